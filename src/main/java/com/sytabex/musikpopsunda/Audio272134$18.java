@@ -1,0 +1,31 @@
+package com.sytabex.musikpopsunda;
+
+final class Audio272134$18
+implements Runnable
+{
+    final Audio272134 owner;
+    final AudioItem item;
+
+    Audio272134$18(Audio272134 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        // Shows dialog 2 with only the item's title and description. Every other field is cleared
+        // so no earlier track's values remain.
+        owner.removeDialog(3);
+        Audio272134.access$5100(this.owner);
+        Audio272134.access$5300(this.owner);
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio272134.access$4900(this.owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,34 @@
+package com.sytabex.musikpopsunda;
+
+/**
+ * Shows dialog 2 with only the item's title and description. Artist, album, year and shoutcast are
+ * cleared.
+ */
+final class Audio272168$18 implements Runnable
+{
+  final Audio272168 audio;
+  final AudioItem item;
+
+  Audio272168$18(Audio272168 audio, AudioItem item)
+  {
+    this.audio = audio;
+    this.item = item;
+  }
+
+  @Override
+  public final void run()
+  {
+    audio.removeDialog(3);
+    Audio272168.access$5100(audio);
+    Audio272168.access$5300(audio);
+    audio.trackInfoTitle = item.title;
+    audio.trackInfoArtist = "";
+    audio.trackInfoAlbum = "";
+    audio.trackInfoYear = "";
+    audio.trackInfoShoutcast = "";
+    audio.trackInfoDescription = item.description;
+    Audio272168.access$4900(audio);
+    audio.showingTrackInfo = true;
+    audio.showDialog(2);
+  }
+}

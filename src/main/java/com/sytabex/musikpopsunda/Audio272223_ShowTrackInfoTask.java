@@ -1,0 +1,33 @@
+package com.sytabex.musikpopsunda;
+
+/** Shows the track info dialog with only the item's title and description. */
+final class Audio272223_ShowTrackInfoTask implements Runnable
+{
+	final Audio272223 owner;
+	final AudioItem item;
+
+	/*package*/ Audio272223_ShowTrackInfoTask(Audio272223 a, AudioItem i) {
+		super();
+		this.owner = a;
+		this.item = i;
+	}
+
+	@Override
+	public final void run()
+	{
+		owner.removeDialog(3);
+		Audio272223.access$5100(owner);
+		Audio272223.access$5300(owner);
+		owner.trackInfoTitle = item.title;
+		// Cleared so values from an earlier lookup are not shown with this item.
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		
+		Audio272223.access$4900(owner);
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

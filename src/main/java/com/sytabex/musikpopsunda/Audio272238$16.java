@@ -1,0 +1,32 @@
+package com.sytabex.musikpopsunda;
+
+final class Audio272238$16 implements HtmlFetchTask.LoadCallback {
+
+	final Audio272238 owner;
+
+	Audio272238$16(Audio272238 activity, AudioItem testToneItem) {
+		owner = activity;
+		item = testToneItem;
+	}
+
+	@Override
+	public void onMetadataLoaded(TrackMetadata metadata) {
+		Audio272238.access$3100(owner, item, metadata);
+
+	}
+
+	@Override
+	public void onHtmlLoaded(String html, int type) {
+		// Types -3 and -1 keep the HTML in lastBad7Html; all other types discard it.
+		switch (type) {
+		case -3:
+		case -1:
+			owner.lastBad7Html = html;
+			break;
+		default:
+			break;
+		}
+	}
+
+	final AudioItem item;
+}

@@ -1,0 +1,37 @@
+package com.sytabex.musikpopsunda;
+
+/**
+ * Passes the download results and errors for one fixed item to the player.
+ */
+@SuppressWarnings("NullableProblems")
+final class TrackDownloadListener implements DownloadListener {
+
+    private final Audio272118 audio;
+    private final AudioItem item;
+
+    TrackDownloadListener(Audio272118 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    // ---------------------------------- DownloadListener Methods
+    @Override
+    public final void onTrackResult(TrackResult result) {
+        audio.processParsedBuzzSongResults(item, result);
+    }
+
+    @Override
+    public final void onError(String message, int error) {
+        // Only these error codes keep the message; all others are ignored
+        switch ( error ) {
+            case -3:
+            case -1:
+                // Any other error code leaves an earlier stored message unchanged.
+                audio.lastBadHtml = message;
+                break;
+
+            default:
+                break;
+        }
+    }
+}

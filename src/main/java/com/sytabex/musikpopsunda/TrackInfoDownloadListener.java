@@ -1,0 +1,32 @@
+package com.sytabex.musikpopsunda;
+
+/**
+ * Listener to notify Audio272211 when a result is available.
+ *
+ */
+final class TrackInfoDownloadListener implements RemoteTrackInfoTask.DownloadListener {
+    final Audio272211 activity;
+	final AudioItem item;
+
+	TrackInfoDownloadListener(Audio272211 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+    @Override
+	public final void onResult(TrackResult result) {
+        Audio272211.showTrackInfo(this.activity, item, result);
+	}
+
+	@Override
+	public final void onError(String lastBadHtml, int errnum) {
+		// keep the last response only for these two error codes
+		switch(errnum) {
+			case -3:
+			case -1:
+				this.activity.lastBadHtml = lastBadHtml;
+				break;
+			default:
+		}
+	}
+}

@@ -1,0 +1,32 @@
+package com.sytabex.musikpopsunda;
+
+/**
+ * Shows dialog 2 with only the track item's title and description, and all looked-up fields blank.
+ */
+final class TrackInfoEmptyRunnable implements Runnable {
+
+	final Audio272232 activity;
+	final AudioItem trackItem;
+
+	TrackInfoEmptyRunnable(Audio272232 activity, AudioItem trackItem) {
+		this.activity = activity;
+		this.trackItem = trackItem;
+	}
+
+	@Override
+	public final void run() {
+		activity.removeDialog(3);
+		Audio272232.resetTrackInfo(activity);
+		Audio272232.prepareTrackInfoDialog(activity);
+		activity.trackInfoTitle = trackItem.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = trackItem.description;
+		Audio272232.updateTrackInfoViews(activity);
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
+	}
+
+}

@@ -1,0 +1,17 @@
+package com.sytabex.musikpopsunda;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnable implements Runnable {
+	final Audio272185 owner;
+
+	TrackInfoErrorRunnable(Audio272185 owner) {
+		this.owner = owner;
+	}
+
+	@Override
+	public final void run() {
+    	owner.removeDialog(3);
+    	Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}
