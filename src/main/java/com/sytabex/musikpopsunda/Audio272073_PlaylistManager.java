@@ -70,14 +70,14 @@ public class Audio272073_PlaylistManager extends IntentService {
                 this.playlistStore.load(this, filename);
                 // A store that fails or is cancelled without throwing leaves status unchanged, so
                 // the caller still sees LOADING.
-                if (!this.playlistStore.isCancelled() && !this.playlistStore.hasFailed()) {
-                    long storedWhenMillis = this.playlistStore.savedAtMillis;
+                if (!this.playlistStore.isCancelled() && !this.playlistStore.isFailed()) {
+                    long storedWhenMillis = this.playlistStore.timestamp;
                     long staleness = currentMillis - storedWhenMillis;
                     // With the default of 86,400,000 ms, data saved 25 hours ago has an age of
                     // 90,000,000 ms and is STALE. A negative age, meaning the save time is later
                     // than now, also counts as stale.
                     if (stalenessTimeAllowedMillis <= 0L || (staleness >= 0L && staleness <= stalenessTimeAllowedMillis)) {
-                        playlist = this.playlistStore.createPlaylist(this);
+                        playlist = this.playlistStore.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                     else {
@@ -321,12 +321,12 @@ public class Audio272073_PlaylistManager extends IntentService {
                                 // The expander gets its id and title from the constructor. The
                                 // remaining metadata is copied from the source playlist here.
                                 this.playlistExpander.description = playlist.description;
-                                this.playlistExpander.genre = playlist.genre;
+                                this.playlistExpander.category = playlist.category;
                                 this.playlistExpander.author = playlist.author;
-                                this.playlistExpander.artworkUrl = playlist.artworkUrl;
+                                this.playlistExpander.image = playlist.image;
 
                                 Playlist.PlaylistExpander.PlaylistWorker playlistWorker = this.playlistExpander.expand(files, titles, descriptions, trackTypes);
-                                expandedPlaylist = playlistWorker.getPlaylist();
+                                expandedPlaylist = playlistWorker.build();
                             }
                         }
                     }
