@@ -237,8 +237,15 @@ public class Playlist {
         return false;
     }
 
+    /**
+     * A playlist switched to SHUFFLE without an order for its tracks (set by a screen, or loaded,
+     * or expanded) gets one here.
+     */
     private int playOrderAt(int position) {
-        if (shuffleMode == ShuffleMode.SHUFFLE && order.length == items.size()) {
+        if (shuffleMode == ShuffleMode.SHUFFLE) {
+            if (order.length != items.size()) {
+                shuffle();
+            }
             return order[position];
         }
         return position;
@@ -501,6 +508,9 @@ public class Playlist {
         private volatile boolean cancelled;
         private volatile HttpURLConnection connection;
 
+        /**
+         * The context is not kept; fromResources takes its own.
+         */
         public PlaylistExpander(Context context) {
         }
 
@@ -528,7 +538,7 @@ public class Playlist {
                     playlist.items.add(new AudioItem(files[index], entry(titles, index), entry(descriptions, index), typeOf(entry(types, index))));
                 }
             }
-            return finish(playlist);
+            return playlist;
         }
 
         /**
@@ -585,13 +595,6 @@ public class Playlist {
             return playlist;
         }
 
-        private Playlist finish(Playlist playlist) {
-            if (playlist.shuffleMode == ShuffleMode.SHUFFLE) {
-                playlist.shuffle();
-            }
-            return playlist;
-        }
-
         /**
          * One expansion. build() gives its playlist, or null when it was cancelled or a list
          * could not be fetched.
@@ -621,7 +624,7 @@ public class Playlist {
                     return;
                 }
                 if (!cancelled) {
-                    playlist = finish(expanded);
+                    playlist = expanded;
                 }
             }
 
