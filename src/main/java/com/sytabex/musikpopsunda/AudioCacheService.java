@@ -63,9 +63,9 @@ public class AudioCacheService extends Service implements CacheSession
     }
 
     @Override
-    public final String getCacheDir()
+    public final String getCacheDirectory()
     {
-        return cacheMap != null ? cacheMap.getCacheDir() : "";
+        return cacheMap != null ? cacheMap.getCacheDirectory() : "";
     }
 
     @Override
@@ -161,7 +161,7 @@ public class AudioCacheService extends Service implements CacheSession
         // back, and cancelDownload acts only on that later state.
         cacheMap.setStatus(fromUri, CacheState.QUEUED);
 
-        File dir = new File(cacheMap.getCacheDir());
+        File dir = new File(cacheMap.getCacheDirectory());
         //noinspection ResultOfMethodCallIgnored
         dir.mkdirs();
 
