@@ -46,8 +46,13 @@ public abstract class AndromoActivity extends AppCompatActivity {
         if (actionBar != null && isToolbarEnabled()) {
             actionBar.setDisplayHomeAsUpEnabled(isParentReachable());
         }
-        // The swatch is the toolbar's own color; -1 for the text lets the screen take the toolbar
-        // theme's.
+    }
+
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        // Once the screen has built its views: the swatch is the toolbar's own color, and -1 for
+        // the text lets the screen take the toolbar theme's.
         onToolbarSwatchReady(ThemeUtils.resolveColor(this, R.attr.colorPrimary), -1);
     }
 

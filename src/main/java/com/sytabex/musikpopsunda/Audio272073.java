@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -99,7 +101,7 @@ public class Audio272073 extends AndromoActivity implements View.OnClickListener
     private SetRingtoneReceiver ringtoneReceiver;
     private CacheRefreshTask cacheRefreshTask;
 
-    private StreamMode streamMode = StreamMode.STREAM;
+    private PlayerType streamMode = PlayerType.STREAM;
 
     /**
      * ARGB white with alpha 0xdf (223 of 255, about 87% opacity).
@@ -197,11 +199,11 @@ public class Audio272073 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null) {
             String title = audioItem.title;
             if (title == null || title.length() <= 0) {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url == null || url.length() <= 0) {
                     message = "";
                 } else {
-                    message = audioItem.url;
+                    message = audioItem.uri;
                 }
             } else {
                 String artist = audioItem.artist;
@@ -238,12 +240,12 @@ public class Audio272073 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // A URL follows the title part, after a space.
-                if (audioItem.hasUrl()) {
+                if (audioItem.isRemote()) {
                     if (message.length() > 0) {
                         message += " ";
                     }
 
-                    message += audioItem.url;
+                    message += audioItem.uri;
                 }
             }
         } else {
@@ -323,7 +325,7 @@ public class Audio272073 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (item != null) {
-                    if (item.stream.isLive()) {
+                    if (item.type.isLiveStream()) {
                         String label = getTypeLabel(type);
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, label), Toast.LENGTH_LONG).show();
                     } else if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -489,7 +491,7 @@ public class Audio272073 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = mode;
             // The service copy is shuffled only when there is no activity playlist, or when
             // hasSameItems returns false for it.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameItems(playlist) : true)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -583,7 +585,7 @@ public class Audio272073 extends AndromoActivity implements View.OnClickListener
         // Without the refresh item, startProgressPending records the request, and
         // onCreateOptionsMenu applies it once the item exists.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressPending = false;
         } else {
             startProgressPending = true;
@@ -592,7 +594,7 @@ public class Audio272073 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         // Always cleared, so a stopped refresh is not replayed on the next menu creation.
         startProgressPending = false;
@@ -611,7 +613,7 @@ public class Audio272073 extends AndromoActivity implements View.OnClickListener
                 audioService.setPlaylist(playlist);
                 // With startIndex 0 and autoplay off, TRACK_INDEX alone selects the track.
                 audioService.startIndex = 0;
-                audioService.setAutoplay(false);
+                audioService.setAutoPlay(false);
 
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.sytabex.musikpopsunda.extra.TRACK_INDEX", index);
@@ -735,12 +737,12 @@ public class Audio272073 extends AndromoActivity implements View.OnClickListener
 
     private void showChoiceDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         // The same clickListener is passed twice, so it must tell the buttons apart by which.
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -857,7 +859,7 @@ public class Audio272073 extends AndromoActivity implements View.OnClickListener
                 // This must be the same key as in expandPlaylist, so both paths name the same
                 // playlist.
                 expander.key = "Audio272073/playlist_755302_544913_272073";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio272073_track_files, R.array.Audio272073_track_titles, R.array.Audio272073_track_descriptions, R.array.Audio272073_track_types);
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio272073_track_files, R.array.Audio272073_track_titles, R.array.Audio272073_track_descriptions, R.array.Audio272073_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
@@ -906,9 +908,9 @@ public class Audio272073 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int textColor) {
         if (textColor == -1) {
-            int toolbarThemeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                this.textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, toolbarThemeResId));
+                this.textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
             }
         } else {
             this.textColor = textColor;
@@ -918,9 +920,9 @@ public class Audio272073 extends AndromoActivity implements View.OnClickListener
         // the text color when the toolbar theme gives no accent.
         iconColor = this.textColor;
 
-        int toolbarThemeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            iconColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, toolbarThemeResId), this.textColor);
+            iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), this.textColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -977,7 +979,7 @@ public class Audio272073 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        streamMode = PodcastPreferences.getStreamMode(this);
+        streamMode = PodcastPreferences.getPlayerType(this);
 
         if (!serviceBound && !serviceBinding) {
             // serviceBinding marks a bind in progress, so a second onStart does not bind again
@@ -986,6 +988,10 @@ public class Audio272073 extends AndromoActivity implements View.OnClickListener
             Intent serviceIntent = new Intent("com.sytabex.musikpopsunda.audio.action.START", null, this, AudioService.class);
             serviceIntent.putExtra("com.sytabex.musikpopsunda.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioReceiver == null) {
@@ -1044,7 +1050,7 @@ public class Audio272073 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio272073_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1091,6 +1097,11 @@ public class Audio272073 extends AndromoActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -1454,26 +1465,26 @@ public class Audio272073 extends AndromoActivity implements View.OnClickListener
                 // item's URL after a space. Next comes the activity playlist's current track, and
                 // last the app label.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
                     }
 
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasUrl()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
 
-                        shareText += item1.url;
+                        shareText += item1.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item1 = playlist.getCurrent();
+                    AudioItem item1 = playlist.getCurrentItem();
                     shareText = describeTrack(item1);
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppUtils.getLabel(this, themeColor));
+                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1552,10 +1563,10 @@ public class Audio272073 extends AndromoActivity implements View.OnClickListener
                 // trackInfoView is kept so onPrepareDialog can fill it and onSaveInstanceState can
                 // read its scroll offset.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setIcon(0)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Clearing showingTrackInfo on close and on cancel stops a
@@ -1564,13 +1575,13 @@ public class Audio272073 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1769,26 +1780,26 @@ public class Audio272073 extends AndromoActivity implements View.OnClickListener
             // be set before showDialog(3). Without an item, an error runnable is posted instead.
             AudioItem infoItem = pendingInfoItem;
             if (infoItem != null) {
-                if (infoItem.stream.isLive()) {
+                if (infoItem.type.isLiveStream()) {
                     // A live stream's HTML is fetched only when its URL differs from lastHtml. A
                     // null or unchanged URL goes straight to the dialog with empty metadata.
-                    if (hasNewHtml(infoItem.url)) {
+                    if (hasNewHtml(infoItem.uri)) {
                         pendingInfoItem = infoItem;
                         HtmlCallback callback = new HtmlCallback(this, infoItem);
                         HtmlFetchTask task = new HtmlFetchTask(callback);
                         trackInfoTask = task;
-                        task.execute(infoItem.url);
+                        task.execute(infoItem.uri);
                     } else {
                         showTrackInfo(infoItem, TrackMetadata.empty());
                     }
                 } else {
                     pendingInfoItem = infoItem;
-                    TrackInfoCallback callback = new TrackInfoCallback(this, infoItem);
+                    TrackInfoCallback callback = new TrackTagsCallback(this, infoItem);
                     if (infoItem.isAsset()) {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
                         trackInfoTask = task;
                         try {
-                            String assetPath = infoItem.url;
+                            String assetPath = infoItem.uri;
                             String folder = playlist.folder;
                             // The asset path is taken relative to the playlist folder when one is
                             // set. For example, folder "music" and url "a.mp3" open "music/a.mp3".
@@ -1812,7 +1823,7 @@ public class Audio272073 extends AndromoActivity implements View.OnClickListener
                     } else {
                         StreamTrackInfoTask task = new StreamTrackInfoTask(callback);
                         trackInfoTask = task;
-                        task.execute(infoItem.url);
+                        task.execute(infoItem.uri);
                     }
                 }
             } else {
@@ -1835,7 +1846,7 @@ public class Audio272073 extends AndromoActivity implements View.OnClickListener
         return changed;
     }
 
-    private void showTrackInfo(final AudioItem infoItem, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem infoItem, final TrackMetadata metadata) {
         // These are cleared at once, outside the posted runnable, so the progress dialog's cancel
         // listener finds no task to cancel.
         trackInfoTask = null;
@@ -1858,10 +1869,10 @@ public class Audio272073 extends AndromoActivity implements View.OnClickListener
                     } else {
                         String lineSeparator = System.getProperty("line.separator");
 
-                        if (metadata.getTitle().length() > 0) {
+                        if (metadata.getSongTitle().length() > 0) {
                             // Example: item title "Song" and stream title "Live" give "Song", then
                             // two line separators, then "Live".
-                            infoTitle = infoItem.title + lineSeparator + lineSeparator + metadata.getTitle();
+                            infoTitle = infoItem.title + lineSeparator + lineSeparator + metadata.getSongTitle();
                         } else {
                             infoTitle = infoItem.title;
                         }
@@ -1869,7 +1880,7 @@ public class Audio272073 extends AndromoActivity implements View.OnClickListener
                         // This builds five lines: online or offline (any non-zero online counts as
                         // online), current of total listeners, peak, max and bitrate.
                         infoShoutcast = (metadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator +
-                                getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners) + lineSeparator +
+                                getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineSeparator +
                                 getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSeparator +
                                 getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineSeparator +
                                 getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -1888,7 +1899,7 @@ public class Audio272073 extends AndromoActivity implements View.OnClickListener
                     // of them must be set before this call.
                     showDialog(2);
 
-                    hasNewHtml(infoItem.url);
+                    hasNewHtml(infoItem.uri);
                 }
             });
         }
@@ -1953,7 +1964,7 @@ public class Audio272073 extends AndromoActivity implements View.OnClickListener
                                 String shareText = describeTrack(audioItem);
 
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, AppUtils.getLabel(this, themeColor));
+                                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1977,7 +1988,7 @@ public class Audio272073 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioItem.stream.isLive();
+                            audioItem.type.isLiveStream();
                             // Must be set before showDialog(3), because onPrepareDialog reads it
                             // to start the fetch.
                             pendingInfoItem = audioItem;
@@ -1990,15 +2001,15 @@ public class Audio272073 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.canCache() && !audioItem.stream.isLive()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 // The third argument carries the same choice as the AUTOPLAY extra
                                 // used when the cache service is not bound: true here and false
                                 // for group 12.
-                                cacheService.download(audioItem.url, false, true);
+                                cacheService.download(audioItem.uri, false, true);
                             } else {
                                 Intent playIntent = new Intent("com.sytabex.musikpopsunda.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                playIntent.putExtra("com.sytabex.musikpopsunda.extra.FROM_URI", audioItem.url);
+                                playIntent.putExtra("com.sytabex.musikpopsunda.extra.FROM_URI", audioItem.uri);
                                 playIntent.putExtra("com.sytabex.musikpopsunda.extra.AUTOPLAY", true);
                                 startService(playIntent);
                             }
@@ -2013,12 +2024,12 @@ public class Audio272073 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.canCache() && !audioItem.stream.isLive()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.url, false, false);
+                                cacheService.download(audioItem.uri, false, false);
                             } else {
                                 Intent playIntent = new Intent("com.sytabex.musikpopsunda.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                playIntent.putExtra("com.sytabex.musikpopsunda.extra.FROM_URI", audioItem.url);
+                                playIntent.putExtra("com.sytabex.musikpopsunda.extra.FROM_URI", audioItem.uri);
                                 playIntent.putExtra("com.sytabex.musikpopsunda.extra.AUTOPLAY", false);
                                 startService(playIntent);
                             }
@@ -2032,7 +2043,7 @@ public class Audio272073 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            cacheService.removeItem(audioItem.url);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     handled = true;
@@ -2057,18 +2068,18 @@ public class Audio272073 extends AndromoActivity implements View.OnClickListener
                 case 16:
                     // Pause and stop act only when the row is the service's current track in this
                     // same playlist.
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     handled = true;
                     break;
 
                 case 17:
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     handled = true;
@@ -2080,17 +2091,17 @@ public class Audio272073 extends AndromoActivity implements View.OnClickListener
                         // For the service's current track, the service seeks to 0. With a cache
                         // service, any track's saved progress is reset to 0. The list is redrawn
                         // only if something changed.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.startIndex = 0;
-                            audioService.setAutoplay(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getItemUrl(index), 0);
+                                cacheService.setProgress(playlist.getUri(index), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress(playlist.getItemUrl(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -2111,10 +2122,10 @@ public class Audio272073 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteItem(audioItem.url);
+                                cacheService.deleteCacheFile(audioItem.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.sytabex.musikpopsunda.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.sytabex.musikpopsunda.extra.FROM_URI", audioItem.url);
+                                deleteIntent.putExtra("com.sytabex.musikpopsunda.extra.FROM_URI", audioItem.uri);
                                 startService(deleteIntent);
                             }
                         }
@@ -2183,7 +2194,7 @@ public class Audio272073 extends AndromoActivity implements View.OnClickListener
                     // Otherwise a title set by a broadcast, such as now-playing text or an error,
                     // is kept.
                     if (titleView == null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
@@ -2268,12 +2279,12 @@ public class Audio272073 extends AndromoActivity implements View.OnClickListener
                     // The service's own index is trusted only if that row still holds the
                     // service's current item. Otherwise the item is searched for in the new
                     // playlist, first as an item and then by URL.
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             index = newPlaylist.indexOf(serviceItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(serviceItem.url);
+                                index = newPlaylist.indexOf(serviceItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2327,7 +2338,7 @@ public class Audio272073 extends AndromoActivity implements View.OnClickListener
                         playlist = servicePlaylist;
 
                         audioService.startIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                         if (adapter != null) {
@@ -2337,7 +2348,7 @@ public class Audio272073 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 if (pendingRefresh) {
@@ -2367,6 +2378,10 @@ public class Audio272073 extends AndromoActivity implements View.OnClickListener
 
             // The cache file name is specific to this activity.
             cacheService.requestCacheFile("Audio272073_cache.dat");
+
+            cacheRefreshTask = new CacheRefreshTask();
+            cacheRefreshTask.activity = Audio272073.this;
+            cacheRefreshTask.execute();
         }
 
         @Override
@@ -2466,7 +2481,7 @@ public class Audio272073 extends AndromoActivity implements View.OnClickListener
                     // Otherwise only the activity playlist's position moves and the list is
                     // redrawn; nothing starts playing.
                     if (isPlaylistPlaying()) {
-                        startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                     } else {
                         if (playlist != null) {
                             playlist.previous();
@@ -2579,7 +2594,7 @@ public class Audio272073 extends AndromoActivity implements View.OnClickListener
                     switch (state) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             stopBlinking();
@@ -2778,7 +2793,7 @@ public class Audio272073 extends AndromoActivity implements View.OnClickListener
             boolean dataSetChanged = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean autoDeleteEnabled = CacheSettings.isAutoDeleteEnabled();
+                boolean autoDeleteEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
@@ -2791,9 +2806,9 @@ public class Audio272073 extends AndromoActivity implements View.OnClickListener
                     for (int index = 0; index < itemCount && !isCancelled(); index++) {
                         AudioItem audioItem = activity.playlist.getItem(index);
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
 
-                            boolean isCurrentTrack = audioItem.isSameAs(serviceItem);
+                            boolean isCurrentTrack = audioItem.matches(serviceItem);
 
                             if (activity.cacheService.contains(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
@@ -2809,8 +2824,8 @@ public class Audio272073 extends AndromoActivity implements View.OnClickListener
                                 // Queued entries are downloaded only with auto-download on, and
                                 // only for cacheable, non-live items.
                                 if (autoDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.canCache() && !audioItem.stream.isLive()) {
-                                        activity.cacheService.download(audioItem.url, false, false);
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                        activity.cacheService.download(audioItem.uri, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!playlistIsPlaying || !isCurrentTrack)) {
@@ -2845,7 +2860,7 @@ public class Audio272073 extends AndromoActivity implements View.OnClickListener
                     for (int index = 0; index < itemCount && !isCancelled(); index++) {
                         AudioItem audioItem = activity.playlist.getItem(index);
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             if (activity.cacheService.contains(url) && activity.cacheService.getItem(url).downloaded
                                     && !(autoDeleteEnabled && activity.cacheFileExists(url))) {
                                 activity.cacheService.setDownloaded(url, false);

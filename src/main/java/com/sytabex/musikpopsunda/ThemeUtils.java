@@ -25,7 +25,7 @@ public class ThemeUtils {
     /**
      * The resource id that a theme attribute points at, or 0 when it points at none.
      */
-    public static int resolveThemeAttr(Context context, int attr) {
+    public static int resolveResourceId(Context context, int attr) {
         TypedValue value = new TypedValue();
         if (context.getTheme().resolveAttribute(attr, value, true)) {
             return value.resourceId;
@@ -36,7 +36,7 @@ public class ThemeUtils {
     /**
      * The context seen through a style, such as the toolbar theme.
      */
-    public static Context getThemeStyle(Context context, int styleResId) {
+    public static Context getThemedContext(Context context, int styleResId) {
         return new ContextThemeWrapper(context, styleResId);
     }
 
@@ -50,7 +50,7 @@ public class ThemeUtils {
     /**
      * The style's accent color, or the fallback when it has none.
      */
-    public static int getAccentColor(Context style, int fallback) {
+    public static int getSecondaryColor(Context style, int fallback) {
         int color = resolveColor(style, R.attr.colorAccent);
         return color != 0 ? color : fallback;
     }

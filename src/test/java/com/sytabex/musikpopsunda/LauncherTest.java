@@ -7,14 +7,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import static org.junit.Assert.assertNotNull;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
 
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest {
 
     @Test
-    public void startsWithItsList() {
+    public void listsTheScreensInTheBuild() throws Exception {
         Activity000 launcher = Robolectric.buildActivity(Activity000.class).setup().get();
-        assertNotNull(StartApp.find(launcher.getWindow().getDecorView(), ListView.class));
+        ListView list = StartApp.find(launcher.getWindow().getDecorView(), ListView.class);
+        List<Object[]> screens = ScreensTest.screens();
+        assertEquals(screens.size(), list.getCount());
+        for (int i = 0; i < screens.size(); i++) {
+            int title = launcher.getResources().getIdentifier(screens.get(i)[0] + "_activity_title", "string", launcher.getPackageName());
+            assertEquals(launcher.getString(title), list.getItemAtPosition(i));
+        }
     }
 }

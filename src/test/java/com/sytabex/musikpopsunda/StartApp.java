@@ -14,8 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -24,7 +22,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The host's part, as a device would do it: starts the launcher from the manifest's MAIN/LAUNCHER
- * intent, lets any data source play, and with -Dstart.screen=AudioNNNNNN taps that screen's entry.
+ * intent, lets any data source play and runs the app's services (Host), and with
+ * -Dstart.screen=AudioNNNNNN taps that screen's entry.
  * Prints the texts on screen and saves target/start.png. Run: see README.md.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -33,7 +32,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(30000, 0));
+        Host.start();
 
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage("com.sytabex.musikpopsunda");
@@ -53,7 +52,7 @@ public class StartApp {
             }
             Intent next = shadowOf(activity).getNextStartedActivity();
             activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
-            shadowOf(activity.getMainLooper()).idle();
+            Host.run();
         }
 
         View root = activity.getWindow().getDecorView();
