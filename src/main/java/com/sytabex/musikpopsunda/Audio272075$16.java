@@ -15,8 +15,8 @@ final class Audio272075$16 implements HtmlFetchTask.LoadCallback {
     private AudioItem item = null;
 
     @Override
-    public final void onTrackResult(TrackMetadata trackMetadata) {
-        owner.gotTrackMetadata(item, trackMetadata);
+    public final void onLoaded(TrackMetadata trackMetadata) {
+        owner.showTrackInfo(item, trackMetadata);
     }
 
     @Override

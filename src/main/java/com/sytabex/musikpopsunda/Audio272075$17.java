@@ -30,7 +30,7 @@ final class Audio272075$17 implements TrackInfoCallback {
         // Always blank, whatever the lookup returned.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackIndicators();
+        owner.updateModeIndicators();
         owner.showingTrackInfo = true;
         // The lookup is stopped before showing the dialog, after showingTrackInfo is set.
         owner.stopTrackInfoLookup();

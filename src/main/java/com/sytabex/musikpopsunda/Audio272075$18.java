@@ -25,7 +25,7 @@ final class Audio272075$18 implements Runnable {
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackIndicators();
+        owner.updateModeIndicators();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

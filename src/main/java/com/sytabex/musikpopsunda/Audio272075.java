@@ -25,6 +25,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -165,12 +167,12 @@ public class Audio272075 extends AndromoActivity implements View.OnClickListener
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder) {
       ServiceBinder serviceBinder = (ServiceBinder) binder;
-      audioService = (AudioService) serviceBinder.service.get();
+      audioService = (AudioService) serviceBinder.serviceReference.get();
       serviceBound = true;
       updateSeekBar();
       // A service that is already paused when the activity attaches makes the elapsed time blink
       // right away.
-      if (audioService.getState() == AudioService.PlaybackState.Paused) {
+      if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
         startBlinking();
       }
       if (playlist != null && audioService != null) {
@@ -184,7 +186,7 @@ public class Audio272075 extends AndromoActivity implements View.OnClickListener
             playlist = pPlaylist;
             // Start index 0 and autoplay off mean the hand-over by itself does not start playback.
             audioService.startIndex = 0;
-            audioService.setAutoplay(false);
+            audioService.setAutoPlay(false);
             PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (playlistAdapter != null) {
               playlistAdapter.setPlaylist(pPlaylist);
@@ -193,7 +195,7 @@ public class Audio272075 extends AndromoActivity implements View.OnClickListener
         } else {
           audioService.setPlaylist(playlist);
           audioService.startIndex = 0;
-          audioService.setAutoplay(false);
+          audioService.setAutoPlay(false);
         }
         // A refresh that was waiting for the service starts track 0 once. The flag is then cleared
         // so later reconnects do not replay it.
@@ -214,10 +216,13 @@ public class Audio272075 extends AndromoActivity implements View.OnClickListener
   private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder) {
-      audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
       cacheServiceBound = true;
       // The cache is loaded from this file name every time the cache service connects.
-      audioCacheService.loadCache("Audio272075_cache.dat");
+      audioCacheService.requestCacheFile("Audio272075_cache.dat");
+      cacheUpdateTask = new CacheUpdateTask();
+      cacheUpdateTask.activity = Audio272075.this;
+      cacheUpdateTask.execute();
     }
 
     @Override
@@ -304,7 +309,7 @@ public class Audio272075 extends AndromoActivity implements View.OnClickListener
 
   @Override
   protected boolean isParentReachable() {
-    return sharedHelper.isParentReachable(this, "material");
+    return sharedHelper.isReachable(this, "material");
   }
 
   @Override
@@ -422,7 +427,7 @@ public class Audio272075 extends AndromoActivity implements View.OnClickListener
     recyclerView.setLayoutManager(layoutManager);
 
     if (accentColorIndex == -1) {
-      accentColorIndex = AppUtils.getAccentIndex(this);
+      accentColorIndex = AppUtils.getDefaultColor(this);
     }
 
     // Set when the activity is recreated while a track info dialog was showing or loading.
@@ -455,7 +460,7 @@ public class Audio272075 extends AndromoActivity implements View.OnClickListener
     // If the playlist manager is not running, an expandable list is requested from the saved JSON
     // file, and a fixed list is built directly from the resource arrays. If the manager is already
     // running, its broadcasts will deliver the list.
-    if (!Audio272075_PlaylistManager.isRunning(this)) {
+    if (!Audio272075_PlaylistManager.isLoadingOrExpanding(this)) {
       playlistExpandable = Playlist.isExpandable(this,
           R.array.Audio272075_track_types, R.array.Audio272075_track_files);
       if (playlistExpandable) {
@@ -468,7 +473,7 @@ public class Audio272075 extends AndromoActivity implements View.OnClickListener
         // This key must stay equal to the one in expandPlaylist, so lists built either way are
         // recognised as the same playlist.
         expander.key = "Audio272075/playlist_755302_544913_272075";
-        Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+        Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
             R.array.Audio272075_track_files, R.array.Audio272075_track_titles, R.array.Audio272075_track_descriptions, R.array.Audio272075_track_types);
         resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         resourceExpander.shuffleMode = getShuffleMode();
@@ -513,6 +518,9 @@ public class Audio272075 extends AndromoActivity implements View.OnClickListener
       // The same player type extra, 0, is sent with the play intent in onClick.
       bindIntent.putExtra("com.sytabex.musikpopsunda.extra.PLAYER_TYPE", 0);
       bindService(bindIntent, playerConnection, Context.BIND_AUTO_CREATE);
+    }
+    if (!cacheServiceBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
     // Each receiver is registered here and unregistered in onStop. A null field means it is not
     // registered.
@@ -578,7 +586,7 @@ public class Audio272075 extends AndromoActivity implements View.OnClickListener
   protected void onStop() {
     super.onStop();
     // The list is saved only when it is expandable and the manager is not busy.
-    if (playlistExpandable && !Audio272075_PlaylistManager.isBusy(this)) {
+    if (playlistExpandable && !Audio272075_PlaylistManager.isSavingOrExpanding(this)) {
       savePlaylist();
     }
     if (cacheUpdateTask != null) {
@@ -590,6 +598,10 @@ public class Audio272075 extends AndromoActivity implements View.OnClickListener
       unbindService(playerConnection);
       serviceBound = false;
       serviceBindRequested = false;
+    }
+    if (cacheServiceBound) {
+      unbindService(cacheConnection);
+      cacheServiceBound = false;
     }
     if (audioServiceReceiver != null) {
       unregisterReceiver(audioServiceReceiver);
@@ -661,8 +673,8 @@ public class Audio272075 extends AndromoActivity implements View.OnClickListener
         handled = true;
         // The now-playing title from the service is used only while the service has a prepared
         // track. The "no track" placeholder text is never shared as a title.
-        if (audioService != null && audioService.isPrepared()) {
-          String nowPlaying = audioService.getTitle();
+        if (audioService != null && audioService.hasTrack()) {
+          String nowPlaying = audioService.getNowPlayingText();
           if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
             textToShare = getString(R.string.listening_to, nowPlaying);
           }
@@ -682,7 +694,7 @@ public class Audio272075 extends AndromoActivity implements View.OnClickListener
         }
         // If nothing else produced text, the accent name is shared instead.
         if (textToShare.length() == 0) {
-          textToShare = getString(R.string.listening_to, AppUtils.getAccentName(this, accentColorIndex));
+          textToShare = getString(R.string.listening_to, AppUtils.getAppName(this, accentColorIndex));
         }
         Intent sendIntent = new Intent(Intent.ACTION_SEND);
         sendIntent.setType("text/plain");
@@ -879,7 +891,7 @@ public class Audio272075 extends AndromoActivity implements View.OnClickListener
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.startIndex = 0;
-      audioService.setAutoplay(false);
+      audioService.setAutoPlay(false);
       Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       playIntent.putExtra("com.sytabex.musikpopsunda.extra.TRACK_INDEX", position);
       startService(playIntent);
@@ -970,7 +982,7 @@ public class Audio272075 extends AndromoActivity implements View.OnClickListener
               if (item != null) {
                 textToShare = getListeningText(item);
                 if (textToShare.length() == 0) {
-                  textToShare = getString(R.string.listening_to, AppUtils.getAccentName(this, accentColorIndex));
+                  textToShare = getString(R.string.listening_to, AppUtils.getAppName(this, accentColorIndex));
                 }
                 sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -991,7 +1003,7 @@ public class Audio272075 extends AndromoActivity implements View.OnClickListener
           if (playlist != null) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
-              audioItem.source.isLive();
+              audioItem.type.isLiveStream();
               // The fetch itself starts in onPrepareDialog, which reads gettingTrackInfo. The
               // field has to be set before showDialog.
               gettingTrackInfo = audioItem;
@@ -1005,7 +1017,7 @@ public class Audio272075 extends AndromoActivity implements View.OnClickListener
             AudioItem item = playlist.getItem(position);
             // Live sources and non-downloadable items are skipped. Without a bound cache service,
             // the download goes through an intent to AudioCacheService with autoplay set to true.
-            if (item != null && item.isDownloadable() && !item.source.isLive()) {
+            if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
               if (audioCacheService != null) {
                 audioCacheService.download(item.uri, false, true);
               } else {
@@ -1024,7 +1036,7 @@ public class Audio272075 extends AndromoActivity implements View.OnClickListener
         case 12: {
           if (playlist != null) {
             AudioItem item = playlist.getItem(position);
-            if (item != null && item.isDownloadable() && !item.source.isLive()) {
+            if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
               if (audioCacheService != null) {
                 // Same as group 11, but the download does not autoplay.
                 audioCacheService.download(item.uri, false, false);
@@ -1061,7 +1073,7 @@ public class Audio272075 extends AndromoActivity implements View.OnClickListener
         case 16:
           if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
             audioService.startIndex = 0;
-            audioService.setAutoplay(false);
+            audioService.setAutoPlay(false);
             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
             startService(pauseIntent);
           }
@@ -1069,7 +1081,7 @@ public class Audio272075 extends AndromoActivity implements View.OnClickListener
         case 17: {
           if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
             audioService.startIndex = 0;
-            audioService.setAutoplay(false);
+            audioService.setAutoPlay(false);
             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             startService(stopIntent);
           }
@@ -1082,7 +1094,7 @@ public class Audio272075 extends AndromoActivity implements View.OnClickListener
             // cached progress is reset whenever the cache service is bound.
             if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
               audioService.startIndex = 0;
-              audioService.setAutoplay(false);
+              audioService.setAutoPlay(false);
               audioService.seekTo(0);
               if (audioCacheService != null) {
                 String uri = playlist.getUri(position);
@@ -1193,22 +1205,22 @@ public class Audio272075 extends AndromoActivity implements View.OnClickListener
     switch (id) {
       case DIALOG_TRACK_INFO:
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a(this)
-            .a()
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+        dialog = new AlertDialog.Builder(this)
+            .setIcon(0)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public final void onClick(DialogInterface dialog, int which) {
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public final void onCancel(DialogInterface dialog) {
                 showingTrackInfo = false;
               }
             })
-            .b();
+            .create();
         break;
       case DIALOG_GETTING_TRACK_INFO:
         ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1402,17 +1414,11 @@ public class Audio272075 extends AndromoActivity implements View.OnClickListener
       if (audioItem != null) {
         // Live sources fetch HTML unless the URL equals lastBadHtml, in which case empty metadata
         // is shown at once.
-        if (audioItem.source.isLive()) {
+        if (audioItem.type.isLiveStream()) {
           final String url = audioItem.uri;
           if (hasNewTrackInfo(url)) {
             gettingTrackInfo = audioItem;
-            TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
-            {
-              @Override public void onTrackMetadataComplete(TrackMetadata metadata)
-              {
-                showTrackInfo(audioItem, metadata);
-              }
-            };
+            HtmlFetchTask.LoadCallback callback = new Audio272075$16(this, audioItem);
             HtmlFetchTask task = new HtmlFetchTask(callback);
             trackInfoTask = task;
             task.execute(url);
@@ -1421,13 +1427,7 @@ public class Audio272075 extends AndromoActivity implements View.OnClickListener
           }
         } else {
           gettingTrackInfo = audioItem;
-          TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
-          {
-            @Override public void onTrackMetadataComplete(TrackMetadata metadata)
-            {
-              showTrackInfo(audioItem, metadata);
-            }
-          };
+          TrackInfoCallback callback = new Audio272075$17(this, audioItem);
           if (audioItem.isAsset()) {
             AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
             trackInfoTask = task;
@@ -1445,11 +1445,7 @@ public class Audio272075 extends AndromoActivity implements View.OnClickListener
               trackInfoTask = null;
               gettingTrackInfo = null;
               if (handler != null) {
-                handler.post(new Runnable() { @Override public final void run()
-                {
-                  showTrackInfo(audioItem, TrackMetadata.empty());
-                }
-                });
+                handler.post(new Audio272075$18(this, audioItem));
               }
             }
           } else {
@@ -1459,24 +1455,36 @@ public class Audio272075 extends AndromoActivity implements View.OnClickListener
           }
         }
       } else {
-        // With no item to look up, the progress dialog is removed. The removal is posted so it
-        // runs after showDialog returns.
+        // With no item to look up, the progress dialog is removed and the failure is reported.
+        // The removal is posted so it runs after showDialog returns.
         if (handler != null) {
-          handler.post(new Runnable() { @Override public final void run()
-          {
-            removeDialog(DIALOG_GETTING_TRACK_INFO);
-          }
-          });
+          handler.post(new Audio272075$19(this));
         }
       }
     }
+  }
+
+  /**
+   * Removes both track info dialogs, so the one shown next is created afresh.
+   */
+  void dismissAllDialogs() {
+    removeDialog(DIALOG_TRACK_INFO);
+    removeDialog(DIALOG_GETTING_TRACK_INFO);
+  }
+
+  /**
+   * Forgets the finished lookup, so a cancel on the progress dialog no longer acts on it.
+   */
+  void stopTrackInfoLookup() {
+    trackInfoTask = null;
+    gettingTrackInfo = null;
   }
 
   private boolean hasNewTrackInfo(String url) {
     return url != null && !url.equals(lastBadHtml);
   }
 
-  private void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
+  void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
     // The task fields are cleared first, so a cancel on the progress dialog no longer acts on a
     // finished task.
     trackInfoTask = null;
@@ -1491,14 +1499,14 @@ public class Audio272075 extends AndromoActivity implements View.OnClickListener
           // no metadata.
           if (metadata != null && metadata != TrackMetadata.empty()) {
             String newLine = System.getProperty("line.separator");
-            if (metadata.getNowPlaying().length() > 0) {
-              trackInfoTitle = audioItem.title + newLine + newLine + metadata.getNowPlaying();
+            if (metadata.getSongTitle().length() > 0) {
+              trackInfoTitle = audioItem.title + newLine + newLine + metadata.getSongTitle();
             } else {
               trackInfoTitle = audioItem.title;
             }
             trackInfoShoutcast = "";
             // A nonzero status reads as online. Listener counts and bitrate follow, one per line.
-            trackInfoShoutcast += metadata.status != 0
+            trackInfoShoutcast += metadata.online != 0
                 ? getString(R.string.metadata_status_online)
                 : getString(R.string.metadata_status_offline);
             trackInfoShoutcast +=
@@ -1601,7 +1609,7 @@ public class Audio272075 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
           // Live streams cannot be set as a sound, and a ringtone cannot be set on devices without
           // telephony.
-          if (item.source.isLive()) {
+          if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                 Toast.LENGTH_LONG).show();
           } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -1704,12 +1712,12 @@ public class Audio272075 extends AndromoActivity implements View.OnClickListener
                                     DialogInterface.OnClickListener clickListener,
                                     DialogInterface.OnCancelListener cancelListener) {
     // One click listener serves both buttons and tells them apart by which.
-    new android.support.v7.app.c.a(this)
-        .b(rationalText)
-        .a(clickListener)
-        .b(clickListener)
-        .a(cancelListener)
-        .b()
+    new AlertDialog.Builder(this)
+        .setMessage(rationalText)
+        .setPositiveButton(android.R.string.ok, clickListener)
+        .setNegativeButton(android.R.string.cancel, clickListener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
   }
 
@@ -1719,7 +1727,7 @@ public class Audio272075 extends AndromoActivity implements View.OnClickListener
     // After a restart, an expandable list is refreshed to match the manager: re-expanded if its
     // status is EXPANDED, reloaded if SAVED.
     if (playlistExpandable) {
-      AdManager.resume();
+      AdManager.refresh();
       PlaylistStatus status = Audio272075_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -1842,11 +1850,11 @@ public class Audio272075 extends AndromoActivity implements View.OnClickListener
     if (seekBar != null) {
       if (audioService != null && isPlayingThisPlaylist()) {
         seekBar.setEnabled(true);
-        if (audioService.isPrepared()) {
+        if (audioService.hasTrack()) {
           // Max is the track duration, in the same units as getPosition and seekTo.
           seekBar.setMax(audioService.getDuration());
           if (trackTitleView == null) {
-            setTrackTitle(audioService.getTitle());
+            setTrackTitle(audioService.getNowPlayingText());
           }
           int position = audioService.getPosition();
           if (position != -1) {
@@ -1912,7 +1920,7 @@ public class Audio272075 extends AndromoActivity implements View.OnClickListener
     }
   }
 
-  private void updateModeIndicators() {
+  void updateModeIndicators() {
     updateShuffleIndicator(getShuffleMode());
     updateRepeatIndicator(getRepeatMode());
   }
@@ -1928,11 +1936,11 @@ public class Audio272075 extends AndromoActivity implements View.OnClickListener
     if (audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.logState();
+        Playlist.prepare();
         // The current track is remapped only when the service's list differs from the one shown
         // here. If the service's list is not even the same playlist as the new one, the method
         // returns and the service keeps what it has.
-        if (!servicePlaylist.matches(playlist)) {
+        if (!servicePlaylist.isEqualTo(playlist)) {
           if (!servicePlaylist.isSameAs(newPlaylist)) {
             return;
           }
@@ -1940,12 +1948,12 @@ public class Audio272075 extends AndromoActivity implements View.OnClickListener
           // The service's own index is kept only while it still points at the item the service is
           // really on. Otherwise the track is searched for in the new list, first by item and then
           // by URI. If neither search finds it, the index stays -1.
-          if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+          if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
               index = newPlaylist.indexOf(currentItem);
               if (index == -1) {
-                index = newPlaylist.indexOfUri(currentItem.uri);
+                index = newPlaylist.indexOf(currentItem.uri);
               }
             } else {
               index = -1;
@@ -1957,7 +1965,7 @@ public class Audio272075 extends AndromoActivity implements View.OnClickListener
           }
         }
         // The new list takes over the service's playback state before the service receives it.
-        newPlaylist.playbackState = audioService.getState();
+        newPlaylist.playbackState = audioService.getPlaybackState();
       }
       // This hand-over also happens when the service had no playlist at all.
       audioService.setPlaylist(newPlaylist);
@@ -1983,7 +1991,7 @@ public class Audio272075 extends AndromoActivity implements View.OnClickListener
       playerPlaylist.shuffleMode = shuffleMode;
       if (shuffleMode == ShuffleMode.SHUFFLE) {
         if (playlist != null) {
-          if (!playerPlaylist.hasSameTracks(playlist)) {
+          if (!playerPlaylist.hasSameOrder(playlist)) {
             playerPlaylist.shuffle();
           }
         } else {
@@ -2099,7 +2107,7 @@ public class Audio272075 extends AndromoActivity implements View.OnClickListener
         boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
         // Track 0 is started only if the service has a restart pending, or is paused on a
         // different list.
-        if (audioService.isRestartPending() || (audioService.isPaused() && !samePlaylist)) {
+        if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
           playTrack(0);
         }
         refreshPending = false;
@@ -2118,7 +2126,7 @@ public class Audio272075 extends AndromoActivity implements View.OnClickListener
     expander.className = getClass().getName();
     // The playlist is handed to the manager through a static pending slot before the service
     // starts. The resource ids let the manager build the tracks itself.
-    Audio272075_PlaylistManager.setPendingPlaylist(expander.build());
+    Audio272075_PlaylistManager.setCurrentPlaylist(expander.build());
     expanderIntent.putExtra("com.sytabex.musikpopsunda.PlaylistManager.extra.FILES_RES_ID", R.array.Audio272075_track_files);
     expanderIntent.putExtra("com.sytabex.musikpopsunda.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio272075_track_titles);
     expanderIntent.putExtra("com.sytabex.musikpopsunda.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio272075_track_descriptions);
@@ -2143,7 +2151,7 @@ public class Audio272075 extends AndromoActivity implements View.OnClickListener
         this, Audio272075_PlaylistManager.class);
     saveIntent.putExtra("com.sytabex.musikpopsunda.PlaylistManager.extra.FILENAME", "Audio272075_playlist.json");
     // The pending playlist must be set before the save intent is started.
-    Audio272075_PlaylistManager.setPendingPlaylist(playlist);
+    Audio272075_PlaylistManager.setCurrentPlaylist(playlist);
     startService(saveIntent);
   }
 
@@ -2173,7 +2181,7 @@ public class Audio272075 extends AndromoActivity implements View.OnClickListener
 
   private void startRefreshAnimation() {
     if (menuRefresh != null) {
-      android.support.v4.view.g.b(menuRefresh);
+      MenuItemCompat.expandActionView(menuRefresh);
       startProgressWhenReady = false;
     } else {
       // Without a menu item yet, only the request is remembered, and onCreateOptionsMenu starts
@@ -2184,7 +2192,7 @@ public class Audio272075 extends AndromoActivity implements View.OnClickListener
 
   private void stopRefreshAnimation() {
     if (menuRefresh != null) {
-      android.support.v4.view.g.a(menuRefresh);
+      MenuItemCompat.collapseActionView(menuRefresh);
     }
     startProgressWhenReady = false;
   }
@@ -2197,17 +2205,17 @@ public class Audio272075 extends AndromoActivity implements View.OnClickListener
     // A text colour of -1 means the toolbar theme's colour is used. A theme id of 0 keeps the
     // previous default.
     if (textColor == -1) {
-      int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+      int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (themeResId != 0) {
-        defaultIconColor = ThemeUtils.getToolbarColor(ThemeUtils.resolveTheme(this, themeResId));
+        defaultIconColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
       }
     } else {
       defaultIconColor = textColor;
     }
     iconColor = defaultIconColor;
-    int iconColor2 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+    int iconColor2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (iconColor2 != 0) {
-      iconColor = ThemeUtils.getIconColor(ThemeUtils.resolveTheme(this, iconColor2), defaultIconColor);
+      iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, iconColor2), defaultIconColor);
     }
     ImageView playButton = (ImageView) findViewById(R.id.play);
     if (playButton != null) {
@@ -2295,7 +2303,7 @@ public class Audio272075 extends AndromoActivity implements View.OnClickListener
           break;
         case ALL_TRACKS:
           repeatModeImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          repeatModeImage.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+          repeatModeImage.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
           repeatModeImage.setColorFilter(defaultIconColor, PorterDuff.Mode.SRC_IN);
           break;
         default:
@@ -2331,7 +2339,7 @@ public class Audio272075 extends AndromoActivity implements View.OnClickListener
         }
         RepeatMode repeatMode = getRepeatMode();
         ShuffleMode shuffleMode = getShuffleMode();
-        Playlist loadedPlaylist = Audio272075_PlaylistManager.getPlaylist();
+        Playlist loadedPlaylist = Audio272075_PlaylistManager.getCurrentPlaylist();
         if (loadedPlaylist != null) {
           // The loaded list gets the stored repeat and shuffle modes. Those preferences take
           // precedence over whatever modes were saved with the list.
@@ -2349,7 +2357,7 @@ public class Audio272075 extends AndromoActivity implements View.OnClickListener
           }
           updateSeekBar();
           if (audioService != null && isPlayingThisPlaylist()
-              && audioService.getState() == AudioService.PlaybackState.Paused) {
+              && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
             startBlinking();
           }
         }
@@ -2366,7 +2374,7 @@ public class Audio272075 extends AndromoActivity implements View.OnClickListener
         }
         RepeatMode repeatMode = getRepeatMode();
         ShuffleMode shuffleMode = getShuffleMode();
-        Playlist expandedPlaylist = Audio272075_PlaylistManager.getPlaylist();
+        Playlist expandedPlaylist = Audio272075_PlaylistManager.getCurrentPlaylist();
         if (expandedPlaylist != null) {
           playlist = expandedPlaylist;
           playlist.repeatMode = repeatMode;
@@ -2423,7 +2431,7 @@ public class Audio272075 extends AndromoActivity implements View.OnClickListener
           switch (state) {
             case Preparing:
               if (audioService != null) {
-                setTrackTitle(audioService.getTitle());
+                setTrackTitle(audioService.getNowPlayingText());
               }
               updatePlayPauseButtons(true);
               stopBlinking();
@@ -2476,7 +2484,7 @@ public class Audio272075 extends AndromoActivity implements View.OnClickListener
           // Empty text is shown as the "no track" placeholder. While the service is stopped,
           // non-empty text blanks the title instead, unless the placeholder is already showing.
           if (nowPlayingText != null && nowPlayingText.length() != 0) {
-            if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+            if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                 && statusText != null && !statusText.equals(getString(R.string.no_track))) {
               nowPlayingText = "";
             }
@@ -2505,7 +2513,7 @@ public class Audio272075 extends AndromoActivity implements View.OnClickListener
     protected final Object doInBackground(Object[] params) {
       boolean changed;
       if (activity.playlist != null && activity.audioCacheService != null) {
-        boolean useCacheCleanup = CacheSettings.isCleanupEnabled();
+        boolean useCacheCleanup = CacheSettings.isCacheEnabled();
         boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
         if (activity.audioService != null) {
           boolean isPlayingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2517,7 +2525,7 @@ public class Audio272075 extends AndromoActivity implements View.OnClickListener
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
               String uri = item.uri;
-              boolean isPlayingNow = item.isSameTrack(playingItem);
+              boolean isPlayingNow = item.matches(playingItem);
               if (activity.audioCacheService.contains(uri)) {
                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                 // A downloaded flag is kept only when cleanup is enabled and the cached file
@@ -2530,7 +2538,7 @@ public class Audio272075 extends AndromoActivity implements View.OnClickListener
                 // Queued items start downloading only with auto-download on, and only if they are
                 // downloadable and not live.
                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                  if (item.isDownloadable() && !item.source.isLive()) {
+                  if (item.isCacheable() && !item.type.isLiveStream()) {
                     activity.audioCacheService.download(item.uri, false, false);
                   }
                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)

@@ -271,12 +271,12 @@ public class Audio272075_PlaylistManager extends IntentService {
 
                 // Local copy, because the field is volatile and is also read from the main thread.
                 Playlist.PlaylistExpander expander = playlistExpander;
-                expander.location = sourcePlaylist.location;
-                expander.kind = sourcePlaylist.kind;
+                expander.image = sourcePlaylist.image;
+                expander.author = sourcePlaylist.author;
                 expander.description = sourcePlaylist.description;
                 expander.category = sourcePlaylist.category;
 
-                playlist = expander.expand (files, titles, descs, types).getPlaylist();
+                playlist = expander.expand (files, titles, descs, types).build();
               }
             }
           }
@@ -350,10 +350,10 @@ public class Audio272075_PlaylistManager extends IntentService {
       try {
         // Taken before open, so time spent opening does not add to the age.
         final long now = System.currentTimeMillis();
-        playlistStore.open (this, filename);
+        playlistStore.load (this, filename);
         // Nothing to read if opening was cancelled or failed
         if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
-          long age = now - playlistStore.lastModified;
+          long age = now - playlistStore.timestamp;
           // A negative age (modified in the future) also counts as old. Example: maxAge 86,400,000
           // and modified 25 h ago gives age 90,000,000, which is stale.
           boolean old = age < 0 || age > maxAge;
@@ -361,7 +361,7 @@ public class Audio272075_PlaylistManager extends IntentService {
           if (maxAge > 0 && old) {
             setStatus (STALE);
           } else {
-            result = playlistStore.read (this);
+            result = playlistStore.toPlaylist (this);
             setStatus (FRESH);
           }
         }
@@ -392,7 +392,7 @@ public class Audio272075_PlaylistManager extends IntentService {
         return;
       }
       try {
-        playlistStore.write (this, filename);
+        playlistStore.save (this, filename);
         setStatus (SAVED);
         // Advertise playlist being saved if done so successfully
         Intent broadcastIntent = new Intent();
