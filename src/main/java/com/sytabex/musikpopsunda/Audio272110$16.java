@@ -15,8 +15,8 @@ final class Audio272110$16 implements HtmlFetchTask.LoadCallback {
   }
 
   @Override
-  public final void onTrackLoaded (TrackMetadata tm) {
-    Audio272110.access$3100 (audio, item, tm);
+  public final void onLoaded (TrackMetadata tm) {
+    audio.showTrackInfo (item, tm);
   }
 
   @Override

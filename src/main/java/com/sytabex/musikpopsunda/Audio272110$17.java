@@ -14,7 +14,7 @@ final class Audio272110$17 implements TrackInfoCallback {
   public final void onTrackInfo (TrackInfo trackInfo) {
     // Dialog 3 is removed before dialog 2 is shown.
     audio.removeDialog(3);
-    Audio272110.access$5100 (audio);
+    audio.dismissAllDialogs ();
     audio.trackInfoTitle = item.title;
     // A null trackInfo still shows the dialog, with artist, album and year blank rather than null.
     if (trackInfo != null) {
@@ -28,9 +28,9 @@ final class Audio272110$17 implements TrackInfoCallback {
     }
     audio.trackInfoShoutcast = "";
     audio.trackInfoDescription = item.description;
-    Audio272110.access$4900 (audio);
+    audio.trackInfoScrollY = 0;
     audio.showingTrackInfo = true;
-    Audio272110.access$5300 (audio);
+    audio.stopTrackInfoLookup ();
     audio.showDialog(2);
   }
 }

@@ -14,8 +14,8 @@ final class Audio272110$18 implements Runnable {
   @Override
   public final void run () {
     audio.removeDialog(3);
-    Audio272110.access$5100 (audio);
-    Audio272110.access$5300 (audio);
+    audio.dismissAllDialogs ();
+    audio.stopTrackInfoLookup ();
     // Only title and description come from item. The other fields are blanked so values from an
     // earlier track do not remain.
     audio.trackInfoTitle = item.title;
@@ -24,7 +24,7 @@ final class Audio272110$18 implements Runnable {
     audio.trackInfoYear = "";
     audio.trackInfoShoutcast = "";
     audio.trackInfoDescription = item.description;
-    Audio272110.access$4900 (audio);
+    audio.trackInfoScrollY = 0;
     audio.showingTrackInfo = true;
     audio.showDialog(2);
   }

@@ -24,6 +24,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -52,10 +55,10 @@ import java.io.IOException;
  * The main activity for the Audio asset flavor.
  */
 public class Audio272110 extends AndromoActivity
-   implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
+   implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
    private static boolean firstRun = true;
-   private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
+   private static AndromoActivity.ActivityHelper navigationHelper = new AndromoActivity.ActivityHelper();
 
    int accentIndex = -1;
 
@@ -205,7 +208,7 @@ public class Audio272110 extends AndromoActivity
       // -1 marks the accent index as not yet read. It is read once per instance.
       if (accentIndex == -1)
       {
-         accentIndex = AppUtils.getAccentIndex(this);
+         accentIndex = AppUtils.getDefaultColor(this);
       }
 
       // Restore state
@@ -285,7 +288,7 @@ public class Audio272110 extends AndromoActivity
          {
             // Build the playlist from the resources
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-            expander.id = "Audio272110/playlist_755302_544913_272110";
+            expander.key = "Audio272110/playlist_755302_544913_272110";
             expander = expander.fromResources(this,
                                               R.array.Audio272110_track_files,
                                               R.array.Audio272110_track_titles,
@@ -294,7 +297,7 @@ public class Audio272110 extends AndromoActivity
             expander.source = Playlist.PlaylistSource.AUTOMATIC;
             expander.shuffleMode = loadShuffleMode();
             expander.repeatMode = loadRepeatMode();
-            expander.ownerClassName = getClass().getName();
+            expander.className = getClass().getName();
             playlist = expander.build();
             refreshAdapter();
          }
@@ -305,7 +308,7 @@ public class Audio272110 extends AndromoActivity
 
       // Insert content ad
       LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-      AdHelper.insertContentAd(this, contentAdLayout);
+      AdManager.attach(this, contentAdLayout);
 
       Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
       if (display != null)
@@ -335,6 +338,12 @@ public class Audio272110 extends AndromoActivity
             new Intent("com.sytabex.musikpopsunda.audio.action.START", null, this, AudioService.class);
          serviceIntent.putExtra("com.sytabex.musikpopsunda.extra.PLAYER_TYPE", 0);
          bindService(serviceIntent, playbackConnection, Context.BIND_AUTO_CREATE);
+      }
+
+      // Bind to AudioCacheService.
+      if (!cacheBound)
+      {
+         bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
       }
 
       // Restore the receiver
@@ -417,6 +426,13 @@ public class Audio272110 extends AndromoActivity
          unbindService(playbackConnection);
          serviceBound = false;
          serviceBindPending = false;
+      }
+
+      // Release the cache service
+      if (cacheBound)
+      {
+         unbindService(cacheConnection);
+         cacheBound = false;
       }
 
       // Unregister the receiver
@@ -554,7 +570,7 @@ public class Audio272110 extends AndromoActivity
 
       if (playlistExpandable)
       {
-         AdHelper.resume();
+         AdManager.refresh();
          PlaylistStatus status = Audio272110_PlaylistManager.getStatus(this);
          if (status == PlaylistStatus.EXPANDED)
          {
@@ -911,21 +927,21 @@ public class Audio272110 extends AndromoActivity
          // reopen the dialog.
          case DIA_TRACK_INFO:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+            dialog = new AlertDialog.Builder(this).setIcon(0).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
             {
                @Override
                public void onClick(DialogInterface dialogInterface, int which)
                {
                   showingTrackInfo = false;
                }
-            }).a(new DialogInterface.OnCancelListener()
+            }).setOnCancelListener(new DialogInterface.OnCancelListener()
             {
                @Override
                public void onCancel(DialogInterface dialogInterface)
                {
                   showingTrackInfo = false;
                }
-            }).b();
+            }).create();
             break;
 
          case DIA_GET_TRACK_INFO:
@@ -1194,20 +1210,13 @@ public class Audio272110 extends AndromoActivity
                if (isHtmlChanged(localItem.uri))
                {
                   pendingTrackItem = localItem;
-                  RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(new TrackInfoHandler()
-                  {
-                     @Override
-                     public void handleTrackResult(TrackResult result)
-                     {
-                        showTrackInfo(localItem, result);
-                     }
-                  });
+                  HtmlFetchTask remoteTask = new HtmlFetchTask(new Audio272110$16(this, localItem));
                   trackInfoTask = remoteTask;
                   remoteTask.execute(new String[] {localItem.uri});
                }
                else
                {
-                  showTrackInfo(localItem, TrackResult.none());
+                  showTrackInfo(localItem, TrackMetadata.empty());
                }
             }
             else
@@ -1215,14 +1224,7 @@ public class Audio272110 extends AndromoActivity
                pendingTrackItem = localItem;
 
                // Create the handler to call back to this activity
-               TrackInfoHandler handler = new TrackInfoHandler()
-               {
-                  @Override
-                  public void handleTrackResult(TrackResult result)
-                  {
-                     showTrackInfo(localItem, result);
-                  }
-               };
+               TrackInfoCallback handler = new Audio272110$17(this, localItem);
 
                // Execute the task
                if (localItem.isAsset())
@@ -1236,7 +1238,7 @@ public class Audio272110 extends AndromoActivity
                      // For example, folder "music" and uri "a.mp3" give "music/a.mp3". A null or
                      // empty folder uses the uri as it stands. This branch needs a non-null
                      // playlist.
-                     String assetFolder = playlist.assetFolder;
+                     String assetFolder = playlist.folder;
                      if (assetFolder != null && !"".equals(assetFolder))
                      {
                         localFileName = assetFolder + "/" + localFileName;
@@ -1256,21 +1258,14 @@ public class Audio272110 extends AndromoActivity
                      {
                         // Posted, so the progress dialog is removed only after onPrepareDialog and
                         // showDialog have returned.
-                        uiHandler.post(new Runnable()
-                        {
-                           @Override
-                           public void run()
-                           {
-                              // Show the track info with no metadata
-                              showTrackInfo(localItem, TrackResult.none());
-                           }
-                        });
+                        // Show the track info with no metadata
+                        uiHandler.post(new Audio272110$18(this, localItem));
                      }
                   }
                }
                else
                {
-                  FileTrackInfoTask fileTask = new FileTrackInfoTask(handler);
+                  StreamTrackInfoTask fileTask = new StreamTrackInfoTask(handler);
                   trackInfoTask = fileTask;
                   fileTask.execute(new String[] {localItem.uri});
                }
@@ -1278,15 +1273,8 @@ public class Audio272110 extends AndromoActivity
          }
          else if (uiHandler != null)
          {
-            uiHandler.post(new Runnable()
-            {
-               @Override
-               public void run()
-               {
-                  // Get rid of the dialog
-                  removeDialog(DIA_GET_TRACK_INFO);
-               }
-            });
+            // Get rid of the dialog and report the failure
+            uiHandler.post(new Audio272110$19(this));
          }
       }
    }
@@ -1294,7 +1282,7 @@ public class Audio272110 extends AndromoActivity
    /**
     * Shows the track info dialog for the given item on the UI thread.
     */
-   private void showTrackInfo(final AudioItem item, final TrackResult result)
+   void showTrackInfo(final AudioItem item, final TrackMetadata result)
    {
       // The fields are cleared at once, because this may run from a task callback. All view and
       // dialog work is posted to uiHandler, which was created with the activity on the main
@@ -1324,11 +1312,11 @@ public class Audio272110 extends AndromoActivity
    /**
     * Fills in the track info fields from the item and the stream metadata.
     */
-   private void setTrackInfo(AudioItem item, TrackResult result)
+   private void setTrackInfo(AudioItem item, TrackMetadata result)
    {
-      // TrackResult.none() is compared by identity and treated like null: the title is used alone
+      // TrackMetadata.empty() is compared by identity and treated like null: the title is used alone
       // and the metadata section stays empty.
-      if (result != null && result != TrackResult.none())
+      if (result != null && result != TrackMetadata.empty())
       {
          final String newline = System.getProperty("line.separator");
          if (result.getSongTitle().length() > 0)
@@ -1371,6 +1359,24 @@ public class Audio272110 extends AndromoActivity
    }
 
    /**
+    * Removes both track info dialogs, so the one shown next is created afresh.
+    */
+   void dismissAllDialogs()
+   {
+      removeDialog(DIA_TRACK_INFO);
+      removeDialog(DIA_GET_TRACK_INFO);
+   }
+
+   /**
+    * Forgets the finished lookup, so a cancel on the progress dialog no longer acts on it.
+    */
+   void stopTrackInfoLookup()
+   {
+      trackInfoTask = null;
+      pendingTrackItem = null;
+   }
+
+   /**
     * Returns true if the stream page is not the one that failed to parse last time.
     */
    private boolean isHtmlChanged(String uri)
@@ -1409,7 +1415,7 @@ public class Audio272110 extends AndromoActivity
             // Reset the player only if it is on this list or has no list
             boolean resetPlayer = true;
             if (playbackService == null ||
-                playbackService.getPlaylist() != null && !playbackService.getPlaylist().matches(playlist))
+                playbackService.getPlaylist() != null && !playbackService.getPlaylist().isSameAs(playlist))
             {
                resetPlayer = false;
             }
@@ -1446,7 +1452,7 @@ public class Audio272110 extends AndromoActivity
                // When the service is paused on this list, the current-time blink restarts, because
                // the receiver may have missed the Paused broadcast while the list was loading.
                if (playbackService != null && isPlayingPlaylist() &&
-                   playbackService.getState() == AudioService.PlaybackState.Paused)
+                   playbackService.getPlaybackState() == AudioService.PlaybackState.Paused)
                {
                   startBlinking();
                }
@@ -1465,7 +1471,7 @@ public class Audio272110 extends AndromoActivity
             // Reset the player only if it is on this list or has no list
             boolean resetPlayer = true;
             if (playbackService == null ||
-                playbackService.getPlaylist() != null && !playbackService.getPlaylist().matches(playlist))
+                playbackService.getPlaylist() != null && !playbackService.getPlaylist().isSameAs(playlist))
             {
                resetPlayer = false;
             }
@@ -1535,11 +1541,11 @@ public class Audio272110 extends AndromoActivity
             // At both call sites the field playlist has already been replaced by newList, so this
             // asks whether the service already holds the new list. If it does, the track search is
             // skipped and only the playback state is copied.
-            if (!oldList.sameAs((Object) playlist))
+            if (!oldList.isEqualTo(playlist))
             {
                // A service list that is neither the new list nor a match for it belongs to another
                // playlist. It is left alone, and the service is not handed the new list.
-               if (!oldList.matches(newList))
+               if (!oldList.isSameAs(newList))
                {
                   return;
                }
@@ -1547,7 +1553,7 @@ public class Audio272110 extends AndromoActivity
                // Find the track the service is on in the new list
                int activeTrack = oldList.getCurrentIndex();
                if (activeTrack == -1 ||
-                   !AudioItem.equal(oldList.getItem(activeTrack), playbackService.getCurrentItem()))
+                   !AudioItem.areSame(oldList.getItem(activeTrack), playbackService.getCurrentItem()))
                {
                   AudioItem playbackItem = playbackService.getCurrentItem();
                   if (playbackItem != null)
@@ -1572,7 +1578,7 @@ public class Audio272110 extends AndromoActivity
             }
 
             // Make sure the list retains the service's state
-            newList.playbackState = playbackService.getState();
+            newList.playbackState = playbackService.getPlaybackState();
          }
          playbackService.setPlaylist(newList);
          playbackService.startIndex = 0;
@@ -1583,7 +1589,7 @@ public class Audio272110 extends AndromoActivity
     * Builds the context menu for a track.
     */
    @Override
-   public void onItemContextMenu(ContextMenu menu, int index)
+   public void onCreateContextMenu(ContextMenu menu, int index)
    {
       // Each entry's item id carries the track index and its group id selects the action.
       // onContextItemSelected reads them back the same way.
@@ -1806,7 +1812,7 @@ public class Audio272110 extends AndromoActivity
             }
             else if (playlist != null)
             {
-               playlist.next(Playlist.AdvanceReason.MANUAL);
+               playlist.advance(Playlist.AdvanceReason.MANUAL);
                RecyclerView.Adapter adapter = recyclerView.getAdapter();
                if (adapter != null)
                {
@@ -2036,7 +2042,7 @@ public class Audio272110 extends AndromoActivity
                   AudioItem trackItem = playlist.getItem(position);
                   if (trackItem != null)
                   {
-                     cacheService.clear(trackItem.uri);
+                     cacheService.cancelDownload(trackItem.uri);
                   }
                }
                break;
@@ -2062,10 +2068,10 @@ public class Audio272110 extends AndromoActivity
             case MENU_GROUP_PAUSE:
                // Pause and stop act only when the row is the service's current track on this list.
                if (playbackService != null && playlist != null &&
-                   playlist.matches(playbackService.getPlaylist()) && playlist.isCurrentIndex(position))
+                   playlist.isSameAs(playbackService.getPlaylist()) && playlist.isCurrentIndex(position))
                {
                   playbackService.startIndex = 0;
-                  playbackService.setStartImmediately(false);
+                  playbackService.setAutoPlay(false);
                   startService(new Intent(playbackService.getPauseAction(), null, this, playbackService.getClass()));
                }
                break;
@@ -2073,10 +2079,10 @@ public class Audio272110 extends AndromoActivity
             // Context menu: stop
             case MENU_GROUP_STOP:
                if (playbackService != null && playlist != null &&
-                   playlist.matches(playbackService.getPlaylist()) && playlist.isCurrentIndex(position))
+                   playlist.isSameAs(playbackService.getPlaylist()) && playlist.isCurrentIndex(position))
                {
                   playbackService.startIndex = 0;
-                  playbackService.setStartImmediately(false);
+                  playbackService.setAutoPlay(false);
                   startService(new Intent(playbackService.getStopAction(), null, this, playbackService.getClass()));
                }
                break;
@@ -2088,20 +2094,20 @@ public class Audio272110 extends AndromoActivity
                if (playbackService != null && playlist != null)
                {
                   boolean updated;
-                  if (playlist.matches(playbackService.getPlaylist()) && playlist.isCurrentIndex(position))
+                  if (playlist.isSameAs(playbackService.getPlaylist()) && playlist.isCurrentIndex(position))
                   {
                      playbackService.startIndex = 0;
-                     playbackService.setStartImmediately(false);
+                     playbackService.setAutoPlay(false);
                      playbackService.seekTo(0);
                      if (cacheService != null)
                      {
-                        cacheService.setPosition(playlist.getUri(position), 0);
+                        cacheService.setProgress(playlist.getUri(position), 0);
                      }
                      updated = true;
                   }
                   else if (cacheService != null)
                   {
-                     cacheService.setPosition(playlist.getUri(position), 0);
+                     cacheService.setProgress(playlist.getUri(position), 0);
                      updated = true;
                   }
                   else
@@ -2128,7 +2134,7 @@ public class Audio272110 extends AndromoActivity
                   {
                      if (cacheService != null)
                      {
-                        cacheService.delete(trackItem.uri);
+                        cacheService.deleteCacheFile(trackItem.uri);
                         break;
                      }
                      Intent lIntent =
@@ -2169,7 +2175,7 @@ public class Audio272110 extends AndromoActivity
       pendingRequestCode = requestCode;
       pendingTrackIndex = index;
 
-      if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0)
+      if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0)
       {
          if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
          {
@@ -2287,7 +2293,7 @@ public class Audio272110 extends AndromoActivity
                                   DialogInterface.OnClickListener clickListener,
                                   DialogInterface.OnCancelListener cancelListener)
    {
-      new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+      new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
    }
 
    /**
@@ -2385,7 +2391,7 @@ public class Audio272110 extends AndromoActivity
                      Intent intent = new Intent(Audio272110.this, SetRingtoneService.class);
                      intent.putExtra("com.sytabex.musikpopsunda.SetRingtoneService.AUDIO_ITEM", item);
                      intent.putExtra("com.sytabex.musikpopsunda.SetRingtoneService.AUDIO_FOLDER",
-                                     playlist.assetFolder);
+                                     playlist.folder);
                      intent.putExtra("com.sytabex.musikpopsunda.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 
                      startService(intent);
@@ -2438,10 +2444,10 @@ public class Audio272110 extends AndromoActivity
       // -1 means use the toolbar theme's color
       if (color == -1)
       {
-         int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+         int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
          if (theme != 0)
          {
-            primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemeAttributes(this, theme));
+            primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
          }
       }
       else
@@ -2451,10 +2457,10 @@ public class Audio272110 extends AndromoActivity
 
       // Determine the color for the mode indicators
       secondaryColor = primaryColor;
-      int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+      int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (theme != 0)
       {
-         secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeAttributes(this, theme), primaryColor);
+         secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), primaryColor);
       }
 
       ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -2520,7 +2526,7 @@ public class Audio272110 extends AndromoActivity
       // True only when the service's list matches this activity's list. Playback broadcasts and
       // controls rely on this check.
       return (playbackService != null) && (playlist != null) &&
-         playlist.matches(playbackService.getPlaylist());
+         playlist.isSameAs(playbackService.getPlaylist());
    }
 
    /**
@@ -2572,7 +2578,7 @@ public class Audio272110 extends AndromoActivity
 
    // The cache service
    private AudioCacheService cacheService;
-   private AudioCache cacheBinding;
+   private CacheSession cacheBinding;
 
    private TextView titleText;
 
@@ -2628,7 +2634,7 @@ public class Audio272110 extends AndromoActivity
    private String statusText;
 
    // Blinks the current time while paused
-   private BlinkController blinkRunnable = new BlinkController(new Runnable()
+   private BlinkTimer blinkRunnable = new BlinkTimer(new Runnable()
    {
       @Override
       public void run()
@@ -2664,7 +2670,7 @@ public class Audio272110 extends AndromoActivity
             {
                // Polls every 1000 ms while playing and stops rescheduling once playback stops. A
                // -1 position is clamped to 0 by SeekBar.
-               int currentMilliseconds = playbackService.getCurrentPosition();
+               int currentMilliseconds = playbackService.getPosition();
                if (currentMilliseconds != -1)
                {
                   seekBar.setProgress(currentMilliseconds);
@@ -2704,13 +2710,13 @@ public class Audio272110 extends AndromoActivity
          playlist.setCurrentIndex(position);
       }
 
-      AudioListAdapter listAdapter = (AudioListAdapter) recyclerView.getAdapter();
+      PlaylistAdapter listAdapter = (PlaylistAdapter) recyclerView.getAdapter();
       AudioItem selectedItem = (listAdapter != null ? (AudioItem) listAdapter.getItem(position) : null);
       if (selectedItem != null && playbackService != null)
       {
          playbackService.setPlaylist(playlist);
          playbackService.startIndex = 0;
-         playbackService.setStartImmediately(false);
+         playbackService.setAutoPlay(false);
 
          Intent startIntent = new Intent(playbackService.getPlayAction(),
                                          null, this, playbackService.getClass());
@@ -2744,11 +2750,11 @@ public class Audio272110 extends AndromoActivity
 
       // Pass the list to expand to the service
       Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-      expander.id = "Audio272110/playlist_755302_544913_272110";
+      expander.key = "Audio272110/playlist_755302_544913_272110";
       expander.source = Playlist.PlaylistSource.AUTOMATIC;
       expander.shuffleMode = loadShuffleMode();
       expander.repeatMode = loadRepeatMode();
-      expander.ownerClassName = getClass().getName();
+      expander.className = getClass().getName();
       Audio272110_PlaylistManager.setPlaylist(expander.build());
       intent.putExtra("com.sytabex.musikpopsunda.PlaylistManager.extra.FILES_RES_ID",
                       R.array.Audio272110_track_files);
@@ -2789,13 +2795,13 @@ public class Audio272110 extends AndromoActivity
       {
          if (recyclerView.getAdapter() == null)
          {
-            recyclerView.setAdapter(new AudioListAdapter(this,
+            recyclerView.setAdapter(new PlaylistAdapter(this,
                                                          this, this,
                                                          playlist, R.layout.audio_list_row_audio272110));
          }
          else
          {
-            AudioListAdapter listAdapter = (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter listAdapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (listAdapter != null)
             {
                listAdapter.setPlaylist(playlist);
@@ -2815,7 +2821,7 @@ public class Audio272110 extends AndromoActivity
 
          if (pendingRefresh && playlist != null && playbackService != null)
          {
-            boolean isPlayingList = playlist.matches(playbackService.getPlaylist());
+            boolean isPlayingList = playlist.isSameAs(playbackService.getPlaylist());
             // An auto-start plays track 0 only when the service is stopped or paused on a
             // different list.
             if (playbackService.isStopped() || (playbackService.isPaused() && !isPlayingList))
@@ -2872,12 +2878,12 @@ public class Audio272110 extends AndromoActivity
       {
          // Marks the bind complete so onStop unbinds. Controls are refreshed now that the service
          // is available.
-         playbackService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+         playbackService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
          serviceBound = true;
 
          updateSeekBar();
 
-         if (playbackService.getState() == AudioService.PlaybackState.Paused)
+         if (playbackService.getPlaybackState() == AudioService.PlaybackState.Paused)
          {
             startBlinking();
          }
@@ -2888,15 +2894,15 @@ public class Audio272110 extends AndromoActivity
             // A non-empty service list that matches this one is adopted, so both share one object.
             // An empty or missing list is replaced by this one. A non-empty list for another
             // playlist is left in place.
-            if (serviceList != null && serviceList.getCount() != 0)
+            if (serviceList != null && serviceList.size() != 0)
             {
                // Use the service's list if it is this activity's list
-               if (playlist.matches(serviceList))
+               if (playlist.isSameAs(serviceList))
                {
                   playlist = serviceList;
                   playbackService.startIndex = 0;
-                  playbackService.setStartImmediately(false);
-                  AudioListAdapter listAdapter = (AudioListAdapter) recyclerView.getAdapter();
+                  playbackService.setAutoPlay(false);
+                  PlaylistAdapter listAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                   if (listAdapter != null)
                   {
                      listAdapter.setPlaylist(serviceList);
@@ -2907,7 +2913,7 @@ public class Audio272110 extends AndromoActivity
             {
                playbackService.setPlaylist(playlist);
                playbackService.startIndex = 0;
-               playbackService.setStartImmediately(false);
+               playbackService.setAutoPlay(false);
             }
 
             if (pendingRefresh)
@@ -2936,9 +2942,13 @@ public class Audio272110 extends AndromoActivity
       @Override
       public void onServiceConnected(ComponentName className, IBinder service)
       {
-         cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+         cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
          cacheBound = true;
-         cacheService.loadCache("Audio272110_cache.dat");
+         cacheService.requestCacheFile("Audio272110_cache.dat");
+
+         cacheSyncTask = new CacheSyncTask();
+         cacheSyncTask.audio = Audio272110.this;
+         cacheSyncTask.execute();
       }
 
       @Override
@@ -3082,7 +3092,7 @@ public class Audio272110 extends AndromoActivity
             case ALL_TRACKS:
                repeatIcon.setImageDrawable(getResources().getDrawable(
                   R.drawable.ic_repeat_black_24dp));
-               int accentColor = ThemeUtils.getColor(this, R.attr.colorPrimary);
+               int accentColor = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                repeatIcon.setColorFilter(accentColor);
                repeatIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                break;
@@ -3122,7 +3132,7 @@ public class Audio272110 extends AndromoActivity
       {
          serviceList.shuffleMode = mode;
          // Shuffle the service's list unless it is this activity's list, which was shuffled above
-         if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !serviceList.isIdenticalTo(playlist) : true))
+         if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !serviceList.hasSameOrder(playlist) : true))
          {
             serviceList.shuffle();
          }
@@ -3372,7 +3382,7 @@ public class Audio272110 extends AndromoActivity
                   text = getString(R.string.no_track);
                }
                else if (playbackService != null &&
-                        playbackService.getState() == AudioService.PlaybackState.Stopped &&
+                        playbackService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track)))
                {
                   text = "";
@@ -3429,7 +3439,7 @@ public class Audio272110 extends AndromoActivity
                }
 
                // Update the seek bar position
-               int currentMilliseconds = playbackService.getCurrentPosition();
+               int currentMilliseconds = playbackService.getPosition();
                if (currentMilliseconds != -1)
                {
                   seekBar.setProgress(currentMilliseconds);
@@ -3560,7 +3570,7 @@ public class Audio272110 extends AndromoActivity
       // starts the progress.
       if (refreshMenuItem != null)
       {
-         android.support.v4.view.g.b(refreshMenuItem);
+         MenuItemCompat.expandActionView(refreshMenuItem);
          startProgressWhenReady = false;
       }
       else
@@ -3576,7 +3586,7 @@ public class Audio272110 extends AndromoActivity
    {
       if (refreshMenuItem != null)
       {
-         android.support.v4.view.g.a(refreshMenuItem);
+         MenuItemCompat.collapseActionView(refreshMenuItem);
       }
       startProgressWhenReady = false;
    }
@@ -3596,19 +3606,19 @@ public class Audio272110 extends AndromoActivity
          // the loop early.
          if (audio.playlist != null && audio.cacheService != null)
          {
-            boolean cachingEnabled = CacheSettings.isCachingEnabled();
+            boolean cachingEnabled = CacheSettings.isCacheEnabled();
             boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
             if (audio.playbackService != null)
             {
                // Get the current item
-               boolean isPlayingList = audio.playlist.matches(audio.playbackService.getPlaylist());
+               boolean isPlayingList = audio.playlist.isSameAs(audio.playbackService.getPlaylist());
                // When the service plays another list, an empty item stands in for the current one
                // so that no row matches.
                AudioItem currentItem = (isPlayingList ?
                                         audio.playbackService.getCurrentItem() : AudioItem.empty());
 
-               int count = audio.playlist.getCount();
+               int count = audio.playlist.size();
                listChanged = false;
                for (int index = 0; index < count && !isCancelled(); index++)
                {
@@ -3623,16 +3633,16 @@ public class Audio272110 extends AndromoActivity
                         CacheItem cacheItem = audio.cacheService.getItem(uri);
 
                         // Drop the cached flag if the file is gone
-                        if (cacheItem.cached && !(cachingEnabled && audio.isFileCached(uri)))
+                        if (cacheItem.downloaded && !(cachingEnabled && audio.isFileCached(uri)))
                         {
-                           audio.cacheService.setCached(uri, false);
+                           audio.cacheService.setDownloaded(uri, false);
                            listChanged = true;
                         }
 
-                        CacheItem.CacheStatus status = cacheItem.status;
+                        CacheItem.CacheState status = cacheItem.state;
                         // Queued items are downloaded only with auto-download on, and only when
                         // cacheable and not live.
-                        if (autoDownload && status == CacheItem.CacheStatus.QUEUED)
+                        if (autoDownload && status == CacheItem.CacheState.QUEUED)
                         {
                            if (item.isCacheable() && !item.type.isLiveStream())
                            {
@@ -3641,11 +3651,11 @@ public class Audio272110 extends AndromoActivity
                         }
 
                         // An item that was playing but isn't now is stopped
-                        else if ((status == CacheItem.CacheStatus.PLAYING ||
-                                  status == CacheItem.CacheStatus.STREAMING) &&
+                        else if ((status == CacheItem.CacheState.PLAYING ||
+                                  status == CacheItem.CacheState.STREAMING) &&
                                  (!isPlayingList || !isCurrentItem))
                         {
-                           audio.cacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
+                           audio.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                            listChanged = true;
                         }
                      }
@@ -3657,18 +3667,18 @@ public class Audio272110 extends AndromoActivity
                         {
                            if (audio.playbackService.isStreaming())
                            {
-                              audio.cacheService.setStatus(uri, CacheItem.CacheStatus.STREAMING);
+                              audio.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                               listChanged = true;
                            }
                            else
                            {
-                              audio.cacheService.setStatus(uri, CacheItem.CacheStatus.PLAYING);
+                              audio.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                               listChanged = true;
                            }
                         }
                         else if (audio.playbackService.isPaused())
                         {
-                           audio.cacheService.setStatus(uri, CacheItem.CacheStatus.PAUSED);
+                           audio.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                            listChanged = true;
                         }
                      }
@@ -3678,7 +3688,7 @@ public class Audio272110 extends AndromoActivity
             else
             {
                // Not running, just make sure the cached files are still there
-               int count = audio.playlist.getCount();
+               int count = audio.playlist.size();
                listChanged = false;
                for (int index = 0; index < count && !isCancelled(); index++)
                {
@@ -3686,10 +3696,10 @@ public class Audio272110 extends AndromoActivity
                   if (item != null)
                   {
                      String uri = item.uri;
-                     if (audio.cacheService.contains(uri) && audio.cacheService.getItem(uri).cached &&
+                     if (audio.cacheService.contains(uri) && audio.cacheService.getItem(uri).downloaded &&
                          !(cachingEnabled && audio.isFileCached(uri)))
                      {
-                        audio.cacheService.setCached(uri, false);
+                        audio.cacheService.setDownloaded(uri, false);
                         listChanged = true;
                      }
                   }

@@ -106,13 +106,13 @@ public class Audio272110_PlaylistManager extends IntentService
                 // future also counts as stale.
                 loadTimestamp = System.currentTimeMillis();
                 storeTask.load(this, filename);
-                if (!storeTask.isCancelled() && !storeTask.hasFailed()) {
+                if (!storeTask.isCancelled() && !storeTask.isFailed()) {
                     long ageMillisecs = loadTimestamp - storeTask.timestamp;
                     // A non-positive maximum age accepts a stored playlist of any age
                     if (0 < maxAgeMillisecs && (ageMillisecs < 0 || maxAgeMillisecs < ageMillisecs))
                         setStatus(PlaylistStatus.STALE);
                     else {
-                        playlist = storeTask.createPlaylist(this);
+                        playlist = storeTask.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -363,10 +363,10 @@ public class Audio272110_PlaylistManager extends IntentService
                                 expandTask.author = playlist.author;
                                 expandTask.source = playlist.source;
                                 expandTask.description = playlist.description;
-                                expandTask.options = playlist.options;
+                                expandTask.category = playlist.category;
                                 
                                 expandedPlaylist =
-                                    expandTask.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                    expandTask.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
