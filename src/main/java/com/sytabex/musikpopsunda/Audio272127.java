@@ -26,6 +26,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -50,8 +51,8 @@ import android.widget.Toast;
 
 import com.sytabex.musikpopsunda.AudioService.PlaybackState;
 import com.sytabex.musikpopsunda.CacheItem.CacheState;
-import com.sytabex.musikpopsunda.Playlist.Repeat;
-import com.sytabex.musikpopsunda.Playlist.Shuffle;
+import com.sytabex.musikpopsunda.Playlist.RepeatMode;
+import com.sytabex.musikpopsunda.Playlist.ShuffleMode;
 
 import java.io.File;
 import java.io.IOException;
@@ -131,7 +132,7 @@ public class Audio272127 extends AndromoActivity implements View.OnClickListener
   private boolean needRefreshAction;
   boolean showingTrackInfo;
   private Playlist playlist;
-  private AudioCache cacheListener;
+  private CacheSession cacheListener;
   private SeekBar seekBar;
   private TextView currentTimeView;
   private TextView totalTimeView;
@@ -141,7 +142,7 @@ public class Audio272127 extends AndromoActivity implements View.OnClickListener
   int defaultColor = -1;
   private int pendingRequestCode = -1;
   private int pendingTrackPosition = -1;
-  private PlaybackMode streamType = PlaybackMode.STREAM;
+  private PlayerType streamType = PlayerType.STREAM;
   private Toast toast = null;
   private boolean serviceBound = false;
   private boolean bindRequested = false;
@@ -159,10 +160,10 @@ public class Audio272127 extends AndromoActivity implements View.OnClickListener
     public void onServiceConnected(ComponentName name, IBinder binder) {
       // The binder is expected to be a ServiceBinder, and the service is read from its serviceRef.
       // The seek bar is synced and, if playback is paused, the blinking time display is started.
-      audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+      audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
       serviceBound = true;
       updateSeekBar();
-      if  (  audioService.getState() == PlaybackState.Paused  ) {
+      if  (  audioService.getPlaybackState() == PlaybackState.Paused  ) {
         startTimeBlink();
       }
       if  (  playlist != null && audioService != null  ) {
@@ -171,11 +172,11 @@ public class Audio272127 extends AndromoActivity implements View.OnClickListener
           // When the service already plays a list that is sameAs ours, the activity and adapter
           // switch to the service's instance, so both work on one object. If the service holds a
           // different non-empty list, neither side is changed.
-          if  (  playlist.sameAs(serviceList)  ) {
+          if  (  playlist.isSameAs(serviceList)  ) {
             // Adopt the service's copy of the same playlist.
             playlist = serviceList;
-            audioService.trackIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if  (  adapter != null  ) {
               adapter.setPlaylist(serviceList);
@@ -184,8 +185,8 @@ public class Audio272127 extends AndromoActivity implements View.OnClickListener
         } else {
           // A service with no list, or an empty one, is given ours without starting playback.
           audioService.setPlaylist(playlist);
-          audioService.trackIndex = 0;
-          audioService.setAutoStart(false);
+          audioService.startIndex = 0;
+          audioService.setAutoPlay(false);
         }
         // A pending autoplay is used once and then cleared.
         if  (  pendingAutoPlay == true  ) {
@@ -206,10 +207,13 @@ public class Audio272127 extends AndromoActivity implements View.OnClickListener
   private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName name, IBinder binder) {
-      cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+      cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
       cacheBound = true;
       // The cache file is opened as soon as the cache service is available.
-      cacheService.openCache(CACHE_FILENAME);
+      cacheService.requestCacheFile(CACHE_FILENAME);
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.owner = Audio272127.this;
+      cacheSyncTask.execute();
     }
 
     @Override
@@ -221,7 +225,7 @@ public class Audio272127 extends AndromoActivity implements View.OnClickListener
   };
 
   // Toggles the current time text on and off while playback is paused.
-  private PeriodicTask blinkController = new PeriodicTask(new Runnable() {
+  private BlinkTimer blinkController = new BlinkTimer(new Runnable() {
     @Override
     public void run() {
       // Each tick flips blinkVisible, so the current-time text alternates between shown and
@@ -243,7 +247,7 @@ public class Audio272127 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public final void onTrackSelected(int position) {
+  public final void onItemClick(int position) {
     if  (  position >= 0  ) {
       playTrack(position);
       getEventName();
@@ -252,7 +256,7 @@ public class Audio272127 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public final void populateContextMenu(ContextMenu menu, int position) {
+  public final void onCreateContextMenu(ContextMenu menu, int position) {
     // The group id carries the action and the item id carries the track position;
     // onContextItemSelected reads both back. The ringtone entry is offered only on devices with
     // telephony.
@@ -341,7 +345,7 @@ public class Audio272127 extends AndromoActivity implements View.OnClickListener
         } else {
           text = title;
         }
-        if  (  item.showsUri() == true  ) {
+        if  (  item.isRemote() == true  ) {
           if(  text.length() > 0  ) {
             text += " ";
           }
@@ -492,13 +496,13 @@ public class Audio272127 extends AndromoActivity implements View.OnClickListener
    * The mode is read from the PREF_NAME file, where setRepeatMode writes it, and defaults to OFF.
    * The stored string must be the name of a Repeat constant.
    */
-  private Repeat loadRepeatMode() {
-    Repeat mode = null;
+  private RepeatMode loadRepeatMode() {
+    RepeatMode mode = null;
     SharedPreferences prefs = getSharedPreferences(PREF_NAME
         ,Context.MODE_PRIVATE
         );
     if  (  prefs != null  ) {
-      mode = Repeat.valueOf(prefs.getString(PREF_REPEAT_MODE,Repeat.OFF.name()
+      mode = RepeatMode.valueOf(prefs.getString(PREF_REPEAT_MODE,RepeatMode.OFF.name()
           ));
     }
     if  (  mode == null  ) {
@@ -508,7 +512,7 @@ public class Audio272127 extends AndromoActivity implements View.OnClickListener
       } else if  (  audioService != null  ) {
         mode = audioService.getRepeatMode();
       } else {
-        mode = Repeat.OFF;
+        mode = RepeatMode.OFF;
       }
     }
     return mode;
@@ -518,14 +522,14 @@ public class Audio272127 extends AndromoActivity implements View.OnClickListener
    * The mode is read from the PREF_NAME file, where setPlaylistMode writes it, and defaults to
    * SEQUENTIAL. The stored string must be the name of a Shuffle constant.
    */
-  private Shuffle loadShuffleMode() {
-    Shuffle mode = null;
+  private ShuffleMode loadShuffleMode() {
+    ShuffleMode mode = null;
     SharedPreferences prefs = getSharedPreferences(PREF_NAME
         ,Context.MODE_PRIVATE
         );
     if  (  prefs != null  ) {
-      mode = Shuffle.valueOf(prefs.getString(PREF_PLAYLIST_MODE
-          ,Shuffle.SEQUENTIAL.name()
+      mode = ShuffleMode.valueOf(prefs.getString(PREF_PLAYLIST_MODE
+          ,ShuffleMode.SEQUENTIAL.name()
           ));
     }
     if  (  mode == null  ) {
@@ -535,10 +539,25 @@ public class Audio272127 extends AndromoActivity implements View.OnClickListener
       } else if  (  audioService != null  ) {
         mode = audioService.getShuffleMode();
       } else {
-        mode = Shuffle.SEQUENTIAL;
+        mode = ShuffleMode.SEQUENTIAL;
       }
     }
     return mode;
+  }
+
+  /** The fetch for the track is over: its item is no longer pending. */
+  static void clearPreviousTrack(Audio272127 owner) {
+    owner.trackInfoItem = null;
+  }
+
+  /** The track info dialog opens at its top. */
+  static void refreshTrackInfoDialog(Audio272127 owner) {
+    owner.trackInfoScrollY = 0;
+  }
+
+  /** No task is kept once its result is in. */
+  static void resetTrackInfoState(Audio272127 owner) {
+    owner.trackInfoTask = null;
   }
 
   /**
@@ -564,8 +583,8 @@ public class Audio272127 extends AndromoActivity implements View.OnClickListener
             // The description follows the title after one blank line. For example, title "Radio"
             // with description "News" becomes "Radio", an empty line, then "News".
             String text = System.getProperty("line.separator");
-            if  (  metadata.getDescription().length() > 0  ) {
-              trackInfoTitle = item.title + text + text + metadata.getDescription()
+            if  (  metadata.getSongTitle().length() > 0  ) {
+              trackInfoTitle = item.title + text + text + metadata.getSongTitle()
                 ;
             } else {
               trackInfoTitle = item.title;
@@ -575,7 +594,7 @@ public class Audio272127 extends AndromoActivity implements View.OnClickListener
                 ) : getString(R.string.metadata_status_online
                 );
             trackInfoShoutcast = status + text + getString(R.string.metadata_current_listeners
-              ,metadata.currentListeners,metadata.listenerLimit
+              ,metadata.currentListeners,metadata.uniqueListeners
               ) + text + getString(R.string.metadata_peak_listeners
               ,metadata.peakListeners
               ) + text + getString(R.string.metadata_max_listeners
@@ -603,7 +622,7 @@ public class Audio272127 extends AndromoActivity implements View.OnClickListener
    * Only SHUFFLE gets the active tint. In that case the drawable already on the button is left as
    * it is.
    */
-  private void updateShuffleIndicator(Shuffle mode) {
+  private void updateShuffleIndicator(ShuffleMode mode) {
     ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
     if  (  button != null  ) {
       switch(  mode  ) {
@@ -628,7 +647,7 @@ public class Audio272127 extends AndromoActivity implements View.OnClickListener
    * ONE_TRACK uses the repeat-one icon. ONE_TRACK and ALL_TRACKS are tinted active; OFF and any
    * other value are tinted inactive.
    */
-  private void updateRepeatIndicator(Repeat mode) {
+  private void updateRepeatIndicator(RepeatMode mode) {
     ImageView icon = (ImageView) findViewById(R.id.indicator_repeat);
     if  (  icon != null  ) {
       switch(  mode  ) {
@@ -687,11 +706,11 @@ public class Audio272127 extends AndromoActivity implements View.OnClickListener
       if  (  pendingAutoPlay == true && playlist != null
            && audioService != null  ) {
         // Start playing the first track of the reloaded playlist.
-        boolean playing = playlist.sameAs(audioService.getPlaylist());
+        boolean playing = playlist.isSameAs(audioService.getPlaylist());
         // Autoplay starts the first track only when the service is idle, or is paused on another
         // list. A paused track from this same list is not restarted. The flag is cleared either
         // way.
-        if  (  audioService.isIdle()
+        if  (  audioService.isStopped()
              || audioService.isPaused() && playing == false  ) {
           playTrack(0);
         }
@@ -755,7 +774,7 @@ public class Audio272127 extends AndromoActivity implements View.OnClickListener
           ed.putInt(PREF_LISTINDEX,firstVisible
             );
           if  (  playlist != null  ) {
-            ed.putString(PREF_PLAYER_STATE,playlist.playerState.name());
+            ed.putString(PREF_PLAYER_STATE,playlist.playbackState.name());
             ed.putInt(PREF_TRACK_LISTIDX,playlist.getCurrentIndex());
           }
           ed.commit();
@@ -768,10 +787,10 @@ public class Audio272127 extends AndromoActivity implements View.OnClickListener
    * The choice is applied to both the activity's list and the service's list, then shown on the
    * indicator and stored under PREF_PLAYLIST_MODE.
    */
-  private void setPlaylistMode(Shuffle shuffleMode, String toast) {
+  private void setPlaylistMode(ShuffleMode shuffleMode, String toast) {
     if  (  playlist != null  ) {
       playlist.shuffleMode = shuffleMode;
-      if  (  shuffleMode == Shuffle.SHUFFLE  ) {
+      if  (  shuffleMode == ShuffleMode.SHUFFLE  ) {
         playlist.shuffle();
       }
     }
@@ -783,8 +802,8 @@ public class Audio272127 extends AndromoActivity implements View.OnClickListener
       serviceList.shuffleMode = shuffleMode;
       // The service's list is shuffled only when it does not hold the same tracks as the
       // activity's list, so a shared list is not shuffled a second time.
-      if  (  shuffleMode == Shuffle.SHUFFLE
-           && (  playlist == null || serviceList.hasSameTracks(playlist) == false  )  ) {
+      if  (  shuffleMode == ShuffleMode.SHUFFLE
+           && (  playlist == null || serviceList.hasSameOrder(playlist) == false  )  ) {
         serviceList.shuffle();
       }
     }
@@ -809,7 +828,7 @@ public class Audio272127 extends AndromoActivity implements View.OnClickListener
    * The new mode goes to the service, the list, the indicator and PREF_REPEAT_MODE. A null or
    * empty toast text shows nothing.
    */
-  private void setRepeatMode(Repeat repeatMode, String toast) {
+  private void setRepeatMode(RepeatMode repeatMode, String toast) {
     if  (  audioService != null  ) {
       audioService.setRepeatMode(repeatMode);
     }
@@ -860,8 +879,8 @@ public class Audio272127 extends AndromoActivity implements View.OnClickListener
         Playlist.prepare();
         // When the service already holds this very list instance, its index is already correct, so
         // only the player state is copied.
-        if  (  serviceList.isSameInstance((Object) playlist) == false  ) {
-          if  (  serviceList.sameAs(parentList) == false  ) {
+        if  (  serviceList.isEqualTo(playlist) == false  ) {
+          if  (  serviceList.isSameAs(parentList) == false  ) {
             return;
           }
           // Get the position of the current track.
@@ -870,7 +889,7 @@ public class Audio272127 extends AndromoActivity implements View.OnClickListener
           // Otherwise the item is looked up in parentList, first as an item and then by its uri.
           // -1 means neither lookup found it.
           if  (  currentIndex == -1
-                 || AudioItem.isSame(serviceList.getItem(currentIndex
+                 || AudioItem.areSame(serviceList.getItem(currentIndex
                     ),audioService.getCurrentItem()
                     ) == false  ) {
             AudioItem currentItem = audioService.getCurrentItem();
@@ -889,11 +908,11 @@ public class Audio272127 extends AndromoActivity implements View.OnClickListener
             parentList.setCurrentIndex(currentIndex);
           }
         }
-        parentList.playerState = audioService.getState();
+        parentList.playbackState = audioService.getPlaybackState();
       }
       // Assign the new playlist to the player.
       audioService.setPlaylist(parentList);
-      audioService.trackIndex = 0;
+      audioService.startIndex = 0;
     }
   }
 
@@ -914,7 +933,7 @@ public class Audio272127 extends AndromoActivity implements View.OnClickListener
         }
         if  (  item != null  ) {
           // Make sure the track is not streaming.
-          if  (  item.source.isLive() == true  ) {
+          if  (  item.type.isLiveStream() == true  ) {
             // The track is a live stream.
             Toast.makeText(Audio272127.this,getString(R.string.unable_to_set_live_stream
               ,getSoundTypeName(type)
@@ -962,7 +981,7 @@ public class Audio272127 extends AndromoActivity implements View.OnClickListener
     boolean playing = false;
     if  (  audioService != null && playlist != null  ) {
       Playlist playerList = audioService.getPlaylist();
-      playing = playlist.sameAs(playerList);
+      playing = playlist.isSameAs(playerList);
     }
     return playing;
   }
@@ -1141,8 +1160,8 @@ public class Audio272127 extends AndromoActivity implements View.OnClickListener
     if  (  itemSelected == true && audioService != null  ) {
       // Start the SERVICE that plays tracks.
       audioService.setPlaylist(playlist);
-      audioService.trackIndex = 0;
-      audioService.setAutoStart(false);
+      audioService.startIndex = 0;
+      audioService.setAutoPlay(false);
       Intent intent = new Intent(audioService.getPlayAction(),null
         ,Audio272127.this,audioService.getClass()
         );
@@ -1250,22 +1269,22 @@ public class Audio272127 extends AndromoActivity implements View.OnClickListener
   private void applyThemeColors(int color) {
     if  (  color == -1  ) {
       // Use the default color.
-      int themeId = ThemeUtils.resolveThemeId(this
+      int themeId = ThemeUtils.resolveResourceId(this
         ,R.attr.toolbar_theme
         );
       if  (  themeId != 0  ) {
-        activeTint = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this,themeId));
+        activeTint = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this,themeId));
       }
     } else {
       // Use the passed color.
       activeTint = color;
     }
     inactiveTint = activeTint;
-    int themeId = ThemeUtils.resolveThemeId(this
+    int themeId = ThemeUtils.resolveResourceId(this
       ,R.attr.toolbar_theme
       );
     if  (  themeId != 0  ) {
-      inactiveTint = ThemeUtils.getInactiveTint(ThemeUtils.getTheme(this,themeId),activeTint);
+      inactiveTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this,themeId),activeTint);
     }
     ImageView icon = (ImageView) findViewById(R.id.play);
     if  (  icon != null  ) {
@@ -1357,11 +1376,11 @@ public class Audio272127 extends AndromoActivity implements View.OnClickListener
     AlertDialog.Builder builder = new AlertDialog.Builder(
         this
         );
-    builder.b(question);
-    builder.a(okCanceListener);
-    builder.b(okCanceListener);
-    builder.a(cancelListener);
-    AlertDialog alert = builder.b();
+    builder.setMessage(question);
+    builder.setPositiveButton(android.R.string.ok,okCanceListener);
+    builder.setNegativeButton(android.R.string.cancel,okCanceListener);
+    builder.setOnCancelListener(cancelListener);
+    AlertDialog alert = builder.create();
     alert.show();
   }
 
@@ -1395,7 +1414,7 @@ public class Audio272127 extends AndromoActivity implements View.OnClickListener
 
   private void hideRefreshAction() {
     if  (  refreshMenuItem != null  ) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     startProgressWhenReady = false;
   }
@@ -1406,7 +1425,7 @@ public class Audio272127 extends AndromoActivity implements View.OnClickListener
    */
   private void showRefreshAction() {
     if  (  refreshMenuItem != null  ) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
       startProgressWhenReady = false;
     } else {
       startProgressWhenReady = true;
@@ -1415,7 +1434,7 @@ public class Audio272127 extends AndromoActivity implements View.OnClickListener
 
   @Override
   protected boolean isParentReachable() {
-    boolean reachable = activityHelper.isSupported(this,"material"
+    boolean reachable = activityHelper.isReachable(this,"material"
       );
     return reachable;
   }
@@ -1470,7 +1489,7 @@ public class Audio272127 extends AndromoActivity implements View.OnClickListener
       if  (  id == R.id.play  ) {
         if  (  audioService != null  ) {
           audioService.setPlaylist(playlist);
-          audioService.trackIndex = 0;
+          audioService.startIndex = 0;
           Intent intent = new Intent(audioService.getPlayAction(),null
             ,this,audioService.getClass()
             );
@@ -1501,7 +1520,7 @@ public class Audio272127 extends AndromoActivity implements View.OnClickListener
         // When the service is playing another list, prev only moves this list's cursor and redraws
         // the rows, without starting playback. Next below works the same way.
         if  (  isPlayingCurrentPlaylist() == true  ) {
-          Intent intent = new Intent(audioService.getPrevAction(),null
+          Intent intent = new Intent(audioService.getPreviousAction(),null
             ,this,audioService.getClass()
             );
           startService(intent);
@@ -1537,31 +1556,31 @@ public class Audio272127 extends AndromoActivity implements View.OnClickListener
       } else if  (  id == R.id.indicator_shuffle  ) {
         // Shuffle toggles between SEQUENTIAL and SHUFFLE, based on the stored mode rather than the
         // list's field.
-        Shuffle cur = loadShuffleMode();
-        if  (  cur == Shuffle.SEQUENTIAL ) {
-          setPlaylistMode(Shuffle.SHUFFLE,getString(R.string.audio_shuffle_is_on
+        ShuffleMode cur = loadShuffleMode();
+        if  (  cur == ShuffleMode.SEQUENTIAL ) {
+          setPlaylistMode(ShuffleMode.SHUFFLE,getString(R.string.audio_shuffle_is_on
             ));
         } else {
-          setPlaylistMode(Shuffle.SEQUENTIAL
+          setPlaylistMode(ShuffleMode.SEQUENTIAL
             ,getString(R.string.audio_shuffle_is_off
             ));
         }
       } else if  (  id == R.id.indicator_repeat  ) {
         // Repeat cycles OFF, ONE_TRACK, ALL_TRACKS, then back to OFF.
-        Repeat cur = loadRepeatMode();
+        RepeatMode cur = loadRepeatMode();
         switch(  cur  ) {
           case  ALL_TRACKS  :
-              setRepeatMode(Repeat.OFF
+              setRepeatMode(RepeatMode.OFF
                 ,getString(R.string.repeat_is_off
                 ));
               break;
           case  ONE_TRACK  :
-              setRepeatMode(Repeat.ALL_TRACKS
+              setRepeatMode(RepeatMode.ALL_TRACKS
                 ,getString(R.string.repeating_all_songs
                 ));
               break;
           case  OFF  :
-              setRepeatMode(Repeat.ONE_TRACK
+              setRepeatMode(RepeatMode.ONE_TRACK
                 ,getString(R.string.repeating_current_song
                 ));
               break;
@@ -1586,7 +1605,7 @@ public class Audio272127 extends AndromoActivity implements View.OnClickListener
           if  (  playlist != null  ) {
             AudioItem audioItem = playlist.getItem(position);
             if  (  audioItem != null  ) {
-              audioItem.source.isLive();
+              audioItem.type.isLiveStream();
               trackInfoItem = audioItem;
               showDialog(DIALOG_PROGRESS_TRACK_INFO);
             }
@@ -1661,12 +1680,12 @@ public class Audio272127 extends AndromoActivity implements View.OnClickListener
         // and the position is playable.
         case  CONTEXTMENU_GROUP_PLAYING  :
           if  (  audioService != null && playlist != null  ) {
-            boolean playing = playlist.sameAs(audioService.getPlaylist(
+            boolean playing = playlist.isSameAs(audioService.getPlaylist(
               ));
             if  (  playing == true && 
-                   playlist.canPlayAt(position)  ) {
-              audioService.trackIndex = 0;
-              audioService.setAutoStart(false);
+                   playlist.isValidIndex(position)  ) {
+              audioService.startIndex = 0;
+              audioService.setAutoPlay(false);
               Intent intent = new Intent(audioService.getPauseAction(),null
                 ,Audio272127.this,audioService.getClass()
                 );
@@ -1676,12 +1695,12 @@ public class Audio272127 extends AndromoActivity implements View.OnClickListener
           break;
         case  CONTEXTMENU_GROUP_STOPPED  :
           if  (  audioService != null && playlist != null  ) {
-            boolean playing = playlist.sameAs(audioService.getPlaylist(
+            boolean playing = playlist.isSameAs(audioService.getPlaylist(
               ));
             if  (  playing == true && 
-                   playlist.canPlayAt(position)  ) {
-              audioService.trackIndex = 0;
-              audioService.setAutoStart(false);
+                   playlist.isValidIndex(position)  ) {
+              audioService.startIndex = 0;
+              audioService.setAutoPlay(false);
               Intent intent = new Intent(audioService.getStopAction(),null
                 ,Audio272127.this,audioService.getClass()
                 );
@@ -1694,13 +1713,13 @@ public class Audio272127 extends AndromoActivity implements View.OnClickListener
         case  CONTEXTMENU_GROUP_PAUSED  :
           // Seek to the beginning.
           if  (  audioService != null && playlist != null  ) {
-            boolean playing = playlist.sameAs(audioService.getPlaylist(
+            boolean playing = playlist.isSameAs(audioService.getPlaylist(
               ));
             boolean refreshList = false;
             if  (  playing == true && 
-                   playlist.canPlayAt(position)  ) {
-              audioService.trackIndex = 0;
-              audioService.setAutoStart(false);
+                   playlist.isValidIndex(position)  ) {
+              audioService.startIndex = 0;
+              audioService.setAutoPlay(false);
               audioService.seekTo(0);
               if  (  cacheService != null  ) {
                 cacheService.setProgress(playlist.getUri(position),0);
@@ -1735,7 +1754,7 @@ public class Audio272127 extends AndromoActivity implements View.OnClickListener
           if  (  playlist != null  ) {
             AudioItem audioItem = playlist.getItem(position);
             if  (  audioItem != null && audioItem.isCacheable(
-                    ) == true && audioItem.source.isLive() == false
+                    ) == true && audioItem.type.isLiveStream() == false
                 ) {
               if  (  cacheService != null  ) {
                 cacheService.download(audioItem.uri,false
@@ -1759,7 +1778,7 @@ public class Audio272127 extends AndromoActivity implements View.OnClickListener
           if  (  playlist != null  ) {
             AudioItem audioItem = playlist.getItem(position);
             if  (  audioItem != null && audioItem.isCacheable(
-                    ) == true && audioItem.source.isLive() == false
+                    ) == true && audioItem.type.isLiveStream() == false
                 ) {
               if  (  cacheService != null  ) {
                 cacheService.download(audioItem.uri,false
@@ -1934,7 +1953,7 @@ public class Audio272127 extends AndromoActivity implements View.OnClickListener
             this);
         String key = PLAYLIST_PREFIX + PLAYLIST_IDS;
         expander.key = key;
-        expander = expander.withTracks(this,
+        expander = expander.fromResources(this,
             R.array.Audio272127_track_files,
             R.array.Audio272127_track_titles,
             R.array.Audio272127_track_descriptions,
@@ -2001,11 +2020,11 @@ public class Audio272127 extends AndromoActivity implements View.OnClickListener
           }
         };
         dialog = new AlertDialog.Builder(Audio272127.this)
-            .a()
-            .a(trackInfoView)
-            .a(onClickListener)
-            .a(onCancelListener)
-            .b();
+            .setIcon(0)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok,onClickListener)
+            .setOnCancelListener(onCancelListener)
+            .create();
         break;
       case  DIALOG_PROGRESS_TRACK_INFO  :
         ProgressDialog progressDialog = new ProgressDialog(Audio272127.this
@@ -2095,18 +2114,18 @@ public class Audio272127 extends AndromoActivity implements View.OnClickListener
           ).show();
         return true;
       case  R.id.shuffle_mode_off  :
-        setPlaylistMode(Shuffle.SEQUENTIAL,null
+        setPlaylistMode(ShuffleMode.SEQUENTIAL,null
           );
         result = false;
         break;
       case  R.id.shuffle_mode_on  :
-        setPlaylistMode(Shuffle.SHUFFLE,null
+        setPlaylistMode(ShuffleMode.SHUFFLE,null
           );
         result = false;
         break;
       case  R.id.repeat_mode_off  :
         if  (  playlist != null  ) {
-          setRepeatMode(Repeat.OFF,null);
+          setRepeatMode(RepeatMode.OFF,null);
           result = true;
         } else {
           result = false;
@@ -2114,7 +2133,7 @@ public class Audio272127 extends AndromoActivity implements View.OnClickListener
         break;
       case  R.id.repeat_mode_all  :
         if  (  playlist != null  ) {
-          setRepeatMode(Repeat.ALL_TRACKS,null);
+          setRepeatMode(RepeatMode.ALL_TRACKS,null);
           result = true;
         } else {
           result = false;
@@ -2122,7 +2141,7 @@ public class Audio272127 extends AndromoActivity implements View.OnClickListener
         break;
       case  R.id.repeat_mode_single  :
         if  (  playlist != null  ) {
-          setRepeatMode(Repeat.ONE_TRACK,null
+          setRepeatMode(RepeatMode.ONE_TRACK,null
             );
           result = true;
         } else {
@@ -2146,7 +2165,7 @@ public class Audio272127 extends AndromoActivity implements View.OnClickListener
           }
           AudioItem item2 = audioService.getCurrentItem(
             );
-          if  (  item2 != null && item2.showsUri() == true  ) {
+          if  (  item2 != null && item2.isRemote() == true  ) {
             if  (  listeningToShare.length() > 0  ) {
               listeningToShare += " ";
             }
@@ -2392,11 +2411,11 @@ public class Audio272127 extends AndromoActivity implements View.OnClickListener
       if  (  audioItem != null  ) {
         // A live stream gets its metadata from an HTML fetch. Other tracks have their tags read
         // from the file.
-        if  (  audioItem.source.isLive() == true  ) {
+        if  (  audioItem.type.isLiveStream() == true  ) {
           if  (  isDifferentErrorHtml(audioItem.uri
                   )   ) {
             trackInfoItem = audioItem;
-            TrackInfoCallback callback = new TrackInfoCallback(
+            StreamMetadataCallback callback = new StreamMetadataCallback(
                   audioItem);
             HtmlFetchTask htmlTask = new HtmlFetchTask(callback);
             trackInfoTask = htmlTask;
@@ -2408,8 +2427,8 @@ public class Audio272127 extends AndromoActivity implements View.OnClickListener
           }
         } else {
           trackInfoItem = audioItem;
-          TrackMetadataCallback callback = new TrackMetadataCallback(
-                audioItem);
+          TrackInfoCallback callback = new TrackInfoCallbackListener(
+                this,audioItem);
           if  (  audioItem.isAsset() == true  ) {
             AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
             trackInfoTask = assetTask;
@@ -2467,9 +2486,9 @@ public class Audio272127 extends AndromoActivity implements View.OnClickListener
     if  (  shuffleItem != null  ) {
       SubMenu shuffleSubMenu = shuffleItem.getSubMenu();
       if  (  shuffleSubMenu != null  ) {
-        Shuffle shuffleMode = loadShuffleMode();
+        ShuffleMode shuffleMode = loadShuffleMode();
         MenuItem modeItem = shuffleSubMenu.findItem(shuffleMode ==
-          Shuffle.SEQUENTIAL ? R.id.shuffle_mode_off
+          ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off
           : R.id.shuffle_mode_on);
         if  (  modeItem != null  ) {
           modeItem.setChecked(true);
@@ -2481,7 +2500,7 @@ public class Audio272127 extends AndromoActivity implements View.OnClickListener
       SubMenu repeatSubMenu = repeatItem.getSubMenu();
       if  (  repeatSubMenu != null  ) {
         int modeID = R.id.repeat_mode_off;
-        Repeat repeatMode = loadRepeatMode();
+        RepeatMode repeatMode = loadRepeatMode();
         switch(  repeatMode  ) {
           case  OFF  :
             modeID = R.id.repeat_mode_off;
@@ -2558,7 +2577,7 @@ public class Audio272127 extends AndromoActivity implements View.OnClickListener
   protected void onRestart() {
     super.onRestart();
     if  (  playlistExpandable == true  ) {
-      AdManager.resume();
+      AdManager.refresh();
       PlaylistStatus status = Audio272127_PlaylistManager.getStatus(this
         );
       if  (  status == PlaylistStatus.EXPANDED ) {
@@ -2644,7 +2663,7 @@ public class Audio272127 extends AndromoActivity implements View.OnClickListener
   @Override
   protected void onStart() {
     super.onStart();
-    streamType = PodcastPreferences.getPlaybackMode(this
+    streamType = PodcastPreferences.getPlayerType(this
       );
     if  (  serviceBound == false && bindRequested == false  ) {
       bindRequested = true;
@@ -2655,6 +2674,9 @@ public class Audio272127 extends AndromoActivity implements View.OnClickListener
         0);
       bindService(intent,playbackConnection,Context.BIND_AUTO_CREATE
         );
+    }
+    if  (  cacheBound == false  ) {
+      bindService(new Intent(this,AudioCacheService.class),cacheConnection,Context.BIND_AUTO_CREATE);
     }
     if  (  audioServiceReceiver == null  ) {
       IntentFilter filter = new IntentFilter("com.sytabex.musikpopsunda.broadcast.STATE_CHANGED"
@@ -2738,6 +2760,10 @@ public class Audio272127 extends AndromoActivity implements View.OnClickListener
       serviceBound = false;
       bindRequested = false;
     }
+    if  (  cacheBound == true  ) {
+      unbindService(cacheConnection);
+      cacheBound = false;
+    }
     if  (  audioServiceReceiver != null  ) {
       unregisterReceiver(audioServiceReceiver);
       audioServiceReceiver = null;
@@ -2805,10 +2831,10 @@ public class Audio272127 extends AndromoActivity implements View.OnClickListener
         // takes it over if it has no playlist or is using the same one.
         boolean usePlayer = audioService != null && (audioService.getPlaylist(
               ) == null || audioService.getPlaylist(
-              ).sameAs(playlist) == true);
+              ).isSameAs(playlist) == true);
         // Get the current shuffle and repeat modes.
-        Repeat repeatMode = loadRepeatMode();
-        Shuffle shuffleMode = loadShuffleMode();
+        RepeatMode repeatMode = loadRepeatMode();
+        ShuffleMode shuffleMode = loadShuffleMode();
         Playlist parentList = Audio272127_PlaylistManager.getCurrentPlaylist(
               );
         if  (  parentList != null  ) {
@@ -2824,11 +2850,11 @@ public class Audio272127 extends AndromoActivity implements View.OnClickListener
           savePlaylist();
           if  (  usePlayer == true  ) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
           }
           updateSeekBar();
           if  (  audioService != null && isPlayingCurrentPlaylist(
-                  ) && audioService.getState() == PlaybackState.Paused  ) {
+                  ) && audioService.getPlaybackState() == PlaybackState.Paused  ) {
             startTimeBlink();
           }
         }
@@ -2842,10 +2868,10 @@ public class Audio272127 extends AndromoActivity implements View.OnClickListener
         // takes it over if it has no playlist or is using the same one.
         boolean usePlayer = audioService != null && (audioService.getPlaylist(
               ) == null || audioService.getPlaylist(
-              ).sameAs(playlist) == true);
+              ).isSameAs(playlist) == true);
         // Get the current shuffle and repeat modes.
-        Repeat repeatMode = loadRepeatMode();
-        Shuffle shuffleMode = loadShuffleMode();
+        RepeatMode repeatMode = loadRepeatMode();
+        ShuffleMode shuffleMode = loadShuffleMode();
         Playlist parentList = Audio272127_PlaylistManager.getCurrentPlaylist(
               );
         if  (  parentList != null  ) {
@@ -2858,7 +2884,7 @@ public class Audio272127 extends AndromoActivity implements View.OnClickListener
           updateRepeatIndicator(loadRepeatMode());
           if  (  usePlayer == true  ) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
           }
         }
         hideRefreshAction();
@@ -2969,7 +2995,7 @@ public class Audio272127 extends AndromoActivity implements View.OnClickListener
           // has stopped is cleared instead of shown.
           if  (  text != null && text.length() != 0  ) {
             if  (  audioService != null &&
-                   audioService.getState() == PlaybackState.Stopped &&
+                   audioService.getPlaybackState() == PlaybackState.Stopped &&
                    statusText != null &&
                    statusText.equals(getString(R.string.no_track)
                     ) == false  ) {
@@ -2996,54 +3022,25 @@ public class Audio272127 extends AndromoActivity implements View.OnClickListener
   }
 
   /** Receives the metadata of a live stream. */
-  final class TrackInfoCallback implements HtmlFetchTask.Listener {
+  final class StreamMetadataCallback implements HtmlFetchTask.LoadCallback {
     private final AudioItem item;
 
-    TrackInfoCallback(AudioItem item) {
+    StreamMetadataCallback(AudioItem item) {
       this.item = item;
     }
 
     @Override
-    public void onMetadataReady(TrackMetadata metadata) {
+    public void onLoaded(TrackMetadata metadata) {
       // This hands the stream metadata to showTrackInfo, which posts the dialog work to the main
       // thread.
       showTrackInfo(item,metadata);
     }
-  }
-
-  /** Receives the tags read from a track file. */
-  final class TrackMetadataCallback implements TrackInfoTask.Listener {
-    private final AudioItem item;
-
-    TrackMetadataCallback(AudioItem item) {
-      this.item = item;
-    }
 
     @Override
-    public void onTrackInfoReady(final String title, final String artist
-          ,final String album, final String year
-          ) {
-      // Clearing the task and item here means a later save does not record a fetch that has
-      // already ended. The dialog work is posted to the main thread.
-      trackInfoTask = null;
-      trackInfoItem = null;
-      if  (  handler != null  ) {
-        handler.post(new Runnable() {
-          @Override
-          public void run() {
-            removeDialog(DIALOG_PROGRESS_TRACK_INFO);
-            // An empty or missing title tag falls back to the item's title.
-            trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-            trackInfoArtist = artist;
-            trackInfoAlbum = album;
-            trackInfoYear = year;
-            trackInfoShoutcast = "";
-            trackInfoDescription = item.description;
-            trackInfoScrollY = 0;
-            showingTrackInfo = true;
-            showDialog(DIALOG_TRACK_INFO);
-          }
-        });
+    public void onError(String html, int code) {
+      // Only codes -3 and -1 keep the html in lastBadHtml.
+      if  (  code == -3 || code == -1  ) {
+        lastBadHtml = html;
       }
     }
   }
@@ -3060,12 +3057,12 @@ public class Audio272127 extends AndromoActivity implements View.OnClickListener
       boolean updated = false;
       if  (  owner.playlist != null && owner.cacheService != null
           )  {
-        boolean autoRemove = CacheSettings.isAutoRemoveEnabled(
+        boolean autoRemove = CacheSettings.isCacheEnabled(
           );
         boolean autoDownload = CacheSettings.isAutoDownloadEnabled(
           );
         if  (  owner.audioService != null  ) {
-          boolean playing = owner.playlist.sameAs(owner.audioService.getPlaylist(
+          boolean playing = owner.playlist.isSameAs(owner.audioService.getPlaylist(
                 ));
           AudioItem curItem = null;
           if  (  playing == true  ) {
@@ -3084,7 +3081,7 @@ public class Audio272127 extends AndromoActivity implements View.OnClickListener
               continue;
             }
             String uri = item.uri;
-            boolean itemPlaying = item.isSameAs(curItem);
+            boolean itemPlaying = item.matches(curItem);
             if  (  owner.cacheService.contains(uri)  ) {
               CacheItem cacheItem = owner.cacheService.getItem(uri);
               // A downloaded flag is kept only while auto-remove is on and the file still exists;
@@ -3095,10 +3092,10 @@ public class Audio272127 extends AndromoActivity implements View.OnClickListener
                   );
                 updated = true;
               }
-              CacheState state = cacheItem.status;
+              CacheState state = cacheItem.state;
               if  (  autoDownload == true && state == CacheState.QUEUED
                   ) {
-                if  (  item.isCacheable() == true && item.source.isLive(
+                if  (  item.isCacheable() == true && item.type.isLiveStream(
                         ) == false  ) {
                   owner.cacheService.download(item.uri,false
                     ,false);

@@ -66,7 +66,7 @@ public class Audio272127_PlaylistManager extends IntentService
 					if (max_age_ms <= 0 ||
 					    ((now - playlistFile.timestamp >= 0) && (now - playlistFile.timestamp <= max_age_ms)))
 					{
-						loadedPlaylist = playlistFile.buildPlaylist(this);
+						loadedPlaylist = playlistFile.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					else
@@ -330,10 +330,10 @@ public class Audio272127_PlaylistManager extends IntentService
 							String[] titles = res.getStringArray(titles_res_id);
 							String[] descriptions = res.getStringArray(descriptions_res_id);
 							String[] track_types = res.getStringArray(track_types_res_id);
-							playlistExpander.annotation = pl.annotation;
+							playlistExpander.description = pl.description;
 							playlistExpander.image = pl.image;
-							playlistExpander.creator = pl.creator;
-							playlistExpander.info = pl.info;
+							playlistExpander.author = pl.author;
+							playlistExpander.category = pl.category;
 							expandedPlaylist = playlistExpander
 								.expand(files, titles, descriptions, track_types)
 								.build();
