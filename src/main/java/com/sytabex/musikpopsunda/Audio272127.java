@@ -545,9 +545,9 @@ public class Audio272127 extends AndromoActivity implements View.OnClickListener
     return mode;
   }
 
-  /** The fetch for the track is over: its item is no longer pending. */
+  /** No task is kept once its result is in. */
   static void clearPreviousTrack(Audio272127 owner) {
-    owner.trackInfoItem = null;
+    owner.trackInfoTask = null;
   }
 
   /** The track info dialog opens at its top. */
@@ -555,9 +555,9 @@ public class Audio272127 extends AndromoActivity implements View.OnClickListener
     owner.trackInfoScrollY = 0;
   }
 
-  /** No task is kept once its result is in. */
+  /** The fetch for the track is over: its item is no longer pending. */
   static void resetTrackInfoState(Audio272127 owner) {
-    owner.trackInfoTask = null;
+    owner.trackInfoItem = null;
   }
 
   /**
