@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -52,8 +54,8 @@ import java.io.IOException;
 
 public class Audio272145 extends AndromoActivity
 		implements View.OnClickListener,
-			AudioListAdapter.ItemClickListener,
-			AudioListAdapter.ContextMenuListener {
+			PlaylistAdapter.ItemClickListener,
+			PlaylistAdapter.ContextMenuListener {
 
 	private static boolean isFirstLaunch = true;
 
@@ -134,7 +136,7 @@ public class Audio272145 extends AndromoActivity
 	private boolean needRefreshAction;
 
     private Playlist playlist;
-    private AudioCache cacheIndex;
+    private CacheSession cacheIndex;
 
     private AudioServiceReceiver audioServiceReceiver;
 
@@ -248,15 +250,15 @@ public class Audio272145 extends AndromoActivity
 					nowPlayingText += title;
 				}
 
-				if (item.hasStreamUrl()) {
+				if (item.isRemote()) {
 					if (nowPlayingText.length() > 0) {
 						nowPlayingText += " ";
 					}
-					nowPlayingText += item.url;
+					nowPlayingText += item.uri;
 				}
 			}
-			else if (item.url != null && item.url.length() > 0) {
-                nowPlayingText += item.url;
+			else if (item.uri != null && item.uri.length() > 0) {
+                nowPlayingText += item.uri;
 			}
 			else {
 				nowPlayingText = "";
@@ -349,19 +351,19 @@ public class Audio272145 extends AndromoActivity
 		startService(intent);
 	}
 
-	private void setTrackInfo(AudioItem item, TrackResult result) {
+	private void setTrackInfo(AudioItem item, TrackMetadata result) {
 
 		// empty() is compared by reference, so only that instance, or null, takes the fallback
 		// branch.
-		if (result != null && result != TrackResult.empty()) {
+		if (result != null && result != TrackMetadata.empty()) {
 
 			String newLine = System.getProperty("line.separator");
 
 			// A stream title goes under the item title after a blank line. For example, "Radio"
 			// and "Song" give "Radio", an empty line, then "Song", using the platform line
 			// separator.
-			if (result.getTitle().length() > 0) {
-				trackInfoTitle = item.title + newLine + newLine + result.getTitle();
+			if (result.getSongTitle().length() > 0) {
+				trackInfoTitle = item.title + newLine + newLine + result.getSongTitle();
 			}
 			else {
 				trackInfoTitle = item.title;
@@ -369,7 +371,7 @@ public class Audio272145 extends AndromoActivity
 
 			String shoutcastStatus;
 			// Any non-zero streamStatus shows as online.
-			if (result.streamStatus != 0) {
+			if (result.online != 0) {
 				shoutcastStatus = getString(R.string.metadata_status_online);
 			}
 			else {
@@ -407,7 +409,7 @@ public class Audio272145 extends AndromoActivity
 	 * this task. The dialog work is posted to the handler, so it runs on the main thread whatever
 	 * thread called back.
 	 */
-	private void showTrackInfoDialog(final AudioItem item, final TrackResult result) {
+	private void showTrackInfoDialog(final AudioItem item, final TrackMetadata result) {
 
 		trackInfoTask = null;
 		gettingTrackInfoItem = null;
@@ -446,7 +448,7 @@ public class Audio272145 extends AndromoActivity
 		@Override
 		public void run() {
 			removeDialog(DIALOG_GETTING_TRACK_INFO);
-			setTrackInfo(trackInfoItem, TrackResult.empty());
+			setTrackInfo(trackInfoItem, TrackMetadata.empty());
 			trackInfoScrollY = 0;
 			showingTrackInfo = true;
 			showDialog(DIALOG_TRACK_INFO);
@@ -469,7 +471,7 @@ public class Audio272145 extends AndromoActivity
         return html != null && !html.equals(lastBadHtml);
     }
 
-	private class HtmlTrackInfoCallback implements TrackInfoTask.Callback {
+	private class HtmlTrackInfoCallback implements HtmlFetchTask.LoadCallback {
 
 		private final AudioItem trackInfoItem;
 
@@ -478,86 +480,28 @@ public class Audio272145 extends AndromoActivity
 		}
 
 		@Override
-		public void onTrackInfoSucceeded(Object result) {
+		public void onLoaded(TrackMetadata result) {
 
-			// Anything other than a TrackResult counts as empty. Emptiness is a reference check
-			// against TrackResult.empty().
-			TrackResult trackResult = (result instanceof TrackResult) ? (TrackResult) result : TrackResult.empty();
+			// Anything other than a TrackMetadata counts as empty. Emptiness is a reference check
+			// against TrackMetadata.empty().
+			TrackMetadata trackResult = (result instanceof TrackMetadata) ? (TrackMetadata) result : TrackMetadata.empty();
 
 			// a stream whose status page gave nothing is not asked again
-			if (trackResult != TrackResult.empty()) {
+			if (trackResult != TrackMetadata.empty()) {
 				lastBadHtml = null;
 			}
 			else {
-				lastBadHtml = trackInfoItem.url;
+				lastBadHtml = trackInfoItem.uri;
 			}
 
 			showTrackInfoDialog(trackInfoItem, trackResult);
 		}
 
 		@Override
-		public void onTrackInfoFailed() {
+		public void onError(String html, int code) {
 
-			lastBadHtml = trackInfoItem.url;
-
-			showTrackInfoDialog(trackInfoItem, TrackResult.empty());
-		}
-
-	}
-
-	private class FileTrackInfoCallback implements TrackInfoTask.Callback {
-
-		private final AudioItem trackInfoItem;
-
-		FileTrackInfoCallback(AudioItem item) {
-			trackInfoItem = item;
-		}
-
-		@Override
-		public void onTrackInfoSucceeded(Object result) {
-
-			// A result that is not an AudioItem falls back to the item itself, so the dialog still
-			// shows the playlist title.
-			final AudioItem tags = (result instanceof AudioItem) ? (AudioItem) result : trackInfoItem;
-
-			trackInfoTask = null;
-			gettingTrackInfoItem = null;
-
-			if (handler != null) {
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-
-						removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-						// An empty tag title falls back to the playlist title. Artist, album and
-						// year may be null, which onPrepareDialog treats as absent.
-						trackInfoTitle = (tags.title != null && tags.title.length() > 0) ? tags.title : trackInfoItem.title;
-						trackInfoArtist = tags.artist;
-						trackInfoAlbum = tags.album;
-						trackInfoYear = tags.year;
-						trackInfoShoutcast = "";
-						trackInfoDescription = trackInfoItem.description;
-
-						trackInfoScrollY = 0;
-
-						showingTrackInfo = true;
-						showDialog(DIALOG_TRACK_INFO);
-					}
-				});
-			}
-		}
-
-		@Override
-		public void onTrackInfoFailed() {
-
-			trackInfoTask = null;
-			gettingTrackInfoItem = null;
-
-			if (handler != null) {
-				handler.post(new TrackInfoFailedRunnable(trackInfoItem));
-			}
-
+			// onLoaded follows with TrackMetadata.empty(), which shows the dialog.
+			lastBadHtml = trackInfoItem.uri;
 		}
 
 	}
@@ -602,7 +546,7 @@ public class Audio272145 extends AndromoActivity
 			// The service's copy is reshuffled only when its order differs from ours, so a
 			// matching playlist is not shuffled a second time.
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-				(playlist != null ? !servicePlaylist.isSameOrder(playlist) : true)) {
+				(playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -637,7 +581,7 @@ public class Audio272145 extends AndromoActivity
 					break;
 				case ALL_TRACKS:
 					image.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					image.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+					image.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					image.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 					break;
 				case OFF:
@@ -680,12 +624,12 @@ public class Audio272145 extends AndromoActivity
 								   DialogInterface.OnClickListener clickListener,
 								   DialogInterface.OnCancelListener cancelListener) {
 
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(clickListener)
-			.b(clickListener)
-			.a(cancelListener)
-			.b()
+		new AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -732,7 +676,7 @@ public class Audio272145 extends AndromoActivity
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 
-			audioService = (AudioService) ((ServiceBinder)binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder)binder).serviceReference.get();
 
 			serviceBound = true;
 
@@ -756,9 +700,9 @@ public class Audio272145 extends AndromoActivity
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 
-						AudioListAdapter adapter = (AudioListAdapter)trackList.getAdapter();
+						PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
 						if (adapter != null) {
-							adapter.updatePlaylist(servicePlaylist);
+							adapter.setPlaylist(servicePlaylist);
 						}
 					}
 				}
@@ -793,12 +737,16 @@ public class Audio272145 extends AndromoActivity
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 
-			audioCacheService = (AudioCacheService) ((ServiceBinder)binder).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder)binder).serviceReference.get();
 
 			cacheServiceBound = true;
 
 			// The index file name carries this screen's prefix, like the playlist file.
 			audioCacheService.requestCacheFile("Audio272145" + "_cache.dat");
+
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.owner = Audio272145.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -810,7 +758,7 @@ public class Audio272145 extends AndromoActivity
 
 	};
 
-	private BlinkController blinker = new BlinkController(new Runnable() {
+	private BlinkTimer blinker = new BlinkTimer(new Runnable() {
 		@Override
 		public void run() {
 			if (currentTimeView != null) {
@@ -912,7 +860,7 @@ public class Audio272145 extends AndromoActivity
 						break;
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseVisibility(true);
 						startBlink();
@@ -1099,7 +1047,7 @@ public class Audio272145 extends AndromoActivity
 	 */
 	private boolean hasCacheFile(String uri) {
 		return audioCacheService != null && uri != null && uri.length() > 0
-			&& new File(audioCacheService.getCacheFilePath(uri)).exists();
+			&& new File(audioCacheService.getFilePath(uri)).exists();
 	}
 
 	// Carries the current track over from the service's playlist into a newly loaded one
@@ -1110,27 +1058,27 @@ public class Audio272145 extends AndromoActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 
-				Playlist.sync();
+				Playlist.prepare();
 
 				// When the service already holds this activity's current playlist object, no index
 				// is copied. Only playerState is copied, and then the new playlist is handed over.
-				if (!servicePlaylist.isSameInstance(playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 
-					int index = servicePlaylist.currentIndex();
+					int index = servicePlaylist.getCurrentIndex();
 					// The service's own index is used only if it points at the item the service
 					// reports as current. Otherwise the new playlist is searched, first by item
 					// and then by URL. If the result is -1, the new playlist keeps its own index.
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.get(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUri(currentItem.url);
+								index = newPlaylist.indexOf(currentItem.uri);
 							}
 						}
 						else {
@@ -1144,7 +1092,7 @@ public class Audio272145 extends AndromoActivity
 				}
 
 				// playerState is copied even when no matching index was found.
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -1172,9 +1120,9 @@ public class Audio272145 extends AndromoActivity
 		// -1 means no swatch color. The accent then comes from the toolbar theme's foreground, or
 		// keeps its value if the theme attribute is missing.
 		if (color == -1) {
-			int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				accentColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+				accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		}
 		else {
@@ -1184,9 +1132,9 @@ public class Audio272145 extends AndromoActivity
 		// Shuffle and repeat use a dimmed accent when off, so they differ from the accent they
 		// take when on.
 		iconColor = accentColor;
-		int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			iconColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
+			iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
 		}
 
 		ImageView play = (ImageView)findViewById(R.id.play);
@@ -1237,7 +1185,7 @@ public class Audio272145 extends AndromoActivity
 
 				AudioItem item;
 				if (playlist.isValidIndex(position)) {
-					item = playlist.get(position);
+					item = playlist.getItem(position);
 				}
 				else {
 					item = null;
@@ -1245,7 +1193,7 @@ public class Audio272145 extends AndromoActivity
 
 				if (item != null) {
 
-					if (item.kind.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
 					}
 					else if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -1289,7 +1237,7 @@ public class Audio272145 extends AndromoActivity
 
 		// The index is set on the playlist even when nothing plays. Playback starts only if the
 		// adapter has an item at that position and the service is connected.
-		AudioListAdapter adapter = (AudioListAdapter)trackList.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
 		if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
 
 			audioService.setPlaylist(playlist);
@@ -1380,11 +1328,11 @@ public class Audio272145 extends AndromoActivity
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
 		// Same cache key as the build in onCreate, so both builds refer to one playlist cache.
-		expander.cacheKey = "Audio272145" + "/playlist_755302_544913_272145";
+		expander.key = "Audio272145" + "/playlist_755302_544913_272145";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClass = getClass().getName();
+		expander.className = getClass().getName();
 
 		Audio272145_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -1407,12 +1355,12 @@ public class Audio272145 extends AndromoActivity
 
 			// The adapter is created once and afterwards only gets the new playlist.
 			if (trackList.getAdapter() == null) {
-                trackList.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio272145));
+                trackList.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio272145));
 			}
 			else {
-				AudioListAdapter adapter = (AudioListAdapter)trackList.getAdapter();
+				PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
                 if (adapter != null) {
-                    adapter.updatePlaylist(playlist);
+                    adapter.setPlaylist(playlist);
                 }
             }
 
@@ -1529,8 +1477,8 @@ public class Audio272145 extends AndromoActivity
 					editor.putInt("listIndex", lastVisibleIndex);
 
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putString("playerState", playlist.playbackState.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
 					editor.commit();
@@ -1590,7 +1538,7 @@ public class Audio272145 extends AndromoActivity
 		// refreshPending remembers the request and onCreateOptionsMenu replays it; the flag is
 		// also saved across recreation.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshPending = false;
 		}
 		else {
@@ -1601,7 +1549,7 @@ public class Audio272145 extends AndromoActivity
 	private void stopRefreshAnimation() {
 
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshPending = false;
 	}
@@ -1633,7 +1581,7 @@ public class Audio272145 extends AndromoActivity
 					seekBar.setMax(audioService.getDuration());
 
 					if (trackTitleView == null) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					int seekPosition = audioService.getPosition();
@@ -1672,7 +1620,7 @@ public class Audio272145 extends AndromoActivity
 						if (fromUser && audioService != null) {
 
 							if (isPlayingPlaylist()) {
-								audioService.seek(progress);
+								audioService.seekTo(progress);
 							}
 
 							setCurrentTimeText(TimeFormatter.format(progress));
@@ -1770,7 +1718,7 @@ public class Audio272145 extends AndromoActivity
 
 						if (playlist != null) {
 
-							AudioItem selectedItem = playlist.get(position);
+							AudioItem selectedItem = playlist.getItem(position);
 
 							if (selectedItem != null) {
 
@@ -1801,7 +1749,7 @@ public class Audio272145 extends AndromoActivity
 				case MENU_TRACK_INFO: {
 
 					if (playlist != null) {
-						AudioItem audioItem = playlist.get(position);
+						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
 							gettingTrackInfoItem = audioItem;
 							showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1812,16 +1760,16 @@ public class Audio272145 extends AndromoActivity
 				case CACHE_MENU_IMMEDIATE_DOWNLOAD: {
 
 					if (playlist != null) {
-						AudioItem audioItem = playlist.get(position);
+						AudioItem audioItem = playlist.getItem(position);
 						// Only cacheable, non-live items are downloaded. Without a bound cache
 						// service, the request goes through an intent instead.
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.kind.isLive()) {
+						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.download(audioItem.url, false, true);
+								audioCacheService.download(audioItem.uri, false, true);
 							}
 							else {
 								Intent intent = new Intent("com.sytabex.musikpopsunda.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.sytabex.musikpopsunda.extra.FROM_URI", audioItem.url);
+								intent.putExtra("com.sytabex.musikpopsunda.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.sytabex.musikpopsunda.extra.AUTOPLAY", true);
 								startService(intent);
 							}
@@ -1835,14 +1783,14 @@ public class Audio272145 extends AndromoActivity
 				case CACHE_MENU_IMMEDIATE_DOWNLOAD_BACKGROUND: {
 
 					if (playlist != null) {
-						AudioItem audioItem = playlist.get(position);
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.kind.isLive()) {
+						AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.download(audioItem.url, false, false);
+								audioCacheService.download(audioItem.uri, false, false);
 							}
 							else {
 								Intent intent = new Intent("com.sytabex.musikpopsunda.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.sytabex.musikpopsunda.extra.FROM_URI", audioItem.url);
+								intent.putExtra("com.sytabex.musikpopsunda.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.sytabex.musikpopsunda.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -1853,9 +1801,9 @@ public class Audio272145 extends AndromoActivity
 				case CACHE_MENU_CANCEL_DOWNLOAD: {
 
 					if (playlist != null && audioCacheService != null) {
-						AudioItem audioItem = playlist.get(position);
+						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
-							audioCacheService.cancelDownload(audioItem.url);
+							audioCacheService.cancelDownload(audioItem.uri);
 						}
 					}
 					break;
@@ -1882,7 +1830,7 @@ public class Audio272145 extends AndromoActivity
 
 					if (audioService != null && playlist != null) {
 						boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-						if (isSamePlaylist && playlist.isIndexPlaying(position)) {
+						if (isSamePlaylist && playlist.isCurrentIndex(position)) {
 							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 							Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1895,7 +1843,7 @@ public class Audio272145 extends AndromoActivity
 
 					if (audioService != null && playlist != null) {
 						boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-						if (isSamePlaylist && playlist.isIndexPlaying(position)) {
+						if (isSamePlaylist && playlist.isCurrentIndex(position)) {
 							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 							Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1914,17 +1862,17 @@ public class Audio272145 extends AndromoActivity
 						boolean setProgress = false;
 						boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-						if (isSamePlaylist && playlist.isIndexPlaying(position)) {
+						if (isSamePlaylist && playlist.isCurrentIndex(position)) {
 							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
-							audioService.seek(0);
+							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setProgress(playlist.uriAt(position), 0);
+								audioCacheService.setProgress(playlist.getUri(position), 0);
 							}
 							setProgress = true;
 						}
 						else if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.uriAt(position), 0);
+							audioCacheService.setProgress(playlist.getUri(position), 0);
 							setProgress = true;
 						}
 						if (setProgress) {
@@ -1940,15 +1888,15 @@ public class Audio272145 extends AndromoActivity
 
 					if (playlist != null) {
 
-						AudioItem audioItem = playlist.get(position);
+						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
 
 							if (audioCacheService != null) {
-								audioCacheService.deleteCacheFile(audioItem.url);
+								audioCacheService.deleteCacheFile(audioItem.uri);
 							}
 							else {
 								Intent intent = new Intent("com.sytabex.musikpopsunda.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.sytabex.musikpopsunda.extra.FROM_URI", audioItem.url);
+								intent.putExtra("com.sytabex.musikpopsunda.extra.FROM_URI", audioItem.uri);
 								startService(intent);
 							}
 						}
@@ -1970,7 +1918,7 @@ public class Audio272145 extends AndromoActivity
 	}
 
 	@Override
-	public void onTrackChosen(int position) {
+	public void onItemClick(int position) {
 		// Negative positions are ignored.
 		if (position >= 0) {
 			playTrackAt(position);
@@ -1981,13 +1929,13 @@ public class Audio272145 extends AndromoActivity
 	}
 
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+	public void onCreateContextMenu(ContextMenu menu, int position) {
 
 		// Out-of-range positions get no menu. The track info entry needs a non-null item, and the
 		// ringtone entry needs telephony.
 		if (playlist != null && playlist.isValidIndex(position)) {
 
-			AudioItem item = playlist.get(position);
+			AudioItem item = playlist.getItem(position);
 			if (item != null) {
 
 				menu.setHeaderTitle(item.title);
@@ -2127,8 +2075,8 @@ public class Audio272145 extends AndromoActivity
 
 			if (owner.playlist != null && owner.audioCacheService != null) {
 
-				final boolean removeUncachedOnRefresh = CacheSettings.isAutoClean();
-				final boolean playQueued = CacheSettings.isAutoDownload();
+				final boolean removeUncachedOnRefresh = CacheSettings.isCacheEnabled();
+				final boolean playQueued = CacheSettings.isAutoDownloadEnabled();
 
 				if (owner.audioService != null) {
 
@@ -2147,12 +2095,12 @@ public class Audio272145 extends AndromoActivity
 					int size = owner.playlist.size();
 					for (int i = 0; i < size && !isCancelled(); i++) {
 
-						AudioItem item = owner.playlist.get(i);
+						AudioItem item = owner.playlist.getItem(i);
 						if (item == null) {
 							continue;
 						}
 
-						String uri = item.url;
+						String uri = item.uri;
 						boolean isPlayingAudioItem = item.matches(audioItem);
 
 						if (owner.audioCacheService.contains(uri)) {
@@ -2166,22 +2114,22 @@ public class Audio272145 extends AndromoActivity
 								indexDirty = true;
 							}
 
-							CacheItem.CacheStatus status = cacheItem.status;
+							CacheItem.CacheState status = cacheItem.state;
 
 							// With auto-download on, queued items that are cacheable and not live
 							// download in the background without autoplay.
-							if (playQueued && status == CacheItem.CacheStatus.QUEUED) {
-								if (item.isCacheable() && !item.kind.isLive()) {
-									owner.audioCacheService.download(item.url, false, false);
+							if (playQueued && status == CacheItem.CacheState.QUEUED) {
+								if (item.isCacheable() && !item.type.isLiveStream()) {
+									owner.audioCacheService.download(item.uri, false, false);
 								}
 							}
 
-							else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) &&
+							else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) &&
 								(!isSamePlaylist || !isPlayingAudioItem)) {
 
 								// PLAYING or STREAMING is reset to STOPPED on every entry that is
 								// not the service's current item in this playlist.
-								owner.audioCacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
+								owner.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 								indexDirty = true;
 							}
 						}
@@ -2193,16 +2141,16 @@ public class Audio272145 extends AndromoActivity
 							if (owner.audioService.isPlaying()) {
 
 								if (owner.audioService.isStreaming()) {
-									owner.audioCacheService.setStatus(uri, CacheItem.CacheStatus.STREAMING);
+									owner.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 									indexDirty = true;
 								}
 								else {
-									owner.audioCacheService.setStatus(uri, CacheItem.CacheStatus.PLAYING);
+									owner.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 									indexDirty = true;
 								}
 							}
 							else if (owner.audioService.isPaused()) {
-								owner.audioCacheService.setStatus(uri, CacheItem.CacheStatus.PAUSED);
+								owner.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 								indexDirty = true;
 							}
 						}
@@ -2214,12 +2162,12 @@ public class Audio272145 extends AndromoActivity
 					int size = owner.playlist.size();
 					for (int i = 0; i < size && !isCancelled(); i++) {
 
-						AudioItem item = owner.playlist.get(i);
+						AudioItem item = owner.playlist.getItem(i);
 						if (item == null) {
 							continue;
 						}
 
-						String uri = item.url;
+						String uri = item.uri;
 
 						if (owner.audioCacheService.contains(uri)
 							&& owner.audioCacheService.getItem(uri).downloaded
@@ -2320,7 +2268,7 @@ public class Audio272145 extends AndromoActivity
 				// item is described instead.
 				if (audioService != null && audioService.hasTrack()) {
 
-					String trackTitle = audioService.getTrackTitle();
+					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null &&
 						trackTitle.length() > 0 &&
 						!trackTitle.equals(getString(R.string.no_track))) {
@@ -2331,21 +2279,21 @@ public class Audio272145 extends AndromoActivity
 					AudioItem selectedItem = audioService.getCurrentItem();
 					if (selectedItem != null) {
 
-						if (selectedItem.hasStreamUrl()) {
+						if (selectedItem.isRemote()) {
 							if (text.length() > 0) {
 								text += " ";
 							}
 
-							text += selectedItem.url;
+							text += selectedItem.uri;
 						}
 					}
 				}
 
 				else {
 
-					if (playlist != null && playlist.currentIndex() != -1) {
+					if (playlist != null && playlist.getCurrentIndex() != -1) {
 
-						AudioItem selectedItem = playlist.currentItem();
+						AudioItem selectedItem = playlist.getCurrentItem();
 
 						text = buildNowPlayingText(selectedItem);
 					}
@@ -2571,21 +2519,21 @@ public class Audio272145 extends AndromoActivity
 			final AudioItem item = gettingTrackInfoItem;
 			if (item != null) {
 
-				if (item.kind.isLive()) {
+				if (item.type.isLiveStream()) {
 					// A live item queries its stream status unless its URL is the last one that
 					// gave nothing. In that case the dialog opens with only the item's own fields.
-					if (isNewTrackInfoHtml(item.url)) {
+					if (isNewTrackInfoHtml(item.uri)) {
 
 						gettingTrackInfoItem = item;
 
 						HtmlTrackInfoCallback callback = new HtmlTrackInfoCallback(item);
-						RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
+						HtmlFetchTask task = new HtmlFetchTask(callback);
 						trackInfoTask = task;
-						task.execute(new String[] { item.url });
+						task.execute(new String[] { item.uri });
 					}
 
 					else {
-						showTrackInfoDialog(item, TrackResult.empty());
+						showTrackInfoDialog(item, TrackMetadata.empty());
 					}
 				}
 
@@ -2593,7 +2541,7 @@ public class Audio272145 extends AndromoActivity
 
 					gettingTrackInfoItem = item;
 
-					FileTrackInfoCallback callback = new FileTrackInfoCallback(item);
+					TrackInfoCallback callback = new TrackInfoLoadedCallback(this, item);
 
 					if (item.isAsset()) {
 
@@ -2601,7 +2549,7 @@ public class Audio272145 extends AndromoActivity
 						trackInfoTask = task;
 
 						try {
-							String fileName = item.url;
+							String fileName = item.uri;
 							String folder = playlist.folder;
 							// The asset sits under the playlist folder when one is set. For
 							// example, folder "tracks" and file "a.mp3" open "tracks/a.mp3";
@@ -2623,9 +2571,9 @@ public class Audio272145 extends AndromoActivity
 					}
 					else {
 
-						FileTrackInfoTask task = new FileTrackInfoTask(callback);
+						StreamTrackInfoTask task = new StreamTrackInfoTask(callback);
 						trackInfoTask = task;
-						task.execute(new String[] { item.url });
+						task.execute(new String[] { item.uri });
 					}
 
 				}
@@ -2691,7 +2639,7 @@ public class Audio272145 extends AndromoActivity
 
 		if (playlistExpandable) {
 
-			AdHelper.resume();
+			AdManager.refresh();
 
 			// Only expandable playlists are reloaded. EXPANDED expands again, and SAVED reloads
 			// the file if it is at most 86400000 ms (24 hours) old.
@@ -2776,6 +2724,10 @@ public class Audio272145 extends AndromoActivity
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		if (!cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		// Receivers are registered here and unregistered in onStop, so only a started activity
 		// gets broadcasts.
 		if (audioServiceReceiver == null) {
@@ -2849,6 +2801,11 @@ public class Audio272145 extends AndromoActivity
 			serviceBindingStarted = false;
 		}
 
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
+		}
+
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -2920,7 +2877,7 @@ public class Audio272145 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.supportsTheme(this, "material");
+		return themeHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -3031,7 +2988,7 @@ public class Audio272145 extends AndromoActivity
 		// broadcasts reach the receivers registered in onStart.
 		if (!Audio272145_PlaylistManager.isLoadingOrExpanding(this)) {
 
-			playlistExpandable = Playlist.loadFromResources(this,
+			playlistExpandable = Playlist.isExpandable(this,
 				R.array.Audio272145_track_types, R.array.Audio272145_track_files);
 			if (playlistExpandable) {
 
@@ -3049,9 +3006,9 @@ public class Audio272145 extends AndromoActivity
 				// and shown at once.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-				expander.cacheKey = "Audio272145" + "/playlist_755302_544913_272145";
+				expander.key = "Audio272145" + "/playlist_755302_544913_272145";
 
-				Playlist.PlaylistExpander items = expander.withResources(
+				Playlist.PlaylistExpander items = expander.fromResources(
 					this,
 					R.array.Audio272145_track_files,
 					R.array.Audio272145_track_titles,
@@ -3062,7 +3019,7 @@ public class Audio272145 extends AndromoActivity
 				items.source = Playlist.PlaylistSource.AUTOMATIC;
 				items.shuffleMode = getShuffleMode();
 				items.repeatMode = getRepeatMode();
-				items.ownerClass = getClass().getName();
+				items.className = getClass().getName();
 
 				playlist = items.build();
 
@@ -3076,7 +3033,7 @@ public class Audio272145 extends AndromoActivity
 			// On a fresh start while the manager is busy, expandability is read from resources.
 			// After recreation, the flag restored from the bundle is kept.
 			if (savedInstanceState == null) {
-				needRefreshAction = playlistExpandable = Playlist.loadFromResources(
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(
 					this,
 					R.array.Audio272145_track_types,
 					R.array.Audio272145_track_files);
@@ -3091,7 +3048,7 @@ public class Audio272145 extends AndromoActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -3113,10 +3070,10 @@ public class Audio272145 extends AndromoActivity
 				// The view is kept so onPrepareDialog and onSaveInstanceState can reach its
 				// children. It is replaced whenever the dialog is recreated.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-				.a()
-					.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this)
+				.setIcon(0)
+					.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int whichButton) {
 						// Both ways of closing clear the flag, so the dialog is no longer treated
@@ -3125,14 +3082,14 @@ public class Audio272145 extends AndromoActivity
 						}
 					}
 				)
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 						}
 					}
 				)
-				.b();
+				.create();
 				break;
 			}
 
@@ -3233,7 +3190,7 @@ public class Audio272145 extends AndromoActivity
 
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Plays from the playlist's current index, or from 0 without a playlist.
-					playIntent.putExtra("com.sytabex.musikpopsunda.extra.TRACK_INDEX", (playlist != null ? playlist.currentIndex() : 0));
+					playIntent.putExtra("com.sytabex.musikpopsunda.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
 					playIntent.putExtra("com.sytabex.musikpopsunda.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
 
@@ -3262,7 +3219,7 @@ public class Audio272145 extends AndromoActivity
             else if (id == R.id.prev) {
 
                 if (isPlayingPlaylist()) {
-                    Intent previousIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent previousIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(previousIntent);
 				}
 

@@ -133,11 +133,11 @@ public class Audio272145_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING &&
 			storage != null &&
-			(storage.isLoading() || storage.isSaving())) {
+			(storage.isRunning() || storage.isPending())) {
 			storage.state = Playlist.PlaylistStore.StoreState.CANCELLED;
 		}
 		if (expander != null && 
-				(expander.isStarted() || expander.isBusy())) {
+				(expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -158,15 +158,15 @@ public class Audio272145_PlaylistManager extends IntentService {
 				storage.load(this, fileName);
 				// Only a store that is neither finished nor failed after load is read. Otherwise
 				// null is returned without a status change.
-				if (!storage.isFinished() && !storage.isFailed()) {
-					long lastUpdateTimeMillisecs = storage.lastModified;
+				if (!storage.isCancelled() && !storage.isFailed()) {
+					long lastUpdateTimeMillisecs = storage.timestamp;
 					long timeDifferenceMillisecs = currentTimeMillisecs - lastUpdateTimeMillisecs;
 					// A stored playlist older than the maximum age (or dated in the future) is stale.
 					if (maxAgeMillisecs > 0L && (timeDifferenceMillisecs < 0 || timeDifferenceMillisecs > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						result = storage.read(this);
+						result = storage.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -258,7 +258,7 @@ public class Audio272145_PlaylistManager extends IntentService {
 					Playlist playlist = loadPlaylist(fileName, maxAgeMillisecs);
 					// The load counts as cancelled if ACTION_CANCEL arrived, the store ended
 					// finished, or an expander from an earlier request was cancelled.
-					if (!(cancelled || (storage != null && storage.isFinished()) || (expander != null && expander.isCancelled()))) {
+					if (!(cancelled || (storage != null && storage.isCancelled()) || (expander != null && expander.isCancelled()))) {
 						// Only a successful, uncancelled load replaces the current playlist.
 						// NOT_LOADED carries the status set in loadPlaylist, such as STALE or
 						// NOT_FOUND.
@@ -315,17 +315,17 @@ public class Audio272145_PlaylistManager extends IntentService {
 					else if (playlist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(/* id= */ playlist.id, playlist.url);
+							expander = new Playlist.PlaylistExpander(/* id= */ playlist.id, playlist.title);
 							if (expander != null) {
 								String[] urls = res.getStringArray(fileUrlsResID);
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] fileTypes = res.getStringArray(fileTypesResId);
-								expander.expiryTime = playlist.expiryTime;
-								expander.updatedTime = playlist.updatedTime;
-								expander.lastUpdate = playlist.lastUpdate;
-								expander.version = playlist.version;
-								playlist = expander.setEntries(urls, titles, descriptions, fileTypes).build();
+								expander.description = playlist.description;
+								expander.category = playlist.category;
+								expander.author = playlist.author;
+								expander.image = playlist.image;
+								playlist = expander.expand(urls, titles, descriptions, fileTypes).build();
 							}
 							else {
 								// error

@@ -13,7 +13,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 	public final void onTrackInfo( final TrackInfo trackInfo ) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		activity.removeDialog( 3 );
-		Audio272145.access$5100( activity );
+		activity.trackInfoTask = null;
 
 		activity.trackInfoTitle = item.title;
 		// A null trackInfo leaves artist, album and year empty rather than null.
@@ -28,9 +28,9 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio272145.access$4900( activity );
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		Audio272145.access$5300( activity );
+		activity.gettingTrackInfoItem = null;
 		// All trackInfo fields must be set before this call, since dialog 2 is shown from them.
 		activity.showDialog( 2 );
 	}
