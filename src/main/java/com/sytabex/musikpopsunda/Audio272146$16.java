@@ -15,12 +15,12 @@ final class Audio272146$16 implements HtmlFetchTask.LoadCallback {
     }
 
     @Override
-    public final void onTrackLoaded(TrackMetadata meta) {
+    public final void onLoaded(TrackMetadata meta) {
         this.audio.showTrackInfo(this.item, meta);
     }
 
     @Override
-    public final void onLoadError(String raw, int status) {
+    public final void onError(String raw, int status) {
         switch (status) {
 	        case -1: 
 	        case -3:

@@ -17,7 +17,7 @@ final class Audio272146$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         this.audio.removeDialog(3);
-        this.audio.hideRefreshSpinner();
+        this.audio.trackInfoTask = null;
         this.audio.trackInfoTitle = this.item.title;
         if (info != null) {
             this.audio.trackInfoArtist = info.artist;
@@ -30,9 +30,9 @@ final class Audio272146$17 implements TrackInfoCallback {
         }
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        this.audio.refreshList();
+        this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
-        this.audio.updatePlayPauseButtons();
+        this.audio.gettingTrackInfoItem = null;
         this.audio.showDialog(2);
     }
 }

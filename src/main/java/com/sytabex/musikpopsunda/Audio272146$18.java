@@ -17,15 +17,15 @@ final class Audio272146$18 implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        this.audio.hideRefreshSpinner();
-        this.audio.updatePlayPauseButtons();
+        this.audio.trackInfoTask = null;
+        this.audio.gettingTrackInfoItem = null;
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        this.audio.refreshList();
+        this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }

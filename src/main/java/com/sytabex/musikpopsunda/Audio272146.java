@@ -51,8 +51,8 @@ import java.io.IOException;
 
 public class Audio272146
     extends AndromoActivity
-    implements View.OnClickListener, AudioListAdapter.OnItemClickListener,
-        AudioListAdapter.OnItemContextMenuListener
+    implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
+        PlaylistAdapter.ContextMenuListener
 {
     private static boolean firstLaunch = true;
 
@@ -153,7 +153,7 @@ public class Audio272146
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service)
         {
-            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
 
             serviceBound = true;
 
@@ -173,14 +173,14 @@ public class Audio272146
                 Playlist serviceList = audioService.getPlaylist();
                 if (serviceList != null && serviceList.size() != 0)
                 {
-                    if (playlist.isSamePlaylist(serviceList))
+                    if (playlist.isSameAs(serviceList))
                     {
                         playlist = serviceList;
 
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
 
-                        AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
                         {
                             adapter.setPlaylist(serviceList);
@@ -222,9 +222,13 @@ public class Audio272146
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service)
         {
-            cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+            cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
             cacheServiceBound = true;
-            cacheService.openCache("Audio272146_cache.dat");
+            cacheService.requestCacheFile("Audio272146_cache.dat");
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio272146.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -279,7 +283,7 @@ public class Audio272146
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatTime(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     }
                     else
                     {
@@ -344,7 +348,7 @@ public class Audio272146
     @Override
     protected boolean isParentReachable()
     {
-        return (Audio272146.themeHelper.usesTheme(this, "material"));
+        return (Audio272146.themeHelper.isReachable(this, "material"));
     }
 
     @Override
@@ -531,7 +535,7 @@ public class Audio272146
                 boolean doShuffle = true;
                 if (playlist != null)
                 {
-                    doShuffle = !serviceList.sameContents(playlist);
+                    doShuffle = !serviceList.hasSameOrder(playlist);
                 }
                 if (doShuffle)
                 {
@@ -712,7 +716,7 @@ public class Audio272146
         // -1 marks fallbackColor as not computed yet.
         if (fallbackColor == -1)
         {
-            fallbackColor = AppUtils.getFallbackColor(this);
+            fallbackColor = AppUtils.getDefaultColor(this);
         }
 
         boolean restoringTrackInfo;
@@ -813,7 +817,7 @@ public class Audio272146
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.attachBanner(this, contentAdLayout);
+        AdManager.attach(this, contentAdLayout);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -879,7 +883,7 @@ public class Audio272146
                     if (playlist != null)
                     {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -918,6 +922,12 @@ public class Audio272146
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+
+        if (cacheServiceBound)
+        {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null)
@@ -960,6 +970,11 @@ public class Audio272146
                 this, AudioService.class);
             intent.putExtra("com.sytabex.musikpopsunda.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (!cacheServiceBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // The receivers live from onStart to onStop, so the screen follows the service only while
@@ -1154,7 +1169,7 @@ public class Audio272146
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                     intent.putExtra("com.sytabex.musikpopsunda.extra.TRACK_INDEX",
-                        playlist != null ? playlist.currentIndex() : 0);
+                        playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.sytabex.musikpopsunda.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventName();
@@ -1189,7 +1204,7 @@ public class Audio272146
                 }
                 else if (playlist != null)
                 {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter<?> adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -1210,7 +1225,7 @@ public class Audio272146
                 }
                 else if (playlist != null)
                 {
-                    playlist.moveToNext(Playlist.SkipMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter<?> adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -1338,7 +1353,7 @@ public class Audio272146
                                 if (text.length() == 0)
                                 {
                                     text = getString(R.string.listening_to,
-                                        AppUtils.getDefaultTitle(this, fallbackColor));
+                                        AppUtils.getAppName(this, fallbackColor));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1369,7 +1384,7 @@ public class Audio272146
                         AudioItem item = playlist.getItem(pos);
                         if (item != null)
                         {
-                            item.streamType.isLive();
+                            item.type.isLiveStream();
                             gettingTrackInfoItem = item;
                             showDialog(3);
                         }
@@ -1384,17 +1399,17 @@ public class Audio272146
                     if (playlist != null)
                     {
                         AudioItem item = playlist.getItem(pos);
-                        if (item != null && item.isDownloadable() && !item.streamType.isLive())
+                        if (item != null && item.isCacheable() && !item.type.isLiveStream())
                         {
                             if (cacheService != null)
                             {
-                                cacheService.download(item.url, false, true);
+                                cacheService.download(item.uri, false, true);
                             }
                             else
                             {
                                 Intent intent = new Intent("com.sytabex.musikpopsunda.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.sytabex.musikpopsunda.extra.FROM_URI", item.url);
+                                intent.putExtra("com.sytabex.musikpopsunda.extra.FROM_URI", item.uri);
                                 intent.putExtra("com.sytabex.musikpopsunda.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1409,17 +1424,17 @@ public class Audio272146
                     if (playlist != null)
                     {
                         AudioItem item = playlist.getItem(pos);
-                        if (item != null && item.isDownloadable() && !item.streamType.isLive())
+                        if (item != null && item.isCacheable() && !item.type.isLiveStream())
                         {
                             if (cacheService != null)
                             {
-                                cacheService.download(item.url, false, false);
+                                cacheService.download(item.uri, false, false);
                             }
                             else
                             {
                                 Intent intent = new Intent("com.sytabex.musikpopsunda.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.sytabex.musikpopsunda.extra.FROM_URI", item.url);
+                                intent.putExtra("com.sytabex.musikpopsunda.extra.FROM_URI", item.uri);
                                 intent.putExtra("com.sytabex.musikpopsunda.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1435,7 +1450,7 @@ public class Audio272146
                         AudioItem item = playlist.getItem(pos);
                         if (item != null)
                         {
-                            cacheService.cancelDownload(item.url);
+                            cacheService.cancelDownload(item.uri);
                         }
                     }
                     break;
@@ -1454,7 +1469,7 @@ public class Audio272146
                 case 16:
                 {
                     if (audioService != null && playlist != null &&
-                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(pos))
+                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos))
                     {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
@@ -1466,7 +1481,7 @@ public class Audio272146
                 case 17:
                 {
                     if (audioService != null && playlist != null &&
-                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(pos))
+                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos))
                     {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
@@ -1483,7 +1498,7 @@ public class Audio272146
                     if (audioService != null && playlist != null)
                     {
                         boolean changed;
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(pos))
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos))
                         {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
@@ -1492,13 +1507,13 @@ public class Audio272146
                             audioService.seekTo(0);
                             if (cacheService != null)
                             {
-                                cacheService.setProgress(playlist.getUrl(pos), 0);
+                                cacheService.setProgress(playlist.getUri(pos), 0);
                             }
                             changed = true;
                         }
                         else if (cacheService != null)
                         {
-                            cacheService.setProgress(playlist.getUrl(pos), 0);
+                            cacheService.setProgress(playlist.getUri(pos), 0);
                             changed = true;
                         }
                         else
@@ -1528,13 +1543,13 @@ public class Audio272146
                         {
                             if (cacheService != null)
                             {
-                                cacheService.deleteCacheFile(item.url);
+                                cacheService.deleteCacheFile(item.uri);
                             }
                             else
                             {
                                 Intent intent = new Intent("com.sytabex.musikpopsunda.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.sytabex.musikpopsunda.extra.FROM_URI", item.url);
+                                intent.putExtra("com.sytabex.musikpopsunda.extra.FROM_URI", item.uri);
                                 startService(intent);
                             }
                         }
@@ -1580,10 +1595,10 @@ public class Audio272146
         // -1 means the color comes from the toolbar theme
         if (textColor == -1)
         {
-            int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                primaryColor = ThemeUtils.primaryColorOf(ThemeUtils.loadTheme(this, themeId));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
             }
         }
         else
@@ -1592,10 +1607,10 @@ public class Audio272146
         }
 
         accentColor = primaryColor;
-        int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0)
         {
-            accentColor = ThemeUtils.accentColorOf(ThemeUtils.loadTheme(this, themeId), primaryColor);
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
         }
 
         // Apply corresponding colors
@@ -1703,7 +1718,7 @@ public class Audio272146
         pendingRequestType = requestType;
         pendingTrackIndex = pos;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED)
         {
@@ -1833,11 +1848,11 @@ public class Audio272146
                                    DialogInterface.OnCancelListener onCancelListener)
     {
         new android.support.v7.app.AlertDialog.Builder(this).
-                b(msg).
-                a(onClickListener).
-                b(onClickListener).
-                a(onCancelListener).
-                b().
+                setMessage(msg).
+                setPositiveButton(android.R.string.ok, onClickListener).
+                setNegativeButton(android.R.string.cancel, onClickListener).
+                setOnCancelListener(onCancelListener).
+                create().
                 show();
     }
 
@@ -1942,21 +1957,21 @@ public class Audio272146
                     text = title;
                 }
 
-                if (item.includesUrl())
+                if (item.isRemote())
                 {
                     if (text.length() > 0)
                     {
                         text += " ";
                     }
-                    text += item.url;
+                    text += item.uri;
                 }
             }
             else
             {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0)
                 {
-                    text = item.url;
+                    text = item.uri;
                 }
                 else
                 {
@@ -1974,9 +1989,9 @@ public class Audio272146
      * title becomes the item title, a blank line, then the song title. Artist, album and year are
      * always cleared, so an earlier track's values don't reappear.
      */
-    private void setTrackInfo(AudioItem item, ShoutcastInfo info)
+    private void setTrackInfo(AudioItem item, TrackMetadata info)
     {
-        if (info != null && info != ShoutcastInfo.empty())
+        if (info != null && info != TrackMetadata.empty())
         {
             String newline = System.getProperty("line.separator");
             if (info.getSongTitle().length() > 0)
@@ -1989,7 +2004,7 @@ public class Audio272146
             }
             // A serverStatus of 0 reads as offline; any other value reads as online.
             trackInfoShoutcast = new StringBuilder().
-                append(info.serverStatus != 0 ? getString(R.string.metadata_status_online) :
+                append(info.online != 0 ? getString(R.string.metadata_status_online) :
                     getString(R.string.metadata_status_offline)).append(newline).
                 append(getString(R.string.metadata_current_listeners,
                     Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(newline).
@@ -2015,7 +2030,7 @@ public class Audio272146
      * Clears the running task, then on the handler's thread swaps progress dialog 3 for info
      * dialog 2, so the dialog calls run there whichever thread delivers the result.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+    void showTrackInfo(final AudioItem item, final TrackMetadata info)
     {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
@@ -2034,7 +2049,7 @@ public class Audio272146
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNotLastBadUrl(item.url);
+                    isNotLastBadUrl(item.uri);
                 }
             });
         }
@@ -2063,7 +2078,7 @@ public class Audio272146
                 AudioItem audioItem = (playlist.isValidIndex(index) ? playlist.getItem(index) : null);
                 if (audioItem != null)
                 {
-                    if (audioItem.streamType.isLive())
+                    if (audioItem.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
@@ -2150,9 +2165,9 @@ public class Audio272146
                 // fields and scroll view.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new android.support.v7.app.AlertDialog.Builder(this).
-                    a().
-                    a(trackInfoView).
-                    a(new DialogInterface.OnClickListener()
+                    setIcon(0).
+                    setView(trackInfoView).
+                    setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public final void onClick(DialogInterface dialogInterface, int which)
@@ -2162,7 +2177,7 @@ public class Audio272146
                             showingTrackInfo = false;
                         }
                     }).
-                    a(new DialogInterface.OnCancelListener()
+                    setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public final void onCancel(DialogInterface dialogInterface)
@@ -2170,7 +2185,7 @@ public class Audio272146
                             showingTrackInfo = false;
                         }
                     }).
-                    b();
+                    create();
                 break;
             }
             // Getting track info
@@ -2432,59 +2447,32 @@ public class Audio272146
                 // Live streams query stream info unless the URL equals lastBadHtml, in which case
                 // the dialog shows without it. Other items read tags from the asset file or from
                 // the URL.
-                if (item.streamType.isLive())
+                if (item.type.isLiveStream())
                 {
-                    if (isNotLastBadUrl(item.url))
+                    if (isNotLastBadUrl(item.uri))
                     {
                         gettingTrackInfoItem = item;
-                        ShoutcastInfoTask.Listener listener = new ShoutcastInfoTask.Listener()
-                        {
-                            @Override
-                            public void onShoutcastInfo(ShoutcastInfo info)
-                            {
-                                showTrackInfo(item, info);
-                            }
-                        };
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                        HtmlFetchTask.LoadCallback listener = new Audio272146$16(this, item);
+                        HtmlFetchTask task = new HtmlFetchTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[] {item.url});
+                        task.execute(new String[] {item.uri});
                     }
                     else
                     {
-                        showTrackInfo(item, ShoutcastInfo.empty());
+                        showTrackInfo(item, TrackMetadata.empty());
                     }
                 }
                 else
                 {
                     gettingTrackInfoItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-                    {
-                        @Override
-                        public void onTrackInfo(String title, String album, String artist, String year)
-                        {
-                            trackInfoTask = null;
-                            gettingTrackInfoItem = null;
-                            removeDialog(3);
-                            // An empty tag title falls back to the playlist title. Empty album,
-                            // artist or year sections are hidden in dialog 2.
-                            trackInfoTitle = (title != null && title.length() > 0 ? title : item.title);
-                            trackInfoAlbum = album;
-                            trackInfoArtist = artist;
-                            trackInfoYear = year;
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = item.description;
-                            trackInfoScrollY = 0;
-                            showingTrackInfo = true;
-                            showDialog(2);
-                        }
-                    };
+                    TrackInfoCallback listener = new Audio272146$17(this, item);
                     if (item.isAsset())
                     {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                         trackInfoTask = task;
                         try
                         {
-                            String url = item.url;
+                            String url = item.uri;
                             String folder = playlist.folder;
                             // Assets live under the playlist folder when one is set: folder "f"
                             // and url "a.mp3" give "f/a.mp3". A null or empty folder uses the url
@@ -2502,39 +2490,21 @@ public class Audio272146
                             gettingTrackInfoItem = null;
                             if (handler != null)
                             {
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public final void run()
-                                    {
-                                        removeDialog(3);
-                                        setTrackInfo(item, null);
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
+                                handler.post(new Audio272146$18(this, item));
                             }
                         }
                     }
                     else
                     {
-                        UrlTrackInfoTask task = new UrlTrackInfoTask(listener);
+                        StreamTrackInfoTask task = new StreamTrackInfoTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[] {item.url});
+                        task.execute(new String[] {item.uri});
                     }
                 }
             }
             else if (handler != null)
             {
-                handler.post(new Runnable()
-                {
-                    @Override
-                    public final void run()
-                    {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Audio272146$19(this));
             }
         }
     }
@@ -2646,30 +2616,30 @@ public class Audio272146
                 String text = "";
                 if (audioService != null && audioService.hasTrack())
                 {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                         !title.equals(getString(R.string.no_track)))
                     {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.includesUrl())
+                    if (currentItem != null && currentItem.isRemote())
                     {
                         if (text.length() > 0)
                         {
                             text = text + " ";
                         }
-                        text = text + currentItem.url;
+                        text = text + currentItem.uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1)
+                else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
                     text = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0)
                 {
                     text = getString(R.string.listening_to,
-                        AppUtils.getDefaultTitle(this, fallbackColor));
+                        AppUtils.getAppName(this, fallbackColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2861,14 +2831,14 @@ public class Audio272146
             if (recyclerView.getAdapter() == null)
             {
                 recyclerView.setAdapter(
-                    new AudioListAdapter(this, this,
+                    new PlaylistAdapter(this, this,
                     this, playlist,
                         R.layout.audio_list_row_audio272146));
             }
             else
             {
-                AudioListAdapter adapter =
-                    (AudioListAdapter)recyclerView.getAdapter();
+                PlaylistAdapter adapter =
+                    (PlaylistAdapter)recyclerView.getAdapter();
                 if (adapter != null)
                 {
                     adapter.setPlaylist(playlist);
@@ -2888,7 +2858,7 @@ public class Audio272146
             if (pendingAutoPlay && playlist != null && audioService != null)
             {
                 boolean samePlaylist =
-                    playlist.isSamePlaylist(audioService.getPlaylist());
+                    playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !samePlaylist))
                 {
@@ -2984,7 +2954,7 @@ public class Audio272146
     private boolean isPlayingThisPlaylist()
     {
         return (audioService != null && playlist != null &&
-            playlist.isSamePlaylist(audioService.getPlaylist()));
+            playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -3002,7 +2972,7 @@ public class Audio272146
         }
 
         AudioItem item = null;
-        AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null)
         {
             item = (AudioItem)adapter.getItem(pos);
@@ -3049,21 +3019,21 @@ public class Audio272146
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null)
             {
-                Playlist.reset();
-                if (!serviceList.matches(playlist))
+                Playlist.prepare();
+                if (!serviceList.isEqualTo(playlist))
                 {
-                    if (!serviceList.isSamePlaylist(loadedPlaylist))
+                    if (!serviceList.isSameAs(loadedPlaylist))
                     {
                         return;
                     }
                     // Keep the track the service is on selected in the loaded playlist
-                    int index = serviceList.currentIndex();
+                    int index = serviceList.getCurrentIndex();
                     // -1 means the service list has no current track. A valid index is trusted
                     // only while that slot still holds the item the service reports as current.
                     // Otherwise the loaded list is searched for that item, first by item and then
                     // by URL.
                     if (index == -1 ||
-                        !AudioItem.sameTrack(serviceList.getItem(index), audioService.getCurrentItem()))
+                        !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null)
@@ -3071,7 +3041,7 @@ public class Audio272146
                             index = loadedPlaylist.indexOf(serviceItem);
                             if (index == -1)
                             {
-                                index = loadedPlaylist.indexOfUrl(serviceItem.url);
+                                index = loadedPlaylist.indexOf(serviceItem.uri);
                             }
                         }
                         else
@@ -3118,14 +3088,14 @@ public class Audio272146
 
                     if (titleView == null)
                     {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatTime(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     }
                     else
                     {
@@ -3135,7 +3105,7 @@ public class Audio272146
                     int duration = audioService.getDuration();
                     if (duration != -1)
                     {
-                        setTotalTime(TimeFormatter.formatTime(duration));
+                        setTotalTime(TimeFormatter.format(duration));
                     }
                     else
                     {
@@ -3165,7 +3135,7 @@ public class Audio272146
                             {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTime(TimeFormatter.formatTime(progress));
+                            setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
 
@@ -3240,13 +3210,13 @@ public class Audio272146
             if (activity.playlist != null && activity.cacheService != null)
             {
                 AudioItem audioItem;
-                boolean doKeepCached = CacheSettings.isKeepCached();
-                boolean doAutoDownload = CacheSettings.isAutoDownload();
+                boolean doKeepCached = CacheSettings.isCacheEnabled();
+                boolean doAutoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
                     boolean usingThisPlaylist =
-                            activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                            activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // AudioItem.empty() serves as the current item while the service is on another
                     // playlist.
                     AudioItem currentItem = (usingThisPlaylist ?
@@ -3260,7 +3230,7 @@ public class Audio272146
                         audioItem = activity.playlist.getItem(pos);
                         if (audioItem != null)
                         {
-                            path = audioItem.url;
+                            path = audioItem.uri;
                             boolean sameTrack = audioItem.matches(currentItem);
 
                             if (activity.cacheService.contains(path))
@@ -3283,9 +3253,9 @@ public class Audio272146
                                 CacheItem.CacheState curState = item.state;
                                 if (doAutoDownload && curState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (audioItem.isDownloadable() && !audioItem.streamType.isLive())
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
                                     {
-                                        activity.cacheService.download(audioItem.url, false, false);
+                                        activity.cacheService.download(audioItem.uri, false, false);
                                     }
                                 }
                                 else if (curState == CacheItem.CacheState.PLAYING || curState == CacheItem.CacheState.STREAMING)
@@ -3329,7 +3299,7 @@ public class Audio272146
                         audioItem = activity.playlist.getItem(pos);
                         if (audioItem != null)
                         {
-                            path = audioItem.url;
+                            path = audioItem.uri;
 
                             if (activity.cacheService.contains(path))
                             {
@@ -3408,7 +3378,7 @@ public class Audio272146
                     {
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -3497,7 +3467,7 @@ public class Audio272146
                 {
                     int currentPosition = intent.getIntExtra("com.sytabex.musikpopsunda.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(currentPosition);
-                    setCurrentTime(TimeFormatter.formatTime(currentPosition));
+                    setCurrentTime(TimeFormatter.format(currentPosition));
                 }
             }
             else if ("com.sytabex.musikpopsunda.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -3566,7 +3536,7 @@ public class Audio272146
             {
                 boolean playingThisPlaylist = (audioService != null &&
                     (audioService.getPlaylist() == null ||
-                    audioService.getPlaylist().isSamePlaylist(playlist)));
+                    audioService.getPlaylist().isSameAs(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3618,7 +3588,7 @@ public class Audio272146
             {
                 boolean playingThisPlaylist = (audioService != null &&
                     (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(playlist)));
+                        audioService.getPlaylist().isSameAs(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3679,7 +3649,7 @@ public class Audio272146
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         }
         else
@@ -3696,7 +3666,7 @@ public class Audio272146
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }

@@ -124,13 +124,13 @@ public class Audio272146_PlaylistManager extends IntentService
 		if (this.status != PlaylistStatus.SAVING)
 		{
 			if (this.playlistStorage != null 
-					&& (this.playlistStorage.isReading() || this.playlistStorage.isWriting()))
+					&& (this.playlistStorage.isRunning() || this.playlistStorage.isPending()))
 			{
 				this.playlistStorage.state = Playlist.PlaylistStore.StoreState.CANCELLED;
 			}
 		}
 		
-		if (this.expander != null && (this.expander.isStarted() || this.expander.isRunning()))
+		if (this.expander != null && (this.expander.isPending() || this.expander.isRunning()))
 		{
 			this.expander.cancel();
 		}
@@ -302,7 +302,7 @@ public class Audio272146_PlaylistManager extends IntentService
 						{
 							// Kept in the field so onStartCommand and onDestroy can cancel it
 							// while build runs.
-							this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+							this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 							
 							if (this.expander != null) 
 							{
@@ -314,11 +314,11 @@ public class Audio272146_PlaylistManager extends IntentService
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								
 								this.expander.author = currentPlaylist.author;
-								this.expander.location = currentPlaylist.location;
-								this.expander.annotation = currentPlaylist.annotation;
+								this.expander.category = currentPlaylist.category;
+								this.expander.description = currentPlaylist.description;
 								this.expander.image = currentPlaylist.image;
 								
-								playlist = this.expander.setTracks(files, titles, descriptions, trackTypes).build();
+								playlist = this.expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -395,7 +395,7 @@ public class Audio272146_PlaylistManager extends IntentService
 
 			try
 			{
-				this.playlistStorage.write(this, filename);
+				this.playlistStorage.save(this, filename);
 				
 				this.setStatus(PlaylistStatus.SAVED);
 
@@ -428,15 +428,15 @@ public class Audio272146_PlaylistManager extends IntentService
 				// the age.
 				long thisLongAsSystemTime = System.currentTimeMillis();
 
-				this.playlistStorage.read(this, filename);
+				this.playlistStorage.load(this, filename);
 				
 				// Returns without changing the status, so it stays LOADING.
-				if (this.playlistStorage.isCancelled() || this.playlistStorage.hasError())
+				if (this.playlistStorage.isCancelled() || this.playlistStorage.isFailed())
 				{
 					return null;
 				}
 
-				long savedAge = thisLongAsSystemTime - this.playlistStorage.savedTime;
+				long savedAge = thisLongAsSystemTime - this.playlistStorage.timestamp;
 
 				// A maxAgeMillisecs of 0 or less turns off the check. A negative age, meaning a
 				// saved time later than now, counts as stale. With the default 86400000, a file
@@ -448,7 +448,7 @@ public class Audio272146_PlaylistManager extends IntentService
 				}
 				else 
 				{
-					playlist = this.playlistStorage.getPlaylist(this);
+					playlist = this.playlistStorage.toPlaylist(this);
 					this.setStatus(PlaylistStatus.FRESH);
 				}
 			}
