@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -55,7 +57,7 @@ import java.io.IOException;
 // Audio Screen
 //
 //////////////////////////////////////////////////////////////////////////////
-public class Audio272176 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+public class Audio272176 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
 	private static boolean sDebugFlag = true;
 	private static ActivityHelper themeHelper = new ActivityHelper();
@@ -87,7 +89,7 @@ public class Audio272176 extends AndromoActivity implements View.OnClickListener
 				switch (AudioService.PlaybackState.valueOf(stateName)) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						startBlinker();
@@ -192,7 +194,7 @@ public class Audio272176 extends AndromoActivity implements View.OnClickListener
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 
-					AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(servicePlaylist);
 					}
@@ -224,6 +226,10 @@ public class Audio272176 extends AndromoActivity implements View.OnClickListener
 			cacheBound = true;
 			// The cache file is requested as soon as the cache service connects.
 			audioCacheService.requestCacheFile("Audio272176_cache.dat");
+
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio272176.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -234,7 +240,7 @@ public class Audio272176 extends AndromoActivity implements View.OnClickListener
 		}
 	};
 
-	private BlinkController blinker = new BlinkController(new Runnable() {
+	private BlinkTimer blinker = new BlinkTimer(new Runnable() {
 		@Override
 		public void run() {
 			if (currentTimeView != null) {
@@ -311,7 +317,7 @@ public class Audio272176 extends AndromoActivity implements View.OnClickListener
 
 	// PlaylistManager
 	private PlaylistManagerReceiver playlistManagerReceiver;
-	private AudioCache cacheRequest;
+	private CacheSession cacheRequest;
 
 	// Share
 	private boolean shareEnabled = true;
@@ -399,15 +405,15 @@ public class Audio272176 extends AndromoActivity implements View.OnClickListener
 					}
 					text += ")";
 				}
-				if (item.hasDisplayUrl()) {
+				if (item.isRemote()) {
 					if (text.length() > 0) text += " ";
-					text += item.url;
+					text += item.uri;
 				}
 			}
 			else {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					text = item.url;
+					text = item.uri;
 				}
 				else {
 					text = "";
@@ -494,26 +500,26 @@ public class Audio272176 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Only the instance returned by TrackResult.empty() counts as no data, because the comparison
+	 * Only the instance returned by TrackMetadata.empty() counts as no data, because the comparison
 	 * is by reference. Artist, album and year are always blanked here, so their rows are hidden in
 	 * the dialog.
 	 */
-	private void populateTrackInfo(AudioItem op, TrackResult result) {
-		TrackResult r = result;
+	private void populateTrackInfo(AudioItem op, TrackMetadata result) {
+		TrackMetadata r = result;
 
-		if (r != null && r != TrackResult.empty()) {
+		if (r != null && r != TrackMetadata.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
 
 			// A summary follows the title after one blank line, built from two line separators.
-			if (r.getSummary().length() > 0) 
-				trackInfoTitle = op.title + lineSeparator + lineSeparator + r.getSummary();
+			if (r.getSongTitle().length() > 0) 
+				trackInfoTitle = op.title + lineSeparator + lineSeparator + r.getSongTitle();
 			else
 				trackInfoTitle = op.title;
 
 			String status = (r.online != 0) ? getString(R.string.metadata_status_online)
 									 : getString(R.string.metadata_status_offline);
 			trackInfoShoutcast = status + lineSeparator
-					+ getString(R.string.metadata_current_listeners, r.currentListeners, r.totalListeners) + lineSeparator
+					+ getString(R.string.metadata_current_listeners, r.currentListeners, r.uniqueListeners) + lineSeparator
 					+ getString(R.string.metadata_peak_listeners, r.peakListeners) + lineSeparator
 					+ getString(R.string.metadata_max_listeners, r.maxListeners) + lineSeparator
 					+ getString(R.string.metadata_bitrate, r.bitrate);
@@ -529,7 +535,7 @@ public class Audio272176 extends AndromoActivity implements View.OnClickListener
 	}
 
 	// Shows the track info dialog on the UI thread.
-	private void showTrackInfo(final AudioItem op, final TrackResult result) {
+	void showTrackInfo(final AudioItem op, final TrackMetadata result) {
 		// Cleared before the post, so a rotation while this runs does not restart the lookup.
 		metadataTask = null;
 		pendingTrackInfoItem = null;
@@ -546,10 +552,28 @@ public class Audio272176 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 			});
 		}
+	}
+
+	static void showTrackInfoOf(Audio272176 activity, AudioItem op, TrackMetadata result) {
+		activity.showTrackInfo(op, result);
+	}
+
+	// The steps TrackInfoReadyCallback takes around filling the fields: the lookup is over, the
+	// dialog opens at the top, and no item is pending any more.
+	static void resetTrackInfo(Audio272176 activity) {
+		activity.metadataTask = null;
+	}
+
+	static void applyTrackInfoFields(Audio272176 activity) {
+		activity.trackInfoScrollY = 0;
+	}
+
+	static void refreshTrackInfoViews(Audio272176 activity) {
+		activity.pendingTrackInfoItem = null;
 	}
 
 	private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
@@ -590,7 +614,7 @@ public class Audio272176 extends AndromoActivity implements View.OnClickListener
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-				if (playlist == null || !servicePlaylist.matches(playlist)) {
+				if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -662,12 +686,12 @@ public class Audio272176 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.b()
+		new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -769,8 +793,8 @@ public class Audio272176 extends AndromoActivity implements View.OnClickListener
 			if (serverVersion != null) {
 				Playlist servicePlaylist = audioService2.getPlaylist();
 				if (servicePlaylist != null) {
-					Playlist.ensureStore();
-					if (!(servicePlaylist.isEqualTo((Object) playlist))) {
+					Playlist.prepare();
+					if (!(servicePlaylist.isEqualTo(playlist))) {
 						if (!servicePlaylist.isSameAs(serverVersion)) {
 							return;
 						}
@@ -779,12 +803,12 @@ public class Audio272176 extends AndromoActivity implements View.OnClickListener
 						// new version, first as an item and then by URL, and -1 means it was not
 						// found.
 						int index = servicePlaylist.getCurrentIndex();
-						if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService2.getCurrentItem())) {
+						if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService2.getCurrentItem())) {
 							AudioItem currentItem = audioService2.getCurrentItem();
 							if (currentItem != null) {
 								index = serverVersion.indexOf(currentItem);
 								if (index == -1) {
-									index = serverVersion.indexOf(currentItem.url);
+									index = serverVersion.indexOf(currentItem.uri);
 								}
 							}
 							else {
@@ -799,7 +823,7 @@ public class Audio272176 extends AndromoActivity implements View.OnClickListener
 					}
 					// Copied so the new version reports the same Playing or Paused state as the
 					// list it replaces.
-					serverVersion.playerState = audioService2.getPlaybackState();
+					serverVersion.playbackState = audioService2.getPlaybackState();
 				}
 				audioService2.setPlaylist(serverVersion);
 				audioService2.startIndex = 0;
@@ -827,18 +851,18 @@ public class Audio272176 extends AndromoActivity implements View.OnClickListener
 	private void applyColorTheme(int color) {
 		// -1 takes the color from the toolbar theme.
 		if (color == -1) {
-			int toolbarStyle = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int toolbarStyle = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarStyle != 0) {
-				accentColor = ThemeUtils.getThemeColor(ThemeUtils.createTheme(this, toolbarStyle));
+				accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarStyle));
 			}
 		}
 		else {
 			accentColor = color;
 		}
 		tintColor = accentColor;
-		int toolbarStyle = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int toolbarStyle = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarStyle != 0) {
-			tintColor = ThemeUtils.getTintColor(ThemeUtils.createTheme(this, toolbarStyle), accentColor);
+			tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarStyle), accentColor);
 		}
 
 		ImageView view;
@@ -896,7 +920,7 @@ public class Audio272176 extends AndromoActivity implements View.OnClickListener
 					item = playlist.getItem(position);
 				}
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.type.isLiveStream()) {
 						String message = getString(R.string.unable_to_set_live_stream, getTypeLabel(type));
 						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 					}
@@ -941,7 +965,7 @@ public class Audio272176 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null) {
 			playlist.setCurrentIndex(trackIndex);
 		}
-		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem trackItem = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
 
 		if (trackItem != null) {
@@ -1020,11 +1044,11 @@ public class Audio272176 extends AndromoActivity implements View.OnClickListener
 		final String action = "com.sytabex.musikpopsunda.Audio272176.PlaylistManager.action.EXPAND";
 		Intent intent = new Intent(action, null, getApplicationContext(), Audio272176_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistId = "Audio272176/playlist_755302_544913_272176";
+		expander.key = "Audio272176/playlist_755302_544913_272176";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.activityClassName = getClass().getName();
+		expander.className = getClass().getName();
 
 		// The Playlist Manager keeps a static reference.
 		Audio272176_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1047,10 +1071,10 @@ public class Audio272176 extends AndromoActivity implements View.OnClickListener
 
 		// The adapter is created once. Later calls only swap its playlist.
 		if (recyclerView.getAdapter() == null) {
-			recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio272176));
+			recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio272176));
 		}
 		else {
-			AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
 			}
@@ -1143,7 +1167,7 @@ public class Audio272176 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1193,7 +1217,7 @@ public class Audio272176 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshItem() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -1203,7 +1227,7 @@ public class Audio272176 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshItem() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1230,7 +1254,7 @@ public class Audio272176 extends AndromoActivity implements View.OnClickListener
 					// The title comes from the service only when the cached view is null.
 					// playTrack nulls it to force this.
 					if (trackTitleView == null) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int position = audioService.getPosition();
 					if (position != -1) {
@@ -1351,7 +1375,7 @@ public class Audio272176 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		boolean reachable = themeHelper.isAvailable(this, "material");
+		boolean reachable = themeHelper.isReachable(this, "material");
 		return reachable;
 	}
 
@@ -1738,7 +1762,7 @@ public class Audio272176 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem trackItem = playlist.getItem(trackIndex);
 						if (trackItem != null) {
-							trackItem.source.isLive();
+							trackItem.type.isLiveStream();
 							pendingTrackInfoItem = trackItem;
 							// Dialog 3 is the progress dialog. onPrepareDialog starts the metadata
 							// task for pendingTrackInfoItem, and showTrackInfo later swaps it for
@@ -1750,17 +1774,17 @@ public class Audio272176 extends AndromoActivity implements View.OnClickListener
 				case 11:
 					if (playlist != null) {
 						AudioItem trackItem = playlist.getItem(trackIndex);
-						if (trackItem != null && trackItem.isCacheable() && !trackItem.source.isLive()) {
+						if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
 							AudioCacheService service = audioCacheService;
 							// Downloads go through the bound cache service when connected,
 							// otherwise through an intent. Group 11 sets autoplay, group 12 does
 							// not.
 							if (service != null) {
-								service.download(trackItem.url, false, true);
+								service.download(trackItem.uri, false, true);
 							}
 							else {
 								Intent intent = new Intent("com.sytabex.musikpopsunda.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.sytabex.musikpopsunda.extra.FROM_URI", trackItem.url);
+								intent.putExtra("com.sytabex.musikpopsunda.extra.FROM_URI", trackItem.uri);
 								intent.putExtra("com.sytabex.musikpopsunda.extra.AUTOPLAY", true);
 								startService(intent);
 							}
@@ -1772,14 +1796,14 @@ public class Audio272176 extends AndromoActivity implements View.OnClickListener
 				case 12:
 					if (playlist != null) {
 						AudioItem trackItem = playlist.getItem(trackIndex);
-						if (trackItem != null && trackItem.isCacheable() && !trackItem.source.isLive()) {
+						if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
 							AudioCacheService service = audioCacheService;
 							if (service != null) {
-								service.download(trackItem.url, false, false);
+								service.download(trackItem.uri, false, false);
 							}
 							else {
 								Intent intent = new Intent("com.sytabex.musikpopsunda.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.sytabex.musikpopsunda.extra.FROM_URI", trackItem.url);
+								intent.putExtra("com.sytabex.musikpopsunda.extra.FROM_URI", trackItem.uri);
 								intent.putExtra("com.sytabex.musikpopsunda.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -1792,7 +1816,7 @@ public class Audio272176 extends AndromoActivity implements View.OnClickListener
 						if (service != null) {
 							AudioItem trackItem = playlist.getItem(trackIndex);
 							if (trackItem != null) {
-								service.cancelDownload(trackItem.url);
+								service.cancelDownload(trackItem.uri);
 							}
 						}
 					}
@@ -1812,7 +1836,7 @@ public class Audio272176 extends AndromoActivity implements View.OnClickListener
 					if (audioService2 != null && playlist != null) {
 						// Pause, stop and reset apply only when this list is the one in the
 						// service and the index is playable.
-						boolean isCurrentlyPlaying = playlist.isSameAs(audioService2.getPlaylist()) && playlist.canPlayIndex(trackIndex);
+						boolean isCurrentlyPlaying = playlist.isSameAs(audioService2.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 						if (isCurrentlyPlaying) {
 							audioService2.startIndex = 0;
 							audioService2.setAutoPlay(false);
@@ -1825,7 +1849,7 @@ public class Audio272176 extends AndromoActivity implements View.OnClickListener
 				case 17: {
 					AudioService audioService2 = audioService;
 					if (audioService2 != null && playlist != null) {
-						boolean isCurrentlyPlaying = playlist.isSameAs(audioService2.getPlaylist()) && playlist.canPlayIndex(trackIndex);
+						boolean isCurrentlyPlaying = playlist.isSameAs(audioService2.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 						if (isCurrentlyPlaying) {
 							audioService2.startIndex = 0;
 							audioService2.setAutoPlay(false);
@@ -1838,7 +1862,7 @@ public class Audio272176 extends AndromoActivity implements View.OnClickListener
 				case 18: {
 					AudioService audioService2 = audioService;
 					if (audioService2 != null && playlist != null) {
-						boolean isCurrentlyPlaying = playlist.isSameAs(audioService2.getPlaylist()) && playlist.canPlayIndex(trackIndex);
+						boolean isCurrentlyPlaying = playlist.isSameAs(audioService2.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 						// The reset sets progress to 0. A playing track is also sought back to 0,
 						// while any other track only has its cache record reset.
 						boolean resetted = false;
@@ -1847,12 +1871,12 @@ public class Audio272176 extends AndromoActivity implements View.OnClickListener
 							audioService2.setAutoPlay(false);
 							audioService2.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setProgress(playlist.getUrl(trackIndex), 0);
+								audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
 							}
 							resetted = true;
 						}
 						else if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.getUrl(trackIndex), 0);
+							audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
 							resetted = true;
 						}
 						if (resetted) {
@@ -1870,11 +1894,11 @@ public class Audio272176 extends AndromoActivity implements View.OnClickListener
 						if (trackItem != null) {
 							AudioCacheService service = audioCacheService;
 							if (service != null) {
-								service.deleteCacheFile(trackItem.url);
+								service.deleteCacheFile(trackItem.uri);
 							}
 							else {
 								Intent intent = new Intent("com.sytabex.musikpopsunda.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.sytabex.musikpopsunda.extra.FROM_URI", trackItem.url);
+								intent.putExtra("com.sytabex.musikpopsunda.extra.FROM_URI", trackItem.uri);
 								startService(intent);
 							}
 						}
@@ -2007,12 +2031,12 @@ public class Audio272176 extends AndromoActivity implements View.OnClickListener
 			else {
 				// Build the playlist from the resources.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistId = "Audio272176/playlist_755302_544913_272176";
+				expander.key = "Audio272176/playlist_755302_544913_272176";
 				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio272176_track_files, R.array.Audio272176_track_titles, R.array.Audio272176_track_descriptions, R.array.Audio272176_track_types);
 				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
-				resourceExpander.activityClassName = getClass().getName();
+				resourceExpander.className = getClass().getName();
 
 				playlist = resourceExpander.build();
 				refreshList();
@@ -2023,7 +2047,7 @@ public class Audio272176 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Add a banner ad to the bottom of the screen.
-		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2043,22 +2067,22 @@ public class Audio272176 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this)
+						.setIcon(0)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			case 3:
 				dialog = new ProgressDialog(this);
@@ -2172,16 +2196,16 @@ public class Audio272176 extends AndromoActivity implements View.OnClickListener
 				// Prefers the service's title unless it is the "no track" text, then this
 				// playlist's current item, then the app name.
 				if (service != null && service.hasTrack()) {
-					String text2 = service.getTrackTitle();
+					String text2 = service.getNowPlayingText();
 					if (text2 != null && text2.length() > 0) {
 						if (!text2.equals(getString(R.string.no_track))) {
 							text = getString(R.string.listening_to, text2);
 						}
 					}
 					AudioItem trackItem = service.getCurrentItem();
-					if (trackItem != null && trackItem.hasDisplayUrl()) {
+					if (trackItem != null && trackItem.isRemote()) {
 						if (text.length() > 0) text += " ";
-						text += trackItem.url;
+						text += trackItem.uri;
 					}
 				}
 				else if (playlist != null) {
@@ -2362,40 +2386,30 @@ public class Audio272176 extends AndromoActivity implements View.OnClickListener
 		else if (id == 3) {
 			final AudioItem trackItem = pendingTrackInfoItem;
 			if (trackItem != null) {
-				if (trackItem.source.isLive()) {
+				if (trackItem.type.isLiveStream()) {
 					// A live stream is fetched remotely unless its URL equals lastBadHtml, in
 					// which case the dialog opens at once with an empty result.
-					if (isNewHtml(trackItem.url)) {
+					if (isNewHtml(trackItem.uri)) {
 						pendingTrackInfoItem = trackItem;
-						TrackInfoTask.TaskListener htmlListener = new TrackInfoTask.TaskListener() {
-							@Override
-							public void onComplete(TrackResult result) {
-								showTrackInfo(trackItem, result);
-							}
-						};
-						RemoteTrackInfoTask task = new RemoteTrackInfoTask(htmlListener);
+						HtmlFetchTask.LoadCallback htmlListener = new HtmlLoadListener(this, trackItem);
+						HtmlFetchTask task = new HtmlFetchTask(htmlListener);
 						metadataTask = task;
-						task.execute(new String[] { trackItem.url });
+						task.execute(new String[] { trackItem.uri });
 					}
 					else {
-						showTrackInfo(trackItem, TrackResult.empty());
+						showTrackInfo(trackItem, TrackMetadata.empty());
 					}
 				}
 				else {
 					// This is not a live stream.
 					pendingTrackInfoItem = trackItem;
-					TrackInfoTask.TaskListener metadataListener = new TrackInfoTask.TaskListener() {
-						@Override
-						public void onComplete(TrackResult result) {
-							showTrackInfo(trackItem, result);
-						}
-					};
+					TrackInfoCallback metadataListener = new TrackInfoReadyCallback(this, trackItem);
 
 					if (trackItem.isAsset()) {
 						AssetTrackInfoTask task = new AssetTrackInfoTask(metadataListener);
 						metadataTask = task;
 						try {
-							String url = trackItem.url;
+							String url = trackItem.uri;
 							// Asset paths are relative to the playlist folder. Folder "audio" and
 							// url "a.mp3" open "audio/a.mp3". An empty or null folder leaves the
 							// url as is.
@@ -2421,9 +2435,9 @@ public class Audio272176 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 					else {
-						FileTrackInfoTask task = new FileTrackInfoTask(metadataListener);
+						StreamTrackInfoTask task = new StreamTrackInfoTask(metadataListener);
 						metadataTask = task;
-						task.execute(new String[] { trackItem.url });
+						task.execute(new String[] { trackItem.uri });
 					}
 				}
 			}
@@ -2526,7 +2540,7 @@ public class Audio272176 extends AndromoActivity implements View.OnClickListener
 		// Only expandable playlists are reloaded. An EXPANDED status expands again, SAVED loads
 		// with a day's max age, and any other status does nothing.
 		if (playlistExpandable) {
-			AdHelper.refresh();
+			AdManager.refresh();
 			PlaylistStatus status = Audio272176_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2605,6 +2619,10 @@ public class Audio272176 extends AndromoActivity implements View.OnClickListener
 			bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
 		}
 
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+		}
+
 		// Receivers registered here are unregistered and nulled in onStop. The null checks stop a
 		// double registration.
 		if (audioServiceReceiver == null) {
@@ -2651,8 +2669,8 @@ public class Audio272176 extends AndromoActivity implements View.OnClickListener
 	protected void onStop() {
 		super.onStop();
 
-		// The playlist is saved only when the manager is not already loading, expanding or saving.
-		if (playlistExpandable && !Audio272176_PlaylistManager.isBusy(this)) {
+		// The playlist is saved only when the manager is not already saving or expanding.
+		if (playlistExpandable && !Audio272176_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -2665,6 +2683,10 @@ public class Audio272176 extends AndromoActivity implements View.OnClickListener
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
@@ -2702,8 +2724,8 @@ public class Audio272176 extends AndromoActivity implements View.OnClickListener
 			AudioCacheService audioCacheService = activity.audioCacheService;
 
 			if (playlist != null && audioCacheService != null) {
-				boolean keepCached = CacheSettings.keepCached();
-				boolean resumeQueued = CacheSettings.resumeQueued();
+				boolean keepCached = CacheSettings.isCacheEnabled();
+				boolean resumeQueued = CacheSettings.isAutoDownloadEnabled();
 
 				AudioService service = activity.audioService;
 				if (service != null) {
@@ -2718,7 +2740,7 @@ public class Audio272176 extends AndromoActivity implements View.OnClickListener
 					for (int index = 0; index < size && !isCancelled(); index++) {
 						AudioItem trackItem = playlist.getItem(index);
 						if (trackItem != null) {
-							String mediaUrl = trackItem.url;
+							String mediaUrl = trackItem.uri;
 							boolean currentlySelected = trackItem.matches(selectedItem);
 
 							if (audioCacheService.contains(mediaUrl)) {
@@ -2733,20 +2755,20 @@ public class Audio272176 extends AndromoActivity implements View.OnClickListener
 										needRefresh = true;
 									}
 								}
-								CacheItem.CacheStatus status = item.state;
+								CacheItem.CacheState status = item.state;
 								// Queued downloads resume only when resumeQueued is set, and only
 								// for cacheable tracks that are not live.
-								if (resumeQueued && status == CacheItem.CacheStatus.QUEUED) {
-									if (trackItem.isCacheable() && !trackItem.source.isLive()) {
-										audioCacheService.download(trackItem.url, false, false);
+								if (resumeQueued && status == CacheItem.CacheState.QUEUED) {
+									if (trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
+										audioCacheService.download(trackItem.uri, false, false);
 									}
 								}
-								else if (status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) {
+								else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
 									// A PLAYING or STREAMING mark is cleared to STOPPED on every
 									// track except the one the service has selected in this
 									// playlist.
 									if (!samePlaylist || !currentlySelected) {
-										audioCacheService.setStatus(mediaUrl, CacheItem.CacheStatus.STOPPED);
+										audioCacheService.setStatus(mediaUrl, CacheItem.CacheState.STOPPED);
 										needRefresh = true;
 									}
 								}
@@ -2756,16 +2778,16 @@ public class Audio272176 extends AndromoActivity implements View.OnClickListener
 							if (samePlaylist && currentlySelected) {
 								if (service.isPlaying()) {
 									if (service.isStreaming()) {
-										activity.audioCacheService.setStatus(mediaUrl, CacheItem.CacheStatus.STREAMING);
+										activity.audioCacheService.setStatus(mediaUrl, CacheItem.CacheState.STREAMING);
 										needRefresh = true;
 									}
 									else {
-										activity.audioCacheService.setStatus(mediaUrl, CacheItem.CacheStatus.PLAYING);
+										activity.audioCacheService.setStatus(mediaUrl, CacheItem.CacheState.PLAYING);
 										needRefresh = true;
 									}
 								}
 								else if (service.isPaused()) {
-									activity.audioCacheService.setStatus(mediaUrl, CacheItem.CacheStatus.PAUSED);
+									activity.audioCacheService.setStatus(mediaUrl, CacheItem.CacheState.PAUSED);
 									needRefresh = true;
 								}
 							}
@@ -2778,7 +2800,7 @@ public class Audio272176 extends AndromoActivity implements View.OnClickListener
 					for (int index = 0; index < size && !isCancelled(); index++) {
 						AudioItem trackItem = playlist.getItem(index);
 						if (trackItem != null) {
-							String mediaUrl = trackItem.url;
+							String mediaUrl = trackItem.uri;
 
 							if (audioCacheService.contains(mediaUrl) && audioCacheService.getItem(mediaUrl).downloaded) {
 								// Reset the record if the file isn't in the cache folder.

@@ -163,12 +163,12 @@ public class Audio272176_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             // Cancellation is signalled only through the store's state field. The load path checks
             // isCancelled after load returns.
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
+            if (loader != null && (loader.isRunning() || loader.isPending())) {
                 loader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
             }
         }
         // The expander is cancelled whatever the status is.
-        if (expander != null && (expander.isPending() || expander.isExpanding())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         // Called last so the flags above are set before IntentService shuts down its worker.
@@ -282,7 +282,7 @@ public class Audio272176_PlaylistManager extends IntentService {
                             if (resources != null) {
                                 // A new expander is created for each request with the current id
                                 // and name. The lines below copy the remaining metadata onto it.
-                                expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                                expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                                 if (expander != null) {
                                     files = resources.getStringArray(filesResId);
                                     titles = resources.getStringArray(titlesResId);
@@ -291,11 +291,11 @@ public class Audio272176_PlaylistManager extends IntentService {
                                     expander.description = playlist.description;
                                     expander.category = playlist.category;
                                     expander.author = playlist.author;
-                                    expander.artwork = playlist.artwork;
+                                    expander.image = playlist.image;
                                     // The arrays are passed in the order files, titles,
                                     // descriptions, track types.
                                     expandedPlaylist = expander.
-                                            addTracks(files, titles, descriptions, tracks).build();
+                                            expand(files, titles, descriptions, tracks).build();
                                 }
                             }
 
@@ -392,7 +392,7 @@ public class Audio272176_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 // A failed or cancelled load writes no status here, which leaves LOADING in place.
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     long age = now - loader.timestamp;
                     // Example: with a max age of 86,400,000 ms and a file stamped 25 hours ago,
                     // the age is 90,000,000 ms, so the playlist is STALE. A future timestamp (age

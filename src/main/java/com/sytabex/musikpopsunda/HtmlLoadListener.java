@@ -15,7 +15,7 @@ final class HtmlLoadListener implements HtmlFetchTask.LoadCallback {
 	}
 
 	@Override
-	public final void onResult( String html, int statusCode ) {
+	public final void onError( String html, int statusCode ) {
 		// Only status codes -3 and -1 store the body, each replacing the previous one. Other codes
 		// leave lastBadHtml untouched.
 		switch ( statusCode ) {
