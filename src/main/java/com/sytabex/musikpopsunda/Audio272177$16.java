@@ -3,7 +3,7 @@ package com.sytabex.musikpopsunda;
 /**
  * Receives the result of the track info lookup for an audio item.
  */
-final class Audio272177$16 implements TrackInfoDownloader.DownloadListener {
+final class Audio272177$16 implements HtmlFetchTask.LoadCallback {
     final Audio272177 owner;
     final AudioItem item;
 
@@ -13,13 +13,13 @@ final class Audio272177$16 implements TrackInfoDownloader.DownloadListener {
     }
 
     @Override
-    public void onResult(TrackResult result) {
+    public void onLoaded(TrackMetadata result) {
         // Forwards the result unchanged, together with the item captured at construction.
         owner.onTrackInfoReceived(item, result);
     }
 
     @Override
-    public void onStatus(String trackResult, int i) {
+    public void onError(String trackResult, int i) {
         // Only status codes -3 and -1 keep the text in owner.lastBadHtml. All other codes are
         // ignored.
         switch (i) {

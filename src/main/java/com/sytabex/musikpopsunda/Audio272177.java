@@ -25,6 +25,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -56,7 +59,7 @@ import java.io.IOException;
 public class Audio272177
     extends AndromoActivity
     implements View.OnClickListener,
-                AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+                PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static final String PLAYLIST_FILENAME = "Audio272177_playlist.json";
     private static final String CACHE_FILENAME = "Audio272177_cache.dat";
     private static final String PLAYLIST_PATH = "Audio272177/playlist_755302_544913_272177";
@@ -147,7 +150,7 @@ public class Audio272177
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheStore cacheStore;
+    private CacheSession cacheStore;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -183,12 +186,12 @@ public class Audio272177
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder only holds a reference to the service, and the service may already have a
             // playlist from an earlier session of this screen.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
 
             updateSeekBar();
 
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -204,18 +207,18 @@ public class Audio272177
                 if (serviceList != null && serviceList.size() != 0) {
                     if (playlist.isSameAs(serviceList)) {
                         playlist = serviceList;
-                        audioService.playIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
-                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
                         }
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.playIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // A reload asked for before the service connected is carried out here, once,
@@ -241,10 +244,14 @@ public class Audio272177
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
 
             audioCacheService.requestCacheFile(CACHE_FILENAME);
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio272177.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -255,7 +262,7 @@ public class Audio272177
     };
 
     // Makes the current time blink while playback is paused.
-    private BlinkController blinkTimer = new BlinkController(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -381,7 +388,7 @@ public class Audio272177
 
         // Once storage access is granted, the sound is set at once and the pending request is
         // cleared.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
 
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -455,12 +462,12 @@ public class Audio272177
      * blank line, then "Now on air". Artist, album and year are always cleared here, so those
      * sections stay hidden in the dialog.
      */
-    private void setTrackInfo(AudioItem item, TrackResult result) {
-        if (result != null && result != TrackResult.empty()) {
+    private void setTrackInfo(AudioItem item, TrackMetadata result) {
+        if (result != null && result != TrackMetadata.empty()) {
             String nl = System.getProperty("line.separator");
 
-            if (result.getTitle().length() > 0) {
-                trackInfoTitle = item.title + nl + nl + result.getTitle();
+            if (result.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + nl + nl + result.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
@@ -495,7 +502,7 @@ public class Audio272177
      * The task is already finished, so its reference is dropped first; the progress dialog's
      * cancel listener then has nothing to cancel.
      */
-    void showTrackInfo(final AudioItem item, final TrackResult result) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata result) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
 
@@ -517,6 +524,24 @@ public class Audio272177
                 }
             });
         }
+    }
+
+    void onTrackInfoReceived(AudioItem item, TrackMetadata result) {
+        showTrackInfo(item, result);
+    }
+
+    // The steps Audio272177$17 and $18 take around filling the fields: the task is done, the
+    // dialog opens at the top, and no item is pending any more.
+    void disableProgressDialog() {
+        trackInfoTask = null;
+    }
+
+    void loadAudioItemIcon() {
+        trackInfoScrollY = 0;
+    }
+
+    void enableProgressDialog() {
+        gettingTrackInfoItem = null;
     }
 
     /**
@@ -568,7 +593,7 @@ public class Audio272177
             // The service's list is reshuffled only when it is not the same list just shuffled
             // above. A list shared by both is shuffled once.
             if (newMode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist == null || !servicePlaylist.isIdenticalTo(playlist))) {
+                    && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -610,7 +635,7 @@ public class Audio272177
 
             case ALL_TRACKS:
                 image.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                image.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                image.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 image.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                 break;
 
@@ -652,11 +677,11 @@ public class Audio272177
     private void showConfirmDialog(String message,
             DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .b()
+        new AlertDialog.Builder(this).setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -751,23 +776,23 @@ public class Audio272177
             Playlist serviceList = audioService.getPlaylist();
 
             if (serviceList != null) {
-                Playlist.reset();
+                Playlist.prepare();
 
                 // If the service already holds the activity's current list, its position is kept
                 // as is. If it holds some unrelated list, the new one is not handed over at all.
-                if (!serviceList.isEqualTo((Object) playlist)) {
+                if (!serviceList.isEqualTo(playlist)) {
                     if (!serviceList.isSameAs(newList)) {
                         return;
                     }
 
-                    int currentIndex = serviceList.currentIndex();
+                    int currentIndex = serviceList.getCurrentIndex();
 
                     // The service's index is trusted only while it still points at the item being
                     // played. Otherwise the item is looked up in the new list by identity and then
                     // by uri. When both lookups miss, the index stays -1 and the new list keeps
                     // its own position.
                     if (currentIndex == -1
-                            || !AudioItem.isSame(serviceList.itemAt(currentIndex),
+                            || !AudioItem.areSame(serviceList.getItem(currentIndex),
                                                  audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
 
@@ -775,7 +800,7 @@ public class Audio272177
                             currentIndex = newList.indexOf(item);
 
                             if (currentIndex == -1) {
-                                currentIndex = newList.indexOfUri(item.uri);
+                                currentIndex = newList.indexOf(item.uri);
                             }
 
                         } else {
@@ -790,11 +815,11 @@ public class Audio272177
 
                 // The new list takes over the player's state, so a paused track still shows as
                 // paused after a reload.
-                newList.playerState = audioService.getState();
+                newList.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newList);
-            audioService.playIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -820,10 +845,10 @@ public class Audio272177
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0) {
-                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getStyle(this, toolbarTheme));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
 
         } else {
@@ -831,10 +856,10 @@ public class Audio272177
         }
 
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getColorOrDefault(ThemeUtils.getStyle(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         }
 
         ImageView image = (ImageView) findViewById(R.id.play);
@@ -903,11 +928,11 @@ public class Audio272177
                 AudioItem item = null;
 
                 if (playlist.isValidIndex(position)) {
-                    item = playlist.itemAt(position);
+                    item = playlist.getItem(position);
                 }
 
                 if (item != null) {
-                    if (item.streamInfo.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -957,14 +982,14 @@ public class Audio272177
             playlist.setCurrentIndex(index);
         }
 
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
         // The index is stored in the playlist even when nothing is started. Playback starts only
         // when the adapter has an item at that index and the service is connected.
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playIndex = 0;
-            audioService.setPlayOnLoad(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null,
                                     this, audioService.getClass());
@@ -1055,7 +1080,7 @@ public class Audio272177
                                 Audio272177_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = PLAYLIST_PATH;
+        expander.key = PLAYLIST_PATH;
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
@@ -1086,11 +1111,11 @@ public class Audio272177
     void refreshList() {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
-                recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist,
+                recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
                         R.layout.audio_list_row_audio272177));
 
             } else {
-                AudioListAdapter listAdapter = (AudioListAdapter) recyclerView.getAdapter();
+                PlaylistAdapter listAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 
                 if (listAdapter != null) {
                     listAdapter.setPlaylist(playlist);
@@ -1200,8 +1225,8 @@ public class Audio272177
 
                     // The player state and track index are stored only while a playlist exists.
                     if (playlist != null) {
-                        editor.putString(PREF_PLAYER_STATE, playlist.playerState.name());
-                        editor.putInt(PREF_CURRENT_TRACK, playlist.currentIndex());
+                        editor.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
+                        editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -1264,7 +1289,7 @@ public class Audio272177
      */
     void showRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
 
         } else {
@@ -1274,7 +1299,7 @@ public class Audio272177
 
     void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -1309,7 +1334,7 @@ public class Audio272177
                     seekBar.setMax(audioService.getDuration());
 
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
@@ -1400,7 +1425,7 @@ public class Audio272177
      * Negative positions are ignored.
      */
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         if (position >= 0) {
             playTrack(position);
 
@@ -1410,9 +1435,9 @@ public class Audio272177
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
 
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -1520,11 +1545,11 @@ public class Audio272177
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playIndex = 0;
+                    audioService.startIndex = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.sytabex.musikpopsunda.extra.TRACK_INDEX",
-                            playlist != null ? playlist.currentIndex() : 0);
+                            playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.sytabex.musikpopsunda.extra.PLAYER_TYPE", 0);
                     startService(intent);
 
@@ -1565,7 +1590,7 @@ public class Audio272177
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceType.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1613,7 +1638,7 @@ public class Audio272177
         boolean handled;
 
         // The menu item id carries the list position, and the group id carries the action;
-        // onCreateTrackMenu builds every entry that way. RecyclerView.NO_POSITION is -1, so an
+        // onCreateContextMenu builds every entry that way. RecyclerView.NO_POSITION is -1, so an
         // item without a position goes to the superclass untouched.
         int position = item.getItemId();
 
@@ -1655,14 +1680,14 @@ public class Audio272177
                     Intent shareIntent = null;
 
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(position);
+                        AudioItem audioItem = playlist.getItem(position);
 
                         if (audioItem != null) {
                             String text = buildNowPlayingText(audioItem);
 
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
-                                        AppUtils.getDefaultText(this, defaultTextColor));
+                                        AppUtils.getAppName(this, defaultTextColor));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1689,10 +1714,10 @@ public class Audio272177
 
             case CONTEXT_MENU_TRACK_INFO:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
+                    AudioItem audioItem = playlist.getItem(position);
 
                     if (audioItem != null) {
-                        audioItem.streamInfo.isLiveStream();
+                        audioItem.type.isLiveStream();
 
                         gettingTrackInfoItem = audioItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1702,9 +1727,9 @@ public class Audio272177
 
             case CONTEXT_MENU_CACHE_AND_PLAY:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.itemAt(position);
+                    AudioItem item2 = playlist.getItem(position);
 
-                    if (item2 != null && item2.isCacheable() && !item2.streamInfo.isLiveStream()) {
+                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             // When the cache service is bound, it is called directly. Otherwise
                             // the same request goes out as a DOWNLOAD intent with autoplay on.
@@ -1725,9 +1750,9 @@ public class Audio272177
 
             case CONTEXT_MENU_CACHE_FOR_OFFLINE:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.itemAt(position);
+                    AudioItem item2 = playlist.getItem(position);
 
-                    if (item2 != null && item2.isCacheable() && !item2.streamInfo.isLiveStream()) {
+                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(item2.uri, false, false);
                             // This break leaves the switch, so the fallback intent below is sent
@@ -1746,7 +1771,7 @@ public class Audio272177
 
             case CONTEXT_MENU_STOP_DOWNLOAD:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item2 = playlist.itemAt(position);
+                    AudioItem item2 = playlist.getItem(position);
 
                     if (item2 != null) {
                         audioCacheService.cancelDownload(item2.uri);
@@ -1771,9 +1796,9 @@ public class Audio272177
             case CONTEXT_MENU_PAUSE_TRACK:
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist())
-                        && playlist.isPlayableAt(position)) {
-                    audioService.playIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                        && playlist.isCurrentIndex(position)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
@@ -1782,9 +1807,9 @@ public class Audio272177
             case CONTEXT_MENU_STOP_TRACK:
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist())
-                        && playlist.isPlayableAt(position)) {
-                    audioService.playIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                        && playlist.isCurrentIndex(position)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
@@ -1797,21 +1822,21 @@ public class Audio272177
                     // Rewinding applies only to the row the player is on. For other rows only the
                     // cache progress is reset, which needs the cache service.
                     if (playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.isPlayableAt(position)) {
+                            && playlist.isCurrentIndex(position)) {
                         // This is the current item, so rewind it.
-                        audioService.playIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.uriAt(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                         }
 
                         refreshed = true;
 
                     } else if (audioCacheService != null) {
                         // Not the current item, so just clear its cache progress.
-                        audioCacheService.setProgress(playlist.uriAt(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
                         refreshed = true;
 
                     } else {
@@ -1830,7 +1855,7 @@ public class Audio272177
 
             case CONTEXT_MENU_DELETE_FROM_CACHE:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.itemAt(position);
+                    AudioItem item2 = playlist.getItem(position);
 
                     if (item2 != null) {
                         if (audioCacheService != null) {
@@ -1914,7 +1939,7 @@ public class Audio272177
 
         // -1 means the color has not been resolved yet.
         if (defaultTextColor == -1) {
-            defaultTextColor = AppUtils.getDefaultTextColor(this);
+            defaultTextColor = AppUtils.getDefaultColor(this);
         }
 
         boolean backFromTrackInfo;
@@ -1967,9 +1992,9 @@ public class Audio272177
             } else {
                 // Build the playlist from the resources.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.path = PLAYLIST_PATH;
+                builder.key = PLAYLIST_PATH;
 
-                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this,
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this,
                         R.array.Audio272177_track_files,
                         R.array.Audio272177_track_titles,
                         R.array.Audio272177_track_descriptions,
@@ -2001,7 +2026,7 @@ public class Audio272177
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Create banner ad.
-        AdHelper.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Get the display's current rotation.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2021,8 +2046,8 @@ public class Audio272177
         case DIALOG_TRACK_INFO:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-            dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+            dialog = new AlertDialog.Builder(this).setIcon(0).setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // The button and the cancel path both clear the flag, so a recreated
@@ -2030,13 +2055,13 @@ public class Audio272177
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 })
-                .b();
+                .create();
             break;
 
         case DIALOG_GETTING_TRACK_INFO:
@@ -2181,7 +2206,7 @@ public class Audio272177
             // The shared text is the service's title plus the uri for remote items. A title equal
             // to no_track is left out.
             if (audioService != null && audioService.hasTrack()) {
-                String title = audioService.getTrackTitle();
+                String title = audioService.getNowPlayingText();
 
                 if (title != null && title.length() > 0
                         && !title.equals(getString(R.string.no_track))) {
@@ -2198,13 +2223,13 @@ public class Audio272177
                     text += currentItem.uri;
                 }
 
-            } else if (playlist != null && playlist.currentIndex() != -1) {
-                text = buildNowPlayingText(playlist.currentItem());
+            } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                text = buildNowPlayingText(playlist.getCurrentItem());
             }
 
             if (text.length() == 0) {
                 text = getString(R.string.listening_to,
-                        AppUtils.getDefaultText(this, defaultTextColor));
+                        AppUtils.getAppName(this, defaultTextColor));
             }
 
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2450,24 +2475,24 @@ public class Audio272177
             AudioItem item = gettingTrackInfoItem;
 
             if (item != null) {
-                if (item.streamInfo.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // No point in retrying if the last attempt failed for this uri.
                     if (isHtmlChanged(item.uri)) {
                         gettingTrackInfoItem = item;
 
-                        HtmlLoadCallback callback = new HtmlLoadCallback(item);
-                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
+                        HtmlFetchTask.LoadCallback callback = new Audio272177$16(this, item);
+                        HtmlFetchTask task = new HtmlFetchTask(callback);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
 
                     } else {
-                        showTrackInfo(item, TrackResult.empty());
+                        showTrackInfo(item, TrackMetadata.empty());
                     }
 
                 } else {
                     gettingTrackInfoItem = item;
 
-                    TrackLoadCallback callback = new TrackLoadCallback(item);
+                    TrackInfoCallback callback = new Audio272177$17(this, item);
 
                     if (item.isAsset()) {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
@@ -2487,12 +2512,12 @@ public class Audio272177
                             gettingTrackInfoItem = null;
 
                             if (handler != null) {
-                                handler.post(new TrackInfoFailedRunnable(item));
+                                handler.post(new Audio272177$18(this, item));
                             }
                         }
 
                     } else {
-                        FileTrackInfoTask task = new FileTrackInfoTask(callback);
+                        StreamTrackInfoTask task = new StreamTrackInfoTask(callback);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     }
@@ -2500,7 +2525,7 @@ public class Audio272177
 
             } else if (handler != null) {
                 // Without an item there is nothing to fetch, so the progress dialog is taken away.
-                handler.post(new NoTrackInfoRunnable());
+                handler.post(new Audio272177$19(this));
             }
         }
     }
@@ -2620,7 +2645,7 @@ public class Audio272177
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio272177_PlaylistManager.getStatus(this);
 
@@ -2705,6 +2730,10 @@ public class Audio272177
             bindService(service, playerConnection, BIND_AUTO_CREATE);
         }
 
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
+
         // Each receiver is registered only if it is not already, and onStop unregisters and nulls
         // it, so the two always stay paired.
         if (audioServiceReceiver == null) {
@@ -2774,6 +2803,11 @@ public class Audio272177
             serviceBindPending = false;
         }
 
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
+
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2822,52 +2856,6 @@ public class Audio272177
         setContentView(R.layout.audio_main);
     }
 
-    class HtmlLoadCallback implements TrackInfoTask.Callback {
-        private final AudioItem audioItem;
-
-        HtmlLoadCallback(AudioItem item) {
-            audioItem = item;
-        }
-
-        @Override
-        public void onTrackInfoLoaded(TrackResult result) {
-            showTrackInfo(audioItem, result);
-        }
-    }
-
-    class TrackLoadCallback implements TrackInfoTask.Callback {
-        private final AudioItem audioItem;
-
-        TrackLoadCallback(AudioItem item) {
-            audioItem = item;
-        }
-
-        @Override
-        public void onTrackInfoLoaded(TrackResult result) {
-            showTrackInfo(audioItem, result);
-        }
-    }
-
-    class TrackInfoFailedRunnable implements Runnable {
-        private final AudioItem audioItem;
-
-        TrackInfoFailedRunnable(AudioItem item) {
-            audioItem = item;
-        }
-
-        @Override
-        public void run() {
-            showTrackInfo(audioItem, TrackResult.empty());
-        }
-    }
-
-    class NoTrackInfoRunnable implements Runnable {
-        @Override
-        public void run() {
-            removeDialog(DIALOG_GETTING_TRACK_INFO);
-        }
-    }
-
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -2914,14 +2902,14 @@ public class Audio272177
 
                     if (updatePlayer) {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
 
                     if (audioService != null
                             && isPlayingCurrentPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2957,7 +2945,7 @@ public class Audio272177
 
                     if (updatePlayer) {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -3006,7 +2994,7 @@ public class Audio272177
                     case Preparing:
                         // Show the track title so the user knows what is loading.
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -3073,7 +3061,7 @@ public class Audio272177
                     if (nowPlaying == null || nowPlaying.length() == 0) {
                         nowPlaying = getString(R.string.no_track);
                     } else if (audioService != null
-                                && audioService.getState() == AudioService.PlaybackState.Stopped
+                                && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                                 && statusText != null
                                 && !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
@@ -3107,8 +3095,8 @@ public class Audio272177
             boolean updated = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean deleteUnused = CacheSettings.deleteUnused();
-                boolean downloadQueued = CacheSettings.downloadQueued();
+                boolean deleteUnused = CacheSettings.isCacheEnabled();
+                boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean isSame = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -3119,11 +3107,11 @@ public class Audio272177
 
                     int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.isSameAs(currentItem);
+                            boolean isCurrentItem = item.matches(currentItem);
 
                             if (activity.audioCacheService.contains(uri)) {
                                 CacheItem ci = activity.audioCacheService.getItem(uri);
@@ -3136,17 +3124,17 @@ public class Audio272177
                                     updated = true;
                                 }
 
-                                CacheItem.CacheStatus status = ci.state;
+                                CacheItem.CacheState status = ci.state;
 
-                                if (downloadQueued && status == CacheItem.CacheStatus.QUEUED) {
-                                    if (item.isCacheable() && !item.streamInfo.isLiveStream()) {
+                                if (downloadQueued && status == CacheItem.CacheState.QUEUED) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri, false, false);
                                     }
-                                } else if ((status == CacheItem.CacheStatus.PLAYING
-                                        || status == CacheItem.CacheStatus.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING
+                                        || status == CacheItem.CacheState.STREAMING)
                                         && (!isSame || !isCurrentItem)) {
                                     // Only the current item may be marked as playing.
-                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     updated = true;
                                 }
                             }
@@ -3157,14 +3145,14 @@ public class Audio272177
                             if (isSame && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         updated = true;
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         updated = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     updated = true;
                                 }
                             }
@@ -3175,7 +3163,7 @@ public class Audio272177
                     // downloaded state of the cached files.
                     int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
                             String uri = item.uri;

@@ -168,7 +168,7 @@ public class Audio272177_PlaylistManager extends IntentService {
 	                	Resources resources = getResources();
 
 	        			if (resources != null) {
-	        				expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
+	        				expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
 
 	        				if (expander != null) {
 	        					String[] files = resources.getStringArray(filesResId);
@@ -180,9 +180,9 @@ public class Audio272177_PlaylistManager extends IntentService {
 	        					Playlist.PlaylistExpander activeExpander = expander;
 	        					activeExpander.description = playlistToExpand.description;
 	        					activeExpander.category = playlistToExpand.category;
-	        					activeExpander.creator = playlistToExpand.creator;
-	        					activeExpander.locale = playlistToExpand.locale;
-	        					playlist = activeExpander.setTracks(files, titles, descriptions, trackTypes).build();
+	        					activeExpander.author = playlistToExpand.author;
+	        					activeExpander.image = playlistToExpand.image;
+	        					playlist = activeExpander.expand(files, titles, descriptions, trackTypes).build();
 	        				}
 	        			}
 	                }
@@ -249,9 +249,9 @@ public class Audio272177_PlaylistManager extends IntentService {
 	    		// The time is taken before open, so time spent opening does not count toward the
 	    		// age.
 	    		long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 
-		    	if (!loader.isCancelled() && !loader.hasError()) {
+		    	if (!loader.isCancelled() && !loader.isFailed()) {
 	        		long age = now - loader.timestamp;
 
 	        		// a positive max age rejects playlists that are too old or dated in the future
@@ -259,7 +259,7 @@ public class Audio272177_PlaylistManager extends IntentService {
 	        			setStatus(PlaylistStatus.STALE);
 	        		}
 	        		else {
-		    			playlist = loader.read(this);
+		    			playlist = loader.toPlaylist(this);
 
 		    			setStatus(PlaylistStatus.FRESH);
 	        		}
