@@ -1,6 +1,6 @@
 package com.sytabex.musikpopsunda;
 
-final class Audio272181$16 implements RemoteTrackInfoTask.DownloadListener {
+final class Audio272181$16 implements HtmlFetchTask.LoadCallback {
   final Audio272181 outer;
   final AudioItem item;
 
@@ -11,7 +11,7 @@ final class Audio272181$16 implements RemoteTrackInfoTask.DownloadListener {
   }
   
   @Override
-  public final void onResult(final TrackResult result) {
+  public final void onLoaded(final TrackMetadata result) {
     Audio272181.access$3100(outer, item, result);
   }
   

@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -51,7 +53,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio272181 extends AndromoActivity
-   implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
+   implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
    @Override
    protected boolean getHandleCustomWindowColor() {
@@ -87,7 +89,7 @@ public class Audio272181 extends AndromoActivity
 
    @Override
    protected boolean isParentReachable() {
-      boolean reachable = parentResolver.hasParentAccess(this, "material");
+      boolean reachable = parentResolver.isReachable(this, "material");
       return reachable;
    }
 
@@ -119,9 +121,9 @@ public class Audio272181 extends AndromoActivity
 
       // take the primary color from the toolbar theme if none is given
       if (primary == -1) {
-         int theme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+         int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
          if (theme != 0) {
-            primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, theme));
+            primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
          }
       }
       else {
@@ -132,9 +134,9 @@ public class Audio272181 extends AndromoActivity
       secondaryColor = primaryColor;
 
       // determine secondary color from the toolbar theme
-      int theme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+      int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (theme != 0) {
-         secondaryColor = ThemeUtils.adjustColor(ThemeUtils.getTheme(this, theme), primaryColor);
+         secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), primaryColor);
       }
 
 
@@ -270,7 +272,7 @@ public class Audio272181 extends AndromoActivity
 
       // initialize appId
       if (appId == -1) {
-         appId = AppUtils.getAppId(this);
+         appId = AppUtils.getDefaultColor(this);
       }
 
       boolean trackInfoPending;
@@ -336,8 +338,8 @@ public class Audio272181 extends AndromoActivity
             // A list built from resources is ready at once, so the adapter is set up here rather
             // than in the playlist manager receiver.
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-            expander.playlistId = PLAYLIST_ID;
-            Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+            expander.key = PLAYLIST_ID;
+            Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                                               R.array.Audio272181_track_files,
                                               R.array.Audio272181_track_titles,
                                               R.array.Audio272181_track_descriptions,
@@ -345,7 +347,7 @@ public class Audio272181 extends AndromoActivity
             resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
             resourceExpander.shuffleMode = loadShuffleMode();
             resourceExpander.repeatMode = loadRepeatMode();
-            resourceExpander.ownerClassName = getClass().getName();
+            resourceExpander.className = getClass().getName();
             playlist = resourceExpander.build();
             refreshList();
          }
@@ -398,6 +400,11 @@ public class Audio272181 extends AndromoActivity
 
          // bind to service
          bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+      }
+
+      // bind to the cache service
+      if (!cacheServiceBound) {
+         bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
       }
 
       // subscribe to player state
@@ -534,6 +541,11 @@ public class Audio272181 extends AndromoActivity
          // pending keeps serviceBindRequested true, and onStart will not bind again.
          serviceBound = false;
          serviceBindRequested = false;
+      }
+
+      if (cacheServiceBound) {
+         unbindService(cacheConnection);
+         cacheServiceBound = false;
       }
 
       // unregister supporting receivers
@@ -709,7 +721,7 @@ public class Audio272181 extends AndromoActivity
             if (audioService != null && audioService.hasTrack()) {
 
                // include name and url of stream or current track
-               String title = audioService.getTitle();
+               String title = audioService.getNowPlayingText();
                if (title != null && title.length() > 0) {
                   // The no_track placeholder is not shared as a title.
                   if (!title.equals(getString(R.string.no_track))) {
@@ -718,11 +730,11 @@ public class Audio272181 extends AndromoActivity
                }
 
                AudioItem currentItem = audioService.getCurrentItem();
-               if (currentItem != null && currentItem.hasUrl()) {
+               if (currentItem != null && currentItem.isRemote()) {
                   if (message.length() > 0) {
                      message += " ";
                   }
-                  message += currentItem.url;
+                  message += currentItem.uri;
                }
             }
 
@@ -830,7 +842,7 @@ public class Audio272181 extends AndromoActivity
       super.onRestart();
 
       if (playlistExpandable) {
-         AdManager.resume();
+         AdManager.refresh();
 
          PlaylistStatus status = Audio272181_PlaylistManager.readStatus(this);
          if (status == PlaylistStatus.EXPANDED) {
@@ -1024,12 +1036,12 @@ public class Audio272181 extends AndromoActivity
                                  DialogInterface.OnClickListener clickHandler,
                                  DialogInterface.OnCancelListener cancelHandler) {
 
-      android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-      builder.b(prompt)
-             .a(clickHandler)
-             .b(clickHandler)
-             .a(cancelHandler)
-             .b()
+      AlertDialog.Builder builder = new AlertDialog.Builder(this);
+      builder.setMessage(prompt)
+             .setPositiveButton(android.R.string.ok, clickHandler)
+             .setNegativeButton(android.R.string.cancel, clickHandler)
+             .setOnCancelListener(cancelHandler)
+             .create()
              .show();
    }
 
@@ -1063,7 +1075,7 @@ public class Audio272181 extends AndromoActivity
 
                      // refresh track text title
                      if (audioService != null) {
-                        setTitleText(audioService.getTitle());
+                        setTitleText(audioService.getNowPlayingText());
                      }
 
                      updatePlayPauseButtons(true);
@@ -1163,7 +1175,7 @@ public class Audio272181 extends AndromoActivity
                }
                else {
                   if (audioService != null &&
-                      audioService.getState() == AudioService.PlaybackState.Stopped &&
+                      audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                       statusText != null &&
                       !statusText.equals(getString(R.string.no_track))) {
                      nowPlayingText = "";
@@ -1230,7 +1242,7 @@ public class Audio272181 extends AndromoActivity
             // restartPlayer remains true only if the service's list matches the one the activity
             // held.
             if (restartPlayer && audioService.getPlaylist() != null) {
-               restartPlayer = audioService.getPlaylist().matches(playlist);
+               restartPlayer = audioService.getPlaylist().isSameAs(playlist);
             }
 
             // don't overwrite current "in-memory" values
@@ -1262,14 +1274,14 @@ public class Audio272181 extends AndromoActivity
 
                if (restartPlayer) {
                   audioService.setPlaylist(playlist);
-                  audioService.currentIndex = 0;
+                  audioService.startIndex = 0;
                }
 
                // update seek bar in case track is already playing
                updateSeekBar();
 
                // stop blinking if the current track is paused
-               if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+               if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                   if (blinkTimer != null) {
                      blinkTimer.stop();
                   }
@@ -1287,7 +1299,7 @@ public class Audio272181 extends AndromoActivity
             // activity, before it is replaced.
             boolean restartPlayer = audioService != null;
             if (restartPlayer && audioService.getPlaylist() != null) {
-               restartPlayer = audioService.getPlaylist().matches(playlist);
+               restartPlayer = audioService.getPlaylist().isSameAs(playlist);
             }
 
             // don't overwrite current "in-memory" values
@@ -1314,7 +1326,7 @@ public class Audio272181 extends AndromoActivity
 
                if (restartPlayer) {
                   audioService.setPlaylist(playlist);
-                  audioService.currentIndex = 0;
+                  audioService.startIndex = 0;
                }
             }
 
@@ -1357,12 +1369,12 @@ public class Audio272181 extends AndromoActivity
          Playlist queue = audioService.getPlaylist();
 
          if (queue != null) {
-            Playlist.ensureLoaded();
+            Playlist.prepare();
 
-            if (!queue.sameAs(playlist)) {
+            if (!queue.isEqualTo(playlist)) {
 
                // only sync incoming list if it matches existing queue
-               if (!queue.matches(list)) {
+               if (!queue.isSameAs(list)) {
                   return;
                }
 
@@ -1370,14 +1382,14 @@ public class Audio272181 extends AndromoActivity
                // The queue index is trusted only when it is set and its item is the same track the
                // service reports as current; -1 or a mismatch falls back to searching the incoming
                // list.
-               if (index == -1 || !AudioItem.isSameTrack(queue.getItem(index), audioService.getCurrentItem())) {
+               if (index == -1 || !AudioItem.areSame(queue.getItem(index), audioService.getCurrentItem())) {
                   AudioItem item = audioService.getCurrentItem();
                   if (item != null) {
                      index = list.indexOf(item);
                      if (index == -1) {
                         // Some items only match by url, so a failed item lookup falls back to the
                         // url.
-                        index = list.indexOfUrl(item.url);
+                        index = list.indexOf(item.uri);
                      }
                   }
                   else {
@@ -1392,11 +1404,11 @@ public class Audio272181 extends AndromoActivity
 
             // The list carries the service's playback state, so savePlaybackState writes the real
             // state of the player.
-            list.playerState = audioService.getState();
+            list.playbackState = audioService.getPlaybackState();
          }
 
          audioService.setPlaylist(list);
-         audioService.currentIndex = 0;
+         audioService.startIndex = 0;
       }
    }
 
@@ -1407,7 +1419,7 @@ public class Audio272181 extends AndromoActivity
     */
    private void showRefreshMenu() {
       if (refreshMenuItem != null) {
-         android.support.v4.view.g.b(refreshMenuItem);
+         MenuItemCompat.expandActionView(refreshMenuItem);
          progressShowing = false;
       }
       else {
@@ -1421,7 +1433,7 @@ public class Audio272181 extends AndromoActivity
     */
    private void hideRefreshMenu() {
       if (refreshMenuItem != null) {
-         android.support.v4.view.g.a(refreshMenuItem);
+         MenuItemCompat.collapseActionView(refreshMenuItem);
       }
       progressShowing = false;
    }
@@ -1482,11 +1494,11 @@ public class Audio272181 extends AndromoActivity
 
       // build partial playlist while expanding
       Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-      expander.playlistId = PLAYLIST_ID;
+      expander.key = PLAYLIST_ID;
       expander.source = Playlist.PlaylistSource.AUTOMATIC;
       expander.shuffleMode = loadShuffleMode();
       expander.repeatMode = loadRepeatMode();
-      expander.ownerClassName = getClass().getName();
+      expander.className = getClass().getName();
       // The empty list carries the current shuffle and repeat modes.
       Audio272181_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -1595,7 +1607,7 @@ public class Audio272181 extends AndromoActivity
 
             case ALL_TRACKS: {
                imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-               int attr = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
+               int attr = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                // The second filter applied below is the one that stays.
                imageView.setColorFilter(attr);
                imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
@@ -1658,7 +1670,7 @@ public class Audio272181 extends AndromoActivity
       if (referencedList != null) {
          referencedList.shuffleMode = shuffleMode;
          if (shuffleListAsItem &&
-             (playlist == null ? true : !referencedList.sameContentAs(playlist))) {
+             (playlist == null ? true : !referencedList.hasSameOrder(playlist))) {
             referencedList.shuffle();
          }
       }
@@ -1721,7 +1733,7 @@ public class Audio272181 extends AndromoActivity
                // The service always gets this activity's list before playing. The index is the
                // list's current track, or 0 when there is no list.
                audioService.setPlaylist(playlist);
-               audioService.currentIndex = 0;
+               audioService.startIndex = 0;
 
                Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                int index = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -1754,7 +1766,7 @@ public class Audio272181 extends AndromoActivity
             // When the service plays this list it moves to the other track. Otherwise only the
             // local selection moves and the rows are redrawn.
             if (isPlayingCurrentPlaylist()) {
-               Intent serviceIntent = new Intent(audioService.getPrevAction(), null, this,
+               Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, this,
                                                  audioService.getClass());
                startService(serviceIntent);
             }
@@ -1864,7 +1876,7 @@ public class Audio272181 extends AndromoActivity
          playlist.setCurrentIndex(index);
       }
 
-      AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+      PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
       AudioItem item = null;
       if (adapter != null) {
          item = (AudioItem) adapter.getItem(index);
@@ -1872,7 +1884,7 @@ public class Audio272181 extends AndromoActivity
 
       if (item != null && audioService != null) {
          audioService.setPlaylist(playlist);
-         audioService.currentIndex = 0;
+         audioService.startIndex = 0;
          audioService.setAutoPlay(false);
 
          // force a restart
@@ -2008,7 +2020,7 @@ public class Audio272181 extends AndromoActivity
                if (playlist != null) {
                   AudioItem track = playlist.getItem(index);
                   if (track != null) {
-                     track.sourceType.isLiveStream();
+                     track.type.isLiveStream();
 
                      // the track info is fetched when the progress dialog is prepared
                      trackInfoItem = track;
@@ -2022,16 +2034,16 @@ public class Audio272181 extends AndromoActivity
             case DOWNLOAD_AND_PLAY_GROUP_ID: {
                if (playlist != null) {
                   AudioItem track = playlist.getItem(index);
-                  if (track != null && track.isDownloadable() && !track.sourceType.isLiveStream()) {
+                  if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                      if (audioCacheService != null) {
-                        audioCacheService.download(track.url, false, true);
+                        audioCacheService.download(track.uri, false, true);
                      }
                      else {
                         Intent serviceIntent = new Intent("com.sytabex.musikpopsunda.AudioCache.action.DOWNLOAD",
                                                           null,
                                                           getApplicationContext(),
                                                           AudioCacheService.class);
-                        serviceIntent.putExtra("com.sytabex.musikpopsunda.extra.FROM_URI", track.url);
+                        serviceIntent.putExtra("com.sytabex.musikpopsunda.extra.FROM_URI", track.uri);
                         serviceIntent.putExtra("com.sytabex.musikpopsunda.extra.AUTOPLAY", true);
 
                         startService(serviceIntent);
@@ -2046,18 +2058,18 @@ public class Audio272181 extends AndromoActivity
             case DOWNLOAD_ONLY_GROUP_ID: {
                if (playlist != null) {
                   AudioItem track = playlist.getItem(index);
-                  if (track != null && track.isDownloadable() && !track.sourceType.isLiveStream()) {
+                  if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
 
                      // download without playing
                      if (audioCacheService != null) {
-                        audioCacheService.download(track.url, false, false);
+                        audioCacheService.download(track.uri, false, false);
                      }
                      else {
                         Intent serviceIntent = new Intent("com.sytabex.musikpopsunda.AudioCache.action.DOWNLOAD",
                                                           null,
                                                           getApplicationContext(),
                                                           AudioCacheService.class);
-                        serviceIntent.putExtra("com.sytabex.musikpopsunda.extra.FROM_URI", track.url);
+                        serviceIntent.putExtra("com.sytabex.musikpopsunda.extra.FROM_URI", track.uri);
                         serviceIntent.putExtra("com.sytabex.musikpopsunda.extra.AUTOPLAY", false);
 
                         startService(serviceIntent);
@@ -2070,7 +2082,7 @@ public class Audio272181 extends AndromoActivity
                if (playlist != null && audioCacheService != null) {
                   AudioItem track = playlist.getItem(index);
                   if (track != null) {
-                     audioCacheService.cancelDownload(track.url);
+                     audioCacheService.cancelDownload(track.uri);
                   }
                }
             } break;
@@ -2087,11 +2099,11 @@ public class Audio272181 extends AndromoActivity
                if (audioService != null && playlist != null) {
                   // Acts only when the service plays this list and the position is its current
                   // track; other rows are ignored.
-                  boolean isCurrent = playlist.matches(audioService.getPlaylist()) &&
-                                      playlist.isCurrentTrack(index);
+                  boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) &&
+                                      playlist.isCurrentIndex(index);
 
                   if (isCurrent) {
-                     audioService.currentIndex = 0;
+                     audioService.startIndex = 0;
                      audioService.setAutoPlay(false);
                      Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                      startService(serviceIntent);
@@ -2101,11 +2113,11 @@ public class Audio272181 extends AndromoActivity
 
             case STOP_TRACK_GROUP_ID: {
                if (audioService != null && playlist != null) {
-                  boolean isCurrent = playlist.matches(audioService.getPlaylist()) &&
-                                      playlist.isCurrentTrack(index);
+                  boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) &&
+                                      playlist.isCurrentIndex(index);
 
                   if (isCurrent) {
-                     audioService.currentIndex = 0;
+                     audioService.startIndex = 0;
                      audioService.setAutoPlay(false);
                      Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                      startService(serviceIntent);
@@ -2115,22 +2127,22 @@ public class Audio272181 extends AndromoActivity
 
             case RESTART_TRACK_GROUP_ID: {
                if (audioService != null && playlist != null) {
-                  boolean isCurrent = playlist.matches(audioService.getPlaylist()) &&
-                                      playlist.isCurrentTrack(index);
+                  boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) &&
+                                      playlist.isCurrentIndex(index);
 
                   // rewind the track and reset its cached progress
                   boolean changed;
                   if (isCurrent) {
-                     audioService.currentIndex = 0;
+                     audioService.startIndex = 0;
                      audioService.setAutoPlay(false);
                      audioService.seekTo(0);
                      if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getUrl(index), 0);
+                        audioCacheService.setProgress(playlist.getUri(index), 0);
                      }
                      changed = true;
                   }
                   else if (audioCacheService != null) {
-                     audioCacheService.setProgress(playlist.getUrl(index), 0);
+                     audioCacheService.setProgress(playlist.getUri(index), 0);
                      changed = true;
                   }
                   else {
@@ -2152,14 +2164,14 @@ public class Audio272181 extends AndromoActivity
                   if (track != null) {
 
                      if (audioCacheService != null) {
-                        audioCacheService.deleteCacheFile(track.url);
+                        audioCacheService.deleteCacheFile(track.uri);
                      }
                      else {
                         Intent serviceIntent = new Intent("com.sytabex.musikpopsunda.AudioCache.action.DELETE",
                                                           null,
                                                           getApplicationContext(),
                                                           AudioCacheService.class);
-                        serviceIntent.putExtra("com.sytabex.musikpopsunda.extra.FROM_URI", track.url);
+                        serviceIntent.putExtra("com.sytabex.musikpopsunda.extra.FROM_URI", track.uri);
 
                         startService(serviceIntent);
                      }
@@ -2215,7 +2227,7 @@ public class Audio272181 extends AndromoActivity
             if (item != null) {
 
                // live streams can't be used as sounds
-               if (item.sourceType.isLiveStream()) {
+               if (item.type.isLiveStream()) {
                   final String message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType));
                   Toast.makeText(Audio272181.this, message, Toast.LENGTH_LONG).show();
                }
@@ -2318,17 +2330,17 @@ public class Audio272181 extends AndromoActivity
                text = details + ")";
             }
 
-            if (item.hasUrl()) {
+            if (item.isRemote()) {
                if (text.length() > 0) {
                   text = text + " ";
                }
-               text = text + item.url;
+               text = text + item.uri;
             }
          }
          else {
-            String url = item.url;
+            String url = item.uri;
             if (url != null && url.length() > 0) {
-               text = item.url;
+               text = item.uri;
             }
             else {
                text = "";
@@ -2401,7 +2413,7 @@ public class Audio272181 extends AndromoActivity
                if (playlist != null) {
                   // playerState comes from the service through syncServicePlaylist, so the saved
                   // value follows the player.
-                  editor.putString("playerState", playlist.playerState.name());
+                  editor.putString("playerState", playlist.playbackState.name());
                   editor.putInt("currentTrack", playlist.getCurrentIndex());
                }
 
@@ -2417,7 +2429,7 @@ public class Audio272181 extends AndromoActivity
    private boolean isPlayingCurrentPlaylist() {
       return audioService != null &&
              playlist != null &&
-             playlist.matches(audioService.getPlaylist());
+             playlist.isSameAs(audioService.getPlaylist());
    }
 
    /**
@@ -2438,11 +2450,15 @@ public class Audio272181 extends AndromoActivity
 
       @Override
       public void onServiceConnected(ComponentName arg0, IBinder binder) {
-         audioCacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+         audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
 
          // request file to use for cache
          cacheServiceBound = true;
          audioCacheService.requestCacheFile("Audio272181_cache.dat");
+
+         cacheUpdateTask = new CacheUpdateTask();
+         cacheUpdateTask.activity = Audio272181.this;
+         cacheUpdateTask.execute();
       }
 
       @Override
@@ -2516,7 +2532,7 @@ public class Audio272181 extends AndromoActivity
                seekBar.setMax(audioService.getDuration());
 
                if (this.titleView == null) {
-                  setTitleText(audioService.getTitle());
+                  setTitleText(audioService.getNowPlayingText());
                }
 
                // keep seek bar up-to-date if already playing
@@ -2589,13 +2605,13 @@ public class Audio272181 extends AndromoActivity
       public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
 
          // get a direct reference to our service
-         audioService = (AudioService)((ServiceBinder)iBinder).service.get();
+         audioService = (AudioService)((ServiceBinder)iBinder).serviceReference.get();
          serviceBound = true;
 
          // pick up state for any service that is already playing
          updateSeekBar();
 
-         if (audioService.getState() == AudioService.PlaybackState.Paused) {
+         if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
             if (blinkTimer != null) {
                blinkTimer.stop();
             }
@@ -2609,19 +2625,19 @@ public class Audio272181 extends AndromoActivity
 
                // service has no playlist yet, hand it ours without autoplay
                audioService.setPlaylist(playlist);
-               audioService.currentIndex = 0;
+               audioService.startIndex = 0;
                audioService.setAutoPlay(false);
             }
             else {
                // use the service's playlist if it matches ours
-               if (playlist.matches(current)) {
+               if (playlist.isSameAs(current)) {
                   // The activity adopts the service's own list object, so selection changes here
                   // and in the service act on the same list.
                   playlist = current;
-                  audioService.currentIndex = 0;
+                  audioService.startIndex = 0;
                   audioService.setAutoPlay(false);
 
-                  AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                  PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                   if (adapter != null) {
                      adapter.setPlaylist(current);
                   }
@@ -2693,7 +2709,7 @@ public class Audio272181 extends AndromoActivity
          if (recyclerView.getAdapter() == null) {
 
             // specify an adapter
-            RecyclerView.Adapter adapter = new AudioListAdapter(this,
+            RecyclerView.Adapter adapter = new PlaylistAdapter(this,
                                                                 this,
                                                                 this,
                                                                 playlist,
@@ -2701,7 +2717,7 @@ public class Audio272181 extends AndromoActivity
             recyclerView.setAdapter(adapter);
          }
          else {
-            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                adapter.setPlaylist(playlist);
             }
@@ -2719,7 +2735,7 @@ public class Audio272181 extends AndromoActivity
          // The first track is only started when the service is bound and a playlist exists.
          if (pendingRefresh && playlist != null && audioService != null) {
             Playlist current = audioService.getPlaylist();
-            boolean sameList = playlist.matches(current);
+            boolean sameList = playlist.isSameAs(current);
 
             // start playing the first track
             if (audioService.isStopped() ||
@@ -2753,6 +2769,24 @@ public class Audio272181 extends AndromoActivity
     * Use helper method to control track info task
     * and cleanup for track info dialog.
     */
+   static void access$3100(Audio272181 activity, AudioItem item, TrackMetadata metaData) {
+      activity.showTrackInfo(item, metaData);
+   }
+
+   // The steps Audio272181$17 and $18 take around filling the fields: the task is done, the
+   // dialog starts at the top, and no item is pending any more.
+   static void access$5100(Audio272181 activity) {
+      activity.trackInfoTask = null;
+   }
+
+   static void access$4900(Audio272181 activity) {
+      activity.trackInfoScrollY = 0;
+   }
+
+   static void access$5300(Audio272181 activity) {
+      activity.trackInfoItem = null;
+   }
+
    private void showTrackInfo(final AudioItem item, final TrackMetadata metaData) {
 
       // clear previous temporary ref
@@ -2772,10 +2806,10 @@ public class Audio272181 extends AndromoActivity
 
                   // include the description in the title if available
                   String endl = System.getProperty("line.separator");
-                  if (metaData.getDescription().length() > 0) {
+                  if (metaData.getSongTitle().length() > 0) {
                      // Example: title "Song" and description "Live" give "Song", two line
                      // separators, then "Live".
-                     trackInfoTitle = item.title + endl + endl + metaData.getDescription();
+                     trackInfoTitle = item.title + endl + endl + metaData.getSongTitle();
                   }
                   else {
                      trackInfoTitle = item.title;
@@ -2810,7 +2844,7 @@ public class Audio272181 extends AndromoActivity
                showingTrackInfo = true;
                showDialog(DIALOG_TRACK_INFO);
 
-               isNewHtml(item.url);
+               isNewHtml(item.uri);
             }
          });
       }
@@ -2995,22 +3029,22 @@ public class Audio272181 extends AndromoActivity
             // Kept in a field because onPrepareDialog fills it and onSaveInstanceState reads its
             // scroll position.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this)
-               .a()
-               .a(trackInfoView)
-               .a(new DialogInterface.OnClickListener() {
+            dialog = new AlertDialog.Builder(this)
+               .setIcon(0)
+               .setView(trackInfoView)
+               .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                   @Override
                   public void onClick(DialogInterface dialogInterface, int i) {
                      showingTrackInfo = false;
                   }
                })
-               .a(new DialogInterface.OnCancelListener() {
+               .setOnCancelListener(new DialogInterface.OnCancelListener() {
                   @Override
                   public void onCancel(DialogInterface dialogInterface) {
                      showingTrackInfo = false;
                   }
                })
-               .b();
+               .create();
          }
          break;
 
@@ -3117,17 +3151,12 @@ public class Audio272181 extends AndromoActivity
          if (item != null) {
             // Live streams are fetched as html unless the url is the one that last returned bad
             // html; then the dialog shows without metadata.
-            if (item.sourceType.isLiveStream()) {
-               if (isNewHtml(item.url)) {
+            if (item.type.isLiveStream()) {
+               if (isNewHtml(item.uri)) {
                   trackInfoItem = item;
-                  HtmlFetchTask task = new HtmlFetchTask(new TrackInfoTask.Listener() {
-                     @Override
-                     public void onTrackInfoReceived(TrackMetadata metadata) {
-                        showTrackInfo(item, metadata);
-                     }
-                  });
+                  HtmlFetchTask task = new HtmlFetchTask(new Audio272181$16(this, item));
                   trackInfoTask = task;
-                  task.execute(new String[]{item.url});
+                  task.execute(new String[]{item.uri});
                }
                else {
                   showTrackInfo(item, TrackMetadata.empty());
@@ -3135,18 +3164,13 @@ public class Audio272181 extends AndromoActivity
             }
             else {
                trackInfoItem = item;
-               TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
-                  @Override
-                  public void onTrackInfoReceived(TrackMetadata metadata) {
-                     showTrackInfo(item, metadata);
-                  }
-               };
+               TrackInfoCallback infoListener = new Audio272181$17(this, item);
 
                if (item.isAsset()) {
-                  AssetInfoRetriever task = new AssetInfoRetriever(infoListener);
+                  AssetTrackInfoTask task = new AssetTrackInfoTask(infoListener);
                   trackInfoTask = task;
                   try {
-                     String file = item.url;
+                     String file = item.uri;
                      // playlist is not null here; trackInfoItem was taken from it in
                      // onContextItemSelected.
                      String folder = playlist.folder;
@@ -3162,29 +3186,19 @@ public class Audio272181 extends AndromoActivity
 
                      // show the track without metadata
                      if (handler != null) {
-                        handler.post(new Runnable() {
-                           @Override
-                           public void run() {
-                              showTrackInfo(item, TrackMetadata.empty());
-                           }
-                        });
+                        handler.post(new Audio272181$18(this, item));
                      }
                   }
                }
                else {
-                  StreamInfoRetriever task = new StreamInfoRetriever(infoListener);
+                  StreamTrackInfoTask task = new StreamTrackInfoTask(infoListener);
                   trackInfoTask = task;
-                  task.execute(new String[]{item.url});
+                  task.execute(new String[]{item.uri});
                }
             }
          }
          else if (handler != null) {
-            handler.post(new Runnable() {
-               @Override
-               public void run() {
-                  removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-               }
-            });
+            handler.post(new Audio272181$19(this));
          }
       }
    }
@@ -3233,10 +3247,10 @@ public class Audio272181 extends AndromoActivity
       protected final Object doInBackground(Object[] params) {
          boolean changed;
          if (activity.playlist != null && activity.audioCacheService != null) {
-            boolean checkFiles = CacheConfig.checkFiles();
-            boolean autoDownload = CacheConfig.autoDownload();
+            boolean checkFiles = CacheSettings.isCacheEnabled();
+            boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
             if (activity.audioService != null) {
-               boolean playingList = activity.playlist.matches(activity.audioService.getPlaylist());
+               boolean playingList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                // When the service plays another list, isCurrent is decided against
                // AudioItem.empty(), and the current track of the service never marks a row here.
                AudioItem currentItem = playingList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3245,7 +3259,7 @@ public class Audio272181 extends AndromoActivity
                for (int i = 0; i < size && !isCancelled(); i++) {
                   AudioItem item = activity.playlist.getItem(i);
                   if (item != null) {
-                     String url = item.url;
+                     String url = item.uri;
                      boolean isCurrent = item.matches(currentItem);
                      if (activity.audioCacheService.contains(url)) {
                         CacheItem cacheItem = activity.audioCacheService.getItem(url);
@@ -3258,13 +3272,13 @@ public class Audio272181 extends AndromoActivity
 
                         CacheItem.CacheState state = cacheItem.state;
                         if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                           if (item.isDownloadable() && !item.sourceType.isLiveStream()) {
-                              activity.audioCacheService.download(item.url, false, false);
+                           if (item.isCacheable() && !item.type.isLiveStream()) {
+                              activity.audioCacheService.download(item.uri, false, false);
                            }
                         }
                         else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                  && (!playingList || !isCurrent)) {
-                           activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                           activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                            changed = true;
                         }
                      }
@@ -3274,16 +3288,16 @@ public class Audio272181 extends AndromoActivity
                      if (playingList && isCurrent) {
                         if (activity.audioService.isPlaying()) {
                            if (activity.audioService.isStreaming()) {
-                              activity.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
+                              activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                               changed = true;
                            }
                            else {
-                              activity.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
+                              activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                               changed = true;
                            }
                         }
                         else if (activity.audioService.isPaused()) {
-                           activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
+                           activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                            changed = true;
                         }
                      }
@@ -3296,7 +3310,7 @@ public class Audio272181 extends AndromoActivity
                for (int i = 0; i < size && !isCancelled(); i++) {
                   AudioItem item = activity.playlist.getItem(i);
                   if (item != null) {
-                     String url = item.url;
+                     String url = item.uri;
                      if (activity.audioCacheService.contains(url)
                          && activity.audioCacheService.getItem(url).downloaded
                          && !(checkFiles && activity.cacheFileExists(url))) {

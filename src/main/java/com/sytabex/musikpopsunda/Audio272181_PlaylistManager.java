@@ -68,7 +68,7 @@ public class Audio272181_PlaylistManager extends IntentService {
                 // Taken before opening, so the time spent opening does not count toward the file's
                 // age.
                 long now = System.currentTimeMillis();
-                fileStore.open(this, filename);
+                fileStore.load(this, filename);
 
                 // A cancelled or failed open returns null without changing the status, so it stays
                 // LOADING.
@@ -84,7 +84,7 @@ public class Audio272181_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                 else {
 
-                    pl = fileStore.readPlaylist(this);
+                    pl = fileStore.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                 }
 
@@ -140,7 +140,7 @@ public class Audio272181_PlaylistManager extends IntentService {
 
         try {
 
-            fileStore.write(this, filename);
+            fileStore.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
 
             Intent i = new Intent();
@@ -326,7 +326,7 @@ public class Audio272181_PlaylistManager extends IntentService {
                     } else if (curPl != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(curPl.id, curPl.name);
+                            expander = new Playlist.PlaylistExpander(curPl.id, curPl.title);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -338,9 +338,9 @@ public class Audio272181_PlaylistManager extends IntentService {
                                 expander.description = curPl.description;
                                 expander.author = curPl.author;
                                 expander.category = curPl.category;
-                                expander.language = curPl.language;
+                                expander.image = curPl.image;
                                 
-                                pl = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                pl = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
