@@ -25,6 +25,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -61,7 +62,7 @@ import java.io.IOException;
 /**
  * Audio activity that uses a playlist.
  */
-public class Audio272208 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnCreateContextMenuListener {
+public class Audio272208 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
 // Activity constants
 private static final int REQUEST_EXTERNAL_STORAGE_RINGTONE         = 1;
@@ -218,11 +219,11 @@ private ServiceConnection audioServiceConnection = new ServiceConnection()
                 // with ours instead.
                 if(newPlaylist != null && newPlaylist.size() != 0)
                     {
-                    if(playlist.isSamePlaylist(newPlaylist))
+                    if(playlist.isSameAs(newPlaylist))
                         {
                         playlist = newPlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if(adapter != null)
                             adapter.setPlaylist(newPlaylist);
@@ -231,8 +232,8 @@ private ServiceConnection audioServiceConnection = new ServiceConnection()
                 else    // Service playlist is empty, load our current playlist into the service
                     {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResumeRequested(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     }
 
                 // A start deferred until the service connected plays from the first track.
@@ -263,7 +264,11 @@ private ServiceConnection cacheServiceConnection = new ServiceConnection()
         cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
         cacheServiceBound = true;
         // Download state for this activity lives in the cache file named here.
-        cacheService.setCacheFile("Audio272208_cache.dat");
+        cacheService.requestCacheFile("Audio272208_cache.dat");
+
+        cacheCheckTask = new CacheCheckTask();
+        cacheCheckTask.activity = Audio272208.this;
+        cacheCheckTask.execute();
         }
 
     @Override
@@ -308,7 +313,7 @@ private Runnable progressUpdater = new Runnable()
         if(audioService != null)
             if(seekBar != null)
                 {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 // -1 from the service is shown as "0:00" rather than being formatted.
                 if(position != -1)
                     {
@@ -376,16 +381,16 @@ private String formatListeningText(AudioItem item)
                 {
                 if(text.length() > 0)
                     text = text + " ";
-                text = text + item.url;
+                text = text + item.uri;
                 }
             }
         else
             {
             // Without a title, the URL stands in, or an empty string if there is none. The result
             // is still wrapped in the listening_to string.
-            String url = item.url;
+            String url = item.uri;
             if(url != null && url.length() > 0)
-                text = item.url;
+                text = item.uri;
             else
                 text = "";
             }
@@ -544,7 +549,7 @@ private void loadPlaylistIfStale(long maxAgeMillisecs)
  * which belongs to the thread that created the activity. The task and the item are cleared first,
  * so a later cancel or recreation finds nothing pending.
  */
-private void showTrackInfo(final AudioItem item, final TrackMetadata trackMetadata)
+void showTrackInfo(final AudioItem item, final TrackMetadata trackMetadata)
     {
     trackInfoTask = null;
     gettingTrackItem = null;
@@ -567,7 +572,7 @@ private void showTrackInfo(final AudioItem item, final TrackMetadata trackMetada
                     else
                         trackInfoTitle = item.title;
 
-                    trackInfoShoutcast = (trackMetadata.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newline +
+                    trackInfoShoutcast = (trackMetadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newline +
                         getString(R.string.metadata_current_listeners, trackMetadata.currentListeners, trackMetadata.uniqueListeners) + newline +
                         getString(R.string.metadata_peak_listeners, trackMetadata.peakListeners) + newline +
                         getString(R.string.metadata_max_listeners, trackMetadata.maxListeners) + newline +
@@ -590,7 +595,7 @@ private void showTrackInfo(final AudioItem item, final TrackMetadata trackMetada
                 // Display the dialog.
                 showingTrackInfo = true;
                 showDialog(DIALOG_TRACK_INFO);
-                isDifferentFromLastHtml(item.url);
+                isDifferentFromLastHtml(item.uri);
                 }
             });
     }
@@ -645,7 +650,7 @@ private void setShuffleMode(ShuffleMode mode, String toastMessage)
         // The service copy is reshuffled only when it differs from ours in its tracks, or when
         // there is no local playlist. When the tracks match, the service keeps its current order.
         if(mode == ShuffleMode.SHUFFLE)
-            if(playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true)
+            if(playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)
                 servicePlaylist.shuffle();
         }
 
@@ -738,7 +743,7 @@ private void setRepeatMode(RepeatMode mode, String toastMessage)
 
 private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
     {
-    new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
 
@@ -780,7 +785,7 @@ private boolean cachedFileExists(String url)
     {
     // Returns false with no cache service, or with a null or empty URL, before touching the file
     // system.
-    return cacheService != null && url != null && url.length() > 0 && new File(cacheService.getCachedFilePath(url)).exists();
+    return cacheService != null && url != null && url.length() > 0 && new File(cacheService.getFilePath(url)).exists();
     }
 
 
@@ -805,28 +810,28 @@ private void syncWithServicePlaylist(Playlist newPlaylist)
         Playlist servicePlaylist = audioService.getPlaylist();
         if(servicePlaylist != null)
             {
-            Playlist.sync();
+            Playlist.prepare();
             // If the service already holds this very playlist object, the index copy below is
             // skipped and only the playback state is copied.
-            if(!servicePlaylist.isIdenticalTo((Object) playlist))
+            if(!servicePlaylist.isEqualTo(playlist))
                 {
                 // When the service is on a different playlist, this returns before setPlaylist.
                 // The service keeps playing its own list untouched.
-                if(!servicePlaylist.isSamePlaylist(newPlaylist))
+                if(!servicePlaylist.isSameAs(newPlaylist))
                     return;
 
                 int currentTrackIndex = servicePlaylist.getCurrentIndex();
                 // The service's index is trusted only when it still points at the item the service
                 // reports as current. Otherwise the current item is looked up in the new playlist,
                 // first as an item and then by URL.
-                if(currentTrackIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(currentTrackIndex), audioService.getCurrentItem()))
+                if(currentTrackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentTrackIndex), audioService.getCurrentItem()))
                     {
                     AudioItem currentItem = audioService.getCurrentItem();
                     if(currentItem != null)
                         {
                         currentTrackIndex = newPlaylist.indexOf(currentItem);
                         if(currentTrackIndex == -1)
-                            currentTrackIndex = newPlaylist.indexOfUrl(currentItem.url);
+                            currentTrackIndex = newPlaylist.indexOf(currentItem.uri);
                         }
                     else
                         currentTrackIndex = -1;
@@ -841,7 +846,7 @@ private void syncWithServicePlaylist(Playlist newPlaylist)
         // Reached both when the service had no playlist and when the playlists matched. In both
         // cases the new list replaces the service's list, and playback restarts from position 0.
         audioService.setPlaylist(newPlaylist);
-        audioService.startPosition = 0;
+        audioService.startIndex = 0;
         }
     }
 
@@ -876,7 +881,7 @@ private void applyThemeColor(int accentColor)
         {
         int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if(themeId != 0)
-            iconColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, themeId));
+            iconColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
         }
     else
         iconColor = accentColor;
@@ -886,7 +891,7 @@ private void applyThemeColor(int accentColor)
     // when the theme has no toolbar theme.
     int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if(themeId != 0)
-        inactiveIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), iconColor);
+        inactiveIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), iconColor);
 
     ImageView img = (ImageView) findViewById(R.id.play);
     if(img != null)
@@ -998,8 +1003,8 @@ private void playTrack(int position)
             // Playing any row makes this activity's playlist the service's playlist, starting at
             // position 0.
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setResumeRequested(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.sytabex.musikpopsunda.extra.TRACK_INDEX", position);
@@ -1084,11 +1089,11 @@ private void expandPlaylist()
     // before startService.
     Intent intent = new Intent("com.sytabex.musikpopsunda.Audio272208.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio272208_PlaylistManager.class);
     PlaylistExpander expander = new PlaylistExpander(this);
-    expander.path = "Audio272208/playlist_755302_544913_272208";
+    expander.key = "Audio272208/playlist_755302_544913_272208";
     expander.source = PlaylistSource.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
-    expander.activityClassName = getClass().getName();
+    expander.className = getClass().getName();
 
     Audio272208_PlaylistManager.setCurrentPlaylist(expander.build());
     intent.putExtra("com.sytabex.musikpopsunda.PlaylistManager.extra.FILES_RES_ID", R.array.Audio272208_track_files);
@@ -1136,7 +1141,7 @@ private void refreshTrackList()
             if(playlist != null)
                 if(audioService != null)
                     {
-                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // && binds tighter than ||, so this reads "stopped, or (paused and on another
                     // playlist)". A service that is playing, or is paused on this same playlist,
                     // is left alone.
@@ -1240,7 +1245,7 @@ private void savePlaybackPosition()
  */
 private boolean isPlayingCurrentPlaylist()
     {
-    return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
 
@@ -1268,7 +1273,7 @@ private void startRefreshAnimation()
     // survives recreation through the saved state.
     if(refreshMenuItem != null)
         {
-        android.support.v4.view.g.b(refreshMenuItem);
+        MenuItemCompat.expandActionView(refreshMenuItem);
         startProgressPending = false;
         }
     else
@@ -1282,7 +1287,7 @@ private void startRefreshAnimation()
 private void stopRefreshAnimation()
     {
     if(refreshMenuItem != null)
-        android.support.v4.view.g.a(refreshMenuItem);
+        MenuItemCompat.collapseActionView(refreshMenuItem);
     startProgressPending = false;
     }
 
@@ -1301,7 +1306,7 @@ private void updateProgressBar()
             {
             seekBar.setEnabled(true);
 
-            if(audioService.isPrepared())
+            if(audioService.hasTrack())
                 {
                 seekBar.setMax(audioService.getDuration());
                 // This branch runs only when the cached view was dropped, by playTrack or onStop.
@@ -1309,7 +1314,7 @@ private void updateProgressBar()
                 if(trackTitleView == null)
                     setTrackTitle(audioService.getNowPlayingText());
 
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if(position != -1)
                     {
                     seekBar.setProgress(position);
@@ -1393,7 +1398,7 @@ public final void onItemClick(int position)
 
 
 @Override
-public final void onCreateItemContextMenu(ContextMenu menu, int position)
+public final void onCreateContextMenu(ContextMenu menu, int position)
     {
     if(playlist != null && playlist.isValidIndex(position))
         {
@@ -1460,7 +1465,7 @@ protected boolean isDetailActivity()
 @Override
 protected boolean isParentReachable()
     {
-    return themeHelper.usesTheme(this, "material");
+    return themeHelper.isReachable(this, "material");
     }
 
 
@@ -1520,7 +1525,7 @@ public void onClick(View v)
             if(audioService != null)
                 {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Without a playlist, the service is asked for track 0.
@@ -1563,7 +1568,7 @@ public void onClick(View v)
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             else if(playlist != null)
                 {
-                playlist.next(AdvanceReason.MANUAL);
+                playlist.advance(AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if(adapter != null)
                     adapter.notifyDataSetChanged();
@@ -1704,11 +1709,11 @@ public boolean onContextItemSelected(MenuItem item)
                         // The download goes directly through the bound cache service. When it is
                         // not bound, an intent starts the service with the same URL.
                         if(cacheService != null)
-                            cacheService.download(trackItem.url, false, true);
+                            cacheService.download(trackItem.uri, false, true);
                         else
                             {
                             Intent intent = new Intent("com.sytabex.musikpopsunda.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.sytabex.musikpopsunda.extra.FROM_URI", trackItem.url);
+                            intent.putExtra("com.sytabex.musikpopsunda.extra.FROM_URI", trackItem.uri);
                             intent.putExtra("com.sytabex.musikpopsunda.extra.AUTOPLAY", true);
                             startService(intent);
                             }
@@ -1726,11 +1731,11 @@ public boolean onContextItemSelected(MenuItem item)
                     if(trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream())
                         {
                         if(cacheService != null)
-                            cacheService.download(trackItem.url, false, false);
+                            cacheService.download(trackItem.uri, false, false);
                         else
                             {
                             Intent intent = new Intent("com.sytabex.musikpopsunda.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.sytabex.musikpopsunda.extra.FROM_URI", trackItem.url);
+                            intent.putExtra("com.sytabex.musikpopsunda.extra.FROM_URI", trackItem.uri);
                             intent.putExtra("com.sytabex.musikpopsunda.extra.AUTOPLAY", false);
                             startService(intent);
                             }
@@ -1743,7 +1748,7 @@ public boolean onContextItemSelected(MenuItem item)
                     {
                     AudioItem trackItem = playlist.getItem(itemId);
                     if(trackItem != null)
-                        cacheService.cancelDownload(trackItem.url);
+                        cacheService.cancelDownload(trackItem.uri);
                     }
                 break;
 
@@ -1762,19 +1767,19 @@ public boolean onContextItemSelected(MenuItem item)
             case MENU_GROUP_PAUSE:
                 // Pause and stop act only when this row is the current track of the playlist the
                 // service is playing.
-                if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                     {
-                    audioService.startPosition = 0;
-                    audioService.setResumeRequested(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                 break;
 
             case MENU_GROUP_STOP_PLAYING:
-                if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                     {
-                    audioService.startPosition = 0;
-                    audioService.setResumeRequested(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                 // Value 0 is passed when the track info dialog was showing or was being fetched
@@ -1789,18 +1794,18 @@ public boolean onContextItemSelected(MenuItem item)
                     boolean reset;
                     // The current track is rewound in the player and in the cache. Any other track
                     // only has its stored cache position reset, which needs the cache service.
-                    if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                    if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                         {
-                        audioService.startPosition = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if(cacheService != null)
-                            cacheService.setPlaybackPosition(playlist.getItemUrl(itemId), 0);
+                            cacheService.setProgress(playlist.getUri(itemId), 0);
                         reset = true;
                         }
                     else if(cacheService != null)
                         {
-                        cacheService.setPlaybackPosition(playlist.getItemUrl(itemId), 0);
+                        cacheService.setProgress(playlist.getUri(itemId), 0);
                         reset = true;
                         }
                     else
@@ -1823,11 +1828,11 @@ public boolean onContextItemSelected(MenuItem item)
                     if(trackItem != null)
                         {
                         if(cacheService != null)
-                            cacheService.delete(trackItem.url);
+                            cacheService.deleteCacheFile(trackItem.uri);
                         else
                             {
                             Intent intent = new Intent("com.sytabex.musikpopsunda.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.sytabex.musikpopsunda.extra.FROM_URI", trackItem.url);
+                            intent.putExtra("com.sytabex.musikpopsunda.extra.FROM_URI", trackItem.uri);
                             startService(intent);
                             }
                         }
@@ -1896,7 +1901,7 @@ public void onCreate(Bundle savedInstanceState)
     recyclerView.setLayoutManager(layoutManager);
 
     if(accentColor == -1)
-        accentColor = AppUtils.getDefaultAccentColor(this);
+        accentColor = AppUtils.getDefaultColor(this);
 
     boolean showTrackInfoOnInitialize;
     if(savedInstanceState != null)
@@ -1948,8 +1953,8 @@ public void onCreate(Bundle savedInstanceState)
         else
             {
             PlaylistExpander expander = new PlaylistExpander(this);
-            expander.path = "Audio272208/playlist_755302_544913_272208";
-            expander = expander.loadResources(this,
+            expander.key = "Audio272208/playlist_755302_544913_272208";
+            expander = expander.fromResources(this,
                 R.array.Audio272208_track_files,
                 R.array.Audio272208_track_titles,
                 R.array.Audio272208_track_descriptions,
@@ -1957,7 +1962,7 @@ public void onCreate(Bundle savedInstanceState)
             expander.source = PlaylistSource.AUTOMATIC;
             expander.shuffleMode = getShuffleMode();
             expander.repeatMode = getRepeatMode();
-            expander.activityClassName = getClass().getName();
+            expander.className = getClass().getName();
 
             playlist = expander.build();
             refreshTrackList();
@@ -1978,7 +1983,7 @@ public void onCreate(Bundle savedInstanceState)
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if(display != null)
         lastRotation = display.getRotation();
@@ -1997,7 +2002,7 @@ protected Dialog onCreateDialog(int id)
         {
         case DIALOG_TRACK_INFO:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+            dialog = new AlertDialog.Builder(this).setIcon(0).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                 @Override
                 public final void onClick(DialogInterface dialog, int which)
@@ -2006,14 +2011,14 @@ protected Dialog onCreateDialog(int id)
                     // by onSaveInstanceState after rotation.
                     showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                 @Override
                 public final void onCancel(DialogInterface dialog)
                     {
                     showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             break;
 
         case DIALOG_TRACK_INFO_PROGRESS:
@@ -2166,7 +2171,7 @@ public boolean onOptionsItemSelected(MenuItem item)
             // A prepared service supplies the now-playing text, unless it is the no_track
             // placeholder, plus the URL of remote tracks. Otherwise the selected playlist track is
             // used.
-            if(audioService != null && audioService.isPrepared())
+            if(audioService != null && audioService.hasTrack())
                 {
                 String trackName = audioService.getNowPlayingText();
                 if(trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track)))
@@ -2177,7 +2182,7 @@ public boolean onOptionsItemSelected(MenuItem item)
                     {
                     if(messageToSend.length() > 0)
                         messageToSend = messageToSend + " ";
-                    messageToSend = messageToSend + trackItem.url;
+                    messageToSend = messageToSend + trackItem.uri;
                     }
                 }
             else if(playlist != null && playlist.getCurrentIndex() != -1)
@@ -2408,22 +2413,15 @@ protected void onPrepareDialog(int id, Dialog dialog)
                 {
                 // A live stream whose URL equals the last page known to lack track info skips the
                 // metadata fetch. It shows the dialog with empty metadata instead.
-                if(isDifferentFromLastHtml(trackItem.url))
+                if(isDifferentFromLastHtml(trackItem.uri))
                     {
                     gettingTrackItem = trackItem;
-                    TrackInfoListener listener = new TrackInfoListener()
-                        {
-                        @Override
-                        public final void onTrackInfo(TrackMetadata trackMetadata)
-                            {
-                            showTrackInfo(trackItem, trackMetadata);
-                            }
-                        };
+                    AudioLoadCallback listener = new AudioLoadCallback(this, trackItem);
 
                     // Get the shoutcast metadata of the stream
-                    ShoutcastMetadataTask metadataTask = new ShoutcastMetadataTask(listener);
+                    HtmlFetchTask metadataTask = new HtmlFetchTask(listener);
                     trackInfoTask = metadataTask;
-                    metadataTask.execute(new String[]{trackItem.url});
+                    metadataTask.execute(new String[]{trackItem.uri});
                     }
                 else
                     showTrackInfo(trackItem, TrackMetadata.empty());
@@ -2433,14 +2431,7 @@ protected void onPrepareDialog(int id, Dialog dialog)
                 // Remember the item we are getting the track info for so we can show it when its info is available.
                 gettingTrackItem = trackItem;
 
-                TrackInfoListener listener = new TrackInfoListener()
-                    {
-                    @Override
-                    public final void onTrackInfo(TrackMetadata trackMetadata)
-                        {
-                        showTrackInfo(trackItem, trackMetadata);
-                        }
-                    };
+                AudioTrackInfoCallback listener = new AudioTrackInfoCallback(this, trackItem);
 
                 // Read the info from the asset file or from the stream
                 if(trackItem.isAsset())
@@ -2449,7 +2440,7 @@ protected void onPrepareDialog(int id, Dialog dialog)
                     trackInfoTask = assetTask;
                     try
                         {
-                        String assetPathFilename = trackItem.url;
+                        String assetPathFilename = trackItem.uri;
                         String trackDirectory = playlist.folder;
                         // The asset path is the folder joined with the track URL. For example,
                         // "music" and "a.mp3" give "music/a.mp3". A null or empty folder uses the
@@ -2467,33 +2458,19 @@ protected void onPrepareDialog(int id, Dialog dialog)
                         gettingTrackItem = null;
 
                         if(handler != null)
-                            handler.post(new Runnable()
-                                {
-                                @Override
-                                public final void run()
-                                    {
-                                    showTrackInfo(trackItem, TrackMetadata.empty());
-                                    }
-                                });
+                            handler.post(new AudioShowInfoRunnable(this, trackItem));
                         }
                     }
                 else
                     {
                     StreamTrackInfoTask streamTask = new StreamTrackInfoTask(listener);
                     trackInfoTask = streamTask;
-                    streamTask.execute(new String[]{trackItem.url});
+                    streamTask.execute(new String[]{trackItem.uri});
                     }
                 }
             }
         else if(handler != null)
-            handler.post(new Runnable()
-                {
-                @Override
-                public final void run()
-                    {
-                    removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                    }
-                });
+            handler.post(new AudioToastRunnable(this));
         }
     }
 
@@ -2689,6 +2666,9 @@ protected void onStart()
         bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
+    if(!cacheServiceBound)
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+
     // Set up music player receiver
     if(audioServiceReceiver == null)
         {
@@ -2759,6 +2739,12 @@ protected void onStop()
         unbindService(audioServiceConnection);
         serviceBound = false;
         serviceBinding = false;
+        }
+
+    if(cacheServiceBound)
+        {
+        unbindService(cacheServiceConnection);
+        cacheServiceBound = false;
         }
 
     // Release receivers
@@ -2847,7 +2833,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver
         if("com.sytabex.musikpopsunda.Audio272208.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
             // Only hand the playlist to the service if it isn't using a different one
-            boolean updateService = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
+            boolean updateService = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
             RepeatMode repeatMode = getRepeatMode();
             ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2872,7 +2858,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver
                 if(updateService)
                     {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     }
 
                 updateProgressBar();
@@ -2895,7 +2881,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver
             // This is evaluated before `playlist` is reassigned below. It is true only when the
             // service is bound and either has no playlist or holds the same playlist as the one
             // being replaced.
-            boolean updateService = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
+            boolean updateService = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
             RepeatMode repeatMode = getRepeatMode();
             ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2914,7 +2900,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver
                 if(updateService)
                     {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     }
                 }
 
@@ -3105,15 +3091,15 @@ final class CacheCheckTask extends AsyncTask
         // then false.
         if(activity.playlist != null && activity.cacheService != null)
             {
-            boolean fileCheckEnabled = CacheSettings.isFileCheckEnabled();
+            boolean fileCheckEnabled = CacheSettings.isCacheEnabled();
             boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
             if(activity.audioService != null)
                 {
-                boolean currentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                boolean currentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                 // isCurrentTrack matters only when currentPlaylist is true. Both uses below test
                 // currentPlaylist first.
-                AudioItem currentTrack = currentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                AudioItem currentTrack = currentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                 int trackCount = activity.playlist.size();
                 cacheUpdated = false;
                 // The loop also stops when the task is cancelled, and returns whatever changes
@@ -3123,7 +3109,7 @@ final class CacheCheckTask extends AsyncTask
                     AudioItem trackItem = activity.playlist.getItem(trackIndex);
                     if(trackItem != null)
                         {
-                        String url = trackItem.url;
+                        String url = trackItem.uri;
                         boolean isCurrentTrack = trackItem.matches(currentTrack);
 
                         if(activity.cacheService.contains(url))
@@ -3146,11 +3132,11 @@ final class CacheCheckTask extends AsyncTask
                             if(autoDownloadEnabled && cacheState == CacheState.QUEUED)
                                 {
                                 if(trackItem.isCacheable() && !trackItem.type.isLiveStream())
-                                    activity.cacheService.download(trackItem.url, false, false);
+                                    activity.cacheService.download(trackItem.uri, false, false);
                                 }
                             else if((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) && (!currentPlaylist || !isCurrentTrack))
                                 {
-                                activity.cacheService.setState(url, CacheState.STOPPED);
+                                activity.cacheService.setStatus(url, CacheState.STOPPED);
                                 cacheUpdated = true;
                                 }
                             }
@@ -3164,18 +3150,18 @@ final class CacheCheckTask extends AsyncTask
                                 {
                                 if(activity.audioService.isStreaming())
                                     {
-                                    activity.cacheService.setState(url, CacheState.STREAMING);
+                                    activity.cacheService.setStatus(url, CacheState.STREAMING);
                                     cacheUpdated = true;
                                     }
                                 else
                                     {
-                                    activity.cacheService.setState(url, CacheState.PLAYING);
+                                    activity.cacheService.setStatus(url, CacheState.PLAYING);
                                     cacheUpdated = true;
                                     }
                                 }
                             else if(activity.audioService.isPaused())
                                 {
-                                activity.cacheService.setState(url, CacheState.PAUSED);
+                                activity.cacheService.setStatus(url, CacheState.PAUSED);
                                 cacheUpdated = true;
                                 }
                             }
@@ -3193,7 +3179,7 @@ final class CacheCheckTask extends AsyncTask
                     AudioItem trackItem = activity.playlist.getItem(trackIndex);
                     if(trackItem != null)
                         {
-                        String url = trackItem.url;
+                        String url = trackItem.uri;
                         if(activity.cacheService.contains(url) && activity.cacheService.getItem(url).downloaded && !(fileCheckEnabled && activity.cachedFileExists(url)))
                             {
                             activity.cacheService.setDownloaded(url, false);

@@ -89,16 +89,16 @@ public class Audio272208_PlaylistManager extends IntentService {
     		// age.
     		long nowMillis = System.currentTimeMillis();
 
-    		this.store.open(this, filename);
+    		this.store.load(this, filename);
     		if (!this.store.isCancelled() && !this.store.isFailed()) {
-        		long playlistAgeMillis = nowMillis - this.store.timestampMillis;
+        		long playlistAgeMillis = nowMillis - this.store.timestamp;
         		// A maxAgeMillis of zero or less turns the age check off. A negative age, meaning
         		// a timestamp in the future, also counts as stale. With the default of 86400000
         		// ms, a file written 25 hours ago is 90000000 ms old and therefore STALE.
         		if (maxAgeMillis > 0L && (playlistAgeMillis < 0L || playlistAgeMillis > maxAgeMillis)) {
         			setStatus(PlaylistStatus.STALE);
         		} else {
-        			pl = this.store.readPlaylist(this);
+        			pl = this.store.toPlaylist(this);
         			setStatus(PlaylistStatus.FRESH);
         		}
     		}
@@ -147,7 +147,7 @@ public class Audio272208_PlaylistManager extends IntentService {
     		return;
     	}
     	try {
-    		this.store.write(this, filename);
+    		this.store.save(this, filename);
     		// SAVED is stored before the broadcast, so receivers that call getStatus already see
     		// it.
     		setStatus(PlaylistStatus.SAVED);
@@ -314,7 +314,7 @@ public class Audio272208_PlaylistManager extends IntentService {
 						this.expander.category = currentPl.category;
 						this.expander.author = currentPl.author;
 						this.expander.image = currentPl.image;
-						pl = this.expander.expand(files, titles, descs, trackTypes).toPlaylist();
+						pl = this.expander.expand(files, titles, descs, trackTypes).build();
 					}
 				}
 			}

@@ -3,7 +3,7 @@ package com.sytabex.musikpopsunda;
 /**
  * Passes metadata loaded for one AudioItem back to its owner.
  */
-final class AudioLoadCallback implements TrackMetadataFetcher.LoadCallback {
+final class AudioLoadCallback implements HtmlFetchTask.LoadCallback {
 	final Audio272208 owner;
 	final AudioItem item;
 
@@ -18,7 +18,7 @@ final class AudioLoadCallback implements TrackMetadataFetcher.LoadCallback {
 
 	@Override
 	public final void onLoaded(TrackMetadata metadata) {
-		Audio272208.access$3100(owner, item, metadata);
+		owner.showTrackInfo(item, metadata);
 	}
 
 //---------------------------------------------------------------------

@@ -17,9 +17,9 @@ final class AudioTrackInfoCallback implements TrackInfoCallback {
 //---------------------------------------------------------------------
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         owner.removeDialog(3);
-        Audio272208.access$5100(owner);
+        owner.trackInfoTask = null;
         owner.trackInfoTitle = item.title;
         if (trackInfo != null) {
         	owner.trackInfoArtist = trackInfo.artist;
@@ -33,9 +33,9 @@ final class AudioTrackInfoCallback implements TrackInfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio272208.access$4900(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        Audio272208.access$5300(owner);
+        owner.gettingTrackItem = null;
         owner.showDialog(2);
     }
 }
