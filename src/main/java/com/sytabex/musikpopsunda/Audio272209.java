@@ -22,6 +22,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -112,7 +115,7 @@ public class Audio272209 extends AndromoActivity implements
 	private ServiceConnection playerConnection = new PlayerServiceConnection();
 	private ServiceConnection cacheConnection = new CacheServiceConnection();
 	// Blinks the elapsed time while playback is paused
-	private Blinker blinker = new Blinker(new Runnable() {
+	private BlinkTimer blinker = new BlinkTimer(new Runnable() {
 
 		@Override
 		public void run() {
@@ -203,7 +206,7 @@ public class Audio272209 extends AndromoActivity implements
 							this, this.audioService.getClass());
 					int trackIndex = 0;
 					if (this.playlist != null) {
-						trackIndex = this.playlist.getIndex();
+						trackIndex = this.playlist.getCurrentIndex();
 					}
 					intent.putExtra("com.sytabex.musikpopsunda.extra.TRACK_INDEX",
 							trackIndex);
@@ -232,11 +235,11 @@ public class Audio272209 extends AndromoActivity implements
 				// only the local selection moves and the rows redraw; nothing starts playing.
 				if (this.isPlayingThisPlaylist()) {
 					Intent intent = new Intent(
-							this.audioService.getPrevAction(), null,
+							this.audioService.getPreviousAction(), null,
 							this, this.audioService.getClass());
 					this.startService(intent);
 				} else if (this.playlist != null) {
-					this.playlist.playPrevious();
+					this.playlist.previous();
 					RecyclerView.Adapter adapter = this.playlistView
 							.getAdapter();
 					if (adapter != null) {
@@ -346,7 +349,7 @@ public class Audio272209 extends AndromoActivity implements
 							if (message.length() == 0) {
 								message = this.getString(
 										R.string.listening_to,
-										AppUtils.getShareName(this,
+										AppUtils.getAppName(this,
 												this.themeId));
 							}
 							shareIntent = new Intent("android.intent.action.SEND");
@@ -374,7 +377,7 @@ public class Audio272209 extends AndromoActivity implements
 				if (this.playlist != null) {
 					AudioItem item = this.playlist.getItem(listIndex);
 					if (item != null) {
-						item.sourceType.isStream();
+						item.type.isLiveStream();
 						// pendingTrack must be set before showDialog(3). onPrepareDialog reads it
 						// to start the lookup, and removes the dialog when it is null.
 						this.pendingTrack = item;
@@ -391,9 +394,9 @@ public class Audio272209 extends AndromoActivity implements
 				if (this.playlist != null) {
 					AudioItem item = this.playlist.getItem(listIndex);
 					if (item != null && item.isCacheable()
-							&& !item.sourceType.isStream()) {
+							&& !item.type.isLiveStream()) {
 						if (this.cacheService != null) {
-							this.cacheService.download(item.url, false, true);
+							this.cacheService.download(item.uri, false, true);
 						} else {
 							Intent intent = new Intent(
 									"com.sytabex.musikpopsunda.AudioCache.action.DOWNLOAD",
@@ -401,7 +404,7 @@ public class Audio272209 extends AndromoActivity implements
 									AudioCacheService.class);
 							intent.putExtra(
 									"com.sytabex.musikpopsunda.extra.FROM_URI",
-									item.url);
+									item.uri);
 							intent.putExtra(
 									"com.sytabex.musikpopsunda.extra.AUTOPLAY", true);
 							this.startService(intent);
@@ -417,9 +420,9 @@ public class Audio272209 extends AndromoActivity implements
 				if (this.playlist != null) {
 					AudioItem item = this.playlist.getItem(listIndex);
 					if (item != null && item.isCacheable()
-							&& !item.sourceType.isStream()) {
+							&& !item.type.isLiveStream()) {
 						if (this.cacheService != null) {
-							this.cacheService.download(item.url, false, false);
+							this.cacheService.download(item.uri, false, false);
 						} else {
 							Intent intent = new Intent(
 									"com.sytabex.musikpopsunda.AudioCache.action.DOWNLOAD",
@@ -427,7 +430,7 @@ public class Audio272209 extends AndromoActivity implements
 									AudioCacheService.class);
 							intent.putExtra(
 									"com.sytabex.musikpopsunda.extra.FROM_URI",
-									item.url);
+									item.uri);
 							intent.putExtra(
 									"com.sytabex.musikpopsunda.extra.AUTOPLAY", false);
 							this.startService(intent);
@@ -441,7 +444,7 @@ public class Audio272209 extends AndromoActivity implements
 				if (this.playlist != null && this.cacheService != null) {
 					AudioItem item = this.playlist.getItem(listIndex);
 					if (item != null) {
-						this.cacheService.cancelDownload(item.url);
+						this.cacheService.cancelDownload(item.uri);
 					}
 				}
 				break;
@@ -463,8 +466,8 @@ public class Audio272209 extends AndromoActivity implements
 			case 16: {
 				if (this.audioService != null && this.playlist != null) {
 					Playlist serviceList = this.audioService.getPlaylist();
-					boolean playing = this.playlist.isSamePlaylist(serviceList)
-							&& this.playlist.isPlayable(listIndex);
+					boolean playing = this.playlist.isSameAs(serviceList)
+							&& this.playlist.isValidIndex(listIndex);
 					if (playing) {
 						this.audioService.startIndex = 0;
 						this.audioService.setAutoPlay(false);
@@ -480,8 +483,8 @@ public class Audio272209 extends AndromoActivity implements
 			case 17: {
 				if (this.audioService != null && this.playlist != null) {
 					Playlist serviceList = this.audioService.getPlaylist();
-					boolean playing = this.playlist.isSamePlaylist(serviceList)
-							&& this.playlist.isPlayable(listIndex);
+					boolean playing = this.playlist.isSameAs(serviceList)
+							&& this.playlist.isValidIndex(listIndex);
 					if (playing) {
 						this.audioService.startIndex = 0;
 						this.audioService.setAutoPlay(false);
@@ -500,19 +503,19 @@ public class Audio272209 extends AndromoActivity implements
 			case 18: {
 				if (this.audioService != null && this.playlist != null) {
 					Playlist serviceList = this.audioService.getPlaylist();
-					boolean playing = this.playlist.isSamePlaylist(serviceList)
-							&& this.playlist.isPlayable(listIndex);
+					boolean playing = this.playlist.isSameAs(serviceList)
+							&& this.playlist.isValidIndex(listIndex);
 					if (playing) {
 						this.audioService.startIndex = 0;
 						this.audioService.setAutoPlay(false);
 						this.audioService.seekTo(0);
 						if (this.cacheService != null) {
 							this.cacheService.setProgress(
-									this.playlist.getKey(listIndex), 0);
+									this.playlist.getUri(listIndex), 0);
 						}
 					} else if (this.cacheService != null) {
 						this.cacheService.setProgress(
-								this.playlist.getKey(listIndex), 0);
+								this.playlist.getUri(listIndex), 0);
 					} else {
 						break;
 					}
@@ -531,7 +534,7 @@ public class Audio272209 extends AndromoActivity implements
 					AudioItem item = this.playlist.getItem(listIndex);
 					if (item != null) {
 						if (this.cacheService != null) {
-							this.cacheService.deleteCacheFile(item.url);
+							this.cacheService.deleteCacheFile(item.uri);
 						} else {
 							Intent intent = new Intent(
 									"com.sytabex.musikpopsunda.AudioCache.action.DELETE",
@@ -539,7 +542,7 @@ public class Audio272209 extends AndromoActivity implements
 									AudioCacheService.class);
 							intent.putExtra(
 									"com.sytabex.musikpopsunda.extra.FROM_URI",
-									item.url);
+									item.uri);
 							this.startService(intent);
 						}
 					}
@@ -606,7 +609,7 @@ public class Audio272209 extends AndromoActivity implements
 		this.playlistView.setLayoutManager(this.layoutManager);
 		// The theme id is resolved once; -1 marks it unset.
 		if (this.themeId == -1) {
-			this.themeId = AppUtils.getThemeId(this);
+			this.themeId = AppUtils.getDefaultColor(this);
 		}
 		boolean getTrackInfo = false;
 		// A non-null pending track means a lookup was in progress. That also makes the playlist
@@ -660,7 +663,7 @@ public class Audio272209 extends AndromoActivity implements
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(
 						this);
 				builder.key = "Audio272209/playlist_755302_544913_272209";
-				builder = builder.withResources(this,
+				builder = builder.fromResources(this,
 						R.array.Audio272209_track_files,
 						R.array.Audio272209_track_titles,
 						R.array.Audio272209_track_descriptions,
@@ -668,7 +671,7 @@ public class Audio272209 extends AndromoActivity implements
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = this.getShuffleMode();
 				builder.repeatMode = this.getRepeatMode();
-				builder.ownerName = this.getClass().getName();
+				builder.className = this.getClass().getName();
 				this.playlist = builder.build();
 				this.setupAdapter();
 			}
@@ -685,7 +688,7 @@ public class Audio272209 extends AndromoActivity implements
 		}
 		// The hardware volume keys adjust the music stream while this screen is in front.
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.showBanner(this,
+		AdManager.attach(this,
 				(LinearLayout) this.findViewById(R.id.contentAdLayout));
 		WindowManager wm = (WindowManager) this
 				.getSystemService(Context.WINDOW_SERVICE);
@@ -705,20 +708,20 @@ public class Audio272209 extends AndromoActivity implements
 		case 2: {
 			this.trackInfoView = LayoutInflater.from(this).inflate(
 					R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(this).setIcon(0).setView(this.trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 						public void onClick(DialogInterface dialog,
 								int button) {
 							Audio272209.this.showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 						public void onCancel(DialogInterface dialog) {
 							Audio272209.this.showingTrackInfo = false;
 						}
-					}).b();
+					}).create();
 			break;
 		}
 		// Dialog 3 is the progress shown during a lookup. Cancelling stops the task, drops
@@ -830,8 +833,8 @@ public class Audio272209 extends AndromoActivity implements
 			// Without a loaded track it uses the local current item. With neither, it uses the
 			// app's share name.
 			String message = "";
-			if (this.audioService != null && this.audioService.hasLoadedTrack()) {
-				String track = this.audioService.getTrackTitle();
+			if (this.audioService != null && this.audioService.hasTrack()) {
+				String track = this.audioService.getNowPlayingText();
 				if (track != null
 						&& track.length() > 0
 						&& !track.equals(this
@@ -839,19 +842,19 @@ public class Audio272209 extends AndromoActivity implements
 					message = this.getString(R.string.listening_to, track);
 				}
 				AudioItem item = this.audioService.getCurrentItem();
-				if (item != null && item.isShareable()) {
+				if (item != null && item.isRemote()) {
 					if (message.length() > 0) {
 						message = message + " ";
 					}
-					message = message + item.url;
+					message = message + item.uri;
 				}
-			} else if (this.playlist != null && this.playlist.getIndex() != -1) {
+			} else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
 				message = this.buildNowPlayingText(this.playlist
 						.getCurrentItem());
 			}
 			if (message.length() == 0) {
 				message = this.getString(R.string.listening_to,
-						AppUtils.getShareName(this, this.themeId));
+						AppUtils.getAppName(this, this.themeId));
 			}
 			Intent intent = new Intent("android.intent.action.SEND");
 			intent.setType("text/plain");
@@ -1065,32 +1068,20 @@ public class Audio272209 extends AndromoActivity implements
 			if (item != null) {
 				// For a stream, a lookup runs only when the URL differs from lastTrackInfoHtml.
 				// Otherwise the dialog opens at once with empty metadata.
-				if (item.sourceType.isStream()) {
-					boolean startTask = this.hasNewTrackInfo(item.url);
+				if (item.type.isLiveStream()) {
+					boolean startTask = this.hasNewTrackInfo(item.uri);
 					if (startTask) {
 						this.pendingTrack = item;
-						IMetadataCallback callback = new IMetadataCallback() {
-
-							@Override
-							public void setMetadata(TrackMetadata metadata) {
-								Audio272209.this.showTrackInfo(item, metadata);
-							}
-						};
+						TrackMetadataListener callback = new TrackMetadataListener(this, item);
 						HtmlFetchTask task = new HtmlFetchTask(callback);
 						this.trackInfoTask = task;
-						task.execute(new String[] { item.url });
+						task.execute(new String[] { item.uri });
 					} else {
 						this.showTrackInfo(item, TrackMetadata.empty());
 					}
 				} else {
 					this.pendingTrack = item;
-					IMetadataCallback callback = new IMetadataCallback() {
-
-						@Override
-						public void setMetadata(TrackMetadata metadata) {
-							Audio272209.this.showTrackInfo(item, metadata);
-						}
-					};
+					TrackInfoResultCallback callback = new TrackInfoResultCallback(this, item);
 					if (item.isAsset()) {
 						AssetTrackInfoTask assetTask = new AssetTrackInfoTask(
 								callback);
@@ -1098,7 +1089,7 @@ public class Audio272209 extends AndromoActivity implements
 						try {
 							// Asset files live under the playlist folder when one is set. Example:
 							// folder "audio" and url "a.mp3" open "audio/a.mp3".
-							String assetFile = item.url;
+							String assetFile = item.uri;
 							String audioFolder = this.playlist.folder;
 							if (audioFolder != null && !"".equals(audioFolder)) {
 								assetFile = audioFolder + "/" + assetFile;
@@ -1131,7 +1122,7 @@ public class Audio272209 extends AndromoActivity implements
 						StreamTrackInfoTask streamTask = new StreamTrackInfoTask(
 								callback);
 						this.trackInfoTask = streamTask;
-						streamTask.execute(new String[] { item.url });
+						streamTask.execute(new String[] { item.uri });
 					}
 				}
 			} else if (this.handler != null) {
@@ -1312,6 +1303,9 @@ public class Audio272209 extends AndromoActivity implements
 			intent.putExtra("com.sytabex.musikpopsunda.extra.PLAYER_TYPE", 0);
 			this.bindService(intent, this.playerConnection, 1);
 		}
+		if (!this.cacheBound) {
+			this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+		}
 		// Each receiver is registered once here and unregistered in onStop; the null checks pair
 		// with the nulling there.
 		if (this.audioReceiver == null) {
@@ -1373,6 +1367,10 @@ public class Audio272209 extends AndromoActivity implements
 			this.unbindService(this.playerConnection);
 			this.playerBound = false;
 			this.playerBindPending = false;
+		}
+		if (this.cacheBound) {
+			this.unbindService(this.cacheConnection);
+			this.cacheBound = false;
 		}
 		if (this.audioReceiver != null) {
 			this.unregisterReceiver(this.audioReceiver);
@@ -1447,14 +1445,14 @@ public class Audio272209 extends AndromoActivity implements
 					}
 					now += ")";
 				}
-				if (item.isShareable()) {
+				if (item.isRemote()) {
 					if (now.length() > 0) {
 						now += " ";
 					}
-					now += item.url;
+					now += item.uri;
 				}
-			} else if ((title = item.url) != null && title.length() > 0) {
-				now = item.url;
+			} else if ((title = item.uri) != null && title.length() > 0) {
+				now = item.uri;
 			}
 		}
 		return this.getString(R.string.listening_to, now);
@@ -1488,9 +1486,9 @@ public class Audio272209 extends AndromoActivity implements
 					editor.putInt("listIndex", firstItem);
 					if (this.playlist != null) {
 						editor.putString("playerState",
-								this.playlist.playerState.name());
+								this.playlist.playbackState.name());
 						editor.putInt("currentTrack",
-								this.playlist.getIndex());
+								this.playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -1524,7 +1522,7 @@ public class Audio272209 extends AndromoActivity implements
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = this.getShuffleMode();
 		builder.repeatMode = this.getRepeatMode();
-		builder.ownerName = this.getClass().getName();
+		builder.className = this.getClass().getName();
 		Audio272209_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra(
 				"com.sytabex.musikpopsunda.PlaylistManager.extra.FILES_RES_ID",
@@ -1575,7 +1573,7 @@ public class Audio272209 extends AndromoActivity implements
 	private boolean cacheFileExists(String key) {
 		// A null or empty key, or no cache service, gives false without touching the file system.
 		return this.cacheService != null && key != null && key.length() > 0
-				&& new File(this.cacheService.getCacheFilePath(key)).exists();
+				&& new File(this.cacheService.getFilePath(key)).exists();
 	}
 
 	private boolean hasNewTrackInfo(String url) {
@@ -1587,8 +1585,8 @@ public class Audio272209 extends AndromoActivity implements
 			DialogInterface.OnCancelListener cancelListener) {
 		// The same listener serves both buttons; callers tell them apart by the button value,
 		// where -1 is positive.
-		new android.support.v7.app.c.a(this).b(message).a(listener)
-				.b(listener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -1638,9 +1636,9 @@ public class Audio272209 extends AndromoActivity implements
 		if (this.audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = this.audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureInitialized();
+				Playlist.prepare();
 				if (!servicePlaylist.isEqualTo(this.playlist)) {
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					// The service's own index is reused only while it still points at the track
@@ -1648,28 +1646,28 @@ public class Audio272209 extends AndromoActivity implements
 					// list, first as an item and then by URL. Example: the service is on index 4
 					// but the reloaded list moved that track to 2, so 2 is selected. An index that
 					// ends as -1 or out of range leaves the new list's own index unchanged.
-					int playlistIndex = servicePlaylist.getIndex();
+					int playlistIndex = servicePlaylist.getCurrentIndex();
 					if (playlistIndex == -1
-							|| !AudioItem.isSameTrack(
+							|| !AudioItem.areSame(
 									servicePlaylist.getItem(playlistIndex),
 									this.audioService.getCurrentItem())) {
 						AudioItem curItem = this.audioService.getCurrentItem();
 						if (curItem != null) {
 							playlistIndex = newPlaylist.indexOf(curItem);
 							if (playlistIndex == -1) {
-								playlistIndex = newPlaylist.indexOfUrl(curItem.url);
+								playlistIndex = newPlaylist.indexOf(curItem.uri);
 							}
 						} else {
 							playlistIndex = -1;
 						}
 					}
 					if (newPlaylist.isValidIndex(playlistIndex)) {
-						newPlaylist.setIndex(playlistIndex);
+						newPlaylist.setCurrentIndex(playlistIndex);
 					}
 				}
 				// Runs also when the lists are equal, so the list handed over always carries the
 				// service's live player state.
-				newPlaylist.playerState = this.audioService.getState();
+				newPlaylist.playbackState = this.audioService.getPlaybackState();
 			}
 			this.audioService.setPlaylist(newPlaylist);
 			this.audioService.startIndex = 0;
@@ -1696,22 +1694,22 @@ public class Audio272209 extends AndromoActivity implements
 		// iconColor, which the theme may derive from the accent. If the toolbar theme attribute is
 		// missing, the earlier accent is kept.
 		if (actionColor == -1) {
-			int toolbarThemeResId = ThemeUtils.getStyleResId(this,
+			int toolbarThemeResId = ThemeUtils.resolveResourceId(this,
 					R.attr.toolbar_theme);
 			if (toolbarThemeResId != 0) {
 				this.accentColor = ThemeUtils
-						.getAccentColor(ThemeUtils.resolveTheme(this,
+						.getPrimaryColor(ThemeUtils.getThemedContext(this,
 								toolbarThemeResId));
 			}
 		} else {
 			this.accentColor = actionColor;
 		}
 		this.iconColor = this.accentColor;
-		int toolbarThemeResId = ThemeUtils.getStyleResId(this,
+		int toolbarThemeResId = ThemeUtils.resolveResourceId(this,
 				R.attr.toolbar_theme);
 		if (toolbarThemeResId != 0) {
-			this.iconColor = ThemeUtils.getIconColor(
-					ThemeUtils.resolveTheme(this, toolbarThemeResId),
+			this.iconColor = ThemeUtils.getSecondaryColor(
+					ThemeUtils.getThemedContext(this, toolbarThemeResId),
 					this.accentColor);
 		}
 		ImageView iconView = (ImageView) this.findViewById(R.id.play);
@@ -1761,7 +1759,7 @@ public class Audio272209 extends AndromoActivity implements
 	private boolean isPlayingThisPlaylist() {
 		// The guard before sending transport intents: true only when a service is bound and holds
 		// the same playlist as this screen.
-		return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+		return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings() {
@@ -1791,7 +1789,7 @@ public class Audio272209 extends AndromoActivity implements
 	 */
 	private void startRefreshAnimation() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			MenuItemCompat.expandActionView(this.refreshMenuItem);
 			this.refreshAnimating = false;
 		} else {
 			this.refreshAnimating = true;
@@ -1800,7 +1798,7 @@ public class Audio272209 extends AndromoActivity implements
 
 	private void stopRefreshAnimation() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 		this.refreshAnimating = false;
 	}
@@ -1814,10 +1812,10 @@ public class Audio272209 extends AndromoActivity implements
 		if (this.seekBar != null) {
 			if (this.audioService != null && this.isPlayingThisPlaylist()) {
 				this.seekBar.setEnabled(true);
-				if (this.audioService.hasLoadedTrack()) {
+				if (this.audioService.hasTrack()) {
 					this.seekBar.setMax(this.audioService.getDuration());
 					if (this.trackTitleView == null) {
-						this.setTrackTitle(this.audioService.getTrackTitle());
+						this.setTrackTitle(this.audioService.getNowPlayingText());
 					}
 					int currentPosition = this.audioService.getPosition();
 					if (currentPosition != -1) {
@@ -1939,8 +1937,8 @@ public class Audio272209 extends AndromoActivity implements
 			if (this.pendingRefresh && this.playlist != null
 					&& this.audioService != null) {
 				boolean playingSame = this.playlist
-						.isSamePlaylist(this.audioService.getPlaylist());
-				if (this.audioService.isStartPending() || this.audioService.isPaused() && !playingSame) {
+						.isSameAs(this.audioService.getPlaylist());
+				if (this.audioService.isStopped() || this.audioService.isPaused() && !playingSame) {
 					this.playTrackAt(0);
 				}
 				this.pendingRefresh = false;
@@ -1966,7 +1964,7 @@ public class Audio272209 extends AndromoActivity implements
 	private void setTrackAsSound(int ringtoneType, int listIndex) {
 		this.pendingPermissionRequest = ringtoneType;
 		this.pendingPermissionType = listIndex;
-		if (android.support.v4.content.a.checkSelfPermission(this,
+		if (ContextCompat.checkSelfPermission(this,
 				"android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
 			// When the system asks for a rationale, the confirm dialog's positive button requests
 			// with the same code. Declining or cancelling clears the pending pair.
@@ -2090,7 +2088,7 @@ public class Audio272209 extends AndromoActivity implements
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isAllowed(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -2120,7 +2118,7 @@ public class Audio272209 extends AndromoActivity implements
 				AudioItem item = this.playlist.isValidIndex(listIndex) ? this.playlist
 						.getItem(listIndex) : null;
 				if (item != null) {
-					if (item.sourceType.isStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(
 								this,
 								this.getString(
@@ -2163,7 +2161,7 @@ public class Audio272209 extends AndromoActivity implements
 		}
 	}
 
-	private void showTrackInfo(final AudioItem info,
+	void showTrackInfo(final AudioItem info,
 			final TrackMetadata metadata) {
 		// Cleared at once so saved state does not restart the lookup. The UI work is posted to the
 		// handler created with the activity. Stream metadata extends the title with the stream
@@ -2182,12 +2180,12 @@ public class Audio272209 extends AndromoActivity implements
 							&& metadata != TrackMetadata.empty()) {
 						String newline = System.getProperty("line.separator");
 						if (metadata
-								.getTitle().length() > 0) {
+								.getSongTitle().length() > 0) {
 							Audio272209.this.trackInfoTitle = info
 									.title
 									+ newline
 									+ newline
-									+ metadata.getTitle();
+									+ metadata.getSongTitle();
 						} else {
 							Audio272209.this.trackInfoTitle = info.title;
 						}
@@ -2201,7 +2199,7 @@ public class Audio272209 extends AndromoActivity implements
 										.getString(
 												R.string.metadata_current_listeners,
 												metadata.currentListeners,
-												metadata.listenerLimit)
+												metadata.uniqueListeners)
 								+ newline
 								+ Audio272209.this
 										.getString(
@@ -2229,10 +2227,24 @@ public class Audio272209 extends AndromoActivity implements
 					Audio272209.this.showingTrackInfo = true;
 					Audio272209.this.showDialog(2);
 					Audio272209.this
-							.hasNewTrackInfo(info.url);
+							.hasNewTrackInfo(info.uri);
 				}
 			});
 		}
+	}
+
+	// The track-info helpers' steps: the lookup is over, so its task and its pending track are
+	// dropped, and a newly filled dialog starts scrolled to the top.
+	void hideTrackInfoLoading() {
+		this.trackInfoTask = null;
+	}
+
+	void refreshTrackInfoView() {
+		this.pendingTrack = null;
+	}
+
+	void bindTrackInfoFields() {
+		this.trackInfoScrollY = 0;
 	}
 
 	private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
@@ -2271,7 +2283,7 @@ public class Audio272209 extends AndromoActivity implements
 			servicePlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				boolean needsShuffle = this.playlist != null ? !servicePlaylist
-						.matches(this.playlist) : true;
+						.hasSameOrder(this.playlist) : true;
 				if (needsShuffle) {
 					servicePlaylist.shuffle();
 				}
@@ -2305,7 +2317,7 @@ public class Audio272209 extends AndromoActivity implements
 			case ALL_TRACKS: {
 				indicatorView.setImageDrawable(this.getResources().getDrawable(
 						R.drawable.ic_repeat_black_24dp));
-				indicatorView.setColorFilter(ThemeUtils.getThemeColor(this,
+				indicatorView.setColorFilter(ThemeUtils.resolveColor(this,
 						R.attr.colorPrimary));
 				indicatorView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
 				break;
@@ -2352,7 +2364,7 @@ public class Audio272209 extends AndromoActivity implements
 	 */
 	private void playTrackAt(int index) {
 		if (this.playlist != null) {
-			this.playlist.setIndex(index);
+			this.playlist.setCurrentIndex(index);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) this.playlistView
 				.getAdapter();
@@ -2442,7 +2454,7 @@ public class Audio272209 extends AndromoActivity implements
 				boolean wasPlaying = Audio272209.this.audioService != null
 						&& (Audio272209.this.audioService.getPlaylist() == null
 						|| Audio272209.this.audioService.getPlaylist()
-								.isSamePlaylist(Audio272209.this.playlist));
+								.isSameAs(Audio272209.this.playlist));
 				Playlist.RepeatMode repeatMode = Audio272209.this.getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = Audio272209.this.getShuffleMode();
 				current = Audio272209_PlaylistManager.getCurrentPlaylist();
@@ -2467,7 +2479,7 @@ public class Audio272209 extends AndromoActivity implements
 					// Restores the paused blink after a load, as onServiceConnected does when
 					// binding.
 					if (Audio272209.this.audioService != null && Audio272209.this.isPlayingThisPlaylist() && Audio272209.this.audioService
-							.getState() == AudioService.PlaybackState.Paused) {
+							.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (Audio272209.this.blinker != null) {
 							Audio272209.this.blinker.start();
 						}
@@ -2483,7 +2495,7 @@ public class Audio272209 extends AndromoActivity implements
 				boolean wasPlaying = Audio272209.this.audioService != null
 						&& (Audio272209.this.audioService.getPlaylist() == null
 						|| Audio272209.this.audioService.getPlaylist()
-								.isSamePlaylist(Audio272209.this.playlist));
+								.isSameAs(Audio272209.this.playlist));
 				Playlist.RepeatMode repeatMode = Audio272209.this.getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = Audio272209.this.getShuffleMode();
 				current = Audio272209_PlaylistManager.getCurrentPlaylist();
@@ -2591,7 +2603,7 @@ public class Audio272209 extends AndromoActivity implements
 					case Preparing: {
 						if (Audio272209.this.audioService != null) {
 							Audio272209.this.setTrackTitle(Audio272209.this
-									.audioService.getTrackTitle());
+									.audioService.getNowPlayingText());
 						}
 						Audio272209.this.updatePlayPauseButtons(true);
 						if (Audio272209.this.blinker != null && Audio272209.this.currentTimeView != null) {
@@ -2631,7 +2643,7 @@ public class Audio272209 extends AndromoActivity implements
 						nowPlayingText = Audio272209.this
 								.getString(R.string.no_track);
 					} else if (Audio272209.this.audioService != null
-							&& Audio272209.this.audioService.getState() == AudioService.PlaybackState.Stopped
+							&& Audio272209.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
 							&& Audio272209.this.statusText != null
 							&& !Audio272209.this.statusText.equals(Audio272209.this.getString(R.string.no_track))) {
 						nowPlayingText = "";
@@ -2657,11 +2669,11 @@ public class Audio272209 extends AndromoActivity implements
 			boolean fileRemoved = false;
 			if (this.activity.playlist != null
 					&& this.activity.cacheService != null) {
-				boolean keepCache = CacheSettings.isKeepCache();
-				boolean isAutoDownload = CacheSettings.isAutoDownload();
+				boolean keepCache = CacheSettings.isCacheEnabled();
+				boolean isAutoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (this.activity.audioService != null) {
 					boolean samePlaylist = this.activity.playlist
-							.isSamePlaylist(this.activity.audioService
+							.isSameAs(this.activity.audioService
 									.getPlaylist());
 					AudioItem current = samePlaylist ? this.activity.audioService
 							.getCurrentItem() : AudioItem.empty();
@@ -2670,8 +2682,8 @@ public class Audio272209 extends AndromoActivity implements
 					while (i < listSize && !this.isCancelled()) {
 						AudioItem item = this.activity.playlist.getItem(i);
 						if (item != null) {
-							String key = item.url;
-							boolean isCurrent = item.isSameAs(current);
+							String key = item.uri;
+							boolean isCurrent = item.matches(current);
 							if (this.activity.cacheService.contains(key)) {
 								CacheItem cacheItem = this.activity.cacheService
 										.getItem(key);
@@ -2692,10 +2704,10 @@ public class Audio272209 extends AndromoActivity implements
 								if (isAutoDownload
 										&& state == CacheItem.CacheState.QUEUED) {
 									if (item.isCacheable()
-											&& !item.sourceType
-													.isStream()) {
+											&& !item.type
+													.isLiveStream()) {
 										this.activity.cacheService.download(
-												item.url, false, false);
+												item.uri, false, false);
 									}
 								} else if (state == CacheItem.CacheState.PLAYING
 										|| state == CacheItem.CacheState.STREAMING) {
@@ -2740,7 +2752,7 @@ public class Audio272209 extends AndromoActivity implements
 					while (i < listSize && !this.isCancelled()) {
 						AudioItem item = this.activity.playlist.getItem(i);
 						if (item != null) {
-							String key = item.url;
+							String key = item.uri;
 							if (this.activity.cacheService.contains(key)) {
 								CacheItem cacheItem = this.activity.cacheService
 										.getItem(key);
@@ -2789,11 +2801,11 @@ public class Audio272209 extends AndromoActivity implements
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			Audio272209.this.audioService = (AudioService) ((ServiceBinder) service)
-					.serviceRef.get();
+					.serviceReference.get();
 			Audio272209.this.playerBound = true;
 			Audio272209.this.updateSeekBar();
 			// Resumes the paused blink when binding to a paused service.
-			if (Audio272209.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (Audio272209.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (Audio272209.this.blinker != null) {
 					Audio272209.this.blinker.start();
 				}
@@ -2807,7 +2819,7 @@ public class Audio272209 extends AndromoActivity implements
 				if (servicePlaylist != null
 						&& servicePlaylist.size() != 0) {
 					if (Audio272209.this.playlist
-							.isSamePlaylist(servicePlaylist)) {
+							.isSameAs(servicePlaylist)) {
 						Audio272209.this.playlist = servicePlaylist;
 						Audio272209.this.audioService.startIndex = 0;
 						Audio272209.this.audioService.setAutoPlay(false);
@@ -2841,10 +2853,13 @@ public class Audio272209 extends AndromoActivity implements
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			Audio272209.this.cacheService = (AudioCacheService) ((ServiceBinder) service)
-					.serviceRef.get();
+					.serviceReference.get();
 			Audio272209.this.cacheBound = true;
 			// Requests this screen's own cache file from the cache service.
 			Audio272209.this.cacheService.requestCacheFile("Audio272209_cache.dat");
+			Audio272209.this.cacheSyncTask = new CacheSyncTask();
+			Audio272209.this.cacheSyncTask.activity = Audio272209.this;
+			Audio272209.this.cacheSyncTask.execute();
 		}
 
 		@Override

@@ -51,12 +51,12 @@ public class Audio272209_PlaylistManager extends IntentService {
             try {
                 long currentTime = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
-                    final long ageMs = currentTime - loader.lastModified;
+                if (!loader.isCancelled() && !loader.isFailed()) {
+                    final long ageMs = currentTime - loader.timestamp;
                     if (maxAge > 0 && (ageMs < 0 || ageMs > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        builder = loader.read(this);
+                        builder = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -247,7 +247,7 @@ public class Audio272209_PlaylistManager extends IntentService {
                 String playlistId = null;
                 Playlist playlist = null;
 				if (srcPlaylist != null) {
-                    playlistId = srcPlaylist.playlistId;
+                    playlistId = srcPlaylist.id;
 					// All four array resource ids must be passed. The default 0 is not a valid
 					// resource id, and getStringArray throws for it.
 					final int filesResId = intent.getIntExtra(
@@ -266,12 +266,12 @@ public class Audio272209_PlaylistManager extends IntentService {
                     savePlaylist = (savePlaylist && intent.getBooleanExtra("com.sytabex.musikpopsunda.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, srcPlaylist.playlistId);
+                        broadcastError(null, srcPlaylist.id);
 					} else if (srcPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
 							expander = new Playlist.PlaylistExpander(
-                                    srcPlaylist.playlistId, srcPlaylist.playlistName);
+                                    srcPlaylist.id, srcPlaylist.title);
 							if (expander != null) {
 								final String[] files =
 										res.getStringArray(filesResId);
@@ -281,10 +281,10 @@ public class Audio272209_PlaylistManager extends IntentService {
 										res.getStringArray(descriptionsResId);
 								final String[] trackTypes =
 										res.getStringArray(trackTypesResId);
-								expander.sourceUrl = srcPlaylist.cacheDir;
-								expander.cacheDir = srcPlaylist.sourceUrl;
-								expander.fileName = srcPlaylist.fileName;
-                                expander.maxAge = srcPlaylist.maxAge;
+								expander.description = srcPlaylist.description;
+								expander.category = srcPlaylist.category;
+								expander.author = srcPlaylist.author;
+                                expander.image = srcPlaylist.image;
 								playlist = expander.expand (
 										files, titles, descriptions, trackTypes)
 										.build();
@@ -304,7 +304,7 @@ public class Audio272209_PlaylistManager extends IntentService {
 							// and the optional save.
 							setCurrentPlaylist(playlist);
                             bcast.putExtra(
-                                    "com.sytabex.musikpopsunda.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                                    "com.sytabex.musikpopsunda.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 							sendBroadcast (bcast);
 						}
 						if (savePlaylist) {

@@ -3,7 +3,7 @@ package com.sytabex.musikpopsunda;
 /**
  * Passes metadata results for one item to the given Audio272209.
  */
-final class TrackMetadataListener implements ReadTrackMetadataTask.DownloadListener {
+final class TrackMetadataListener implements HtmlFetchTask.LoadCallback {
 
     final Audio272209 audio;
     final AudioItem item;
@@ -14,7 +14,7 @@ final class TrackMetadataListener implements ReadTrackMetadataTask.DownloadListe
 	}
 
 	@Override
-	public final void onResult(TrackResult track) {
+	public final void onLoaded(TrackMetadata track) {
         audio.showTrackInfo(item, track);
 	}
 
