@@ -25,6 +25,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -89,7 +92,7 @@ public class Audio272223 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((LocalBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             setupSeekBar();
             // A service that is already paused at connect time gets the blinking time display at
@@ -104,13 +107,13 @@ public class Audio272223 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
-                else if (playlist.matches(servicePlaylist)) {
+                else if (playlist.isSameAs(servicePlaylist)) {
                     // The service already holds this playlist, so use its instance.
                     playlist = servicePlaylist;
-                    audioService.trackIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     // The adapter is moved to the service's instance as well. Otherwise the rows
                     // would show a different object from the one whose state the service updates.
@@ -144,9 +147,12 @@ public class Audio272223 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
             audioCacheService.requestCacheFile(CACHE_FILENAME);
+            cacheRefreshTask = new CacheRefreshTask();
+            cacheRefreshTask.activity = Audio272223.this;
+            cacheRefreshTask.execute();
         }
 
         @Override
@@ -232,7 +238,7 @@ public class Audio272223 extends AndromoActivity implements View.OnClickListener
                     switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle( audioService.getTrackTitle());
+                            setTrackTitle( audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
 
@@ -361,7 +367,7 @@ public class Audio272223 extends AndromoActivity implements View.OnClickListener
                 // service busy with another playlist keeps it.
                 boolean wasPlaying = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && ! audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && ! audioService.getPlaylist().isSameAs(playlist)) {
                     wasPlaying = false;
                 }
                 // The modes are read before the playlist is replaced and copied onto the loaded
@@ -388,7 +394,7 @@ public class Audio272223 extends AndromoActivity implements View.OnClickListener
 
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     setupSeekBar();
                     if (audioService != null && isPlayingCurrentPlaylist()) {
@@ -409,7 +415,7 @@ public class Audio272223 extends AndromoActivity implements View.OnClickListener
             else if ("com.sytabex.musikpopsunda.Audio272223.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean wasPlaying = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && ! audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && ! audioService.getPlaylist().isSameAs(playlist)) {
                     wasPlaying = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -425,7 +431,7 @@ public class Audio272223 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh progress is hidden whether or not a playlist came back.
@@ -599,8 +605,8 @@ public class Audio272223 extends AndromoActivity implements View.OnClickListener
                 // manager round trip. The current shuffle and repeat modes are applied at build
                 // time.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.id = "Audio272223/playlist_755302_544913_272223";
-                Playlist.PlaylistExpander tracksBuilder = builder.setTracks( this,
+                builder.key = "Audio272223/playlist_755302_544913_272223";
+                Playlist.PlaylistExpander tracksBuilder = builder.fromResources( this,
                         com.sytabex.musikpopsunda.R.array.Audio272223_track_files,
                         com.sytabex.musikpopsunda.R.array.Audio272223_track_titles,
                         com.sytabex.musikpopsunda.R.array.Audio272223_track_descriptions,
@@ -629,7 +635,7 @@ public class Audio272223 extends AndromoActivity implements View.OnClickListener
         // The volume keys control the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.load(this, (LinearLayout) findViewById(com.sytabex.musikpopsunda.R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) findViewById(com.sytabex.musikpopsunda.R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -770,21 +776,21 @@ public class Audio272223 extends AndromoActivity implements View.OnClickListener
         case TRACK_INFO_DIALOG_ID:
             LayoutInflater factory = LayoutInflater.from(this);
             trackInfoView = factory.inflate(com.sytabex.musikpopsunda.R.layout.audio_track_info, null);
-            dlg = new android.support.v7.app.c.a(this).a()
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+            dlg = new AlertDialog.Builder(this).setIcon(0)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 })
-                .b();
+                .create();
             break;
 
         case TRACK_INFO_PROGRESS_DIALOG_ID:
@@ -999,10 +1005,10 @@ public class Audio272223 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 // Live streams fetch their HTML status page unless that uri already failed.
                 // Otherwise the dialog opens straight away with empty metadata.
-                if (item.kind.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (isNewHtml( item.uri )) {
                         trackInfoItem = item;
-                        TrackInfoCallback callback = new TrackInfoHtmlCallback(this, item);
+                        HtmlFetchTask.LoadCallback callback = new Audio272223_DownloadListener(this, item);
                         HtmlFetchTask task = new HtmlFetchTask( callback );
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
@@ -1013,7 +1019,7 @@ public class Audio272223 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     trackInfoItem = item;
-                    TrackInfoCallback callback = new TrackInfoAssetCallback(this, item);
+                    TrackInfoCallback callback = new Audio272223_TrackInfoCallback(this, item);
                     // Assets are read through a file descriptor. A playlist folder is prefixed, so
                     // folder "audio" and uri "a.mp3" open "audio/a.mp3". A null or empty folder
                     // leaves the uri as it is.
@@ -1038,7 +1044,7 @@ public class Audio272223 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             this.trackInfoItem = null;
                             if (handler != null) {
-                                handler.post( new TrackInfoFailureRunnable( this, item ));
+                                handler.post( new Audio272223_ShowTrackInfoTask( this, item ));
                             }
                         }
                     }
@@ -1053,7 +1059,7 @@ public class Audio272223 extends AndromoActivity implements View.OnClickListener
                 // Nothing was selected, so the no-info handling is posted instead of opening a
                 // dialog synchronously from inside onPrepareDialog.
                 if (handler != null) {
-                    handler.post( new NoTrackInfoRunnable(this) );
+                    handler.post( new Audio272223_ErrorToast(this) );
                 }
             }
         }
@@ -1072,7 +1078,7 @@ public class Audio272223 extends AndromoActivity implements View.OnClickListener
      * reference, so only the exact object returned by TrackMetadata.empty() counts as empty. In
      * that case the shoutcast section is blank and hidden.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -1085,11 +1091,11 @@ public class Audio272223 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         String separator = System.getProperty("line.separator");
-                        if (metadata.getNowPlaying().length() > 0) {
+                        if (metadata.getSongTitle().length() > 0) {
                             // The now-playing text goes below the item title after a blank line.
                             // For example, "Station" and "Song" give "Station", an empty line,
                             // then "Song".
-                            trackInfoTitle = item.title + separator + separator + metadata.getNowPlaying();
+                            trackInfoTitle = item.title + separator + separator + metadata.getSongTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
@@ -1101,7 +1107,7 @@ public class Audio272223 extends AndromoActivity implements View.OnClickListener
                             getString(com.sytabex.musikpopsunda.R.string.metadata_status_online) :
                             getString(com.sytabex.musikpopsunda.R.string.metadata_status_offline) ) + separator
                             + getString(com.sytabex.musikpopsunda.R.string.metadata_current_listeners,
-                                metadata.currentListeners, metadata.totalListeners) + separator
+                                metadata.currentListeners, metadata.uniqueListeners) + separator
                             + getString(com.sytabex.musikpopsunda.R.string.metadata_peak_listeners, metadata.peakListeners) + separator
                             + getString(com.sytabex.musikpopsunda.R.string.metadata_max_listeners, metadata.maxListeners) + separator
                             + getString(com.sytabex.musikpopsunda.R.string.metadata_bitrate, metadata.bitrate);
@@ -1131,7 +1137,7 @@ public class Audio272223 extends AndromoActivity implements View.OnClickListener
             if (id == com.sytabex.musikpopsunda.R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex = 0;
                     if (playlist != null) {
@@ -1159,7 +1165,7 @@ public class Audio272223 extends AndromoActivity implements View.OnClickListener
             }
             else if (id == com.sytabex.musikpopsunda.R.id.prev) {
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null) {
@@ -1269,7 +1275,7 @@ public class Audio272223 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle( item.title );
                 menu.add(TRACK_INFO_MENU_GROUP, position, Menu.NONE, com.sytabex.musikpopsunda.R.string.audio_context_menu_track_info);
@@ -1302,7 +1308,7 @@ public class Audio272223 extends AndromoActivity implements View.OnClickListener
             switch (groupId) {
             case DELETE_CACHE_FILE_MENU_GROUP:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
                             audioCacheService.deleteCacheFile(audioItem.uri);
@@ -1322,11 +1328,11 @@ public class Audio272223 extends AndromoActivity implements View.OnClickListener
 
             case DOWNLOAD_AUDIO_AND_PLAY_MENU_GROUP:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     // Only downloadable, non-live items are downloaded. The boolean that is true
                     // here and false in the plain download case mirrors the AUTOPLAY extra of the
                     // intent path.
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(audioItem.uri, false, true);
                         }
@@ -1345,8 +1351,8 @@ public class Audio272223 extends AndromoActivity implements View.OnClickListener
 
             case DOWNLOAD_AUDIO_MENU_GROUP:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isLive()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(audioItem.uri, false, false);
                         }
@@ -1363,7 +1369,7 @@ public class Audio272223 extends AndromoActivity implements View.OnClickListener
 
             case CANCEL_DOWNLOAD_AUDIO_MENU_GROUP:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem audioItem = playlist.get(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         audioCacheService.cancelDownload(audioItem.uri);
                     }
@@ -1389,9 +1395,9 @@ public class Audio272223 extends AndromoActivity implements View.OnClickListener
                 // pressed. They only do so when the service holds this playlist and the row is
                 // selectable.
                 if (audioService != null && playlist != null) {
-                    if (playlist.matches(audioService.getPlaylist())) {
-                        if (playlist.isSelectable(position)) {
-                            audioService.trackIndex = 0;
+                    if (playlist.isSameAs(audioService.getPlaylist())) {
+                        if (playlist.isValidIndex(position)) {
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay( false );
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1402,9 +1408,9 @@ public class Audio272223 extends AndromoActivity implements View.OnClickListener
 
             case STOP_TRACK_MENU_GROUP:
                 if (audioService != null && playlist != null) {
-                    if (playlist.matches(audioService.getPlaylist())) {
-                        if (playlist.isSelectable(position)) {
-                            audioService.trackIndex = 0;
+                    if (playlist.isSameAs(audioService.getPlaylist())) {
+                        if (playlist.isValidIndex(position)) {
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay( false );
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1419,8 +1425,8 @@ public class Audio272223 extends AndromoActivity implements View.OnClickListener
                     // Clearing resets the stored progress for the row's uri. When the service is
                     // on this playlist it also seeks the current track to 0. Rows are redrawn only
                     // if something was cleared.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(position)) {
-                        audioService.trackIndex = 0;
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(position)) {
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay( false );
                         audioService.seekTo( 0 );
                         if (audioCacheService != null) {
@@ -1484,11 +1490,11 @@ public class Audio272223 extends AndromoActivity implements View.OnClickListener
                 if (shareMenuEnabled) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             String message = describeItem( audioItem );
                             if (message.length() == 0) {
-                                message = getString(com.sytabex.musikpopsunda.R.string.listening_to, AppUtils.getDefaultName(this, fallbackColor));
+                                message = getString(com.sytabex.musikpopsunda.R.string.listening_to, AppUtils.getAppName(this, fallbackColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1515,9 +1521,9 @@ public class Audio272223 extends AndromoActivity implements View.OnClickListener
             // actual fetch.
             case TRACK_INFO_MENU_GROUP:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioItem.kind.isLive();
+                        audioItem.type.isLiveStream();
                         trackInfoItem = audioItem;
                         showDialog( TRACK_INFO_PROGRESS_DIALOG_ID );
                     }
@@ -1581,12 +1587,12 @@ public class Audio272223 extends AndromoActivity implements View.OnClickListener
             // The share text prefers the service's current track, then the selected row of this
             // playlist, then the app name.
             if (audioService != null && audioService.hasTrack()) {
-                String title = audioService.getTrackTitle();
+                String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 && !title.equals( getString(com.sytabex.musikpopsunda.R.string.no_track))) {
                     message = getString(com.sytabex.musikpopsunda.R.string.listening_to, title);
                 }
                 AudioItem audioItem = audioService.getCurrentItem();
-                if (audioItem != null && audioItem.showsUri()) {
+                if (audioItem != null && audioItem.isRemote()) {
                     if (message.length() > 0) {
                         message = message + " ";
                     }
@@ -1597,7 +1603,7 @@ public class Audio272223 extends AndromoActivity implements View.OnClickListener
                 message = describeItem( playlist.getCurrentItem());
             }
             if (message.length() == 0) {
-                message = getString(com.sytabex.musikpopsunda.R.string.listening_to, AppUtils.getDefaultName(this, fallbackColor));
+                message = getString(com.sytabex.musikpopsunda.R.string.listening_to, AppUtils.getAppName(this, fallbackColor));
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -1739,6 +1745,9 @@ public class Audio272223 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.sytabex.musikpopsunda.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (! cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.sytabex.musikpopsunda.broadcast.STATE_CHANGED");
             filter.addAction("com.sytabex.musikpopsunda.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1798,6 +1807,10 @@ public class Audio272223 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceStarting = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1852,7 +1865,7 @@ public class Audio272223 extends AndromoActivity implements View.OnClickListener
                 null, getApplicationContext(), Audio272223_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         // The id string must stay equal to the one used in onCreate for non-expandable playlists.
-        builder.id = "Audio272223/playlist_755302_544913_272223";
+        builder.key = "Audio272223/playlist_755302_544913_272223";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -1888,12 +1901,12 @@ public class Audio272223 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.isSame(playlist)) {
-                    if (!servicePlaylist.matches(loaded)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSameAs(loaded)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = loaded.indexOf(current);
@@ -1912,7 +1925,7 @@ public class Audio272223 extends AndromoActivity implements View.OnClickListener
                 loaded.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(loaded);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2070,7 +2083,7 @@ public class Audio272223 extends AndromoActivity implements View.OnClickListener
                 if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     if (position != -1) {
@@ -2129,7 +2142,7 @@ public class Audio272223 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingCurrentPlaylist() {
         boolean matches = false;
         if (audioService != null && playlist != null) {
-            matches = playlist.matches(audioService.getPlaylist());
+            matches = playlist.isSameAs(audioService.getPlaylist());
         }
         return matches;
     }
@@ -2192,10 +2205,10 @@ public class Audio272223 extends AndromoActivity implements View.OnClickListener
                 }
             }
             if (pendingAutoPlay && null != playlist && null != audioService) {
-                boolean samePlaylist = (playlist.matches(audioService.getPlaylist()));
+                boolean samePlaylist = (playlist.isSameAs(audioService.getPlaylist()));
                 // A pending auto-play only starts when the service needs a restart or is paused on
                 // a different playlist. The flag is cleared either way.
-                if (audioService.needsRestart() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
                 pendingAutoPlay  =  false;
@@ -2222,7 +2235,7 @@ public class Audio272223 extends AndromoActivity implements View.OnClickListener
 
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay( false );
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.sytabex.musikpopsunda.extra.TRACK_INDEX", trackIndex);
@@ -2274,7 +2287,7 @@ public class Audio272223 extends AndromoActivity implements View.OnClickListener
                     }
                     message = message + ")";
                 }
-                if (item.showsUri()) {
+                if (item.isRemote()) {
                     if (message.length() > 0) {
                         message = message + " ";
                     }
@@ -2369,7 +2382,7 @@ public class Audio272223 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshPending = false;
         }
         else {
@@ -2379,7 +2392,7 @@ public class Audio272223 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshPending = false;
     }
@@ -2408,7 +2421,7 @@ public class Audio272223 extends AndromoActivity implements View.OnClickListener
     private void ensureStoragePermission(int requestCode, int position) {
         pendingRingtoneType = requestCode;
         pendingItemPosition = position;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(com.sytabex.musikpopsunda.R.string.file_save_permission_request),
@@ -2507,13 +2520,13 @@ public class Audio272223 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
             DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder =
-                new android.support.v7.app.c.a(this);
-        builder.b( message )
-                .a( clickListener )
-                .b( clickListener )
-                .a( cancelListener );
-        builder.b().show();
+        AlertDialog.Builder builder =
+                new AlertDialog.Builder(this);
+        builder.setMessage( message )
+                .setPositiveButton( android.R.string.ok, clickListener )
+                .setNegativeButton( android.R.string.cancel, clickListener )
+                .setOnCancelListener( cancelListener );
+        builder.create().show();
     }
 
     /**
@@ -2605,10 +2618,10 @@ public class Audio272223 extends AndromoActivity implements View.OnClickListener
             AudioItem audioItem = null;
             if (playlist != null) {
                 if (playlist.isValidIndex(position)) {
-                    audioItem = playlist.get(position);
+                    audioItem = playlist.getItem(position);
                 }
                 if (audioItem != null) {
-                    if (audioItem.kind.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText( this,
                                 getString( com.sytabex.musikpopsunda.R.string.unable_to_set_live_stream,
                                         getTypeName(ringtoneType)), Toast.LENGTH_LONG ).show();
@@ -2676,12 +2689,12 @@ public class Audio272223 extends AndromoActivity implements View.OnClickListener
     private boolean isCached(String uri) {
         // False when the cache service is not bound or the uri is null or empty.
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCacheFilePath(uri)).exists();
+                && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2726,9 +2739,9 @@ public class Audio272223 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int themeColor) {
         if (themeColor == -1 ) {
-            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, com.sytabex.musikpopsunda.R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, com.sytabex.musikpopsunda.R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                this.themeColor = ThemeUtils.colorOf( ThemeUtils.themeFor( this, toolbarTheme ));
+                this.themeColor = ThemeUtils.getPrimaryColor( ThemeUtils.getThemedContext( this, toolbarTheme ));
             }
         }
         else {
@@ -2736,9 +2749,9 @@ public class Audio272223 extends AndromoActivity implements View.OnClickListener
         }
         inactiveColor = this.themeColor;
 
-        int toolbarTheme = ThemeUtils.resolveThemeAttr( this, com.sytabex.musikpopsunda.R.attr.toolbar_theme );
+        int toolbarTheme = ThemeUtils.resolveResourceId( this, com.sytabex.musikpopsunda.R.attr.toolbar_theme );
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.blendColor( ThemeUtils.themeFor( this, toolbarTheme), this.themeColor );
+            inactiveColor = ThemeUtils.getSecondaryColor( ThemeUtils.getThemedContext( this, toolbarTheme), this.themeColor );
         }
 
         ImageView view = (ImageView) findViewById( com.sytabex.musikpopsunda.R.id.play );
@@ -2791,21 +2804,21 @@ public class Audio272223 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cachingEnabled = CacheSettings.isEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean currentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean currentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = currentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
                     // isCancelled is checked per item, so cancel(true) in onStop ends the loop
                     // between items.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.get(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrent = audioItem.isSameAs(currentItem);
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            boolean isCurrent = audioItem.matches(currentItem);
+                            if (activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // The downloaded flag is cleared when caching is off or the file
                                 // is no longer on disk.
@@ -2813,31 +2826,31 @@ public class Audio272223 extends AndromoActivity implements View.OnClickListener
                                     activity.audioCacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
-                                if (autoDownload && status == CacheItem.Status.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.kind.isLive()) {
+                                CacheItem.CacheState status = cacheItem.state;
+                                if (autoDownload && status == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.download(audioItem.uri, false, false);
                                     }
                                 }
-                                else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!currentPlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (currentPlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     }
                                     else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2848,10 +2861,10 @@ public class Audio272223 extends AndromoActivity implements View.OnClickListener
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.get(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.audioCacheService.hasItem(uri)
+                            if (activity.audioCacheService.contains(uri)
                                     && activity.audioCacheService.getItem(uri).downloaded
                                     && !(cachingEnabled && activity.isCached(uri))) {
                                 activity.audioCacheService.setDownloaded(uri, false);

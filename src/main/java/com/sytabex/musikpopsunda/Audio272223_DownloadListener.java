@@ -1,7 +1,7 @@
 package com.sytabex.musikpopsunda;
 
 /** Handler for TrackInfo requests. Receives an error message or the result from RemoteTrackInfoTask. */
-final class Audio272223_DownloadListener implements RemoteTrackInfoTask.DownloadListener
+final class Audio272223_DownloadListener implements HtmlFetchTask.LoadCallback
 {
 	final Audio272223 owner;
 	final AudioItem item;
@@ -29,10 +29,10 @@ final class Audio272223_DownloadListener implements RemoteTrackInfoTask.Download
 	}
 
 	@Override
-	public final void onResult(TrackResult response)
+	public final void onLoaded(TrackMetadata response)
 	{
 		// Hands the result to the owner together with the item this listener was created for.
-		Audio272223.access$3100(this.owner, this.item, response);
+		this.owner.showTrackInfo(this.item, response);
 	}
 
 }

@@ -58,7 +58,7 @@ public class Audio272223_PlaylistManager extends IntentService
             long time = System.currentTimeMillis();
             playlistStore.load(this, filename);
 
-            if (!playlistStore.isCancelled() && !playlistStore.hasError())
+            if (!playlistStore.isCancelled() && !playlistStore.isFailed())
             {
                long playlistAge = time - playlistStore.timestamp;
 
@@ -72,13 +72,13 @@ public class Audio272223_PlaylistManager extends IntentService
                   }
                   else
                   {
-                     playlist = playlistStore.createPlaylist(this);
+                     playlist = playlistStore.toPlaylist(this);
                      setStatus(PlaylistStatus.FRESH);
                   }
                }
                else
                {
-                  playlist = playlistStore.createPlaylist(this);
+                  playlist = playlistStore.toPlaylist(this);
                   setStatus(PlaylistStatus.FRESH);
                }
             }
@@ -343,7 +343,7 @@ public class Audio272223_PlaylistManager extends IntentService
 
                   if (resources != null)
                   {
-                     playlistExpander = new PlaylistExpander(currentPl.id, currentPl.name);
+                     playlistExpander = new PlaylistExpander(currentPl.id, currentPl.title);
 
                      if (playlistExpander != null)
                      {
@@ -355,12 +355,12 @@ public class Audio272223_PlaylistManager extends IntentService
                         // The expanded playlist keeps the metadata of the current playlist.
                         playlistExpander.author = currentPl.author;
                         playlistExpander.description = currentPl.description;
-                        playlistExpander.imageUrl = currentPl.imageUrl;
-                        playlistExpander.link = currentPl.link;
+                        playlistExpander.image = currentPl.image;
+                        playlistExpander.category = currentPl.category;
 
                         playlist = playlistExpander
                               .expand(playlistTracks, playlistTitles, playlistDescriptions, playlistTrackTypes)
-                              .getPlaylist();
+                              .build();
                      }
                   }
                }

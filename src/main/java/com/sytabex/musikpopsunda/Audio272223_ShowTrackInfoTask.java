@@ -16,8 +16,8 @@ final class Audio272223_ShowTrackInfoTask implements Runnable
 	public final void run()
 	{
 		owner.removeDialog(3);
-		Audio272223.access$5100(owner);
-		Audio272223.access$5300(owner);
+		owner.trackInfoTask = null;
+		owner.trackInfoItem = null;
 		owner.trackInfoTitle = item.title;
 		// Cleared so values from an earlier lookup are not shown with this item.
 		owner.trackInfoArtist = "";
@@ -26,7 +26,7 @@ final class Audio272223_ShowTrackInfoTask implements Runnable
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 		
-		Audio272223.access$4900(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -16,7 +16,7 @@ final class Audio272223_TrackInfoCallback implements TrackInfoCallback
 	public final void onTrackInfo(final TrackInfo info)
 	{
 		this.owner.removeDialog(3);
-		Audio272223.access$5100(owner);
+		owner.trackInfoTask = null;
 		owner.trackInfoTitle = item.title;
 		// Without a result, artist, album and year are set empty, so nothing from an earlier track
 		// remains.
@@ -36,9 +36,9 @@ final class Audio272223_TrackInfoCallback implements TrackInfoCallback
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		Audio272223.access$4900(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		Audio272223.access$5300(owner);
+		owner.trackInfoItem = null;
 		owner.showDialog(2);
 	}
 }
