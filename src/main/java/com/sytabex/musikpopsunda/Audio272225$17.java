@@ -16,7 +16,7 @@ final class Audio272225$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		activity.removeDialog(3);
-		Audio272225.hideRefreshAction(activity);
+		activity.trackInfoTask = null;
 		activity.trackInfoTitle = val$item.title;
 		// A null result clears artist, album and year, so values from a previously shown track do
 		// not remain.
@@ -31,10 +31,9 @@ final class Audio272225$17 implements TrackInfoCallback {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = val$item.description;
-		// The fields are assigned before this call so the views pick up the new values.
-		Audio272225.setupTrackInfoViews(activity);
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		Audio272225.prepareTrackInfoDialog(activity);
+		activity.gettingTrackInfo = null;
 		activity.showDialog(2);
 	}
 }

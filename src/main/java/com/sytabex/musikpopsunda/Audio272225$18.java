@@ -17,17 +17,15 @@ final class Audio272225$18 implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		Audio272225.hideRefreshAction(activity);
-		// Here the dialog is prepared before the fields are set, which is the reverse of the order
-		// in Audio272225$17.
-		Audio272225.prepareTrackInfoDialog(activity);
+		activity.trackInfoTask = null;
+		activity.gettingTrackInfo = null;
 		activity.trackInfoTitle = val$item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = val$item.description;
-		Audio272225.setupTrackInfoViews(activity);
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

@@ -2,7 +2,7 @@ package com.sytabex.musikpopsunda;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
-import android.app.AlertDialog;
+import android.support.v7.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -27,6 +27,8 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -79,7 +81,7 @@ public class Audio272225 extends AndromoActivity implements View.OnClickListener
                 switch (playbackState) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (progressBlinker != null && currentTimeView != null) {
@@ -201,7 +203,7 @@ public class Audio272225 extends AndromoActivity implements View.OnClickListener
                 // list.
                 boolean isPlaying = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(playlist)));
+                        audioService.getPlaylist().isSameAs(playlist)));
                 // The modes come from the shared preferences, not from the loaded file, so a
                 // reload never overrides the user's last shuffle and repeat choice.
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
@@ -244,7 +246,7 @@ public class Audio272225 extends AndromoActivity implements View.OnClickListener
             else if ("com.sytabex.musikpopsunda.Audio272225.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isPlaying = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(playlist)));
+                        audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadPlaylistMode();
                 Playlist newPlaylist = Audio272225_PlaylistManager.getCurrentPlaylist();
@@ -296,17 +298,17 @@ public class Audio272225 extends AndromoActivity implements View.OnClickListener
 
                 // Nothing is done until both the playlist and the cache service exist.
                 if (activity.playlist != null && activity.audioCacheService != null) {
-                    boolean deleteUnused = CacheSettings.shouldDeleteUnused();
-                    boolean resumeQueued = CacheSettings.shouldResumeQueued();
+                    boolean deleteUnused = CacheSettings.isCacheEnabled();
+                    boolean resumeQueued = CacheSettings.isAutoDownloadEnabled();
                     if (activity.audioService != null) {
-                        boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                        boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                         AudioItem currentItem = (isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty());
                         int count = activity.playlist.size();
                         for (int i = 0; i < count && !isCancelled(); i++) {
                             AudioItem item = activity.playlist.getItem(i);
                             if (item != null) {
-                                String url = item.url;
-                                boolean isCurrentItem = item.isSameTrack(currentItem);
+                                String url = item.uri;
+                                boolean isCurrentItem = item.matches(currentItem);
                                 if (activity.audioCacheService.contains(url)) {
                                     CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                     // A downloaded flag is kept only when deleteUnused is on and
@@ -321,8 +323,8 @@ public class Audio272225 extends AndromoActivity implements View.OnClickListener
                                     // not streams. The call uses the same arguments as the context
                                     // menu's download-only action, group 12.
                                     if (resumeQueued && cacheState == CacheItem.CacheState.QUEUED) {
-                                        if (item.isDownloadable() && !item.type.isStream()) {
-                                            activity.audioCacheService.download(item.url, false, false);
+                                        if (item.isCacheable() && !item.type.isLiveStream()) {
+                                            activity.audioCacheService.download(item.uri, false, false);
                                         }
                                     } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isPlaying || !isCurrentItem)) {
                                         activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
@@ -353,7 +355,7 @@ public class Audio272225 extends AndromoActivity implements View.OnClickListener
                         for (int i = 0; i < count && !isCancelled(); i++) {
                             AudioItem item = activity.playlist.getItem(i);
                             if (item != null) {
-                                String url = item.url;
+                                String url = item.uri;
                                 if (activity.audioCacheService.contains(url)) {
                                     CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                     if (cacheItem.downloaded && !(deleteUnused && activity.cacheFileExists(url))) {
@@ -477,14 +479,14 @@ public class Audio272225 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSamePlaylist(servicePlaylist)) {
+                else if (playlist.isSameAs(servicePlaylist)) {
                     // After this, the activity and the service share one instance, so index and
                     // state changes made by the service show up in the list without copying.
                     playlist = servicePlaylist;
                     audioService.startIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -511,6 +513,9 @@ public class Audio272225 extends AndromoActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService)((ServiceBinder) iService).serviceReference.get();
             cacheServiceBound = true;
             audioCacheService.requestCacheFile(CacheFilename);
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio272225.this;
+            cacheSyncTask.execute();
         }
 
         public final void onServiceDisconnected(ComponentName className) {
@@ -565,7 +570,7 @@ public class Audio272225 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -615,7 +620,7 @@ public class Audio272225 extends AndromoActivity implements View.OnClickListener
     private void applyWithPermission(final int requestType, final int position) {
         pendingRequestType = requestType;
         pendingRequestSubtype = position;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // The explanation dialog appears only when the system says a rationale should be
             // shown. Otherwise the permission is requested straight away.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -749,7 +754,7 @@ public class Audio272225 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoplay(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, Audio272225.this, audioService.getClass());
             intent.putExtra("com.sytabex.musikpopsunda.extra.TRACK_INDEX", position);
             startService(intent);
@@ -811,7 +816,7 @@ public class Audio272225 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.type.isStream();
+                            audioItem.type.isLiveStream();
                             // The item is stored in gettingTrackInfo. showDialog(3) shows the
                             // progress dialog, and onPrepareDialog(3) then starts the lookup for
                             // that item.
@@ -865,7 +870,7 @@ public class Audio272225 extends AndromoActivity implements View.OnClickListener
                             if (shareItem != null) {
                                 String text = buildListeningText(shareItem);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppUtils.getChannelLabel(this, defaultColorIndex));
+                                    text = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColorIndex));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -892,12 +897,12 @@ public class Audio272225 extends AndromoActivity implements View.OnClickListener
                             // Streams and items that are not downloadable are skipped silently.
                             // Without a bound cache service the request goes by intent instead;
                             // group 11 sends AUTOPLAY true and group 12 sends false.
-                            if (streamItem.isDownloadable() && !streamItem.type.isStream()) {
+                            if (streamItem.isCacheable() && !streamItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(streamItem.url, false, true);
+                                    audioCacheService.download(streamItem.uri, false, true);
                                 } else {
                                     Intent intent = new Intent("com.sytabex.musikpopsunda.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.sytabex.musikpopsunda.extra.FROM_URI", streamItem.url);
+                                    intent.putExtra("com.sytabex.musikpopsunda.extra.FROM_URI", streamItem.uri);
                                     intent.putExtra("com.sytabex.musikpopsunda.extra.AUTOPLAY", true);
                                     startService(intent);
                                 }
@@ -913,12 +918,12 @@ public class Audio272225 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem onlyItem = playlist.getItem(position);
                         if (onlyItem != null) {
-                            if (onlyItem.isDownloadable() && !onlyItem.type.isStream()) {
+                            if (onlyItem.isCacheable() && !onlyItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(onlyItem.url, false, false);
+                                    audioCacheService.download(onlyItem.uri, false, false);
                                 } else {
                                     Intent intent = new Intent("com.sytabex.musikpopsunda.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.sytabex.musikpopsunda.extra.FROM_URI", onlyItem.url);
+                                    intent.putExtra("com.sytabex.musikpopsunda.extra.FROM_URI", onlyItem.uri);
                                     intent.putExtra("com.sytabex.musikpopsunda.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
@@ -935,10 +940,10 @@ public class Audio272225 extends AndromoActivity implements View.OnClickListener
                             // Deletion works with or without a bound cache service. Cancelling a
                             // download (group 13) works only with one.
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCacheFile(deleteItem.url);
+                                audioCacheService.deleteCacheFile(deleteItem.uri);
                             } else {
                                 Intent intent = new Intent("com.sytabex.musikpopsunda.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.sytabex.musikpopsunda.extra.FROM_URI", deleteItem.url);
+                                intent.putExtra("com.sytabex.musikpopsunda.extra.FROM_URI", deleteItem.uri);
                                 startService(intent);
                             }
                         }
@@ -950,7 +955,7 @@ public class Audio272225 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         AudioItem cancelItem = playlist.getItem(position);
                         if (cancelItem != null) {
-                            audioCacheService.cancelDownload(cancelItem.url);
+                            audioCacheService.cancelDownload(cancelItem.uri);
                         }
                     }
                     result = true;
@@ -975,10 +980,10 @@ public class Audio272225 extends AndromoActivity implements View.OnClickListener
                         // Pause and stop act only when the chosen row is the current item of the
                         // playlist the service is playing. Otherwise the menu item is consumed
                         // without effect.
-                        boolean isPausable = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentItem(position));
+                        boolean isPausable = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
                         if (isPausable) {
                             audioService.startIndex = 0;
-                            audioService.setAutoplay(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -988,10 +993,10 @@ public class Audio272225 extends AndromoActivity implements View.OnClickListener
 
                 case 17:
                     if (audioService != null && playlist != null) {
-                        boolean isStoppable = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentItem(position));
+                        boolean isStoppable = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
                         if (isStoppable) {
                             audioService.startIndex = 0;
-                            audioService.setAutoplay(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1002,7 +1007,7 @@ public class Audio272225 extends AndromoActivity implements View.OnClickListener
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean isRestorable;
-                        isRestorable = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentItem(position);
+                        isRestorable = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         boolean changed = false;
                         // Restart resets the stored progress for the row's URL to 0, and also
                         // seeks the player back when this row is the one playing. Without a cache
@@ -1010,14 +1015,14 @@ public class Audio272225 extends AndromoActivity implements View.OnClickListener
                         // redrawn.
                         if (isRestorable) {
                             audioService.startIndex = 0;
-                            audioService.setAutoplay(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getUrl(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUrl(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1068,7 +1073,7 @@ public class Audio272225 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             AudioItem item = (playlist.isValidIndex(position) ? playlist.getItem(position) : null);
             if (item != null) {
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                 }
                 else {
@@ -1143,18 +1148,18 @@ public class Audio272225 extends AndromoActivity implements View.OnClickListener
     private void applyToolbarColor(int accentColor) {
         if (accentColor == -1) {
             int themeStyleRes;
-            themeStyleRes = ThemeUtils.getThemeAttrRes(this, R.attr.toolbar_theme);
+            themeStyleRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeStyleRes != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, themeStyleRes));
+                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeStyleRes));
             }
         } else {
             textColor = accentColor;
         }
         tintColor = textColor;
         int themeStyleRes;
-        themeStyleRes = ThemeUtils.getThemeAttrRes(this, R.attr.toolbar_theme);
+        themeStyleRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeStyleRes != 0) {
-            tintColor = ThemeUtils.blendColors(ThemeUtils.getThemeStyle(this, themeStyleRes), textColor);
+            tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeStyleRes), textColor);
         }
         ImageView image;
         image = (ImageView) findViewById(R.id.play);
@@ -1265,7 +1270,7 @@ public class Audio272225 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.sharesOrderWith(playlist) : true)) {
+                    && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1349,7 +1354,7 @@ public class Audio272225 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -1370,7 +1375,7 @@ public class Audio272225 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.sytabex.musikpopsunda.Audio272225.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio272225_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio272225.this);
-        expander.playlistName = "Audio272225/playlist_755302_544913_272225";
+        expander.key = "Audio272225/playlist_755302_544913_272225";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = loadPlaylistMode();
         expander.repeatMode = loadRepeatMode();
@@ -1445,15 +1450,15 @@ public class Audio272225 extends AndromoActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.shouldShowUrl()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
             } else {
-                String itemUrl = item.url;
-                title = (itemUrl != null && itemUrl.length() > 0 ? item.url : "");
+                String itemUrl = item.uri;
+                title = (itemUrl != null && itemUrl.length() > 0 ? item.uri : "");
             }
             text = title;
         }
@@ -1484,7 +1489,7 @@ public class Audio272225 extends AndromoActivity implements View.OnClickListener
                 }
             }
             if (refreshPending && playlist != null && audioService != null) {
-                boolean isPlaying = (playlist.isSamePlaylist(audioService.getPlaylist()));
+                boolean isPlaying = (playlist.isSameAs(audioService.getPlaylist()));
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
                     playTrack(0);
                 }
@@ -1511,7 +1516,7 @@ public class Audio272225 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 playlistMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                playlistMode = audioService.getPlaylistMode();
+                playlistMode = audioService.getShuffleMode();
             } else {
                 playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -1576,7 +1581,7 @@ public class Audio272225 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingThisPlaylist() {
         return (audioService != null && playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist()));
+                playlist.isSameAs(audioService.getPlaylist()));
     }
 
     // Carries the service's current track and state over to a freshly loaded playlist, then hands it to the service.
@@ -1584,13 +1589,13 @@ public class Audio272225 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // The new list is checked against the service only when the service's playlist is
                 // not exactly the one shown here. In that case it is handed over only if
                 // isSamePlaylist says it is the service's playlist; otherwise the method returns
                 // and the service keeps its own list.
-                if (!servicePlaylist.isSameAs(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while it still points at the item
@@ -1604,7 +1609,7 @@ public class Audio272225 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1632,7 +1637,7 @@ public class Audio272225 extends AndromoActivity implements View.OnClickListener
      */
     private boolean cacheFileExists(String url) {
         return audioCacheService != null && url != null && url.length() > 0
-                && new File(audioCacheService.getCacheFilePath(url)).exists();
+                && new File(audioCacheService.getFilePath(url)).exists();
     }
 
     /**
@@ -1652,7 +1657,7 @@ public class Audio272225 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         }
         else {
@@ -1662,7 +1667,7 @@ public class Audio272225 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -1680,7 +1685,7 @@ public class Audio272225 extends AndromoActivity implements View.OnClickListener
                 if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     if (position != -1) {
@@ -1775,7 +1780,7 @@ public class Audio272225 extends AndromoActivity implements View.OnClickListener
                     // When the service plays another playlist, prev and next only move this list's
                     // cursor and redraw it, without starting playback.
                     if (isPlayingThisPlaylist()) {
-                        Intent prevIntent = new Intent(audioService.getPrevAction(), null, Audio272225.this, audioService.getClass());
+                        Intent prevIntent = new Intent(audioService.getPreviousAction(), null, Audio272225.this, audioService.getClass());
                         startService(prevIntent);
                     } else {
                         if (playlist != null) {
@@ -1881,22 +1886,22 @@ public class Audio272225 extends AndromoActivity implements View.OnClickListener
             case 2:
                 @SuppressLint("InflateParams") View dialogView;
                 dialogView = this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dlg = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(dialogView)
-                        .a(new DialogInterface.OnClickListener() {
+                dlg = new AlertDialog.Builder(this)
+                        .setIcon(0)
+                        .setView(dialogView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dlg, int arg) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dlg) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case 3:
@@ -1936,7 +1941,7 @@ public class Audio272225 extends AndromoActivity implements View.OnClickListener
      * Can be called from task callbacks, so the shared fields are cleared at once and all dialog
      * work is posted to the handler created with the activity.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata trackMetadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata trackMetadata) {
         trackInfoTask = null;
         gettingTrackInfo = null;
         if (handler != null) {
@@ -1949,9 +1954,9 @@ public class Audio272225 extends AndromoActivity implements View.OnClickListener
                             // Only the shared empty instance counts as missing metadata; it is
                             // compared by reference.
                             if (trackMetadata != null && trackMetadata != TrackMetadata.empty()) {
-                                String trackTitle = trackMetadata.getName();
+                                String trackTitle = trackMetadata.getSongTitle();
                                 if (trackTitle.length() > 0) {
-                                    trackInfoTitle = item.title + separator + separator + trackMetadata.getName();
+                                    trackInfoTitle = item.title + separator + separator + trackMetadata.getSongTitle();
                                 } else {
                                     trackInfoTitle = item.title;
                                 }
@@ -1977,104 +1982,10 @@ public class Audio272225 extends AndromoActivity implements View.OnClickListener
                             trackInfoScrollY = 0;
                             showingTrackInfo = true;
                             showDialog(2);
-                            isNewBadHtml(item.url);
+                            isNewBadHtml(item.uri);
                         }
                     }
             );
-        }
-    }
-
-    /**
-     * A null trackInfoTask means the lookup was cancelled or already handled, and the late result
-     * is dropped.
-     */
-    private static class RemoteTrackInfoCallback extends HtmlFetchCallback {
-        private Audio272225 activity;
-
-        @Override
-        public void onResult(View dlg, String markup, AudioItem item) {
-            if (activity.trackInfoTask != null) {
-                activity.trackInfoTask = null;
-
-                TrackMetadata trackMetadata;
-                trackMetadata = TrackMetadata.parseXml(markup);
-                activity.showTrackInfo(item, trackMetadata);
-            }
-        }
-
-        public RemoteTrackInfoCallback(Audio272225 activity1, AudioItem item) {
-            activity = activity1;
-        }
-    }
-
-    private static class NoTrackInfoRunnable implements Runnable {
-        private Audio272225 activity;
-
-        @Override
-        public final void run() {
-            AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-            builder.setMessage(R.string.no_track_info);
-            builder.setIcon(android.R.drawable.ic_dialog_alert);
-            builder.setPositiveButton(R.string.ok_button_caption, new DialogInterface.OnClickListener() {
-                @Override
-                public void onClick(DialogInterface dlg, int which) {
-                    // OK
-                }
-            });
-            builder.show();
-
-            // Removes the progress dialog after the alert is shown, so the next lookup starts from
-            // a new dialog 3.
-            activity.removeDialog(3);
-        }
-
-        public NoTrackInfoRunnable(Audio272225 activity1) {
-            activity = activity1;
-        }
-    }
-
-    private static class TrackInfoFailedRunnable implements Runnable {
-        private Audio272225 activity;
-        private AudioItem item;
-
-        public TrackInfoFailedRunnable(Audio272225 activity1, AudioItem failedItem) {
-            activity = activity1;
-            item = failedItem;
-        }
-
-        @Override
-        public final void run() {
-            AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-            builder.setMessage(R.string.failed_to_get_track_info);
-            builder.setIcon(android.R.drawable.ic_dialog_alert);
-            builder.setPositiveButton(R.string.ok_button_caption, new DialogInterface.OnClickListener() {
-                @Override
-                public void onClick(DialogInterface dlg, int which) {
-                    // OK
-                }
-            });
-            builder.show();
-
-            activity.removeDialog(3);
-        }
-    }
-
-    /**
-     * A null trackInfoTask means the lookup was cancelled or already handled, and the late result
-     * is dropped.
-     */
-    private static class AssetTrackInfoCallback extends AssetInfoCallback {
-        private Audio272225 activity;
-
-        @Override
-        public void onResult(String title, TrackMetadata metadata, AudioItem item) {
-            if (activity.trackInfoTask != null) {
-                activity.trackInfoTask = null;
-                activity.showTrackInfo(item, metadata);
-            }
-        }
-        public AssetTrackInfoCallback(Audio272225 activity1, AudioItem item) {
-            activity = activity1;
         }
     }
 
@@ -2255,17 +2166,17 @@ public class Audio272225 extends AndromoActivity implements View.OnClickListener
             // gettingTrackInfo. With no item, a no-info alert is posted instead.
             final AudioItem trackItem = gettingTrackInfo;
             if (trackItem != null) {
-                if (trackItem.type.isStream()) {
+                if (trackItem.type.isLiveStream()) {
                     // Streams are fetched over the network unless the URL equals lastBadHtml, in
                     // which case empty metadata is shown at once.
-                    if (isNewBadHtml(trackItem.url))
+                    if (isNewBadHtml(trackItem.uri))
                     {
                         gettingTrackInfo = trackItem;
-                        HtmlFetchCallback htmlFetchCallback = new RemoteTrackInfoCallback(Audio272225.this, trackItem);
+                        HtmlFetchTask.LoadCallback htmlFetchCallback = new Audio272225$16(Audio272225.this, trackItem);
                         HtmlFetchTask htmlFetchTask;
                         htmlFetchTask = new HtmlFetchTask(htmlFetchCallback);
                         trackInfoTask = htmlFetchTask;
-                        htmlFetchTask.execute(new String[]{trackItem.url});
+                        htmlFetchTask.execute(new String[]{trackItem.uri});
                     }
                     else {
                         showTrackInfo(trackItem, TrackMetadata.empty());
@@ -2274,12 +2185,12 @@ public class Audio272225 extends AndromoActivity implements View.OnClickListener
                 else {
                     gettingTrackInfo = trackItem;
                     String fixedPath;
-                    AssetInfoCallback callback = new AssetTrackInfoCallback(this, trackItem);
+                    TrackInfoCallback callback = new Audio272225$17(this, trackItem);
                     if (trackItem.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
                         trackInfoTask = assetTask;
                         try {
-                            fixedPath = trackItem.url;
+                            fixedPath = trackItem.uri;
                             String folder;
                             folder = playlist.folder;
                             // An empty folder is treated like no folder; otherwise asset paths are
@@ -2297,7 +2208,7 @@ public class Audio272225 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             gettingTrackInfo = null;
                             if (handler != null) {
-                                handler.post(new TrackInfoFailedRunnable(Audio272225.this, trackItem));
+                                handler.post(new Audio272225$18(Audio272225.this, trackItem));
                             }
                         }
                     }
@@ -2305,13 +2216,13 @@ public class Audio272225 extends AndromoActivity implements View.OnClickListener
                         // Files that are not assets are read by their URL.
                         StreamTrackInfoTask streamTask = new StreamTrackInfoTask(callback);
                         trackInfoTask = streamTask;
-                        streamTask.execute(new String[]{trackItem.url});
+                        streamTask.execute(new String[]{trackItem.uri});
                     }
                 }
             }
             else {
                 if (handler != null) {
-                    handler.post(new NoTrackInfoRunnable(Audio272225.this));
+                    handler.post(new Audio272225$19(Audio272225.this));
                 }
             }
         }
@@ -2483,17 +2394,17 @@ public class Audio272225 extends AndromoActivity implements View.OnClickListener
                 // plus its URL when the item asks for it. The next choice is the local current
                 // item. Failing both, a generic line with the channel label is used.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         title = getString(R.string.listening_to, title);
                         text = title;
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.shouldShowUrl()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item1.url;
+                        text += item1.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2501,7 +2412,7 @@ public class Audio272225 extends AndromoActivity implements View.OnClickListener
                     text = buildListeningText(item2);
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppUtils.getChannelLabel(this, defaultColorIndex));
+                    text = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColorIndex));
                 }
                 Intent shareIntent;
                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2590,7 +2501,7 @@ public class Audio272225 extends AndromoActivity implements View.OnClickListener
         // A value of -1 means not yet chosen. The chosen index also selects the channel label used
         // in share text.
         if (defaultColorIndex == -1) {
-            defaultColorIndex = AppUtils.pickDefaultColorIndex(this);
+            defaultColorIndex = AppUtils.getDefaultColor(this);
         }
         boolean needLoadTrackInfo = false;
         if (bundle != null) {
@@ -2634,8 +2545,8 @@ public class Audio272225 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio272225.this);
-                expander.playlistName = "Audio272225/playlist_755302_544913_272225";
-                expander = expander.withTracks(Audio272225.this, R.array.Audio272225_track_files,
+                expander.key = "Audio272225/playlist_755302_544913_272225";
+                expander = expander.fromResources(Audio272225.this, R.array.Audio272225_track_files,
                         R.array.Audio272225_track_titles, R.array.Audio272225_track_descriptions,
                         R.array.Audio272225_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -2729,7 +2640,7 @@ public class Audio272225 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio272225_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2798,6 +2709,9 @@ public class Audio272225 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.sytabex.musikpopsunda.extra.PLAYER_TYPE", 0);
             bindService(intent, playerServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered once and unregistered in onStop, so broadcasts arrive only
         // between onStart and onStop.
@@ -2860,6 +2774,10 @@ public class Audio272225 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             // bindingStarted is reset so the next onStart binds again.
             bindingStarted = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);

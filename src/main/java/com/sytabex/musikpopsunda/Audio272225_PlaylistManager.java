@@ -48,7 +48,7 @@ public class Audio272225_PlaylistManager extends IntentService {
 				// started.
 				long now = System.currentTimeMillis();
 				fileStore.load(this, filename);
-				if (fileStore.isCancelled() || fileStore.hasFailed()) {
+				if (fileStore.isCancelled() || fileStore.isFailed()) {
 					return newCurrent;
 				}
 				long age = now - fileStore.timestamp;
@@ -58,7 +58,7 @@ public class Audio272225_PlaylistManager extends IntentService {
 				if ((maxAgeMillis > 0) && ((age < 0) || (age > maxAgeMillis))) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					newCurrent = fileStore.readPlaylist(this);
+					newCurrent = fileStore.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 				}
 			} catch (FileNotFoundException e) {
@@ -179,7 +179,7 @@ public class Audio272225_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// While the status is SAVING the store is not marked cancelled, so a running save is left
 		// to finish.
-		if ((status != PlaylistStatus.SAVING) && (null != fileStore) && (fileStore.isLoading() || fileStore.isSaving())) {
+		if ((status != PlaylistStatus.SAVING) && (null != fileStore) && (fileStore.isRunning() || fileStore.isPending())) {
 			fileStore.state = Playlist.PlaylistStore.StoreState.CANCELLED;
 		}
 		if ((null != expander) && (expander.isPending() || expander.isRunning())) {
@@ -262,7 +262,7 @@ public class Audio272225_PlaylistManager extends IntentService {
 					Resources resources = getResources();
 					if (null != resources) {
 						expander = new Playlist.PlaylistExpander(theCurrentPlaylist.id,
-							theCurrentPlaylist.name);
+							theCurrentPlaylist.title);
 						if (null != expander) {
 							final String[] files = resources.getStringArray(filesResId);
 							final String[] titles = resources.getStringArray(titlesResId);
@@ -271,8 +271,8 @@ public class Audio272225_PlaylistManager extends IntentService {
 							expander.description = theCurrentPlaylist.description;
 							expander.author = theCurrentPlaylist.author;
 							expander.category = theCurrentPlaylist.category;
-							expander.version = theCurrentPlaylist.version;
-							newCurrent = expander.addTracks(files, titles, descriptions, trackTypes).build();
+							expander.image = theCurrentPlaylist.image;
+							newCurrent = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
