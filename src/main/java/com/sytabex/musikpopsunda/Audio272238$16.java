@@ -10,13 +10,13 @@ final class Audio272238$16 implements HtmlFetchTask.LoadCallback {
 	}
 
 	@Override
-	public void onMetadataLoaded(TrackMetadata metadata) {
-		Audio272238.access$3100(owner, item, metadata);
+	public void onLoaded(TrackMetadata metadata) {
+		owner.showTrackInfo(item, metadata);
 
 	}
 
 	@Override
-	public void onHtmlLoaded(String html, int type) {
+	public void onError(String html, int type) {
 		// Types -3 and -1 keep the HTML in lastBad7Html; all other types discard it.
 		switch (type) {
 		case -3:

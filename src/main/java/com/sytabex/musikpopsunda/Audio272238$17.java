@@ -16,7 +16,7 @@ final class Audio272238$17 implements TrackInfoCallback {
 
 		owner.removeDialog(3);
 
-		Audio272238.access$5100(owner);
+		owner.trackInfoTask = null;
 
 			owner.trackInfoTitle = item.title;
 
@@ -33,9 +33,9 @@ final class Audio272238$17 implements TrackInfoCallback {
 			}
 			owner.trackInfoShoutcast = "";
 			owner.trackInfoDescription = item.description;
-			Audio272238.access$4900(owner);
+			owner.trackInfoScrollY = 0;
 			owner.showingTrackInfo = true;
-			Audio272238.access$5300(owner);
+			owner.gettingTrackInfoItem = null;
 			owner.showDialog(2);
 	}
 }

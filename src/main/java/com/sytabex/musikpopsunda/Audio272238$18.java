@@ -15,15 +15,15 @@ final class Audio272238$18 implements Runnable {
 	public void run() {
 		owner.removeDialog(3);
 
-		Audio272238.access$5100(owner);
-		Audio272238.access$5300(owner);
+		owner.trackInfoTask = null;
+		owner.gettingTrackInfoItem = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio272238.access$4900(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

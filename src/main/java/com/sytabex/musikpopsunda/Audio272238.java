@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -317,7 +319,7 @@ public class Audio272238 extends AndromoActivity implements View.OnClickListener
                     if (titleView == null) {
                         setTitleText(audioService.getNowPlayingText());
                     }
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     // -1 means there is no position yet, which is shown as 0:00.
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
@@ -393,7 +395,7 @@ public class Audio272238 extends AndromoActivity implements View.OnClickListener
 
             if (refreshPending && playlist != null && audioService != null) {
                 Playlist serviceList = audioService.getPlaylist();
-                boolean listsMatch = playlist.hasSameSource(serviceList);
+                boolean listsMatch = playlist.isSameAs(serviceList);
                 // Java binds && tighter than ||, so this reads as stopped OR (paused AND on
                 // another list). A stopped service always starts track 0. A paused one does so
                 // only while it holds a different source, so a paused track of this same list is
@@ -417,7 +419,7 @@ public class Audio272238 extends AndromoActivity implements View.OnClickListener
      * Clears the in-flight markers at once. It then builds the text and swaps the working dialog
      * for the info dialog on the handler thread.
      */
-    private void showTrackInfo(final AudioItem gettingTrackInfoItem, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem gettingTrackInfoItem, final TrackMetadata metadata) {
         this.trackInfoTask = null;
         this.gettingTrackInfoItem = null;
         if (handler != null) {
@@ -440,7 +442,7 @@ public class Audio272238 extends AndromoActivity implements View.OnClickListener
                             trackInfoTitle = gettingTrackInfoItem.title;
                         }
                         String online =
-                                metadata.streamStatus != 0 ?
+                                metadata.online != 0 ?
                                         getString(R.string.metadata_status_online) :
                                                 getString(R.string.metadata_status_offline);
                         String listeners =
@@ -559,11 +561,11 @@ public class Audio272238 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.sytabex.musikpopsunda.Audio272238.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio272238_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio272238/playlist_755302_544913_272238";
+        expander.key = "Audio272238/playlist_755302_544913_272238";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.className = getClass().getName();
         Audio272238_PlaylistManager.setPlaylist(expander.build());
         intent.putExtra("com.sytabex.musikpopsunda.PlaylistManager.extra.FILES_RES_ID", R.array.Audio272238_track_files);
         intent.putExtra("com.sytabex.musikpopsunda.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio272238_track_titles);
@@ -614,7 +616,7 @@ public class Audio272238 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString(PREF_PLAYLIST_STATE, playlist.playerState.name());
+                        editor.putString(PREF_PLAYLIST_STATE, playlist.playbackState.name());
                         editor.putInt(PREF_PLAYLIST_POSITION, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -663,7 +665,7 @@ public class Audio272238 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText += ")";
                 }
 
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -691,7 +693,7 @@ public class Audio272238 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
                 audioService.setAutoPlay(false);
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.sytabex.musikpopsunda.extra.TRACK_INDEX", position);
@@ -716,12 +718,12 @@ public class Audio272238 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist svcList = audioService.getPlaylist();
             if (svcList != null) {
-                Playlist.beginSync();
+                Playlist.prepare();
                 // Both shown callers assign playlist = newPlaylist first, so this compares the
                 // service list with the incoming one. Equal lists skip index recovery and only
                 // copy the player state below.
                 if (!svcList.isEqualTo(playlist)) {
-                    if (!svcList.hasSameSource(newPlaylist)) {
+                    if (!svcList.isSameAs(newPlaylist)) {
                         // A service playing a different source keeps its own list. Returning here
                         // also skips setPlaylist and the startPosition reset below.
                         return;
@@ -735,7 +737,7 @@ public class Audio272238 extends AndromoActivity implements View.OnClickListener
                         if (current != null) {
                             trackIndex = newPlaylist.indexOf(current);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOfUri(current.uri);
+                                trackIndex = newPlaylist.indexOf(current.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -749,10 +751,10 @@ public class Audio272238 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied whenever the service has a list, including when the
                 // lists were already equal.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -760,7 +762,7 @@ public class Audio272238 extends AndromoActivity implements View.OnClickListener
      * False when the cache service is not bound or the uri is null or empty.
      */
     private boolean cachedFileExists(String uri) {
-        return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getCacheFilePath(uri)).exists();
+        return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     @Override
@@ -770,7 +772,7 @@ public class Audio272238 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentResolver.canReachParent(this, "material");
+        return parentResolver.isReachable(this, "material");
     }
 
     @Override
@@ -785,18 +787,18 @@ public class Audio272238 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int themeColor) {
         if (themeColor == -1) {
-            int theme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                activeColor = ThemeUtils.getForegroundColor(ThemeUtils.loadTheme(this, theme));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else {
             activeColor = themeColor;
         }
 
         inactiveColor = activeColor;
-        int theme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.loadTheme(this, theme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), activeColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -918,7 +920,7 @@ public class Audio272238 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int playlistPosition = playlist != null ? playlist.getCurrentIndex() : 0;
                     playIntent.putExtra("com.sytabex.musikpopsunda.extra.TRACK_INDEX", playlistPosition);
@@ -960,7 +962,7 @@ public class Audio272238 extends AndromoActivity implements View.OnClickListener
                     startService(nextIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1105,7 +1107,7 @@ public class Audio272238 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message,
             DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(buttonListener).b(buttonListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, buttonListener).setNegativeButton(android.R.string.cancel, buttonListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1114,7 +1116,7 @@ public class Audio272238 extends AndromoActivity implements View.OnClickListener
      * ringtone entry also needs a phone radio.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1141,7 +1143,7 @@ public class Audio272238 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         boolean retVal;
-        // The item id carries the track position set in onCreateTrackContextMenu. Id -1 and
+        // The item id carries the track position set in onCreateContextMenu. Id -1 and
         // unknown groups go to super.
         int position = item.getItemId();
         if (position != -1) {
@@ -1204,7 +1206,7 @@ public class Audio272238 extends AndromoActivity implements View.OnClickListener
                             if (shareItem != null) {
                                 String shareText = getNowPlayingText(shareItem);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, AppInfo.getName(this, themeColorIndex));
+                                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, themeColorIndex));
                                 }
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1229,7 +1231,7 @@ public class Audio272238 extends AndromoActivity implements View.OnClickListener
                             // Only downloadable, non-live items are handled. The bound cache
                             // service is called directly; without it, the same request is sent as
                             // an intent with AUTOPLAY set.
-                            if (playItem.isDownloadable() && !playItem.type.isLiveStream()) {
+                            if (playItem.isCacheable() && !playItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.download(playItem.uri, false, true);
                                 } else {
@@ -1250,7 +1252,7 @@ public class Audio272238 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem downloadItem = playlist.getItem(position);
                         if (downloadItem != null) {
-                            if (downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
+                            if (downloadItem.isCacheable() && !downloadItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.download(downloadItem.uri, false, false);
                                 } else {
@@ -1269,7 +1271,7 @@ public class Audio272238 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         AudioItem deleteItem = playlist.getItem(position);
                         if (deleteItem != null) {
-                            audioCacheService.removeItem(deleteItem.uri);
+                            audioCacheService.cancelDownload(deleteItem.uri);
                         }
                     }
                     retVal = true;
@@ -1287,8 +1289,8 @@ public class Audio272238 extends AndromoActivity implements View.OnClickListener
                 case CONTEXT_MENU_PAUSE_OPTION:
                     // Pause applies only when the service is on this playlist's source and the
                     // chosen row is the current track.
-                    if (audioService != null && playlist != null && (playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
-                        audioService.startPosition = 0;
+                    if (audioService != null && playlist != null && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
@@ -1297,8 +1299,8 @@ public class Audio272238 extends AndromoActivity implements View.OnClickListener
                     break;
 
                 case CONTEXT_MENU_STOP_OPTION:
-                    if (audioService != null && playlist != null && (playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
-                        audioService.startPosition = 0;
+                    if (audioService != null && playlist != null && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
@@ -1312,16 +1314,16 @@ public class Audio272238 extends AndromoActivity implements View.OnClickListener
                         // For the track being played, playback is also rewound to 0. For any other
                         // track only the stored cache position is reset, which needs the cache
                         // service; without it nothing changes and no redraw happens.
-                        if (playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            audioService.startPosition = 0;
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getUriAt(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUriAt(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1357,7 +1359,7 @@ public class Audio272238 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         if (position >= 0) {
             playTrackAt(position);
             getEventName();
@@ -1419,7 +1421,7 @@ public class Audio272238 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeColorIndex == -1) {
-            themeColorIndex = AppInfo.getIndex(this);
+            themeColorIndex = AppUtils.getDefaultColor(this);
         }
 
         boolean restoringTrackInfo;
@@ -1450,7 +1452,7 @@ public class Audio272238 extends AndromoActivity implements View.OnClickListener
         refreshPending = false;
         // While the playlist manager is still working, no second load or expansion is started from
         // here.
-        if (!Audio272238_PlaylistManager.isBusy(this)) {
+        if (!Audio272238_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistIsExpandable = Playlist.isExpandable(this,
                     R.array.Audio272238_track_types, R.array.Audio272238_track_files);
             if (playlistIsExpandable) {
@@ -1461,12 +1463,12 @@ public class Audio272238 extends AndromoActivity implements View.OnClickListener
                 loadPlaylistFile(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio272238/playlist_755302_544913_272238";
-                Playlist.PlaylistExpander loaded = expander.loadFromResources(this, R.array.Audio272238_track_files, R.array.Audio272238_track_titles, R.array.Audio272238_track_descriptions, R.array.Audio272238_track_types);
+                expander.key = "Audio272238/playlist_755302_544913_272238";
+                Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Audio272238_track_files, R.array.Audio272238_track_titles, R.array.Audio272238_track_descriptions, R.array.Audio272238_track_types);
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.ownerClassName = getClass().getName();
+                loaded.className = getClass().getName();
                 playlist = loaded.build();
                 refreshPlaylistAdapter();
             }
@@ -1487,7 +1489,7 @@ public class Audio272238 extends AndromoActivity implements View.OnClickListener
         // Hardware volume keys adjust the music stream while this screen is showing.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         final LinearLayout adContent = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, adContent);
+        AdManager.attach(this, adContent);
         final WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         final Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -1505,9 +1507,9 @@ public class Audio272238 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater trackInfoInflater =  LayoutInflater.from(this);
                 trackInfoView = trackInfoInflater.inflate(R.layout.audio_track_info, null);
                 dialog =
-                        new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        new AlertDialog.Builder(this).setIcon(0)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both closing paths clear the flag, so the dialog is not refilled
@@ -1515,13 +1517,13 @@ public class Audio272238 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case DIALOG_TRACK_INFO_WORKING:
@@ -1719,49 +1721,15 @@ public class Audio272238 extends AndromoActivity implements View.OnClickListener
                     // Otherwise empty metadata is shown at once.
                     if (hasNewStatusHtml(item.uri)) {
                         gettingTrackInfoItem = item;
-                        ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener() {
-                            @Override
-                            public void onComplete(TrackMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-                        };
-                        trackInfoTask = new ShoutcastInfoTask(shoutcastListener);
-                        ((ShoutcastInfoTask) trackInfoTask).execute(item.uri);
+                        HtmlFetchTask.LoadCallback shoutcastListener = new Audio272238$16(this, item);
+                        trackInfoTask = new HtmlFetchTask(shoutcastListener);
+                        ((HtmlFetchTask) trackInfoTask).execute(item.uri);
                     } else {
                         showTrackInfo(item, TrackMetadata.empty());
                     }
                 } else {
                     gettingTrackInfoItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onComplete(final String title, final String album, final String artist, final String year) {
-                            // The in-flight markers are cleared on the callback's thread. The UI
-                            // part is posted to handler, which belongs to the thread that created
-                            // the activity.
-                            trackInfoTask = null;
-                            gettingTrackInfoItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_TRACK_INFO_WORKING);
-                                        // An empty or missing tag title falls back to the playlist
-                                        // title. Album, artist and year are used as returned, and
-                                        // onPrepareDialog hides them when empty.
-                                        trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                        trackInfoAlbum = album;
-                                        trackInfoArtist = artist;
-                                        trackInfoYear = year;
-                                        trackInfoShoutcast = BLANK;
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackInfoCallback listener = new Audio272238$17(this, item);
                     // Asset tracks are opened from the assets, prefixed with the playlist folder
                     // when one is set: folder "music" and uri "a.mp3" give "music/a.mp3". A failed
                     // open shows the item with empty metadata.
@@ -1782,12 +1750,7 @@ public class Audio272238 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             gettingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item, TrackMetadata.empty());
-                                    }
-                                });
+                                handler.post(new Audio272238$18(this, item));
                             }
                         }
                     } else {
@@ -1798,12 +1761,7 @@ public class Audio272238 extends AndromoActivity implements View.OnClickListener
             } else if (handler != null) {
                 // There is no item to look up, so the dialog is removed on the next handler turn
                 // instead of inside the prepare callback.
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(DIALOG_TRACK_INFO_WORKING);
-                    }
-                });
+                handler.post(new Audio272238$19(this));
             }
         }
     }
@@ -1900,7 +1858,7 @@ public class Audio272238 extends AndromoActivity implements View.OnClickListener
                         }
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            if (currentItem.hasShareableUri()) {
+                            if (currentItem.isRemote()) {
                                 if (shareText.length() > 0) {
                                     shareText += " ";
                                 }
@@ -1911,7 +1869,7 @@ public class Audio272238 extends AndromoActivity implements View.OnClickListener
                         shareText = getNowPlayingText(playlist.getCurrentItem());
                     }
                     if (shareText.length() == 0) {
-                        shareText = getString(R.string.listening_to, AppInfo.getName(this, themeColorIndex));
+                        shareText = getString(R.string.listening_to, AppUtils.getAppName(this, themeColorIndex));
                     }
                     Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                     shareIntent.setType("text/plain");
@@ -2092,7 +2050,7 @@ public class Audio272238 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2104,7 +2062,7 @@ public class Audio272238 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2121,7 +2079,7 @@ public class Audio272238 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.hasSameSource(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     @Override
@@ -2142,7 +2100,7 @@ public class Audio272238 extends AndromoActivity implements View.OnClickListener
         // SAVED loads the file with the 24-hour (86400000 ms) limit; any other status does
         // nothing.
         if (playlistIsExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio272238_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2210,13 +2168,13 @@ public class Audio272238 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
 
             updatePlaybackControls();
 
             // A service already paused at bind time starts the blinking elapsed time right away.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -2225,9 +2183,9 @@ public class Audio272238 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist serviceList = audioService.getPlaylist();
                 if (serviceList != null && serviceList.size() != 0) {
-                    if (playlist.hasSameSource(serviceList)) {
+                    if (playlist.isSameAs(serviceList)) {
                         playlist = serviceList;
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2236,7 +2194,7 @@ public class Audio272238 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -2265,10 +2223,13 @@ public class Audio272238 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
 
-            audioCacheService.loadCache(CACHE_FILENAME);
+            audioCacheService.requestCacheFile(CACHE_FILENAME);
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2291,6 +2252,10 @@ public class Audio272238 extends AndromoActivity implements View.OnClickListener
             Intent playerIntent = new Intent("com.sytabex.musikpopsunda.audio.action.START", null, this, AudioService.class);
             playerIntent.putExtra("com.sytabex.musikpopsunda.extra.PLAYER_TYPE", 0);
             bindService(playerIntent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered only when null. onStop unregisters them and sets them to null,
@@ -2340,7 +2305,7 @@ public class Audio272238 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // The list is written on every stop unless the manager is already saving.
-        if (playlistIsExpandable && !Audio272238_PlaylistManager.isSaving(this)) {
+        if (playlistIsExpandable && !Audio272238_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistFile();
         }
 
@@ -2353,6 +2318,11 @@ public class Audio272238 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2435,7 +2405,7 @@ public class Audio272238 extends AndromoActivity implements View.OnClickListener
                 // Computed before the playlist field is replaced, so it compares the service with
                 // the list this activity showed until now. A service with no list at all counts as
                 // being on the same one.
-                boolean serviceOnSame = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameSource(playlist));
+                boolean serviceOnSame = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode playlistMode = getShuffleMode();
 
@@ -2457,13 +2427,13 @@ public class Audio272238 extends AndromoActivity implements View.OnClickListener
 
                     if (serviceOnSame) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updatePlaybackControls();
 
                     // Resumes the pause blink when the service is paused on this list.
-                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -2474,7 +2444,7 @@ public class Audio272238 extends AndromoActivity implements View.OnClickListener
             } else if ("com.sytabex.musikpopsunda.Audio272238.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same ordering as the loaded case: decided against the old list before the
                 // expanded one replaces it.
-                boolean serviceOnSame = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameSource(playlist));
+                boolean serviceOnSame = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode playlistMode = getShuffleMode();
 
@@ -2490,7 +2460,7 @@ public class Audio272238 extends AndromoActivity implements View.OnClickListener
 
                     if (serviceOnSame) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshAction();
@@ -2549,7 +2519,7 @@ public class Audio272238 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
                     if (progress != -1) {
                         seekBar.setProgress(progress);
                         setCurrentTimeText(TimeFormatter.format(progress));
@@ -2667,7 +2637,7 @@ public class Audio272238 extends AndromoActivity implements View.OnClickListener
                     if (text != null && text.length() != 0) {
                         boolean pausedOrStopped = false;
                         if (!pausedOrStopped && audioService != null) {
-                            AudioService.PlaybackState state = audioService.getState();
+                            AudioService.PlaybackState state = audioService.getPlaybackState();
                             if (state == AudioService.PlaybackState.Stopped
                                     && statusText != null
                                     && !statusText.equals(getString(R.string.no_track))) {
@@ -2718,7 +2688,7 @@ public class Audio272238 extends AndromoActivity implements View.OnClickListener
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (audioService != null) {
-                    boolean isPlayingNow = playlist.hasSameSource(audioService.getPlaylist());
+                    boolean isPlayingNow = playlist.isSameAs(audioService.getPlaylist());
                     AudioItem playing = isPlayingNow ? audioService.getCurrentItem() : AudioItem.empty();
                     final int items = playlist.size();
                     cacheChanged = false;
@@ -2726,7 +2696,7 @@ public class Audio272238 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.isSameTrack(playing);
+                            boolean isCurrent = item.matches(playing);
 
                             if (audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
@@ -2743,12 +2713,12 @@ public class Audio272238 extends AndromoActivity implements View.OnClickListener
                                 // or STREAMING records belong only to the current track of this
                                 // list; any other is reset to STOPPED.
                                 if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         audioCacheService.download(item.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isPlayingNow || !isCurrent)) {
-                                    audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     cacheChanged = true;
                                 }
                             }
@@ -2759,14 +2729,14 @@ public class Audio272238 extends AndromoActivity implements View.OnClickListener
                             if (isPlayingNow && isCurrent) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         cacheChanged = true;
                                     } else {
-                                        audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         cacheChanged = true;
                                     }
                                 } else if (audioService.isPaused()) {
-                                    audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     cacheChanged = true;
                                 }
                             }

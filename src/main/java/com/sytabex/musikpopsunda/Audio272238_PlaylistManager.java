@@ -152,7 +152,7 @@ public class Audio272238_PlaylistManager extends IntentService {
         }
 
         if (expandTask != null &&
-            (expandTask.isRunning() || expandTask.isStopping())) {
+            (expandTask.isRunning() || expandTask.isPending())) {
             expandTask.cancel();
         }
 
@@ -241,7 +241,7 @@ public class Audio272238_PlaylistManager extends IntentService {
                         if (resources != null) {
                             // Kept in a field so CANCEL in onStartCommand and onDestroy can cancel
                             // it while expand() runs synchronously here.
-                            expandTask = new Playlist.PlaylistExpander(playlist.id, playlist.source);
+                            expandTask = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 
                             if (expandTask != null) {
                                 final String[] files        = resources.getStringArray(filesResId);
@@ -249,10 +249,10 @@ public class Audio272238_PlaylistManager extends IntentService {
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes   = resources.getStringArray(trackTypesResId);
 
-                                expandTask.key    = playlist.createdAt;
-                                expandTask.owner  = playlist.owner;
-                                expandTask.source = playlist.flags;
-                                expandTask.flags  = playlist.extra;
+                                expandTask.description = playlist.description;
+                                expandTask.author = playlist.author;
+                                expandTask.category = playlist.category;
+                                expandTask.image = playlist.image;
                                 newPlaylist = expandTask
                                               .expand(files, titles, descriptions, trackTypes)
                                               .build();
@@ -337,17 +337,17 @@ public class Audio272238_PlaylistManager extends IntentService {
             try {
                 final long started = System.currentTimeMillis();
                 storageTask.load(this, filename);
-                if (!storageTask.isCancelled() && !storageTask.isFinished()) {
+                if (!storageTask.isCancelled() && !storageTask.isFailed()) {
                     // Age is measured from before load started. With maxAge 86400000 and
                     // lastModified 90000000 ms before start, age 90000000 > maxAge gives STALE and
                     // nothing is read. A maxAge of 0 or less skips the check.
-                    final long age = (started - storageTask.lastModified);
+                    final long age = (started - storageTask.timestamp);
 
                     // a negative age (file newer than now) is treated as stale too
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = storageTask.read(this);
+                        playlist = storageTask.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -376,7 +376,7 @@ public class Audio272238_PlaylistManager extends IntentService {
             }
 
             try {
-                storageTask.write(this, filename);
+                storageTask.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent bcastIntent = new Intent();
                 bcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
