@@ -14,8 +14,8 @@ final class Audio272241$16 implements HtmlFetchTask.LoadCallback
     }
     
     @Override
-    public final void onResult(final TrackMetadata trackMetadata) {
-        Audio272241.access$3100(this.outer, this.val$item, trackMetadata);
+    public final void onLoaded(final TrackMetadata trackMetadata) {
+        this.outer.showTrackInfo(this.val$item, trackMetadata);
     }
     
     @Override

@@ -17,7 +17,7 @@ final class Audio272241$17 implements TrackInfoCallback
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         this.outer.removeDialog(0x3);
-        Audio272241.access$5100(this.outer);
+        this.outer.trackInfoTask = null;
         this.outer.trackInfoTitle = this.val$item.title;
         if (trackInfo != null) {
             this.outer.trackInfoArtist = trackInfo.artist;
@@ -32,9 +32,9 @@ final class Audio272241$17 implements TrackInfoCallback
         // Always blank on this path, whatever trackInfo holds.
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.val$item.description;
-        Audio272241.access$4900(this.outer);
+        this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
-        Audio272241.access$5300(this.outer);
+        this.outer.pendingTrackItem = null;
         this.outer.showDialog(0x2);
     }
 }

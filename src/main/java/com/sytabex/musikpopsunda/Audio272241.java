@@ -28,6 +28,8 @@ import android.support.annotation.CallSuper;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -177,7 +179,7 @@ public class Audio272241 extends AndromoActivity
             {
                 if (seekBar != null)
                 {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
@@ -226,7 +228,7 @@ public class Audio272241 extends AndromoActivity
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     /**
-     * Stays -1 until onCreate resolves it; it is passed to AppUtils.getAppLabel for the share
+     * Stays -1 until onCreate resolves it; it is passed to AppUtils.getAppName for the share
      * text.
      */
     int accentColorId = -1;
@@ -280,15 +282,15 @@ public class Audio272241 extends AndromoActivity
                 {
                     // Service has no playlist yet. Pass along the current playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.matches(newPlaylist))
+                else if (playlist.isSameAs(newPlaylist))
                 {
                     // Take over the service playlist.
                     playlist = newPlaylist;
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     // Refresh the recycler view
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -329,7 +331,11 @@ public class Audio272241 extends AndromoActivity
 
             // The cache service is pointed at this activity's own cache file as soon as it
             // connects.
-            cacheService.setCacheFile("Audio272241_cache.dat");
+            cacheService.requestCacheFile("Audio272241_cache.dat");
+
+            cacheStatusTask = new CacheStatusTask();
+            cacheStatusTask.activity = Audio272241.this;
+            cacheStatusTask.execute();
         }
 
         @Override
@@ -375,7 +381,7 @@ public class Audio272241 extends AndromoActivity
     }
 
     @Override
-    public void onPlaylistItemSelected(int index)
+    public void onItemClick(int index)
     {
         if (index >= 0)
         {
@@ -386,7 +392,7 @@ public class Audio272241 extends AndromoActivity
     }
 
     @Override
-    public void populateContextMenu(ContextMenu menu, int index)
+    public void onCreateContextMenu(ContextMenu menu, int index)
     {
         if (playlist != null)
         {
@@ -514,7 +520,7 @@ public class Audio272241 extends AndromoActivity
                                 String nowPlaying = describeNowPlaying(audioItem);
                                 if (nowPlaying.length() == 0)
                                 {
-                                    nowPlaying = getString(R.string.listening_to, AppUtils.getAppLabel(Audio272241.this, accentColorId));
+                                    nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(Audio272241.this, accentColorId));
                                 }
                                 shareActivityIntent = new Intent(Intent.ACTION_SEND);
                                 shareActivityIntent.setType("text/plain");
@@ -544,7 +550,7 @@ public class Audio272241 extends AndromoActivity
                         AudioItem item2 = playlist.getItem(index);
                         if (item2 != null)
                         {
-                            item2.type.isLive();
+                            item2.type.isLiveStream();
 
                             pendingTrackItem = item2;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -560,19 +566,19 @@ public class Audio272241 extends AndromoActivity
                         AudioItem item2 = playlist.getItem(index);
                         // Only cacheable, non-live items can be downloaded. Other items are
                         // ignored but still count as handled.
-                        if (item2 != null && item2.isCacheable() && !item2.type.isLive())
+                        if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream())
                         {
                             if (cacheService != null)
                             {
                                 // With a bound cache service the call is made directly. The third
                                 // argument is true here and false for CONTEXT_DOWNLOAD, matching
                                 // the AUTOPLAY extra sent when the service is not bound.
-                                cacheService.download(item2.path, false, true);
+                                cacheService.download(item2.uri, false, true);
                             }
                             else
                             {
                                 Intent cacheIntent = new Intent("com.sytabex.musikpopsunda.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.sytabex.musikpopsunda.extra.FROM_URI", item2.path);
+                                cacheIntent.putExtra("com.sytabex.musikpopsunda.extra.FROM_URI", item2.uri);
                                 cacheIntent.putExtra("com.sytabex.musikpopsunda.extra.AUTOPLAY", true);
                                 startService(cacheIntent);
                             }
@@ -588,16 +594,16 @@ public class Audio272241 extends AndromoActivity
                     if (playlist != null)
                     {
                         AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null && item2.isCacheable() && !item2.type.isLive())
+                        if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream())
                         {
                             if (cacheService != null)
                             {
-                                cacheService.download(item2.path, false, false);
+                                cacheService.download(item2.uri, false, false);
                             }
                             else
                             {
                                 Intent cacheIntent = new Intent("com.sytabex.musikpopsunda.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.sytabex.musikpopsunda.extra.FROM_URI", item2.path);
+                                cacheIntent.putExtra("com.sytabex.musikpopsunda.extra.FROM_URI", item2.uri);
                                 cacheIntent.putExtra("com.sytabex.musikpopsunda.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                             }
@@ -617,12 +623,12 @@ public class Audio272241 extends AndromoActivity
                             // request goes out as a DELETE intent.
                             if (cacheService != null)
                             {
-                                cacheService.delete(item2.path);
+                                cacheService.deleteCacheFile(item2.uri);
                             }
                             else
                             {
                                 Intent cacheIntent = new Intent("com.sytabex.musikpopsunda.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.sytabex.musikpopsunda.extra.FROM_URI", item2.path);
+                                cacheIntent.putExtra("com.sytabex.musikpopsunda.extra.FROM_URI", item2.uri);
                                 startService(cacheIntent);
                             }
                         }
@@ -638,7 +644,7 @@ public class Audio272241 extends AndromoActivity
                         AudioItem item2 = playlist.getItem(index);
                         if (item2 != null)
                         {
-                            cacheService.queue(item2.path);
+                            cacheService.cancelDownload(item2.uri);
                         }
                     }
                     handled = true;
@@ -657,11 +663,11 @@ public class Audio272241 extends AndromoActivity
                 {
                     // Only act if we are playing the selected track of our playlist.
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
-                        startService(new Intent(audioService.getActionPause(), null, Audio272241.this, audioService.getClass()));
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
+                        startService(new Intent(audioService.getPauseAction(), null, Audio272241.this, audioService.getClass()));
                     }
                     handled = true;
                     break;
@@ -670,11 +676,11 @@ public class Audio272241 extends AndromoActivity
                 {
                     // Only act if we are playing the selected track of our playlist.
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
-                        startService(new Intent(audioService.getActionStop(), null, Audio272241.this, audioService.getClass()));
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
+                        startService(new Intent(audioService.getStopAction(), null, Audio272241.this, audioService.getClass()));
                     }
                     handled = true;
                     break;
@@ -689,20 +695,20 @@ public class Audio272241 extends AndromoActivity
                         // service is on, the service also seeks to 0. For other tracks a bound
                         // cache service is required; with neither, nothing changes and the list is
                         // not redrawn.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                         {
-                            audioService.startPosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null)
                             {
-                                cacheService.setPlaybackPosition(playlist.getTrackUrl(index), 0);
+                                cacheService.setProgress(playlist.getUri(index), 0);
                             }
                             updateRecyclerView = true;
                         }
                         else if (cacheService != null)
                         {
-                            cacheService.setPlaybackPosition(playlist.getTrackUrl(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                             updateRecyclerView = true;
                         }
                         else
@@ -759,7 +765,7 @@ public class Audio272241 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return themeHelper.canNavigateUp(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -781,8 +787,8 @@ public class Audio272241 extends AndromoActivity
                     // Play always hands our playlist to the service, replacing whatever it held.
                     // It starts at our current index, or 0 without a playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    Intent intent = new Intent(audioService.getActionPlay(), null, Audio272241.this, audioService.getClass());
+                    audioService.startIndex = 0;
+                    Intent intent = new Intent(audioService.getPlayAction(), null, Audio272241.this, audioService.getClass());
                     intent.putExtra("com.sytabex.musikpopsunda.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.sytabex.musikpopsunda.extra.PLAYER_TYPE", 0);
                     startService(intent);
@@ -795,14 +801,14 @@ public class Audio272241 extends AndromoActivity
             {
                 if (audioService != null)
                 {
-                    startService(new Intent(audioService.getActionPause(), null, Audio272241.this, audioService.getClass()));
+                    startService(new Intent(audioService.getPauseAction(), null, Audio272241.this, audioService.getClass()));
                 }
             }
             else if (id == R.id.stop)
             {
                 if (audioService != null)
                 {
-                    startService(new Intent(audioService.getActionStop(), null, Audio272241.this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, Audio272241.this, audioService.getClass()));
                 }
             }
             else if (id == R.id.prev)
@@ -811,7 +817,7 @@ public class Audio272241 extends AndromoActivity
                 // our cursor moves and the list is redrawn; nothing starts playing.
                 if (isPlayingOurPlaylist())
                 {
-                    Intent intent = new Intent(audioService.getActionPrevious(), null, Audio272241.this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, Audio272241.this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null)
@@ -832,12 +838,12 @@ public class Audio272241 extends AndromoActivity
             {
                 if (isPlayingOurPlaylist())
                 {
-                    Intent intent = new Intent(audioService.getActionNext(), null, Audio272241.this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getNextAction(), null, Audio272241.this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null)
                 {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -960,7 +966,7 @@ public class Audio272241 extends AndromoActivity
 
         if (accentColorId == -1)
         {
-            accentColorId = AppUtils.getAppLabelId(this);
+            accentColorId = AppUtils.getDefaultColor(this);
         }
 
         boolean trackInfoRequested = false;
@@ -996,7 +1002,7 @@ public class Audio272241 extends AndromoActivity
 
         // When the playlist manager is not yet initialized, the playlist is loaded or built here.
         // Otherwise no load starts; a running expansion only gets its spinner back.
-        if (!Audio272241_PlaylistManager.isInitialized(this))
+        if (!Audio272241_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio272241_track_types, R.array.Audio272241_track_files);
             if (playlistExpandable)
@@ -1015,14 +1021,14 @@ public class Audio272241 extends AndromoActivity
                 // with repeat and shuffle taken from preferences. It needs no round trip through
                 // the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Audio272241/playlist_755302_544913_272241";
+                expander.key = "Audio272241/playlist_755302_544913_272241";
                 Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Audio272241_track_files,
                     R.array.Audio272241_track_titles, R.array.Audio272241_track_descriptions,
                     R.array.Audio272241_track_types);
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.ownerClassName = getClass().getName();
+                loaded.className = getClass().getName();
                 playlist = loaded.build();
                 setupAdapter();
             }
@@ -1048,7 +1054,7 @@ public class Audio272241 extends AndromoActivity
         // The volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1073,10 +1079,10 @@ public class Audio272241 extends AndromoActivity
                 LayoutInflater inflater = LayoutInflater.from(Audio272241.this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(Audio272241.this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                dialog = new AlertDialog.Builder(Audio272241.this)
+                    .setIcon(0)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
@@ -1084,7 +1090,7 @@ public class Audio272241 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel(DialogInterface dialog)
@@ -1092,7 +1098,7 @@ public class Audio272241 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
             }
             // Cancelling stops the fetch and drops the dialog, so the next request builds a new
@@ -1208,7 +1214,7 @@ public class Audio272241 extends AndromoActivity
                 // no_track placeholder, and a shareable item's path is appended. Otherwise our
                 // playlist's current item is described. With nothing to say, the app label is
                 // shared.
-                if (audioService != null && audioService.isTrackLoaded())
+                if (audioService != null && audioService.hasTrack())
                 {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
@@ -1216,13 +1222,13 @@ public class Audio272241 extends AndromoActivity
                         nowPlaying = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isShareable())
+                    if (item2 != null && item2.isRemote())
                     {
                         if (nowPlaying.length() > 0)
                         {
                             nowPlaying = nowPlaying + " ";
                         }
-                        nowPlaying = nowPlaying + item2.path;
+                        nowPlaying = nowPlaying + item2.uri;
                     }
                 }
                 else
@@ -1234,7 +1240,7 @@ public class Audio272241 extends AndromoActivity
                 }
                 if (nowPlaying.length() == 0)
                 {
-                    nowPlaying = getString(R.string.listening_to, AppUtils.getAppLabel(this, accentColorId));
+                    nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, accentColorId));
                 }
                 Intent shareActivityIntent = new Intent(Intent.ACTION_SEND);
                 shareActivityIntent.setType("text/plain");
@@ -1248,7 +1254,7 @@ public class Audio272241 extends AndromoActivity
             {
                 if (audioService != null)
                 {
-                    startService(new Intent(audioService.getActionStop(), null, Audio272241.this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, Audio272241.this, audioService.getClass()));
                 }
                 result = true;
                 break;
@@ -1553,26 +1559,18 @@ public class Audio272241 extends AndromoActivity
             {
                 // A live stream whose URL equals lastErrorHtml is not fetched again; it gets empty
                 // metadata instead.
-                if (item.type.isLive())
+                if (item.type.isLiveStream())
                 {
                     // This is a live stream track. Fetch the stream's metadata.
-                    if (isNewErrorHtml(item.path))
+                    if (isNewErrorHtml(item.uri))
                     {
                         pendingTrackItem = item;
-                        TrackInfoListener listener = new TrackInfoListener()
-                        {
-                            // Fetch has completed. Stop the spinner and show whatever results we were able to get.
-                            @Override
-                            public void onTrackInfoFetchComplete(TrackMetadata info)
-                            {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        HtmlFetchTask.LoadCallback listener = new Audio272241$16(this, item);
 
                         HtmlFetchTask fetchTask = new HtmlFetchTask(listener);
                         trackInfoTask = fetchTask;
                         String[] args = new String[1];
-                        args[0] = item.path;
+                        args[0] = item.uri;
                         fetchTask.execute(args);
                     }
                     else
@@ -1584,15 +1582,7 @@ public class Audio272241 extends AndromoActivity
                 {
                     pendingTrackItem = item;
 
-                    TrackInfoListener listener =
-                            new TrackInfoListener()
-                            {
-                                @Override
-                                public void onTrackInfoFetchComplete(TrackMetadata info)
-                                {
-                                    showTrackInfo(item, info);
-                                }
-                            };
+                    TrackInfoCallback listener = new Audio272241$17(this, item);
 
                     if (item.isAsset())
                     {
@@ -1603,10 +1593,10 @@ public class Audio272241 extends AndromoActivity
                         try
                         {
                             AssetFileDescriptor afd;
-                            String file = item.path;
-                            String folder = playlist.audioFolder;
+                            String file = item.uri;
+                            String folder = playlist.folder;
                             String prefix = "";
-                            // Asset paths are relative to playlist.audioFolder when it is set. For
+                            // Asset paths are relative to playlist.folder when it is set. For
                             // example, folder "audio" and path "a.mp3" open "audio/a.mp3".
                             if (folder != null && !"".equals(folder))
                             {
@@ -1630,18 +1620,7 @@ public class Audio272241 extends AndromoActivity
                             // while it is still being prepared.
                             if (handler != null)
                             {
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-                                        Toast.makeText(Audio272241.this,
-                                                getString(R.string.track_info_error, item.title),
-                                                Toast.LENGTH_LONG).show();
-                                    }
-                                });
+                                handler.post(new Audio272241$18(this, item));
                             }
                         }
                     }
@@ -1651,7 +1630,7 @@ public class Audio272241 extends AndromoActivity
                         StreamTrackInfoTask infoTask = new StreamTrackInfoTask(listener);
                         trackInfoTask = infoTask;
                         String[] args = new String[1];
-                        args[0] = item.path;
+                        args[0] = item.uri;
                         infoTask.execute(args);
                     }
                 }
@@ -1660,18 +1639,7 @@ public class Audio272241 extends AndromoActivity
             {
                 if (handler != null)
                 {
-                    handler.post(new Runnable()
-                    {
-                        @Override
-                        public void run()
-                        {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-                            Toast.makeText(Audio272241.this,
-                                    R.string.track_info_error_no_track_selected,
-                                    Toast.LENGTH_LONG).show();
-                        }
-                    });
+                    handler.post(new Audio272241$19(this));
                 }
             }
         }
@@ -1796,10 +1764,10 @@ public class Audio272241 extends AndromoActivity
         // SAVED reloads with the 24-hour max age; any other status leaves the playlist as it is.
         if (playlistExpandable)
         {
-            AdManager.showInterstitial();
+            AdManager.refresh();
 
             // Try to expand or reload
-            PlaylistStatus status = Audio272241_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio272241_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -1886,6 +1854,11 @@ public class Audio272241 extends AndromoActivity
             bindService(serviceIntent, serviceConnection, BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
+
         // Each receiver is registered once per start and unregistered in onStop. The null checks
         // keep a repeated onStart from registering it twice.
         if (audioServiceReceiver == null)
@@ -1946,7 +1919,7 @@ public class Audio272241 extends AndromoActivity
         if (playlistExpandable)
         {
             // No save is started while the manager reports itself busy.
-            if (!Audio272241_PlaylistManager.isBusy(this))
+            if (!Audio272241_PlaylistManager.isSavingOrExpanding(this))
             {
                 savePlaylist();
             }
@@ -1963,6 +1936,11 @@ public class Audio272241 extends AndromoActivity
             unbindService(serviceConnection);
             serviceBound = false;
             bindStarted = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null)
         {
@@ -2112,7 +2090,7 @@ public class Audio272241 extends AndromoActivity
      * work is posted to the handler, which runs on the looper of the thread that constructed the
      * activity.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata info)
+    void showTrackInfo(final AudioItem item, final TrackMetadata info)
     {
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -2131,7 +2109,7 @@ public class Audio272241 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewErrorHtml(item.path);
+                    isNewErrorHtml(item.uri);
                 }
             });
         }
@@ -2202,21 +2180,21 @@ public class Audio272241 extends AndromoActivity
                 {
                     result = title;
                 }
-                if (audioItem.isShareable())
+                if (audioItem.isRemote())
                 {
                     if (result.length() > 0)
                     {
                         result = result + " ";
                     }
-                    result = result + audioItem.path;
+                    result = result + audioItem.uri;
                 }
             }
             else
             {
-                title = audioItem.path;
+                title = audioItem.uri;
                 if (title != null && title.length() > 0)
                 {
-                    result = audioItem.path;
+                    result = audioItem.uri;
                 }
                 else
                 {
@@ -2238,7 +2216,7 @@ public class Audio272241 extends AndromoActivity
         pendingRequestIndex = index;
 
         // First check to see if permission already granted
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
             != PackageManager.PERMISSION_GRANTED)
         {
             // Need to request permission. Should we show a dialog explaining why?
@@ -2352,7 +2330,7 @@ public class Audio272241 extends AndromoActivity
                 if (item != null)
                 {
                     // Live streams cannot become sounds, and a ringtone also needs telephony.
-                    if (item.type.isLive())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -2364,10 +2342,10 @@ public class Audio272241 extends AndromoActivity
                     else
                     {
                         Intent intent = new Intent(this, SetRingtoneService.class);
-                        // The service receives the item itself together with playlist.audioFolder
+                        // The service receives the item itself together with playlist.folder
                         // and the sound type.
                         intent.putExtra("com.sytabex.musikpopsunda.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.sytabex.musikpopsunda.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.sytabex.musikpopsunda.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.sytabex.musikpopsunda.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -2499,11 +2477,11 @@ public class Audio272241 extends AndromoActivity
                 // Both callers assign the playlist field just before calling, so here it already
                 // equals newPlaylist. When sameAs() holds, the index carry-over is skipped and
                 // only the playback state is copied.
-                if (!oldPlaylist.sameAs(playlist))
+                if (!oldPlaylist.isEqualTo(playlist))
                 {
                     // If the service holds a playlist that does not match the new one, the method
                     // returns before setPlaylist. The service keeps playing its own list.
-                    if (oldPlaylist.matches(newPlaylist))
+                    if (oldPlaylist.isSameAs(newPlaylist))
                     {
                         int oldIndex = oldPlaylist.getCurrentIndex();
                         // The old index is kept only if it points at the item the service is
@@ -2518,7 +2496,7 @@ public class Audio272241 extends AndromoActivity
                                 oldIndex = newPlaylist.indexOf(audioItem);
                                 if (oldIndex == -1)
                                 {
-                                    oldIndex = newPlaylist.indexOfUrl(audioItem.path);
+                                    oldIndex = newPlaylist.indexOf(audioItem.uri);
                                 }
                             }
                             else
@@ -2544,7 +2522,7 @@ public class Audio272241 extends AndromoActivity
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2557,14 +2535,14 @@ public class Audio272241 extends AndromoActivity
         Intent expandIntent = new Intent("com.sytabex.musikpopsunda.Audio272241.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio272241_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Audio272241/playlist_755302_544913_272241";
+        expander.key = "Audio272241/playlist_755302_544913_272241";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.className = getClass().getName();
         // The manager receives a playlist carrying only id, source, modes and owner; the resource
         // array ids travel in the intent.
-        Audio272241_PlaylistManager.setPlaylist(expander.build());
+        Audio272241_PlaylistManager.setCurrent(expander.build());
         expandIntent.putExtra("com.sytabex.musikpopsunda.PlaylistManager.extra.FILES_RES_ID", R.array.Audio272241_track_files);
         expandIntent.putExtra("com.sytabex.musikpopsunda.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio272241_track_titles);
         expandIntent.putExtra("com.sytabex.musikpopsunda.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio272241_track_descriptions);
@@ -2584,7 +2562,7 @@ public class Audio272241 extends AndromoActivity
         expandIntent.putExtra("com.sytabex.musikpopsunda.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         // The playlist goes through a static setter, not the intent; the intent only names the
         // file.
-        Audio272241_PlaylistManager.setPlaylist(playlist);
+        Audio272241_PlaylistManager.setCurrent(playlist);
         startService(expandIntent);
     }
 
@@ -2623,7 +2601,7 @@ public class Audio272241 extends AndromoActivity
             // cleared once these three conditions hold.
             if (refreshPending && playlist != null && audioService != null)
             {
-                boolean isPlayingOurPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isPlayingOurPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped())
                 {
                     playTrack(0);
@@ -2752,7 +2730,7 @@ public class Audio272241 extends AndromoActivity
      */
     private boolean isPlayingOurPlaylist()
     {
-        boolean result = (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+        boolean result = (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
 
         return result;
     }
@@ -2850,10 +2828,10 @@ public class Audio272241 extends AndromoActivity
             String newline = System.getProperty("line.separator");
 
             // Update title
-            if (info.getCurrentSong().length() > 0)
+            if (info.getSongTitle().length() > 0)
             {
                 // The dialog title is the item title, a blank line, then the current song.
-                trackInfoTitle = item.title + newline  + newline + info.getCurrentSong();
+                trackInfoTitle = item.title + newline  + newline + info.getSongTitle();
             }
             else
             {
@@ -2862,7 +2840,7 @@ public class Audio272241 extends AndromoActivity
             // A status of 0 reads as offline and any other value as online. Listener counts, peak,
             // max and bitrate follow, one per line.
             trackInfoShoutcast =
-                    ((info.status != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newline +
+                    ((info.online != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newline +
                             getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline +
                             getString(R.string.metadata_peak_listeners, info.peakListeners) + newline +
                             getString(R.string.metadata_max_listeners, info.maxListeners) + newline +
@@ -2910,12 +2888,12 @@ public class Audio272241 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c dialog = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b();
+        AlertDialog dialog = new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create();
         dialog.show();
     }
 
@@ -2929,11 +2907,10 @@ public class Audio272241 extends AndromoActivity
         // primaryColor keeps its previous value.
         if (toolbarSelectedColor == -1)
         {
-            int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                int primaryColor = ThemeUtils.getThemeColor(this, themeId);
-                primaryColor = ThemeUtils.darken(primaryColor);
+                int primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
                 this.primaryColor = primaryColor;
             }
         }
@@ -2946,12 +2923,12 @@ public class Audio272241 extends AndromoActivity
         // the theme color blended with the primary.
         secondaryColor = primaryColor;
 
-        int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0)
         {
             // Blend the theme color with the primary color.
-            int themeColor = ThemeUtils.getThemeColor(this, themeId);
-            secondaryColor = ThemeUtils.blend(themeColor, primaryColor);
+            Context themeColor = ThemeUtils.getThemedContext(this, themeId);
+            secondaryColor = ThemeUtils.getSecondaryColor(themeColor, primaryColor);
         }
 
         // The primary color goes to play, pause, prev, next and the time and title texts. The
@@ -3034,7 +3011,7 @@ public class Audio272241 extends AndromoActivity
             if (audioService != null && isPlayingOurPlaylist())
             {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded())
+                if (audioService.hasTrack())
                 {
                     seekBar.setMax(audioService.getDuration());
                     // titleView is null after onStop and after playTrack, and that is what makes
@@ -3043,7 +3020,7 @@ public class Audio272241 extends AndromoActivity
                     {
                         setTitleText(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
@@ -3170,9 +3147,9 @@ public class Audio272241 extends AndromoActivity
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist); // The audio service playlist should always match
-            audioService.startPosition = 0;
-            audioService.setAutoResume(false);
-            Intent intent = new Intent(audioService.getActionPlay(), null, Audio272241.this, audioService.getClass());
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
+            Intent intent = new Intent(audioService.getPlayAction(), null, Audio272241.this, audioService.getClass());
             intent.putExtra("com.sytabex.musikpopsunda.extra.TRACK_INDEX", index);
             startService(intent);
 
@@ -3309,7 +3286,7 @@ public class Audio272241 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         }
         else
@@ -3326,7 +3303,7 @@ public class Audio272241 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -3480,14 +3457,14 @@ public class Audio272241 extends AndromoActivity
                 boolean needServicePlaylistUpdate =
                         audioService != null
                                 && (audioService.getPlaylist() == null
-                                || audioService.getPlaylist().matches(playlist));
+                                || audioService.getPlaylist().isSameAs(playlist));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
 
                 // The flag and both modes above are taken before this assignment replaces the
                 // field. The flag must compare the service's playlist with the old one, and the
                 // modes fall back to the old playlist when no preferences object is returned.
-                Playlist loaded = Audio272241_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio272241_PlaylistManager.getCurrent();
                 if (loaded != null)
                 {
                     playlist = loaded;
@@ -3505,7 +3482,7 @@ public class Audio272241 extends AndromoActivity
                     if (needServicePlaylistUpdate)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
@@ -3530,13 +3507,13 @@ public class Audio272241 extends AndromoActivity
                 boolean needServicePlaylistUpdate =
                         audioService != null
                                 && (audioService.getPlaylist() == null
-                                || audioService.getPlaylist().matches(playlist));
+                                || audioService.getPlaylist().isSameAs(playlist));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
 
                 // As in the loaded branch, the flag and modes above must be read before the field
                 // is replaced.
-                Playlist expanded = Audio272241_PlaylistManager.getPlaylist();
+                Playlist expanded = Audio272241_PlaylistManager.getCurrent();
                 if (expanded != null)
                 {
                     playlist = expanded;
@@ -3549,7 +3526,7 @@ public class Audio272241 extends AndromoActivity
                     if (needServicePlaylistUpdate)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -3605,12 +3582,12 @@ public class Audio272241 extends AndromoActivity
             if (activity.playlist != null && activity.cacheService != null)
             {
                 AudioItem targetAudioItem = AudioItem.empty();
-                boolean checkExists = CacheSettings.shouldVerifyFiles();
-                boolean autoQueue = CacheSettings.isAutoQueueEnabled();
+                boolean checkExists = CacheSettings.isCacheEnabled();
+                boolean autoQueue = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
-                    boolean ourPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean ourPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     if (ourPlaylist)
                     {
                         targetAudioItem = activity.audioService.getCurrentItem();
@@ -3623,8 +3600,8 @@ public class Audio272241 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String filename = item.path;
-                            boolean selected = item.isSameItem(targetAudioItem);
+                            String filename = item.uri;
+                            boolean selected = item.matches(targetAudioItem);
 
                             // Ensure that all cache item states match what is going on.
                             if (activity.cacheService.contains(filename))
@@ -3635,7 +3612,7 @@ public class Audio272241 extends AndromoActivity
                                     boolean exists = false;
                                     if (checkExists && activity.cacheService != null && filename != null && filename.length() > 0)
                                     {
-                                        File target = new File(activity.cacheService.getCacheFilePath(filename));
+                                        File target = new File(activity.cacheService.getFilePath(filename));
                                         exists = target.exists();
                                     }
                                     // Unless the file was verified to exist, mark it as not downloaded
@@ -3652,9 +3629,9 @@ public class Audio272241 extends AndromoActivity
                                 {
                                     if (item.isCacheable())
                                     {
-                                        if (!item.type.isLive())
+                                        if (!item.type.isLiveStream())
                                         {
-                                            activity.cacheService.download(item.path, false, false);
+                                            activity.cacheService.download(item.uri, false, false);
                                         }
                                     }
                                 }
@@ -3665,7 +3642,7 @@ public class Audio272241 extends AndromoActivity
                                     if (!ourPlaylist || !selected)
                                     {
                                         // If not selected, and marked PLAYING or STREAMING, set to STOPPED
-                                        activity.cacheService.setState(filename, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setStatus(filename, CacheItem.CacheState.STOPPED);
                                         result = true;
                                     }
                                 }
@@ -3680,18 +3657,18 @@ public class Audio272241 extends AndromoActivity
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.cacheService.setState(filename, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(filename, CacheItem.CacheState.STREAMING);
                                         result = true;
                                     }
                                     else
                                     {
-                                        activity.cacheService.setState(filename, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(filename, CacheItem.CacheState.PLAYING);
                                         result = true;
                                     }
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.cacheService.setState(filename, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(filename, CacheItem.CacheState.PAUSED);
                                     result = true;
                                 }
                             }
@@ -3706,7 +3683,7 @@ public class Audio272241 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String filename = item.path;
+                            String filename = item.uri;
 
                             // Ensure that all cache item states match what is going on.
                             if (activity.cacheService.contains(filename))
@@ -3717,7 +3694,7 @@ public class Audio272241 extends AndromoActivity
                                     boolean exists = false;
                                     if (checkExists && activity.cacheService != null && filename != null && filename.length() > 0)
                                     {
-                                        File target = new File(activity.cacheService.getCacheFilePath(filename));
+                                        File target = new File(activity.cacheService.getFilePath(filename));
                                         exists = target.exists();
                                     }
                                     // Unless the file was verified to exist, mark it as not downloaded

@@ -156,7 +156,7 @@ public class Audio272241_PlaylistManager extends IntentService {
                                 // Copies the metadata the constructor does not take, so the
                                 // expanded playlist keeps it.
                                 expander.description = toExpand.description;
-                                expander.artwork = toExpand.artwork;
+                                expander.image = toExpand.image;
                                 expander.author = toExpand.author;
                                 expander.category = toExpand.category;
                                 result = expander.expand
@@ -266,12 +266,12 @@ public class Audio272241_PlaylistManager extends IntentService {
             try {
                 // Taken before the read so the time spent reading does not count toward staleness.
                 long now = System.currentTimeMillis();
-                store.read(this, filename);
+                store.load(this, filename);
                 if (store.isCancelled() || store.isFailed()) {
                     // cancelled or failed
                 }
                 else {
-                    long staleness = now - store.savedAt;
+                    long staleness = now - store.timestamp;
                     // A save time in the future gives negative staleness and is also treated as
                     // stale. Example: with a max age of 86400000 and a save 25 h ago, staleness is
                     // 90000000, which is over the max, so STALE.
@@ -307,7 +307,7 @@ public class Audio272241_PlaylistManager extends IntentService {
             store = new PlaylistStore(toSave);
             if (store != null) {
                 try {
-                    store.write(this, filename);
+                    store.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
 
                     Intent i = new Intent();
