@@ -56,7 +56,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio272242 extends AndromoActivity implements View.OnClickListener,
-		AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+		PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
 	// Saved state keys
 	protected static final String LASTBAD7HTML = "LastBad7Html";
@@ -177,7 +177,7 @@ public class Audio272242 extends AndromoActivity implements View.OnClickListener
 	@Nullable
 	private Playlist playlist;
 
-	private AudioCache cacheState;
+	private CacheSession cacheState;
 
 	// Broadcast receivers
 	private AudioServiceReceiver audioServiceReceiver;
@@ -185,7 +185,7 @@ public class Audio272242 extends AndromoActivity implements View.OnClickListener
 	private PlaylistManagerReceiver playlistManagerReceiver;
 
 	// Blinks the current time while playback is paused
-	private BlinkController titleBlinker = new BlinkController(new Runnable() {
+	private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
 		@Override
 		public final void run() {
 			// Each run flips the time label between visible and invisible. The blinker can stop on
@@ -233,17 +233,17 @@ public class Audio272242 extends AndromoActivity implements View.OnClickListener
 				final Playlist servicePlaylist = audioService.getPlaylist();
 				if(servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setResuming(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
-				else if (playlist.isSamePlaylist(servicePlaylist)) {
+				else if (playlist.isSameAs(servicePlaylist)) {
 
 					// Service playlist matches activity playlist, so just make these the same,
 					//  rather than having them duplicate each other
 					playlist = servicePlaylist;
-					audioService.startPosition = 0;
-					audioService.setResuming(false);
-					final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
+					final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if(adapter != null) {
 						adapter.setPlaylist(servicePlaylist);
 					}
@@ -279,7 +279,11 @@ public class Audio272242 extends AndromoActivity implements View.OnClickListener
 			cacheServiceBound = true;
 
 			// Loads the cache index from a file named after this activity.
-			audioCacheService.loadCache("Audio272242_cache.dat");
+			audioCacheService.requestCacheFile("Audio272242_cache.dat");
+
+			cacheRefreshTask = new CacheRefreshTask();
+			cacheRefreshTask.activity = Audio272242.this;
+			cacheRefreshTask.execute();
 		}
 
 		@Override
@@ -291,7 +295,7 @@ public class Audio272242 extends AndromoActivity implements View.OnClickListener
 
 	// Called when a track in the list is selected
 	@Override
-	public final void onTrackSelected(int track) {
+	public final void onItemClick(int track) {
 		// Negative indexes are ignored.
 		if(track >=0) {
 			playTrackAt(track);
@@ -363,7 +367,7 @@ public class Audio272242 extends AndromoActivity implements View.OnClickListener
 
 	// Context menu creation
 	@Override
-	public final void onCreateTrackMenu(ContextMenu menu, int track) {
+	public final void onCreateContextMenu(ContextMenu menu, int track) {
 
 		// Group ids 1 to 3 reuse the permission request codes. The item id carries the track
 		// index.
@@ -412,7 +416,7 @@ public class Audio272242 extends AndromoActivity implements View.OnClickListener
 								String listeningText = buildListeningText(selectedItem);
 								if(listeningText.length() == 0) {
 									listeningText = getString(R.string.listening_to,
-											AppUtils.getColoredAppName(this, accentColor));
+											AppUtils.getAppName(this, accentColor));
 								}
 
 								// Create share intent
@@ -504,12 +508,12 @@ public class Audio272242 extends AndromoActivity implements View.OnClickListener
 						boolean refreshPlayer = false;
 						// Stops only when the service plays this list and the chosen track is its
 						// current one.
-						if(playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(track)) {
+						if(playlist.isSameAs(servicePlaylist) && playlist.isCurrentIndex(track)) {
 							refreshPlayer = true;
 						}
 						if(refreshPlayer) {
-							audioService.startPosition = 0;
-							audioService.setResuming(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -528,12 +532,12 @@ public class Audio272242 extends AndromoActivity implements View.OnClickListener
 						boolean refreshPlayer = false;
 						// Pauses only when the service plays this list and the chosen track is its
 						// current one.
-						if(playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(track)) {
+						if(playlist.isSameAs(servicePlaylist) && playlist.isCurrentIndex(track)) {
 							refreshPlayer = true;
 						}
 						if(refreshPlayer) {
-							audioService.startPosition = 0;
-							audioService.setResuming(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -547,22 +551,22 @@ public class Audio272242 extends AndromoActivity implements View.OnClickListener
 						boolean refreshUi = false;
 						// Rewinding the playing track seeks the service to 0. Any other track only
 						// has its saved position reset, which needs the cache service.
-						if(playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(track)) {
+						if(playlist.isSameAs(servicePlaylist) && playlist.isCurrentIndex(track)) {
 							refreshPlayer = true;
 						}
 
 						// Stop playback
 						if (refreshPlayer) {
-							audioService.startPosition = 0;
-							audioService.setResuming(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if(audioCacheService != null) {
-								audioCacheService.savePosition(playlist.getTrackKey(track), 0);
+								audioCacheService.setProgress(playlist.getUri(track), 0);
 							}
 							refreshUi = true;
 						}
 						else if(audioCacheService!=null) {
-							audioCacheService.savePosition(playlist.getTrackKey(track), 0);
+							audioCacheService.setProgress(playlist.getUri(track), 0);
 							refreshUi = true;
 						}
 
@@ -581,7 +585,7 @@ public class Audio272242 extends AndromoActivity implements View.OnClickListener
 						final AudioItem audioItem = playlist.getItem(track);
 						if(audioItem != null) {
 							if(audioCacheService!=null) {
-								audioCacheService.deleteCached(audioItem.uri);
+								audioCacheService.deleteCacheFile(audioItem.uri);
 							}
 							else {
 								// Without a bound cache service, the delete is sent as a start
@@ -601,7 +605,7 @@ public class Audio272242 extends AndromoActivity implements View.OnClickListener
 						final AudioItem audioItem = playlist.getItem(track);
 						// Live streams and items that are not downloadable are never queued. Group
 						// 11 downloads with autoplay, group 12 without.
-						if(audioItem != null && audioItem.isDownloadable()) {
+						if(audioItem != null && audioItem.isCacheable()) {
 							if(!audioItem.type.isLiveStream()) {
 								if(audioCacheService!=null) {
 									audioCacheService.download(audioItem.uri, false, false);
@@ -622,7 +626,7 @@ public class Audio272242 extends AndromoActivity implements View.OnClickListener
 				case 11: {
 					if(playlist!=null) {
 						final AudioItem audioItem = playlist.getItem(track);
-						if (audioItem != null && audioItem.isDownloadable()) {
+						if (audioItem != null && audioItem.isCacheable()) {
 							if(!audioItem.type.isLiveStream()) {
 								if(audioCacheService!=null) {
 									audioCacheService.download(audioItem.uri, false, true);
@@ -724,7 +728,7 @@ public class Audio272242 extends AndromoActivity implements View.OnClickListener
 	 * Called when a fetch finishes. All view work is posted to the handler, which belongs to the
 	 * main thread because it was created with the activity.
 	 */
-	private void showTrackInfo(@NonNull final AudioItem item, @Nullable final TrackResult trackResult) {
+	private void showTrackInfo(@NonNull final AudioItem item, @Nullable final TrackMetadata trackResult) {
 		trackInfoTask = null;
 
 		trackInfoItem = null;
@@ -735,12 +739,12 @@ public class Audio272242 extends AndromoActivity implements View.OnClickListener
 					removeDialog(TRACK_INFO_FETCHER);
 					// Only a result other than the shared empty instance fills the stream section.
 					// The test compares references.
-					if (trackResult != null && trackResult != TrackResult.empty()) {
+					if (trackResult != null && trackResult != TrackMetadata.empty()) {
 						final String linesep = System.getProperty("line.separator");
 						// For example, item title "Radio" and stream title "Song" become "Radio",
 						// two line separators, then "Song".
-						if (trackResult.getTitle().length() > 0) {
-							trackInfoTitle = item.title + linesep + linesep + trackResult.getTitle();
+						if (trackResult.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + linesep + linesep + trackResult.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
@@ -919,11 +923,11 @@ public class Audio272242 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -1018,7 +1022,7 @@ public class Audio272242 extends AndromoActivity implements View.OnClickListener
 		if(backgroundColor == Color.WHITE) {
 			int themeResourceID = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if(themeResourceID!=0) {
-				primaryColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeResourceID));
+				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResourceID));
 			}
 		}
 		else {
@@ -1027,7 +1031,7 @@ public class Audio272242 extends AndromoActivity implements View.OnClickListener
 		secondaryColor = primaryColor;
 		int themeResourceID = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if(themeResourceID!=0) {
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, themeResourceID), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResourceID), primaryColor);
 		}
 
 		// Adjust colors
@@ -1150,11 +1154,11 @@ public class Audio272242 extends AndromoActivity implements View.OnClickListener
 
 		// Create a new Playlist to be filled out by the service
 		final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.id = "Audio272242/playlist_755302_544913_272242";
+		expander.key = "Audio272242/playlist_755302_544913_272242";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClassName = getClass().getName();
+		expander.className = getClass().getName();
 		Audio272242_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.sytabex.musikpopsunda.PlaylistManager.extra.FILES_RES_ID", R.array.Audio272242_track_files);
 		intent.putExtra("com.sytabex.musikpopsunda.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio272242_track_titles);
@@ -1175,10 +1179,10 @@ public class Audio272242 extends AndromoActivity implements View.OnClickListener
 	private void refreshPlaylistView() {
 		if(recyclerView!=null) {
 			if(recyclerView.getAdapter() == null) {
-				recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio272242));
+				recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio272242));
 			}
 			else {
-				final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+				final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 				if(adapter!=null) {
 					adapter.setPlaylist(playlist);
 				}
@@ -1197,7 +1201,7 @@ public class Audio272242 extends AndromoActivity implements View.OnClickListener
 
 			// Maybe start playback after refreshing a cleared player
 			if(refreshPending && playlist!= null && audioService != null) {
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// Track 0 starts only if the service is stopped, or paused on a different list. A
 				// paused session of this list is left to resume.
 				if(audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
@@ -1218,15 +1222,15 @@ public class Audio272242 extends AndromoActivity implements View.OnClickListener
 		if(playlist!=null) {
 			playlist.setCurrentIndex(i);
 		}
-		final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+		final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		final AudioItem audioItem = (adapter!=null)? (AudioItem) adapter.getItem(i):null;
 		if(audioItem != null) {
 			if(audioService != null) {
 
 				// Copy the current activity playlist into the service playlist
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
-				audioService.setResuming(false);
+				audioService.startIndex = 0;
+				audioService.setAutoPlay(false);
 
 				// Send the intent
 				final Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1269,7 +1273,7 @@ public class Audio272242 extends AndromoActivity implements View.OnClickListener
 			seekBar.setEnabled(false);
 			return;
 		}
-		if(audioService.isPrepared()) {
+		if(audioService.hasTrack()) {
 			seekBar.setMax(audioService.getDuration());
 			// A null title view means the title has not been shown for this track. playTrackAt and
 			// onStop clear it to force this refresh.
@@ -1505,7 +1509,7 @@ public class Audio272242 extends AndromoActivity implements View.OnClickListener
 				// This is decided before playlist is replaced, because the test must compare the
 				// service's list with the list this activity held until now.
 				if(audioService != null) {
-					if(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) {
+					if(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)) {
 						restartPlayback = true;
 					}
 				}
@@ -1543,7 +1547,7 @@ public class Audio272242 extends AndromoActivity implements View.OnClickListener
 						// The service had no list or had this activity's list, so it is pointed at
 						// the new one with start position 0.
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 
 					updateSeekBar();
@@ -1567,7 +1571,7 @@ public class Audio272242 extends AndromoActivity implements View.OnClickListener
 				// Whether the service is using this activity's playlist
 				boolean restartPlayback = false;
 				if(audioService != null) {
-					if(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) {
+					if(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)) {
 						restartPlayback = true;
 					}
 				}
@@ -1595,7 +1599,7 @@ public class Audio272242 extends AndromoActivity implements View.OnClickListener
 					// Update playlist in music service, if bound
 					if(restartPlayback) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// Hidden even when no playlist came back, so the progress never stays on after an
@@ -1654,18 +1658,18 @@ public class Audio272242 extends AndromoActivity implements View.OnClickListener
 				String trackUrl;
 				boolean isCurrentPlaylist;
 				AudioItem track, audioItem;
-				final boolean autoDeleteWiFi = CacheSettings.isAutoDeleteOnWiFi();
-				final boolean autoDownloadWiFi = CacheSettings.isAutoDownloadOnWiFi();
+				final boolean autoDeleteWiFi = CacheSettings.isCacheEnabled();
+				final boolean autoDownloadWiFi = CacheSettings.isAutoDownloadEnabled();
 				CacheItem cacheItem;
-				CacheItem.CacheStatus cacheStatus;
+				CacheItem.CacheState cacheStatus;
 				if(activity.audioService!=null) {
-					isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					boolean isCurrentLoaderTrack;
 					if(isCurrentPlaylist) {
 						audioItem = activity.audioService.getCurrentItem();
 					}
 					else {
-						audioItem = AudioItem.none();
+						audioItem = AudioItem.empty();
 					}
 					final int trackCount = activity.playlist.size();
 					for (index = 0; index < trackCount; ++index) {
@@ -1679,7 +1683,7 @@ public class Audio272242 extends AndromoActivity implements View.OnClickListener
 							continue;
 						}
 						trackUrl = track.uri;
-						isCurrentLoaderTrack = track.isSame(audioItem);
+						isCurrentLoaderTrack = track.matches(audioItem);
 						if(activity.audioCacheService.contains(trackUrl)) {
 							cacheItem = activity.audioCacheService.getItem(trackUrl);
 							if (cacheItem.downloaded) {
@@ -1687,7 +1691,7 @@ public class Audio272242 extends AndromoActivity implements View.OnClickListener
 								if (autoDeleteWiFi && activity.audioCacheService !=null) {
 
 									// Check for file presence
-									fileExists = (trackUrl != null && trackUrl.length() > 0 && new File(activity.audioCacheService.getCacheFilePath(trackUrl)).exists());
+									fileExists = (trackUrl != null && trackUrl.length() > 0 && new File(activity.audioCacheService.getFilePath(trackUrl)).exists());
 								}
 								if (!fileExists) {
 
@@ -1696,21 +1700,21 @@ public class Audio272242 extends AndromoActivity implements View.OnClickListener
 									changed = true;
 								}
 							}
-							cacheStatus = cacheItem.status;
+							cacheStatus = cacheItem.state;
 							// With auto-download on Wi-Fi, queued downloads are restarted. Live
 							// streams and items that are not downloadable stay queued.
-							if(autoDownloadWiFi && cacheStatus == CacheItem.CacheStatus.QUEUED) {
+							if(autoDownloadWiFi && cacheStatus == CacheItem.CacheState.QUEUED) {
 
 								// Resume a queued download
-								if (track.isDownloadable() && !track.type.isLiveStream()) {
+								if (track.isCacheable() && !track.type.isLiveStream()) {
 									activity.audioCacheService.download(track.uri, false, false);
 								}
 							}
-							else if((cacheStatus == CacheItem.CacheStatus.PLAYING || cacheStatus == CacheItem.CacheStatus.STREAMING)
+							else if((cacheStatus == CacheItem.CacheState.PLAYING || cacheStatus == CacheItem.CacheState.STREAMING)
 									&& (!isCurrentPlaylist || !isCurrentLoaderTrack)) {
 
 								// No longer the track being played
-								activity.audioCacheService.setStatus(trackUrl, CacheItem.CacheStatus.STOPPED);
+								activity.audioCacheService.setStatus(trackUrl, CacheItem.CacheState.STOPPED);
 								// An entry marked playing or streaming that is not the service's
 								// current track has been set back to STOPPED.
 								changed = true;
@@ -1723,16 +1727,16 @@ public class Audio272242 extends AndromoActivity implements View.OnClickListener
 							// while playing, PAUSED when paused, and unchanged otherwise.
 							if(activity.audioService.isPlaying()) {
 								if(activity.audioService.isStreaming()) {
-									activity.audioCacheService.setStatus(trackUrl, CacheItem.CacheStatus.STREAMING);
+									activity.audioCacheService.setStatus(trackUrl, CacheItem.CacheState.STREAMING);
 									changed = true;
 								}
 								else {
-									activity.audioCacheService.setStatus(trackUrl, CacheItem.CacheStatus.PLAYING);
+									activity.audioCacheService.setStatus(trackUrl, CacheItem.CacheState.PLAYING);
 									changed = true;
 								}
 							}
 							else if(activity.audioService.isPaused()) {
-								activity.audioCacheService.setStatus(trackUrl, CacheItem.CacheStatus.PAUSED);
+								activity.audioCacheService.setStatus(trackUrl, CacheItem.CacheState.PAUSED);
 								changed = true;
 							}
 						}
@@ -1755,7 +1759,7 @@ public class Audio272242 extends AndromoActivity implements View.OnClickListener
 									if (autoDeleteWiFi && activity.audioCacheService !=null) {
 
 										// Check for file presence
-										fileExists = (trackUrl != null && trackUrl.length() > 0 && new File(activity.audioCacheService.getCacheFilePath(trackUrl)).exists());
+										fileExists = (trackUrl != null && trackUrl.length() > 0 && new File(activity.audioCacheService.getFilePath(trackUrl)).exists());
 									}
 									if (!fileExists) {
 
@@ -1825,7 +1829,7 @@ public class Audio272242 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		boolean result = activityHelper.isParentReachable(this, "material");
+		boolean result = activityHelper.isReachable(this, "material");
 		return result;
 	}
 
@@ -1884,7 +1888,7 @@ public class Audio272242 extends AndromoActivity implements View.OnClickListener
 
 		// accent color
 		if(accentColor==-1) {
-			accentColor = AppUtils.getAccentColor(this);
+			accentColor = AppUtils.getDefaultColor(this);
 		}
 
 		// Check for saved state
@@ -1934,12 +1938,12 @@ public class Audio272242 extends AndromoActivity implements View.OnClickListener
 				final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// Without expandable tracks, the list is built synchronously from resources and
 				// shown at once, with no refresh action.
-				expander.id = "Audio272242/playlist_755302_544913_272242";
+				expander.key = "Audio272242/playlist_755302_544913_272242";
 				final Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio272242_track_files, R.array.Audio272242_track_titles, R.array.Audio272242_track_descriptions, R.array.Audio272242_track_types);
 				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
-				resourceExpander.ownerClassName = getClass().getName();
+				resourceExpander.className = getClass().getName();
 				playlist = resourceExpander.build();
 				refreshPlaylistView();
 			}
@@ -1963,7 +1967,7 @@ public class Audio272242 extends AndromoActivity implements View.OnClickListener
 		 *  Create and start loading ad
 		 */
 		final LinearLayout llContentLoading = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadAd(this, llContentLoading);
+		AdManager.attach(this, llContentLoading);
 
 		// Get current orientation
 		WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -1982,19 +1986,19 @@ public class Audio272242 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
 			case TRACK_INFO: {
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this).setIcon(0).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						// Closing by button or by cancel ends the showingTrackInfo state that
 						// onSaveInstanceState records.
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			}
 			case TRACK_INFO_FETCHER: {
@@ -2192,18 +2196,36 @@ public class Audio272242 extends AndromoActivity implements View.OnClickListener
 					// instead of another remote fetch.
 					if(isNewHtml(item.uri)) {
 						trackInfoItem = item;
-						Audio272242$16 onRemoteTrackInfo = new Audio272242$16(this, item);
-						RemoteTrackInfoTask task = new RemoteTrackInfoTask(onRemoteTrackInfo);
+						HtmlFetchTask.LoadCallback onRemoteTrackInfo = new HtmlFetchTask.LoadCallback() {
+							@Override
+							public final void onLoaded(TrackMetadata result) {
+								showTrackInfo(item, result);
+							}
+
+							@Override
+							public final void onError(String message, int code) {
+								// Only codes -3 and -1 keep the message in lastBadHtml.
+								switch (code) {
+								case -3:
+								case -1:
+									lastBadHtml = message;
+									break;
+								default:
+									break;
+								}
+							}
+						};
+						HtmlFetchTask task = new HtmlFetchTask(onRemoteTrackInfo);
 						trackInfoTask = task;
 						task.execute(new String[]{item.uri});
 					}
 					else {
-						showTrackInfo(item, TrackResult.empty());
+						showTrackInfo(item, TrackMetadata.empty());
 					}
 				}
 				else {
 					trackInfoItem = item;
-					Audio272242$17 onTrackInfoTask = new Audio272242$17(this, item);
+					TrackInfoListenerImpl onTrackInfoTask = new TrackInfoListenerImpl(this, item);
 					if (item.isAsset()) {
 						AssetTrackInfoTask task = new AssetTrackInfoTask(onTrackInfoTask);
 						trackInfoTask = task;
@@ -2224,11 +2246,26 @@ public class Audio272242 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = null;
 							trackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Audio272242$18(this, item));
+								handler.post(new Runnable() {
+									@Override
+									public final void run() {
+										// Only the item's own title and description are shown.
+										removeDialog(TRACK_INFO_FETCHER);
+										trackInfoTask = null;
+										trackInfoItem = null;
+										trackInfoTitle = item.title;
+										trackInfoArtist = trackInfoAlbum = trackInfoYear = "";
+										trackInfoShoutcast = "";
+										trackInfoDescription = item.description;
+										trackInfoScrollY = 0;
+										showingTrackInfo = true;
+										showDialog(TRACK_INFO);
+									}
+								});
 							}
 						}
 					} else {
-						FileTrackInfoTask task = new FileTrackInfoTask(onTrackInfoTask);
+						StreamTrackInfoTask task = new StreamTrackInfoTask(onTrackInfoTask);
 						trackInfoTask = task;
 						task.execute(new String[]{item.uri});
 					}
@@ -2236,7 +2273,13 @@ public class Audio272242 extends AndromoActivity implements View.OnClickListener
 			}
 			else {
 				if (handler != null) {
-					handler.post(new Audio272242$19(this));
+					handler.post(new Runnable() {
+						@Override
+						public final void run() {
+							removeDialog(TRACK_INFO_FETCHER);
+							Toast.makeText(Audio272242.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+						}
+					});
 				}
 			}
 		}
@@ -2353,7 +2396,7 @@ public class Audio272242 extends AndromoActivity implements View.OnClickListener
 				// current title, followed by the URI for remote items. The no-track text is never
 				// shared. Without a prepared service it falls back to the list's current item,
 				// then to the app name.
-				if(audioService !=null && audioService.isPrepared()) {
+				if(audioService !=null && audioService.hasTrack()) {
 
 					// Get the current track title, as in a shoutcast stream
 					String trackTitle = audioService.getNowPlayingText();
@@ -2384,7 +2427,7 @@ public class Audio272242 extends AndromoActivity implements View.OnClickListener
 				}
 				if(listeningText.length() == 0) {
 					listeningText = getString(R.string.listening_to,
-							AppUtils.getColoredAppName(this, accentColor));
+							AppUtils.getAppName(this, accentColor));
 				}
 
 				// Create share intent
@@ -2475,8 +2518,8 @@ public class Audio272242 extends AndromoActivity implements View.OnClickListener
 		// Expandable lists are refreshed on return. A list the manager only expanded is expanded
 		// again, and a saved file is reloaded with the 24-hour max age.
 		if(playlistExpandable) {
-			AdHelper.refresh();
-			PlaylistStatus playlistStatus = Audio272242_PlaylistManager.getStatus(this);
+			AdManager.refresh();
+			PlaylistStatus playlistStatus = Audio272242_PlaylistManager.readStatus(this);
 			if(playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			}
@@ -2511,6 +2554,10 @@ public class Audio272242 extends AndromoActivity implements View.OnClickListener
 			final Intent intent = new Intent("com.sytabex.musikpopsunda.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.sytabex.musikpopsunda.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, BIND_AUTO_CREATE);
+		}
+
+		if(!cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
 
 		// Set up listener for music service
@@ -2582,6 +2629,11 @@ public class Audio272242 extends AndromoActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceStarting = false;
+		}
+
+		if(cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
 
 		// Clean up
@@ -2764,7 +2816,7 @@ public class Audio272242 extends AndromoActivity implements View.OnClickListener
 
 						// Copy the current activity playlist into the service playlist
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 
 						// Send the intent
 						final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2822,7 +2874,7 @@ public class Audio272242 extends AndromoActivity implements View.OnClickListener
 						startService(intent);
 					}
 					else if(playlist!=null) {
-						playlist.next(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 						final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if(adapter!=null) {
 							adapter.notifyDataSetChanged();
@@ -2867,7 +2919,7 @@ public class Audio272242 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
-		return audioService!=null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService!=null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -2924,13 +2976,13 @@ public class Audio272242 extends AndromoActivity implements View.OnClickListener
 		if(audioService != null && loaderPlaylist != null) {
 			final Playlist servicePlaylist = audioService.getPlaylist();
 			if(servicePlaylist != null) {
-				Playlist.beginSync();
+				Playlist.prepare();
 
 				// If the service playlist is not the activity's playlist, try and sync them
 				if (!servicePlaylist.isEqualTo(playlist)) {
 					// Reached only when the service's list is not equal to the activity's list. A
 					// service list for a different playlist is left alone.
-					if(!servicePlaylist.isSamePlaylist(loaderPlaylist)) {
+					if(!servicePlaylist.isSameAs(loaderPlaylist)) {
 						return;
 					}
 
@@ -2946,7 +2998,7 @@ public class Audio272242 extends AndromoActivity implements View.OnClickListener
 						if(audioItem!=null) {
 							int trackIndex = loaderPlaylist.indexOf(audioItem);
 							if (trackIndex == -1) {
-								trackIndex = loaderPlaylist.indexOfUri(audioItem.uri);
+								trackIndex = loaderPlaylist.indexOf(audioItem.uri);
 							}
 							servicePlaylistTrackIndex = trackIndex;
 						}
@@ -2965,7 +3017,7 @@ public class Audio272242 extends AndromoActivity implements View.OnClickListener
 				loaderPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(loaderPlaylist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -3011,7 +3063,7 @@ public class Audio272242 extends AndromoActivity implements View.OnClickListener
 		// Without a menu item yet, the request is kept in startProgressWhenReady.
 		// onCreateOptionsMenu applies it and onSaveInstanceState keeps it across recreation.
 		if(refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -3021,7 +3073,7 @@ public class Audio272242 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if(refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// Cleared even without a menu item, so a deferred request is dropped.
 		startProgressWhenReady = false;

@@ -69,13 +69,13 @@ public class Audio272242_PlaylistManager extends IntentService {
 				
 				store.load(this, filename);
 				
-				if (!store.isCancelled() && !store.hasFailed()) {
+				if (!store.isCancelled() && !store.isFailed()) {
 					// A playlist was found and loaded without errors.
-					long elapsed = now - store.savedAtMillis;
+					long elapsed = now - store.timestamp;
 					// With max 86400000 ms, a file saved 90000000 ms ago is STALE. A save time
 					// later than now gives a negative elapsed value, which is also STALE.
 					if (max_age_ms <= 0 || (elapsed >= 0 && elapsed <= max_age_ms)) {
-						result = store.createPlaylist(this);
+						result = store.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -210,7 +210,7 @@ public class Audio272242_PlaylistManager extends IntentService {
     	// The store is not marked cancelled while status is SAVING, so a save in progress is left
     	// alone.
     	if (status != PlaylistStatus.SAVING && store != null && (store.isPending() || store.isRunning())) {
-    		store.state = Playlist.PlaylistStore.State.CANCELLED;
+    		store.state = Playlist.PlaylistStore.StoreState.CANCELLED;
     	}
     	final Playlist.PlaylistExpander ex = expander;
     	if (ex != null && (ex.isPending() || ex.isRunning())) {
@@ -294,7 +294,7 @@ public class Audio272242_PlaylistManager extends IntentService {
 		        		final Resources res = getResources();
 		        		if (res != null) {
 			        		// Published before expand runs so a CANCEL can reach it.
-			        		expander = new Playlist.PlaylistExpander(playlist_to_expand.id, playlist_to_expand.name);
+			        		expander = new Playlist.PlaylistExpander(playlist_to_expand.id, playlist_to_expand.title);
 			        		final Playlist.PlaylistExpander ex = expander;
 			        		if (ex != null) {
 			        			final String[] files_array = res.getStringArray(files_array_id);
@@ -303,8 +303,8 @@ public class Audio272242_PlaylistManager extends IntentService {
 			        			final String[] track_types_array = res.getStringArray(track_types_array_id);
 			        			ex.description = playlist_to_expand.description;
 			        			ex.category = playlist_to_expand.category;
-			        			ex.imageUrl = playlist_to_expand.imageUrl;
-			        			ex.version = playlist_to_expand.version;
+			        			ex.image = playlist_to_expand.image;
+			        			ex.author = playlist_to_expand.author;
 			        			expanded_playlist = ex.expand(files_array, titles_array, descriptions_array,
 			        					track_types_array).build();
 			        		}
@@ -360,7 +360,7 @@ public class Audio272242_PlaylistManager extends IntentService {
 	        if ("com.sytabex.musikpopsunda.Audio272242.PlaylistManager.action.CANCEL".equals(action)) {
 	        	cancelled = true;
 	        	if (fileStore != null) {
-	        		fileStore.state = Playlist.PlaylistStore.State.CANCELLED;
+	        		fileStore.state = Playlist.PlaylistStore.StoreState.CANCELLED;
 	        	}
 	        	if (expander != null) {
 	        		expander.cancel();

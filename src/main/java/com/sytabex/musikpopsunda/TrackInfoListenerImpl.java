@@ -3,7 +3,7 @@ package com.sytabex.musikpopsunda;
 /**
  * Fills the owner's track-info fields for one item, then shows dialog 2.
  */
-final class TrackInfoListenerImpl implements TrackInfoListener {
+final class TrackInfoListenerImpl implements TrackInfoCallback {
     TrackInfoListenerImpl(Audio272242 anOwner, AudioItem anItem) {
         owner = anOwner;
         item = anItem;
@@ -15,12 +15,12 @@ final class TrackInfoListenerImpl implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         owner.removeDialog(3);
-        owner.hideRefreshAction();
-        owner.trackInfoTitle = item.c;
+        owner.trackInfoTask = null;
+        owner.trackInfoTitle = item.title;
         if (info != null) {
-            owner.trackInfoArtist = info.c;
-            owner.trackInfoAlbum = info.d;
-            owner.trackInfoYear = info.e;
+            owner.trackInfoArtist = info.artist;
+            owner.trackInfoAlbum = info.album;
+            owner.trackInfoYear = info.year;
         }
         else {
             // Clears these fields when info is null, so values from a previous track do not carry
@@ -29,12 +29,11 @@ final class TrackInfoListenerImpl implements TrackInfoListener {
                 = "";
         }
         owner.trackInfoShoutcast = "";
-        owner.trackInfoDescription = item.d;
-        // All fields are set before this call and before showDialog, so the display reads the new
-        // values.
-        owner.updateTrackInfoDisplay();
+        owner.trackInfoDescription = item.description;
+        // All fields are set before showDialog, so the display reads the new values.
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.refreshTrackInfoViews();
+        owner.trackInfoItem = null;
         owner.showDialog(2);
     }
 }
