@@ -12,7 +12,7 @@ final class Audio272256$16 implements HtmlFetchTask.LoadCallback {
 	@Override
 	public final void onLoaded(TrackMetadata trackMetadata) {
 		// Forwards fetched metadata for the captured item to the parent.
-		Audio272256.showTrackInfo(this$0, val$item, trackMetadata);
+		this$0.showTrackInfo(val$item, trackMetadata);
 	}
 	
 	@Override

@@ -13,7 +13,7 @@ final class Audio272256$17 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before the fields are reset and dialog 2 is shown.
 		audio.removeDialog(3);
 		Audio272256.clearTrackInfo(audio);	

@@ -59,8 +59,8 @@ import java.io.IOException;
  */
 public class Audio272256 extends AndromoActivity implements
                 View.OnClickListener,
-                AudioListAdapter.ItemClickListener,
-                AudioListAdapter.ContextMenuListener {
+                PlaylistAdapter.ItemClickListener,
+                PlaylistAdapter.ContextMenuListener {
 	
     /**
      * Name given to every playlist this activity builds.
@@ -145,7 +145,7 @@ public class Audio272256 extends AndromoActivity implements
     
     private AudioCacheService			audioCacheService;
     private boolean						cacheServiceBound;
-    private AudioCacheConnection        cacheServiceConnection;
+    private CacheSession        cacheServiceConnection;
     private TrackCacheSyncTask			trackCacheSyncTask;
     
     private AudioServiceReceiver		audioServiceReceiver;
@@ -200,7 +200,7 @@ public class Audio272256 extends AndromoActivity implements
             updateSeekBar();
             // A service that is already paused keeps the current-time label blinking after the
             // activity comes back.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (titleBlinker != null) {
                     titleBlinker.start();
                 }
@@ -214,21 +214,21 @@ public class Audio272256 extends AndromoActivity implements
                 if (playlist == null || playlist.size() == 0) {
                     // We have a playlist and service doesn't
                     audioService.setPlaylist(Audio272256.this.playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     // Auto-resume is switched off whenever the activity hands over or adopts a
                     // playlist.
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 }
                 else {
                     // A service playing a different playlist is left untouched here.
-                    if (Audio272256.this.playlist.sameAs(playlist)) {
+                    if (Audio272256.this.playlist.isSameAs(playlist)) {
                         // Use the service's copy of the same playlist
                         Audio272256.this.playlist = playlist;
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         // Refresh list adapter's playlist
-                        AudioListAdapter adapter
-                                        = (AudioListAdapter) recyclerView
+                        PlaylistAdapter adapter
+                                        = (PlaylistAdapter) recyclerView
                                         .getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playlist);
@@ -268,6 +268,10 @@ public class Audio272256 extends AndromoActivity implements
             cacheServiceBound = true;
             // Points the cache service at CACHE_FILE as soon as it connects.
             audioCacheService.requestCacheFile(CACHE_FILE);
+
+            trackCacheSyncTask = new TrackCacheSyncTask();
+            trackCacheSyncTask.activity = Audio272256.this;
+            trackCacheSyncTask.execute();
         }
 
         @Override
@@ -278,7 +282,7 @@ public class Audio272256 extends AndromoActivity implements
     }; // /class cacheConnection
 
     // Blinks the current time display
-    private BlinkController titleBlinker = new BlinkController(
+    private BlinkTimer titleBlinker = new BlinkTimer(
                     new Runnable() {
         @Override
         public void run() {
@@ -359,7 +363,7 @@ public class Audio272256 extends AndromoActivity implements
                     }
                     title += ")";
                 }
-                if (track.isWebUrl()) {
+                if (track.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -400,13 +404,13 @@ public class Audio272256 extends AndromoActivity implements
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // With caching turned off, every track marked cached is reset to uncached below,
                 // since downloaded is only set when caching is enabled.
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled();
                 boolean queue = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // The current track counts only when the service plays this same playlist;
                     // otherwise an empty item is matched and no track is current.
-                    boolean useCurrentTrack = activity.playlist.sameAs(
+                    boolean useCurrentTrack = activity.playlist.isSameAs(
                                     activity.audioService.getPlaylist());
                     AudioItem currentTrack = useCurrentTrack ? activity.
                                     audioService.getCurrentItem() : AudioItem.empty();
@@ -423,45 +427,45 @@ public class Audio272256 extends AndromoActivity implements
                             String uri = item.uri;
                             boolean isCurrent = item.matches(currentTrack);
 
-                            if (activity.audioCacheService.containsItem(uri)) {
+                            if (activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService
-                                                .getCacheItem(uri);
+                                                .getItem(uri);
                                 
                                 // A cached flag survives only if the cache file still exists on
                                 // disk.
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     boolean downloaded = false;
 
                                     if (cachingEnabled && activity.audioCacheService != null
                                                     && uri != null && uri.length() > 0) {
                                         File cacheFile = new File(activity.audioCacheService
-                                                        .getCacheFilePath(uri));
+                                                        .getFilePath(uri));
                                         downloaded = cacheFile.exists();
                                     }
 
                                     if (!downloaded) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 }
                                 
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // With auto-download on, tracks left queued are downloaded again;
                                 // live streams and non-downloadable tracks are skipped.
-                                if (queue && state == CacheItem.State.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                if (queue && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri,
                                                         false, false);
                                     }
                                 }
-                                else if (state == CacheItem.State.PLAYING
-                                                || state == CacheItem.State.STREAMING) {
+                                else if (state == CacheItem.CacheState.PLAYING
+                                                || state == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING record for anything but the service's
                                     // current track is stale and becomes STOPPED.
                                     if (!useCurrentTrack || !isCurrent) {
                                         // Item is playing but should not be
-                                        activity.audioCacheService.setState(uri,
-                                                        CacheItem.State.STOPPED);
+                                        activity.audioCacheService.setStatus(uri,
+                                                        CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -474,19 +478,19 @@ public class Audio272256 extends AndromoActivity implements
                                 // Item is playing and SHOULD be...
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri,
-                                                        CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setStatus(uri,
+                                                        CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     }
                                     else {
-                                        activity.audioCacheService.setState(uri,
-                                                        CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setStatus(uri,
+                                                        CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri,
-                                                    CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setStatus(uri,
+                                                    CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -503,18 +507,18 @@ public class Audio272256 extends AndromoActivity implements
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.containsItem(uri)
-                                            && activity.audioCacheService.getCacheItem(uri).cached) {
+                            if (activity.audioCacheService.contains(uri)
+                                            && activity.audioCacheService.getItem(uri).downloaded) {
                                 boolean downloaded = false;
                                 if (cachingEnabled && activity.audioCacheService != null
                                                 && uri != null && uri.length() > 0) {
                                     File cacheFile = new File(activity.audioCacheService
-                                                    .getCacheFilePath(uri));
+                                                    .getFilePath(uri));
                                     downloaded = cacheFile.exists();
                                 }
 
                                 if (!downloaded) {
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
                             }
@@ -558,12 +562,12 @@ public class Audio272256 extends AndromoActivity implements
                 // playing the old version of this one.
                 boolean restartPlay = audioService != null
                                 && (audioService.getPlaylist() == null
-                                || audioService.getPlaylist().sameAs(playlist));
+                                || audioService.getPlaylist().isSameAs(playlist));
                 // Repeat and shuffle come from preferences rather than the loaded playlist, so the
                 // user's last choice wins over whatever the saved file holds.
                 Playlist.RepeatMode repeat = loadRepeatMode();
                 Playlist.ShuffleMode shuffle = loadShuffleMode();
-                Playlist playlist = Audio272256_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio272256_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Audio272256.this.playlist = playlist;
                     Audio272256.this.playlist.repeatMode = repeat;
@@ -582,13 +586,13 @@ public class Audio272256 extends AndromoActivity implements
                     // object; one playing another list keeps it.
                     if (restartPlay) {
                         audioService.setPlaylist(Audio272256.this.playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     // The new playlist object arrives without UI state, so the paused blink is
                     // restarted here.
                     if (audioService != null && isPlayingCurrentPlaylist()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (titleBlinker != null) {
                                 titleBlinker.start();
                             }
@@ -606,10 +610,10 @@ public class Audio272256 extends AndromoActivity implements
             else if ("com.sytabex.musikpopsunda.Audio272256.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean restartPlay = audioService != null
                                 && (audioService.getPlaylist() == null
-                                || audioService.getPlaylist().sameAs(playlist));
+                                || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeat = loadRepeatMode();
                 Playlist.ShuffleMode shuffle = loadShuffleMode();
-                Playlist playlist = Audio272256_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio272256_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Audio272256.this.playlist = playlist;
                     Audio272256.this.playlist.repeatMode = repeat;
@@ -621,7 +625,7 @@ public class Audio272256 extends AndromoActivity implements
                     updateRepeatIndicator(loadRepeatMode());
                     if (restartPlay) {
                         audioService.setPlaylist(Audio272256.this.playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Expansion has finished either way, so the refresh progress state is cleared even
@@ -760,7 +764,7 @@ public class Audio272256 extends AndromoActivity implements
                     nowPlaying = getString(R.string.no_track);
                 }
                 else if (audioService != null
-                                && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                                && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
                     }
@@ -789,7 +793,7 @@ public class Audio272256 extends AndromoActivity implements
                     // On play the service always gets this activity's playlist; with no playlist
                     // the index sent is 0.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                                     this, audioService.getClass());
                     int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -841,7 +845,7 @@ public class Audio272256 extends AndromoActivity implements
                     startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1005,7 +1009,7 @@ public class Audio272256 extends AndromoActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeColor == -1) {
-            themeColor = AppUtils.getDefaultValue(this);
+            themeColor = AppUtils.getDefaultColor(this);
         }
 
         boolean wasShowingTrackInfo = false;
@@ -1043,7 +1047,7 @@ public class Audio272256 extends AndromoActivity implements
         refreshPending = false;
         // First start for this playlist: an expandable list is loaded from its saved file,
         // otherwise it is built straight from the resource arrays.
-        if (!Audio272256_PlaylistManager.isInitialized(this)) {
+        if (!Audio272256_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio272256_track_types, R.array.Audio272256_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1055,17 +1059,17 @@ public class Audio272256 extends AndromoActivity implements
                 loadPlaylist(maxAge);
             }
             else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = PLAYLIST_ROOT;
-                Playlist.Builder resourceBuilder = builder.loadFromResources(this, 
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.key = PLAYLIST_ROOT;
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, 
                                             R.array.Audio272256_track_files, 
                                             R.array.Audio272256_track_titles, 
                                             R.array.Audio272256_track_descriptions, 
                                             R.array.Audio272256_track_types);
-                resourceBuilder.buildMode = Playlist.BuildMode.AUTOMATIC;
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = loadShuffleMode();
                 resourceBuilder.repeatMode = loadRepeatMode();
-                resourceBuilder.ownerClass = getClass().getName();
+                resourceBuilder.className = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -1086,7 +1090,7 @@ public class Audio272256 extends AndromoActivity implements
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Remember the current screen rotation
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1107,9 +1111,9 @@ public class Audio272256 extends AndromoActivity implements
                 trackInfoView = LayoutInflater.from(this).inflate(
                                 R.layout.audio_track_info,
                                 null);
-                AlertDialog.Builder builder = new AlertDialog.Builder(this).a().setView(
+                AlertDialog.Builder builder = new AlertDialog.Builder(this).setIcon(0).setView(
                                 trackInfoView).
-                                a(new DialogInterface.OnClickListener() {
+                                setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both closing paths clear showingTrackInfo so the dialog is not
@@ -1123,7 +1127,7 @@ public class Audio272256 extends AndromoActivity implements
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             }
 
@@ -1228,14 +1232,14 @@ public class Audio272256 extends AndromoActivity implements
                 String text = "";
                 // A prepared service supplies the now-playing text; otherwise the playlist's
                 // selected track is described. The app display name is the last fallback.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0
                                     && !trackTitle.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isWebUrl()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -1249,7 +1253,7 @@ public class Audio272256 extends AndromoActivity implements
                     }
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppUtils.getDisplayName(this,
+                    text = getString(R.string.listening_to, AppUtils.getAppName(this,
                             themeColor));
                 }
                 
@@ -1342,46 +1346,23 @@ public class Audio272256 extends AndromoActivity implements
                         if (isNewBadHtml(item.uri)) {
                             gettingTrackInfoItem = item;
 
-                            RemoteTrackInfoTask task = new RemoteTrackInfoTask(
-                                new TrackInfoListener() {
-                                    @Override
-                                    public void onTrackInfoResult(TrackResult result) {
-                                        if (result == null) {
-                                            // Records the failing uri so the next request for it
-                                            // skips the network.
-                                            if(isNewBadHtml(item.uri)) {
-                                                lastBadHtml = item.uri;
-                                            }
-                                            showTrackInfo(item, null);
-                                        } else {
-                                            showTrackInfo(item, result);
-                                        }
-                                    }
-                                });
+                            HtmlFetchTask task = new HtmlFetchTask(
+                                new Audio272256$16(this, item));
                             trackInfoTask = task;
                             task.execute( new String[] {
                                 item.uri
                                 });
                         } else {
-                            showTrackInfo(item, TrackResult.empty());
+                            showTrackInfo(item, TrackMetadata.empty());
                         }
                     } else {
                         gettingTrackInfoItem = item;
-                        TrackInfoListener listener = new TrackInfoListener() {
-                            @Override
-                            public void onTrackInfoResult(TrackResult result) {
-                                if (result == null) {
-                                    showTrackInfo(item, null);
-                                } else {
-                                    showTrackInfo(item, result);
-                                }
-                            }
-                        };
+                        TrackInfoCallback listener = new Audio272256$17(this, item);
 
                         // Local files are read by path; assets need an open file descriptor
                         // instead.
                         if (!item.isAsset()) {
-                            FileTrackInfoTask task = new FileTrackInfoTask(listener);
+                            StreamTrackInfoTask task = new StreamTrackInfoTask(listener);
                             trackInfoTask = task;
                             task.execute( new String[] {
                                 item.uri
@@ -1415,26 +1396,16 @@ public class Audio272256 extends AndromoActivity implements
                                 gettingTrackInfoItem = null;
                                 
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(item, null);
-                                        }
-                                    });
+                                    handler.post(new Audio272256$18(this, item));
                     
                                 }
                             }
                         }
                     }
                 } else if(handler != null) {
-                    // Nothing to fetch, so the progress dialog is removed, posted so it isn't torn
-                    // down while still being prepared.
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(TRACK_INFO_PROGRESS_DIALOG_ID);
-                        }
-                    });
+                    // Nothing to fetch, so the progress dialog is removed and the failure shown,
+                    // posted so it isn't torn down while still being prepared.
+                    handler.post(new Audio272256$19(this));
                 }
                 break;
             }
@@ -1718,7 +1689,7 @@ public class Audio272256 extends AndromoActivity implements
         // Only expandable playlists are refreshed on return. An EXPANDED one is expanded again; a
         // SAVED one is reloaded if under a day old. Other statuses do nothing.
         if (playlistExpandable) {
-            AdHelper.resetAds();
+            AdManager.refresh();
             PlaylistStatus plStatus = Audio272256_PlaylistManager.getStatus(this);
             if (plStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1797,6 +1768,10 @@ public class Audio272256 extends AndromoActivity implements
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Each receiver is registered once and cleared in onStop, so the null checks keep onStart
         // from registering twice.
         if (audioServiceReceiver == null) {
@@ -1847,7 +1822,7 @@ public class Audio272256 extends AndromoActivity implements
         
         // An expandable playlist not yet written is saved through the manager before the activity
         // goes to the background.
-        if (playlistExpandable && !Audio272256_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio272256_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
 
@@ -1862,6 +1837,11 @@ public class Audio272256 extends AndromoActivity implements
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2020,7 +2000,7 @@ public class Audio272256 extends AndromoActivity implements
                         if (item1 != null) {
                             String text = describeTrack(item1);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppUtils.getDisplayName(this,
+                                text = getString(R.string.listening_to, AppUtils.getAppName(this,
                                         themeColor));
                             }
                             
@@ -2067,7 +2047,7 @@ public class Audio272256 extends AndromoActivity implements
                     if (item1 != null) {
                         boolean isNetStream = item1 != null
                             && item1.type.isLiveStream();
-                        if (item1.isDownloadable() && !isNetStream) {
+                        if (item1.isCacheable() && !isNetStream) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(item1.uri, false,
                                                 true);
@@ -2097,7 +2077,7 @@ public class Audio272256 extends AndromoActivity implements
                     if (item1 != null) {
                         boolean isNetStream = item1 != null
                             && item1.type.isLiveStream();
-                        if (item1.isDownloadable() && !isNetStream) {
+                        if (item1.isCacheable() && !isNetStream) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(item1.uri, false, false);
                             } else {
@@ -2166,11 +2146,11 @@ public class Audio272256 extends AndromoActivity implements
             // playlist.
             case MENU_GROUP_PAUSE: {
                 if (audioService != null && playlist != null) {
-                    boolean isCurrent = playlist.sameAs(
+                    boolean isCurrent = playlist.isSameAs(
                                     audioService.getPlaylist());
                     if (isCurrent && playlist.isCurrentIndex(itemId)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null,
                                         this,
                                         audioService.getClass());
@@ -2182,11 +2162,11 @@ public class Audio272256 extends AndromoActivity implements
             
             case MENU_GROUP_STOP_PLAYING: {
                 if (audioService != null && playlist != null) {
-                    boolean isCurrent = playlist.sameAs(
+                    boolean isCurrent = playlist.isSameAs(
                                     audioService.getPlaylist());
                     if (isCurrent && playlist.isCurrentIndex(itemId)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null,
                                         this,
                                         audioService.getClass());
@@ -2198,11 +2178,11 @@ public class Audio272256 extends AndromoActivity implements
             
             case MENU_GROUP_GO_TO_START: {
                 if (audioService != null && playlist != null) {
-                    boolean isCurrent = playlist.sameAs(
+                    boolean isCurrent = playlist.isSameAs(
                                     audioService.getPlaylist());
                     if (isCurrent && playlist.isCurrentIndex(itemId)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         // The cached progress is reset too, so the row and a later resume both
                         // start at 0.
@@ -2253,7 +2233,7 @@ public class Audio272256 extends AndromoActivity implements
                 null, this, Audio272256_PlaylistManager.class);
         saveIntent.putExtra("com.sytabex.musikpopsunda.PlaylistManager.extra.FILENAME",
                         PLAYLIST_FILE);
-        Audio272256_PlaylistManager.setPlaylist(playlist);
+        Audio272256_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -2294,12 +2274,12 @@ public class Audio272256 extends AndromoActivity implements
         if (playlist != null) {
             playlist.setCurrentIndex(pos);
         }
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem track = adapter != null ? (AudioItem) adapter.getItem(pos) : null;
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             
             Intent intent = new Intent(audioService.getPlayAction(), null,
                             this,
@@ -2334,7 +2314,7 @@ public class Audio272256 extends AndromoActivity implements
             }
             else {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     // Max is the service's duration and progress its position, both in the units
                     // TimeFormatter receives. A position or duration of -1 means unknown and shows
                     // "0:00".
@@ -2398,7 +2378,7 @@ public class Audio272256 extends AndromoActivity implements
      * rotation won't restart the fetch. The dialog swap is posted to handler, which belongs to the
      * thread that created the activity.
      */
-    private void showTrackInfo(final AudioItem item, final TrackResult result) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata result) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
 
@@ -2416,6 +2396,22 @@ public class Audio272256 extends AndromoActivity implements
                 }
             });
         }
+    }
+
+    /**
+     * Steps of the track-info helpers ($17, $18): the finished fetch is forgotten (task, then
+     * item) so a later rotation won't restart it, and a new result opens scrolled to the top.
+     */
+    static void clearTrackInfo(Audio272256 activity) {
+        activity.trackInfoTask = null;
+    }
+
+    static void prepareTrackInfoDialog(Audio272256 activity) {
+        activity.gettingTrackInfoItem = null;
+    }
+
+    static void refreshTrackInfoViews(Audio272256 activity) {
+        activity.trackInfoScrollY = 0;
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -2465,24 +2461,24 @@ public class Audio272256 extends AndromoActivity implements
      * kept and the stream text is cleared. With one, title "A" and remote title "B" give "A", two
      * line separators, then "B", and the stream figures follow one per line.
      */
-    private void setTrackInfoText(AudioItem item, TrackResult result) {
+    private void setTrackInfoText(AudioItem item, TrackMetadata result) {
         String lineSep = System.getProperty("line.separator");
 
-        if (result == null || result == TrackResult.empty()) {
+        if (result == null || result == TrackMetadata.empty()) {
             trackInfoTitle = item.title;
             trackInfoShoutcast = "";
         }
         else {
-            if (result.getTitle().length() > 0) {
+            if (result.getSongTitle().length() > 0) {
                 trackInfoTitle = item.title + lineSep + lineSep
-                    + result.getTitle();
+                    + result.getSongTitle();
             }
             else {
                 trackInfoTitle = item.title;
             }
 
             // Any non-zero streamStatus counts as online.
-            String status = result.streamStatus != 0
+            String status = result.online != 0
                 ? getString(R.string.metadata_status_online)
                 : getString(R.string.metadata_status_offline);
             StringBuilder sb = new StringBuilder();
@@ -2534,7 +2530,7 @@ public class Audio272256 extends AndromoActivity implements
                 if (prefsEditor != null) {
                     prefsEditor.putInt("listIndex", index);
                     if (playlist != null) {
-                        prefsEditor.putString("playerState", playlist.playerState.name());
+                        prefsEditor.putString("playerState", playlist.playbackState.name());
                         prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     prefsEditor.commit();
@@ -2550,11 +2546,11 @@ public class Audio272256 extends AndromoActivity implements
     private void refreshPlaylistView() {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
-                recyclerView.setAdapter(new AudioListAdapter(this, this, 
+                recyclerView.setAdapter(new PlaylistAdapter(this, this, 
                                 this, playlist,
                                 R.layout.audio_list_row_audio272256));
             } else {
-                AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
                 }
@@ -2573,7 +2569,7 @@ public class Audio272256 extends AndromoActivity implements
             if (refreshPending && playlist != null &&
                 audioService != null)
             {
-                boolean alreadyPlayingThisList = playlist.sameAs(audioService
+                boolean alreadyPlayingThisList = playlist.isSameAs(audioService
                     .getPlaylist());
 
                 // A pending refresh starts the first track only if the service is stopped, or
@@ -2600,13 +2596,13 @@ public class Audio272256 extends AndromoActivity implements
         }
         Playlist nowPlaying = audioService.getPlaylist();
         if (nowPlaying != null) {
-            Playlist.validate();
+            Playlist.prepare();
             // When the service already holds the activity's playlist object, the indexes are
             // shared, so no index matching is needed; only the player state is copied below.
-            if (!nowPlaying.isSameObject(playlist)) {
+            if (!nowPlaying.isEqualTo(playlist)) {
                 // A service playing some other playlist is left alone: it keeps its own list and
                 // is not handed the new one.
-                if (!nowPlaying.sameAs(newPlaylist)) {
+                if (!nowPlaying.isSameAs(newPlaylist)) {
                     return;
                 }
                 // If the service's list still points at the item the service is playing, that
@@ -2616,7 +2612,7 @@ public class Audio272256 extends AndromoActivity implements
                 if (index != -1) {
                     AudioItem item = nowPlaying.getItem(index);
                     AudioItem nowPlayingItem = audioService.getCurrentItem();
-                    userSelected = AudioItem.areEqual(item,
+                    userSelected = AudioItem.areSame(item,
                                     nowPlayingItem);
                 }
 
@@ -2625,9 +2621,9 @@ public class Audio272256 extends AndromoActivity implements
                 if (!userSelected) {
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
-                        index = newPlaylist.indexOfItem(currentItem);
+                        index = newPlaylist.indexOf(currentItem);
                         if (index == -1) {
-                            index = newPlaylist.indexOfUri(
+                            index = newPlaylist.indexOf(
                                             currentItem.uri);
                         }
                     } else {
@@ -2644,19 +2640,19 @@ public class Audio272256 extends AndromoActivity implements
             }
             // Copying the state keeps play/pause indicators right for rows drawn from the new
             // list.
-            newPlaylist.playerState = audioService.getState();
+            newPlaylist.playbackState = audioService.getPlaybackState();
         }
         // Reached when the service has no playlist or a matching one; the retry counter restarts
         // for the new list.
         audioService.setPlaylist(newPlaylist);
-        audioService.retryCount = 0;
+        audioService.startIndex = 0;
     }
 
     /**
      * True only when the service's playlist matches the one shown here.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.sameAs(
+        return audioService != null && playlist != null && playlist.isSameAs(
                     audioService.getPlaylist());
     }
 
@@ -2713,7 +2709,7 @@ public class Audio272256 extends AndromoActivity implements
                     indicator.setImageDrawable(getResources().
                                     getDrawable(R.drawable.ic_repeat_black_24dp));
                     
-                    indicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     
                     indicator.setColorFilter(activeColor,
                                     PorterDuff.Mode.SRC_IN);
@@ -2830,7 +2826,7 @@ public class Audio272256 extends AndromoActivity implements
             // Only shuffle the service playlist if it doesn't share
             // the order of the displayed one
             if (shuffle == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist != null && nowPlaying.sharesOrder(
+                if (playlist != null && nowPlaying.hasSameOrder(
                                 playlist)) {
                     // Playlist is shuffled, so we can leave
                     // indexes as they are
@@ -2899,14 +2895,14 @@ public class Audio272256 extends AndromoActivity implements
                 "com.sytabex.musikpopsunda.Audio272256.PlaylistManager.action.EXPAND", null,
                     getApplicationContext(), Audio272256_PlaylistManager.class);
         
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = PLAYLIST_ROOT;
-        builder.buildMode = Playlist.BuildMode.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.key = PLAYLIST_ROOT;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.className = getClass().getName();
 
-        Audio272256_PlaylistManager.setPlaylist(builder.build());
+        Audio272256_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("com.sytabex.musikpopsunda.PlaylistManager.extra.FILES_RES_ID",
                         R.array.Audio272256_track_files);
         expandIntent.putExtra("com.sytabex.musikpopsunda.PlaylistManager.extra.TITLES_RES_ID",
@@ -2983,11 +2979,11 @@ public class Audio272256 extends AndromoActivity implements
                     DialogInterface.OnClickListener listener,
                     DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message).
-                a(listener).
-                b(listener).
+        builder.setMessage(message).
+                setPositiveButton(android.R.string.ok, listener).
+                setNegativeButton(android.R.string.cancel, listener).
                 setOnCancelListener(cancelListener).
-                b().
+                create().
                 show();
     }
 
@@ -3182,10 +3178,10 @@ public class Audio272256 extends AndromoActivity implements
      */
     private void applyThemeColor(int paletteColorPrimary) {
         if (paletteColorPrimary == -1) {
-            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeColor = ThemeUtils.getContrastColor(
-                                ThemeUtils.getThemeColor(this, toolbarTheme));
+                activeColor = ThemeUtils.getPrimaryColor(
+                                ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
         else {
@@ -3193,10 +3189,10 @@ public class Audio272256 extends AndromoActivity implements
         }
         
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getDisabledColor(
-                            ThemeUtils.getThemeColor(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(
+                            ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -3248,7 +3244,7 @@ public class Audio272256 extends AndromoActivity implements
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -3258,7 +3254,7 @@ public class Audio272256 extends AndromoActivity implements
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }

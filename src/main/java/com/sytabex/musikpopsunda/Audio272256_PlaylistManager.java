@@ -289,7 +289,7 @@ public class Audio272256_PlaylistManager extends IntentService {
                         // The expander is kept in the field so onStartCommand and onDestroy can
                         // cancel it while expand runs.
                         expander = new Playlist.PlaylistExpander(source.id, source
-                                .name);
+                                .title);
                         if (expander != null) {
                             String[] files = res.getStringArray(filesId);
                             String[] titles = res.getStringArray(titlesId);
@@ -298,11 +298,11 @@ public class Audio272256_PlaylistManager extends IntentService {
                             // Fields that the constructor does not take are copied from the source
                             // playlist.
                             expander.description = source.description;
-                            expander.extension = source.extension;
-                            expander.basePath = source.basePath;
-                            expander.defaultTrackType = source.defaultTrackType;
+                            expander.category = source.category;
+                            expander.author = source.author;
+                            expander.image = source.image;
                             playlist = expander.expand(files, titles, descriptions,
-                                    trackTypes).getPlaylist();
+                                    trackTypes).build();
                         }
                     }
                     // A cancelled expand never replaces the current playlist, even if it returned
@@ -362,7 +362,7 @@ public class Audio272256_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                storage.write(Audio272256_PlaylistManager.this, filename);
+                storage.save(Audio272256_PlaylistManager.this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -391,12 +391,12 @@ public class Audio272256_PlaylistManager extends IntentService {
                 // The time is taken before the read, so time spent reading does not add to the
                 // age.
                 long now = System.currentTimeMillis();
-                storage.read(Audio272256_PlaylistManager.this, filename);
+                storage.load(Audio272256_PlaylistManager.this, filename);
                 if (!storage.isCancelled() && !storage.isFailed()) {
                     // With maxAge 86400000 (one day) and a file written 25 hours ago, age is
                     // 90000000, so the playlist is STALE. A negative age, from a timestamp in the
                     // future, is also STALE.
-                    long age = now - storage.lastModified;
+                    long age = now - storage.timestamp;
                     if (maxAge > 0
                             && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
