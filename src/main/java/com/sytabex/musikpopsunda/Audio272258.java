@@ -61,8 +61,8 @@ import java.io.IOException;
 public class Audio272258
         extends AndromoActivity
         implements View.OnClickListener,
-        AudioListAdapter.ItemClickListener,
-        AudioListAdapter.ContextMenuListener {
+        PlaylistAdapter.ItemClickListener,
+        PlaylistAdapter.ContextMenuListener {
     // Dialogs
     private static final int TRACK_INFO_DLG = 2;
     private static final int REMOTE_TRACK_INFO_DLG = 3;
@@ -111,7 +111,7 @@ public class Audio272258
 
     private static boolean initialized = true;
 
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
 
     private int toolbarColor;
     private String statusText;
@@ -167,7 +167,7 @@ public class Audio272258
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheObserver cacheObserver;
+    private CacheSession cacheObserver;
 
     // UI
     private SeekBar seekBar;
@@ -212,10 +212,10 @@ public class Audio272258
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder must be a ServiceBinder whose serviceRef holds the AudioService. Any
             // other binder throws ClassCastException here.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -227,9 +227,9 @@ public class Audio272258
                     // service is left alone.
                     if (playlist.isSameAs(playerPlaylist)) {
                         playlist = playerPlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setContinuePlaying(false);
-                        AudioListAdapter adapter = (AudioListAdapter) trackList.getAdapter();
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
+                        PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playerPlaylist);
                         }
@@ -238,8 +238,8 @@ public class Audio272258
                     // The service has no playlist or an empty one, so it is given this activity's
                     // list without starting playback.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setContinuePlaying(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // The first sync waits for both a playlist and a bound service. Whichever of
                 // onServiceConnected or refreshTrackList sees both first consumes the flag.
@@ -261,11 +261,15 @@ public class Audio272258
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             // The cache state is loaded from this activity's own file as soon as the service
             // binds.
-            cacheService.loadCache("Audio272258_cache.dat");
+            cacheService.requestCacheFile("Audio272258_cache.dat");
+
+            cacheTask = new CacheStateTask();
+            cacheTask.activity = Audio272258.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -276,7 +280,7 @@ public class Audio272258
     };
 
     // Toggles the current time text on and off while playback is paused
-    private TextBlinker progressBlinker = new TextBlinker(new Runnable() {
+    private BlinkTimer progressBlinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -325,8 +329,8 @@ public class Audio272258
         if (trackItem != null) {
             text = trackItem.title;
             if (text != null && text.length() > 0) {
-                String vocalArtist = trackItem.vocalArtist;
-                String accompanying = trackItem.accompanying;
+                String vocalArtist = trackItem.artist;
+                String accompanying = trackItem.year;
                 String album = trackItem.album;
                 boolean hasVocalArtist = (vocalArtist != null && vocalArtist.length() > 0);
                 boolean hasAccompanying = (accompanying != null && accompanying.length() > 0);
@@ -351,7 +355,7 @@ public class Audio272258
                     }
                     text = artists + ")";
                 }
-                if (trackItem.hasShareableUri()) {
+                if (trackItem.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -446,10 +450,10 @@ public class Audio272258
         startService(intent);
     }
 
-    private void setTrackInfo(AudioItem trackItem, TrackResult result) {
-        // This is an identity comparison. Only null or the shared TrackResult.empty() instance
+    private void setTrackInfo(AudioItem trackItem, TrackMetadata result) {
+        // This is an identity comparison. Only null or the shared TrackMetadata.empty() instance
         // take the short branch. Any other result, even one with no data, gets the listener block.
-        if (result != null && result != TrackResult.empty()) {
+        if (result != null && result != TrackMetadata.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             if (result.getSongTitle().length() > 0) {
                 // A song title from the result is appended under the item title after a blank
@@ -482,7 +486,7 @@ public class Audio272258
         trackInfoDescription = trackItem.description;
     }
 
-    private void showTrackInfo(final AudioItem trackItem, final TrackResult result) {
+    private void showTrackInfo(final AudioItem trackItem, final TrackMetadata result) {
         // The task and pending item are cleared before the dialog swap. The progress dialog's
         // cancel listener then finds no task and does nothing to a finished fetch.
         trackInfoTask = null;
@@ -502,6 +506,20 @@ public class Audio272258
                 }
             });
         }
+    }
+
+    // Steps of ShowTrackRunnable: the finished fetch is forgotten (task, then item) so a later
+    // rotation won't restart it, and the new info opens scrolled to the top.
+    void cleanupTrackInfo() {
+        trackInfoTask = null;
+    }
+
+    void setupTrackInfoImages() {
+        pendingTrackItem = null;
+    }
+
+    void updateTextTrackInfoFile() {
+        trackInfoScrollY = 0;
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
@@ -590,7 +608,7 @@ public class Audio272258
                 case ALL_TRACKS:
                     repeatIcon.setImageDrawable(getResources()
                             .getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(ThemeColors.resolveColor(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -633,11 +651,11 @@ public class Audio272258
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message)
-                .a(listener)
-                .b(listener)
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener);
-        builder.b().show();
+        builder.create().show();
     }
 
     /**
@@ -678,7 +696,7 @@ public class Audio272258
      */
     private boolean isCachedFileAvailable(String url) {
         return cacheService != null && url != null && url.length() > 0
-                && new File(cacheService.getCacheFilePath(url)).exists();
+                && new File(cacheService.getFilePath(url)).exists();
     }
 
     private boolean hasNewStatus(String url) {
@@ -729,8 +747,8 @@ public class Audio272258
         if (audioService != null && newPlaylist != null) {
             Playlist playerPlaylist = audioService.getPlaylist();
             if (playerPlaylist != null) {
-                Playlist.refreshState();
-                if (!playerPlaylist.matches(playlist)) {
+                Playlist.prepare();
+                if (!playerPlaylist.isEqualTo(playlist)) {
                     // If the player is playing an unrelated playlist, it keeps it untouched.
                     if (!playerPlaylist.isSameAs(newPlaylist)) {
                         return;
@@ -740,13 +758,13 @@ public class Audio272258
                     // first by identity and then by uri.
                     int currentTrackIndex = playerPlaylist.getCurrentIndex();
                     if (currentTrackIndex == -1
-                            || !AudioItem.isSame(playerPlaylist.getItem(currentTrackIndex),
+                            || !AudioItem.areSame(playerPlaylist.getItem(currentTrackIndex),
                             audioService.getCurrentItem())) {
                         AudioItem trackItem = audioService.getCurrentItem();
                         if (trackItem != null) {
                             currentTrackIndex = newPlaylist.indexOf(trackItem);
                             if (currentTrackIndex == -1) {
-                                currentTrackIndex = newPlaylist.indexOfUri(trackItem.uri);
+                                currentTrackIndex = newPlaylist.indexOf(trackItem.uri);
                             }
                         } else {
                             currentTrackIndex = -1;
@@ -759,10 +777,10 @@ public class Audio272258
                     }
                 }
                 // The player's state is carried over even when the two lists already match.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -787,9 +805,9 @@ public class Audio272258
      */
     private void applyToolbarColors(int highlightColor) {
         if (highlightColor == -1) {
-            int toolbarTheme = ThemeColors.resolveThemeResource(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                accentColor = ThemeColors.getContrastColor(ThemeColors.getThemeBackground(this, toolbarTheme));
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             accentColor = highlightColor;
@@ -797,9 +815,9 @@ public class Audio272258
         // Without a toolbar theme, the dim colour stays equal to the accent, so the shuffle and
         // repeat indicators look the same in both states.
         dimColor = accentColor;
-        int toolbarTheme = ThemeColors.resolveThemeResource(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            dimColor = ThemeColors.getDimmedColor(ThemeColors.getThemeBackground(this, toolbarTheme), accentColor);
+            dimColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -853,7 +871,7 @@ public class Audio272258
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.trackType.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                         getRingtoneName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -864,7 +882,7 @@ public class Audio272258
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.sytabex.musikpopsunda.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.sytabex.musikpopsunda.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.assetFolder);
+                                playlist.folder);
                         intent.putExtra("com.sytabex.musikpopsunda.SetRingtoneService.RINGTONE_TYPE",
                                 ringtoneType);
                         startService(intent);
@@ -901,13 +919,13 @@ public class Audio272258
         if (playlist != null) {
             playlist.setCurrentIndex(position);
         }
-        AudioListAdapter adapter = (AudioListAdapter) trackList.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
         AudioItem trackItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
 
         if (trackItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setContinuePlaying(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             intent.putExtra("com.sytabex.musikpopsunda.extra.TRACK_INDEX", position);
@@ -977,11 +995,11 @@ public class Audio272258
         Intent intent = new Intent("com.sytabex.musikpopsunda.Audio272258.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio272258_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio272258/playlist_755302_544913_272258";
+        expander.key = "Audio272258/playlist_755302_544913_272258";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.className = getClass().getName();
         // The partial playlist is placed in the manager's static cache before the service starts,
         // so it is already there when EXPAND is handled. Progress shows until EXPANDED or
         // ERROR_EXPANDING arrives.
@@ -1005,10 +1023,10 @@ public class Audio272258
             // The adapter is created once. Later refreshes only swap its playlist, keeping the
             // same adapter instance on the list.
             if (trackList.getAdapter() == null) {
-                trackList.setAdapter(new AudioListAdapter(this, this, this, playlist,
+                trackList.setAdapter(new PlaylistAdapter(this, this, this, playlist,
                         R.layout.audio_list_row_audio272258));
             } else {
-                AudioListAdapter audioAdapter = ((AudioListAdapter) trackList.getAdapter());
+                PlaylistAdapter audioAdapter = ((PlaylistAdapter) trackList.getAdapter());
                 if (audioAdapter != null) {
                     audioAdapter.setPlaylist(playlist);
                 }
@@ -1096,7 +1114,7 @@ public class Audio272258
                 if (prefsEditor != null) {
                     prefsEditor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        prefsEditor.putString("playerState", playlist.playerState.name());
+                        prefsEditor.putString("playerState", playlist.playbackState.name());
                         prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     prefsEditor.commit();
@@ -1134,7 +1152,7 @@ public class Audio272258
     private void showRefreshItem() {
         // Without a menu item yet, the request is remembered and onCreateOptionsMenu applies it.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressShowing = false;
         } else {
             progressShowing = true;
@@ -1143,7 +1161,7 @@ public class Audio272258
 
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressShowing = false;
     }
@@ -1166,7 +1184,7 @@ public class Audio272258
             // disabled and its old value stays.
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null) {
                         setTitleText(audioService.getNowPlayingText());
@@ -1309,7 +1327,7 @@ public class Audio272258
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.hasParent(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1347,7 +1365,7 @@ public class Audio272258
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
                     int trackIndex;
@@ -1485,7 +1503,7 @@ public class Audio272258
                                 text = buildNowPlayingText(trackItem);
                                 if (text.length() == 0) {
                                     text = getString(R.string.listening_to,
-                                            AppUtils.getDisplayName(this, defaultColor));
+                                            AppUtils.getAppName(this, defaultColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1507,7 +1525,7 @@ public class Audio272258
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(itemId);
                         if (trackItem != null) {
-                            trackItem.trackType.isStream();
+                            trackItem.type.isLiveStream();
                             pendingTrackItem = trackItem;
                             showDialog(REMOTE_TRACK_INFO_DLG);
                         }
@@ -1516,7 +1534,7 @@ public class Audio272258
                 case CACHE_TRACK_MENU_GROUP:
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(itemId);
-                        if (trackItem != null && trackItem.isCacheable() && !trackItem.trackType.isStream()) {
+                        if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 // The third argument matches the AUTOPLAY extra of the fallback
                                 // intent: true here, false for QUEUE. When the cache service isn't
@@ -1541,7 +1559,7 @@ public class Audio272258
                 case QUEUE_TRACK_MENU_GROUP:
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(itemId);
-                        if (trackItem != null && trackItem.isCacheable() && !trackItem.trackType.isStream()) {
+                        if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(trackItem.uri, false, false);
                             } else {
@@ -1580,8 +1598,8 @@ public class Audio272258
                         boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(itemId);
                         if (isCurrentPlaylist) {
-                            audioService.startPosition = 0;
-                            audioService.setContinuePlaying(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass());
                             startService(intent);
@@ -1593,8 +1611,8 @@ public class Audio272258
                         boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(itemId);
                         if (isCurrentPlaylist) {
-                            audioService.startPosition = 0;
-                            audioService.setContinuePlaying(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass());
                             startService(intent);
@@ -1609,15 +1627,15 @@ public class Audio272258
                         // The saved position is reset to 0 either way. The player seeks only when
                         // this row is the track the service is playing from this playlist.
                         if (isCurrentPlaylist) {
-                            audioService.startPosition = 0;
-                            audioService.setContinuePlaying(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUri(itemId), 0);
+                                cacheService.setProgress(playlist.getUri(itemId), 0);
                             }
                             isUpdated = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(itemId), 0);
+                            cacheService.setProgress(playlist.getUri(itemId), 0);
                             isUpdated = true;
                         } else {
                             isUpdated = false;
@@ -1635,7 +1653,7 @@ public class Audio272258
                         AudioItem trackItem = playlist.getItem(itemId);
                         if (trackItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(trackItem.uri);
+                                cacheService.deleteCacheFile(trackItem.uri);
                             } else {
                                 Intent intent = new Intent(
                                         "com.sytabex.musikpopsunda.AudioCache.action.DELETE", null,
@@ -1747,7 +1765,7 @@ public class Audio272258
         // When no playlist manager work is running, expandability is decided from the resource
         // arrays. Expandable lists are loaded from the json file. Others are built directly from
         // the arrays and shown at once.
-        if (!Audio272258_PlaylistManager.isRunning(this)) {
+        if (!Audio272258_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio272258_track_types,
                     R.array.Audio272258_track_files);
             if (playlistExpandable) {
@@ -1755,15 +1773,15 @@ public class Audio272258
                 loadPlaylistIfStale(!showingTrackInfo && !restoringTrackInfo ? FRESHNESS_MILLISECS : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio272258/playlist_755302_544913_272258";
-                Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio272258_track_files,
+                expander.key = "Audio272258/playlist_755302_544913_272258";
+                Playlist.PlaylistExpander tracks = expander.fromResources(this, R.array.Audio272258_track_files,
                         R.array.Audio272258_track_titles,
                         R.array.Audio272258_track_descriptions,
                         R.array.Audio272258_track_types);
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getPlaylistMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.ownerClassName = getClass().getName();
+                tracks.className = getClass().getName();
                 playlist = tracks.build();
                 refreshTrackList();
             }
@@ -1780,7 +1798,7 @@ public class Audio272258
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
@@ -1795,8 +1813,8 @@ public class Audio272258
         switch (id) {
             case TRACK_INFO_DLG:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a().setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setIcon(0).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Closing or cancelling clears the flag, so the info dialog isn't
@@ -1808,7 +1826,7 @@ public class Audio272258
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             case REMOTE_TRACK_INFO_DLG:
                 ProgressDialog remoteInfoDialog = new ProgressDialog(this);
@@ -1921,14 +1939,14 @@ public class Audio272258
                 // Text comes from the service only when it has a prepared track. The no-track
                 // placeholder never becomes the shared text. Next comes the playlist's current
                 // item, and then the app name.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0
                             && !trackTitle.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem remoteItem = audioService.getCurrentItem();
-                    if (remoteItem != null && remoteItem.hasShareableUri()) {
+                    if (remoteItem != null && remoteItem.isRemote()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
@@ -1939,7 +1957,7 @@ public class Audio272258
                 }
                 if (nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.listening_to,
-                            AppUtils.getDisplayName(this, defaultColor));
+                            AppUtils.getAppName(this, defaultColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2134,31 +2152,36 @@ public class Audio272258
             // resuming the old task.
             final AudioItem trackItem = this.pendingTrackItem;
             if (trackItem != null) {
-                if (trackItem.trackType.isStream()) {
+                if (trackItem.type.isLiveStream()) {
                     // A stream whose uri equals lastBadHtml skips the network fetch and goes
                     // straight to an empty info dialog. A null uri is never treated as new.
                     if (hasNewStatus(trackItem.uri)) {
                         this.pendingTrackItem = trackItem;
-                        TrackInfoTask.OnCompleteListener listener =
-                                new TrackInfoTask.OnCompleteListener() {
+                        HtmlFetchTask.LoadCallback listener =
+                                new HtmlFetchTask.LoadCallback() {
                                     @Override
-                                    public void onTaskComplete(AudioItem item, TrackResult result) {
-                                        showTrackInfo(item, result);
+                                    public void onLoaded(TrackMetadata result) {
+                                        showTrackInfo(trackItem, result);
+                                    }
+
+                                    @Override
+                                    public void onError(String html, int code) {
                                     }
                                 };
-                        RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
+                        HtmlFetchTask remoteTask = new HtmlFetchTask(listener);
                         trackInfoTask = remoteTask;
                         remoteTask.execute(trackItem.uri);
                     } else {
-                        showTrackInfo(trackItem, TrackResult.empty());
+                        showTrackInfo(trackItem, TrackMetadata.empty());
                     }
                 } else {
                     this.pendingTrackItem = trackItem;
-                    TrackInfoTask.OnCompleteListener listener =
-                            new TrackInfoTask.OnCompleteListener() {
+                    // The tags task gives no status page, so the dialog shows as for an empty one.
+                    TrackInfoCallback listener =
+                            new TrackInfoCallback() {
                                 @Override
-                                public void onTaskComplete(AudioItem item, TrackResult result) {
-                                    showTrackInfo(item, result);
+                                public void onTrackInfo(TrackInfo result) {
+                                    showTrackInfo(trackItem, TrackMetadata.empty());
                                 }
                             };
                     if (trackItem.isAsset()) {
@@ -2166,7 +2189,7 @@ public class Audio272258
                         trackInfoTask = localTask;
                         try {
                             String uri = trackItem.uri;
-                            String assetFolder = playlist.assetFolder;
+                            String assetFolder = playlist.folder;
                             String encodedPath;
                             // Asset paths are joined under the playlist's asset folder, e.g.
                             // folder "audio" and uri "t1.mp3" give "audio/t1.mp3". A null or empty
@@ -2183,20 +2206,11 @@ public class Audio272258
                             trackInfoTask = null;
                             this.pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(REMOTE_TRACK_INFO_DLG);
-                                        setTrackInfo(trackItem, TrackResult.empty());
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(TRACK_INFO_DLG);
-                                    }
-                                });
+                                handler.post(new ShowTrackRunnable(this, trackItem));
                             }
                         }
                     } else {
-                        FileTrackInfoTask fileTask = new FileTrackInfoTask(listener);
+                        StreamTrackInfoTask fileTask = new StreamTrackInfoTask(listener);
                         trackInfoTask = fileTask;
                         fileTask.execute(trackItem.uri);
                     }
@@ -2290,7 +2304,7 @@ public class Audio272258
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Audio272258_PlaylistManager.readStatus(this);
             // Only an expandable playlist is refreshed on restart. An EXPANDED status expands
             // again. SAVED reloads with the 24 h max age.
@@ -2359,6 +2373,9 @@ public class Audio272258
             intent.putExtra("com.sytabex.musikpopsunda.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered only when its field is null. onStop unregisters and nulls
         // it, so start and stop stay paired.
         if (audioServiceReceiver == null) {
@@ -2414,6 +2431,10 @@ public class Audio272258
             unbindService(playerConnection);
             serviceBound = false;
             bindingPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -2494,11 +2515,11 @@ public class Audio272258
                     savePlaylist();
                     if (attachToPlayer) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2525,7 +2546,7 @@ public class Audio272258
                     updateModeIcons();
                     if (attachToPlayer) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshItem();
@@ -2617,7 +2638,7 @@ public class Audio272258
                     // string.
                     if (nowPlayingText == null || nowPlayingText.length() == 0) {
                         nowPlayingText = getString(R.string.no_track);
-                    } else if (audioService != null && audioService.getState() ==
+                    } else if (audioService != null && audioService.getPlaybackState() ==
                             AudioService.PlaybackState.Stopped) {
                         if (statusText != null &&
                                 !statusText.equals(getString(R.string.no_track))) {
@@ -2647,8 +2668,8 @@ public class Audio272258
         protected final Object doInBackground(Object[] params) {
             boolean hasUpdate;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean autoDelete = CacheSettings.isAutoDelete();
-                boolean continuousCaching = CacheSettings.isContinuousCaching();
+                boolean autoDelete = CacheSettings.isCacheEnabled();
+                boolean continuousCaching = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isPlaylistLoaded =
                             activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2667,7 +2688,7 @@ public class Audio272258
                             String trackUrl = item.uri;
                             boolean isCurrentTrack = item.matches(trackItem);
                             if (activity.cacheService.contains(trackUrl)) {
-                                CacheItem cache = activity.cacheService.getCacheItem(trackUrl);
+                                CacheItem cache = activity.cacheService.getItem(trackUrl);
                                 // A downloaded entry whose file is gone is marked as not downloaded
                                 if (cache.downloaded && !(autoDelete && activity.isCachedFileAvailable(trackUrl))) {
                                     // Entries are cleared whenever auto-delete is off, or when
@@ -2675,19 +2696,19 @@ public class Audio272258
                                     activity.cacheService.setDownloaded(trackUrl, false);
                                     hasUpdate = true;
                                 }
-                                CacheItem.CacheStatus state = cache.status;
+                                CacheItem.CacheState state = cache.state;
                                 // With continuous caching, a queued cacheable non-stream entry is
                                 // started as a download without autoplay.
-                                if (continuousCaching && state == CacheItem.CacheStatus.QUEUED) {
-                                    if (item.isCacheable() && !item.trackType.isStream()) {
+                                if (continuousCaching && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.uri,
                                                 false, false);
                                     }
-                                } else if ((state == CacheItem.CacheStatus.PLAYING ||
-                                        state == CacheItem.CacheStatus.STREAMING) &&
+                                } else if ((state == CacheItem.CacheState.PLAYING ||
+                                        state == CacheItem.CacheState.STREAMING) &&
                                         (!isPlaylistLoaded || !isCurrentTrack)) {
                                     activity.cacheService.setStatus(trackUrl,
-                                            CacheItem.CacheStatus.STOPPED);
+                                            CacheItem.CacheState.STOPPED);
                                     hasUpdate = true;
                                 }
                             }
@@ -2698,16 +2719,16 @@ public class Audio272258
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         activity.cacheService.setStatus(
-                                                trackUrl, CacheItem.CacheStatus.STREAMING);
+                                                trackUrl, CacheItem.CacheState.STREAMING);
                                         hasUpdate = true;
                                     } else {
                                         activity.cacheService.setStatus(
-                                                trackUrl, CacheItem.CacheStatus.PLAYING);
+                                                trackUrl, CacheItem.CacheState.PLAYING);
                                         hasUpdate = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
                                     activity.cacheService.setStatus(
-                                            trackUrl, CacheItem.CacheStatus.PAUSED);
+                                            trackUrl, CacheItem.CacheState.PAUSED);
                                     hasUpdate = true;
                                 }
                             }
@@ -2721,7 +2742,7 @@ public class Audio272258
                         if (item != null) {
                             String trackUrl = item.uri;
                             if (activity.cacheService.contains(trackUrl)
-                                    && activity.cacheService.getCacheItem(trackUrl).downloaded
+                                    && activity.cacheService.getItem(trackUrl).downloaded
                                     && !(autoDelete && activity.isCachedFileAvailable(trackUrl))) {
                                 activity.cacheService.setDownloaded(trackUrl, false);
                                 hasUpdate = true;

@@ -75,12 +75,12 @@ public class Audio272258_PlaylistManager extends IntentService {
          try {
             final long loadStartMillisecs = System.currentTimeMillis();
 
-            this.playlistStore.read(this, filename);
+            this.playlistStore.load(this, filename);
 
-            if (!this.playlistStore.isCancelled() && !this.playlistStore.hasFailed()) {
+            if (!this.playlistStore.isCancelled() && !this.playlistStore.isFailed()) {
                // Age is measured from before the read, so read time does not count. Example: saved
                // 25 h before load start with the 24 h default gives STALE.
-               final long ageMillisecs = loadStartMillisecs - this.playlistStore.timestampMillis;
+               final long ageMillisecs = loadStartMillisecs - this.playlistStore.timestamp;
                // A stored playlist older than the maximum age (or dated in the future) is stale
                if (timeoutMillisecs > 0L && (ageMillisecs < 0L || ageMillisecs > timeoutMillisecs)) {
                   this.setStatus(PlaylistStatus.STALE);
@@ -123,7 +123,7 @@ public class Audio272258_PlaylistManager extends IntentService {
             if (false) {
                throw (IOException) null;
             }
-            this.playlistStore.write(this, filename);
+            this.playlistStore.save(this, filename);
             this.setStatus(PlaylistStatus.SAVED);
 
             final Intent saveBroadcast = new Intent();
@@ -343,14 +343,14 @@ public class Audio272258_PlaylistManager extends IntentService {
                               res.getStringArray(expandedTrackTypesResId);
 
                         // Copied so the expanded playlist keeps the source playlist's metadata.
-                        this.playlistExpander.creator = playlistToExpand.creator;
-                        this.playlistExpander.info = playlistToExpand.info;
+                        this.playlistExpander.author = playlistToExpand.author;
+                        this.playlistExpander.description = playlistToExpand.description;
                         this.playlistExpander
-                              .annotation = playlistToExpand.annotation;
+                              .category = playlistToExpand.category;
                         this.playlistExpander
                               .image = playlistToExpand.image;
                         expandedPlaylist = this.playlistExpander
-                              .expand(expandedFiles, expandedTitles, expandedDescriptions, expandedTrackTypes).getPlaylist();
+                              .expand(expandedFiles, expandedTitles, expandedDescriptions, expandedTrackTypes).build();
                      }
                      else {
                         expandedPlaylist = null;
