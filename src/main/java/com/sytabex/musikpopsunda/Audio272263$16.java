@@ -3,7 +3,7 @@ package com.sytabex.musikpopsunda;
 /**
  * Download listener tied to one item of the activity.
  */
-final class Audio272263$16 implements TrackInfoLookup.DownloadListener {
+final class Audio272263$16 implements HtmlFetchTask.LoadCallback {
    final /*synthetic*/ Audio272263 audio;
    final /*synthetic*/ AudioItem item;
 
@@ -13,8 +13,8 @@ final class Audio272263$16 implements TrackInfoLookup.DownloadListener {
    }
 
    @Override
-   public final void onResult(final TrackResult result) {
-      Audio272263.access$3100(audio, item, result);
+   public final void onLoaded(final TrackMetadata result) {
+      audio.showTrackInfo(item, result);
    }
 
    @Override

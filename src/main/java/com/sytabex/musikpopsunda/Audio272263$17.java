@@ -3,7 +3,7 @@ package com.sytabex.musikpopsunda;
 /**
  * Fills the track info fields for one item and then shows dialog 2.
  */
-final class Audio272263$17 implements TrackInfoListener {
+final class Audio272263$17 implements TrackInfoCallback {
    final /*synthetic*/ Audio272263 audio;
    final /*synthetic*/ AudioItem item;
 
@@ -13,9 +13,9 @@ final class Audio272263$17 implements TrackInfoListener {
    }
 
    @Override
-   public final void onInfoReady(final TrackInfo trackInfo) {
+   public final void onTrackInfo(final TrackInfo trackInfo) {
       audio.removeDialog(3);
-      Audio272263.access$5100(audio);
+      audio.infoLoadTask = null;
       audio.trackInfoTitle = item.title;
       // A null result clears artist, album and year, so values from an earlier item are not shown.
       // Title and description always come from the item.
@@ -31,9 +31,9 @@ final class Audio272263$17 implements TrackInfoListener {
       }
       audio.trackInfoShoutcast = "";
       audio.trackInfoDescription = item.description;
-      Audio272263.access$4900(audio);
+      audio.infoScrollY = 0;
       audio.showingTrackInfo = true;
-      Audio272263.access$5300(audio);
+      audio.pendingTrackItem = null;
       audio.showDialog(2);
    }
 }

@@ -16,15 +16,15 @@ final class Audio272263$18 implements Runnable {
    @Override
    public final void run() {
       audio.removeDialog(3);
-      Audio272263.access$5100(audio);
-      Audio272263.access$5300(audio);
+      audio.infoLoadTask = null;
+      audio.pendingTrackItem = null;
       audio.trackInfoTitle = item.title;
       audio.trackInfoArtist = "";
       audio.trackInfoAlbum = "";
       audio.trackInfoYear = "";
       audio.trackInfoShoutcast = "";
       audio.trackInfoDescription = item.description;
-      Audio272263.access$4900(audio);
+      audio.infoScrollY = 0;
       audio.showingTrackInfo = true;
       audio.showDialog(2);
    }

@@ -24,6 +24,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -49,7 +52,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio272263 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
+public class Audio272263 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
     private static final String ActivityTypeKey = "Audio";
 
@@ -180,7 +183,7 @@ public class Audio272263 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
-    private AudioCache pendingLoader;
+    private CacheSession pendingLoader;
 
     /* Tasks */
     private CacheStatusTask trackInfoTask;
@@ -355,7 +358,7 @@ public class Audio272263 extends AndromoActivity implements View.OnClickListener
     private void requestStoragePermissionThenSave(int requestCode, int itemIndex) {
         permissionRequestCode = requestCode;
         pendingItemIndex = itemIndex;
-        boolean needPermission = (android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+        boolean needPermission = (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED);
         if (needPermission) {
             // When a rationale is due, the request is sent only after the user confirms the
@@ -426,12 +429,12 @@ public class Audio272263 extends AndromoActivity implements View.OnClickListener
                                       DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -443,8 +446,8 @@ public class Audio272263 extends AndromoActivity implements View.OnClickListener
         // again and a saved one is reloaded with a one-day age limit. Any other status does
         // nothing.
         if (playlistExpandable) {
-            AdHelper.resume();
-            PlaylistStatus playlistStatus = Audio272263_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus playlistStatus = Audio272263_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
@@ -551,7 +554,7 @@ public class Audio272263 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         // -1 marks the theme style as not yet read, so it is read once per instance.
         if (themeStyle == -1) {
-            themeStyle = AppUtils.getThemeStyle(this);
+            themeStyle = AppUtils.getDefaultColor(this);
         }
         boolean needStatusRefresh = false;
         if (savedInstanceState != null) {
@@ -580,7 +583,7 @@ public class Audio272263 extends AndromoActivity implements View.OnClickListener
         // With saved playlist state already present, the manager's status drives later steps
         // (onRestart and the receivers). This block only builds or loads a list when there is
         // none.
-        final boolean haveExistingPlaylist = Audio272263_PlaylistManager.hasPlaylistState(this);
+        final boolean haveExistingPlaylist = Audio272263_PlaylistManager.isLoadingOrExpanding(this);
         if (!haveExistingPlaylist) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio272263_track_types, R.array.Audio272263_track_files);
             if (playlistExpandable) {
@@ -596,8 +599,8 @@ public class Audio272263 extends AndromoActivity implements View.OnClickListener
                 // arrays. It gets the shared identifier and the persisted modes, so no round trip
                 // through the manager is needed.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.identifier = PlaylistIdentifier;
-                Playlist.PlaylistExpander trackExpander = expander.withTracks(this,
+                expander.key = PlaylistIdentifier;
+                Playlist.PlaylistExpander trackExpander = expander.fromResources(this,
                         R.array.Audio272263_track_files,
                         R.array.Audio272263_track_titles,
                         R.array.Audio272263_track_descriptions,
@@ -627,7 +630,7 @@ public class Audio272263 extends AndromoActivity implements View.OnClickListener
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -659,7 +662,7 @@ public class Audio272263 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.reference.get();
+            audioService = (AudioService)binder.serviceReference.get();
             serviceBound = true;
             updateSeekBar();
             // A service that is already paused starts the time blink at once, the same as a Paused
@@ -678,9 +681,9 @@ public class Audio272263 extends AndromoActivity implements View.OnClickListener
                         playlist = currentPlaylist;
                         // Every place that gives the service a list also resets the retry count
                         // and turns auto-start off. Keep that pairing when adding another one.
-                        audioService.retryCount = 0;
-                        audioService.setAutoStart(false);
-                        AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
+                        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(currentPlaylist);
                         }
@@ -688,8 +691,8 @@ public class Audio272263 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // A refresh requested before the service connected is carried out here by starting
                 // the first track. The flag is then cleared so it runs once.
@@ -716,9 +719,13 @@ public class Audio272263 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)binder.reference.get();
+            audioCacheService = (AudioCacheService)binder.serviceReference.get();
             cacheBound = true;
-            audioCacheService.setCacheFile("Audio272263_cache.dat");
+            audioCacheService.requestCacheFile("Audio272263_cache.dat");
+
+            trackInfoTask = new CacheStatusTask();
+            trackInfoTask.activity = Audio272263.this;
+            trackInfoTask.execute();
         }
 
         @Override
@@ -741,6 +748,9 @@ public class Audio272263 extends AndromoActivity implements View.OnClickListener
             Intent startIntent = new Intent("com.sytabex.musikpopsunda.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.sytabex.musikpopsunda.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playbackConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only when its field is null. onStop unregisters it and nulls
         // the field, so registrations pair one to one across start and stop.
@@ -868,7 +878,7 @@ public class Audio272263 extends AndromoActivity implements View.OnClickListener
                 // When the service has a track, its title is used unless it is empty or the
                 // no_track text. Remote items also append their URL.
                 if (audioService != null && audioService.hasTrack()) {
-                    String nowPlaying = audioService.getTrackTitle();
+                    String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         listeningTo = getString(R.string.listening_to, nowPlaying);
                     }
@@ -877,7 +887,7 @@ public class Audio272263 extends AndromoActivity implements View.OnClickListener
                         if (listeningTo.length() > 0) {
                             listeningTo = listeningTo + " ";
                         }
-                        listeningTo = listeningTo + currentItem.url;
+                        listeningTo = listeningTo + currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -948,7 +958,7 @@ public class Audio272263 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int trackIndex)
+    public void onCreateContextMenu(ContextMenu menu, int trackIndex)
     {
         if (playlist != null) {
             if (playlist.isValidIndex(trackIndex)) {
@@ -977,7 +987,7 @@ public class Audio272263 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int trackIndex)
+    public void onItemClick(int trackIndex)
     {
         if (trackIndex >= 0) {
             playTrackAt(trackIndex);
@@ -987,7 +997,7 @@ public class Audio272263 extends AndromoActivity implements View.OnClickListener
     }
 
     // Toggles the current time label while playback is paused.
-    private BlinkController titleBlinker = new BlinkController(new Runnable()
+    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable()
     {
         @Override
         public void run()
@@ -1048,7 +1058,7 @@ public class Audio272263 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays from the list's current index, or 0 when there is no list.
                     int trackIndex = (playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1077,7 +1087,7 @@ public class Audio272263 extends AndromoActivity implements View.OnClickListener
                 boolean serviceIsPlaying = isCurrentPlaylistPlaying();
                 RecyclerView.Adapter adapter;
                 if (serviceIsPlaying) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 }
                 else if (playlist != null) {
@@ -1256,10 +1266,10 @@ public class Audio272263 extends AndromoActivity implements View.OnClickListener
                             // Acts only when the service holds this list and the chosen track is
                             // its current one. Other tracks are ignored.
                             boolean isActive = (playlist.isSameAs(audioService.getPlaylist()));
-                            isActive = (isActive && playlist.isCurrent(trackIndex));
+                            isActive = (isActive && playlist.isCurrentIndex(trackIndex));
                             if (isActive) {
-                                audioService.retryCount = 0;
-                                audioService.setAutoStart(false);
+                                audioService.startIndex = 0;
+                                audioService.setAutoPlay(false);
                                 Intent stopIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(stopIntent);
                             }
@@ -1271,10 +1281,10 @@ public class Audio272263 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null) {
                         if (playlist != null) {
                             boolean isActive = (playlist.isSameAs(audioService.getPlaylist()));
-                            isActive = (isActive && playlist.isCurrent(trackIndex));
+                            isActive = (isActive && playlist.isCurrentIndex(trackIndex));
                             if (isActive) {
-                                audioService.retryCount = 0;
-                                audioService.setAutoStart(false);
+                                audioService.startIndex = 0;
+                                audioService.setAutoPlay(false);
                                 Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(stopIntent);
                             }
@@ -1287,21 +1297,21 @@ public class Audio272263 extends AndromoActivity implements View.OnClickListener
                         if (playlist != null) {
                             boolean needUpdate = false;
                             boolean isActive = (playlist.isSameAs(audioService.getPlaylist()));
-                            isActive = (isActive && playlist.isCurrent(trackIndex));
+                            isActive = (isActive && playlist.isCurrentIndex(trackIndex));
                             // When the track is the service's current one, playback also seeks to
                             // 0 besides resetting the cache progress. Other tracks only have their
                             // cache progress reset, and only when the cache service is bound.
                             if (isActive) {
-                                audioService.retryCount = 0;
-                                audioService.setAutoStart(false);
+                                audioService.startIndex = 0;
+                                audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
-                                    audioCacheService.setProgress(playlist.getUrl(trackIndex), 0);
+                                    audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                                 }
                                 needUpdate = true;
                             }
                             else if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getUrl(trackIndex), 0);
+                                audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                                 needUpdate = true;
                             }
                             if (needUpdate) {
@@ -1321,14 +1331,14 @@ public class Audio272263 extends AndromoActivity implements View.OnClickListener
                             // Only cacheable, non-live items are downloaded. Without a bound cache
                             // service, the request is sent to AudioCacheService as an intent
                             // carrying the same autoplay choice.
-                            if (item.isCacheable() && !item.source.isLive()) {
+                            if (item.isCacheable() && !item.type.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(item.url, false, true);
+                                    audioCacheService.download(item.uri, false, true);
                                 }
                                 else {
                                     Intent cacheIntent = new Intent("com.sytabex.musikpopsunda.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("com.sytabex.musikpopsunda.extra.FROM_URI", item.url);
+                                    cacheIntent.putExtra("com.sytabex.musikpopsunda.extra.FROM_URI", item.uri);
                                     cacheIntent.putExtra("com.sytabex.musikpopsunda.extra.AUTOPLAY", true);
                                     startService(cacheIntent);
                                 }
@@ -1343,14 +1353,14 @@ public class Audio272263 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(trackIndex);
                         if (item != null) {
-                            if (item.isCacheable() && !item.source.isLive()) {
+                            if (item.isCacheable() && !item.type.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(item.url, false, false);
+                                    audioCacheService.download(item.uri, false, false);
                                 }
                                 else {
                                     Intent cacheIntent = new Intent("com.sytabex.musikpopsunda.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("com.sytabex.musikpopsunda.extra.FROM_URI", item.url);
+                                    cacheIntent.putExtra("com.sytabex.musikpopsunda.extra.FROM_URI", item.uri);
                                     cacheIntent.putExtra("com.sytabex.musikpopsunda.extra.AUTOPLAY", false);
                                     startService(cacheIntent);
                                 }
@@ -1364,7 +1374,7 @@ public class Audio272263 extends AndromoActivity implements View.OnClickListener
                         if (audioCacheService != null) {
                             AudioItem item = playlist.getItem(trackIndex);
                             if (item != null) {
-                                audioCacheService.cancelDownload(item.url);
+                                audioCacheService.cancelDownload(item.uri);
                             }
                         }
                     }
@@ -1375,12 +1385,12 @@ public class Audio272263 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(trackIndex);
                         if (item != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCacheFile(item.url);
+                                audioCacheService.deleteCacheFile(item.uri);
                             }
                             else {
                                 Intent deleteIntent = new Intent("com.sytabex.musikpopsunda.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.sytabex.musikpopsunda.extra.FROM_URI", item.url);
+                                deleteIntent.putExtra("com.sytabex.musikpopsunda.extra.FROM_URI", item.uri);
                                 startService(deleteIntent);
                             }
                         }
@@ -1391,7 +1401,7 @@ public class Audio272263 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(trackIndex);
                         if (item != null) {
-                            item.source.isLive();
+                            item.type.isLiveStream();
                             // The item is stored before showDialog because onPrepareDialog reads
                             // it to start the lookup.
                             pendingTrackItem = item;
@@ -1421,13 +1431,13 @@ public class Audio272263 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.setCurrentIndex(currentIndex);
         }
-        AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem item = (adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null);
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
-                audioService.setAutoStart(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.sytabex.musikpopsunda.extra.TRACK_INDEX", trackIndex);
                 startService(playIntent);
@@ -1460,7 +1470,7 @@ public class Audio272263 extends AndromoActivity implements View.OnClickListener
                     seekBar.setMax(audioService.getDuration());
                     // A null title view is the signal to refresh the title from the service.
                     if (trackTitleView == null) {
-                        setTrackTitle(this.audioService.getTrackTitle());
+                        setTrackTitle(this.audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     if (position != -1) {
@@ -1581,7 +1591,7 @@ public class Audio272263 extends AndromoActivity implements View.OnClickListener
         // An expandable list that is not yet saved is written before the activity stops listening
         // for playlist broadcasts.
         if (playlistExpandable) {
-            if (!Audio272263_PlaylistManager.isSaved(this)) {
+            if (!Audio272263_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -1594,6 +1604,10 @@ public class Audio272263 extends AndromoActivity implements View.OnClickListener
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBindPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -1647,7 +1661,7 @@ public class Audio272263 extends AndromoActivity implements View.OnClickListener
                 // carried, so the user's last choice wins.
                 Playlist.RepeatMode repeat = loadRepeatMode();
                 Playlist.ShuffleMode shuffle = loadShuffleMode();
-                Playlist loadedPlaylist = Audio272263_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio272263_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = (repeat);
@@ -1662,7 +1676,7 @@ public class Audio272263 extends AndromoActivity implements View.OnClickListener
                     // hands it over again and resets retries either way.
                     if (isActive) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     // Checks the service first, because the seek bar update above does nothing
@@ -1688,7 +1702,7 @@ public class Audio272263 extends AndromoActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeat = loadRepeatMode();
                 Playlist.ShuffleMode shuffle = loadShuffleMode();
-                Playlist loadedPlaylist = Audio272263_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio272263_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = (repeat);
@@ -1698,7 +1712,7 @@ public class Audio272263 extends AndromoActivity implements View.OnClickListener
                     updateModeIndicators();
                     if (isActive) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh progress ends only on EXPANDED or an ERROR_EXPANDING status. Other
@@ -1765,7 +1779,7 @@ public class Audio272263 extends AndromoActivity implements View.OnClickListener
                     switch (state) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             stopTimeBlink();
@@ -1862,17 +1876,17 @@ public class Audio272263 extends AndromoActivity implements View.OnClickListener
             if (activity.playlist == null || activity.audioCacheService == null) {
                 return new Boolean(false);
             }
-            boolean reloadMissing = CacheSettings.removeUnused();
-            boolean clearStalled = CacheSettings.cancelQueued();
+            boolean reloadMissing = CacheSettings.isCacheEnabled();
+            boolean clearStalled = CacheSettings.isAutoDownloadEnabled();
             if (activity.audioService != null) {
                 boolean isSame = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                 AudioItem currentItem = null;
-                // When the service holds a different list, AudioItem.none() is used as the current
+                // When the service holds a different list, AudioItem.empty() is used as the current
                 // item so no entry here counts as current.
                 if (isSame) {
                     currentItem = activity.audioService.getCurrentItem();
                 } else {
-                    currentItem = AudioItem.none();
+                    currentItem = AudioItem.empty();
                 }
                 int itemCount = activity.playlist.size();
                 // Cancellation is checked before each item, so a cancel from onStop stops the loop
@@ -1882,8 +1896,8 @@ public class Audio272263 extends AndromoActivity implements View.OnClickListener
                     if (item == null) {
                         continue;
                     }
-                    String uri = item.url;
-                    boolean isCurrentTrack = item.isSameAs(currentItem);
+                    String uri = item.uri;
+                    boolean isCurrentTrack = item.matches(currentItem);
                     if (activity.audioCacheService.contains(uri)) {
                         CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                         if (cacheItem.downloaded) {
@@ -1897,16 +1911,16 @@ public class Audio272263 extends AndromoActivity implements View.OnClickListener
                                 needUpdate = true;
                             }
                         }
-                        CacheItem.Status status = cacheItem.status;
+                        CacheItem.CacheState status = cacheItem.state;
                         // Entries left QUEUED are requested again when clearStalled is set, but
                         // only for cacheable, non-live items.
-                        if ((clearStalled && status == CacheItem.Status.QUEUED)) {
-                            if (item.isCacheable() && !item.source.isLive()) {
-                                activity.audioCacheService.download(item.url, false, false);
+                        if ((clearStalled && status == CacheItem.CacheState.QUEUED)) {
+                            if (item.isCacheable() && !item.type.isLiveStream()) {
+                                activity.audioCacheService.download(item.uri, false, false);
                             }
-                        } else if (status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) {
+                        } else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
                             if (!isSame || !isCurrentTrack) {
-                                activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                 needUpdate = true;
                             }
                         }
@@ -1916,14 +1930,14 @@ public class Audio272263 extends AndromoActivity implements View.OnClickListener
                     if (isSame && isCurrentTrack) {
                         if (activity.audioService.isPlaying()) {
                             if (activity.audioService.isStreaming()) {
-                                activity.audioCacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                                activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                 needUpdate = true;
                             } else {
-                                activity.audioCacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                                activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                 needUpdate = true;
                             }
                         } else if (activity.audioService.isPaused()) {
-                            activity.audioCacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                            activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                             needUpdate = true;
                         }
                     }
@@ -1936,7 +1950,7 @@ public class Audio272263 extends AndromoActivity implements View.OnClickListener
                     if (item == null) {
                         continue;
                     }
-                    String uri = item.url;
+                    String uri = item.uri;
                     if (activity.audioCacheService.contains(uri)) {
                         CacheItem ci = activity.audioCacheService.getItem(uri);
                         if (ci.downloaded) {
@@ -2025,13 +2039,13 @@ public class Audio272263 extends AndromoActivity implements View.OnClickListener
                     if (listeningTo.length() > 0) {
                         listeningTo = listeningTo + " ";
                     }
-                    listeningTo = listeningTo + item.url;
+                    listeningTo = listeningTo + item.uri;
                 }
             }
             else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    listeningTo = item.url;
+                    listeningTo = item.uri;
                 }
                 else {
                     listeningTo = "";
@@ -2057,7 +2071,7 @@ public class Audio272263 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = (shuffleMode);
             // True when there is no local list, or when the service list does not match it. Only
             // then is the service list shuffled on its own.
-            boolean samePlaylistChanged = (playlist != null ? !servicePlaylist.matches(playlist) : true);
+            boolean samePlaylistChanged = (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true);
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && samePlaylistChanged) {
                 servicePlaylist.shuffle();
             }
@@ -2118,9 +2132,9 @@ public class Audio272263 extends AndromoActivity implements View.OnClickListener
     {
         // If no custom tint has been specified, get the default tint color from the toolbar theme.
         if (accentColor == -1) {
-            final int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeColor = ThemeUtils.getThemeColor(ThemeUtils.themeFromRes(this, toolbarTheme));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
         else {
@@ -2128,9 +2142,9 @@ public class Audio272263 extends AndromoActivity implements View.OnClickListener
         }
         // Blend the active tint color with the toolbar theme to get the inactive color.
         inactiveColor = activeColor;
-        final int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.blendColor(ThemeUtils.themeFromRes(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         }
         ImageView image = (ImageView)findViewById(R.id.play);
         if (image != null) {
@@ -2288,10 +2302,10 @@ public class Audio272263 extends AndromoActivity implements View.OnClickListener
     {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
-                recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio272263));
+                recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio272263));
             }
             else {
-                AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+                PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
                 }
@@ -2324,13 +2338,13 @@ public class Audio272263 extends AndromoActivity implements View.OnClickListener
         Intent expander = new Intent(PlaylistManagerExpandAction,
                 null, getApplicationContext(), Audio272263_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.identifier = PlaylistIdentifier;
+        playlistExpander.key = PlaylistIdentifier;
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = loadShuffleMode();
         playlistExpander.repeatMode = loadRepeatMode();
         playlistExpander.className = getClass().getName();
         // Set before the service starts so the manager finds it when handling the expand action.
-        Audio272263_PlaylistManager.setPlaylist(playlistExpander.build());
+        Audio272263_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         expander.putExtra(PlaylistManagerExtraFilesResId, R.array.Audio272263_track_files);
         expander.putExtra(PlaylistManagerExtraTitlesResId, R.array.Audio272263_track_titles);
         expander.putExtra(PlaylistManagerExtraDescriptionsResId, R.array.Audio272263_track_descriptions);
@@ -2349,7 +2363,7 @@ public class Audio272263 extends AndromoActivity implements View.OnClickListener
         loader.putExtra(PlaylistManagerExtraFilename, PlaylistFileName);
         // The list is stored in the manager before the service starts, so the save action finds
         // it.
-        Audio272263_PlaylistManager.setPlaylist(playlist);
+        Audio272263_PlaylistManager.setCurrentPlaylist(playlist);
         startService(loader);
     }
 
@@ -2368,7 +2382,7 @@ public class Audio272263 extends AndromoActivity implements View.OnClickListener
                     linkItem = playlist.getItem(itemIndex);
                 }
                 if (linkItem != null) {
-                    if (linkItem.source.isLive()) {
+                    if (linkItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
                     else if (!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -2403,10 +2417,10 @@ public class Audio272263 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.verify();
+                Playlist.prepare();
                 // An identical list skips the index search below. Only its playback state is
                 // copied from the service before it is handed over.
-                if (!servicePlaylist.isIdenticalTo(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // A service list that is neither identical nor the same playlist is left
                     // alone. The method returns before touching the service, so that other list
                     // keeps playing and the new one is not passed on.
@@ -2425,7 +2439,7 @@ public class Audio272263 extends AndromoActivity implements View.OnClickListener
                             // rejects, so the new list keeps its own current index.
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         }
                         else {
@@ -2443,7 +2457,7 @@ public class Audio272263 extends AndromoActivity implements View.OnClickListener
             // Also reached when the service held no list at all, which is how a first list gets to
             // the service.
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2454,7 +2468,7 @@ public class Audio272263 extends AndromoActivity implements View.OnClickListener
     private void showRefreshAction()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         }
         else {
@@ -2468,7 +2482,7 @@ public class Audio272263 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshAction()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -2539,10 +2553,10 @@ public class Audio272263 extends AndromoActivity implements View.OnClickListener
                 // The view is kept in a field because onPrepareDialog fills it and
                 // onSaveInstanceState reads its scroll offset.
                 infoDialogView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(infoDialogView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new AlertDialog.Builder(this)
+                        .setIcon(0)
+                        .setView(infoDialogView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int button)
@@ -2552,7 +2566,7 @@ public class Audio272263 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -2560,7 +2574,7 @@ public class Audio272263 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case ProgressDialogId:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2777,48 +2791,27 @@ public class Audio272263 extends AndromoActivity implements View.OnClickListener
             // streams use the remote task; other items use the asset or file task.
             final AudioItem item = pendingTrackItem;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     // Skip the lookup when the last attempt for this stream returned unusable HTML.
-                    if (isNewBadHtml(item.url)) {
+                    if (isNewBadHtml(item.uri)) {
                         pendingTrackItem = item;
-                        RemoteTrackInfoTask.Callback callback = new RemoteTrackInfoTask.Callback()
-                        {
-                            @Override
-                            public void trackInfoRetrieved(AudioItem retrievedItem, TrackResult result)
-                            {
-                                showTrackInfo(retrievedItem, result);
-                            }
-
-                            @Override
-                            public void reportBadHtml(AudioItem badItem, String html)
-                            {
-                                lastBadHtml = html;
-                            }
-                        };
-                        RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback);
+                        HtmlFetchTask remoteTask = new HtmlFetchTask(new Audio272263$16(this, item));
                         infoLoadTask = remoteTask;
-                        remoteTask.execute(new String[] {item.url});
+                        remoteTask.execute(new String[] {item.uri});
                     }
                     else {
                         // Also reached for a null URL, which isNewBadHtml never treats as new.
-                        showTrackInfo(item, TrackResult.empty());
+                        showTrackInfo(item, TrackMetadata.empty());
                     }
                 }
                 else {
                     pendingTrackItem = item;
-                    FileTrackInfoTask.Callback callback = new FileTrackInfoTask.Callback()
-                    {
-                        @Override
-                        public void trackInfoRetrieved(AudioItem retrievedItem, TrackResult result)
-                        {
-                            showTrackInfo(retrievedItem, result);
-                        }
-                    };
+                    TrackInfoCallback callback = new Audio272263$17(this, item);
                     if (item.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
                         infoLoadTask = assetTask;
                         try {
-                            String url = item.url;
+                            String url = item.uri;
                             String folder = playlist.folder;
                             boolean haveFolder = (folder != null && !"".equals(folder));
                             // For example, folder "music" and url "a.mp3" give "music/a.mp3". A
@@ -2833,35 +2826,21 @@ public class Audio272263 extends AndromoActivity implements View.OnClickListener
                             infoLoadTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        showTrackInfo(item, TrackResult.empty());
-                                    }
-                                });
+                                handler.post(new Audio272263$18(this, item));
                             }
                         }
                     }
                     else {
-                        FileTrackInfoTask fileTask = new FileTrackInfoTask(callback);
+                        StreamTrackInfoTask fileTask = new StreamTrackInfoTask(callback);
                         infoLoadTask = fileTask;
-                        fileTask.execute(new String[] {item.url});
+                        fileTask.execute(new String[] {item.uri});
                     }
                 }
             }
             else if (handler != null) {
-                // Without a pending item the progress dialog is removed, posted so it runs after
-                // this prepare call returns.
-                handler.post(new Runnable()
-                {
-                    @Override
-                    public void run()
-                    {
-                        removeDialog(ProgressDialogId);
-                    }
-                });
+                // Without a pending item the progress dialog is removed and the failure shown,
+                // posted so it runs after this prepare call returns.
+                handler.post(new Audio272263$19(this));
             }
         }
     }
@@ -2870,7 +2849,7 @@ public class Audio272263 extends AndromoActivity implements View.OnClickListener
      * Called from the lookup callbacks. The task and pending item are cleared at once, and the
      * dialog work is posted to the handler the activity created.
      */
-    private void showTrackInfo(final AudioItem item, final TrackResult result)
+    void showTrackInfo(final AudioItem item, final TrackMetadata result)
     {
         infoLoadTask = null;
         pendingTrackItem = null;
@@ -2883,15 +2862,15 @@ public class Audio272263 extends AndromoActivity implements View.OnClickListener
                     removeDialog(ProgressDialogId);
                     // The empty result is compared by reference. Only a real result adds the extra
                     // text and the listener block.
-                    if (result != null && result != TrackResult.empty()) {
+                    if (result != null && result != TrackMetadata.empty()) {
                         String newline = System.getProperty("line.separator");
                         String title = item.title;
-                        String extra = result.getExtra();
+                        String extra = result.getSongTitle();
                         boolean haveExtra = extra.length() > 0;
                         if (haveExtra) {
                             // For example, title "Song" with extra "E" gives "Song", a blank line,
                             // then "E".
-                            title = title + (newline + newline) + result.getExtra();
+                            title = title + (newline + newline) + result.getSongTitle();
                         }
                         trackInfoTitle = title;
                         // A non-zero online value selects the online status text.
@@ -2919,7 +2898,7 @@ public class Audio272263 extends AndromoActivity implements View.OnClickListener
                     // this is true.
                     showingTrackInfo = true;
                     showDialog(TrackInfoDialogId);
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }

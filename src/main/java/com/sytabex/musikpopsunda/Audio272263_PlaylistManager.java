@@ -77,7 +77,7 @@ public class Audio272263_PlaylistManager extends IntentService {
 		// does not mark an in-progress save. A running expander is cancelled either way.
 		if (status != PlaylistStatus.SAVING &&
 			(playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning()))) {
-			playlistStore.state = Playlist.PlaylistStore.State.CANCELLED;
+			playlistStore.state = Playlist.PlaylistStore.StoreState.CANCELLED;
 		}
 		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
@@ -97,7 +97,7 @@ public class Audio272263_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistStore != null) {
-					playlistStore.state = Playlist.PlaylistStore.State.CANCELLED;
+					playlistStore.state = Playlist.PlaylistStore.StoreState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();			
@@ -188,11 +188,11 @@ public class Audio272263_PlaylistManager extends IntentService {
 								final String[] trackTypes = appResources.getStringArray(trackTypesResId);
 								// These fields are not taken by the constructor, so they are
 								// copied across here.
-								playlistExpander.savedAtMillis = playlist.savedAtMillis;
-								playlistExpander.tracksPath = playlist.tracksPath;
+								playlistExpander.category = playlist.category;
+								playlistExpander.author = playlist.author;
 								playlistExpander.description = playlist.description;
-								playlistExpander.flags = playlist.flags;
-								expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+								playlistExpander.image = playlist.image;
+								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -255,7 +255,7 @@ public class Audio272263_PlaylistManager extends IntentService {
 				if (playlistStore.isCancelled() || playlistStore.isFailed()) {
 					return loadedPlaylist;
 				}
-				final long differenceMillisecs = now - playlistStore.savedAtMillis;
+				final long differenceMillisecs = now - playlistStore.timestamp;
 				// A maxAgeMillisecs of zero or less turns off the age check. A negative difference
 				// (saved "in the future") also counts as stale. Example with the default 86400000:
 				// saved 90000000 ms ago is stale, saved 3600000 ms ago is fresh.
@@ -263,7 +263,7 @@ public class Audio272263_PlaylistManager extends IntentService {
 											differenceMillisecs > maxAgeMillisecs)) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					loadedPlaylist = playlistStore.getPlaylist(this);
+					loadedPlaylist = playlistStore.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 				}
 			} catch (FileNotFoundException fileNotFoundException) {
