@@ -1,6 +1,6 @@
 package com.sytabex.musikpopsunda;
 
-final class Audio272115$16 implements MetadataLoader.LoadCallback {
+final class Audio272115$16 implements HtmlFetchTask.LoadCallback {
     final Audio272115 outer;
     final AudioItem item;
 
@@ -11,7 +11,7 @@ final class Audio272115$16 implements MetadataLoader.LoadCallback {
 
     @Override
     public final void onLoaded(TrackMetadata info) {
-        Audio272115.access$3100(this.outer, this.item, info);
+        this.outer.showTrackInfo(this.item, info);
     }
 
     /**

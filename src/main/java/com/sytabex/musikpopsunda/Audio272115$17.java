@@ -16,7 +16,7 @@ final class Audio272115$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo infos) {
         this.outer.removeDialog(3);
-        Audio272115.access$5100(this.outer);
+        this.outer.dismissAllDialogs();
         this.outer.trackInfoTitle = this.item.title;
         if (infos != null) {
             this.outer.trackInfoArtist = infos.artist;
@@ -29,9 +29,9 @@ final class Audio272115$17 implements TrackInfoCallback {
         }
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        Audio272115.access$4900(this.outer);
+        this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
-        Audio272115.access$5300(this.outer);
+        this.outer.stopTrackInfoLookup();
         // All track info fields are set, and dialog 3 removed, before dialog 2 is shown.
         this.outer.showDialog(2);
     }

@@ -15,15 +15,15 @@ final class Audio272115$18 implements Runnable {
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        Audio272115.access$5100(this.outer);
-        Audio272115.access$5300(this.outer);
+        this.outer.dismissAllDialogs();
+        this.outer.stopTrackInfoLookup();
         this.outer.trackInfoTitle = this.item.title;
         this.outer.trackInfoArtist = "";
         this.outer.trackInfoAlbum = "";
         this.outer.trackInfoYear = "";
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        Audio272115.access$4900(this.outer);
+        this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }

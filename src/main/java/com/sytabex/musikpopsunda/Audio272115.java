@@ -165,7 +165,7 @@ public class Audio272115 extends AndromoActivity
             // audioService must be assigned before updateSeekBar and the playlist checks below,
             // since both read it. This callback runs on the main thread, like other
             // ServiceConnection callbacks.
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
 
@@ -179,14 +179,14 @@ public class Audio272115 extends AndromoActivity
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // adopt the playlist held by the service
                         playlist = servicePlaylist;
                         // startPosition 0 and setPlayWhenReady(false) stop the handover from
                         // resuming or starting audio by itself. Playback starts only through a
                         // play intent.
-                        audioService.startPosition = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -194,8 +194,8 @@ public class Audio272115 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // awaitingPlaylistSync is cleared right after use, so the first track is started
                 // at most once per request.
@@ -219,11 +219,14 @@ public class Audio272115 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             // Each playlist screen keeps its cache state in its own file, named after the
             // activity.
-            cacheService.useCacheFile("Audio272115_cache.dat");
+            cacheService.requestCacheFile("Audio272115_cache.dat");
+            cacheStateTask = new CacheStateTask();
+            cacheStateTask.activity = Audio272115.this;
+            cacheStateTask.execute();
         }
 
         @Override
@@ -263,7 +266,7 @@ public class Audio272115 extends AndromoActivity
             if (audioService != null) {
                 if (seekBar != null) {
                     // -1 means the service has no position yet; the time then shows 0:00.
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setTimeCurrent(TimeFormatter.format(position));
@@ -374,9 +377,9 @@ public class Audio272115 extends AndromoActivity
      */
     private void applyThemeColors(int bodyTextColor) {
         if (bodyTextColor == -1) {
-            int toolbarThemeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
             }
         } else {
             activeColor = bodyTextColor;
@@ -385,9 +388,9 @@ public class Audio272115 extends AndromoActivity
         // The inactive color defaults to the active one and is dimmed only when a toolbar theme
         // exists.
         inactiveColor = activeColor;
-        int toolbarThemeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(
+            inactiveColor = ThemeUtils.getSecondaryColor(
                 ThemeUtils.getThemedContext(this, toolbarThemeResId), activeColor);
         }
 
@@ -443,7 +446,7 @@ public class Audio272115 extends AndromoActivity
      * alarm; 4: share.
      */
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -470,7 +473,7 @@ public class Audio272115 extends AndromoActivity
     }
 
     @Override
-    public void onTrackPlayRequested(int position) {
+    public void onItemClick(int position) {
         // Negative positions are ignored.
         if (position >= 0) {
             playTrackAt(position);
@@ -489,7 +492,7 @@ public class Audio272115 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                     intent.putExtra("com.sytabex.musikpopsunda.extra.TRACK_INDEX",
@@ -641,7 +644,7 @@ public class Audio272115 extends AndromoActivity
                             // An empty label falls back to a "listening to" text naming the app.
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
-                                    AppInfo.getName(this, defaultColor));
+                                    AppUtils.getAppName(this, defaultColor));
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -750,11 +753,11 @@ public class Audio272115 extends AndromoActivity
                 if (audioService != null && playlist != null) {
                     // Pause and stop act only when the tapped row is the current track of the list
                     // the service plays; other rows are ignored.
-                    boolean isPlayingPlaylist = playlist.matches(audioService.getPlaylist()) &&
+                    boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(idx);
                     if (isPlayingPlaylist) {
-                        audioService.startPosition = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
                         startService(intent);
@@ -763,11 +766,11 @@ public class Audio272115 extends AndromoActivity
                 break;
             case 17: // stop
                 if (audioService != null && playlist != null) {
-                    boolean isPlayingPlaylist = playlist.matches(audioService.getPlaylist()) &&
+                    boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(idx);
                     if (isPlayingPlaylist) {
-                        audioService.startPosition = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
                         startService(intent);
@@ -776,17 +779,17 @@ public class Audio272115 extends AndromoActivity
                 break;
             case 18: // clear
                 if (audioService != null && playlist != null) {
-                    boolean isPlayingPlaylist = playlist.matches(audioService.getPlaylist()) &&
+                    boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(idx);
                     boolean needRefresh = false;
                     // For the playing track the position is also rewound to 0. The stored progress
                     // is reset in both branches when a cache service is bound.
                     if (isPlayingPlaylist) {
-                        audioService.startPosition = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getItemUri(idx), 0);
+                            cacheService.setProgress(playlist.getUri(idx), 0);
                         }
                         needRefresh = true;
 
@@ -794,7 +797,7 @@ public class Audio272115 extends AndromoActivity
                         // Without a bound cache service and for a track not playing, nothing
                         // changes and the list is not redrawn.
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getItemUri(idx), 0);
+                            cacheService.setProgress(playlist.getUri(idx), 0);
                             needRefresh = true;
                         }
                     }
@@ -893,7 +896,7 @@ public class Audio272115 extends AndromoActivity
 
         // -1 means not resolved yet; the app color is looked up once per instance.
         if (defaultColor == -1) {
-            defaultColor = AppInfo.getDefaultColor(this);
+            defaultColor = AppUtils.getDefaultColor(this);
         }
 
         boolean trackInfoPending;
@@ -926,7 +929,7 @@ public class Audio272115 extends AndromoActivity
         // When the playlist manager is idle, an expandable list is loaded from its JSON file and
         // arrives by broadcast; a fixed list is built from resources right here. When the manager
         // is busy, the restored flags are kept and its broadcasts deliver the result.
-        if (!Audio272115_PlaylistManager.isRunning(this)) {
+        if (!Audio272115_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio272115_track_types,
                 R.array.Audio272115_track_files);
             if (playlistExpandable) {
@@ -937,7 +940,7 @@ public class Audio272115 extends AndromoActivity
                 // The playlist id must stay the same as in expandPlaylist so both paths produce a
                 // matching playlist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Audio272115/playlist_755302_544913_272115";
+                expander.key = "Audio272115/playlist_755302_544913_272115";
                 Playlist.PlaylistExpander loaded = expander.fromResources(this,
                     R.array.Audio272115_track_files,
                     R.array.Audio272115_track_titles,
@@ -946,7 +949,7 @@ public class Audio272115 extends AndromoActivity
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.activityClassName = getClass().getName();
+                loaded.className = getClass().getName();
                 // The view is filled at once, since no broadcast follows for a resource-built
                 // list.
                 playlist = loaded.build();
@@ -966,7 +969,7 @@ public class Audio272115 extends AndromoActivity
 
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -987,9 +990,9 @@ public class Audio272115 extends AndromoActivity
                 trackInfoView = LayoutInflater.from(this).inflate(
                     R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setIcon(0)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton) {
                             // Both the button and a cancel clear showingTrackInfo, so a closed
@@ -997,13 +1000,13 @@ public class Audio272115 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
 
             case CONNECTING_DIALOG: // get track info
@@ -1159,14 +1162,14 @@ public class Audio272115 extends AndromoActivity
                 String text = "";
                 // An active service's now-playing text is preferred, skipping the no_track
                 // placeholder. A shareable URI is appended after one space.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String npt = audioService.getNowPlayingText();
                     if (npt != null && npt.length() > 0 &&
                         ! npt.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, npt);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasSharableUri()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -1180,7 +1183,7 @@ public class Audio272115 extends AndromoActivity
 
                 // With nothing playing and no current item, the app name is shared.
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getName(this, defaultColor));
+                    text = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
                 }
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1415,20 +1418,7 @@ public class Audio272115 extends AndromoActivity
                         // produced empty info. A known-bad URL gets the empty dialog straight
                         // away.
                         trackInfoItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfoReady(TrackMetadata trackMetadata) {
-                                // An empty or null result remembers the URL as bad, so the next
-                                // request for it skips the network. Any good result clears that
-                                // memory. The check against TrackMetadata.empty() is by reference.
-                                if (trackMetadata == null || trackMetadata == TrackMetadata.empty()) {
-                                    lastBadHtml = item.uri;
-                                } else {
-                                    lastBadHtml = null;
-                                }
-                                showTrackInfo(item, trackMetadata);
-                            }
-                        };
+                        HtmlFetchTask.LoadCallback listener = new Audio272115$16(this, item);
                         HtmlFetchTask htmlTask = new HtmlFetchTask(listener);
                         trackInfoTask = htmlTask;
                         htmlTask.execute(new String[] {item.uri});
@@ -1437,19 +1427,14 @@ public class Audio272115 extends AndromoActivity
                     }
                 } else { // not a live stream
                     trackInfoItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfoReady(TrackMetadata trackMetadata) {
-                            showTrackInfo(item, trackMetadata);
-                        }
-                    };
+                    TrackInfoCallback listener = new Audio272115$17(this, item);
                     if (item.isAsset()) {
                         // get track information from assets
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                         trackInfoTask = assetTask;
                         try {
                             String assetFile = item.uri;
-                            String assetFolder = playlist.assetFolder;
+                            String assetFolder = playlist.folder;
                             // With an asset folder the path is "folder/file", for example
                             // "audio/track.mp3"; with a null or empty folder it is the file name
                             // alone.
@@ -1465,12 +1450,7 @@ public class Audio272115 extends AndromoActivity
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item, TrackMetadata.empty());
-                                    }
-                                });
+                                handler.post(new Audio272115$18(this, item));
                             }
                         }
                     } else {
@@ -1483,12 +1463,7 @@ public class Audio272115 extends AndromoActivity
                 // No item to fetch, for example after a cancel. Removal is posted so it runs after
                 // showDialog has finished with this dialog.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(CONNECTING_DIALOG);
-                        }
-                    });
+                    handler.post(new Audio272115$19(this));
                 }
             }
         }
@@ -1673,6 +1648,9 @@ public class Audio272115 extends AndromoActivity
             intent.putExtra("com.sytabex.musikpopsunda.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (! cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Receivers are created only while null, matching their unregistering and nulling in
         // onStop, so none is registered twice.
         if (audioReceiver == null) {
@@ -1738,6 +1716,11 @@ public class Audio272115 extends AndromoActivity
             serviceBinding = false;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         // unregister our receivers
         if (audioReceiver != null) {
             unregisterReceiver(audioReceiver);
@@ -1789,6 +1772,22 @@ public class Audio272115 extends AndromoActivity
      * task and item first means a later cancel of the connecting dialog does nothing, and
      * onSaveInstanceState stops saving the item.
      */
+    /**
+     * Removes both track info dialogs, so the one shown next is created afresh.
+     */
+    void dismissAllDialogs() {
+        removeDialog(TRACK_INFO_DIALOG);
+        removeDialog(CONNECTING_DIALOG);
+    }
+
+    /**
+     * Forgets the finished lookup, so a cancel on the connecting dialog no longer acts on it.
+     */
+    void stopTrackInfoLookup() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
     void showTrackInfo(final AudioItem item, final TrackMetadata trackInfo) {
         trackInfoTask = null;
         trackInfoItem = null;
@@ -1814,7 +1813,7 @@ public class Audio272115 extends AndromoActivity
                             trackInfoTitle = item.title;
                         }
                         // shoutcast server details
-                        String status = trackInfo.serverStatus != 0 ?
+                        String status = trackInfo.online != 0 ?
                             getString(R.string.metadata_status_online) :
                             getString(R.string.metadata_status_offline);
                         // Five lines: online or offline status, current and unique listeners,
@@ -1925,7 +1924,7 @@ public class Audio272115 extends AndromoActivity
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.sytabex.musikpopsunda.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.sytabex.musikpopsunda.SetRingtoneService.AUDIO_FOLDER",
-                            playlist.assetFolder);
+                            playlist.folder);
                         intent.putExtra("com.sytabex.musikpopsunda.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -2176,7 +2175,7 @@ public class Audio272115 extends AndromoActivity
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources()
                         .getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2260,11 +2259,11 @@ public class Audio272115 extends AndromoActivity
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener,
                                    DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message)
-            .a(okListener)
-            .b(okListener)
-            .a(cancelListener)
-            .b()
+        builder.setMessage(message)
+            .setPositiveButton(android.R.string.ok, okListener)
+            .setNegativeButton(android.R.string.cancel, okListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -2401,7 +2400,7 @@ public class Audio272115 extends AndromoActivity
                     trackTitle = nameBuilder.toString();
                 }
 
-                if (item.hasSharableUri()) {
+                if (item.isRemote()) {
                     StringBuilder nameBuilder = new StringBuilder();
                     nameBuilder.append(trackTitle);
                     if (nameBuilder.length() > 0) {
@@ -2496,7 +2495,7 @@ public class Audio272115 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt(PREFS_LIST_INDEX, position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2510,7 +2509,7 @@ public class Audio272115 extends AndromoActivity
      */
     private void showRefreshMenu() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -2523,7 +2522,7 @@ public class Audio272115 extends AndromoActivity
      */
     private void hideRefreshMenu() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -2557,7 +2556,7 @@ public class Audio272115 extends AndromoActivity
     // whether the cache file of the given URI exists
     private boolean isCached(String uri) {
         return cacheService != null && uri != null && uri.length() > 0 &&
-            new File(cacheService.getCacheFilePath(uri)).exists();
+            new File(cacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -2569,7 +2568,7 @@ public class Audio272115 extends AndromoActivity
         if (seekBar != null) {
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isActive()) {
+                if (audioService.hasTrack()) {
                     // The maximum is the track duration, so progress and seeking share the
                     // service's position units.
                     seekBar.setMax(audioService.getDuration());
@@ -2579,7 +2578,7 @@ public class Audio272115 extends AndromoActivity
                         setTrackTitle(audioService.getNowPlayingText());
                     }
                     // -1 from the service means no position or duration yet; both show as 0:00.
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setTimeCurrent(TimeFormatter.format(position));
@@ -2639,7 +2638,7 @@ public class Audio272115 extends AndromoActivity
      */
     private boolean isPlayingPlaylist() {
         return audioService != null && playlist != null &&
-            playlist.matches(audioService.getPlaylist());
+            playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -2666,11 +2665,11 @@ public class Audio272115 extends AndromoActivity
 
         // The playlist id must match the one used for a resource-built list in onCreate.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Audio272115/playlist_755302_544913_272115";
+        expander.key = "Audio272115/playlist_755302_544913_272115";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.className = getClass().getName();
 
         // pass the playlist to PlaylistManager
         Audio272115_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2697,13 +2696,13 @@ public class Audio272115 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 // Resets the comparison state kept by Playlist before isSame is called.
-                Playlist.resetComparison();
+                Playlist.prepare();
                 // If the service still holds the local playlist object, no index needs carrying
                 // over; only the player state is copied.
-                if (!servicePlaylist.isSame(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // The service is playing an unrelated list, so it is left alone and keeps
                     // playing it.
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int listIndex = servicePlaylist.getCurrentIndex();
@@ -2711,12 +2710,12 @@ public class Audio272115 extends AndromoActivity
                     // the service reports as current. Otherwise the item is searched for in
                     // newPlaylist, first by equality and then by URI.
                     if (listIndex == -1 ||
-                        !AudioItem.areEqual(servicePlaylist.getItem(listIndex), audioService.getCurrentItem())) {
+                        !AudioItem.areSame(servicePlaylist.getItem(listIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             listIndex = newPlaylist.indexOf(currentItem);
                             if (listIndex == -1) {
-                                listIndex = newPlaylist.indexOfUri(currentItem.uri);
+                                listIndex = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             listIndex = -1;
@@ -2728,12 +2727,12 @@ public class Audio272115 extends AndromoActivity
                         newPlaylist.setCurrentIndex(listIndex);
                     }
                 }
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // Reached when the service had no playlist, or whenever the early return was not
             // taken. startPosition 0 makes the next start begin from the top of the track.
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2755,7 +2754,7 @@ public class Audio272115 extends AndromoActivity
                 // local one. It stays true when the service has no list at all.
                 boolean updateService = true;
                 if (audioService == null || audioService.getPlaylist() != null
-                    && !audioService.getPlaylist().matches(playlist)) {
+                    && !audioService.getPlaylist().isSameAs(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2779,7 +2778,7 @@ public class Audio272115 extends AndromoActivity
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingPlaylist()
@@ -2796,7 +2795,7 @@ public class Audio272115 extends AndromoActivity
                 .equals(action)) {
                 boolean updateService = true;
                 if (audioService == null || audioService.getPlaylist() != null
-                    && !audioService.getPlaylist().matches(playlist)) {
+                    && !audioService.getPlaylist().isSameAs(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2811,7 +2810,7 @@ public class Audio272115 extends AndromoActivity
                     updateModeIndicators();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2864,7 +2863,7 @@ public class Audio272115 extends AndromoActivity
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playing = activity.playlist.matches(
+                    boolean playing = activity.playlist.isSameAs(
                         activity.audioService.getPlaylist());
                     // When the service plays another list, AudioItem.empty() stands in as the
                     // active item.
@@ -2877,13 +2876,13 @@ public class Audio272115 extends AndromoActivity
                         if (item != null) {
                             String fromUri = item.uri;
                             boolean itemPlaying = item.matches(activePlaylistItem);
-                            if (activity.cacheService.hasItem(fromUri)) {
-                                CacheItem cachedItem = activity.cacheService.getCacheItem(fromUri);
+                            if (activity.cacheService.contains(fromUri)) {
+                                CacheItem cachedItem = activity.cacheService.getItem(fromUri);
                                 // A downloaded flag is cleared when the cache file is missing, or
                                 // when caching is disabled altogether.
                                 if (cachedItem.downloaded && !(cacheEnabled && activity.isCached(fromUri))) {
                                     // the cache file is gone
-                                    activity.cacheService.setCached(fromUri, false);
+                                    activity.cacheService.setDownloaded(fromUri, false);
                                     result = true;
                                 }
                                 CacheItem.CacheState state = cachedItem.state;
@@ -2899,7 +2898,7 @@ public class Audio272115 extends AndromoActivity
                                     (! playing || ! itemPlaying)) {
                                     // Rows still marked playing or streaming that are no longer
                                     // the service's current track are reset to STOPPED.
-                                    activity.cacheService.setState(fromUri,
+                                    activity.cacheService.setStatus(fromUri,
                                         CacheItem.CacheState.STOPPED);
                                     result = true;
                                 }
@@ -2911,16 +2910,16 @@ public class Audio272115 extends AndromoActivity
                                 // the current track
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(fromUri,
+                                        activity.cacheService.setStatus(fromUri,
                                             CacheItem.CacheState.STREAMING);
                                         result = true;
                                     } else {
-                                        activity.cacheService.setState(fromUri,
+                                        activity.cacheService.setStatus(fromUri,
                                             CacheItem.CacheState.PLAYING);
                                         result = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(fromUri,
+                                    activity.cacheService.setStatus(fromUri,
                                         CacheItem.CacheState.PAUSED);
                                     result = true;
                                 }
@@ -2936,11 +2935,11 @@ public class Audio272115 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String fromUri = item.uri;
-                            if (activity.cacheService.hasItem(fromUri)
-                                && activity.cacheService.getCacheItem(fromUri).downloaded
+                            if (activity.cacheService.contains(fromUri)
+                                && activity.cacheService.getItem(fromUri).downloaded
                                 && !(cacheEnabled && activity.isCached(fromUri))) {
                                 // the cache file is gone
-                                activity.cacheService.setCached(fromUri, false);
+                                activity.cacheService.setDownloaded(fromUri, false);
                                 result = true;
                             }
                         }
@@ -2992,8 +2991,8 @@ public class Audio272115 extends AndromoActivity
         // the list and seek bar.
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setPlayWhenReady(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                 this, audioService.getClass());
             intent.putExtra("com.sytabex.musikpopsunda.extra.TRACK_INDEX", position);
@@ -3037,7 +3036,7 @@ public class Audio272115 extends AndromoActivity
                 }
             }
             if (awaitingPlaylistSync && playlist != null && audioService != null) {
-                boolean sameList = playlist.matches(audioService.getPlaylist());
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||. A stopped service therefore always starts the first
                 // track, while a paused one only does so when it holds a different list.
                 if (audioService.isStopped() || audioService.isPaused() && !sameList) {

@@ -7,6 +7,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
+import com.sytabex.musikpopsunda.Playlist.PlaylistExpander;
+import com.sytabex.musikpopsunda.Playlist.PlaylistStore;
+
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -207,12 +210,12 @@ public class Audio272115_PlaylistManager extends IntentService {
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								PlaylistExpander expander = playlistExpander;
-								expander.stationId = currentPlaylist.stationId;
-								expander.defaultBitrate = currentPlaylist.defaultBitrate;
-								expander.stationName = currentPlaylist.stationName;
-								expander.genre = currentPlaylist.genre;
+								expander.description = currentPlaylist.description;
+								expander.image = currentPlaylist.image;
+								expander.author = currentPlaylist.author;
+								expander.category = currentPlaylist.category;
 								playlist = expander.expand(files, titles, descriptions, trackTypes)
-										.toPlaylist();
+										.build();
 							}
 						}
 					}
@@ -330,7 +333,7 @@ public class Audio272115_PlaylistManager extends IntentService {
                     if ( maxLoadAge > 0L && (fileAge < 0L || fileAge > maxLoadAge) ) {
 						setStatus(PlaylistStatus.STALE);
                     } else {
-                        retval = playlistFile.getPlaylist(this);
+                        retval = playlistFile.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
                     }
                 }
