@@ -171,7 +171,7 @@ public class Audio272118 extends AndromoActivity
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 			// The binder must be the in-process LocalBinder. Any other binder fails this cast with
 			// ClassCastException.
-			audioService = (AudioService) ((LocalBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			playerBound = true;
 			updateSeekBar();
 			if (audioService.getPlaybackState() == PlaybackState.Paused) {
@@ -192,7 +192,7 @@ public class Audio272118 extends AndromoActivity
 						// Every hand-off to the service in this class also resets startIndex to 0
 						// and clears resume. Keep the three together.
 						audioService.startIndex = 0;
-						audioService.setResume(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -201,7 +201,7 @@ public class Audio272118 extends AndromoActivity
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setResume(false);
+					audioService.setAutoPlay(false);
 				}
 				// Runs after the reconciliation above, so track 0 is played from whichever
 				// playlist instance is now current.
@@ -226,10 +226,13 @@ public class Audio272118 extends AndromoActivity
 
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((LocalBinder) binder).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
 			// Opens this activity's own cache index file as soon as the cache service is bound.
-			audioCacheService.openCacheFile("Audio272118_cache.dat");
+			audioCacheService.requestCacheFile("Audio272118_cache.dat");
+			cacheSyncTask = new AudioCacheSyncTask();
+			cacheSyncTask.activity = Audio272118.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -281,7 +284,7 @@ public class Audio272118 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.hasTheme(this, "material");
+		return themeHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -295,10 +298,10 @@ public class Audio272118 extends AndromoActivity
 	 */
 	private void applyToolbarColors(int statusBarColor) {
 		if (statusBarColor == -1) {
-			int id = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int id = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (id != 0) {
 				// fall back to theme primary color
-				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, id));
+				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, id));
 			}
 		} else {
 			primaryColor = statusBarColor;
@@ -306,10 +309,10 @@ public class Audio272118 extends AndromoActivity
 		// The secondary colour defaults to the primary, so it must be derived after primaryColor
 		// is settled.
 		secondaryColor = primaryColor;
-		int id = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int id = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (id != 0) {
 			// derive secondary color from theme
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, id), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, id), primaryColor);
 		}
 		ImageView playIcon = (ImageView) findViewById(R.id.play);
 		if (playIcon != null) {
@@ -454,7 +457,7 @@ public class Audio272118 extends AndromoActivity
 			// other list gets its own shuffle.
 			if (shuffle == ShuffleMode.SHUFFLE) {
                 // when shuffle mode changes, alternate playlist may not match primary
-				if ((playlist == null) || !alt.matches(playlist)) {
+				if ((playlist == null) || !alt.hasSameOrder(playlist)) {
 					alt.shuffle();
 				}
 			}
@@ -514,7 +517,7 @@ public class Audio272118 extends AndromoActivity
 					break;
 				case ALL_TRACKS:
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					indicator.setColorFilter(primaryColor, Mode.SRC_IN);
 					break;
 				case ONE_TRACK:
@@ -605,7 +608,7 @@ public class Audio272118 extends AndromoActivity
 
 		boolean showTrack = false;
 		if (accentColor == -1) {
-			accentColor = AppUtils.getAccentColor(this);
+			accentColor = AppUtils.getDefaultColor(this);
 		}
 
 		// Keys here must match those written in onSaveInstanceState, including the spelling
@@ -643,7 +646,7 @@ public class Audio272118 extends AndromoActivity
         // Without the background manager the playlist is either loaded through it (expandable) or
         // built inline here. With the manager, the list arrives later through
         // PlaylistManagerReceiver.
-        if (!Audio272118_PlaylistManager.isManaged(this)) {
+        if (!Audio272118_PlaylistManager.isLoadingOrExpanding(this)) {
 
 			// no background service managing playlist, create a new one
             // first check if we can expand without reading json file
@@ -662,8 +665,8 @@ public class Audio272118 extends AndromoActivity
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // The same storage key is used in expandPlaylist. Both must match.
-                expander.storageKey = "Audio272118/playlist_755302_544913_272118";
-                expander = expander.withResources(this,
+                expander.key = "Audio272118/playlist_755302_544913_272118";
+                expander = expander.fromResources(this,
                         R.array.Audio272118_track_files,
                         R.array.Audio272118_track_titles,
                         R.array.Audio272118_track_descriptions,
@@ -696,7 +699,7 @@ public class Audio272118 extends AndromoActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// detect rotation change
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -728,6 +731,9 @@ public class Audio272118 extends AndromoActivity
             Intent intent = new Intent("com.sytabex.musikpopsunda.audio.action.START", null, Audio272118.this, AudioService.class);
 			intent.putExtra("com.sytabex.musikpopsunda.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
 		// Each receiver is registered only while its field is null and is unregistered and nulled
@@ -777,7 +783,7 @@ public class Audio272118 extends AndromoActivity
         super.onStop();
 
 		// Saves only an expandable list that the manager has not already saved.
-		if (playlistIsExpandable && !Audio272118_PlaylistManager.isSaved(this)) {
+		if (playlistIsExpandable && !Audio272118_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
         
@@ -792,6 +798,10 @@ public class Audio272118 extends AndromoActivity
 	        unbindService(playerConnection);
             playerBound = false;
 	        bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
@@ -1036,13 +1046,13 @@ public class Audio272118 extends AndromoActivity
 				// placeholder, and adds the uri when the item allows sharing. It falls back to the
 				// local current item, then to the accent label.
 				if ((audioService != null) && audioService.hasTrack()) {
-					String status = audioService.getCurrentTitle();
+					String status = audioService.getNowPlayingText();
 					if ((status != null) && (status.length() > 0) && !status.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, status);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
 					if ((audioItem != null) &&
-					    audioItem.shouldShareUri()) {
+					    audioItem.isRemote()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
@@ -1053,7 +1063,7 @@ public class Audio272118 extends AndromoActivity
 					text = getListeningToText(audioItem);
 				}
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, AppUtils.getAccentLabel(this, accentColor));
+					text = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
 				}
 				share = new Intent(Intent.ACTION_SEND);
 				share.setType("text/plain");
@@ -1164,7 +1174,7 @@ public class Audio272118 extends AndromoActivity
 		intent.putExtra("com.sytabex.musikpopsunda.PlaylistManager.extra.FILENAME", "Audio272118_playlist.json");
         // The list travels through the manager's static pending slot. It must be set before
         // startService, because the service reads it when it handles the intent.
-        Audio272118_PlaylistManager.setPendingPlaylist(playlist);
+        Audio272118_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1182,13 +1192,13 @@ public class Audio272118 extends AndromoActivity
 		// Unlike the inline build in onCreate, this expander gets no withResources call. The
 		// resource arrays travel as extras below instead.
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.storageKey = "Audio272118/playlist_755302_544913_272118";
+		expander.key = "Audio272118/playlist_755302_544913_272118";
 
 		expander.source = PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
 		expander.className = getClass().getName();
-		Audio272118_PlaylistManager.setPendingPlaylist(expander.build());
+		Audio272118_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra("com.sytabex.musikpopsunda.PlaylistManager.extra.FILES_RES_ID", R.array.Audio272118_track_files);
 		intent.putExtra("com.sytabex.musikpopsunda.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio272118_track_titles);
@@ -1252,7 +1262,7 @@ public class Audio272118 extends AndromoActivity
 	private boolean cacheFileExists(String uri) {
 		// False when the cache service is unbound or the uri is null or empty.
 		return (audioCacheService != null) && (uri != null) && (uri.length() > 0)
-				&& new File(audioCacheService.getCacheFilePath(uri)).exists();
+				&& new File(audioCacheService.getFilePath(uri)).exists();
 	}
 
 	// hands the given playlist to the service, keeping the service's current track and state where possible
@@ -1265,7 +1275,7 @@ public class Audio272118 extends AndromoActivity
 				Playlist.prepare();
 				// `playlist` here is the field. Both callers assign newPlaylist to it first, so
 				// this comparison also runs against the new list.
-				if (!existingPlaylist.isIdenticalTo(playlist)) {
+				if (!existingPlaylist.isEqualTo(playlist)) {
 					// The service holds a different playlist, so return without replacing it. Its
 					// playback continues.
 					if (!existingPlaylist.isSameAs(newPlaylist)) {
@@ -1314,7 +1324,7 @@ public class Audio272118 extends AndromoActivity
 				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null) {
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int position = audioService.getPosition();
 					// A position or duration of -1 means unknown and is shown as "0:00".
@@ -1400,7 +1410,7 @@ public class Audio272118 extends AndromoActivity
 					audioItem = playlist.getItem(trackIndex);
 				}
 				if (audioItem != null) {
-					if (audioItem.source.isLive()) {
+					if (audioItem.type.isLiveStream()) {
 						Toast.makeText(Audio272118.this, getString(R.string.unable_to_set_live_stream, getDescriptionForRingtoneType(ringtoneType)), Toast.LENGTH_LONG).show();
 					} else if (!hasTelephony() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
 						Toast.makeText(Audio272118.this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1692,7 +1702,7 @@ public class Audio272118 extends AndromoActivity
 					}
 					status = status + ")";
 				}
-				if (audioItem.shouldShareUri()) {
+				if (audioItem.isRemote()) {
 					if (status.length() > 0) {
 						status += " ";
 					}
@@ -1767,7 +1777,7 @@ public class Audio272118 extends AndromoActivity
 						if (audioItem != null) {
 							String text = getListeningToText(audioItem);
 							if (text.length() == 0) {
-								text = getString(R.string.listening_to, AppUtils.getAccentLabel(this, accentColor));
+								text = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
 							}
 							share = new Intent(Intent.ACTION_SEND);
 							share.setType("text/plain");
@@ -1800,7 +1810,7 @@ public class Audio272118 extends AndromoActivity
 					boolean isCurrentlyCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 					if (isCurrentlyCurrent) {
 						audioService.startIndex = 0;
-						audioService.setResume(false);
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, Audio272118.this, audioService.getClass());
 						startService(intent);
 					}
@@ -1813,7 +1823,7 @@ public class Audio272118 extends AndromoActivity
 					boolean isCurrentlyCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 					if (isCurrentlyCurrent) {
 						audioService.startIndex = 0;
-						audioService.setResume(false);
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, Audio272118.this, audioService.getClass());
 						startService(intent);
 					}
@@ -1827,13 +1837,13 @@ public class Audio272118 extends AndromoActivity
 					boolean isCurrentlyCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 					if (isCurrentlyCurrent) {
 						audioService.startIndex = 0;
-						audioService.setResume(false);
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						updateAdapter = true;
 					}
 					// The cached progress is reset even when the row is not the one playing.
 					if (audioCacheService != null) {
-						audioCacheService.setProgress(playlist.indexOf(trackIndex), 0);
+						audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
 						updateAdapter = true;
 					}
 					if (updateAdapter) {
@@ -1850,7 +1860,7 @@ public class Audio272118 extends AndromoActivity
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
-						audioItem.source.isLive();
+						audioItem.type.isLiveStream();
 						gettingTrackInfoItem = audioItem;
 						// Showing dialog 3 runs onPrepareDialog, which is where the info fetch
 						// starts.
@@ -1864,7 +1874,7 @@ public class Audio272118 extends AndromoActivity
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
-						if (audioItem.isCacheable() && !audioItem.source.isLive()) {
+						if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 							// Live or non-cacheable items are ignored. Without a bound cache
 							// service the request goes out as an intent instead.
 							if (audioCacheService != null) {
@@ -1888,7 +1898,7 @@ public class Audio272118 extends AndromoActivity
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
-						if (audioItem.isCacheable() && !audioItem.source.isLive()) {
+						if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 							if (audioCacheService != null) {
 								// normal download and autoplay
 								audioCacheService.download(audioItem.uri, false, true);
@@ -2053,10 +2063,10 @@ public class Audio272118 extends AndromoActivity
 			// local cursor moves and the rows redraw, with no playback.
 			if (isPlayingCurrentPlaylist()) {
 				// send previous intent if playing
-				Intent intent = new Intent(audioService.getPrevAction(), null, Audio272118.this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPreviousAction(), null, Audio272118.this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
-				playlist.moveToPrevious();
+				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -2121,7 +2131,7 @@ public class Audio272118 extends AndromoActivity
 
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
-			audioService.setResume(false);
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, Audio272118.this, audioService.getClass());
 			intent.putExtra("com.sytabex.musikpopsunda.extra.TRACK_INDEX", trackIndex);
@@ -2353,28 +2363,11 @@ public class Audio272118 extends AndromoActivity
 			if (audioItem != null) {
 				// Live items fetch stream metadata through HtmlFetchTask. Files read tags from the
 				// asset or uri.
-				if (audioItem.source.isLive()) {
+				if (audioItem.type.isLiveStream()) {
 					// stream track info, get html file with url of shoutcast xml stream
 					if (isNewBadHtml(audioItem.uri)) {
 						gettingTrackInfoItem = audioItem;
-						StreamTrackInfoTask.TrackInfoCallbacks callback = new StreamTrackInfoTask.TrackInfoCallbacks() {
-							@Override
-							public void onMetadataChanged(String iconUri, TrackMetadata metadata) {
-
-								trackInfoTask = null;
-								gettingTrackInfoItem = null;
-
-								// A stream with no metadata still opens the dialog with empty
-								// info, whereas a file without metadata only shows a toast.
-								if (metadata == null) {
-									// this stream has no metadata available
-									showTrackInfo(audioItem, TrackMetadata.empty());
-								} else {
-									// show dialog with content of metadata
-									showTrackInfo(audioItem, metadata);
-								}
-							}
-						};
+						HtmlFetchTask.LoadCallback callback = new TrackDownloadListener(this, audioItem);
 						HtmlFetchTask task = new HtmlFetchTask(callback);
 						trackInfoTask = task;
 						task.execute(audioItem.uri);
@@ -2385,30 +2378,7 @@ public class Audio272118 extends AndromoActivity
 				} else {
 					// file track info, read metadata from the track itself
 					gettingTrackInfoItem = audioItem;
-					StreamTrackInfoTask.TrackInfoCallbacks callback = new StreamTrackInfoTask.TrackInfoCallbacks() {
-						@Override
-						public void onMetadataChanged(String iconUri, TrackMetadata metadata) {
-
-							trackInfoTask = null;
-							gettingTrackInfoItem = null;
-
-							// The toast is posted to the main-thread handler so the callback may
-							// arrive from any thread.
-							if (metadata == null) {
-								// this track has no metadata available
-								handler.post(new Runnable() {
-
-									@Override
-									public void run() {
-										Toast.makeText(Audio272118.this, R.string.no_metadata_available, Toast.LENGTH_LONG).show();
-									}
-								});
-							} else {
-								// show dialog with content of metadata
-								showTrackInfo(audioItem, metadata);
-							}
-						}
-					};
+					TrackInfoCallback callback = new TrackInfoDialogCallback(this, audioItem);
 					if (audioItem.isAsset()) {
 						AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
 						trackInfoTask = task;
@@ -2429,37 +2399,43 @@ public class Audio272118 extends AndromoActivity
 							trackInfoTask = null;
 							gettingTrackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-						    	        Toast.makeText(Audio272118.this, "Audio Asset Error: File Not Found. (" + audioItem.uri + ")", Toast.LENGTH_LONG).show();
-									}
-								});
+								handler.post(new ShowTrackInfoRunnable(this, audioItem));
 							}
 						}
 					} else {
-						UriTrackInfoTask task = new UriTrackInfoTask(callback);
+						StreamTrackInfoTask task = new StreamTrackInfoTask(callback);
 						trackInfoTask = task;
 						task.execute(audioItem.uri);
 					}
 				}
 			} else if (handler != null) {
-				// With no item to look up, the progress dialog is removed and a no-track toast is
-				// shown.
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-						removeDialog(3);
-						Toast.makeText(Audio272118.this, R.string.no_track, Toast.LENGTH_LONG).show();
-					}
-				});
+				// With no item to look up, the progress dialog is removed and the failure is
+				// reported.
+				handler.post(new UnableToGetTrackInfoRunnable(this));
 			}
 		}
 	}
 
 	//--- TRACK INFO ------------------------------------------------------------------------------
 
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+	/**
+	 * Shows the play or pause button to match the service.
+	 */
+	void updateMediaButtons() {
+		if (audioService != null) {
+			updatePlayPauseButtons(audioService.isPlaying());
+		}
+	}
+
+	/**
+	 * Forgets the finished lookup, so a cancel on the progress dialog no longer acts on it.
+	 */
+	void stopTrackInfoLookup() {
+		trackInfoTask = null;
+		gettingTrackInfoItem = null;
+	}
+
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
 
 		// Cleared before the post so a cancel arriving meanwhile finds no task.
 		trackInfoTask = null;
@@ -2481,13 +2457,13 @@ public class Audio272118 extends AndromoActivity
 						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
 					} else {
-						if (metadata.getNowPlaying().length() > 0) {
-							trackInfoTitle = item.title + newline + newline + metadata.getNowPlaying();
+						if (metadata.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + newline + newline + metadata.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
 						// A non-zero status is reported as online.
-						trackInfoShoutcast = (metadata.status != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+						trackInfoShoutcast = (metadata.online != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
 						trackInfoShoutcast += newline;
 						trackInfoShoutcast += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newline;
 						trackInfoShoutcast += getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newline;
@@ -2530,7 +2506,7 @@ public class Audio272118 extends AndromoActivity
 				switch (AudioService.PlaybackState.valueOf(state)) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						if ((progressBlinker != null) && (currentTimeView != null)) {
@@ -2649,7 +2625,7 @@ public class Audio272118 extends AndromoActivity
 				RepeatMode pendingRepeatMode = getRepeatMode();
 				ShuffleMode pendingShuffleMode = getShuffleMode();
 
-				Playlist audioItems = Audio272118_PlaylistManager.takeLoadedPlaylist();
+				Playlist audioItems = Audio272118_PlaylistManager.getCurrentPlaylist();
 				if (audioItems != null) {
 
 					playlist = audioItems;
@@ -2701,7 +2677,7 @@ public class Audio272118 extends AndromoActivity
 				RepeatMode pendingRepeatMode = getRepeatMode();
 				ShuffleMode pendingShuffleMode = getShuffleMode();
 
-				Playlist audioItems = Audio272118_PlaylistManager.takeLoadedPlaylist();
+				Playlist audioItems = Audio272118_PlaylistManager.getCurrentPlaylist();
                 if (audioItems != null) {
 
 					playlist = audioItems;
@@ -2763,8 +2739,8 @@ public class Audio272118 extends AndromoActivity
 
 			boolean changed = false;
 			if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-				boolean keepDownloads = CacheSettings.isKeepDownloads();
-				boolean preloadQueued = CacheSettings.isPreloadQueued();
+				boolean keepDownloads = CacheSettings.isCacheEnabled();
+				boolean preloadQueued = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2774,7 +2750,7 @@ public class Audio272118 extends AndromoActivity
 		            	AudioItem audioItem = activity.playlist.getItem(i);
 		            	if (audioItem != null) {
 		                    String uri = audioItem.uri;
-			                boolean isSameCurrentItem = audioItem.isSameAs(currentItem);
+			                boolean isSameCurrentItem = audioItem.matches(currentItem);
 		                    if (activity.audioCacheService.contains(uri)) {
 		                    	CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 		                        if (cacheItem.downloaded) {
@@ -2786,10 +2762,10 @@ public class Audio272118 extends AndromoActivity
 						                changed = true;
 									}
 		                        }
-		                        CacheState state = cacheItem.status;
+		                        CacheState state = cacheItem.state;
 		                        // Queued items are downloaded again only when preloading is on.
 		                        if (preloadQueued && (state == CacheState.QUEUED)) {
-		                            if (audioItem.isCacheable() && !audioItem.source.isLive()) {
+		                            if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 		                                activity.audioCacheService.download(audioItem.uri, false, false);
 									}
 		                        } else if ((state == CacheState.PLAYING) || (state == CacheState.STREAMING)) {

@@ -155,14 +155,14 @@ public class Audio272118_PlaylistManager extends IntentService {
     			// The time is taken before reading, so the read time does not count toward the
     			// file's age.
     			long currentTime = System.currentTimeMillis();
-    			playlistStore.read(this, filename);
-    			if(!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
-    				long playlistLastModifiedTime = playlistStore.lastModified; 
+    			playlistStore.load(this, filename);
+    			if(!playlistStore.isCancelled() && !playlistStore.isFailed()) {
+    				long playlistLastModifiedTime = playlistStore.timestamp; 
     				long difference = currentTime - playlistLastModifiedTime;
     				// A non-positive maximum age accepts a playlist of any age.
     				if(maxAgeInMilliseconds <= 0 ||
     						(difference >= 0 && difference <= maxAgeInMilliseconds)) {
-    					playlist = playlistStore.createPlaylist(this);
+    					playlist = playlistStore.toPlaylist(this);
     					setStatus(PlaylistStatus.FRESH);
     				} else {
     					setStatus(PlaylistStatus.STALE);
@@ -186,7 +186,7 @@ public class Audio272118_PlaylistManager extends IntentService {
 	    	playlistStore = new Playlist.PlaylistStore(playlist);
 	    	if (playlistStore != null) {
 	    		try {
-	    			playlistStore.write(this, filename);
+	    			playlistStore.save(this, filename);
 	    			setStatus(PlaylistStatus.SAVED);
 	    			Intent captIntent = new Intent();
     				captIntent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
@@ -296,7 +296,7 @@ public class Audio272118_PlaylistManager extends IntentService {
 	            	} else if(rootPlaylist != null) {
 	            		Resources rootResources = getResources();
 	            		if (rootResources != null) {
-	            			playlistExpander = new Playlist.PlaylistExpander(rootPlaylist.id, rootPlaylist.name);
+	            			playlistExpander = new Playlist.PlaylistExpander(rootPlaylist.id, rootPlaylist.title);
 	            			if(playlistExpander != null) {
 			            		String[] files = rootResources.getStringArray(filesResId);
 			        			String[] titles = rootResources.getStringArray(titlesResId);
@@ -304,10 +304,10 @@ public class Audio272118_PlaylistManager extends IntentService {
 			        			String[] trackTypes = rootResources.getStringArray(trackTypesResId);
 			            		// These copy the root playlist's metadata so the expanded playlist
 			            		// keeps it.
-			            		playlistExpander.lastModified = rootPlaylist.lastModified;
-			            		playlistExpander.filePath = rootPlaylist.filePath;
-			            		playlistExpander.shuffle = rootPlaylist.shuffle;
-			            		playlistExpander.artworkId = rootPlaylist.artworkId;
+			            		playlistExpander.description = rootPlaylist.description;
+			            		playlistExpander.category = rootPlaylist.category;
+			            		playlistExpander.shuffleMode = rootPlaylist.shuffleMode;
+			            		playlistExpander.image = rootPlaylist.image;
 								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 	            			}
 	        			}

@@ -18,14 +18,14 @@ final class ShowTrackInfoRunnable implements Runnable {
     public final void run() {
         audio.removeDialog(3);
         audio.updateMediaButtons();
-        audio.updateTrackInfo();
+        audio.stopTrackInfoLookup();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.setTrackInfoLabelTypeFace();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -4,7 +4,7 @@ package com.sytabex.musikpopsunda;
  * Passes the download results and errors for one fixed item to the player.
  */
 @SuppressWarnings("NullableProblems")
-final class TrackDownloadListener implements DownloadListener {
+final class TrackDownloadListener implements HtmlFetchTask.LoadCallback {
 
     private final Audio272118 audio;
     private final AudioItem item;
@@ -14,10 +14,10 @@ final class TrackDownloadListener implements DownloadListener {
         this.item = item;
     }
 
-    // ---------------------------------- DownloadListener Methods
+    // ---------------------------------- HtmlFetchTask.LoadCallback Methods
     @Override
-    public final void onTrackResult(TrackResult result) {
-        audio.processParsedBuzzSongResults(item, result);
+    public final void onLoaded(TrackMetadata result) {
+        audio.showTrackInfo(item, result);
     }
 
     @Override

@@ -34,10 +34,10 @@ final class TrackInfoDialogCallback implements TrackInfoCallback {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.setTrackInfoLabelTypeFace();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        // The view is refreshed only after every field is set, so it shows this item's values.
-        audio.updateTrackInfo();
+        // The lookup is forgotten only after every field is set.
+        audio.stopTrackInfoLookup();
         audio.showDialog(2);
     }
 }
