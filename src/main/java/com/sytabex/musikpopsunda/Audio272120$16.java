@@ -12,11 +12,11 @@ implements HtmlFetchTask.LoadCallback {
 
     @Override
     public final void onLoaded( TrackMetadata trackMetadata ) {
-        Audio272120.access$3100( this.this$0, this.val$item, trackMetadata );
+        this.this$0.showTrackInfo( this.val$item, trackMetadata );
     }
 
     @Override
-    public final void onLoadFailed( String string, int n ) {
+    public final void onError( String string, int n ) {
         // Only codes -3 and -1 record the string in lastBadHtml. Those cases then fall through to
         // return, and every other code is ignored.
         switch ( n ) {

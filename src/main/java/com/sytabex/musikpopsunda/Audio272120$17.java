@@ -14,7 +14,7 @@ implements TrackInfoCallback {
     public final void onTrackInfo( TrackInfo trackInfo ) {
         // Dialog 3 is closed before the details are filled in and dialog 2 is shown.
         this.this$0.removeDialog( 3 );
-        Audio272120.access$5100( this.this$0 );
+        this.this$0.dismissAllDialogs();
         this.this$0.trackInfoTitle = this.val$item.title;
         // A null trackInfo leaves the artist, album and year empty instead of null. The title and
         // description always come from the item.
@@ -29,9 +29,9 @@ implements TrackInfoCallback {
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio272120.access$4900( this.this$0 );
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
-        Audio272120.access$5300( this.this$0 );
+        this.this$0.stopTrackInfoLookup();
         this.this$0.showDialog( 2 );
     }
 }

@@ -15,15 +15,15 @@ implements Runnable {
         // This fallback fills only the item's own title and description and clears the other
         // fields. It then shows dialog 2 just as the callback does.
         this.this$0.removeDialog( 3 );
-        Audio272120.access$5100( this.this$0 );
-        Audio272120.access$5300( this.this$0 );
+        this.this$0.dismissAllDialogs();
+        this.this$0.stopTrackInfoLookup();
         this.this$0.trackInfoTitle = this.val$item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio272120.access$4900( this.this$0 );
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog( 2 );
     }

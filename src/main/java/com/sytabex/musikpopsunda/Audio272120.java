@@ -22,6 +22,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -49,11 +51,11 @@ import java.io.IOException;
 /**
  * Screen for one fixed audio playlist. It keeps a local Playlist and mirrors it into the bound
  * AudioService. It also binds AudioCacheService and listens for broadcasts from the audio service,
- * the ringtone service and this playlist's manager. Playlist.matches() decides whether the service
+ * the ringtone service and this playlist's manager. Playlist.isSameAs() decides whether the service
  * is currently playing this screen's list. Most playback UI reacts only when that is true.
  */
 public class Audio272120 extends AndromoActivity
-  implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
+  implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
   private static boolean firstLaunch = true;
   private static AndromoActivity.ActivityHelper themeChecker = new AndromoActivity.ActivityHelper();
@@ -75,7 +77,7 @@ public class Audio272120 extends AndromoActivity
   String trackInfoShoutcast;
   String trackInfoDescription;
   AudioItem trackInfoItem;
-  AudioTrackInfoTask trackInfoTask;
+  TrackInfoTask trackInfoTask;
   volatile String lastBadHtml;
   private boolean playlistExpandable;
   private boolean startPlaybackOnConnect;
@@ -87,7 +89,7 @@ public class Audio272120 extends AndromoActivity
   private boolean needRefreshAction;
   boolean showingTrackInfo;
   private Playlist playlist;
-  private AudioCache audioCache;
+  private CacheSession audioCache;
   private SeekBar seekBar;
   private TextView currentTimeView;
   private TextView totalTimeView;
@@ -97,7 +99,7 @@ public class Audio272120 extends AndromoActivity
   int accentColor = -1;
   private int pendingRequestType = -1;
   private int pendingTrackIndex = -1;
-  private PlaybackMode playbackMode = PlaybackMode.STREAM;
+  private PlayerType playbackMode = PlayerType.STREAM;
   private Toast toast = null;
   private int controlColor = -536870913;
   private int indicatorColor = -536870913;
@@ -116,7 +118,7 @@ public class Audio272120 extends AndromoActivity
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder)
     {
-      Audio272120.this.audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+      Audio272120.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
       Audio272120.this.serviceBound = true;
       Audio272120.this.updateSeekBar();
       if (Audio272120.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
@@ -132,15 +134,15 @@ public class Audio272120 extends AndromoActivity
         Playlist servicePlaylist = Audio272120.this.audioService.getPlaylist();
         if (servicePlaylist != null && servicePlaylist.size() != 0)
         {
-          if (Audio272120.this.playlist.matches(servicePlaylist))
+          if (Audio272120.this.playlist.isSameAs(servicePlaylist))
           {
             // From here on, the activity and the service refer to the same Playlist object.
             // applyShuffleMode and syncServicePlaylist rely on that to avoid shuffling or syncing
             // twice.
             Audio272120.this.playlist = servicePlaylist;
-            Audio272120.this.audioService.pendingIndex = 0;
-            Audio272120.this.audioService.setPendingStart(false);
-            AudioListAdapter adapter = (AudioListAdapter) Audio272120.this.playlistView.getAdapter();
+            Audio272120.this.audioService.startIndex = 0;
+            Audio272120.this.audioService.setAutoPlay(false);
+            PlaylistAdapter adapter = (PlaylistAdapter) Audio272120.this.playlistView.getAdapter();
             if (adapter != null)
             {
               adapter.setPlaylist(servicePlaylist);
@@ -150,8 +152,8 @@ public class Audio272120 extends AndromoActivity
         else
         {
           Audio272120.this.audioService.setPlaylist(Audio272120.this.playlist);
-          Audio272120.this.audioService.pendingIndex = 0;
-          Audio272120.this.audioService.setPendingStart(false);
+          Audio272120.this.audioService.startIndex = 0;
+          Audio272120.this.audioService.setAutoPlay(false);
         }
         // This is a one-shot flag. It is cleared after use so a later rebind does not restart
         // track 0.
@@ -175,10 +177,13 @@ public class Audio272120 extends AndromoActivity
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder)
     {
-      Audio272120.this.audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+      Audio272120.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
       Audio272120.this.cacheServiceBound = true;
       // The cache service is told which cache file belongs to this screen as soon as it is bound.
       Audio272120.this.audioCacheService.requestCacheFile("Audio272120_cache.dat");
+      Audio272120.this.cacheRefreshTask = new CacheRefreshTask();
+      Audio272120.this.cacheRefreshTask.activity = Audio272120.this;
+      Audio272120.this.cacheRefreshTask.execute();
     }
 
     @Override
@@ -194,7 +199,7 @@ public class Audio272120 extends AndromoActivity
    * Blinks the elapsed-time label while paused by alternating VISIBLE (0) and INVISIBLE (4).
    * INVISIBLE keeps the label's space, so the controls row does not shift on each blink.
    */
-  private BlinkController blinkController = new BlinkController(new Runnable()
+  private BlinkTimer blinkController = new BlinkTimer(new Runnable()
   {
     @Override
     public final void run()
@@ -296,21 +301,21 @@ public class Audio272120 extends AndromoActivity
           }
           text = details + ")";
         }
-        if (item.showsUrl())
+        if (item.isRemote())
         {
           if (text.length() > 0)
           {
             text = text + " ";
           }
-          text = text + item.url;
+          text = text + item.uri;
         }
       }
       else
       {
-        String url = item.url;
+        String url = item.uri;
         if (url != null && url.length() > 0)
         {
-          text = item.url;
+          text = item.uri;
         }
         else
         {
@@ -419,14 +424,14 @@ public class Audio272120 extends AndromoActivity
 
   /**
    * The metadata is compared by reference, so only the exact object returned by
-   * ShoutcastMetadata.empty() counts as "no metadata". With a song title, the info title becomes,
+   * TrackMetadata.empty() counts as "no metadata". With a song title, the info title becomes,
    * for example, "My Radio", two line separators, then "Current Song". serverStatus 0 shows
    * offline, and any other value shows online. Streams give no artist, album or year, so those
    * fields are cleared, which hides their sections in the dialog.
    */
-  private void fillTrackInfo(AudioItem item, ShoutcastMetadata metadata)
+  private void fillTrackInfo(AudioItem item, TrackMetadata metadata)
   {
-    if (metadata != null && metadata != ShoutcastMetadata.empty())
+    if (metadata != null && metadata != TrackMetadata.empty())
     {
       String separator = System.getProperty("line.separator");
       if (metadata.getSongTitle().length() > 0)
@@ -438,7 +443,7 @@ public class Audio272120 extends AndromoActivity
         trackInfoTitle = item.title;
       }
       trackInfoShoutcast = new StringBuilder()
-        .append(metadata.serverStatus != 0 ? getString(R.string.metadata_status_online)
+        .append(metadata.online != 0 ? getString(R.string.metadata_status_online)
           : getString(R.string.metadata_status_offline)).append(separator)
         .append(getString(R.string.metadata_current_listeners,
           Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(separator)
@@ -465,7 +470,25 @@ public class Audio272120 extends AndromoActivity
    * handler is created with the activity and runs on its thread. The task and item are cleared
    * first so onSaveInstanceState stops saving a finished request.
    */
-  private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata)
+  /**
+   * Removes both track info dialogs, so the one shown next is created afresh.
+   */
+  void dismissAllDialogs()
+  {
+    removeDialog(2);
+    removeDialog(3);
+  }
+
+  /**
+   * Forgets the finished lookup, so a cancel on the progress dialog no longer acts on it.
+   */
+  void stopTrackInfoLookup()
+  {
+    trackInfoTask = null;
+    trackInfoItem = null;
+  }
+
+  void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
   {
     trackInfoTask = null;
     trackInfoItem = null;
@@ -483,7 +506,7 @@ public class Audio272120 extends AndromoActivity
           Audio272120.this.trackInfoScrollY = 0;
           Audio272120.this.showingTrackInfo = true;
           Audio272120.this.showDialog(2);
-          Audio272120.this.shouldFetchShoutcastInfo(item.url);
+          Audio272120.this.shouldFetchShoutcastInfo(item.uri);
         }
       });
     }
@@ -578,7 +601,7 @@ public class Audio272120 extends AndromoActivity
           break;
         case ALL_TRACKS:
           view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          view.setColorFilter(ThemeUtils.getColorAttribute(this, R.attr.colorPrimary));
+          view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
           view.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
           break;
         default:
@@ -619,7 +642,7 @@ public class Audio272120 extends AndromoActivity
   private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
     DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
   }
 
   /**
@@ -667,7 +690,7 @@ public class Audio272120 extends AndromoActivity
   private boolean isCached(String url)
   {
     return audioCacheService != null && url != null && url.length() > 0
-      && new File(audioCacheService.getCachedFilePath(url)).exists();
+      && new File(audioCacheService.getFilePath(url)).exists();
   }
 
   /**
@@ -736,18 +759,18 @@ public class Audio272120 extends AndromoActivity
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null)
       {
-        Playlist.syncState();
-        if (!servicePlaylist.isIdentical((Object) playlist))
+        Playlist.prepare();
+        if (!servicePlaylist.isEqualTo(playlist))
         {
-          if (!servicePlaylist.matches(newPlaylist))
+          if (!servicePlaylist.isSameAs(newPlaylist))
           {
             return;
           }
-          int index = servicePlaylist.getIndex();
+          int index = servicePlaylist.getCurrentIndex();
           // The service's own index is trusted only if the item at that index is the same track
           // the service reports as current. Otherwise the current item is looked up in the new
           // list, first by item and then by URL. -1 means it was not found.
-          if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.get(index), audioService.getCurrentItem()))
+          if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
           {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null)
@@ -755,7 +778,7 @@ public class Audio272120 extends AndromoActivity
               index = newPlaylist.indexOf(currentItem);
               if (index == -1)
               {
-                index = newPlaylist.indexOfUrl(currentItem.url);
+                index = newPlaylist.indexOf(currentItem.uri);
               }
             }
             else
@@ -767,16 +790,16 @@ public class Audio272120 extends AndromoActivity
           // leaves the new list's own index unchanged.
           if (newPlaylist.isValidIndex(index))
           {
-            newPlaylist.setIndex(index);
+            newPlaylist.setCurrentIndex(index);
           }
         }
         // This is reached even when the service list is the identical object, so the player state
         // is always copied while the service holds a playlist. With no service playlist, the new
         // list is pushed without a state copy.
-        newPlaylist.playerState = audioService.getPlaybackState();
+        newPlaylist.playbackState = audioService.getPlaybackState();
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.pendingIndex = 0;
+      audioService.startIndex = 0;
     }
   }
 
@@ -808,10 +831,10 @@ public class Audio272120 extends AndromoActivity
   {
     if (color == -1)
     {
-      int themeId = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
+      int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (themeId != 0)
       {
-        this.controlColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
+        this.controlColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
       }
     }
     else
@@ -819,10 +842,10 @@ public class Audio272120 extends AndromoActivity
       this.controlColor = color;
     }
     indicatorColor = this.controlColor;
-    int themeId = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
+    int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (themeId != 0)
     {
-      indicatorColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), this.controlColor);
+      indicatorColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), this.controlColor);
     }
     ImageView playView = (ImageView) findViewById(R.id.play);
     if (playView != null)
@@ -885,7 +908,7 @@ public class Audio272120 extends AndromoActivity
         AudioItem item;
         if (playlist.isValidIndex(trackIndex))
         {
-          item = playlist.get(trackIndex);
+          item = playlist.getItem(trackIndex);
         }
         else
         {
@@ -949,14 +972,14 @@ public class Audio272120 extends AndromoActivity
   {
     if (playlist != null)
     {
-      playlist.setIndex(index);
+      playlist.setCurrentIndex(index);
     }
-    AudioListAdapter adapter = (AudioListAdapter) playlistView.getAdapter();
+    PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
     if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null)
     {
       audioService.setPlaylist(playlist);
-      audioService.pendingIndex = 0;
-      audioService.setPendingStart(false);
+      audioService.startIndex = 0;
+      audioService.setAutoPlay(false);
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.sytabex.musikpopsunda.extra.TRACK_INDEX", index);
       startService(intent);
@@ -1041,13 +1064,13 @@ public class Audio272120 extends AndromoActivity
   {
     Intent intent = new Intent("com.sytabex.musikpopsunda.Audio272120.PlaylistManager.action.EXPAND", null,
       getApplicationContext(), Audio272120_PlaylistManager.class);
-    Playlist.Builder builder = new Playlist.Builder(this);
-    builder.id = "Audio272120/playlist_755302_544913_272120";
-    builder.type = Playlist.Type.AUTOMATIC;
+    Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+    builder.key = "Audio272120/playlist_755302_544913_272120";
+    builder.source = Playlist.PlaylistSource.AUTOMATIC;
     builder.shuffleMode = getSavedShuffleMode();
     builder.repeatMode = getSavedRepeatMode();
     builder.className = getClass().getName();
-    Audio272120_PlaylistManager.setPlaylist(builder.build());
+    Audio272120_PlaylistManager.setCurrentPlaylist(builder.build());
     intent.putExtra("com.sytabex.musikpopsunda.PlaylistManager.extra.FILES_RES_ID", R.array.Audio272120_track_files);
     intent.putExtra("com.sytabex.musikpopsunda.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio272120_track_titles);
     intent.putExtra("com.sytabex.musikpopsunda.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
@@ -1069,11 +1092,11 @@ public class Audio272120 extends AndromoActivity
     {
       if (playlistView.getAdapter() == null)
       {
-        playlistView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio272120));
+        playlistView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio272120));
       }
       else
       {
-        AudioListAdapter adapter = (AudioListAdapter) playlistView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
         if (adapter != null)
         {
           adapter.setPlaylist(playlist);
@@ -1090,7 +1113,7 @@ public class Audio272120 extends AndromoActivity
       }
       if (startPlaybackOnConnect && playlist != null && audioService != null)
       {
-        boolean active = playlist.matches(audioService.getPlaylist());
+        boolean active = playlist.isSameAs(audioService.getPlaylist());
         // This reads as: stopped, OR (paused AND playing another list). A paused track from this
         // list is not restarted.
         if (audioService.isStopped() || audioService.isPaused() && !active)
@@ -1184,8 +1207,8 @@ public class Audio272120 extends AndromoActivity
           editor.putInt("listIndex", firstVisiblePosition);
           if (playlist != null)
           {
-            editor.putString("playerState", playlist.playerState.name());
-            editor.putInt("currentTrack", playlist.getIndex());
+            editor.putString("playerState", playlist.playbackState.name());
+            editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
         }
@@ -1195,7 +1218,7 @@ public class Audio272120 extends AndromoActivity
 
   private boolean isPlaylistActive()
   {
-    return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
   }
 
   /**
@@ -1233,7 +1256,7 @@ public class Audio272120 extends AndromoActivity
   {
     if (refreshMenuItem != null)
     {
-      android.support.v4.view.g.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
       startProgressWhenActionReady = false;
     }
     else
@@ -1246,7 +1269,7 @@ public class Audio272120 extends AndromoActivity
   {
     if (refreshMenuItem != null)
     {
-      android.support.v4.view.g.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     startProgressWhenActionReady = false;
   }
@@ -1358,7 +1381,7 @@ public class Audio272120 extends AndromoActivity
     Intent intent = new Intent("com.sytabex.musikpopsunda.Audio272120.PlaylistManager.action.SAVE", null, this,
       Audio272120_PlaylistManager.class);
     intent.putExtra("com.sytabex.musikpopsunda.PlaylistManager.extra.FILENAME", "Audio272120_playlist.json");
-    Audio272120_PlaylistManager.setPlaylist(playlist);
+    Audio272120_PlaylistManager.setCurrentPlaylist(playlist);
     startService(intent);
   }
 
@@ -1395,11 +1418,11 @@ public class Audio272120 extends AndromoActivity
    * onContextItemSelected decodes both, so the two methods must agree on the group numbers.
    */
   @Override
-  public final void populateContextMenu(ContextMenu menu, int index)
+  public final void onCreateContextMenu(ContextMenu menu, int index)
   {
     if (playlist != null && playlist.isValidIndex(index))
     {
-      AudioItem item = playlist.get(index);
+      AudioItem item = playlist.getItem(index);
       if (item != null)
       {
         menu.setHeaderTitle(item.title);
@@ -1461,7 +1484,7 @@ public class Audio272120 extends AndromoActivity
   @Override
   protected boolean isParentReachable()
   {
-    return themeChecker.isThemeSupported(this, "material");
+    return themeChecker.isReachable(this, "material");
   }
 
   @Override
@@ -1513,11 +1536,11 @@ public class Audio272120 extends AndromoActivity
         if (audioService != null)
         {
           audioService.setPlaylist(playlist);
-          audioService.pendingIndex = 0;
+          audioService.startIndex = 0;
           Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           // Plays the list's current index, or 0 when there is no playlist. PLAYER_TYPE 0 matches
           // the bind intent in onStart.
-          intent.putExtra("com.sytabex.musikpopsunda.extra.TRACK_INDEX", playlist != null ? playlist.getIndex() : 0);
+          intent.putExtra("com.sytabex.musikpopsunda.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
           intent.putExtra("com.sytabex.musikpopsunda.extra.PLAYER_TYPE", 0);
           startService(intent);
           getAnalyticsEventName();
@@ -1668,13 +1691,13 @@ public class Audio272120 extends AndromoActivity
             Intent intent;
             if (playlist != null)
             {
-              AudioItem audioItem = playlist.get(itemId);
+              AudioItem audioItem = playlist.getItem(itemId);
               if (audioItem != null)
               {
                 String shareText = getShareText(audioItem);
                 // When no share text is available, the app tagline is shared instead.
                 String text = shareText.length() == 0
-                  ? getString(R.string.listening_to, AppUtils.getTagline(this, accentColor)) : shareText;
+                  ? getString(R.string.listening_to, AppUtils.getAppName(this, accentColor)) : shareText;
                 intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", text);
@@ -1699,7 +1722,7 @@ public class Audio272120 extends AndromoActivity
         case 6:
           if (playlist != null)
           {
-            AudioItem audioItem = playlist.get(itemId);
+            AudioItem audioItem = playlist.getItem(itemId);
             if (audioItem != null)
             {
               audioItem.type.isLiveStream();
@@ -1711,20 +1734,20 @@ public class Audio272120 extends AndromoActivity
         case 11:
           if (playlist != null)
           {
-            AudioItem audioItem = playlist.get(itemId);
-            if (audioItem != null && audioItem.canDownload() && !audioItem.type.isLiveStream())
+            AudioItem audioItem = playlist.getItem(itemId);
+            if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
             {
               if (audioCacheService != null)
               {
                 // The bound cache service is preferred. Otherwise the service is started with a
                 // DOWNLOAD intent. Group 11 autoplays after the download, and group 12 does not.
-                audioCacheService.download(audioItem.url, false, true);
+                audioCacheService.download(audioItem.uri, false, true);
               }
               else
               {
                 Intent intent = new Intent("com.sytabex.musikpopsunda.AudioCache.action.DOWNLOAD", null,
                   getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.sytabex.musikpopsunda.extra.FROM_URI", audioItem.url);
+                intent.putExtra("com.sytabex.musikpopsunda.extra.FROM_URI", audioItem.uri);
                 intent.putExtra("com.sytabex.musikpopsunda.extra.AUTOPLAY", true);
                 startService(intent);
               }
@@ -1736,17 +1759,17 @@ public class Audio272120 extends AndromoActivity
         case 12:
           if (playlist != null)
           {
-            AudioItem audioItem = playlist.get(itemId);
-            if (audioItem != null && audioItem.canDownload() && !audioItem.type.isLiveStream())
+            AudioItem audioItem = playlist.getItem(itemId);
+            if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
             {
               if (audioCacheService != null)
               {
-                audioCacheService.download(audioItem.url, false, false);
+                audioCacheService.download(audioItem.uri, false, false);
                 break;
               }
               Intent intent = new Intent("com.sytabex.musikpopsunda.AudioCache.action.DOWNLOAD", null,
                 getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("com.sytabex.musikpopsunda.extra.FROM_URI", audioItem.url);
+              intent.putExtra("com.sytabex.musikpopsunda.extra.FROM_URI", audioItem.uri);
               intent.putExtra("com.sytabex.musikpopsunda.extra.AUTOPLAY", false);
               startService(intent);
             }
@@ -1755,10 +1778,10 @@ public class Audio272120 extends AndromoActivity
         case 13:
           if (playlist != null && audioCacheService != null)
           {
-            AudioItem audioItem = playlist.get(itemId);
+            AudioItem audioItem = playlist.getItem(itemId);
             if (audioItem != null)
             {
-              audioCacheService.cancelDownload(audioItem.url);
+              audioCacheService.cancelDownload(audioItem.uri);
             }
           }
           break;
@@ -1775,20 +1798,20 @@ public class Audio272120 extends AndromoActivity
         case 16:
           // Pause and stop act only when the chosen row is the track currently playing from this
           // list.
-          if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
-            && playlist.isCurrent(itemId))
+          if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
+            && playlist.isCurrentIndex(itemId))
           {
-            audioService.pendingIndex = 0;
-            audioService.setPendingStart(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
           }
           break;
         case 17:
-          if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
-            && playlist.isCurrent(itemId))
+          if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
+            && playlist.isCurrentIndex(itemId))
           {
-            audioService.pendingIndex = 0;
-            audioService.setPendingStart(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
           }
           break;
@@ -1799,20 +1822,20 @@ public class Audio272120 extends AndromoActivity
             // Rewinding the current track seeks the player to 0. The stored cache position is
             // reset whenever the cache service is bound. The list is redrawn only if one of these
             // happened.
-            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId))
+            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
             {
-              audioService.pendingIndex = 0;
-              audioService.setPendingStart(false);
+              audioService.startIndex = 0;
+              audioService.setAutoPlay(false);
               audioService.seekTo(0);
               if (audioCacheService != null)
               {
-                audioCacheService.setPosition(playlist.getUrl(itemId), 0);
+                audioCacheService.setProgress(playlist.getUri(itemId), 0);
               }
               changed = true;
             }
             else if (audioCacheService != null)
             {
-              audioCacheService.setPosition(playlist.getUrl(itemId), 0);
+              audioCacheService.setProgress(playlist.getUri(itemId), 0);
               changed = true;
             }
             else
@@ -1832,17 +1855,17 @@ public class Audio272120 extends AndromoActivity
         case 19:
           if (playlist != null)
           {
-            AudioItem audioItem = playlist.get(itemId);
+            AudioItem audioItem = playlist.getItem(itemId);
             if (audioItem != null)
             {
               if (audioCacheService != null)
               {
-                audioCacheService.deleteCachedFile(audioItem.url);
+                audioCacheService.deleteCacheFile(audioItem.uri);
                 break;
               }
               Intent intent = new Intent("com.sytabex.musikpopsunda.AudioCache.action.DELETE", null,
                 getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("com.sytabex.musikpopsunda.extra.FROM_URI", audioItem.url);
+              intent.putExtra("com.sytabex.musikpopsunda.extra.FROM_URI", audioItem.uri);
               startService(intent);
             }
           }
@@ -1917,7 +1940,7 @@ public class Audio272120 extends AndromoActivity
     playlistView.setLayoutManager(layoutManager);
     if (accentColor == -1)
     {
-      accentColor = AppUtils.getDefaultAccentColor(this);
+      accentColor = AppUtils.getDefaultColor(this);
     }
     boolean restoringTrackInfo;
     if (bundle != null)
@@ -1964,11 +1987,11 @@ public class Audio272120 extends AndromoActivity
       }
       else
       {
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.id = "Audio272120/playlist_755302_544913_272120";
-        Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio272120_track_files,
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.key = "Audio272120/playlist_755302_544913_272120";
+        Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Audio272120_track_files,
           R.array.Audio272120_track_titles, R.array.Audio272120_track_descriptions, R.array.Audio272120_track_types);
-        resourceBuilder.type = Playlist.Type.AUTOMATIC;
+        resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         resourceBuilder.shuffleMode = getSavedShuffleMode();
         resourceBuilder.repeatMode = getSavedRepeatMode();
         resourceBuilder.className = getClass().getName();
@@ -1993,7 +2016,7 @@ public class Audio272120 extends AndromoActivity
     // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control music volume on this
     // screen.
     setVolumeControlStream(3);
-    AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
     if (defaultDisplay != null)
     {
@@ -2017,7 +2040,7 @@ public class Audio272120 extends AndromoActivity
     {
       case 2:
         inflatedView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a(this).a().a(inflatedView).a(new DialogInterface.OnClickListener()
+        dialog = new AlertDialog.Builder(this).setIcon(0).setView(inflatedView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
         {
           @Override
           public final void onClick(DialogInterface dialogInterface, int which)
@@ -2026,14 +2049,14 @@ public class Audio272120 extends AndromoActivity
             // activity does not reopen it.
             Audio272120.this.showingTrackInfo = false;
           }
-        }).a(new DialogInterface.OnCancelListener()
+        }).setOnCancelListener(new DialogInterface.OnCancelListener()
         {
           @Override
           public final void onCancel(DialogInterface dialogInterface)
           {
             Audio272120.this.showingTrackInfo = false;
           }
-        }).b();
+        }).create();
         break;
       case 3:
       {
@@ -2181,21 +2204,21 @@ public class Audio272120 extends AndromoActivity
             shareText = getString(R.string.listening_to, nowPlaying);
           }
           AudioItem currentItem = audioService.getCurrentItem();
-          if (currentItem != null && currentItem.showsUrl())
+          if (currentItem != null && currentItem.isRemote())
           {
             if (shareText.length() > 0)
             {
               shareText = shareText + " ";
             }
-            shareText = shareText + currentItem.url;
+            shareText = shareText + currentItem.uri;
           }
         }
-        else if (playlist != null && playlist.getIndex() != -1)
+        else if (playlist != null && playlist.getCurrentIndex() != -1)
         {
-          shareText = getShareText(playlist.getCurrent());
+          shareText = getShareText(playlist.getCurrentItem());
         }
         String text = shareText.length() == 0
-          ? getString(R.string.listening_to, AppUtils.getTagline(this, accentColor)) : shareText;
+          ? getString(R.string.listening_to, AppUtils.getAppName(this, accentColor)) : shareText;
         Intent intent = new Intent("android.intent.action.SEND");
         intent.setType("text/plain");
         intent.putExtra("android.intent.extra.TEXT", text);
@@ -2458,66 +2481,29 @@ public class Audio272120 extends AndromoActivity
         {
           // URLs that last returned bad HTML are not fetched again. The dialog opens at once with
           // empty metadata instead.
-          if (shouldFetchShoutcastInfo(item.url))
+          if (shouldFetchShoutcastInfo(item.uri))
           {
             this.trackInfoItem = item;
-            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener()
-            {
-              @Override
-              public void onMetadata(ShoutcastMetadata metadata)
-              {
-                Audio272120.this.showTrackInfo(item, metadata);
-              }
-            });
+            HtmlFetchTask shoutcastTask = new HtmlFetchTask(new Audio272120$16(this, item));
             trackInfoTask = shoutcastTask;
-            shoutcastTask.execute(new String[]{item.url});
+            shoutcastTask.execute(new String[]{item.uri});
           }
           else
           {
-            showTrackInfo(item, ShoutcastMetadata.empty());
+            showTrackInfo(item, TrackMetadata.empty());
           }
         }
         else
         {
           this.trackInfoItem = item;
-          TagInfoListener tagListener = new TagInfoListener()
-          {
-            @Override
-            public void onTagInfo(final String title, final String album, final String artist, final String year)
-            {
-              Audio272120.this.trackInfoTask = null;
-              Audio272120.this.trackInfoItem = null;
-              // The reader may call back on another thread. Posting keeps dialog and field updates
-              // on the handler's thread.
-              if (Audio272120.this.handler != null)
-              {
-                Audio272120.this.handler.post(new Runnable()
-                {
-                  @Override
-                  public final void run()
-                  {
-                    Audio272120.this.removeDialog(3);
-                    Audio272120.this.trackInfoTitle = title;
-                    Audio272120.this.trackInfoAlbum = album;
-                    Audio272120.this.trackInfoArtist = artist;
-                    Audio272120.this.trackInfoYear = year;
-                    Audio272120.this.trackInfoShoutcast = "";
-                    Audio272120.this.trackInfoDescription = item.description;
-                    Audio272120.this.trackInfoScrollY = 0;
-                    Audio272120.this.showingTrackInfo = true;
-                    Audio272120.this.showDialog(2);
-                  }
-                });
-              }
-            }
-          };
+          TrackInfoCallback tagListener = new Audio272120$17(this, item);
           if (item.isAsset())
           {
-            AssetTagReader assetReader = new AssetTagReader(tagListener);
+            AssetTrackInfoTask assetReader = new AssetTrackInfoTask(tagListener);
             trackInfoTask = assetReader;
             try
             {
-              String url = item.url;
+              String url = item.uri;
               String folder = playlist.folder;
               // Asset paths are prefixed with the playlist folder when one is set. For example,
               // folder "audio" and url "a.mp3" give "audio/a.mp3".
@@ -2531,37 +2517,23 @@ public class Audio272120 extends AndromoActivity
               this.trackInfoItem = null;
               if (handler != null)
               {
-                handler.post(new Runnable()
-                {
-                  @Override
-                  public final void run()
-                  {
-                    Audio272120.this.showTrackInfo(item, ShoutcastMetadata.empty());
-                  }
-                });
+                handler.post(new Audio272120$18(this, item));
               }
             }
           }
           else
           {
-            RemoteTagReader remoteReader = new RemoteTagReader(tagListener);
+            StreamTrackInfoTask remoteReader = new StreamTrackInfoTask(tagListener);
             trackInfoTask = remoteReader;
-            remoteReader.execute(new String[]{item.url});
+            remoteReader.execute(new String[]{item.uri});
           }
         }
       }
       else if (handler != null)
       {
-        // No pending item, for example after recreation, so the progress dialog is removed. The
-        // removal is posted so it runs after showDialog returns.
-        handler.post(new Runnable()
-        {
-          @Override
-          public final void run()
-          {
-            Audio272120.this.removeDialog(3);
-          }
-        });
+        // No pending item, for example after recreation, so the progress dialog is removed and
+        // the failure reported. The removal is posted so it runs after showDialog returns.
+        handler.post(new Audio272120$19(this));
       }
     }
   }
@@ -2667,7 +2639,7 @@ public class Audio272120 extends AndromoActivity
     super.onRestart();
     if (playlistExpandable)
     {
-      AdHelper.resume();
+      AdManager.refresh();
       PlaylistStatus status = Audio272120_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED)
       {
@@ -2745,13 +2717,17 @@ public class Audio272120 extends AndromoActivity
   protected void onStart()
   {
     super.onStart();
-    playbackMode = PodcastPreferences.getPlaybackMode(this);
+    playbackMode = PodcastPreferences.getPlayerType(this);
     if (!serviceBound && !serviceBinding)
     {
       serviceBinding = true;
       Intent intent = new Intent("com.sytabex.musikpopsunda.audio.action.START", null, this, AudioService.class);
       intent.putExtra("com.sytabex.musikpopsunda.extra.PLAYER_TYPE", 0);
       bindService(intent, serviceConnection, 1);
+    }
+    if (!cacheServiceBound)
+    {
+      bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
     }
     if (audioServiceReceiver == null)
     {
@@ -2805,7 +2781,7 @@ public class Audio272120 extends AndromoActivity
   protected void onStop()
   {
     super.onStop();
-    if (playlistExpandable && !Audio272120_PlaylistManager.isSaving(this))
+    if (playlistExpandable && !Audio272120_PlaylistManager.isSavingOrExpanding(this))
     {
       savePlaylist();
     }
@@ -2819,6 +2795,11 @@ public class Audio272120 extends AndromoActivity
       unbindService(serviceConnection);
       serviceBound = false;
       serviceBinding = false;
+    }
+    if (cacheServiceBound)
+    {
+      unbindService(cacheServiceConnection);
+      cacheServiceBound = false;
     }
     if (audioServiceReceiver != null)
     {
@@ -2899,7 +2880,7 @@ public class Audio272120 extends AndromoActivity
         // match ours. A service with no playlist gets the loaded one.
         if (Audio272120.this.audioService == null
           || Audio272120.this.audioService.getPlaylist() != null
-          && !Audio272120.this.audioService.getPlaylist().matches(Audio272120.this.playlist))
+          && !Audio272120.this.audioService.getPlaylist().isSameAs(Audio272120.this.playlist))
         {
           updateService = false;
         }
@@ -2907,7 +2888,7 @@ public class Audio272120 extends AndromoActivity
         // stored in the loaded file never override the user's preference.
         Playlist.RepeatMode repeatMode = Audio272120.this.getSavedRepeatMode();
         Playlist.ShuffleMode shuffleMode = Audio272120.this.getSavedShuffleMode();
-        Playlist loadedPlaylist = Audio272120_PlaylistManager.getPlaylist();
+        Playlist loadedPlaylist = Audio272120_PlaylistManager.getCurrentPlaylist();
         if (loadedPlaylist != null)
         {
           Audio272120.this.playlist = loadedPlaylist;
@@ -2922,7 +2903,7 @@ public class Audio272120 extends AndromoActivity
           if (updateService)
           {
             Audio272120.this.audioService.setPlaylist(Audio272120.this.playlist);
-            Audio272120.this.audioService.pendingIndex = 0;
+            Audio272120.this.audioService.startIndex = 0;
           }
           Audio272120.this.updateSeekBar();
           if (Audio272120.this.audioService != null && Audio272120.this.isPlaylistActive()
@@ -2942,13 +2923,13 @@ public class Audio272120 extends AndromoActivity
       {
         if (Audio272120.this.audioService == null
           || Audio272120.this.audioService.getPlaylist() != null
-          && !Audio272120.this.audioService.getPlaylist().matches(Audio272120.this.playlist))
+          && !Audio272120.this.audioService.getPlaylist().isSameAs(Audio272120.this.playlist))
         {
           updateService = false;
         }
         Playlist.RepeatMode repeatMode = Audio272120.this.getSavedRepeatMode();
         Playlist.ShuffleMode shuffleMode = Audio272120.this.getSavedShuffleMode();
-        Playlist expandedPlaylist = Audio272120_PlaylistManager.getPlaylist();
+        Playlist expandedPlaylist = Audio272120_PlaylistManager.getCurrentPlaylist();
         if (expandedPlaylist != null)
         {
           Audio272120.this.playlist = expandedPlaylist;
@@ -2960,7 +2941,7 @@ public class Audio272120 extends AndromoActivity
           if (updateService)
           {
             Audio272120.this.audioService.setPlaylist(Audio272120.this.playlist);
-            Audio272120.this.audioService.pendingIndex = 0;
+            Audio272120.this.audioService.startIndex = 0;
           }
         }
         // Progress is hidden even when the manager returned no playlist, so the refresh spinner
@@ -3122,7 +3103,7 @@ public class Audio272120 extends AndromoActivity
         boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
         if (activity.audioService != null)
         {
-          boolean active = activity.playlist.matches(activity.audioService.getPlaylist());
+          boolean active = activity.playlist.isSameAs(activity.audioService.getPlaylist());
           // When the service plays another list, the current item is AudioItem.empty() and the
           // check below compares against it.
           AudioItem currentItem = active ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3130,11 +3111,11 @@ public class Audio272120 extends AndromoActivity
           changed = false;
           for (int i = 0; i < size && !isCancelled(); i++)
           {
-            AudioItem item = activity.playlist.get(i);
+            AudioItem item = activity.playlist.getItem(i);
             if (item != null)
             {
-              String url = item.url;
-              boolean isCurrent = item.isSameTrack(currentItem);
+              String url = item.uri;
+              boolean isCurrent = item.matches(currentItem);
               if (activity.audioCacheService.contains(url))
               {
                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
@@ -3145,17 +3126,17 @@ public class Audio272120 extends AndromoActivity
                   activity.audioCacheService.setDownloaded(url, false);
                   changed = true;
                 }
-                CacheItem.State state = cacheItem.state;
-                if (autoDownload && state == CacheItem.State.QUEUED)
+                CacheItem.CacheState state = cacheItem.state;
+                if (autoDownload && state == CacheItem.CacheState.QUEUED)
                 {
-                  if (item.canDownload() && !item.type.isLiveStream())
+                  if (item.isCacheable() && !item.type.isLiveStream())
                   {
-                    activity.audioCacheService.download(item.url, false, false);
+                    activity.audioCacheService.download(item.uri, false, false);
                   }
                 }
-                else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!active || !isCurrent))
+                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!active || !isCurrent))
                 {
-                  activity.audioCacheService.setState(url, CacheItem.State.STOPPED);
+                  activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
@@ -3166,18 +3147,18 @@ public class Audio272120 extends AndromoActivity
                 {
                   if (activity.audioService.isStreaming())
                   {
-                    activity.audioCacheService.setState(url, CacheItem.State.STREAMING);
+                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                     changed = true;
                   }
                   else
                   {
-                    activity.audioCacheService.setState(url, CacheItem.State.PLAYING);
+                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                     changed = true;
                   }
                 }
                 else if (activity.audioService.isPaused())
                 {
-                  activity.audioCacheService.setState(url, CacheItem.State.PAUSED);
+                  activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                   changed = true;
                 }
               }
@@ -3190,10 +3171,10 @@ public class Audio272120 extends AndromoActivity
           changed = false;
           for (int i = 0; i < size && !isCancelled(); i++)
           {
-            AudioItem item = activity.playlist.get(i);
+            AudioItem item = activity.playlist.getItem(i);
             if (item != null)
             {
-              String url = item.url;
+              String url = item.uri;
               if (activity.audioCacheService.contains(url) && activity.audioCacheService.getItem(url).downloaded
                 && !(cacheEnabled && activity.isCached(url)))
               {

@@ -205,7 +205,7 @@ public class Audio272120_PlaylistManager extends IntentService {
 				if (this.playlistStore.isCancelled() == false
 					&& this.playlistStore.isFailed() == false) {
 					long playlistAge = 0;
-					long playlistStoreTime = this.playlistStore.savedTimeMillis;
+					long playlistStoreTime = this.playlistStore.timestamp;
 					// Example: saved 30 h ago with the default limit gives 108,000,000 >
 					// 86,400,000, so STALE. A negative age, from a save time later than now, is
 					// also STALE unless the limit is non-positive.
@@ -291,7 +291,7 @@ public class Audio272120_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		if (this.status != PlaylistStatus.SAVING) {
 			if (this.playlistStore != null) {
-				if (this.playlistStore.isLoading() || this.playlistStore.isSaving()) {
+				if (this.playlistStore.isRunning() || this.playlistStore.isPending()) {
 					this.playlistStore.state = Playlist.PlaylistStore.StoreState.CANCELLED;
 				}
 			}
@@ -425,9 +425,9 @@ public class Audio272120_PlaylistManager extends IntentService {
 								// The constructor takes only id and title, so the remaining
 								// metadata is copied over here.
 								this.expander.description = playlist.description;
-								this.expander.copyright = playlist.copyright;
+								this.expander.category = playlist.category;
 								this.expander.author = playlist.author;
-								this.expander.imageUrl = playlist.imageUrl;
+								this.expander.image = playlist.image;
 								playlist = this.expander.expand(
 												files, 
 												titles, 
