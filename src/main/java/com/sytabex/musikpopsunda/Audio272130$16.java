@@ -19,7 +19,7 @@ final class Audio272130$16
 	}
 
 	@Override
-	public final void onLoadFailed (String html, int status)
+	public final void onError (String html, int status)
 	{
 		// Only -3 and -1 keep the failing HTML in lastBadHtml. Other failures are ignored.
 		switch (status)

@@ -27,6 +27,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -108,7 +110,7 @@ public class Audio272130 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.checkParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -186,12 +188,12 @@ public class Audio272130 extends AndromoActivity implements View.OnClickListener
             ServiceBinder audioServiceBinder = (ServiceBinder) binder;
             // audioService is set here and stays set until onDestroy, even after
             // onServiceDisconnected or the unbind in onStop.
-            audioService = (AudioService) audioServiceBinder.serviceRef.get();
+            audioService = (AudioService) audioServiceBinder.serviceReference.get();
             serviceBound = true;
             updateSeekBar();
             // A service that is already paused when the activity binds starts the blinking time
             // display straight away.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -202,17 +204,17 @@ public class Audio272130 extends AndromoActivity implements View.OnClickListener
                 // starting at position 0 without resuming.
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else {
                     // True when the service already holds the same list. The activity then adopts
                     // the service's instance, so both sides share one Playlist, and the adapter is
                     // pointed at it.
-                    boolean playlistChanged = playlist.isSameList(servicePlaylist);
+                    boolean playlistChanged = playlist.isSameAs(servicePlaylist);
                     if (playlistChanged) {
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -241,10 +243,13 @@ public class Audio272130 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className,
                                        IBinder binder) {
             ServiceBinder audioCacheServiceBinder = (ServiceBinder) binder;
-            cacheService = (AudioCacheService) audioCacheServiceBinder.serviceRef.get();
+            cacheService = (AudioCacheService) audioCacheServiceBinder.serviceReference.get();
             cacheBound = true;
             String fileName = "Audio272130_cache.dat";
             cacheService.requestCacheFile(fileName);
+            cacheTask = new CacheRefreshTask();
+            cacheTask.activity = Audio272130.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -276,7 +281,7 @@ public class Audio272130 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // -1 from getCurrentPosition means no position is known, and the label falls
                     // back to 0:00.
                     if (position != -1) {
@@ -445,12 +450,26 @@ public class Audio272130 extends AndromoActivity implements View.OnClickListener
         startService(intent);
     }
 
+    // The steps Audio272130$17 and $18 take around filling the fields: the task is done, the
+    // dialog opens at the top, and no item is pending any more.
+    void clearTrackInfoState() {
+        trackInfoTask = null;
+    }
+
+    void populateTrackInfoFields() {
+        trackInfoScrollY = 0;
+    }
+
+    void updateTrackInfoViews() {
+        gettingTrackItem = null;
+    }
+
     /**
      * Receives the fetched metadata. The task fields are cleared first. The dialog work is posted
      * to handler, created with the activity, so removing the progress dialog (3) and showing the
      * info dialog (2) run on the activity's thread, whichever thread delivers the metadata.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         trackInfoTask = null;
         gettingTrackItem = null;
         if (handler != null) {
@@ -584,7 +603,7 @@ public class Audio272130 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     Drawable drawable2 = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
                     button.setImageDrawable(drawable2);
-                    button.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    button.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     button.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -624,12 +643,12 @@ public class Audio272130 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(buttonListener)
-                .b(buttonListener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, buttonListener)
+                .setNegativeButton(android.R.string.cancel, buttonListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -750,19 +769,19 @@ public class Audio272130 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int color) {
         if (color == -1) {
-            int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             // Without a toolbar theme attribute, primaryColor keeps its earlier value (0xDFFFFFFF
             // at first).
             if (resId != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveStyle(this, resId));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, resId));
             }
         } else {
             primaryColor = color;
         }
         secondaryColor = primaryColor;
-        int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveStyle(this, resId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, resId), primaryColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -816,7 +835,7 @@ public class Audio272130 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         String streamCannotSet = getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(type));
                         Toast.makeText(this, streamCannotSet, Toast.LENGTH_LONG).show();
@@ -879,8 +898,8 @@ public class Audio272130 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
-                audioService.setResume(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(
                         audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.sytabex.musikpopsunda.extra.TRACK_INDEX", index);
@@ -956,11 +975,11 @@ public class Audio272130 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.sytabex.musikpopsunda.Audio272130.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio272130_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistPath = "Audio272130/playlist_755302_544913_272130";
+        expander.key = "Audio272130/playlist_755302_544913_272130";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.className = getClass().getName();
         Playlist p = expander.build();
         Audio272130_PlaylistManager.setCurrentPlaylist(p);
         intent.putExtra("com.sytabex.musikpopsunda.PlaylistManager.extra.FILES_RES_ID",
@@ -1005,7 +1024,7 @@ public class Audio272130 extends AndromoActivity implements View.OnClickListener
             // or is paused while holding a different list. The flag is cleared either way.
             if (needsRefresh && (playlist != null) && (audioService != null)) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean playlistChanged = playlist.isSameList(servicePlaylist);
+                boolean playlistChanged = playlist.isSameAs(servicePlaylist);
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistChanged)) {
                     int idx = 0;
                     playTrackAtIndex(idx);
@@ -1098,7 +1117,7 @@ public class Audio272130 extends AndromoActivity implements View.OnClickListener
         boolean isCurrent = (
                 (audioService != null) &&
                         (playlist != null) &&
-                        (playlist.isSameList(audioService.getPlaylist()))
+                        (playlist.isSameAs(audioService.getPlaylist()))
         );
         return isCurrent;
     }
@@ -1120,7 +1139,7 @@ public class Audio272130 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1129,7 +1148,7 @@ public class Audio272130 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1144,14 +1163,14 @@ public class Audio272130 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if ((audioService != null) && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // trackTitleView is null after onStop or playTrackAtIndex, which is the signal
                     // to reload the title from the service.
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int currentTime = audioService.getCurrentPosition();
+                    int currentTime = audioService.getPosition();
                     if (currentTime != -1) {
                         seekBar.setProgress(currentTime);
                         setCurrentTimeText(TimeFormatter.format(currentTime));
@@ -1218,12 +1237,12 @@ public class Audio272130 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.logState();
+                Playlist.prepare();
                 // When the service list differs from the current playlist, the new list is synced
                 // only if it is the same list as the service's. Otherwise the method returns
                 // without handing it to the service.
                 if (! servicePlaylist.isEqualTo(playlist)) {
-                    if (! servicePlaylist.isSameList(newPlaylist)) {
+                    if (! servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only when the item at that index is the
@@ -1252,12 +1271,12 @@ public class Audio272130 extends AndromoActivity implements View.OnClickListener
                 }
                 // This runs even when the two lists were equal, so the new list always carries the
                 // service's playback state.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // Reached whenever the service exists and newPlaylist is non-null, including when the
             // service had no playlist. startPosition is reset to 0.
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1272,7 +1291,7 @@ public class Audio272130 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 AudioItem item = playlist.getItem(position);
@@ -1336,7 +1355,7 @@ public class Audio272130 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(
                             audioService.getPlayAction(), null, this, audioService.getClass());
                     // Play starts at the playlist's current index, or at 0 without a playlist.
@@ -1384,7 +1403,7 @@ public class Audio272130 extends AndromoActivity implements View.OnClickListener
                             audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recycler.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1472,7 +1491,7 @@ public class Audio272130 extends AndromoActivity implements View.OnClickListener
                             if (track != null) {
                                 String text = buildNowPlayingText(track);
                                 if (text.length() == 0) {
-                                    String activityTitle = AppTitles.getTitle(this, themeIndex);
+                                    String activityTitle = AppUtils.getAppName(this, themeIndex);
                                     text = getString(R.string.listening_to, activityTitle);
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1497,7 +1516,7 @@ public class Audio272130 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(idx);
                         if (trackItem != null) {
-                            trackItem.source.isLiveStream();
+                            trackItem.type.isLiveStream();
                             gettingTrackItem = trackItem;
                             // Dialog 3 is the progress dialog, and onPrepareDialog starts the
                             // fetch for gettingTrackItem.
@@ -1512,7 +1531,7 @@ public class Audio272130 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(idx);
                         // Only cacheable, non-live items are downloaded. With the cache service
                         // unbound, the request goes out as an intent instead.
-                        if ((audioItem != null) && audioItem.isCacheable() && ! audioItem.source.isLiveStream()) {
+                        if ((audioItem != null) && audioItem.isCacheable() && ! audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(audioItem.uri, false, true);
                             } else {
@@ -1535,7 +1554,7 @@ public class Audio272130 extends AndromoActivity implements View.OnClickListener
                     // Download for offline use
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(idx);
-                        if ((audioItem != null) && audioItem.isCacheable() && ! audioItem.source.isLiveStream()) {
+                        if ((audioItem != null) && audioItem.isCacheable() && ! audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(audioItem.uri, false, false);
                             } else {
@@ -1577,10 +1596,10 @@ public class Audio272130 extends AndromoActivity implements View.OnClickListener
                 case 16:
                     // Pause the current track
                     if ((audioService != null) && (playlist != null) &&
-                            (playlist.isSameList(audioService.getPlaylist())) &&
+                            (playlist.isSameAs(audioService.getPlaylist())) &&
                             (playlist.isCurrentIndex(idx))) {
-                        audioService.startPosition = 0;
-                        audioService.setResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(
                                 audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1590,10 +1609,10 @@ public class Audio272130 extends AndromoActivity implements View.OnClickListener
                 case 17:
                     // Stop the current track
                     if ((audioService != null) && (playlist != null) &&
-                            (playlist.isSameList(audioService.getPlaylist())) &&
+                            (playlist.isSameAs(audioService.getPlaylist())) &&
                             (playlist.isCurrentIndex(idx))) {
-                        audioService.startPosition = 0;
-                        audioService.setResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(
                                 audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1607,17 +1626,17 @@ public class Audio272130 extends AndromoActivity implements View.OnClickListener
                         // Resetting the current track also seeks the player to 0. Other rows only
                         // reset their stored progress, which needs the cache service. The list is
                         // redrawn only when something was reset.
-                        if ((playlist.isSameList(audioService.getPlaylist())) &&
+                        if ((playlist.isSameAs(audioService.getPlaylist())) &&
                                 (playlist.isCurrentIndex(idx))) {
-                            audioService.startPosition = 0;
-                            audioService.setResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getEntry(idx), 0);
+                                cacheService.setProgress(playlist.getUri(idx), 0);
                             }
                             refresh = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress(playlist.getEntry(idx), 0);
+                            cacheService.setProgress(playlist.getUri(idx), 0);
                             refresh = true;
                         } else {
                             refresh = false;
@@ -1710,7 +1729,7 @@ public class Audio272130 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
         if (themeIndex == -1) {
-            themeIndex = AppTitles.getDefaultIndex(this);
+            themeIndex = AppUtils.getDefaultColor(this);
         }
         boolean newActivity = false;
         // A gettingTrackItem that survives recreation marks a track-info fetch as in progress.
@@ -1751,8 +1770,8 @@ public class Audio272130 extends AndromoActivity implements View.OnClickListener
                 loadPlaylistWithMaxAge(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistPath = "Audio272130/playlist_755302_544913_272130";
-                expander = expander.loadTracks(this,
+                expander.key = "Audio272130/playlist_755302_544913_272130";
+                expander = expander.fromResources(this,
                         R.array.Audio272130_track_files,
                         R.array.Audio272130_track_titles,
                         R.array.Audio272130_track_descriptions,
@@ -1760,7 +1779,7 @@ public class Audio272130 extends AndromoActivity implements View.OnClickListener
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClass = getClass().getName();
+                expander.className = getClass().getName();
                 playlist = expander.build();
                 setupAdapter();
             }
@@ -1777,7 +1796,7 @@ public class Audio272130 extends AndromoActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -1796,8 +1815,8 @@ public class Audio272130 extends AndromoActivity implements View.OnClickListener
                 // can read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(
+                dialog = new AlertDialog.Builder(this).setIcon(0).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface di, int which) {
@@ -1805,7 +1824,7 @@ public class Audio272130 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
                         )
-                        .a(
+                        .setOnCancelListener(
                                 new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface di) {
@@ -1813,7 +1832,7 @@ public class Audio272130 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
                         )
-                        .b();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1941,7 +1960,7 @@ public class Audio272130 extends AndromoActivity implements View.OnClickListener
                 // A loaded track takes its text from the service, skipping the no_track
                 // placeholder and adding the uri for remote items. Otherwise the playlist's
                 // current item is used, and the app title is the last resort.
-                if ((audioService != null) && audioService.isTrackLoaded()) {
+                if ((audioService != null) && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) &&
                             ! title.equals(getString(R.string.no_track))) {
@@ -1959,7 +1978,7 @@ public class Audio272130 extends AndromoActivity implements View.OnClickListener
                     nowPlaying = buildNowPlayingText(playlistItem);
                 }
                 if (nowPlaying.length() == 0) {
-                    String activityTitle = AppTitles.getTitle(this, themeIndex);
+                    String activityTitle = AppUtils.getAppName(this, themeIndex);
                     nowPlaying = getString(R.string.listening_to, activityTitle);
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2140,16 +2159,11 @@ public class Audio272130 extends AndromoActivity implements View.OnClickListener
         } else if (id == 3) {
             final AudioItem trackItem = gettingTrackItem;
             if (trackItem != null) {
-                boolean streaming = trackItem.source.isLiveStream();
+                boolean streaming = trackItem.type.isLiveStream();
                 if (streaming) {
                     if (isNewHtml(trackItem.uri)) {
                         gettingTrackItem = trackItem;
-                        TrackInfoListener listener = new TrackInfoListener() {
-                            @Override
-                            public void onTrackInfo(TrackMetadata metadata) {
-                                showTrackInfo(trackItem, metadata);
-                            }
-                        };
+                        HtmlFetchTask.LoadCallback listener = new Audio272130$16(this, trackItem);
                         HtmlFetchTask fetchTask = new HtmlFetchTask(listener);
                         trackInfoTask = fetchTask;
                         String url = trackItem.uri;
@@ -2159,12 +2173,7 @@ public class Audio272130 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     gettingTrackItem = trackItem;
-                    TrackInfoListener listener = new TrackInfoListener() {
-                        @Override
-                        public void onTrackInfo(TrackMetadata metadata) {
-                            showTrackInfo(trackItem, metadata);
-                        }
-                    };
+                    TrackInfoCallback listener = new Audio272130$17(this, trackItem);
                     if (trackItem.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                         trackInfoTask = assetTask;
@@ -2183,13 +2192,7 @@ public class Audio272130 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             gettingTrackItem = null;
                             if (handler != null) {
-                                handler.post(
-                                        new Runnable() {
-                                            public void run() {
-                                                removeDialog(3);
-                                            }
-                                        }
-                                );
+                                handler.post(new Audio272130$18(this, trackItem));
                             }
                         }
                     } else {
@@ -2200,13 +2203,7 @@ public class Audio272130 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else if (handler != null) {
-                handler.post(
-                        new Runnable() {
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        }
-                );
+                handler.post(new Audio272130$19(this));
             }
         }
     }
@@ -2373,6 +2370,9 @@ public class Audio272130 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.sytabex.musikpopsunda.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered only when its field is null. onStop unregisters and nulls
         // them, so registration stays paired with start and stop.
         if (audioReceiver == null) {
@@ -2430,6 +2430,10 @@ public class Audio272130 extends AndromoActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             unregisterReceiver(audioReceiver);
@@ -2550,7 +2554,7 @@ public class Audio272130 extends AndromoActivity implements View.OnClickListener
                     if ((titleText == null) || (titleText.length() == 0)) {
                         titleText = getString(R.string.no_track);
                     }  else if (audioService != null) {
-                        if (audioService.getState() == AudioService.PlaybackState.Stopped) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                             if ((statusText != null) &&
                                     !statusText.equals(getString(R.string.no_track))) {
                                 titleText = "";
@@ -2590,7 +2594,7 @@ public class Audio272130 extends AndromoActivity implements View.OnClickListener
                 boolean playlistChanged = (
                         (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                         (audioService.getPlaylist().isSameList(playlist)))
+                         (audioService.getPlaylist().isSameAs(playlist)))
                 );
                 // The stored modes override whatever modes the loaded playlist carries.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2609,12 +2613,12 @@ public class Audio272130 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (playlistChanged) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if ((audioService != null) &&
                         isPlayingCurrentPlaylist() &&
-                        (audioService.getState() == AudioService.PlaybackState.Paused)) {
+                        (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -2629,7 +2633,7 @@ public class Audio272130 extends AndromoActivity implements View.OnClickListener
                 boolean playlistChanged = (
                         (audioService != null) &&
                                 ((audioService.getPlaylist() == null) ||
-                                        (audioService.getPlaylist().isSameList(playlist)))
+                                        (audioService.getPlaylist().isSameAs(playlist)))
                 );
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2644,7 +2648,7 @@ public class Audio272130 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if (playlistChanged) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshAction();
@@ -2688,13 +2692,13 @@ public class Audio272130 extends AndromoActivity implements View.OnClickListener
         protected Boolean doInBackground(Object[] params) {
             boolean changed = false;
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                boolean deleteWhenPlayed = CacheSettings.isCacheAvailable();
+                boolean deleteWhenPlayed = CacheSettings.isCacheEnabled();
                 boolean downloadWhenQueued = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // True here means the service holds this same list. Only then is the service's
                     // current item used for matching; otherwise AudioItem.empty() is compared
                     // against each row.
-                    boolean playlistChanged = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    boolean playlistChanged = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem;
                     if (playlistChanged) {
                         currentItem = activity.audioService.getCurrentItem();
@@ -2707,7 +2711,7 @@ public class Audio272130 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean itemIsPlaying = item.isSameAs(currentItem);
+                            boolean itemIsPlaying = item.matches(currentItem);
                             if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
@@ -2729,7 +2733,7 @@ public class Audio272130 extends AndromoActivity implements View.OnClickListener
                                 // Queued entries are downloaded when auto download is on, except
                                 // live streams and items that cannot be cached.
                                 if (downloadWhenQueued && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isCacheable() && ! item.source.isLiveStream()) {
+                                    if (item.isCacheable() && ! item.type.isLiveStream()) {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING) ||

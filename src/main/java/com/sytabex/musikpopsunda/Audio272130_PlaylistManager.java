@@ -168,11 +168,10 @@ public class Audio272130_PlaylistManager extends IntentService {
     public void onDestroy() {
         // The store is not cancelled while status is SAVING, so a save in progress is left alone
         // when the service goes away.
-        if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isSaving() || playlistFile.isLoading())) {
-            playlistFile.state = Playlist.PlaylistStore.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isRunning() || playlistFile.isPending())) {
+            playlistFile.state = Playlist.PlaylistStore.StoreState.CANCELLED;
         }
-        // The expander is cancelled even when it has already finished.
-        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isFinished())) {
+        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
             playlistExpander.cancel();
         }
 
@@ -195,8 +194,8 @@ public class Audio272130_PlaylistManager extends IntentService {
                 if (filename != null && !"".equals(filename)) {
                     playlist = loadPlaylist(filename, maxAgeMillisecs);
                     // The load is reported as cancelled when the cancel flag is set, the store
-                    // reports finished, or an earlier expander was cancelled.
-                    if (cancelled || (playlistFile != null && playlistFile.isFinished())
+                    // reports cancelled, or an earlier expander was cancelled.
+                    if (cancelled || (playlistFile != null && playlistFile.isCancelled())
                             || (playlistExpander != null && playlistExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
@@ -243,7 +242,7 @@ public class Audio272130_PlaylistManager extends IntentService {
                 int dummyId = 0;
 
                 if (base != null) {
-                    String baseId = base.playlistId;
+                    String baseId = base.id;
                     fileListId = intent.getIntExtra(EXTRA_FILES_RES_ID, dummyId);
                     titleListId = intent.getIntExtra(EXTRA_TITLES_RES_ID, dummyId);
                     descriptionListId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, dummyId);
@@ -255,11 +254,11 @@ public class Audio272130_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, base.playlistId);
+                        broadcastError(null, base.id);
                     } else if (base != null && null != (resources = getResources())) {
                         // A new expander is made for each request and kept in a field so that
                         // onStartCommand and onDestroy can cancel it.
-                        playlistExpander = new Playlist.PlaylistExpander(base.playlistId, base.baseDir);
+                        playlistExpander = new Playlist.PlaylistExpander(base.id, base.title);
                         if (playlistExpander != null) {
                             /* expand the playlist */
                             files = resources.getStringArray(fileListId);
@@ -267,11 +266,11 @@ public class Audio272130_PlaylistManager extends IntentService {
                             descriptions = resources.getStringArray(descriptionListId);
                             trackTypes = resources.getStringArray(trackTypeListId);
                             // Copies the base settings so the expanded playlist keeps the same
-                            // timestamp, directories and options.
-                            playlistExpander.timestamp = base.timestamp;
-                            playlistExpander.targetDir = base.targetDir;
-                            playlistExpander.sourceDir = base.sourceDir;
-                            playlistExpander.options = base.options;
+                            // description, category, author and image.
+                            playlistExpander.description = base.description;
+                            playlistExpander.category = base.category;
+                            playlistExpander.author = base.author;
+                            playlistExpander.image = base.image;
                             expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -289,7 +288,7 @@ public class Audio272130_PlaylistManager extends IntentService {
                             // Set before broadcasting so receivers that call getCurrentPlaylist
                             // see the expanded playlist.
                             currentPlaylist = expanded;
-                            result.putExtra(EXTRA_PLAYLIST_ID, expanded.playlistId);
+                            result.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
                             sendBroadcast(result);
                         }
                         // Saving runs after the EXPANDED broadcast, so status then moves on to
@@ -329,7 +328,7 @@ public class Audio272130_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(action = intent.getAction())) {
             cancelled = true;
             if (playlistFile != null) {
-                playlistFile.state = Playlist.PlaylistStore.State.CANCELLED;
+                playlistFile.state = Playlist.PlaylistStore.StoreState.CANCELLED;
             }
             if (playlistExpander != null) {
                 playlistExpander.cancel();
@@ -350,24 +349,24 @@ public class Audio272130_PlaylistManager extends IntentService {
                 // Age is measured from the time before the load began.
                 long now = System.currentTimeMillis();
                 playlistFile.load(this, filename);
-                // A store that finishes or fails without throwing leaves the result null and the
+                // A store that is cancelled or fails without throwing leaves the result null and the
                 // status unchanged.
-                if (!playlistFile.isFinished() && !playlistFile.isFailed()) {
+                if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
                     // A max age of 0 or less turns off the staleness check. Example: a max age of
                     // 86400000 with a file modified 90000000 ms ago gives STALE, and nothing is
                     // read.
                     if (maxAgeMillisecs > 0) {
-                        long age = now - playlistFile.lastModified;
+                        long age = now - playlistFile.timestamp;
                         // A negative age, meaning the file was modified after now, also counts as
                         // stale.
                         if (age < 0 || age > maxAgeMillisecs) {
                             setStatus(PlaylistStatus.STALE);
                         } else {
-                            p = playlistFile.read(this);
+                            p = playlistFile.toPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
                         }
                     } else {
-                        p = playlistFile.read(this);
+                        p = playlistFile.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
