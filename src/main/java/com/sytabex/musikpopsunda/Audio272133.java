@@ -27,6 +27,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -193,7 +195,7 @@ public class Audio272133 extends AndromoActivity implements View.OnClickListener
 
 			// The binder exposes the service through serviceRef. The cast assumes the bound
 			// service is an AudioService.
-			audioService = (AudioService)binder.serviceRef.get();
+			audioService = (AudioService)binder.serviceReference.get();
 			serviceBound = true;
 
 			updateSeekBar();
@@ -214,12 +216,12 @@ public class Audio272133 extends AndromoActivity implements View.OnClickListener
 				{
 					// If the service already holds an equivalent playlist, its instance is adopted
 					// so that the list shows the service's own current index and state.
-					if (playlist.matches(current))
+					if (playlist.isSameAs(current))
 					{
 						playlist = current;
 
 						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
@@ -233,7 +235,7 @@ public class Audio272133 extends AndromoActivity implements View.OnClickListener
 					// 0 and auto start off.
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 				}
 
 				if (pendingSeekRefresh)
@@ -262,9 +264,13 @@ public class Audio272133 extends AndromoActivity implements View.OnClickListener
 		{
 			ServiceBinder binder = (ServiceBinder)service;
 
-			cacheService = (AudioCacheService)binder.serviceRef.get();
+			cacheService = (AudioCacheService)binder.serviceReference.get();
 			cacheServiceBound = true;
 			cacheService.requestCacheFile(CACHE_FILENAME);
+
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio272133.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -389,7 +395,7 @@ public class Audio272133 extends AndromoActivity implements View.OnClickListener
 					s = s + ")";
 				}
 
-				if (item.isShareable())
+				if (item.isRemote())
 				{
 					if (s.length() > 0)
 						s = s + " ";
@@ -508,6 +514,25 @@ public class Audio272133 extends AndromoActivity implements View.OnClickListener
 		startService(serviceIntent);
 	}
 
+	// The steps TrackInfoCallbackHandler and TrackInfoRunnable take around filling the fields:
+	// the task is done, the dialog opens at the top, and no item is pending any more. (The
+	// helpers named them hideRefreshItem and refreshAdapter, which this screen already uses for
+	// the refresh item and the list.)
+	void clearTrackInfoTask()
+	{
+		trackInfoTask = null;
+	}
+
+	void resetTrackInfoScroll()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	void prepareTrackInfo()
+	{
+		gettingTrackInfo = null;
+	}
+
 	/**
 	 * Runs when a track info fetch finishes. The task fields are cleared at once. The dialog work
 	 * is posted to the handler, which was created on the main thread, so it runs there whichever
@@ -535,8 +560,8 @@ public class Audio272133 extends AndromoActivity implements View.OnClickListener
 					{
 						// Example: item title "Radio" with stream title "Live set" gives "Radio",
 						// two line separators, then "Live set".
-						if (md.getTitle().length() > 0)
-							trackInfoTitle = item.title + CRLF + CRLF + md.getTitle();
+						if (md.getSongTitle().length() > 0)
+							trackInfoTitle = item.title + CRLF + CRLF + md.getSongTitle();
 						else
 							trackInfoTitle = item.title;
 
@@ -547,7 +572,7 @@ public class Audio272133 extends AndromoActivity implements View.OnClickListener
 										getString(R.string.metadata_status_offline)) +
 										CRLF +
 										getString(R.string.metadata_current_listeners,
-												md.currentListeners, md.totalListeners) +
+												md.currentListeners, md.uniqueListeners) +
 										CRLF +
 										getString(R.string.metadata_peak_listeners,
 												md.peakListeners) + CRLF +
@@ -742,9 +767,9 @@ public class Audio272133 extends AndromoActivity implements View.OnClickListener
 									  DialogInterface.OnClickListener clickListener,
 									  DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-		builder.b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+		builder.setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void updatePlayPauseButtons(boolean isPlaying)
@@ -865,10 +890,10 @@ public class Audio272133 extends AndromoActivity implements View.OnClickListener
 		// keeps its old value when the theme cannot be resolved.
 		if (color == -1)
 		{
-			int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
 			if (themeId != 0)
-				activeColor = ThemeUtils.getToolbarColor(ThemeUtils.loadTheme(this, themeId));
+				activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
 		}
 		else
 		{
@@ -879,10 +904,10 @@ public class Audio272133 extends AndromoActivity implements View.OnClickListener
 		// resolves.
 		inactiveColor = activeColor;
 
-		int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
 		if (themeId != 0)
-			inactiveColor = ThemeUtils.getAccentColor(ThemeUtils.loadTheme(this, themeId), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
 
 		final PorterDuff.Mode filter = PorterDuff.Mode.SRC_IN;
 		ImageView iv;
@@ -935,7 +960,7 @@ public class Audio272133 extends AndromoActivity implements View.OnClickListener
 				{
 					Intent intent;
 
-					if (item.source.isLive())
+					if (item.type.isLiveStream())
 					{
 						Toast.makeText(
 								this,
@@ -1026,7 +1051,7 @@ public class Audio272133 extends AndromoActivity implements View.OnClickListener
 			{
 				audioService.setPlaylist(playlist);
 				audioService.startIndex = 0;
-				audioService.setAutoStart(false);
+				audioService.setAutoPlay(false);
 				Intent serviceIntent = new Intent(audioService.getPlayAction(), null,
 						this, audioService.getClass());
 
@@ -1108,7 +1133,7 @@ public class Audio272133 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return themeChecker.hasTheme(this, "material");
+		return themeChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1463,7 +1488,7 @@ public class Audio272133 extends AndromoActivity implements View.OnClickListener
 
 						if (extraText.length() == 0)
 							extraText = getString(R.string.listening_to,
-									AppUtils.getDefaultShareText(this, defaultColor));
+									AppUtils.getAppName(this, defaultColor));
 
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -1494,7 +1519,7 @@ public class Audio272133 extends AndromoActivity implements View.OnClickListener
 
 					if (audioItem != null)
 					{
-						audioItem.source.isLive();
+						audioItem.type.isLiveStream();
 						gettingTrackInfo = audioItem;
 						showDialog(DIALOG_TRACK_INFO_PROGRESS);
 					}
@@ -1509,8 +1534,8 @@ public class Audio272133 extends AndromoActivity implements View.OnClickListener
 				{
 					audioItem = playlist.getItem(trackIndex);
 
-					if ((audioItem != null) && (audioItem.isDownloadable()) &&
-							(audioItem.source.isLive() == false))
+					if ((audioItem != null) && (audioItem.isCacheable()) &&
+							(audioItem.type.isLiveStream() == false))
 					{
 						// With a cache service the download is requested directly. Otherwise the
 						// same request goes to AudioCacheService as an intent. The last argument
@@ -1544,8 +1569,8 @@ public class Audio272133 extends AndromoActivity implements View.OnClickListener
 				{
 					audioItem = playlist.getItem(trackIndex);
 
-					if ((audioItem != null) && (audioItem.isDownloadable()) &&
-							(audioItem.source.isLive() == false))
+					if ((audioItem != null) && (audioItem.isCacheable()) &&
+							(audioItem.type.isLiveStream() == false))
 					{
 						if (cacheService != null)
 						{
@@ -1604,13 +1629,13 @@ public class Audio272133 extends AndromoActivity implements View.OnClickListener
 				{
 					// Pause, stop and mark act on the service only when it plays this playlist and
 					// the track is playable.
-					boolean shouldMark = (playlist.matches(audioService.getPlaylist()) &&
-							playlist.isPlayable(trackIndex));
+					boolean shouldMark = (playlist.isSameAs(audioService.getPlaylist()) &&
+							playlist.isValidIndex(trackIndex));
 
 					if (shouldMark)
 					{
 						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 
 						intent = new Intent(audioService.getPauseAction(), null,
 								this, audioService.getClass());
@@ -1626,13 +1651,13 @@ public class Audio272133 extends AndromoActivity implements View.OnClickListener
 			{
 				if ((audioService != null) && (playlist != null))
 				{
-					boolean shouldMark = (playlist.matches(audioService.getPlaylist()) &&
-							playlist.isPlayable(trackIndex));
+					boolean shouldMark = (playlist.isSameAs(audioService.getPlaylist()) &&
+							playlist.isValidIndex(trackIndex));
 
 					if (shouldMark)
 					{
 						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 
 						intent = new Intent(audioService.getStopAction(), null,
 								this, audioService.getClass());
@@ -1650,13 +1675,13 @@ public class Audio272133 extends AndromoActivity implements View.OnClickListener
 
 				if ((audioService != null) && (playlist != null))
 				{
-					boolean shouldMark = (playlist.matches(audioService.getPlaylist()) &&
-							playlist.isPlayable(trackIndex));
+					boolean shouldMark = (playlist.isSameAs(audioService.getPlaylist()) &&
+							playlist.isValidIndex(trackIndex));
 
 					if (shouldMark)
 					{
 						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 
 						if (cacheService != null)
@@ -1829,7 +1854,7 @@ public class Audio272133 extends AndromoActivity implements View.OnClickListener
 		{
 			if (savedInstanceState == null)
 			{
-				playlistExpandable = Playlist.hasSavedFile(this, R.array.Audio272133_track_types,
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio272133_track_types,
 						R.array.Audio272133_track_files);
 
 				needRefreshAction = playlistExpandable;
@@ -1840,7 +1865,7 @@ public class Audio272133 extends AndromoActivity implements View.OnClickListener
 		}
 		else
 		{
-			playlistExpandable = Playlist.hasSavedFile(this, R.array.Audio272133_track_types,
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio272133_track_types,
 					R.array.Audio272133_track_files);
 
 			if (playlistExpandable)
@@ -1861,7 +1886,7 @@ public class Audio272133 extends AndromoActivity implements View.OnClickListener
 
 				// expandPlaylist uses the same key, so both builds describe the same playlist.
 				expander.key = PLAYLIST_KEY;
-				expander = expander.setResources(this, R.array.Audio272133_track_files,
+				expander = expander.fromResources(this, R.array.Audio272133_track_files,
 						R.array.Audio272133_track_titles, R.array.Audio272133_track_descriptions,
 						R.array.Audio272133_track_types);
 
@@ -1876,7 +1901,7 @@ public class Audio272133 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -1903,23 +1928,23 @@ public class Audio272133 extends AndromoActivity implements View.OnClickListener
 				// views.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-				dialog = builder.a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+				dialog = builder.setIcon(0).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int which)
 					{
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener()
+				}).setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public void onCancel(DialogInterface dialog)
 					{
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 
 				break;
 			}
@@ -2067,9 +2092,9 @@ public class Audio272133 extends AndromoActivity implements View.OnClickListener
 			String title;
 			AudioItem currentItem;
 
-			if ((audioService != null) && audioService.isPrepared())
+			if ((audioService != null) && audioService.hasTrack())
 			{
-				title = audioService.getTrackTitle();
+				title = audioService.getNowPlayingText();
 
 				// The no_track placeholder is never shared as a title.
 				if ((title != null) && (title.length() > 0) &&
@@ -2080,7 +2105,7 @@ public class Audio272133 extends AndromoActivity implements View.OnClickListener
 
 				if (currentItem != null)
 				{
-					if (currentItem.isShareable())
+					if (currentItem.isRemote())
 					{
 						if (extraText.length() > 0)
 							extraText += " ";
@@ -2102,7 +2127,7 @@ public class Audio272133 extends AndromoActivity implements View.OnClickListener
 
 			if (extraText.length() == 0)
 				extraText = getString(R.string.listening_to,
-						AppUtils.getDefaultShareText(this, defaultColor));
+						AppUtils.getAppName(this, defaultColor));
 
 			intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -2365,7 +2390,7 @@ public class Audio272133 extends AndromoActivity implements View.OnClickListener
 			{
 				final AudioItem item = gettingTrackInfo;
 
-				if (item.source.isLive())
+				if (item.type.isLiveStream())
 				{
 					// A uri equal to lastBadHtml is not fetched again, and empty metadata is shown
 					// instead.
@@ -2373,13 +2398,21 @@ public class Audio272133 extends AndromoActivity implements View.OnClickListener
 					{
 						gettingTrackInfo = item;
 
-						TrackInfoTask.Callback callback =
-								new TrackInfoTask.Callback()
+						HtmlFetchTask.LoadCallback callback =
+								new HtmlFetchTask.LoadCallback()
 								{
 									@Override
-									public void onFinished(TrackMetadata md)
+									public void onLoaded(TrackMetadata md)
 									{
 										showTrackInfo(item, md);
+									}
+
+									@Override
+									public void onError(String html, int code)
+									{
+										// Only codes -3 and -1 keep the html in lastBadHtml.
+										if ((code == -3) || (code == -1))
+											lastBadHtml = html;
 									}
 								};
 
@@ -2396,15 +2429,7 @@ public class Audio272133 extends AndromoActivity implements View.OnClickListener
 				{
 					gettingTrackInfo = item;
 
-					TrackInfoTask.Callback callback =
-							new TrackInfoTask.Callback()
-							{
-								@Override
-								public void onFinished(TrackMetadata md)
-								{
-									showTrackInfo(item, md);
-								}
-							};
+					TrackInfoCallback callback = new TrackInfoCallbackHandler(this, item);
 
 					if (item.isAsset())
 					{
@@ -2438,20 +2463,13 @@ public class Audio272133 extends AndromoActivity implements View.OnClickListener
 								// Posted because onPrepareDialog runs inside showDialog before the
 								// dialog is shown. Removing it directly would come before the
 								// show.
-								handler.post(new Runnable()
-								{
-									@Override
-									public void run()
-									{
-										removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-									}
-								});
+								handler.post(new TrackInfoRunnable(this, item));
 							}
 						}
 					}
 					else
 					{
-						UrlResolverTask task = new UrlResolverTask(callback);
+						StreamTrackInfoTask task = new StreamTrackInfoTask(callback);
 
 						trackInfoTask = task;
 						task.execute(item.uri);
@@ -2462,14 +2480,7 @@ public class Audio272133 extends AndromoActivity implements View.OnClickListener
 			{
 				if (handler != null)
 				{
-					handler.post(new Runnable()
-					{
-						@Override
-						public void run()
-						{
-							removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-						}
-					});
+					handler.post(new TrackInfoFailedRunnable(this));
 				}
 			}
 		}
@@ -2751,6 +2762,9 @@ public class Audio272133 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
+		if (!cacheServiceBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
 		// Receivers are registered here and unregistered in onStop. The null checks keep each one
 		// registered only once.
 		if (audioServiceReceiver == null)
@@ -2824,6 +2838,12 @@ public class Audio272133 extends AndromoActivity implements View.OnClickListener
 			serviceBindRequested = false;
 		}
 
+		if (cacheServiceBound)
+		{
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
+		}
+
 		if (audioServiceReceiver != null)
 		{
 			unregisterReceiver(audioServiceReceiver);
@@ -2881,7 +2901,7 @@ public class Audio272133 extends AndromoActivity implements View.OnClickListener
 	{
 		// Many controls act on the service only when this is true: the service is known and its
 		// playlist matches this screen's.
-		return ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()));
+		return ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	private boolean canWriteSettings()
@@ -2921,7 +2941,7 @@ public class Audio272133 extends AndromoActivity implements View.OnClickListener
 		// startProgressWhenReady records the request until onCreateOptionsMenu.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -2933,7 +2953,7 @@ public class Audio272133 extends AndromoActivity implements View.OnClickListener
 	private void hideRefreshItem()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 
 		startProgressWhenReady = false;
 	}
@@ -2950,12 +2970,12 @@ public class Audio272133 extends AndromoActivity implements View.OnClickListener
 			{
 				seekBar.setEnabled(true);
 
-				if (audioService.isPrepared())
+				if (audioService.hasTrack())
 				{
 					seekBar.setMax(audioService.getDuration());
 
 					if (trackTitleView == null)
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 
 					int position = audioService.getPosition();
 
@@ -3101,7 +3121,7 @@ public class Audio272133 extends AndromoActivity implements View.OnClickListener
 
 			if (pendingSeekRefresh && (playlist != null) && (audioService != null))
 			{
-				boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
 				if (audioService.isStopped() || ((audioService.isPaused()) && (!isSamePlaylist)))
 					playTrackAt(0);
@@ -3189,13 +3209,13 @@ public class Audio272133 extends AndromoActivity implements View.OnClickListener
 
 			if (servicePlaylist != null)
 			{
-				Playlist.reset();
+				Playlist.prepare();
 
 				// A playlist object other than the one shown must still match newPlaylist. If it
 				// does not, the method returns without handing anything to the service.
-				if (!servicePlaylist.isIdentical(playlist))
+				if (!servicePlaylist.isEqualTo(playlist))
 				{
-					if (!servicePlaylist.matches(newPlaylist))
+					if (!servicePlaylist.isSameAs(newPlaylist))
 						return;
 
 					int currentPos = servicePlaylist.getCurrentIndex();
@@ -3203,7 +3223,7 @@ public class Audio272133 extends AndromoActivity implements View.OnClickListener
 					// The service's index is kept only if it still points at the track the service
 					// is on. Otherwise newPlaylist is searched by item, then by uri. -1 leaves
 					// newPlaylist's own index unchanged.
-					if ((currentPos == -1) || (!AudioItem.isSameTrack(
+					if ((currentPos == -1) || (!AudioItem.areSame(
 							servicePlaylist.getItem(currentPos),
 							audioService.getCurrentItem())))
 					{
@@ -3267,12 +3287,12 @@ public class Audio272133 extends AndromoActivity implements View.OnClickListener
 
 			if ((activity.playlist != null) && (activity.cacheService != null))
 			{
-				keepAllDownloads = CacheSettings.keepDownloads();
-				keepEntireFiles = CacheSettings.autoCache();
+				keepAllDownloads = CacheSettings.isCacheEnabled();
+				keepEntireFiles = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null)
 				{
-					isSourcePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					isSourcePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
 					if (isSourcePlaylist)
 						current = activity.audioService.getCurrentItem();
@@ -3289,7 +3309,7 @@ public class Audio272133 extends AndromoActivity implements View.OnClickListener
 						{
 							uri = item.uri;
 
-							isCurrentSongPlaying = item.isSameTrack(current);
+							isCurrentSongPlaying = item.matches(current);
 
 							if (activity.cacheService.contains(uri))
 							{
@@ -3309,7 +3329,7 @@ public class Audio272133 extends AndromoActivity implements View.OnClickListener
 								// not live is downloaded without autoplay.
 								if ((keepEntireFiles) && (state == CacheItem.CacheState.QUEUED))
 								{
-									if ((item.isDownloadable()) && (item.source.isLive() == false))
+									if ((item.isCacheable()) && (item.type.isLiveStream() == false))
 										activity.cacheService.download(item.uri, false, false);
 								}
 								else
@@ -3443,7 +3463,7 @@ public class Audio272133 extends AndromoActivity implements View.OnClickListener
 				pushToService = true;
 
 				if ((audioService == null) || ((audioService.getPlaylist() != null) &&
-						!audioService.getPlaylist().matches(playlist)))
+						!audioService.getPlaylist().isSameAs(playlist)))
 					pushToService = false;
 
 				repeatMode = readRepeatMode();
@@ -3493,7 +3513,7 @@ public class Audio272133 extends AndromoActivity implements View.OnClickListener
 				pushToService = true;
 
 				if ((audioService == null) || ((audioService.getPlaylist() != null) &&
-						!audioService.getPlaylist().matches(playlist)))
+						!audioService.getPlaylist().isSameAs(playlist)))
 					pushToService = false;
 
 				repeatMode = readRepeatMode();
@@ -3633,7 +3653,7 @@ public class Audio272133 extends AndromoActivity implements View.OnClickListener
 					case Preparing:
 					{
 						if (audioService != null)
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 
 						updatePlayPauseButtons(true);
 

@@ -177,13 +177,13 @@ public class Audio272133_PlaylistManager extends IntentService {
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 								
 								expander.description = playlist.description;
-								expander.genre = playlist.genre;
+								expander.category = playlist.category;
 								expander.author = playlist.author;
-								expander.version = playlist.version;										
+								expander.image = playlist.image;										
 								
 								newPlaylist = expander
 										.expand(files, trackTitles, trackComments, trackTypes)
-										.getResult();
+										.build();
 							}	
 						}
 					}
@@ -387,7 +387,7 @@ public class Audio272133_PlaylistManager extends IntentService {
 				fileStore.load(this, filename);
 				
 				if (!fileStore.isCancelled() // Loading is not cancelled
-						&& !fileStore.hasFailed()
+						&& !fileStore.isFailed()
 						) {
 					
 					long age = now - fileStore.timestamp;
@@ -397,7 +397,7 @@ public class Audio272133_PlaylistManager extends IntentService {
 									|| age > maxAge)) {
 						updateStatus(PlaylistStatus.STALE);						
 					} else {
-						result = fileStore.getPlaylist(this);
+						result = fileStore.toPlaylist(this);
 						updateStatus(PlaylistStatus.FRESH);				
 					}					
 				}					

@@ -16,7 +16,7 @@ final class TrackInfoCallbackHandler implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         owner.removeDialog(3);
-        owner.hideRefreshItem();
+        owner.clearTrackInfoTask();
         owner.trackInfoTitle = item.title;
         if (trackInfo != null) {
             owner.trackInfoArtist = trackInfo.artist;
@@ -29,7 +29,7 @@ final class TrackInfoCallbackHandler implements TrackInfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.refreshAdapter();
+        owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
         owner.prepareTrackInfo();
         owner.showDialog(2);
