@@ -4,7 +4,7 @@ package com.sytabex.musikpopsunda;
  * Listener bound to one item; track results are handed to the owner together with that item.
  */
 final class Audio272134$16
-implements RemoteTrackInfoTask.DownloadListener
+implements HtmlFetchTask.LoadCallback
 {
     final Audio272134 owner;
     final AudioItem item;
@@ -15,12 +15,12 @@ implements RemoteTrackInfoTask.DownloadListener
     }
 
     @Override
-    public final void onTrackResult(TrackResult result) {
-        Audio272134.access$3100(this.owner, this.item, result);
+    public final void onLoaded(TrackMetadata result) {
+        this.owner.showTrackInfo(this.item, result);
     }
 
     @Override
-    public final void onFailure(String html, int result) {
+    public final void onError(String html, int result) {
         // Only codes -1 and -3 keep the returned HTML on the owner. Every other failure code is
         // dropped.
         switch (result) {

@@ -15,7 +15,7 @@ implements TrackInfoCallback
     public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.owner.removeDialog(3);
-        Audio272134.access$5100(this.owner);
+        owner.trackInfoTask = null;
         owner.trackInfoTitle = item.title;
         // With no info the dialog still opens, with artist, album and year blank instead of left
         // over from an earlier track.
@@ -30,9 +30,9 @@ implements TrackInfoCallback
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio272134.access$4900(this.owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        Audio272134.access$5300(this.owner);
+        owner.pendingTrackInfoItem = null;
         owner.showDialog(2);
     }
 }

@@ -16,15 +16,15 @@ implements Runnable
         // Shows dialog 2 with only the item's title and description. Every other field is cleared
         // so no earlier track's values remain.
         owner.removeDialog(3);
-        Audio272134.access$5100(this.owner);
-        Audio272134.access$5300(this.owner);
+        owner.trackInfoTask = null;
+        owner.pendingTrackInfoItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio272134.access$4900(this.owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

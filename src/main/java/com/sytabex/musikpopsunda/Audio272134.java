@@ -25,6 +25,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -121,7 +124,7 @@ public class Audio272134 extends AndromoActivity
    */
   private ServiceConnection serviceConnection = new ServiceConnection() {
     @Override public final void onServiceConnected(ComponentName name, IBinder binder) {
-      audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+      audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
       serviceBound = true;
       updateSeekBar();
       isSeekLoggingEnabled();
@@ -141,8 +144,8 @@ public class Audio272134 extends AndromoActivity
         if (servicePlaylist != null && servicePlaylist.size() != 0) {
           if (playlist.isSameAs(servicePlaylist)) {
             playlist = servicePlaylist;
-            audioService.queueIndex = 0;
-            audioService.setPlayWhenReady(isCacheUpdateEnabled());
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(isCacheUpdateEnabled());
             isCacheUpdateEnabled();
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -154,8 +157,8 @@ public class Audio272134 extends AndromoActivity
           // The service had no tracks, so it takes the activity's playlist without starting
           // playback.
           audioService.setPlaylist(playlist);
-          audioService.queueIndex = 0;
-          audioService.setPlayWhenReady(isCacheUpdateEnabled());
+          audioService.startIndex = 0;
+          audioService.setAutoPlay(isCacheUpdateEnabled());
         }
 
         isCacheUpdateEnabled();
@@ -178,12 +181,14 @@ public class Audio272134 extends AndromoActivity
 
   private ServiceConnection cacheServiceConnection = new ServiceConnection() {
     @Override public final void onServiceConnected(ComponentName name, IBinder binder) {
-      cacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+      cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
       cacheServiceBound = true;
       // The cache index file name is specific to this activity, so each audio screen keeps its own
       // cache list.
-      cacheService.loadCacheFile("Audio272134_cache.dat");
+      cacheService.requestCacheFile("Audio272134_cache.dat");
       isCacheUpdateEnabled();
+      cacheStatusTask = new CacheStatusTask();
+      cacheStatusTask.execute();
     }
 
     @Override public final void onServiceDisconnected(ComponentName name) {
@@ -196,7 +201,7 @@ public class Audio272134 extends AndromoActivity
   };
 
   // Toggles the current time view on and off while playback is paused.
-  private Blinker blinker = new Blinker(new Runnable() {
+  private BlinkTimer blinker = new BlinkTimer(new Runnable() {
     @Override public final void run() {
       if (currentTimeView != null) {
         if (currentTimeHidden) {
@@ -285,18 +290,18 @@ public class Audio272134 extends AndromoActivity
           text += ")";
         }
 
-        if (item.hasLink()) {
+        if (item.isRemote()) {
           if (text.length() > 0) {
             text += " ";
           }
 
-          text += item.path;
+          text += item.uri;
         }
       } else {
-        String path = item.path;
+        String path = item.uri;
 
         if (path != null && path.length() > 0) {
-          text = item.path;
+          text = item.uri;
         } else {
           text = "";
         }
@@ -317,7 +322,7 @@ public class Audio272134 extends AndromoActivity
     pendingType = type;
     pendingTrackIndex = trackIndex;
 
-    if (android.support.v4.content.a_2.checkSelfPermission(this,
+    if (ContextCompat.checkSelfPermission(this,
                                                                         Manifest.permission.WRITE_EXTERNAL_STORAGE)
         == PackageManager.PERMISSION_GRANTED) {
       switch (type) {
@@ -414,7 +419,7 @@ public class Audio272134 extends AndromoActivity
    * Fills the track info fields and shows dialog 2. The work is posted to the activity's handler,
    * which is created on the UI thread, so callers on other threads can use this method.
    */
-  private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+  void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
     // The fetch is finished, so the task and pending item are dropped first. onSaveInstanceState
     // then no longer saves an item still waiting for info.
     trackInfoTask = null;
@@ -443,7 +448,7 @@ public class Audio272134 extends AndromoActivity
               trackInfoTitle = item.title;
             }
 
-            trackInfoShoutcast = (metadata.serverStatus != 0 ? getString(R.string
+            trackInfoShoutcast = (metadata.online != 0 ? getString(R.string
                                                                           .metadata_status_online) : getString(R.string
                 .metadata_status_offline)) + lineSeparator
                                      + getString(R.string.metadata_current_listeners,
@@ -478,7 +483,7 @@ public class Audio272134 extends AndromoActivity
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(2);
-          hasChangedHtml(item.path);
+          hasChangedHtml(item.uri);
         }
       });
     }
@@ -629,8 +634,8 @@ public class Audio272134 extends AndromoActivity
 
   private void showPermissionDialog(String message,
                                                DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-    (new android.support.v7.app.c.a(this)).b(message).a(listener).b(listener).a(cancelListener)
-        .b()
+    (new AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener)
+        .create()
         .show();
   }
 
@@ -668,7 +673,7 @@ public class Audio272134 extends AndromoActivity
 
   private boolean isCachedFilePresent(String path) {
     return cacheService != null && path != null && path.length() > 0
-        && new File(cacheService.getCachedFilePath(path)).exists();
+        && new File(cacheService.getFilePath(path)).exists();
   }
 
   private static String formatTime(int millis) {
@@ -735,11 +740,11 @@ public class Audio272134 extends AndromoActivity
       Playlist servicePlaylist = audioService.getPlaylist();
 
       if (servicePlaylist != null) {
-        Playlist.validate();
+        Playlist.prepare();
 
         // When the service already holds the activity's playlist object, no index mapping is
         // needed. The new list is handed over as it is.
-        if (!servicePlaylist.isIdentical((Object) playlist)) {
+        if (!servicePlaylist.isEqualTo(playlist)) {
           // The service is on a different list, so it keeps that list and the reloaded one is not
           // pushed.
           if (!servicePlaylist.isSameAs(updated)) {
@@ -759,7 +764,7 @@ public class Audio272134 extends AndromoActivity
               index = updated.indexOf(currentItem);
 
               if (index == -1) {
-                index = updated.indexOfPath(currentItem.path);
+                index = updated.indexOf(currentItem.uri);
               }
             } else {
               index = -1;
@@ -777,7 +782,7 @@ public class Audio272134 extends AndromoActivity
       }
 
       audioService.setPlaylist(updated);
-      audioService.queueIndex = 0;
+      audioService.startIndex = 0;
     }
   }
 
@@ -808,20 +813,20 @@ public class Audio272134 extends AndromoActivity
     int themeAttr;
 
     if (color == Color.WHITE) {
-      themeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+      themeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
       if (themeAttr != 0) {
-        activeColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeResource(this, themeAttr));
+        activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeAttr));
       }
     } else {
       activeColor = color;
     }
 
     inactiveColor = activeColor;
-    themeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+    themeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
     if (themeAttr != 0) {
-      inactiveColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemeResource(this, themeAttr), activeColor);
+      inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeAttr), activeColor);
     }
 
     ImageView playButton = (ImageView) this.findViewById(R.id.play);
@@ -960,11 +965,11 @@ public class Audio272134 extends AndromoActivity
 
     if (audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.queueIndex = 0;
+      audioService.startIndex = 0;
       // The track index travels in the play intent, and the service is told not to start on its
       // own.
-      audioService.setPlayWhenReady(false);
-      Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+      audioService.setAutoPlay(false);
+      Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.sytabex.musikpopsunda.extra.TRACK_INDEX", index);
       startService(intent);
       // Clearing the cached title view makes the next updateSeekBar fetch the title again, because
@@ -1043,12 +1048,12 @@ public class Audio272134 extends AndromoActivity
         "com.sytabex.musikpopsunda.Audio272134.PlaylistManager.action.EXPAND", null,
         getApplicationContext(), Audio272134_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.path = "Audio272134/playlist_755302_544913_272134";
+    expander.key = "Audio272134/playlist_755302_544913_272134";
     expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
     expander.className = getClass().getName();
-    Audio272134_PlaylistManager.setPlaylist(expander.build());
+    Audio272134_PlaylistManager.setCurrentPlaylist(expander.build());
     intent.putExtra("com.sytabex.musikpopsunda.PlaylistManager.extra.FILES_RES_ID",
                     R.array.Audio272134_track_files);
     intent.putExtra("com.sytabex.musikpopsunda.PlaylistManager.extra.TITLES_RES_ID",
@@ -1217,7 +1222,7 @@ public class Audio272134 extends AndromoActivity
    */
   private void startRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
       refreshSpinning = false;
     } else {
       refreshSpinning = true;
@@ -1226,7 +1231,7 @@ public class Audio272134 extends AndromoActivity
 
   private void stopRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     }
 
     refreshSpinning = false;
@@ -1258,7 +1263,7 @@ public class Audio272134 extends AndromoActivity
           seekBar.setMax(audioService.getDuration());
 
           if (trackTitleView == null) {
-            setTrackTitle(audioService.getTitle());
+            setTrackTitle(audioService.getNowPlayingText());
           }
 
           int position = audioService.getPosition();
@@ -1324,7 +1329,7 @@ public class Audio272134 extends AndromoActivity
         Audio272134_PlaylistManager.class);
     intent.putExtra("com.sytabex.musikpopsunda.PlaylistManager.extra.FILENAME",
                     "Audio272134_playlist.json");
-    Audio272134_PlaylistManager.setPlaylist(playlist);
+    Audio272134_PlaylistManager.setCurrentPlaylist(playlist);
     startService(intent);
   }
 
@@ -1456,8 +1461,8 @@ public class Audio272134 extends AndromoActivity
         // Play hands the activity's playlist to the service every time. A missing playlist plays
         // index 0.
         audioService.setPlaylist(playlist);
-        audioService.queueIndex = 0;
-        Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+        audioService.startIndex = 0;
+        Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.sytabex.musikpopsunda.extra.TRACK_INDEX", playlist != null ?
             playlist.getCurrentIndex() : 0);
         intent.putExtra("com.sytabex.musikpopsunda.extra.PLAYER_TYPE", 0);
@@ -1467,17 +1472,17 @@ public class Audio272134 extends AndromoActivity
       }
     } else if (id == R.id.pause) {
       if (audioService != null) {
-        startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+        startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
       }
     } else if (id == R.id.stop) {
       if (audioService != null) {
-        startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+        startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
       }
     } else if (id == R.id.prev) {
       // When the service is on this list, it moves to the previous or next track itself. Otherwise
       // only the local index moves, and the list is redrawn to show it.
       if (isServicePlayingPlaylist()) {
-        startService(new Intent(audioService.prevAction(), null, this, audioService.getClass()));
+        startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
       } else if (playlist != null) {
         playlist.previous();
 
@@ -1492,9 +1497,9 @@ public class Audio272134 extends AndromoActivity
       }
     } else if (id == R.id.next) {
       if (isServicePlayingPlaylist()) {
-        startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
+        startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
       } else if (playlist != null) {
-        playlist.next(AdvanceReason.MANUAL);
+        playlist.advance(AdvanceReason.MANUAL);
 
         @SuppressWarnings("rawtypes")
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1652,18 +1657,18 @@ public class Audio272134 extends AndromoActivity
           if (playlist != null) {
             AudioItem audioItem = playlist.getItem(position);
 
-            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+            if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
               // Uses the bound cache service when there is one. Otherwise the same download is
               // requested by intent. Group 11 autoplays the download and group 12 does not.
               if (cacheService != null) {
-                cacheService.download(audioItem.path, false, true);
+                cacheService.download(audioItem.uri, false, true);
               } else {
                 Intent intent = new Intent("com.sytabex" + ".musikpopsunda" +
                                                        ".AudioCache.action.DOWNLOAD", null,
                     getApplicationContext(), AudioCacheService.class
                 );
                 intent.putExtra("com.sytabex.musikpopsunda.extra" + ".FROM_URI",
-                                audioItem.path);
+                                audioItem.uri);
                 intent.putExtra("com.sytabex.musikpopsunda.extra" + ".AUTOPLAY",
                                 true);
                 startService(intent);
@@ -1682,16 +1687,16 @@ public class Audio272134 extends AndromoActivity
           if (playlist != null) {
             AudioItem audioItem = playlist.getItem(position);
 
-            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+            if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
               if (cacheService != null) {
-                cacheService.download(audioItem.path, false, false);
+                cacheService.download(audioItem.uri, false, false);
               } else {
                 Intent intent = new Intent("com.sytabex" + ".musikpopsunda" +
                                                        ".AudioCache.action.DOWNLOAD", null,
                     getApplicationContext(), AudioCacheService.class
                 );
                 intent.putExtra("com.sytabex.musikpopsunda.extra" + ".FROM_URI",
-                                audioItem.path);
+                                audioItem.uri);
                 intent.putExtra("com.sytabex.musikpopsunda.extra" + ".AUTOPLAY",
                                 false);
                 startService(intent);
@@ -1708,7 +1713,7 @@ public class Audio272134 extends AndromoActivity
             AudioItem audioItem = playlist.getItem(position);
 
             if (audioItem != null) {
-              cacheService.cancelDownload(audioItem.path);
+              cacheService.cancelDownload(audioItem.uri);
             }
           }
 
@@ -1737,10 +1742,10 @@ public class Audio272134 extends AndromoActivity
           // playing.
           if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
               && playlist.isCurrentIndex(position)) {
-            audioService.queueIndex = 0;
-            audioService.setPlayWhenReady(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             startService(
-                new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
           }
 
           handled = true;
@@ -1750,10 +1755,10 @@ public class Audio272134 extends AndromoActivity
         case 17:
           if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
               && playlist.isCurrentIndex(position)) {
-            audioService.queueIndex = 0;
-            audioService.setPlayWhenReady(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             startService(
-                new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
           }
 
           handled = true;
@@ -1768,18 +1773,18 @@ public class Audio272134 extends AndromoActivity
             // has its saved cache position reset, which needs the cache service.
             if (playlist.isSameAs(audioService.getPlaylist())
                 && playlist.isCurrentIndex(position)) {
-              audioService.queueIndex = 0;
-              audioService.setPlayWhenReady(false);
+              audioService.startIndex = 0;
+              audioService.setAutoPlay(false);
               audioService.seekTo(0);
 
               if (cacheService != null) {
-                cacheService.setPosition(playlist.getPath(position), 0);
+                cacheService.setProgress(playlist.getUri(position), 0);
               }
 
               reset = true;
             } else {
               if (cacheService != null) {
-                cacheService.setPosition(playlist.getPath(position), 0);
+                cacheService.setProgress(playlist.getUri(position), 0);
                 reset = true;
               }
             }
@@ -1804,13 +1809,13 @@ public class Audio272134 extends AndromoActivity
 
             if (audioItem != null) {
               if (cacheService != null) {
-                cacheService.delete(audioItem.path);
+                cacheService.deleteCacheFile(audioItem.uri);
               } else {
                 Intent intent = new Intent
                     ("com.sytabex.musikpopsunda.AudioCache" + ".action.DELETE",
                      null, getApplicationContext(), AudioCacheService.class);
                 intent.putExtra("com.sytabex.musikpopsunda.extra" + ".FROM_URI",
-                                audioItem.path);
+                                audioItem.uri);
                 startService(intent);
               }
             }
@@ -1894,7 +1899,7 @@ public class Audio272134 extends AndromoActivity
     recyclerView.setLayoutManager(layoutManager);
 
     if (accentColor == -1) {
-      accentColor = AppUtils.getAccentColor(this);
+      accentColor = AppUtils.getDefaultColor(this);
     }
 
     boolean restoringTrackInfo = false;
@@ -1940,8 +1945,8 @@ public class Audio272134 extends AndromoActivity
         // A playlist that cannot be expanded is built directly from the resource arrays, with the
         // saved shuffle and repeat modes.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio272134/playlist_755302_544913_272134";
-        Playlist.PlaylistExpander loaded = expander.loadResources(this,
+        expander.key = "Audio272134/playlist_755302_544913_272134";
+        Playlist.PlaylistExpander loaded = expander.fromResources(this,
                                    R.array.Audio272134_track_files, R.array
                            .Audio272134_track_titles,
                            R.array.Audio272134_track_descriptions, R.array
@@ -1968,7 +1973,7 @@ public class Audio272134 extends AndromoActivity
     }
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     Display d = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
     if (d != null) {
@@ -1990,16 +1995,16 @@ public class Audio272134 extends AndromoActivity
       case 2: // track info
         LayoutInflater inflater = LayoutInflater.from(this);
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+        dialog = new AlertDialog.Builder(this).setIcon(0).setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override public final void onClick(DialogInterface dialog, int which) {
                 showingTrackInfo = false;
               }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override public final void onCancel(DialogInterface dialog) {
                 showingTrackInfo = false;
               }
-            }).b();
+            }).create();
 
         break;
 
@@ -2091,7 +2096,7 @@ public class Audio272134 extends AndromoActivity
 
     if (id == R.id.stop) {
       if (audioService != null) {
-        startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+        startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
       }
 
       handled = true;
@@ -2127,7 +2132,7 @@ public class Audio272134 extends AndromoActivity
       String nowPlayingText = "";
 
       if (audioService != null && audioService.hasTrack()) {
-        String name = audioService.getTitle();
+        String name = audioService.getNowPlayingText();
 
         // A service title equal to the no_track placeholder is not shared. The share text then
         // falls back to the link or the app name.
@@ -2138,12 +2143,12 @@ public class Audio272134 extends AndromoActivity
 
         AudioItem audioItem = audioService.getCurrentItem();
 
-        if (audioItem != null && audioItem.hasLink()) {
+        if (audioItem != null && audioItem.isRemote()) {
           if (nowPlayingText.length() > 0) {
             nowPlayingText += " ";
           }
 
-          nowPlayingText += audioItem.path;
+          nowPlayingText += audioItem.uri;
         }
       } else if (playlist != null && playlist.getCurrentIndex() != -1) {
         nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
@@ -2367,25 +2372,25 @@ public class Audio272134 extends AndromoActivity
         if (item.type.isLiveStream()) {
           // A live stream's info is fetched as HTML, unless its path equals the last one recorded
           // in lastBadHtml. In that case empty metadata is shown right away.
-          if (hasChangedHtml(item.path)) {
+          if (hasChangedHtml(item.uri)) {
             pendingTrackInfoItem = item;
-            HtmlTrackInfoCallback callback = new HtmlTrackInfoCallback(this, item);
+            HtmlFetchTask.LoadCallback callback = new Audio272134$16(this, item);
             HtmlFetchTask task = new HtmlFetchTask(callback);
             trackInfoTask = task;
-            task.execute(new String[] {item.path});
+            task.execute(new String[] {item.uri});
           } else {
             showTrackInfo(item, TrackMetadata.empty());
           }
         } else {
           pendingTrackInfoItem = item;
-          LocalTrackInfoCallback callback = new LocalTrackInfoCallback(this, item);
+          TrackInfoCallback callback = new Audio272134$17(this, item);
 
           if (item.isAsset()) {
             AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
             trackInfoTask = task;
 
             try {
-              String filename = item.path;
+              String filename = item.uri;
               String folder = playlist.folder;
 
               if (folder != null && !"".equals(folder)) {
@@ -2401,19 +2406,19 @@ public class Audio272134 extends AndromoActivity
               pendingTrackInfoItem = null;
 
               if (handler != null) {
-                handler.post(new TrackInfoFailure(this, item));
+                handler.post(new Audio272134$18(this, item));
               }
             }
           } else {
             StreamTrackInfoTask task;
             task = new StreamTrackInfoTask(callback);
             trackInfoTask = task;
-            task.execute(new String[] {item.path});
+            task.execute(new String[] {item.uri});
           }
         }
       } else {
         if (handler != null) {
-          handler.post(new NoTrackInfoNotice(this));
+          handler.post(new Audio272134$19(this));
         }
       }
     }
@@ -2611,6 +2616,10 @@ public class Audio272134 extends AndromoActivity
       bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
+    if (!cacheServiceBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+    }
+
     // Each receiver is registered only when its field is null. onStop unregisters it and resets
     // the field, which keeps every register paired with one unregister.
     if (audioServiceReceiver == null) {
@@ -2684,6 +2693,11 @@ public class Audio272134 extends AndromoActivity
       unbindService(serviceConnection);
       serviceBound = false;
       serviceBinding = false;
+    }
+
+    if (cacheServiceBound) {
+      unbindService(cacheServiceConnection);
+      cacheServiceBound = false;
     }
 
     if (audioServiceReceiver != null) {
@@ -2783,7 +2797,7 @@ public class Audio272134 extends AndromoActivity
 
           if (playingPlaylist) {
             audioService.setPlaylist(playlist);
-            audioService.queueIndex = 0;
+            audioService.startIndex = 0;
           }
 
           isPlaybackLoggingEnabled();
@@ -2821,7 +2835,7 @@ public class Audio272134 extends AndromoActivity
 
           if (playingPlaylist) {
             audioService.setPlaylist(playlist);
-            audioService.queueIndex = 0;
+            audioService.startIndex = 0;
           }
 
           isCacheUpdateEnabled();
@@ -2878,7 +2892,7 @@ public class Audio272134 extends AndromoActivity
           switch (state) {
             case Preparing:
               if (audioService != null) {
-                setTrackTitle(audioService.getTitle());
+                setTrackTitle(audioService.getNowPlayingText());
               }
 
               updatePlayControls(true);
@@ -2989,7 +3003,7 @@ public class Audio272134 extends AndromoActivity
       boolean cacheStatusUpdated = false;
 
       if (playlist != null && cacheService != null) {
-        boolean cachingEnabled = CacheSettings.isCachingEnabled();
+        boolean cachingEnabled = CacheSettings.isCacheEnabled();
         boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
         if (audioService != null) {
@@ -3011,8 +3025,8 @@ public class Audio272134 extends AndromoActivity
             item = playlist.getItem(i);
 
             if (item != null) {
-              String path = item.path;
-              boolean isCurrentItem = item.isSame(currentItem);
+              String path = item.uri;
+              boolean isCurrentItem = item.matches(currentItem);
 
               if (cacheService.contains(path)) {
                 CacheItem cacheItem = cacheService.getItem(path);
@@ -3023,7 +3037,7 @@ public class Audio272134 extends AndromoActivity
                   // When caching is disabled, exists stays false, so every entry marked downloaded
                   // is reset to not downloaded.
                   if (cachingEnabled && cacheService != null && path != null && path.length() > 0) {
-                    File file = new File(cacheService.getCachedFilePath(path));
+                    File file = new File(cacheService.getFilePath(path));
                     exists = file.exists();
                   }
 
@@ -3039,15 +3053,15 @@ public class Audio272134 extends AndromoActivity
                 // cleanup in the else branch runs for every other state, and also when
                 // auto-download is off.
                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                  if (item.isDownloadable() && !item.type.isLiveStream()) {
-                    cacheService.download(item.path, false, false);
+                  if (item.isCacheable() && !item.type.isLiveStream()) {
+                    cacheService.download(item.uri, false, false);
                   }
                 } else {
                   if (state == CacheItem.CacheState.PLAYING ||
                       state == CacheItem.CacheState.STREAMING) {
 
                     if (!sameList || !isCurrentItem) {
-                      cacheService.setState(path, CacheItem.CacheState.STOPPED);
+                      cacheService.setStatus(path, CacheItem.CacheState.STOPPED);
                       cacheStatusUpdated = true;
                     }
                   }
@@ -3059,15 +3073,15 @@ public class Audio272134 extends AndromoActivity
               if (sameList && isCurrentItem) {
                 if (audioService.isPlaying()) {
                   if (audioService.isStreaming()) {
-                    cacheService.setState(path, CacheItem.CacheState.STREAMING);
+                    cacheService.setStatus(path, CacheItem.CacheState.STREAMING);
                     cacheStatusUpdated = true;
                   } else {
-                    cacheService.setState(path, CacheItem.CacheState.PLAYING);
+                    cacheService.setStatus(path, CacheItem.CacheState.PLAYING);
                     cacheStatusUpdated = true;
                   }
                 } else {
                   if (audioService.isPaused()) {
-                    cacheService.setState(path, CacheItem.CacheState.PAUSED);
+                    cacheService.setStatus(path, CacheItem.CacheState.PAUSED);
                     cacheStatusUpdated = true;
                   }
                 }
@@ -3088,7 +3102,7 @@ public class Audio272134 extends AndromoActivity
             item = playlist.getItem(i);
 
             if (item != null) {
-              String path = item.path;
+              String path = item.uri;
 
               if (cacheService.contains(path)) {
                 CacheItem cacheItem = cacheService.getItem(path);
@@ -3097,7 +3111,7 @@ public class Audio272134 extends AndromoActivity
                   boolean exists = false;
 
                   if (cachingEnabled && cacheService != null && path != null && path.length() > 0) {
-                    File file = new File(cacheService.getCachedFilePath(path));
+                    File file = new File(cacheService.getFilePath(path));
                     exists = file.exists();
                   }
 

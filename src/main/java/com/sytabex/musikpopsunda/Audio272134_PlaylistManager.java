@@ -82,14 +82,14 @@ public class Audio272134_PlaylistManager extends IntentService {
 				playlistStore.load(this, filename);
 				// A cancelled or failed store returns null and leaves the status as the caller set
 				// it (LOADING).
-				if (playlistStore.isCancelled() || playlistStore.hasError()) {
+				if (playlistStore.isCancelled() || playlistStore.isFailed()) {
 					// do nothing
 				}
 				else {
 					// Age is measured from the time taken before loading began. Example: max
 					// 86,400,000, now minus saved time 90,000,000, so the playlist is STALE. A
 					// negative age counts as stale unless there is no limit.
-					long ageMilliseconds = now - playlistStore.savedTimeMillis;
+					long ageMilliseconds = now - playlistStore.timestamp;
 					if (maxAgeMilliseconds <= 0 || // no limit
 						(ageMilliseconds >= 0 && ageMilliseconds <= maxAgeMilliseconds)) {
 						playlist = playlistStore.toPlaylist(this);
@@ -338,9 +338,9 @@ public class Audio272134_PlaylistManager extends IntentService {
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								Playlist.PlaylistExpander expander = playlistExpander;
 								expander.description = partialPlaylist.description;
-								expander.thumbnail = partialPlaylist.thumbnail;
+								expander.image = partialPlaylist.image;
 								expander.category = partialPlaylist.category;
-								expander.tracks = partialPlaylist.tracks;
+								expander.author = partialPlaylist.author;
 								newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
