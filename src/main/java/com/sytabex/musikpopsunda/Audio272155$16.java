@@ -3,7 +3,7 @@ package com.sytabex.musikpopsunda;
 /**
  * Bound to one item, so a result shows the info for that item.
  */
-final class Audio272155$16 implements TrackMetadataLoader.LoadCallback
+final class Audio272155$16 implements HtmlFetchTask.LoadCallback
 {
 	final Audio272155 outer;
 	final AudioItem item;
@@ -15,7 +15,7 @@ final class Audio272155$16 implements TrackMetadataLoader.LoadCallback
 	}
 
 	@Override
-	public final void onResult(TrackMetadata info)
+	public final void onLoaded(TrackMetadata info)
 	{
 		outer.showTrackInfo(item, info);
 	}

@@ -19,7 +19,7 @@ final class Audio272155$17 implements TrackInfoCallback
 	public final void onTrackInfo(TrackInfo info)
 	{
 		outer.removeDialog(3);
-		outer.hideRefreshAction();
+		outer.trackInfoTask = null;
 		outer.trackInfoTitle = this.item.title;
 		
 		if (info != null)
@@ -38,9 +38,9 @@ final class Audio272155$17 implements TrackInfoCallback
 		
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = this.item.description;
-		outer.refreshTrackInfoView();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		outer.clearTrackInfoState();
+		outer.gettingTrackInfoItem = null;
 		outer.showDialog(2);
 	}
 }

@@ -18,15 +18,15 @@ final class Audio272155$18 implements Runnable
 	public final void run()
 	{
 		outer.removeDialog(3);
-		outer.hideRefreshAction();
-		outer.clearTrackInfoState();
+		outer.trackInfoTask = null;
+		outer.gettingTrackInfoItem = null;
 		outer.trackInfoTitle = this.item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = this.item.description;						
-		outer.refreshTrackInfoView();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -74,7 +74,7 @@ public class Audio272155 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.checkParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     } // end isParentReachable()
 
     /**
@@ -228,10 +228,10 @@ public class Audio272155 extends AndromoActivity
             // only added after a real title.
             if ((rc == null) || (rc.length() <= 0))
             {
-                String url = item.url;
+                String url = item.uri;
 
                 if ((url != null) && (url.length() > 0))
-                    rc = item.url;
+                    rc = item.uri;
                 else
                     rc = "";
             }
@@ -275,12 +275,12 @@ public class Audio272155 extends AndromoActivity
                     rc += ")";
                 }
 
-                if (item.isShareable())
+                if (item.isRemote())
                 {
                     if (rc.length() > 0)
                         rc += " ";
 
-                    rc += item.url;
+                    rc += item.uri;
                 }
             }
         }
@@ -407,7 +407,7 @@ public class Audio272155 extends AndromoActivity
      * @param item  The AudioItem for the track whose information is shown.
      * @param metadata  The Shoutcast metadata for the track (may be null).
      */
-    private void showTrackInfo(
+    void showTrackInfo(
             final AudioItem item,
             final TrackMetadata metadata)
     {
@@ -438,13 +438,13 @@ public class Audio272155 extends AndromoActivity
                         String newLine = System.getProperty("line.separator");
 
                         // Set the title from the stream metadata (if any).
-                        if (metadata.getStreamTitle().length() > 0)
-                            trackInfoTitle = item.title + newLine + newLine + metadata.getStreamTitle();
+                        if (metadata.getSongTitle().length() > 0)
+                            trackInfoTitle = item.title + newLine + newLine + metadata.getSongTitle();
                         else
                             trackInfoTitle = item.title;
 
                         // A nonzero status reads as online, zero as offline.
-                        trackInfoShoutcast = (metadata.status != 0)
+                        trackInfoShoutcast = (metadata.online != 0)
                                 ? getString(R.string.metadata_status_online)
                                 : getString(R.string.metadata_status_offline);
 
@@ -477,7 +477,7 @@ public class Audio272155 extends AndromoActivity
                     // leaves dialog 2 unfilled while the flag is false.
                     showDialog(2);
 
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         } // end if we have a handler
@@ -663,15 +663,15 @@ public class Audio272155 extends AndromoActivity
             DialogInterface.OnCancelListener cancelListener)
     {
         new AlertDialog.Builder(this)
-                .b(message)
+                .setMessage(message)
 
-                .a(positiveClickListener)
+                .setPositiveButton(android.R.string.ok, positiveClickListener)
 
-                .b(positiveClickListener)
+                .setNegativeButton(android.R.string.cancel, positiveClickListener)
 
-                .a(cancelListener)
+                .setOnCancelListener(cancelListener)
 
-                .b()
+                .create()
 
                 .show();
     } // end showConfirmDialog()
@@ -723,7 +723,7 @@ public class Audio272155 extends AndromoActivity
         return (this.audioCacheService != null)
                 && (url != null)
                 && (url.length() > 0)
-                && new File(this.audioCacheService.getCachedFilePath(url)).exists();
+                && new File(this.audioCacheService.getFilePath(url)).exists();
     } // end isCachedFileAvailable()
 
     /**
@@ -830,7 +830,7 @@ public class Audio272155 extends AndromoActivity
             int formThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (formThemeResId != 0)
-                this.activeColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, formThemeResId));
+                this.activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, formThemeResId));
         }
         else
         {
@@ -842,8 +842,8 @@ public class Audio272155 extends AndromoActivity
         int formThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (formThemeResId != 0)
-            this.inactiveColor = ThemeUtils.getSecondaryTextColor(
-                    ThemeUtils.obtainTheme(this, formThemeResId), this.activeColor);
+            this.inactiveColor = ThemeUtils.getSecondaryColor(
+                    ThemeUtils.getThemedContext(this, formThemeResId), this.activeColor);
 
         ImageView playImageButton = (ImageView)this.findViewById(R.id.play);
         if (playImageButton != null)
@@ -909,7 +909,7 @@ public class Audio272155 extends AndromoActivity
                 if (item != null)
                 {
                     // Do not let user set a ringtone for a live stream.
-                    if (item.trackType.isLiveStream())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(
                                 this,
@@ -932,7 +932,7 @@ public class Audio272155 extends AndromoActivity
                         ringtoneServiceIntent.putExtra("com.sytabex.musikpopsunda.SetRingtoneService.AUDIO_ITEM", item);
                         // The asset folder travels with the item; onPrepareDialog builds asset
                         // paths from the same folder.
-                        ringtoneServiceIntent.putExtra("com.sytabex.musikpopsunda.SetRingtoneService.AUDIO_FOLDER", this.playlist.assetFolder);
+                        ringtoneServiceIntent.putExtra("com.sytabex.musikpopsunda.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                         ringtoneServiceIntent.putExtra("com.sytabex.musikpopsunda.SetRingtoneService.RINGTONE_TYPE", soundType);
                         this.startService(ringtoneServiceIntent);
                     }
@@ -993,10 +993,10 @@ public class Audio272155 extends AndromoActivity
         {
             this.audioService.setPlaylist(this.playlist);
             // Always starts the chosen track from position 0.
-            this.audioService.startPosition = 0;
-            this.audioService.setAutoResume(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoPlay(false);
 
-            Intent intent = new Intent(this.audioService.getActionPlay(),
+            Intent intent = new Intent(this.audioService.getPlayAction(),
                     null,
                     this,
                     this.audioService.getClass());
@@ -1093,11 +1093,11 @@ public class Audio272155 extends AndromoActivity
 
         PlaylistExpander expander = new PlaylistExpander(this);
         // Must match the folder used by onCreate for non-expandable lists.
-        expander.folderPath = "Audio272155/playlist_755302_544913_272155";
+        expander.key = "Audio272155/playlist_755302_544913_272155";
         expander.source = PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
-        expander.activityClassName = this.getClass().getName();
+        expander.className = this.getClass().getName();
         Audio272155_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.sytabex.musikpopsunda.PlaylistManager.extra.FILES_RES_ID", R.array.Audio272155_track_files);
@@ -1156,7 +1156,7 @@ public class Audio272155 extends AndromoActivity
             // list. A playing service is left alone.
             if (this.refreshPending && (this.playlist != null) && (this.audioService != null))
             {
-                boolean sameList = this.playlist.hasSameTracks(this.audioService.getPlaylist());
+                boolean sameList = this.playlist.isSameAs(this.audioService.getPlaylist());
 
                 // Start at the top if the player is stopped, or paused on another list.
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameList))
@@ -1261,7 +1261,7 @@ public class Audio272155 extends AndromoActivity
 
                     if (this.playlist != null)
                     {
-                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     } // end if we have a current playlist
 
@@ -1280,7 +1280,7 @@ public class Audio272155 extends AndromoActivity
         // service's list.
         return ((this.audioService != null)
                 && (this.playlist != null)
-                && this.playlist.hasSameTracks(this.audioService.getPlaylist()));
+                && this.playlist.isSameAs(this.audioService.getPlaylist()));
     } // end isServicePlayingPlaylist()
 
     /**
@@ -1318,15 +1318,15 @@ public class Audio272155 extends AndromoActivity
 
             if (servicePlaylist != null)
             {
-                Playlist.getEmpty();
+                Playlist.prepare();
 
                 // When the service already holds our list, only the player state is copied below.
                 // Otherwise the service's current track is located in the new list.
-                if (!servicePlaylist.sameAs((Object)this.playlist))
+                if (!servicePlaylist.isEqualTo(this.playlist))
                 {
                     // A service on a list with other tracks keeps playing it untouched; the new
                     // list is not attached.
-                    if (!servicePlaylist.hasSameTracks(playlist))
+                    if (!servicePlaylist.isSameAs(playlist))
                         return;
 
                     // Get the zero-based index of the currently-playing item.
@@ -1337,7 +1337,7 @@ public class Audio272155 extends AndromoActivity
                     // -1 with the playing item at position 7 of the new list gives current index
                     // 7.
                     if ((trackIndex == -1)
-                            || !AudioItem.areEqual(servicePlaylist.getItem(trackIndex), this.audioService.getCurrentItem()))
+                            || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), this.audioService.getCurrentItem()))
                     {
                         AudioItem serviceItem = this.audioService.getCurrentItem();
 
@@ -1347,7 +1347,7 @@ public class Audio272155 extends AndromoActivity
 
                             // If we didn't find it by item match, use the URL.
                             if (trackIndex == -1)
-                                trackIndex = playlist.indexOfUrl(serviceItem.url);
+                                trackIndex = playlist.indexOf(serviceItem.uri);
                         }
                         else
                         {
@@ -1361,13 +1361,13 @@ public class Audio272155 extends AndromoActivity
                 }
 
                 // Keep the state current with the service.
-                playlist.playerState = this.audioService.getState();
+                playlist.playbackState = this.audioService.getPlaybackState();
             } // end if the service has a current playlist
 
             // Share our list with the audio service.
             this.audioService.setPlaylist(playlist);
             // The list is attached with position 0 whether or not the service had a list before.
-            this.audioService.startPosition = 0;
+            this.audioService.startIndex = 0;
         }
     } // end attachPlaylistToService()
 
@@ -1387,6 +1387,10 @@ public class Audio272155 extends AndromoActivity
             Audio272155.this.cacheServiceBound = true;
 
             Audio272155.this.audioCacheService.requestCacheFile("Audio272155_cache.dat");
+
+            Audio272155.this.cacheStateTask = new CacheStateTask();
+            Audio272155.this.cacheStateTask.activity = Audio272155.this;
+            Audio272155.this.cacheStateTask.execute();
         } // end onServiceConnected()
 
         @Override
@@ -1450,11 +1454,11 @@ public class Audio272155 extends AndromoActivity
             // Without a playlist or a cache service nothing is checked and the list is not
             // refreshed.
             if (this.activity.playlist != null && activity.audioCacheService != null) {
-                final boolean cachingEnabled = CacheSettings.isCachingEnabled();
+                final boolean cachingEnabled = CacheSettings.isCacheEnabled();
                 final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (this.activity.audioService != null) {
-                    final boolean sameList = activity.playlist.hasSameTracks(activity.audioService.getPlaylist());
+                    final boolean sameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // currentItem only matters when sameList is true; both the STOPPED reset and
                     // the marking below test sameList as well.
                     AudioItem currentItem = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1464,10 +1468,10 @@ public class Audio272155 extends AndromoActivity
                     for (int k = 0, n = this.activity.playlist.size(); (k < n) && !isCancelled(); k++) {
                         AudioItem item = this.activity.playlist.getItem(k);
                         if (item != null) {
-                            String streamUrl = item.url;
+                            String streamUrl = item.uri;
                             boolean sameTrack = item.matches(currentItem);
 
-                            if (activity.audioCacheService.hasItem(streamUrl)) {
+                            if (activity.audioCacheService.contains(streamUrl)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(streamUrl);
 
                                 // Clear the downloaded flag unless the cached file is really there.
@@ -1485,9 +1489,9 @@ public class Audio272155 extends AndromoActivity
                                 // context menu's download-without-play.
                                 if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
                                     // Requeue the download.
-                                    if (item.isDownloadable()) {
-                                        if (!item.trackType.isLiveStream())
-                                            activity.audioCacheService.queueDownload(item.url, false, false);
+                                    if (item.isCacheable()) {
+                                        if (!item.type.isLiveStream())
+                                            activity.audioCacheService.download(item.uri, false, false);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
@@ -1495,7 +1499,7 @@ public class Audio272155 extends AndromoActivity
                                     // service's current track is reset to STOPPED, so at most one
                                     // row looks active.
                                     if (!sameList || !sameTrack) {
-                                        activity.audioCacheService.setState(streamUrl, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setStatus(streamUrl, CacheItem.CacheState.STOPPED);
                                         updateList = true;
                                     }
                                 }
@@ -1507,16 +1511,16 @@ public class Audio272155 extends AndromoActivity
                                 // PAUSED. In other states its cache state is left as it was.
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(streamUrl, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(streamUrl, CacheItem.CacheState.STREAMING);
                                         updateList = true;
                                     }
                                     else {
-                                        activity.audioCacheService.setState(streamUrl, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(streamUrl, CacheItem.CacheState.PLAYING);
                                         updateList = true;
                                     }
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(streamUrl, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(streamUrl, CacheItem.CacheState.PAUSED);
                                     updateList = true;
                                 }
                             } // end if we are on the current list and the item is current
@@ -1530,9 +1534,9 @@ public class Audio272155 extends AndromoActivity
                     for (int k = 0, n = this.activity.playlist.size(); (k < n) && !isCancelled(); k++) {
                         AudioItem item = this.activity.playlist.getItem(k);
                         if (item != null) {
-                            String streamUrl = item.url;
+                            String streamUrl = item.uri;
 
-                            if (activity.audioCacheService.hasItem(streamUrl)
+                            if (activity.audioCacheService.contains(streamUrl)
                                     && activity.audioCacheService.getItem(streamUrl).downloaded
                                     && !(cachingEnabled && activity.isCachedFileAvailable(streamUrl))) {
                                 activity.audioCacheService.setDownloaded(streamUrl, false);
@@ -1597,7 +1601,7 @@ public class Audio272155 extends AndromoActivity
             Audio272155.this.updateSeekBar();
 
             // A service that was already paused starts the time blink at once.
-            if (Audio272155.this.audioService.getState() == PlaybackState.Paused)
+            if (Audio272155.this.audioService.getPlaybackState() == PlaybackState.Paused)
             {
                 if (Audio272155.this.blinkHelper != null)
                     Audio272155.this.blinkHelper.start();
@@ -1610,15 +1614,15 @@ public class Audio272155 extends AndromoActivity
                 // A service list with other, non-empty tracks is neither adopted nor replaced.
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
                     // If we have the same tracks, use the service list instead.
-                    if (Audio272155.this.playlist.hasSameTracks(servicePlaylist)) {
+                    if (Audio272155.this.playlist.isSameAs(servicePlaylist)) {
                         // From here the activity and the service share one Playlist instance.
                         // Shuffle, repeat and current-index changes made through either reference
                         // are seen by both, which is also why setShuffleMode's hasSameOrder check
                         // holds for this case.
                         Audio272155.this.playlist = servicePlaylist;
 
-                        Audio272155.this.audioService.startPosition = 0;
-                        Audio272155.this.audioService.setAutoResume(false);
+                        Audio272155.this.audioService.startIndex = 0;
+                        Audio272155.this.audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio272155.this.recyclerView.getAdapter();
 
@@ -1629,8 +1633,8 @@ public class Audio272155 extends AndromoActivity
                 else {
                     // Otherwise, share our playlist instance.
                     Audio272155.this.audioService.setPlaylist(Audio272155.this.playlist);
-                    Audio272155.this.audioService.startPosition = 0;
-                    Audio272155.this.audioService.setAutoResume(false);
+                    Audio272155.this.audioService.startIndex = 0;
+                    Audio272155.this.audioService.setAutoPlay(false);
                 } // end if we have to set our playlist as the service's
 
                 // A pending refresh starts the first track now that the service exists.
@@ -1713,7 +1717,7 @@ public class Audio272155 extends AndromoActivity
                         if (item != null) {
                             String text = this.describeItem(item);
                             if (text.length() == 0)
-                                text = this.getString(R.string.listening_to, AppUtils.getAppTitle(this, defaultTitleId));
+                                text = this.getString(R.string.listening_to, AppUtils.getAppName(this, defaultTitleId));
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1742,7 +1746,7 @@ public class Audio272155 extends AndromoActivity
                     AudioItem item = this.playlist.getItem(trackIndex);
 
                     if (item != null) {
-                        item.trackType.isLiveStream();
+                        item.type.isLiveStream();
 
                         // Must be set before showDialog(3). onPrepareDialog reads it to pick the
                         // fetcher and removes the progress dialog when it is null.
@@ -1759,12 +1763,12 @@ public class Audio272155 extends AndromoActivity
                 {
                     // Download the item, then play it.
                     AudioItem item = this.playlist.getItem(trackIndex);
-                    if ((item != null) && item.isDownloadable() && !item.trackType.isLiveStream())
+                    if ((item != null) && item.isCacheable() && !item.type.isLiveStream())
                     {
                         // Without a bound cache service the same request goes as a DOWNLOAD
                         // intent. AUTOPLAY is true for group 11 and false for group 12.
                         if (this.audioCacheService != null)
-                            this.audioCacheService.queueDownload(item.url, false, true);
+                            this.audioCacheService.download(item.uri, false, true);
                         else
                         {
                             Intent intent = new Intent(
@@ -1775,7 +1779,7 @@ public class Audio272155 extends AndromoActivity
 
                             intent.putExtra(
                                     "com.sytabex.musikpopsunda.extra.FROM_URI",
-                                    item.url);
+                                    item.uri);
 
                             intent.putExtra(
                                     "com.sytabex.musikpopsunda.extra.AUTOPLAY",
@@ -1796,10 +1800,10 @@ public class Audio272155 extends AndromoActivity
                     // Download the item without playing it.
                     AudioItem item = this.playlist.getItem(trackIndex);
 
-                    if ((item != null) && item.isDownloadable() && !item.trackType.isLiveStream())
+                    if ((item != null) && item.isCacheable() && !item.type.isLiveStream())
                     {
                         if (this.audioCacheService != null)
-                            this.audioCacheService.queueDownload(item.url, false, false);
+                            this.audioCacheService.download(item.uri, false, false);
                         else
                         {
                             Intent intent = new Intent(
@@ -1810,7 +1814,7 @@ public class Audio272155 extends AndromoActivity
 
                             intent.putExtra(
                                     "com.sytabex.musikpopsunda.extra.FROM_URI",
-                                    item.url);
+                                    item.uri);
 
                             intent.putExtra(
                                     "com.sytabex.musikpopsunda.extra.AUTOPLAY",
@@ -1828,7 +1832,7 @@ public class Audio272155 extends AndromoActivity
                     AudioItem item = this.playlist.getItem(trackIndex);
 
                     if (item != null)
-                        this.audioCacheService.cancelDownload(item.url);
+                        this.audioCacheService.cancelDownload(item.uri);
                 }
                 break;
 
@@ -1841,12 +1845,12 @@ public class Audio272155 extends AndromoActivity
 
             case 16:
                 if (this.audioService != null && this.playlist != null) {
-                    if (this.playlist.hasSameTracks(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
-                        this.audioService.startPosition = 0;
-                        this.audioService.setAutoResume(false);
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoPlay(false);
 
                         Intent pauseIntent = new Intent(
-                                this.audioService.getActionPause(),
+                                this.audioService.getPauseAction(),
                                 null,
                                 this,
                                 this.audioService.getClass());
@@ -1858,12 +1862,12 @@ public class Audio272155 extends AndromoActivity
 
             case 17:
                 if (this.audioService != null && this.playlist != null) {
-                    if (this.playlist.hasSameTracks(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
-                        this.audioService.startPosition = 0;
-                        this.audioService.setAutoResume(false);
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoPlay(false);
 
                         Intent stopIntent = new Intent(
-                                this.audioService.getActionStop(),
+                                this.audioService.getStopAction(),
                                 null,
                                 this,
                                 this.audioService.getClass());
@@ -1877,16 +1881,16 @@ public class Audio272155 extends AndromoActivity
                 if (this.audioService != null && this.playlist != null) {
                     boolean serviceUpdated;
 
-                    if (this.playlist.hasSameTracks(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
-                        this.audioService.startPosition = 0;
-                        this.audioService.setAutoResume(false);
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoPlay(false);
                         // Restarts the playing track and also zeroes the stored resume position
                         // for its stream URL.
                         this.audioService.seekTo(0);
 
                         // Restart the cached track from the beginning.
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setResumePosition(this.playlist.getStreamUrl(trackIndex), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUri(trackIndex), 0);
                         }
 
                         serviceUpdated = true;
@@ -1894,7 +1898,7 @@ public class Audio272155 extends AndromoActivity
                     else if (this.audioCacheService != null) {
                         // For any other track only the stored resume position is zeroed. The rows
                         // are redrawn only when something changed.
-                        this.audioCacheService.setResumePosition(this.playlist.getStreamUrl(trackIndex), 0);
+                        this.audioCacheService.setProgress(this.playlist.getUri(trackIndex), 0);
                         serviceUpdated = true;
                     }
                     else {
@@ -1916,7 +1920,7 @@ public class Audio272155 extends AndromoActivity
 
                     if (item != null) {
                         if (this.audioCacheService != null)
-                            this.audioCacheService.deleteDownload(item.url);
+                            this.audioCacheService.deleteCacheFile(item.uri);
                         else {
                             Intent intent = new Intent(
                                     "com.sytabex.musikpopsunda.AudioCache.action.DELETE",
@@ -1926,7 +1930,7 @@ public class Audio272155 extends AndromoActivity
 
                             intent.putExtra(
                                     "com.sytabex.musikpopsunda.extra.FROM_URI",
-                                    item.url);
+                                    item.uri);
 
                             this.startService(intent);
                         }
@@ -2011,7 +2015,7 @@ public class Audio272155 extends AndromoActivity
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         if (this.defaultTitleId == -1)
-            this.defaultTitleId = AppUtils.getAppTitleId(this);
+            this.defaultTitleId = AppUtils.getDefaultColor(this);
 
         boolean hadSavedState;
 
@@ -2070,7 +2074,7 @@ public class Audio272155 extends AndromoActivity
             {
                 // Make a non-expandable playlist synchronously.
                 PlaylistExpander builder = new PlaylistExpander(this);
-                builder.folderPath = "Audio272155/playlist_755302_544913_272155";
+                builder.key = "Audio272155/playlist_755302_544913_272155";
                 builder = builder.fromResources(
                         this,
                         R.array.Audio272155_track_files,
@@ -2080,7 +2084,7 @@ public class Audio272155 extends AndromoActivity
                 builder.source = PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = this.getShuffleMode();
                 builder.repeatMode = this.getRepeatMode();
-                builder.activityClassName = this.getClass().getName();
+                builder.className = this.getClass().getName();
                 this.playlist = builder.build();
 
                 this.refreshList();
@@ -2112,7 +2116,7 @@ public class Audio272155 extends AndromoActivity
         // Set up the ad for this activity.
         LinearLayout adLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
 
-        AdManager.loadBannerAd(this, adLayout);
+        AdManager.attach(this, adLayout);
 
         // Keep track of the current display rotation.
         Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2173,9 +2177,9 @@ public class Audio272155 extends AndromoActivity
                     // Play always hands our list to the service, even if it was playing another
                     // one.
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.startPosition = 0;
+                    this.audioService.startIndex = 0;
 
-                    Intent intent = new Intent(this.audioService.getActionPlay(),
+                    Intent intent = new Intent(this.audioService.getPlayAction(),
                             null,
                             this,
                             this.audioService.getClass());
@@ -2197,7 +2201,7 @@ public class Audio272155 extends AndromoActivity
             {
                 if (this.audioService != null)
                 {
-                    Intent intent = new Intent(this.audioService.getActionPause(),
+                    Intent intent = new Intent(this.audioService.getPauseAction(),
                             null,
                             this,
                             this.audioService.getClass());
@@ -2209,7 +2213,7 @@ public class Audio272155 extends AndromoActivity
             {
                 if (this.audioService != null)
                 {
-                    Intent intent = new Intent(this.audioService.getActionStop(),
+                    Intent intent = new Intent(this.audioService.getStopAction(),
                             null,
                             this,
                             this.audioService.getClass());
@@ -2221,7 +2225,7 @@ public class Audio272155 extends AndromoActivity
             {
                 if (this.isServicePlayingPlaylist())
                 {
-                    Intent intent = new Intent(this.audioService.getActionPrevious(),
+                    Intent intent = new Intent(this.audioService.getPreviousAction(),
                             null,
                             this,
                             this.audioService.getClass());
@@ -2250,7 +2254,7 @@ public class Audio272155 extends AndromoActivity
             {
                 if (this.isServicePlayingPlaylist())
                 {
-                    Intent intent = new Intent(this.audioService.getActionNext(),
+                    Intent intent = new Intent(this.audioService.getNextAction(),
                             null,
                             this,
                             this.audioService.getClass());
@@ -2259,7 +2263,7 @@ public class Audio272155 extends AndromoActivity
                 }
                 else if (this.playlist != null)
                 {
-                    this.playlist.next(AdvanceReason.MANUAL);
+                    this.playlist.advance(AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 
@@ -2327,10 +2331,10 @@ public class Audio272155 extends AndromoActivity
                 R.layout.audio_track_info, null);
 
             rc = new AlertDialog.Builder(this)
-                .a()
+                .setIcon(0)
 
-                .a(this.trackInfoView)
-                .a(new DialogInterface.OnClickListener()
+                .setView(this.trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -2340,7 +2344,7 @@ public class Audio272155 extends AndromoActivity
                         Audio272155.this.showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener()
+                .setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialog)
@@ -2348,7 +2352,7 @@ public class Audio272155 extends AndromoActivity
                         Audio272155.this.showingTrackInfo = false;
                     }
                 })
-                .b();
+                .create();
             break;
 
         case 3:
@@ -2515,7 +2519,7 @@ public class Audio272155 extends AndromoActivity
         case R.id.stop:
             if (this.audioService != null)
             {
-                Intent intent = new Intent(this.audioService.getActionStop(),
+                Intent intent = new Intent(this.audioService.getStopAction(),
                         null,
                         this,
                         this.audioService.getClass());
@@ -2531,7 +2535,7 @@ public class Audio272155 extends AndromoActivity
             // Prefers the service's now-playing text, but not the no_track text, plus a shareable
             // URL. Otherwise the playlist's current item is described, and otherwise the app title
             // is used.
-            if ((this.audioService != null) && this.audioService.isTrackLoaded())
+            if ((this.audioService != null) && this.audioService.hasTrack())
             {
                 String title = this.audioService.getNowPlayingText();
                 if ((title != null) &&
@@ -2544,12 +2548,12 @@ public class Audio272155 extends AndromoActivity
                 AudioItem currentItem = this.audioService.getCurrentItem();
 
                 // If the item has a shareable URL, append it.
-                if ((currentItem != null) && currentItem.isShareable())
+                if ((currentItem != null) && currentItem.isRemote())
                 {
                     if (text.length() > 0)
                         text += " ";
 
-                    text += currentItem.url;
+                    text += currentItem.uri;
                 }
             } // end if we have data from the service
             else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1))
@@ -2559,7 +2563,7 @@ public class Audio272155 extends AndromoActivity
 
             // If we have nothing to share, use the app title.
             if (text.length() == 0)
-                text = this.getString(R.string.listening_to, AppUtils.getAppTitle(this, defaultTitleId));
+                text = this.getString(R.string.listening_to, AppUtils.getAppName(this, defaultTitleId));
 
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -2796,35 +2800,19 @@ public class Audio272155 extends AndromoActivity
             if (item != null)
             {
                 // Live streams get their info from the Shoutcast metadata.
-                if (item.trackType.isLiveStream())
+                if (item.type.isLiveStream())
                 {
                     // A URL that failed before is not fetched again. Its dialog shows without
                     // metadata.
-                    if (this.isNewHtml(item.url))
+                    if (this.isNewHtml(item.uri))
                     {
                         this.gettingTrackInfoItem = item;
 
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-                        {
-                            @Override
-                            public void onTrackInfoReady(Object result)
-                            {
-                                Audio272155.this.showTrackInfo(item, (TrackMetadata)result);
-                            }
-
-                            @Override
-                            public void onTrackInfoFailed()
-                            {
-                                // The failed URL is recorded before the dialog shows, so reopening
-                                // track info skips the fetch.
-                                Audio272155.this.lastBadHtml = item.url;
-                                Audio272155.this.showTrackInfo(item, TrackMetadata.empty());
-                            }
-                        };
+                        HtmlFetchTask.LoadCallback listener = new Audio272155$16(this, item);
 
                         HtmlFetchTask fetchTask = new HtmlFetchTask(listener);
                         this.trackInfoTask = fetchTask;
-                        fetchTask.execute(new String[] { item.url });
+                        fetchTask.execute(new String[] { item.uri });
                     }
                     else
                     {
@@ -2835,22 +2823,7 @@ public class Audio272155 extends AndromoActivity
                 {
                     this.gettingTrackInfoItem = item;
 
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-                    {
-                        @Override
-                        public void onTrackInfoReady(Object result)
-                        {
-                            // Non-live tracks show no stream metadata, whether the fetch succeeds
-                            // or fails.
-                            Audio272155.this.showTrackInfo(item, null);
-                        }
-
-                        @Override
-                        public void onTrackInfoFailed()
-                        {
-                            Audio272155.this.showTrackInfo(item, null);
-                        }
-                    };
+                    TrackInfoCallback listener = new Audio272155$17(this, item);
 
                     // Items in the assets are read through an asset file descriptor.
                     if (item.isAsset())
@@ -2860,8 +2833,8 @@ public class Audio272155 extends AndromoActivity
 
                         try
                         {
-                            String fileName = item.url;
-                            String assetFolder = this.playlist.assetFolder;
+                            String fileName = item.uri;
+                            String assetFolder = this.playlist.folder;
                             // Example: folder "a" and file "b.mp3" give "a/b.mp3"; a null or empty
                             // folder uses the file name alone.
                             String path = ((assetFolder != null) && !"".equals(assetFolder))
@@ -2882,14 +2855,7 @@ public class Audio272155 extends AndromoActivity
                             // Show the dialog without metadata.
                             if (this.handler != null)
                             {
-                                this.handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        Audio272155.this.showTrackInfo(item, null);
-                                    }
-                                });
+                                this.handler.post(new Audio272155$18(this, item));
                             } // end if we have a handler
                         } // end try-catch
                     } // end if the item is an asset
@@ -2897,7 +2863,7 @@ public class Audio272155 extends AndromoActivity
                     {
                         StreamTrackInfoTask streamTask = new StreamTrackInfoTask(listener);
                         this.trackInfoTask = streamTask;
-                        streamTask.execute(new String[] { item.url });
+                        streamTask.execute(new String[] { item.uri });
                     }
                 } // end if the item is not a live stream
             } // end if we have an item
@@ -2905,14 +2871,7 @@ public class Audio272155 extends AndromoActivity
             {
                 // With no item the progress dialog is removed, posted so it is not removed while
                 // it is still being prepared.
-                this.handler.post(new Runnable()
-                {
-                    @Override
-                    public void run()
-                    {
-                        Audio272155.this.removeDialog(3);
-                    }
-                });
+                this.handler.post(new Audio272155$19(this));
             } // end if we do not have a track to display
         } // end if we are preparing the progress dialog
     } // end onPrepareDialog()
@@ -3036,7 +2995,7 @@ public class Audio272155 extends AndromoActivity
 
         if (this.playlistExpandable)
         {
-            AdManager.reload();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio272155_PlaylistManager.getStatus(this);
 
@@ -3147,6 +3106,11 @@ public class Audio272155 extends AndromoActivity
                     Context.BIND_AUTO_CREATE);
         } // end if we need to bind to the service
 
+        if (!this.cacheServiceBound)
+        {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Each receiver is registered only while its field is null. onStop unregisters and nulls
         // it, keeping start and stop balanced.
         if (this.audioServiceReceiver == null)
@@ -3240,6 +3204,12 @@ public class Audio272155 extends AndromoActivity
             this.serviceBindRequested = false;
         }
 
+        if (this.cacheServiceBound)
+        {
+            this.unbindService(this.cacheConnection);
+            this.cacheServiceBound = false;
+        }
+
         if (this.audioServiceReceiver != null)
         {
             this.unregisterReceiver(this.audioServiceReceiver);
@@ -3300,7 +3270,7 @@ public class Audio272155 extends AndromoActivity
      * in onContextItemSelected. An invalid position adds no items.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int viewHolder_position)
+    public final void onCreateContextMenu(ContextMenu menu, int viewHolder_position)
     {
         if ((this.playlist != null) && this.playlist.isValidIndex(viewHolder_position))
         {
@@ -3488,7 +3458,7 @@ public class Audio272155 extends AndromoActivity
                 if ((message == null) || (message.length() == 0))
                     message = Audio272155.this.getString(R.string.no_track);
                 else if ((Audio272155.this.audioService != null) &&
-                         (Audio272155.this.audioService.getState() == PlaybackState.Stopped) &&
+                         (Audio272155.this.audioService.getPlaybackState() == PlaybackState.Stopped) &&
                          (Audio272155.this.statusText != null) &&
                          !Audio272155.this.statusText.equals(Audio272155.this.getString(R.string.no_track)))
                 {
@@ -3555,7 +3525,7 @@ public class Audio272155 extends AndromoActivity
                 // True if the service uses no playlist or the same one as we do.
                 boolean sameList = (Audio272155.this.audioService != null) &&
                                 ((Audio272155.this.audioService.getPlaylist() == null) ||
-                                Audio272155.this.audioService.getPlaylist().hasSameTracks(Audio272155.this.playlist));
+                                Audio272155.this.audioService.getPlaylist().isSameAs(Audio272155.this.playlist));
                 RepeatMode repeatMode = Audio272155.this.getRepeatMode();
                 ShuffleMode shuffleMode = Audio272155.this.getShuffleMode();
 
@@ -3589,7 +3559,7 @@ public class Audio272155 extends AndromoActivity
                         // If the service was on the previous list or had none, it switches to the
                         // new instance, even if attachPlaylistToService returned early.
                         Audio272155.this.audioService.setPlaylist(Audio272155.this.playlist);
-                        Audio272155.this.audioService.startPosition = 0;
+                        Audio272155.this.audioService.startIndex = 0;
                     } // end if we're playing on the same list
 
                     Audio272155.this.updateSeekBar();
@@ -3597,7 +3567,7 @@ public class Audio272155 extends AndromoActivity
                     // Blink the current time to show we are paused.
                     if ((Audio272155.this.audioService != null) &&
                         Audio272155.this.isServicePlayingPlaylist() &&
-                        (Audio272155.this.audioService.getState() == PlaybackState.Paused))
+                        (Audio272155.this.audioService.getPlaybackState() == PlaybackState.Paused))
                     {
                         if (Audio272155.this.blinkHelper != null)
                             Audio272155.this.blinkHelper.start();
@@ -3613,7 +3583,7 @@ public class Audio272155 extends AndromoActivity
             {
                 boolean sameList = (Audio272155.this.audioService != null) &&
                     ((Audio272155.this.audioService.getPlaylist() == null) ||
-                    Audio272155.this.audioService.getPlaylist().hasSameTracks(Audio272155.this.playlist));
+                    Audio272155.this.audioService.getPlaylist().isSameAs(Audio272155.this.playlist));
                 RepeatMode repeatMode = Audio272155.this.getRepeatMode();
                 ShuffleMode shuffleMode = Audio272155.this.getShuffleMode();
 
@@ -3636,7 +3606,7 @@ public class Audio272155 extends AndromoActivity
                     if (sameList)
                     {
                         Audio272155.this.audioService.setPlaylist(Audio272155.this.playlist);
-                        Audio272155.this.audioService.startPosition = 0;
+                        Audio272155.this.audioService.startIndex = 0;
                     } // end if we're playing on the same list
                 } // end if we have a new playlist
 
@@ -3680,7 +3650,7 @@ public class Audio272155 extends AndromoActivity
         // and is saved across recreation.
         if (this.refreshMenuItem != null)
         {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
 
             this.startProgressWhenReady = false;
         }
@@ -3696,7 +3666,7 @@ public class Audio272155 extends AndromoActivity
     private void hideRefreshAction()
     {
         if (this.refreshMenuItem != null)
-            MenuItemCompat.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
 
         this.startProgressWhenReady = false;
     } // end hideRefreshAction()
@@ -3716,14 +3686,14 @@ public class Audio272155 extends AndromoActivity
             {
                 this.seekBar.setEnabled(true);
 
-                if (this.audioService.isTrackLoaded())
+                if (this.audioService.hasTrack())
                 {
                     this.seekBar.setMax(this.audioService.getDuration());
 
                     if (this.trackTitleView == null)
                         this.setTrackTitle(this.audioService.getNowPlayingText());
 
-                    int position = this.audioService.getCurrentPosition();
+                    int position = this.audioService.getPosition();
                     if (position != -1)
                     {
                         this.seekBar.setProgress(position);
@@ -3822,7 +3792,7 @@ public class Audio272155 extends AndromoActivity
                 {
                     // Runs every 1000 ms and reposts itself only while playing. The loop ends when
                     // playback pauses or stops, or when onStop nulls seekBar.
-                    int position = Audio272155.this.audioService.getCurrentPosition();
+                    int position = Audio272155.this.audioService.getPosition();
 
                     if (position != -1)
                     {

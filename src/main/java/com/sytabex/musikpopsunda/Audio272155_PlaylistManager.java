@@ -138,14 +138,14 @@ public class Audio272155_PlaylistManager extends IntentService {
 				// If cancelled or failed, the result stays null and the status stays as the caller
 				// left it.
 				if (!loader.isCancelled() && !loader.isFailed()) {
-					long diff = now - loader.lastModified;
+					long diff = now - loader.timestamp;
 					// A max age of 0 or less turns the age check off. A negative diff means a
 					// modification time later than now, which also counts as stale. Example: max
 					// 86400000 ms with a file 25 hours old gives diff 90000000, so STALE.
 					if (maxModAgeMillisecs > 0 && (diff < 0 || diff > maxModAgeMillisecs)){
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = loader.getPlaylist(this);
+						result = loader.toPlaylist(this);
 
 						// Playlist has loaded and we're not stale
 						setStatus(PlaylistStatus.FRESH);
@@ -201,7 +201,7 @@ public class Audio272155_PlaylistManager extends IntentService {
 				
 				// If a playlist is loading, tell the PlaylistStore to stop.
 				if (loader != null) {
-					loader.state = Playlist.PlaylistStore.State.CANCELLED;
+					loader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
 				}
 				
 				// If a playlist is expanding, tell the PlaylistExpander to stop.
@@ -339,13 +339,13 @@ public class Audio272155_PlaylistManager extends IntentService {
 		// A save in progress is left to finish when the service is destroyed.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isLoading() || loader.isSaving()) {
-					loader.state = Playlist.PlaylistStore.State.CANCELLED;
+				if (loader.isRunning() || loader.isPending()) {
+					loader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
 				}
 			}
 		}
 		if (expander != null) {
-			if (expander.isStarted() || expander.isExpanding()) {
+			if (expander.isRunning() || expander.isPending()) {
 				expander.cancel();
 			}
 		}
@@ -444,10 +444,10 @@ public class Audio272155_PlaylistManager extends IntentService {
 								String[] trackTypes = res.getStringArray(resIDTrackTypes);
 								// Carry the playlist's own details over to the expanded copy
 								expander.description = playlist.description;
-								expander.artwork = playlist.artwork;
+								expander.image = playlist.image;
 								expander.author = playlist.author;
-								expander.genre = playlist.genre;
-								expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								expander.category = playlist.category;
+								expanded = expander.expand(files, titles, descriptions, trackTypes).build();
 							} else {
 								expanded = null;
 							}
