@@ -1,6 +1,6 @@
 package com.sytabex.musikpopsunda;
 
-final class Audio272161$16 implements TrackMetadataLoader.LoadCallback {
+final class Audio272161$16 implements HtmlFetchTask.LoadCallback {
 	final Audio272161 this$0;
 	final AudioItem val$item;
 
@@ -12,7 +12,7 @@ final class Audio272161$16 implements TrackMetadataLoader.LoadCallback {
 	}
 
 	@Override
-	public final void onResult(TrackMetadata metadata) {
+	public final void onLoaded(TrackMetadata metadata) {
 		this$0.showTrackInfo(val$item, metadata);
 	}
 
@@ -24,7 +24,7 @@ final class Audio272161$16 implements TrackMetadataLoader.LoadCallback {
 		{
 		case -3:
 		case -1:
-			this$0.badHtml = badHtml;
+			this$0.lastBadHtml = badHtml;
 		}
 	}
 

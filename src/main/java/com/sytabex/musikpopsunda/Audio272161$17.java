@@ -17,7 +17,7 @@ final class Audio272161$17 implements TrackInfoCallback {
 		// The pending dialog and lookup are cleared first. A null result blanks artist, album and
 		// year so older values are not shown.
 		this$0.removeDialog(3);
-		this$0.clearPendingTrackInfo();
+		this$0.trackInfoTask = null;
 		this$0.trackInfoTitle = val$item.title;
 		if (trackInfo != null) {
 			this$0.trackInfoArtist = trackInfo.artist;
@@ -30,11 +30,10 @@ final class Audio272161$17 implements TrackInfoCallback {
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		// The text is rebuilt before dialog 2 is shown, so it opens with current fields.
-		this$0.refreshTrackInfoText();
+		this$0.trackInfoScrollY = 0;
 
 		this$0.showingTrackInfo = true;
-		this$0.updateTrackInfoDialogs();
+		this$0.pendingTrackInfoItem = null;
 		this$0.showDialog(2);
 	}
 

@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -224,7 +226,7 @@ public class Audio272161 extends AndromoActivity implements View.OnClickListener
 	private CacheSyncTask cacheSyncTask;
 
 	@Override
-	public void onTrackItemClick(int itemIndex) {
+	public void onItemClick(int itemIndex) {
 		// Negative indices, such as a click on no row, are ignored.
 		if (itemIndex >= 0) {
 			playTrackAt(itemIndex);
@@ -235,12 +237,12 @@ public class Audio272161 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu menu, int itemIndex) {
+	public void onCreateContextMenu(ContextMenu menu, int itemIndex) {
 		// bail if no playlist
 		if (this.playlist != null && this.playlist.isValidIndex(itemIndex)) {
 			// The menu is built only for a valid index. Track info needs a non-null item, while
 			// sound and share entries appear for every valid index.
-			AudioItem item = this.playlist.get(itemIndex);
+			AudioItem item = this.playlist.getItem(itemIndex);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				menu.add(6, itemIndex, 0, R.string.audio_context_menu_track_info);
@@ -319,11 +321,11 @@ public class Audio272161 extends AndromoActivity implements View.OnClickListener
 						Intent shareIntent = null;
 
 						if (playlist != null) {
-							AudioItem audioItem = playlist.get(itemIndex);
+							AudioItem audioItem = playlist.getItem(itemIndex);
 							if (audioItem != null) {
 								messageText = buildListeningText(audioItem);
 								if (messageText.length() == 0) {
-									messageText = getString(R.string.listening_to, AppInfo.getName(this, this.themeIndex));
+									messageText = getString(R.string.listening_to, AppUtils.getAppName(this, this.themeIndex));
 								}
 
 								shareIntent = new Intent(Intent.ACTION_SEND);
@@ -345,9 +347,9 @@ public class Audio272161 extends AndromoActivity implements View.OnClickListener
 				case 6:
 					// Get Track Info
 					if (this.playlist != null) {
-						AudioItem actualItem = this.playlist.get(itemIndex);
+						AudioItem actualItem = this.playlist.getItem(itemIndex);
 						if (actualItem != null) {
-							actualItem.type.isLive();
+							actualItem.type.isLiveStream();
 							this.pendingTrackInfoItem = actualItem;
 							// Dialog 3 is the progress dialog. Its onPrepareDialog starts the
 							// fetch for pendingTrackInfoItem, so the item must be set before this
@@ -360,8 +362,8 @@ public class Audio272161 extends AndromoActivity implements View.OnClickListener
 				case 11:
 					// Download MP3. Must have metadata and not be a live stream.
 					if (this.playlist != null) {
-						final AudioItem audioItem = this.playlist.get(itemIndex);
-						if ((audioItem != null) && audioItem.hasMetadata() && (!audioItem.type.isLive())) {
+						final AudioItem audioItem = this.playlist.getItem(itemIndex);
+						if ((audioItem != null) && audioItem.isCacheable() && (!audioItem.type.isLiveStream())) {
 							if (audioCacheService != null) {
 								audioCacheService.download(audioItem.uri, false, true);
 							}
@@ -385,8 +387,8 @@ public class Audio272161 extends AndromoActivity implements View.OnClickListener
 				case 12:
 					// Download MP3 without playing it. Must have metadata and not be a live stream.
 					if (this.playlist != null) {
-						final AudioItem audioItem = this.playlist.get(itemIndex);
-						if ((audioItem != null) && audioItem.hasMetadata() && (!audioItem.type.isLive())) {
+						final AudioItem audioItem = this.playlist.getItem(itemIndex);
+						if ((audioItem != null) && audioItem.isCacheable() && (!audioItem.type.isLiveStream())) {
 							if (audioCacheService != null) {
 								audioCacheService.download(audioItem.uri, false, false);
 							}
@@ -404,7 +406,7 @@ public class Audio272161 extends AndromoActivity implements View.OnClickListener
 				case 13:
 					// Cancel the download of the item; needs the cache service.
 					if (this.playlist != null && this.audioCacheService != null) {
-						final AudioItem audioItem = this.playlist.get(itemIndex);
+						final AudioItem audioItem = this.playlist.getItem(itemIndex);
 						if (audioItem != null) {
 							audioCacheService.cancelDownload(audioItem.uri);
 						}
@@ -440,7 +442,7 @@ public class Audio272161 extends AndromoActivity implements View.OnClickListener
 						// item is its current track.
 						boolean isCurrent = (this.playlist != null) && this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemIndex);
 						if (isCurrent) {
-							audioService.waitCount = 0;
+							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 
 							Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -456,7 +458,7 @@ public class Audio272161 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null) {
 						boolean isCurrent = (this.playlist != null) && this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemIndex);
 						if (isCurrent) {
-							audioService.waitCount = 0;
+							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 
 							Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -477,21 +479,21 @@ public class Audio272161 extends AndromoActivity implements View.OnClickListener
 						// too when the cache service is bound.
 						boolean isCurrent = this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemIndex);
 						if (isCurrent) {
-							audioService.waitCount = 0;
+							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 
 							// rewind the player, too
 							audioService.seekTo(0);
 
 							if (audioCacheService != null) {
-								audioCacheService.setPosition(this.playlist.getUri(itemIndex), 0);
+								audioCacheService.setProgress(this.playlist.getUri(itemIndex), 0);
 							}
 							itemUpdated = true;
 						} else {
 							// A track that is not current only has its stored position reset,
 							// which needs the cache service; without it nothing changes.
 							if (audioCacheService != null) {
-								audioCacheService.setPosition(this.playlist.getUri(itemIndex), 0);
+								audioCacheService.setProgress(this.playlist.getUri(itemIndex), 0);
 
 								itemUpdated = true;
 							}
@@ -513,10 +515,10 @@ public class Audio272161 extends AndromoActivity implements View.OnClickListener
 				//----------------------------------------------------------------
 				case 19:
 					if (this.playlist != null) {
-						final AudioItem audioItem = this.playlist.get(itemIndex);
+						final AudioItem audioItem = this.playlist.getItem(itemIndex);
 						if (audioItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.delete(audioItem.uri);
+								audioCacheService.deleteCacheFile(audioItem.uri);
 							}
 							else {
 								Intent promptIntent = new Intent("com.sytabex.musikpopsunda.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -651,7 +653,7 @@ public class Audio272161 extends AndromoActivity implements View.OnClickListener
 				String messageText = "";
 
 				// If a track is currently loaded, share it. Else share the playlist's current item.
-				if (this.audioService != null && this.audioService.isTrackLoaded()) {
+				if (this.audioService != null && this.audioService.hasTrack()) {
 					String title = audioService.getNowPlayingText();
 					// The placeholder "no track" title is never shared as a song name.
 					if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track)))) {
@@ -659,7 +661,7 @@ public class Audio272161 extends AndromoActivity implements View.OnClickListener
 					}
 
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.isUrl()) {
+					if (audioItem != null && audioItem.isRemote()) {
 						if (messageText.length() > 0) {
 							messageText += " ";
 						}
@@ -674,7 +676,7 @@ public class Audio272161 extends AndromoActivity implements View.OnClickListener
 
 				// An empty message falls back to "listening to" with the app name.
 				if (messageText.length() == 0) {
-					messageText = getString(R.string.listening_to, AppInfo.getName(this, this.themeIndex));
+					messageText = getString(R.string.listening_to, AppUtils.getAppName(this, this.themeIndex));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -746,7 +748,7 @@ public class Audio272161 extends AndromoActivity implements View.OnClickListener
 				//---------------------------------------------------------------
 				if (audioService != null) {
 					audioService.setPlaylist(this.playlist);
-					audioService.waitCount = 0;
+					audioService.startIndex = 0;
 
 					Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -786,7 +788,7 @@ public class Audio272161 extends AndromoActivity implements View.OnClickListener
 					startService(serviceIntent);
 				} else if (this.playlist != null) {
 					// playlist not playing, so handle the button here
-					this.playlist.moveToPrevious();
+					this.playlist.previous();
 
 					// When the service is not playing this playlist, previous and next only move
 					// the selection locally and redraw.
@@ -807,7 +809,7 @@ public class Audio272161 extends AndromoActivity implements View.OnClickListener
 					startService(serviceIntent);
 				} else if (this.playlist != null) {
 					// playlist not playing, so handle the button here
-					this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+					this.playlist.advance(Playlist.AdvanceReason.MANUAL);
 
 					RecyclerView.Adapter adapter = playlistView.getAdapter();
 					if (adapter != null) {
@@ -1012,7 +1014,7 @@ public class Audio272161 extends AndromoActivity implements View.OnClickListener
 		if (audioItem != null && audioService != null) {
 			// set the service playlist
 			audioService.setPlaylist(this.playlist);
-			audioService.waitCount = 0;
+			audioService.startIndex = 0;
 			audioService.setAutoPlay(false);
 
 			Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1043,11 +1045,11 @@ public class Audio272161 extends AndromoActivity implements View.OnClickListener
 		if (this.audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = this.audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.refresh();
+				Playlist.prepare();
 				// If the service playlist already has the same contents as the activity playlist,
 				// the index lookup is skipped. The service state is still copied and the new
 				// playlist is still handed over.
-				if (!servicePlaylist.sameContents(this.playlist)) {
+				if (!servicePlaylist.isEqualTo(this.playlist)) {
 					// Contents differ and the playlists are not the same playlist. The method
 					// returns here without calling setPlaylist, so the service keeps playing its
 					// own list untouched.
@@ -1058,7 +1060,7 @@ public class Audio272161 extends AndromoActivity implements View.OnClickListener
 					// The service index is kept only while it still points at the item the service
 					// is actually playing. Otherwise the current item is searched in newPlaylist,
 					// first as the same item and then by URI.
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.get(index), this.audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
 						AudioItem currentItem = this.audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
@@ -1066,7 +1068,7 @@ public class Audio272161 extends AndromoActivity implements View.OnClickListener
 								// The URI lookup is the fallback for a reloaded playlist whose
 								// items are new objects with the same URIs. If both lookups fail,
 								// index stays -1.
-								index = newPlaylist.indexOfUri(currentItem.uri);
+								index = newPlaylist.indexOf(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -1080,10 +1082,10 @@ public class Audio272161 extends AndromoActivity implements View.OnClickListener
 				}
 				// Copies the service's playback state into the new playlist so its state matches
 				// what the service is doing before the service receives it.
-				newPlaylist.state = this.audioService.getPlaybackState();
+				newPlaylist.playbackState = this.audioService.getPlaybackState();
 			}
 			this.audioService.setPlaylist(newPlaylist);
-			this.audioService.waitCount = 0;
+			this.audioService.startIndex = 0;
 		}
 	}
 
@@ -1269,7 +1271,7 @@ public class Audio272161 extends AndromoActivity implements View.OnClickListener
 					// it.
 					if (servicePlaylistEqualsActivityPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.waitCount = 0;
+						audioService.startIndex = 0;
 					}
 
 					updateSeekBar();
@@ -1309,7 +1311,7 @@ public class Audio272161 extends AndromoActivity implements View.OnClickListener
 
 					if (servicePlaylistEqualsActivityPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.waitCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -1366,7 +1368,7 @@ public class Audio272161 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			// The binder must be a ServiceBinder; the service is read from its service reference.
-			audioService = (AudioService) ((ServiceBinder) service).service.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 			updateSeekBar();
 
@@ -1389,7 +1391,7 @@ public class Audio272161 extends AndromoActivity implements View.OnClickListener
 					if (playlist.isSameAs(playlistCopy)) {
 						playlist = playlistCopy;
 
-						audioService.waitCount = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 
 						// The adapter is re-pointed so its rows show the state of the shared
@@ -1403,7 +1405,7 @@ public class Audio272161 extends AndromoActivity implements View.OnClickListener
 					// no service playlist, so hand it ours
 					audioService.setPlaylist(playlist);
 					// An empty or missing service playlist is replaced by ours, without auto-play.
-					audioService.waitCount = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 				}
 
@@ -1430,10 +1432,14 @@ public class Audio272161 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheServiceBound = true;
 			// Asks the cache service for this activity's own cache index file.
 			audioCacheService.requestCacheFile("Audio272161_cache.dat");
+
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio272161.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -1483,8 +1489,8 @@ public class Audio272161 extends AndromoActivity implements View.OnClickListener
 			// Nothing is synced until both the playlist and the bound cache service exist.
 			// Otherwise the task reports no change and onPostExecute does not redraw.
 			if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-				boolean cachingEnabled = CacheSettings.isCachingEnabled();
-				boolean downloadingEnabled = CacheSettings.isDownloadingEnabled();
+				boolean cachingEnabled = CacheSettings.isCacheEnabled();
+				boolean downloadingEnabled = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
 
@@ -1501,10 +1507,10 @@ public class Audio272161 extends AndromoActivity implements View.OnClickListener
 					// The loop checks isCancelled() on every item, so onStop's cancel(true) ends
 					// the pass between items instead of after the whole list.
 					for (int index = 0; ((index < trackCount) && (isCancelled() == false)); index += 1) {
-						AudioItem audioItem = activity.playlist.get(index);
+						AudioItem audioItem = activity.playlist.getItem(index);
 						if (audioItem != null) {
 							String audioUri = audioItem.uri;
-							boolean isCurrentItem = audioItem.isSameAs(currentItem);
+							boolean isCurrentItem = audioItem.matches(currentItem);
 
 							if (activity.audioCacheService.contains(audioUri)) {
 								// The cached flag is cleared when caching is turned off or the
@@ -1513,8 +1519,8 @@ public class Audio272161 extends AndromoActivity implements View.OnClickListener
 								CacheItem cacheItem = activity.audioCacheService.getItem(audioUri);
 
 								// forget cached items whose file is gone or whose caching is disabled
-								if (cacheItem.cached && !(cachingEnabled && activity.isCachedFileAvailable(audioUri))) {
-									activity.audioCacheService.setCached(audioUri, false);
+								if (cacheItem.downloaded && !(cachingEnabled && activity.isCachedFileAvailable(audioUri))) {
+									activity.audioCacheService.setDownloaded(audioUri, false);
 									itemsChanged = true;
 								}
 
@@ -1525,13 +1531,13 @@ public class Audio272161 extends AndromoActivity implements View.OnClickListener
 								CacheItem.CacheState cacheItemState = cacheItem.state;
 								if (downloadingEnabled && (cacheItemState == CacheItem.CacheState.QUEUED)) {
 									// queued item, so start caching
-									if (audioItem.hasMetadata() && (!audioItem.type.isLive())) {
+									if (audioItem.isCacheable() && (!audioItem.type.isLiveStream())) {
 										activity.audioCacheService.download(audioItem.uri, false, false);
 									}
 								} else if (((cacheItemState == CacheItem.CacheState.PLAYING) || (cacheItemState == CacheItem.CacheState.STREAMING))
 										&& (!servicePlaylistEqualsActivityPlaylist || !isCurrentItem)) {
 									// item thinks it's playing but isn't
-									activity.audioCacheService.setState(audioUri, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setStatus(audioUri, CacheItem.CacheState.STOPPED);
 									itemsChanged = true;
 								}
 							}
@@ -1542,14 +1548,14 @@ public class Audio272161 extends AndromoActivity implements View.OnClickListener
 							if (servicePlaylistEqualsActivityPlaylist && isCurrentItem) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setState(audioUri, CacheItem.CacheState.STREAMING);
+										activity.audioCacheService.setStatus(audioUri, CacheItem.CacheState.STREAMING);
 										itemsChanged = true;
 									} else {
-										activity.audioCacheService.setState(audioUri, CacheItem.CacheState.PLAYING);
+										activity.audioCacheService.setStatus(audioUri, CacheItem.CacheState.PLAYING);
 										itemsChanged = true;
 									}
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setState(audioUri, CacheItem.CacheState.PAUSED);
+									activity.audioCacheService.setStatus(audioUri, CacheItem.CacheState.PAUSED);
 									itemsChanged = true;
 								}
 							}
@@ -1561,16 +1567,16 @@ public class Audio272161 extends AndromoActivity implements View.OnClickListener
 					itemsChanged = false;
 
 					for (int index = 0; ((index < trackCount) && (isCancelled() == false)); index += 1) {
-						AudioItem audioItem = activity.playlist.get(index);
+						AudioItem audioItem = activity.playlist.getItem(index);
 						if (audioItem != null) {
 							String audioUri = audioItem.uri;
 
 							// Without the audio service there is no current track to compare
 							// against. Only the stale cached flags are cleared, and play states
 							// are left alone.
-							if (activity.audioCacheService.contains(audioUri) && activity.audioCacheService.getItem(audioUri).cached
+							if (activity.audioCacheService.contains(audioUri) && activity.audioCacheService.getItem(audioUri).downloaded
 									&& !(cachingEnabled && activity.isCachedFileAvailable(audioUri))) {
-								activity.audioCacheService.setCached(audioUri, false);
+								activity.audioCacheService.setDownloaded(audioUri, false);
 								itemsChanged = true;
 							}
 						}
@@ -1611,7 +1617,7 @@ public class Audio272161 extends AndromoActivity implements View.OnClickListener
 	private boolean isCachedFileAvailable(String audioUri) {
 		// False when the cache service is not bound or the URI is null or empty. Otherwise it
 		// checks that the file at the service's cache path exists on disk.
-		return (this.audioCacheService != null) && (audioUri != null) && (audioUri.length() > 0) && new File(this.audioCacheService.getCacheFilePath(audioUri)).exists();
+		return (this.audioCacheService != null) && (audioUri != null) && (audioUri.length() > 0) && new File(this.audioCacheService.getFilePath(audioUri)).exists();
 	}
 
 	//--------------------------------------------------------------------------------------
@@ -1631,10 +1637,10 @@ public class Audio272161 extends AndromoActivity implements View.OnClickListener
 				// The view is kept in trackInfoView so onPrepareDialog can fill it and
 				// onSaveInstanceState can read its scroll position.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this)
+						.setIcon(0)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialogInterface, int which) {
 								// Clearing showingTrackInfo on close and on cancel keeps a
@@ -1642,13 +1648,13 @@ public class Audio272161 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialogInterface) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			}
 
@@ -1863,7 +1869,7 @@ public class Audio272161 extends AndromoActivity implements View.OnClickListener
 				// which shows them.
 				final AudioItem audioItem = this.pendingTrackInfoItem;
 				if (audioItem != null) {
-					if (audioItem.type.isLive()) {
+					if (audioItem.type.isLiveStream()) {
 						// A live stream whose last fetch failed is not fetched again. lastBadHtml
 						// holds that URI, and the dialog opens at once with empty metadata
 						// instead.
@@ -1871,19 +1877,7 @@ public class Audio272161 extends AndromoActivity implements View.OnClickListener
 							// live stream, so get its stream info from the server
 							this.pendingTrackInfoItem = audioItem;
 
-							HtmlFetchTask.OnHTMLFetchProgress listener = new HtmlFetchTask.OnHTMLFetchProgress() {
-								@Override
-								public void htmlFetchComplete(TrackMetadata metadata) {
-									// Both a null result and the empty metadata (compared with ==)
-									// mark this stream as bad. Later requests for the same URI
-									// then skip the server.
-									if ((metadata == null) || (metadata == TrackMetadata.empty())) {
-										// remember the stream so we don't ask again
-										lastBadHtml = audioItem.uri;
-									}
-									showTrackInfo(audioItem, metadata);
-								}
-							};
+							HtmlFetchTask.LoadCallback listener = new Audio272161$16(this, audioItem);
 							HtmlFetchTask htmlFetchTask = new HtmlFetchTask(listener);
 							trackInfoTask = htmlFetchTask;
 							htmlFetchTask.execute(new String[]{audioItem.uri});
@@ -1893,43 +1887,7 @@ public class Audio272161 extends AndromoActivity implements View.OnClickListener
 					} else {
 						this.pendingTrackInfoItem = audioItem;
 
-						TrackInfoTask.OnTrackInfoProgress listener = new TrackInfoTask.OnTrackInfoProgress() {
-							@Override
-							public void trackInfoFetchComplete(final String title, final String artist, final String album, final String year) {
-								// The task fields are cleared at once. The dialog work is posted
-								// to uiHandler, which was created with the activity, so
-								// removeDialog and showDialog run on the main thread.
-								trackInfoTask = null;
-								pendingTrackInfoItem = null;
-
-								if (uiHandler != null) {
-									uiHandler.post(new Runnable() {
-										@Override
-										public final void run() {
-											// Removes the progress dialog before the info dialog
-											// is shown, so showDialog(3) builds a fresh one next
-											// time.
-											removeDialog(3);
-
-											// An empty or null title from the file's tags falls
-											// back to the playlist title. Artist, album and year
-											// are taken as returned, and empty ones are hidden in
-											// dialog 2.
-											trackInfoTitle = ((title != null) && (title.length() > 0)) ? title : audioItem.title;
-											trackInfoArtist = artist;
-											trackInfoAlbum = album;
-											trackInfoYear = year;
-											trackInfoShoutcast = "";
-											trackInfoDescription = audioItem.description;
-											trackInfoScrollY = 0;
-
-											showingTrackInfo = true;
-											showDialog(2);
-										}
-									});
-								}
-							}
-						};
+						TrackInfoCallback listener = new Audio272161$17(this, audioItem);
 
 						if (audioItem.isAsset()) {
 							// assets are opened from the playlist's asset folder
@@ -1955,12 +1913,7 @@ public class Audio272161 extends AndromoActivity implements View.OnClickListener
 								this.pendingTrackInfoItem = null;
 
 								if (uiHandler != null) {
-									uiHandler.post(new Runnable() {
-										@Override
-										public final void run() {
-											showTrackInfo(audioItem, TrackMetadata.empty());
-										}
-									});
+									uiHandler.post(new Audio272161$18(this, audioItem));
 								}
 							}
 						} else {
@@ -1972,19 +1925,14 @@ public class Audio272161 extends AndromoActivity implements View.OnClickListener
 				} else if (uiHandler != null) {
 					// With no pending item, for example after the state was restored without one,
 					// there is nothing to fetch, so the progress dialog is closed.
-					uiHandler.post(new Runnable() {
-						@Override
-						public final void run() {
-							removeDialog(3);
-						}
-					});
+					uiHandler.post(new Audio272161$19(this));
 				}
 				break;
 			}
 		}
 	}
 
-	private void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
 		// Called from fetch callbacks as well as the main thread. Only the field resets happen
 		// here; all dialog work is posted.
 		this.trackInfoTask = null;
@@ -2010,7 +1958,7 @@ public class Audio272161 extends AndromoActivity implements View.OnClickListener
 						// the current/unique, peak and maximum listener counts and the bitrate,
 						// one per line.
 						trackInfoShoutcast =
-								((metadata.status != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + systemLineSeparator +
+								((metadata.online != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + systemLineSeparator +
 										getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)) + systemLineSeparator +
 										getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)) + systemLineSeparator +
 										getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)) + systemLineSeparator +
@@ -2187,7 +2135,7 @@ public class Audio272161 extends AndromoActivity implements View.OnClickListener
 		// -1 means the name index has not been resolved yet; it is looked up once and reused for
 		// the share text.
 		if (this.themeIndex == -1) {
-			this.themeIndex = AppInfo.getNameId(this);
+			this.themeIndex = AppUtils.getDefaultColor(this);
 		}
 
 		// whether track info is showing or being fetched
@@ -2245,12 +2193,12 @@ public class Audio272161 extends AndromoActivity implements View.OnClickListener
 				Playlist.PlaylistExpander ctor = new Playlist.PlaylistExpander(this);
 				// This id must match the one in expandPlaylist, so both paths build the same
 				// playlist identity.
-				ctor.id = "Audio272161/playlist_755302_544913_272161";
+				ctor.key = "Audio272161/playlist_755302_544913_272161";
 				Playlist.PlaylistExpander expander = ctor.fromResources(this, R.array.Audio272161_track_files, R.array.Audio272161_track_titles, R.array.Audio272161_track_descriptions, R.array.Audio272161_track_types);
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.ownerClassName = this.getClass().getName();
+				expander.className = this.getClass().getName();
 				this.playlist = expander.build();
 				refreshTrackList();
 			}
@@ -2273,7 +2221,7 @@ public class Audio272161 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// set up the content ad
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -2339,6 +2287,11 @@ public class Audio272161 extends AndromoActivity implements View.OnClickListener
 			this.serviceBindRequested = false;
 		}
 
+		if (this.cacheServiceBound) {
+			unbindService(this.cacheServiceConnection);
+			this.cacheServiceBound = false;
+		}
+
 		// unregister the receiver and reference to it
 		if (this.audioServiceReceiver != null) {
 			unregisterReceiver(this.audioServiceReceiver);
@@ -2382,6 +2335,10 @@ public class Audio272161 extends AndromoActivity implements View.OnClickListener
 			Intent promptIntent = new Intent("com.sytabex.musikpopsunda.audio.action.START", null, this, AudioService.class);
 			promptIntent.putExtra("com.sytabex.musikpopsunda.extra.PLAYER_TYPE", 0);
 			bindService(promptIntent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+
+		if (!this.cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// register the activity as the receiver of status intents from the audio service
@@ -2435,7 +2392,7 @@ public class Audio272161 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (this.playlistExpandable) {
-			AdManager.refreshAds();
+			AdManager.refresh();
 			PlaylistStatus status = Audio272161_PlaylistManager.getStatus(this);
 			// On return, an EXPANDED playlist is expanded again, while a SAVED one is reloaded
 			// with the same 24-hour limit as onCreate.
@@ -2588,7 +2545,7 @@ public class Audio272161 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.canReachParent(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -2607,7 +2564,7 @@ public class Audio272161 extends AndromoActivity implements View.OnClickListener
 		// If the menu item does not exist yet, the request is remembered and onCreateOptionsMenu
 		// shows the indicator once the item is created.
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			MenuItemCompat.expandActionView(this.refreshMenuItem);
 			this.startProgressWhenReady = false;
 		} else {
 			this.startProgressWhenReady = true;
@@ -2619,7 +2576,7 @@ public class Audio272161 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void hideRefreshMenuItem() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 		// Always cleared, so a pending start does not survive a hide that came before the menu
 		// existed.
@@ -2648,7 +2605,7 @@ public class Audio272161 extends AndromoActivity implements View.OnClickListener
 					if (this.playlist != null) {
 						// The state is stored by enum name and the current index may be -1 when
 						// nothing is selected.
-						editor.putString("playerState", this.playlist.state.name());
+						editor.putString("playerState", this.playlist.playbackState.name());
 						editor.putInt("currentTrack", this.playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2753,7 +2710,7 @@ public class Audio272161 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// URL items get their address appended after a space.
-				if (audioItem.isUrl()) {
+				if (audioItem.isRemote()) {
 					if (messageText.length() > 0) {
 						messageText += " ";
 					}
@@ -2933,10 +2890,10 @@ public class Audio272161 extends AndromoActivity implements View.OnClickListener
 		boolean hasSDCard = "mounted".equals(Environment.getExternalStorageState());
 		if (hasSDCard) {
 			if (this.playlist != null) {
-				AudioItem item = playlist.isValidIndex(index) ? playlist.get(index) : null;
+				AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 				if (item != null) {
 					// Live streams cannot be set as a sound.
-					if (item.type.isLive()) {
+					if (item.type.isLiveStream()) {
 						// cannot copy live streams to file
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 					} else if (!hasTelephony() && (type == RingtoneManager.TYPE_RINGTONE)) {
@@ -2998,7 +2955,7 @@ public class Audio272161 extends AndromoActivity implements View.OnClickListener
 		if (themeColor == -1) {
 			int themeID = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeID != 0) {
-				this.activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getBackgroundColor(this, themeID));
+				this.activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeID));
 			}
 		} else {
 			this.activeColor = themeColor;
@@ -3009,7 +2966,7 @@ public class Audio272161 extends AndromoActivity implements View.OnClickListener
 
 		int themeID = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeID != 0) {
-			this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getBackgroundColor(this, themeID), this.activeColor);
+			this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeID), this.activeColor);
 		}
 
 		ImageView img = (ImageView) findViewById(R.id.play);
@@ -3082,12 +3039,12 @@ public class Audio272161 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonClickListener, DialogInterface.OnCancelListener cancelListener) {
 		// The callers switch on which, so the same listener serves every button it is attached to.
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(buttonClickListener)
-				.b(buttonClickListener)
-				.a(cancelListener)
-				.b()
+		new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, buttonClickListener)
+				.setNegativeButton(android.R.string.cancel, buttonClickListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -3250,11 +3207,11 @@ public class Audio272161 extends AndromoActivity implements View.OnClickListener
 		// run the playlist manager service to expand the playlist
 		Intent expandIntent = new Intent("com.sytabex.musikpopsunda.Audio272161.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio272161_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.id = "Audio272161/playlist_755302_544913_272161";
+		expander.key = "Audio272161/playlist_755302_544913_272161";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClassName = this.getClass().getName();
+		expander.className = this.getClass().getName();
 		// The manager's current playlist is replaced before EXPAND is sent; the receivers read it
 		// back through getCurrentPlaylist.
 		Audio272161_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -3335,7 +3292,7 @@ public class Audio272161 extends AndromoActivity implements View.OnClickListener
 			if ((this.audioService != null) && isPlaylistPlaying()) {
 				seekBar.setEnabled(true);
 
-				if (audioService.isTrackLoaded()) {
+				if (audioService.hasTrack()) {
 					// The maximum is the duration, so progress values are positions in the same
 					// unit.
 					seekBar.setMax(audioService.getDuration());
@@ -3344,7 +3301,7 @@ public class Audio272161 extends AndromoActivity implements View.OnClickListener
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					// A position of -1 means unknown and shows as 0:00.
 					if (position != -1) {
 						this.seekBar.setProgress(position);
@@ -3409,7 +3366,7 @@ public class Audio272161 extends AndromoActivity implements View.OnClickListener
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int time = audioService.getCurrentPosition();
+					int time = audioService.getPosition();
 					if (time != -1) {
 						seekBar.setProgress(time);
 						setCurrentTimeText(TimeFormatter.format(time));

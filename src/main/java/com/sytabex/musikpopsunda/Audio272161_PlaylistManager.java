@@ -81,8 +81,8 @@ public class Audio272161_PlaylistManager extends IntentService {
 	 * These fields are written by onStartCommand on the main thread and read by onHandleIntent on
 	 * the worker thread, hence volatile.
 	 */
-	private volatile Playlist.PlaylistFile playlistFile;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistStore playlistFile;
+	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -114,7 +114,7 @@ public class Audio272161_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist( final String filename,
 			final long maxAgeInMilliSecs) {
 		Playlist playlist = null;
-		playlistFile = new Playlist.PlaylistFile();
+		playlistFile = new Playlist.PlaylistStore();
 		if (playlistFile != null) {
 			try {
 				// The time is taken before loading, so age is measured from the start of the load.
@@ -183,7 +183,7 @@ public class Audio272161_PlaylistManager extends IntentService {
 		boolean error = false;
 		if ((playlist != null) && (filename != null) && (!"".equals(filename))) {
 			setStatus(PlaylistStatus.SAVING);
-			playlistFile = new Playlist.PlaylistFile(playlist);
+			playlistFile = new Playlist.PlaylistStore(playlist);
 			if (playlistFile != null) {
 				try {
 					playlistFile.save(this, filename);
@@ -280,14 +280,14 @@ public class Audio272161_PlaylistManager extends IntentService {
 		// A save in progress is left unmarked; only load or expand work is flagged cancelled here.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistFile != null) {
-				if (playlistFile.isStarted()
+				if (playlistFile.isPending()
 						|| playlistFile.isRunning()) {
-					playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+					playlistFile.state = Playlist.PlaylistStore.StoreState.CANCELLED;
 				}
 			}
 		}
 		if (expander != null) {
-			if (expander.isStarted()
+			if (expander.isPending()
 					|| expander.isRunning()) {
 				expander.cancel();
 			}
@@ -382,18 +382,18 @@ public class Audio272161_PlaylistManager extends IntentService {
 						Resources r = getResources();
 						if (r != null) {
 							expander =
-								new Playlist.Expander(exParms.id,
-									exParms.name);
+								new Playlist.PlaylistExpander(exParms.id,
+									exParms.title);
 							if (expander != null) {
 								String[] fileNames = r.getStringArray(files_res_id);
 								String[] titles = r.getStringArray(titles_res_id);
 								String[] descriptions = r.getStringArray(descriptions_res_id);
 								String[] trackTypes = r.getStringArray(track_types_res_id);
 								expander.description = exParms.description;
-								expander.genre = exParms.genre;
+								expander.category = exParms.category;
 								expander.author = exParms.author;
-								expander.artwork = exParms.artwork;
-								Playlist.Expander ex = expander.addTracks(fileNames, titles, descriptions, trackTypes);
+								expander.image = exParms.image;
+								Playlist.PlaylistExpander.PlaylistWorker ex = expander.expand(fileNames, titles, descriptions, trackTypes);
 								expanded = ex.build();
 							}
 						}
@@ -464,7 +464,7 @@ public class Audio272161_PlaylistManager extends IntentService {
 				// the volatile flags are how the running job sees the cancel.
 				cancelled = true;
 				if (playlistFile != null) {
-					playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+					playlistFile.state = Playlist.PlaylistStore.StoreState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
