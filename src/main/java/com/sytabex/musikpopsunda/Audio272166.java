@@ -24,6 +24,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -252,6 +254,10 @@ public class Audio272166 extends AndromoActivity implements
                 Audio272166.this.cacheServiceBound = true;
                 // Binding alone does not load the cache index; the named file is requested here.
                 Audio272166.this.audioCacheService.requestCacheFile("Audio272166_cache.dat");
+
+                Audio272166.this.cacheStatusTask = new CacheStatusTask();
+                Audio272166.this.cacheStatusTask.activity = Audio272166.this;
+                Audio272166.this.cacheStatusTask.execute();
             }
 
             @Override
@@ -347,17 +353,17 @@ public class Audio272166 extends AndromoActivity implements
                     value += ")";
                 }
 
-                if(audioItem.isUrlDisplayed()) {
+                if(audioItem.isRemote()) {
                     if(value.length() > 0) {
                         value += " ";
                     }
 
-                    value = value + audioItem.url;
+                    value = value + audioItem.uri;
                 }
             } else {
-                String trackUrl = audioItem.url;
+                String trackUrl = audioItem.uri;
                 if((trackUrl != null) && (trackUrl.length() > 0)) {
-                    value = audioItem.url;
+                    value = audioItem.uri;
                 } else {
                     value = "";
                 }
@@ -471,7 +477,7 @@ public class Audio272166 extends AndromoActivity implements
      * no longer records a pending fetch, and all dialog work is posted to the handler created with
      * the activity.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata trackInfo) {
+    void showTrackInfo(final AudioItem audioItem, final TrackMetadata trackInfo) {
         this.trackInfoTask = null;
         this.trackInfoItem = null;
         if(this.handler != null) {
@@ -484,9 +490,9 @@ public class Audio272166 extends AndromoActivity implements
                     // skips the listener block, while any other metadata object, even one with no
                     // data, fills it.
                     if(trackInfo != null && trackInfo != TrackMetadata.empty()) {
-                        if(trackInfo.getDescription().length() > 0) {
+                        if(trackInfo.getSongTitle().length() > 0) {
                             Audio272166.this.trackInfoTitle = audioItem.title
-                                    + lineSeparator + lineSeparator + trackInfo.getDescription();
+                                    + lineSeparator + lineSeparator + trackInfo.getSongTitle();
                         } else {
                             Audio272166.this.trackInfoTitle = audioItem.title;
                         }
@@ -494,7 +500,7 @@ public class Audio272166 extends AndromoActivity implements
                         // Five lines joined by the platform line separator: status, current and
                         // unique listeners, peak, maximum and bitrate. A nonzero onlineStatus
                         // reads as online.
-                        Audio272166.this.trackInfoShoutcast = new StringBuilder().append(trackInfo.onlineStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)).append(lineSeparator).append(getString(R.string.metadata_current_listeners, Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners))).append(lineSeparator).append(getString(R.string.metadata_peak_listeners, Integer.valueOf(trackInfo.peakListeners))).append(lineSeparator).append(getString(R.string.metadata_max_listeners, Integer.valueOf(trackInfo.maxListeners))).append(lineSeparator).append(getString(R.string.metadata_bitrate, Integer.valueOf(trackInfo.bitrate))).toString();
+                        Audio272166.this.trackInfoShoutcast = new StringBuilder().append(trackInfo.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)).append(lineSeparator).append(getString(R.string.metadata_current_listeners, Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners))).append(lineSeparator).append(getString(R.string.metadata_peak_listeners, Integer.valueOf(trackInfo.peakListeners))).append(lineSeparator).append(getString(R.string.metadata_max_listeners, Integer.valueOf(trackInfo.maxListeners))).append(lineSeparator).append(getString(R.string.metadata_bitrate, Integer.valueOf(trackInfo.bitrate))).toString();
                     } else {
                         Audio272166.this.trackInfoTitle = audioItem.title;
                         Audio272166.this.trackInfoShoutcast = "";
@@ -511,7 +517,7 @@ public class Audio272166 extends AndromoActivity implements
                     Audio272166.this.trackInfoScrollY = 0;
                     Audio272166.this.showingTrackInfo = true;
                     Audio272166.this.showDialog(DLG_TRACK_INFO);
-                    Audio272166.this.differsFromLastBad(audioItem.url);
+                    Audio272166.this.differsFromLastBad(audioItem.uri);
                 }
             });
         }
@@ -567,7 +573,7 @@ public class Audio272166 extends AndromoActivity implements
 
         if(audioPlaylist != null) {
             audioPlaylist.shuffleMode = shuffleMode;
-            if((shuffleMode == Playlist.ShuffleMode.SHUFFLE) && ((this.playlist != null) ? !audioPlaylist.isSameSource(this.playlist) : true)) {
+            if((shuffleMode == Playlist.ShuffleMode.SHUFFLE) && ((this.playlist != null) ? !audioPlaylist.hasSameOrder(this.playlist) : true)) {
                 audioPlaylist.shuffle();
             }
         }
@@ -665,11 +671,11 @@ public class Audio272166 extends AndromoActivity implements
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener onPositiveClick,
                                    DialogInterface.OnCancelListener onCancelHandler) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onPositiveClick)
-                .b(onPositiveClick)
-                .a(onCancelHandler).b().show();
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onPositiveClick)
+                .setNegativeButton(android.R.string.cancel, onPositiveClick)
+                .setOnCancelListener(onCancelHandler).create().show();
     }
 
     /**
@@ -765,7 +771,7 @@ public class Audio272166 extends AndromoActivity implements
         if(this.audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if(servicePlaylist != null) {
-                Playlist.resetIdCounter();
+                Playlist.prepare();
                 if(!servicePlaylist.isEqualTo(this.playlist)) {
                     if(!servicePlaylist.isSameAs(loadedPlaylist)) {
                         return;
@@ -776,15 +782,15 @@ public class Audio272166 extends AndromoActivity implements
                     // in the loaded list, first as an item and then by url. For example, an index
                     // of 3 whose row no longer matches, with the same url at row 5 of the new
                     // list, moves the cursor to 5.
-                    int trackIndex = servicePlaylist.currentIndex();
+                    int trackIndex = servicePlaylist.getCurrentIndex();
                     if(trackIndex == -1 ||
-                            !AudioItem.isSameItem(servicePlaylist.getItem(trackIndex),
+                            !AudioItem.areSame(servicePlaylist.getItem(trackIndex),
                                     this.audioService.getCurrentItem())) {
                         AudioItem currentTrack = this.audioService.getCurrentItem();
                         if(currentTrack != null) {
                             trackIndex = loadedPlaylist.indexOf(currentTrack);
                             if(trackIndex == -1) {
-                                trackIndex = loadedPlaylist.indexOfUrl(currentTrack.url);
+                                trackIndex = loadedPlaylist.indexOf(currentTrack.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -832,18 +838,18 @@ public class Audio272166 extends AndromoActivity implements
      */
     private void applyThemeColors(int toolbarStatusColor) {
         if(toolbarStatusColor == -1) {
-            int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int themeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if(themeAttr != 0) {
-                this.accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getStyle(this, themeAttr));
+                this.accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeAttr));
             }
         } else {
             this.accentColor = toolbarStatusColor;
         }
 
         this.mutedColor = this.accentColor;
-        int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int themeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if(themeAttr != 0) {
-            this.mutedColor = ThemeUtils.getTintColor(ThemeUtils.getStyle(this, themeAttr), this.accentColor);
+            this.mutedColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeAttr), this.accentColor);
         }
 
         ImageView imageView = (ImageView)this.findViewById(R.id.play);
@@ -914,7 +920,7 @@ public class Audio272166 extends AndromoActivity implements
                 }
 
                 if(audioItem != null) {
-                    if(audioItem.streamInfo.isLive()) {
+                    if(audioItem.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream,
                                 this.getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
@@ -1061,11 +1067,11 @@ public class Audio272166 extends AndromoActivity implements
                 "com.sytabex.musikpopsunda.Audio272166.PlaylistManager.action.EXPAND", null, this.getApplicationContext(),
                 Audio272166_PlaylistManager.class);
         Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
-        playlistBuilder.directory = "Audio272166" + "/" + "playlist_" + "755302_544913_272166";
+        playlistBuilder.key = "Audio272166" + "/" + "playlist_" + "755302_544913_272166";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = this.getShuffleMode();
         playlistBuilder.repeatMode = this.getRepeatMode();
-        playlistBuilder.receiverClassName = this.getClass().getName();
+        playlistBuilder.className = this.getClass().getName();
         Audio272166_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         intent.putExtra("com.sytabex.musikpopsunda.PlaylistManager.extra.FILES_RES_ID", R.array.Audio272166_track_files);
         intent.putExtra("com.sytabex.musikpopsunda.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio272166_track_titles);
@@ -1105,7 +1111,7 @@ public class Audio272166 extends AndromoActivity implements
             // when the service is paused on a different list.
             if((this.needsRefresh) && (this.playlist != null) && (this.audioService != null)) {
                 boolean playlistsSame = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if((this.audioService.isQueueEmpty() ||
+                if((this.audioService.isStopped() ||
                         ((this.audioService.isPaused()) && (!playlistsSame)))) {
                     this.playTrack(0);
                 }
@@ -1135,7 +1141,7 @@ public class Audio272166 extends AndromoActivity implements
                 newRepeatMode = this.playlist.repeatMode;
             } else {
                 if(this.audioService != null) {
-                    newRepeatMode = this.audioService.getDefaultRepeatMode();
+                    newRepeatMode = this.audioService.getRepeatMode();
                 } else {
                     newRepeatMode = Playlist.RepeatMode.OFF;
                 }
@@ -1162,7 +1168,7 @@ public class Audio272166 extends AndromoActivity implements
                 newShuffleMode = this.playlist.shuffleMode;
             } else {
                 if(this.audioService != null) {
-                    newShuffleMode = this.audioService.getDefaultShuffleMode();
+                    newShuffleMode = this.audioService.getShuffleMode();
                 } else {
                     newShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 }
@@ -1191,7 +1197,7 @@ public class Audio272166 extends AndromoActivity implements
                     editor.putInt("listIndex", listIndex);
                     if(this.playlist != null) {
                         editor.putString("playerState", this.playlist.playbackState.name());
-                        editor.putInt("currentTrack", this.playlist.currentIndex());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -1235,7 +1241,7 @@ public class Audio272166 extends AndromoActivity implements
      */
     private void showRefreshAction() {
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
         } else {
             this.startProgressWhenReady = true;
@@ -1248,7 +1254,7 @@ public class Audio272166 extends AndromoActivity implements
      */
     private void hideRefreshAction() {
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.startProgressWhenReady = false;
@@ -1268,7 +1274,7 @@ public class Audio272166 extends AndromoActivity implements
                 if(this.audioService.hasTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     if(this.trackTitleText == null) {
-                        this.setTrackTitle(this.audioService.getCurrentTitle());
+                        this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
 
                     int pos = this.audioService.getPosition();
@@ -1348,7 +1354,7 @@ public class Audio272166 extends AndromoActivity implements
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu contextMenu, int trackIndex) {
+    public final void onCreateContextMenu(ContextMenu contextMenu, int trackIndex) {
         // Each entry's item id is the track index, read back in onContextItemSelected. The
         // track-info entry is offered only for a real item, and the ringtone entry only on devices
         // with telephony.
@@ -1406,7 +1412,7 @@ public class Audio272166 extends AndromoActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.canReach(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1457,7 +1463,7 @@ public class Audio272166 extends AndromoActivity implements
                         Intent audioIntent = new Intent(this.audioService.getPlayAction(),
                                 null, this, this.audioService.getClass());
                         audioIntent.putExtra("com.sytabex.musikpopsunda.extra.TRACK_INDEX",
-                                this.playlist != null ? this.playlist.currentIndex() : 0);
+                                this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                         audioIntent.putExtra("com.sytabex.musikpopsunda.extra.PLAYER_TYPE", 0);
                         this.startService(audioIntent);
                         getAnalyticsEventName();
@@ -1580,7 +1586,7 @@ public class Audio272166 extends AndromoActivity implements
                     if(this.audioService != null && this.playlist != null) {
                         // Pause and stop act only when the row is the current track of the list
                         // the service is playing.
-                        boolean sameTrack = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(trackIndex);
+                        boolean sameTrack = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex);
                         if(sameTrack) {
                             this.audioService.startIndex = 0;
                             this.audioService.setAutoPlay(false);
@@ -1592,7 +1598,7 @@ public class Audio272166 extends AndromoActivity implements
                 }
                 case CONTEXT_GROUP_STOP: {
                     if(this.audioService != null && this.playlist != null) {
-                        boolean sameTrack = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(trackIndex);
+                        boolean sameTrack = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex);
                         if(sameTrack) {
                             this.audioService.startIndex = 0;
                             this.audioService.setAutoPlay(false);
@@ -1608,19 +1614,19 @@ public class Audio272166 extends AndromoActivity implements
                         // Reset rewinds the service only for the current track, but the cached
                         // progress for the row's url is zeroed whenever the cache service is
                         // bound.
-                        boolean sameTrack = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(trackIndex);
+                        boolean sameTrack = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex);
                         if(sameTrack) {
                             this.audioService.startIndex = 0;
                             this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if(this.audioCacheService != null) {
-                                this.audioCacheService.setProgress(this.playlist.getUrl(trackIndex), 0);
+                                this.audioCacheService.setProgress(this.playlist.getUri(trackIndex), 0);
                             }
 
                             refreshList = true;
                         } else {
                             if(this.audioCacheService != null) {
-                                this.audioCacheService.setProgress(this.playlist.getUrl(trackIndex), 0);
+                                this.audioCacheService.setProgress(this.playlist.getUri(trackIndex), 0);
                                 refreshList = true;
                             }
                         }
@@ -1675,7 +1681,7 @@ public class Audio272166 extends AndromoActivity implements
                                 String description = this.describeTrack(audioItem);
                                 if(description.length() == 0) {
                                     description = this.getString(R.string.listening_to,
-                                            AppUtils.getDefaultName(this, this.defaultColor));
+                                            AppUtils.getAppName(this, this.defaultColor));
                                 }
 
 
@@ -1701,7 +1707,7 @@ public class Audio272166 extends AndromoActivity implements
                     if((this.playlist != null) && (this.audioCacheService != null)) {
                         AudioItem audioItem = this.playlist.getItem(trackIndex);
                         if(audioItem != null) {
-                            this.audioCacheService.cancelDownload(audioItem.url);
+                            this.audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1709,19 +1715,19 @@ public class Audio272166 extends AndromoActivity implements
                 case CONTEXT_GROUP_CACHE_AND_PLAY: {
                     if(this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(trackIndex);
-                        if((audioItem != null) && audioItem.isDownloadable() &&
-                                (!audioItem.streamInfo.isLive())) {
+                        if((audioItem != null) && audioItem.isCacheable() &&
+                                (!audioItem.type.isLiveStream())) {
                             // Without a bound cache service the download is requested by intent.
                             // The AUTOPLAY extra matches the third argument of download: true
                             // here, false for cache-only.
                             if(this.audioCacheService != null) {
                                 this.audioCacheService.download(
-                                        audioItem.url, false, true);
+                                        audioItem.uri, false, true);
                             } else {
                                 Intent intent = new Intent(
                                         "com.sytabex.musikpopsunda.AudioCache.action.DOWNLOAD", null,
                                         this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.sytabex.musikpopsunda.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.sytabex.musikpopsunda.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.sytabex.musikpopsunda.extra.AUTOPLAY", true);
                                 this.startService(intent);
                             }
@@ -1735,16 +1741,16 @@ public class Audio272166 extends AndromoActivity implements
                 case CONTEXT_GROUP_CACHE_ONLY: {
                     if(this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(trackIndex);
-                        if((audioItem != null) && audioItem.isDownloadable() &&
-                                (!audioItem.streamInfo.isLive())) {
+                        if((audioItem != null) && audioItem.isCacheable() &&
+                                (!audioItem.type.isLiveStream())) {
                             if(this.audioCacheService != null) {
                                 this.audioCacheService.download(
-                                        audioItem.url, false, false);
+                                        audioItem.uri, false, false);
                             } else {
                                 Intent intent = new Intent(
                                         "com.sytabex.musikpopsunda.AudioCache.action.DOWNLOAD", null,
                                         this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.sytabex.musikpopsunda.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.sytabex.musikpopsunda.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.sytabex.musikpopsunda.extra.AUTOPLAY", false);
                                 this.startService(intent);
                             }
@@ -1757,12 +1763,12 @@ public class Audio272166 extends AndromoActivity implements
                         AudioItem audioItem = this.playlist.getItem(trackIndex);
                         if(audioItem != null) {
                             if(this.audioCacheService != null) {
-                                this.audioCacheService.deleteCacheFile(audioItem.url);
+                                this.audioCacheService.deleteCacheFile(audioItem.uri);
                             } else {
                                 Intent intent = new Intent(
                                         "com.sytabex.musikpopsunda.AudioCache.action.DELETE",
                                         null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.sytabex.musikpopsunda.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.sytabex.musikpopsunda.extra.FROM_URI", audioItem.uri);
                                 this.startService(intent);
                             }
                         }
@@ -1775,7 +1781,7 @@ public class Audio272166 extends AndromoActivity implements
                         if(audioItem != null) {
                             // The dialog id 3 triggers the fetch in onPrepareDialog, using
                             // trackInfoItem set here.
-                            audioItem.streamInfo.isLive();
+                            audioItem.type.isLiveStream();
                             this.trackInfoItem = audioItem;
                             this.showDialog(DLG_GET_TRACK_INFO);
                         }
@@ -1898,8 +1904,8 @@ public class Audio272166 extends AndromoActivity implements
             } else {
 
                 Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
-                playlistBuilder.directory = "Audio272166" + "/" + "playlist_" + "755302_544913_272166";
-                Playlist.PlaylistExpander resourceBuilder = playlistBuilder.withResources(this,
+                playlistBuilder.key = "Audio272166" + "/" + "playlist_" + "755302_544913_272166";
+                Playlist.PlaylistExpander resourceBuilder = playlistBuilder.fromResources(this,
                         R.array.Audio272166_track_files,
                         R.array.Audio272166_track_titles,
                         R.array.Audio272166_track_descriptions,
@@ -1907,7 +1913,7 @@ public class Audio272166 extends AndromoActivity implements
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = this.getShuffleMode();
                 resourceBuilder.repeatMode = this.getRepeatMode();
-                resourceBuilder.receiverClassName = this.getClass().getName();
+                resourceBuilder.className = this.getClass().getName();
                 this.playlist = resourceBuilder.build();
                 this.refreshList();
             }
@@ -1925,7 +1931,7 @@ public class Audio272166 extends AndromoActivity implements
         }
 
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadInto(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null) {
             this.displayRotation = display.getRotation();
@@ -1945,20 +1951,20 @@ public class Audio272166 extends AndromoActivity implements
         switch(dialogId) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setIcon(0)
+                        .setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Audio272166.this.showingTrackInfo = false;
                     }
                 })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 Audio272166.this.showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             }
             case 3: {
@@ -2047,28 +2053,28 @@ public class Audio272166 extends AndromoActivity implements
                 // appended when the item asks for it. Without a track the activity's current item
                 // is described, and an empty result falls back to the default name.
                 if((this.audioService != null) && this.audioService.hasTrack()) {
-                    String title = this.audioService.getCurrentTitle();
+                    String title = this.audioService.getNowPlayingText();
                     if((title != null) && (title.length() > 0) && (!title
                             .equals(this.getString(R.string.no_track)))) {
                         songInfo = this.getString(R.string.listening_to, title);
                     }
 
                     AudioItem audioItem = this.audioService.getCurrentItem();
-                    if((audioItem != null) && audioItem.isUrlDisplayed()) {
+                    if((audioItem != null) && audioItem.isRemote()) {
                         if(songInfo.length() > 0) {
                             songInfo += " ";
                         }
-                        songInfo += audioItem.url;
+                        songInfo += audioItem.uri;
                     }
                 } else {
-                    if((this.playlist != null) && (this.playlist.currentIndex() != -1)) {
+                    if((this.playlist != null) && (this.playlist.getCurrentIndex() != -1)) {
                         songInfo = this.describeTrack(this.playlist.getCurrentItem());
                     }
                 }
 
                 if(songInfo.length() == 0) {
                     songInfo = this.getString(R.string.listening_to,
-                            AppUtils.getDefaultName(this, this.defaultColor));
+                            AppUtils.getAppName(this, this.defaultColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2332,70 +2338,28 @@ public class Audio272166 extends AndromoActivity implements
             // the item is live, and for other items whether it is an asset or a stream url.
             final AudioItem audioItem = this.trackInfoItem;
             if(audioItem != null) {
-                if(audioItem.streamInfo.isLive()) {
+                if(audioItem.type.isLiveStream()) {
                     // For live items the page is fetched unless this url already failed. In that
                     // case the info dialog opens at once with TrackMetadata.empty(), which shows
                     // the title and description only.
-                    if(this.differsFromLastBad(audioItem.url)) {
+                    if(this.differsFromLastBad(audioItem.uri)) {
                         this.trackInfoItem = audioItem;
-                        HtmlFetchCallback callback = new HtmlFetchCallback() {
-                            @Override
-                            public final void onResult(TrackMetadata trackMetadata) {
-                                if(trackMetadata != null) {
-                                    // retainingInstance is set once this instance is being torn
-                                    // down for a configuration change. Its callbacks then neither
-                                    // open dialogs nor show toasts, and the replacement instance
-                                    // fetches again from its restored state.
-                                    if(!Audio272166.this.retainingInstance) {
-                                        Audio272166.this.showTrackInfo(audioItem, trackMetadata);
-                                    }
-                                } else {
-                                    // A live url whose page gave no metadata is remembered, so
-                                    // reopening info for it shows the plain dialog without another
-                                    // fetch.
-                                    Audio272166.this.lastBadHtml = audioItem.url;
-                                    if(!Audio272166.this.retainingInstance) {
-                                        Audio272166.this.removeDialog(DLG_GET_TRACK_INFO);
-                                        Toast.makeText(Audio272166.this,
-                                                R.string.unable_to_get_track_info,
-                                                Toast.LENGTH_LONG).show();
-                                    }
-                                }
-
-                            }
-                        };
+                        HtmlFetchTask.LoadCallback callback = new TrackLoadCallback(this, audioItem);
                         HtmlFetchTask htmlFetchTask = new HtmlFetchTask(callback);
                         this.trackInfoTask = htmlFetchTask;
-                        htmlFetchTask.execute(new String[]{audioItem.url});
-                    } else {
-                        this.showTrackInfo(audioItem, TrackMetadata.empty());
+                        htmlFetchTask.execute(new String[]{audioItem.uri});
+                    } else if(this.handler != null) {
+                        this.handler.post(new TrackInfoFallback(this, audioItem));
                     }
                 } else {
                     this.trackInfoItem = audioItem;
-                    ShoutcastFetchCallback callback = new ShoutcastFetchCallback() {
-                        @Override
-                        public final void onResult(TrackMetadata trackMetadata) {
-                            if(trackMetadata != null) {
-                                if(!Audio272166.this.retainingInstance) {
-                                    Audio272166.this.showTrackInfo(audioItem, trackMetadata);
-                                }
-                            } else {
-                                if(!Audio272166.this.retainingInstance) {
-                                    Audio272166.this.removeDialog(DLG_GET_TRACK_INFO);
-                                    Toast.makeText(Audio272166.this,
-                                            R.string.unable_to_get_track_info,
-                                            Toast.LENGTH_LONG).show();
-                                }
-                            }
-
-                        }
-                    };
+                    TrackInfoCallback callback = new TrackInfoReceiver(this, audioItem);
                     if(audioItem.isAsset()) {
                         AssetTrackInfoTask assetInfoTask = new AssetTrackInfoTask(callback);
                         this.trackInfoTask = assetInfoTask;
 
                         try {
-                            String trackUrl = audioItem.url;
+                            String trackUrl = audioItem.uri;
                             // Asset tracks are looked up inside the playlist's folder when one is
                             // set. For example, folder "tracks" and url "a.mp3" open
                             // "tracks/a.mp3".
@@ -2410,22 +2374,13 @@ public class Audio272166 extends AndromoActivity implements
                             this.trackInfoTask = null;
                             this.trackInfoItem = null;
                             if(this.handler != null) {
-                                this.handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        Audio272166.this.retainingInstance = false;
-                                        Audio272166.this.removeDialog(DLG_GET_TRACK_INFO);
-                                        Toast.makeText(Audio272166.this,
-                                                R.string.unable_to_get_track_info,
-                                                Toast.LENGTH_LONG).show();
-                                    }
-                                });
+                                this.handler.post(new TrackInfoErrorToast(this));
                             }
                         }
                     } else {
                         StreamTrackInfoTask streamInfoTask = new StreamTrackInfoTask(callback);
                         this.trackInfoTask = streamInfoTask;
-                        streamInfoTask.execute(new String[]{audioItem.url});
+                        streamInfoTask.execute(new String[]{audioItem.uri});
                     }
                 }
             } else {
@@ -2632,6 +2587,10 @@ public class Audio272166 extends AndromoActivity implements
             this.bindService(intent, this.audioConnection, BIND_AUTO_CREATE);
         }
 
+        if(!this.cacheServiceBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
+        }
+
         if(this.audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.sytabex.musikpopsunda.broadcast.STATE_CHANGED");
             filter.addAction("com.sytabex.musikpopsunda.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2692,6 +2651,11 @@ public class Audio272166 extends AndromoActivity implements
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
+        }
+
+        if(this.cacheServiceBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheServiceBound = false;
         }
 
         if(this.audioServiceReceiver != null) {
@@ -2788,7 +2752,7 @@ public class Audio272166 extends AndromoActivity implements
                         }
                         case Preparing: {
                             if(Audio272166.this.audioService != null) {
-                                Audio272166.this.setTrackTitle(Audio272166.this.audioService.getCurrentTitle());
+                                Audio272166.this.setTrackTitle(Audio272166.this.audioService.getNowPlayingText());
                             }
 
                             Audio272166.this.updatePlayPauseButtons(true);
@@ -2992,8 +2956,8 @@ public class Audio272166 extends AndromoActivity implements
         protected final Object doInBackground(Object[] params) {
             boolean contentChanged;
             if(this.activity.playlist != null && this.activity.audioCacheService != null) {
-                boolean autoDeleteEnabled = CacheSettings.isStorageAvailable();
-                boolean autoCacheEnabled = CacheSettings.isAutoCacheEnabled();
+                boolean autoDeleteEnabled = CacheSettings.isCacheEnabled();
+                boolean autoCacheEnabled = CacheSettings.isAutoDownloadEnabled();
                 if(this.activity.audioService != null) {
                     boolean isServicePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     // When the service plays another list, AudioItem.empty() is compared instead
@@ -3005,12 +2969,12 @@ public class Audio272166 extends AndromoActivity implements
                     for(int size = this.activity.playlist.size(); (i < size) && (!this.isCancelled()); ++i) {
                         AudioItem playlistItem = this.activity.playlist.getItem(i);
                         if(playlistItem != null) {
-                            String itemUrl = playlistItem.url;
-                            boolean trackIsCurrent = playlistItem.isSameTrack(playlistTrack);
+                            String itemUrl = playlistItem.uri;
+                            boolean trackIsCurrent = playlistItem.matches(playlistTrack);
                             if(this.activity.audioCacheService.contains(itemUrl)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(itemUrl);
                                 if(cacheItem.downloaded) {
-                                    // A downloaded entry stays marked only if isStorageAvailable
+                                    // A downloaded entry stays marked only if isCacheEnabled
                                     // is true and its file exists. Otherwise it is marked not
                                     // downloaded.
                                     boolean isDownloadedValid = (autoDeleteEnabled) &&
@@ -3025,9 +2989,9 @@ public class Audio272166 extends AndromoActivity implements
                                 // With auto-cache on, queued entries start downloading, but only
                                 // downloadable items that are not live.
                                 if((autoCacheEnabled) && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                    if((playlistItem.isDownloadable()) &&
-                                            (!playlistItem.streamInfo.isLive())) {
-                                        this.activity.audioCacheService.download(playlistItem.url, false, false);
+                                    if((playlistItem.isCacheable()) &&
+                                            (!playlistItem.type.isLiveStream())) {
+                                        this.activity.audioCacheService.download(playlistItem.uri, false, false);
                                     }
                                 } else if((cacheState == CacheItem.CacheState.PLAYING) ||
                                         (cacheState == CacheItem.CacheState.STREAMING)) {
@@ -3066,7 +3030,7 @@ public class Audio272166 extends AndromoActivity implements
                     for(int size = this.activity.playlist.size(); (i < size) && (!this.isCancelled()); ++i) {
                         AudioItem playlistItem = this.activity.playlist.getItem(i);
                         if(playlistItem != null) {
-                            String itemUrl = playlistItem.url;
+                            String itemUrl = playlistItem.uri;
                             if(this.activity.audioCacheService.contains(itemUrl)) {
                                 CacheItem item = this.activity.audioCacheService.getItem(itemUrl);
                                 if(item.downloaded) {

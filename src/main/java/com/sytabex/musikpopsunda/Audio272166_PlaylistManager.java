@@ -135,7 +135,7 @@ public class Audio272166_PlaylistManager extends IntentService
         long now = System.currentTimeMillis();
         store.load(this, filename);
         if (!store.isCancelled()) {
-          if (!store.hasFailed()) {
+          if (!store.isFailed()) {
             long age = (now - store.timestamp);
             // Example: a max age of 86,400,000 ms and a file saved 2 hours ago gives an age of
             // 7,200,000, so FRESH. A negative age, from a timestamp later than now, counts as
@@ -331,7 +331,7 @@ public class Audio272166_PlaylistManager extends IntentService
             if (resources != null) {
               expander =
                   new Playlist.PlaylistExpander(p.id,
-                      p.name);
+                      p.title);
               if (expander != null) {
                 String[] files =
                     resources.getStringArray(filesResId);
@@ -341,10 +341,10 @@ public class Audio272166_PlaylistManager extends IntentService
                 String[] trackTypes =
                     resources.getStringArray(trackTypesResId);
                 expander.author = p.author;
-                expander.folder = p.folder;
+                expander.description = p.description;
                 expander.category = p.category;
-                expander.format = p.format;
-                expanded = expander.setTracks(files, titles, descriptions, trackTypes).build();
+                expander.image = p.image;
+                expanded = expander.expand(files, titles, descriptions, trackTypes).build();
               }
             }
           }

@@ -12,7 +12,7 @@ final class TrackInfoErrorToast implements Runnable {
 	
 	@Override
 	public void run() {
-		// Unlike the info paths, this neither starts playback nor calls cancelLoadFallback().
+		// Unlike the info paths, this leaves the task and item fields alone.
 		owner.removeDialog(3);
 		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}

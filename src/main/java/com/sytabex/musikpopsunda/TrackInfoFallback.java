@@ -17,20 +17,19 @@ final class TrackInfoFallback implements Runnable {
 	@Override
 	public void run() {
 		owner.removeDialog(3);
-		owner.cancelLoadFallback();
-		// Unlike TrackInfoReceiver, playback starts before the fields are filled. Title, artist
-		// and album are left blank.
-		owner.play();
+		owner.trackInfoTask = null;
+		owner.trackInfoItem = null;
+		// Artist, album and year are left blank.
 
-		owner.trackName = item.name;
-		owner.trackTitle = "";
-		owner.trackArtist = "";
-		owner.trackAlbum = "";
-		owner.trackNote = "";
-		owner.trackDescription = item.description;
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
 
-		owner.updateTrackInfo();
-		owner.trackInfoShown = true;
+		owner.trackInfoScrollY = 0;
+		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}
 }

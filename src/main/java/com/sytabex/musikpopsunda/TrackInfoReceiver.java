@@ -17,26 +17,26 @@ final class TrackInfoReceiver implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		owner.removeDialog(3);
-		owner.cancelLoadFallback();
+		owner.trackInfoTask = null;
 		
-		owner.trackName = item.name;
+		owner.trackInfoTitle = item.title;
 		if (info != null) {
-			owner.trackTitle = info.title;
-			owner.trackArtist = info.artist;
-			owner.trackAlbum = info.album;
+			owner.trackInfoArtist = info.artist;
+			owner.trackInfoAlbum = info.album;
+			owner.trackInfoYear = info.year;
 		} else {
 			// A null info blanks these fields, so values from a previous track are not shown.
-			owner.trackTitle = "";
-			owner.trackArtist = "";
-			owner.trackAlbum = "";
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
 		}
-		owner.trackNote = "";
-		owner.trackDescription = item.description;
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
 
-		// All fields are assigned before this call. play() runs only after the info is in place.
-		owner.updateTrackInfo();
-		owner.trackInfoShown = true;
-		owner.play();
+		// All fields are assigned before this call.
+		owner.trackInfoScrollY = 0;
+		owner.showingTrackInfo = true;
+		owner.trackInfoItem = null;
 		owner.showDialog(2);
 
 	}

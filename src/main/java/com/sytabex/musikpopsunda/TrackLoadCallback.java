@@ -3,7 +3,7 @@ package com.sytabex.musikpopsunda;
 /**
  * <p>Receives the result of loading a track for the player activity.</p>
  */
-final class TrackLoadCallback implements LoadCallback {
+final class TrackLoadCallback implements HtmlFetchTask.LoadCallback {
 
 	final Audio272166 owner;
 	
@@ -15,19 +15,19 @@ final class TrackLoadCallback implements LoadCallback {
 	}
 
 	@Override
-	public final void onTrackLoaded(TrackMetadata metadata) {
+	public final void onLoaded(TrackMetadata metadata) {
 		// The metadata is passed on together with the item this callback was created for.
-		owner.progressUpdated(item, metadata);
+		owner.showTrackInfo(item, metadata);
 	}
 
 	@Override
-	public final void onLoadError(String message, int error) {
+	public final void onError(String message, int error) {
 		// Only these two error codes keep the message.
 		switch (error) {
 		case -3:
 		case -1:
 			// A later matching error overwrites any earlier message.
-			owner.errorMessage = message;
+			owner.lastBadHtml = message;
 			break;
 		default:
 			break;
