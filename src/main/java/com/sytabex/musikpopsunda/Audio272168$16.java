@@ -1,6 +1,6 @@
 package com.sytabex.musikpopsunda;
 
-final class Audio272168$16 implements RemoteTrackInfoTask.DownloadListener
+final class Audio272168$16 implements HtmlFetchTask.LoadCallback
 {
   final Audio272168 audio;
   final AudioItem item;
@@ -12,9 +12,9 @@ final class Audio272168$16 implements RemoteTrackInfoTask.DownloadListener
   }
 
   @Override
-  public final void onTrackResult(TrackResult trackResult)
+  public final void onLoaded(TrackMetadata trackResult)
   {
-    Audio272168.access$3100(audio, item, trackResult);
+    audio.showTrackInfo(item, trackResult);
   }
 
   @Override

@@ -3,7 +3,7 @@ package com.sytabex.musikpopsunda;
 /**
  * Fills the track-info fields from the item and the fetched info, then shows dialog 2.
  */
-final class Audio272168$17 implements TrackInfoListener
+final class Audio272168$17 implements TrackInfoCallback
 {
   final Audio272168 audio;
   final AudioItem item;
@@ -18,7 +18,7 @@ final class Audio272168$17 implements TrackInfoListener
   public final void onTrackInfo(TrackInfo info)
   {
     audio.removeDialog(3);
-    Audio272168.access$5100(audio);
+    audio.trackInfoTask = null;
     audio.trackInfoTitle = item.title;
     // A null result clears artist, album and year, so values from an earlier track are never
     // shown.
@@ -33,9 +33,9 @@ final class Audio272168$17 implements TrackInfoListener
     }
     audio.trackInfoShoutcast = "";
     audio.trackInfoDescription = item.description;
-    Audio272168.access$4900(audio);
+    audio.trackInfoScrollY = 0;
     audio.showingTrackInfo = true;
-    Audio272168.access$5300(audio);
+    audio.pendingTrackInfoItem = null;
     audio.showDialog(2);
   }
 }

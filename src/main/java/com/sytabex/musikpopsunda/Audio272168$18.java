@@ -19,15 +19,15 @@ final class Audio272168$18 implements Runnable
   public final void run()
   {
     audio.removeDialog(3);
-    Audio272168.access$5100(audio);
-    Audio272168.access$5300(audio);
+    audio.trackInfoTask = null;
+    audio.pendingTrackInfoItem = null;
     audio.trackInfoTitle = item.title;
     audio.trackInfoArtist = "";
     audio.trackInfoAlbum = "";
     audio.trackInfoYear = "";
     audio.trackInfoShoutcast = "";
     audio.trackInfoDescription = item.description;
-    Audio272168.access$4900(audio);
+    audio.trackInfoScrollY = 0;
     audio.showingTrackInfo = true;
     audio.showDialog(2);
   }

@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -57,8 +59,8 @@ import java.io.IOException;
  */
 public class Audio272168 extends AndromoActivity
 	implements View.OnClickListener,
-			AudioListAdapter.ItemClickListener,
-			AudioListAdapter.ContextMenuListener {
+			PlaylistAdapter.ItemClickListener,
+			PlaylistAdapter.ContextMenuListener {
 
 	// Group IDs of the context menu items
 	private static final int RINGTONE_MENU_ID = 1;
@@ -111,7 +113,7 @@ public class Audio272168 extends AndromoActivity
 
 	// UI elements to view
 	private Playlist playlist;
-	private AudioCache cacheHandle;
+	private CacheSession cacheHandle;
 	private SeekBar seekBar;
 	private TextView theTime;
 	private TextView totalTime;
@@ -150,7 +152,7 @@ public class Audio272168 extends AndromoActivity
 	private boolean shareMenuEnabled = true;
 	private boolean shareActionEnabled = true;
 
-	private PlayMode playerType = PlayMode.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 
 	private Toast toast = null;
 
@@ -180,13 +182,13 @@ public class Audio272168 extends AndromoActivity
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).reference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			// serviceBound is true only from here until a disconnect or onStop.
 			serviceBound = true;
 
 			updateSeekBar();
 			// A paused player makes the current time blink as soon as the screen connects.
-			if (audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 
@@ -197,14 +199,14 @@ public class Audio272168 extends AndromoActivity
 				// ours, so both sides share the service's instance. A service playing any other
 				// list is left untouched.
 				if (currentPlaylist != null && currentPlaylist.size() != 0) {
-					if (playlist.matches(currentPlaylist)) {
+					if (playlist.isSameAs(currentPlaylist)) {
 						playlist = currentPlaylist;
 						// Every hand-over in this class also sets startIndex to 0, and most turn
 						// autoresume off.
 						audioService.startIndex = 0;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 
-						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(currentPlaylist);
 						}
@@ -212,7 +214,7 @@ public class Audio272168 extends AndromoActivity
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 				}
 
 				// Deferred autoplay needs the service, so it waits until here and runs only once.
@@ -236,10 +238,14 @@ public class Audio272168 extends AndromoActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 			// On connect, the cache service is pointed at this activity's own cache file.
 			cacheService.requestCacheFile("Audio272168_cache.dat");
+
+			cacheStateTask = new CacheStateTask();
+			cacheStateTask.owner = Audio272168.this;
+			cacheStateTask.execute();
 		}
 
 		@Override
@@ -251,7 +257,7 @@ public class Audio272168 extends AndromoActivity
 	};
 
 	// Blinks the current time while the player is paused
-	private BlinkController blinkTimer = new BlinkController(new Runnable() {
+	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
 		@Override
 		public void run() {
 			// Each tick flips the current time between visible and hidden.
@@ -360,7 +366,7 @@ public class Audio272168 extends AndromoActivity
 					}
 					status += ")";
 				}
-				if (item.isShareable()) {
+				if (item.isRemote()) {
 					if (status.length() > 0) {
 						status += " ";
 					}
@@ -500,7 +506,7 @@ public class Audio272168 extends AndromoActivity
 					startService(intent);
 				} else if (playlist != null) {
 					// Not playing this playlist: just move its selection
-					playlist.moveToPrevious();
+					playlist.previous();
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
@@ -517,7 +523,7 @@ public class Audio272168 extends AndromoActivity
 					startService(intent);
 				} else if (playlist != null) {
 					// Not playing this playlist: just move its selection
-					playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
@@ -622,7 +628,7 @@ public class Audio272168 extends AndromoActivity
 					if (playlist != null) {
 						AudioItem selected = playlist.getItem(itemId);
 						if (selected != null) {
-							selected.source.isLiveStream();
+							selected.type.isLiveStream();
 							// The fetch starts when the waiting dialog is prepared, and it reads
 							// the item from pendingTrackInfoItem.
 							pendingTrackInfoItem = selected;
@@ -636,7 +642,7 @@ public class Audio272168 extends AndromoActivity
 					if (playlist != null) {
 						AudioItem selected = playlist.getItem(itemId);
 						// Live streams and uncacheable tracks are never downloaded.
-						if (selected != null && selected.isCacheable() && !selected.source.isLiveStream()) {
+						if (selected != null && selected.isCacheable() && !selected.type.isLiveStream()) {
 							// If the cache service is bound, the download is requested directly.
 							// Otherwise the same request goes out as a DOWNLOAD intent.
 							if (cacheService != null) {
@@ -657,7 +663,7 @@ public class Audio272168 extends AndromoActivity
 					// Download to the cache only
 					if (playlist != null) {
 						AudioItem selected = playlist.getItem(itemId);
-						if (selected != null && selected.isCacheable() && !selected.source.isLiveStream()) {
+						if (selected != null && selected.isCacheable() && !selected.type.isLiveStream()) {
 							if (cacheService != null) {
 								cacheService.download(selected.uri, false, false);
 								// This break leaves the switch. The intent fallback is skipped,
@@ -693,17 +699,17 @@ public class Audio272168 extends AndromoActivity
 					break;
 				case 16:
 					if (audioService != null && playlist != null
-							&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+							&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 						audioService.startIndex = 0;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 					break;
 				case 17:
 					if (audioService != null && playlist != null
-							&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+							&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 						audioService.startIndex = 0;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 					break;
@@ -714,16 +720,16 @@ public class Audio272168 extends AndromoActivity
 						// For the track being played, the player seeks to 0 and the cached resume
 						// position is reset. For any other track only the cached position is
 						// reset, which needs the cache service.
-						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 							audioService.startIndex = 0;
-							audioService.setAutoResume(false);
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setPosition(playlist.getItemUri(itemId), 0);
+								cacheService.setProgress(playlist.getUri(itemId), 0);
 							}
 							changed = true;
 						} else if (cacheService != null) {
-							cacheService.setPosition(playlist.getItemUri(itemId), 0);
+							cacheService.setProgress(playlist.getUri(itemId), 0);
 							changed = true;
 						} else {
 							changed = false;
@@ -743,7 +749,7 @@ public class Audio272168 extends AndromoActivity
 						AudioItem selected = playlist.getItem(itemId);
 						if (selected != null) {
 							if (cacheService != null) {
-								cacheService.delete(selected.uri);
+								cacheService.deleteCacheFile(selected.uri);
 								break;
 							}
 							Intent intent = new Intent("com.sytabex.musikpopsunda.AudioCache.action.DELETE", null,
@@ -829,7 +835,7 @@ public class Audio272168 extends AndromoActivity
 		// A value of -1 means no theme index yet. The index is used to find the app name for share
 		// text.
 		if (themeIndex == -1) {
-			themeIndex = AppUtils.getDefaultIndex(this);
+			themeIndex = AppUtils.getDefaultColor(this);
 		}
 
 		boolean needTrackInfo = false;
@@ -891,7 +897,7 @@ public class Audio272168 extends AndromoActivity
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				// Same key, source and class name as expandPlaylist uses, so keep the two in step.
 				builder.key = "Audio272168/playlist_755302_544913_272168";
-				builder = builder.addTracks(this,
+				builder = builder.fromResources(this,
 						R.array.Audio272168_track_files,
 						R.array.Audio272168_track_titles,
 						R.array.Audio272168_track_descriptions,
@@ -926,7 +932,7 @@ public class Audio272168 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.setupAds(this, layout);
+		AdManager.attach(this, layout);
 
 		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -949,10 +955,10 @@ public class Audio272168 extends AndromoActivity
 				trackInfoView = factory.inflate(
 						R.layout.audio_track_info, null);
 
-				retval = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(
+				retval = new AlertDialog.Builder(this)
+						.setIcon(0)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, 
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface id, int which) {
@@ -961,14 +967,14 @@ public class Audio272168 extends AndromoActivity
 										showingTrackInfo = false;
 									}
 								}
-						).a(
+						).setOnCancelListener(
 								new DialogInterface.OnCancelListener() {
 									@Override
 									public void onCancel(DialogInterface id) {
 										showingTrackInfo = false;
 									}
 								}
-						).b();
+						).create();
 				break;
 			case WAIT_DIALOG_ID:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1091,14 +1097,14 @@ public class Audio272168 extends AndromoActivity
 
 				// The share text prefers what the service reports as playing. The "no track"
 				// placeholder is never shared.
-				if (audioService != null && audioService.isReady()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						status = getString(R.string.listening_to, title);
 					}
 
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isShareable()) {
+					if (item2 != null && item2.isRemote()) {
 						if (status.length() > 0) {
 							status += " ";
 						}
@@ -1330,35 +1336,25 @@ public class Audio272168 extends AndromoActivity
 			// pending item both shows progress and launches the task.
 			final AudioItem item = pendingTrackInfoItem;
 			if (item != null) {
-				if (item.source.isLiveStream()) {
+				if (item.type.isLiveStream()) {
 					// A live stream whose URI equals lastBadHtml is not fetched again. An empty
 					// result is shown at once.
 					if (isNewHtml(item.uri)) {
 						pendingTrackInfoItem = item;
 
-						TrackInfoTask.TrackInfoCallback callback = new TrackInfoTask.TrackInfoCallback() {
-							@Override
-							public void gotTrackInfo(String fromUri, TrackResult result) {
-								showTrackInfo(item, result);
-							}
-						};
+						HtmlFetchTask.LoadCallback callback = new Audio272168$16(this, item);
 						// The task is kept in trackInfoTask so that cancelling the dialog, or
 						// onDestroy, can stop it.
-						RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback);
+						HtmlFetchTask remoteTask = new HtmlFetchTask(callback);
 						trackInfoTask = remoteTask;
 						remoteTask.execute(new String[]{item.uri});
 					} else {
-						showTrackInfo(item, TrackResult.empty());
+						showTrackInfo(item, TrackMetadata.empty());
 					}
 				} else {
 					pendingTrackInfoItem = item;
 
-					TrackInfoTask.TrackInfoCallback callback = new TrackInfoTask.TrackInfoCallback() {
-						@Override
-						public void gotTrackInfo(String fromUri, TrackResult result) {
-							showTrackInfo(item, result);
-						}
-					};
+					TrackInfoCallback callback = new Audio272168$17(this, item);
 
 					if (item.isAsset()) {
 						AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
@@ -1383,16 +1379,11 @@ public class Audio272168 extends AndromoActivity
 							pendingTrackInfoItem = null;
 
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										showTrackInfo(item, TrackResult.empty());
-									}
-								});
+								handler.post(new Audio272168$18(this, item));
 							}
 						}
 					} else {
-						FileTrackInfoTask fileTask = new FileTrackInfoTask(callback);
+						StreamTrackInfoTask fileTask = new StreamTrackInfoTask(callback);
 						trackInfoTask = fileTask;
 						fileTask.execute(new String[]{item.uri});
 					}
@@ -1401,12 +1392,7 @@ public class Audio272168 extends AndromoActivity
 				// With no pending item, for example after the fetch was cancelled, the waiting
 				// dialog is removed. This is posted so the dialog isn't removed while it is still
 				// being prepared.
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-						removeDialog(WAIT_DIALOG_ID);
-					}
-				});
+				handler.post(new Audio272168$19(this));
 			}
 		}
 	}
@@ -1510,7 +1496,7 @@ public class Audio272168 extends AndromoActivity
 		// Only expandable playlists are refreshed. EXPANDED leads to a new expansion, SAVED to a
 		// load of a file up to one day old, and any other status leaves the list as it is.
 		if (playlistExpandable) {
-			AdHelper.refresh();
+			AdManager.refresh();
 
 			PlaylistStatus status = Audio272168_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -1585,7 +1571,7 @@ public class Audio272168 extends AndromoActivity
 	protected void onStart() {
 		super.onStart();
 
-		playerType = PodcastPreferences.getPlayMode(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 
 		// Bind to the audio service
 		if (!serviceBound && !bindRequested) {
@@ -1597,6 +1583,10 @@ public class Audio272168 extends AndromoActivity
 			intent.putExtra("com.sytabex.musikpopsunda.extra.PLAYER_TYPE", 0);
 
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+		}
+
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Register the audio player state broadcast receiver.
@@ -1660,6 +1650,11 @@ public class Audio272168 extends AndromoActivity
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -1817,7 +1812,7 @@ public class Audio272168 extends AndromoActivity
 					// title currently shows "no track". Empty or missing text becomes the "no
 					// track" text.
 					if (status != null && status.length() != 0) {
-						if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+						if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
 								&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							status = "";
 						}
@@ -1856,7 +1851,7 @@ public class Audio272168 extends AndromoActivity
 				// isUpdate is decided against the old playlist before it is replaced below. It is
 				// true when the service has no list or plays one matching ours.
 				boolean isUpdate = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -1887,7 +1882,7 @@ public class Audio272168 extends AndromoActivity
 					updateSeekBar();
 
 					if (audioService != null && isPlayingCurrentPlaylist()
-							&& audioService.getState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 				}
@@ -1896,7 +1891,7 @@ public class Audio272168 extends AndromoActivity
 				expandPlaylist();
 			} else if ("com.sytabex.musikpopsunda.Audio272168.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean isUpdate = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1952,7 +1947,7 @@ public class Audio272168 extends AndromoActivity
 	}
 
 	@Override
-	public void buildContextMenu(ContextMenu menu, int rowPosition) {
+	public void onCreateContextMenu(ContextMenu menu, int rowPosition) {
 		// Rows outside the playlist get no menu at all.
 		if (playlist != null && playlist.isValidIndex(rowPosition)) {
 			AudioItem item = playlist.getItem(rowPosition);
@@ -2004,12 +1999,12 @@ public class Audio272168 extends AndromoActivity
 			boolean changedState;
 
 			if (owner.playlist != null && owner.cacheService != null) {
-				boolean okToFlushCache = CacheSettings.canFlushCache();
-				boolean okToCacheTracks = CacheSettings.canCacheTracks();
+				boolean okToFlushCache = CacheSettings.isCacheEnabled();
+				boolean okToCacheTracks = CacheSettings.isAutoDownloadEnabled();
 
 				if (owner.audioService != null) {
 					// Determine whether we are playing this playlist
-					boolean playingThisList = owner.playlist.matches(owner.audioService.getPlaylist());
+					boolean playingThisList = owner.playlist.isSameAs(owner.audioService.getPlaylist());
 					// When another list is playing, the items are compared against
 					// AudioItem.empty() instead of the service's current item.
 					AudioItem nowPlaying = playingThisList ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2022,7 +2017,7 @@ public class Audio272168 extends AndromoActivity
 						AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean thisIsPlayingItem = item.isSameAs(nowPlaying);
+							boolean thisIsPlayingItem = item.matches(nowPlaying);
 
 							if (owner.cacheService.contains(uri)) {
 								CacheItem ci = owner.cacheService.getItem(uri);
@@ -2033,18 +2028,18 @@ public class Audio272168 extends AndromoActivity
 									changedState = true;
 								}
 
-								CacheItem.Status status = ci.status;
+								CacheItem.CacheState status = ci.state;
 
 								// Queued tracks start downloading only when caching is allowed,
 								// and never for live streams or uncacheable tracks.
-								if (okToCacheTracks && status == CacheItem.Status.QUEUED) {
-									if (item.isCacheable() && !item.source.isLiveStream()) {
+								if (okToCacheTracks && status == CacheItem.CacheState.QUEUED) {
+									if (item.isCacheable() && !item.type.isLiveStream()) {
 										owner.cacheService.download(item.uri, false, false);
 									}
-								} else if ((status == CacheItem.Status.PLAYING
-										|| status == CacheItem.Status.STREAMING)
+								} else if ((status == CacheItem.CacheState.PLAYING
+										|| status == CacheItem.CacheState.STREAMING)
 										&& (!playingThisList || !thisIsPlayingItem)) {
-									owner.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+									owner.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changedState = true;
 								}
 							}
@@ -2053,14 +2048,14 @@ public class Audio272168 extends AndromoActivity
 							if (playingThisList && thisIsPlayingItem) {
 								if (owner.audioService.isPlaying()) {
 									if (owner.audioService.isStreaming()) {
-										owner.cacheService.setStatus(uri, CacheItem.Status.STREAMING);
+										owner.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 										changedState = true;
 									} else {
-										owner.cacheService.setStatus(uri, CacheItem.Status.PLAYING);
+										owner.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 										changedState = true;
 									}
 								} else if (owner.audioService.isPaused()) {
-									owner.cacheService.setStatus(uri, CacheItem.Status.PAUSED);
+									owner.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									changedState = true;
 								}
 							}
@@ -2113,11 +2108,11 @@ public class Audio272168 extends AndromoActivity
 		// theme's background. Without that theme attribute the previous activeColor stays.
 		if (backgroundColor == -1) {
 			// Derive the active color from the toolbar theme
-			int attributeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+			int attributeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (attributeId != 0) {
-				backgroundColor = ThemeUtils.themeBackground(this, attributeId);
-				activeColor = ThemeUtils.contrastColor(
-						backgroundColor);
+				Context backgroundStyle = ThemeUtils.getThemedContext(this, attributeId);
+				activeColor = ThemeUtils.getPrimaryColor(
+						backgroundStyle);
 			}
 		} else {
 			activeColor = backgroundColor;
@@ -2125,12 +2120,12 @@ public class Audio272168 extends AndromoActivity
 
 		// The shuffle and repeat indicators use a muted shade when off
 		inactiveColor = activeColor;
-		int attributeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+		int attributeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (attributeId != 0) {
-			backgroundColor = ThemeUtils.themeBackground(this, attributeId);
+			Context backgroundStyle = ThemeUtils.getThemedContext(this, attributeId);
 			// The inactive color is a mix of the toolbar background and the active color. Without
 			// the theme attribute both colors are equal.
-			inactiveColor = ThemeUtils.mixColors(backgroundColor, activeColor);
+			inactiveColor = ThemeUtils.getSecondaryColor(backgroundStyle, activeColor);
 		}
 
 		ImageView image = null;
@@ -2187,7 +2182,7 @@ public class Audio272168 extends AndromoActivity
 			if (audioService != null && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
 
-				if (audioService.isReady()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 
 					// The title is rewritten only when mediaStatus was cleared, as onStop and
@@ -2308,13 +2303,13 @@ public class Audio272168 extends AndromoActivity
 
 	private boolean isPlayingCurrentPlaylist() {
 		// False when either playlist is missing.
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private boolean isCachedFilePresent(String uri) {
 		// True only when the cache service is bound and its file for the URI exists.
 		return cacheService != null && uri != null && uri.length() > 0
-				&& new File(cacheService.getCachePath(uri)).exists();
+				&& new File(cacheService.getFilePath(uri)).exists();
 	}
 
 	private void setTotalTime(String value) {
@@ -2352,7 +2347,7 @@ public class Audio272168 extends AndromoActivity
 	 * @param position The index of the selected track.
 	 */
 	@Override
-	public void onTrackSelected(int position) {
+	public void onItemClick(int position) {
 		// Negative positions are ignored.
 		if (position >= 0) {
 			playTrack(position);
@@ -2371,13 +2366,13 @@ public class Audio272168 extends AndromoActivity
 			playlist.setCurrentIndex(index);
 		}
 
-		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		// Playback starts only when the adapter has an item at this index and the service is
 		// connected.
 		if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
-			audioService.setAutoResume(false);
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.sytabex.musikpopsunda.extra.TRACK_INDEX", index);
@@ -2406,12 +2401,12 @@ public class Audio272168 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist playlistInService = audioService.getPlaylist();
 			if (playlistInService != null) {
-				Playlist.beginCompare();
+				Playlist.prepare();
 
 				// A service playing an unrelated list is left alone: the method returns without
 				// handing over the new list.
-				if (!playlistInService.isEqualTo((Object) playlist)) {
-					if (!playlistInService.matches(newPlaylist)) {
+				if (!playlistInService.isEqualTo(playlist)) {
+					if (!playlistInService.isSameAs(newPlaylist)) {
 						return;
 					}
 
@@ -2424,9 +2419,9 @@ public class Audio272168 extends AndromoActivity
 							|| !AudioItem.areSame(playlistInService.getItem(positionInService), audioService.getCurrentItem())) {
 						AudioItem currentTrack = audioService.getCurrentItem();
 						if (currentTrack != null) {
-							positionInService = newPlaylist.indexOfItem(currentTrack);
+							positionInService = newPlaylist.indexOf(currentTrack);
 							if (positionInService == -1) {
-								positionInService = newPlaylist.indexOfUri(currentTrack.uri);
+								positionInService = newPlaylist.indexOf(currentTrack.uri);
 							}
 						} else {
 							positionInService = -1;
@@ -2441,7 +2436,7 @@ public class Audio272168 extends AndromoActivity
 				}
 
 				// The player state is copied even when the service list equals ours.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 
 			// Also reached when the service had no playlist, in which case the new list is simply
@@ -2451,7 +2446,7 @@ public class Audio272168 extends AndromoActivity
 		}
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackResult result) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata result) {
 		// Clearing these first marks the fetch as finished, so neither cancel nor
 		// onSaveInstanceState sees it any more.
 		trackInfoTask = null;
@@ -2475,20 +2470,20 @@ public class Audio272168 extends AndromoActivity
 		}
 	}
 
-	private void setTrackInfo(AudioItem item, TrackResult result) {
-		if (result != null && result != TrackResult.empty()) {
+	private void setTrackInfo(AudioItem item, TrackMetadata result) {
+		if (result != null && result != TrackMetadata.empty()) {
 			String separator = System.getProperty("line.separator");
 			// With now-playing text, the title becomes the item title, a blank line, then that
 			// text, e.g. "Radio", "", "Song" on three lines.
-			if (result.getNowPlaying().length() > 0) {
-				trackInfoTitle = item.title + separator + separator + result.getNowPlaying();
+			if (result.getSongTitle().length() > 0) {
+				trackInfoTitle = item.title + separator + separator + result.getSongTitle();
 			} else {
 				trackInfoTitle = item.title;
 			}
 			// Server details, one per line: online or offline (status 0 means offline), current
 			// and unique listeners, peak listeners, maximum listeners, and bitrate.
 			trackInfoShoutcast = new StringBuilder()
-					.append(result.status != 0 ? getString(R.string.metadata_status_online)
+					.append(result.online != 0 ? getString(R.string.metadata_status_online)
 							: getString(R.string.metadata_status_offline)).append(separator)
 					.append(getString(R.string.metadata_current_listeners,
 							Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(separator)
@@ -2704,7 +2699,7 @@ public class Audio272168 extends AndromoActivity
 					editor.putInt("listIndex", firstVisible);
 					if (playlist != null) {
 						// playerState must not be null, since its name is stored.
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2796,11 +2791,11 @@ public class Audio272168 extends AndromoActivity
 		if (recyclerView != null) {
 			// The adapter is created once. After that it is only given the new playlist.
 			if (recyclerView.getAdapter() == null) {
-				recyclerView.setAdapter(new AudioListAdapter(
+				recyclerView.setAdapter(new PlaylistAdapter(
 						this, this, this, playlist,
 						R.layout.audio_list_row_audio272168));
 			} else {
-				AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+				PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.setPlaylist(playlist);
 				}
@@ -2818,7 +2813,7 @@ public class Audio272168 extends AndromoActivity
 			}
 
 			if (pendingAutoPlay && playlist != null && audioService != null) {
-				boolean switchingPlaylist = !playlist.matches(audioService.getPlaylist());
+				boolean switchingPlaylist = !playlist.isSameAs(audioService.getPlaylist());
 				// && binds tighter than ||, so autoplay happens when the player is stopped, or
 				// when it is paused on a different list.
 				if (audioService.isStopped() || audioService.isPaused() && switchingPlaylist) {
@@ -2894,12 +2889,12 @@ public class Audio272168 extends AndromoActivity
 	private void showConfirmDialog(String infoMessage,
 								   DialogInterface.OnClickListener listener,
 								   DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(infoMessage)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+		new AlertDialog.Builder(this)
+				.setMessage(infoMessage)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -2914,7 +2909,7 @@ public class Audio272168 extends AndromoActivity
 				}
 				if (item != null) {
 					// A live stream can't be saved as a sound
-					if (item.source.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						String typeName = getTypeLabel(type);
 						CharSequence text = getString(R.string.unable_to_set_live_stream, typeName);
 						Toast.makeText(this, text,
@@ -2974,7 +2969,7 @@ public class Audio272168 extends AndromoActivity
 		// Without the menu item, the request is remembered in startProgressWhenReady and replayed
 		// by onCreateOptionsMenu.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2983,7 +2978,7 @@ public class Audio272168 extends AndromoActivity
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}

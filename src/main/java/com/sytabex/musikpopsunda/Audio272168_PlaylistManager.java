@@ -108,13 +108,13 @@ public class Audio272168_PlaylistManager extends IntentService {
         if (fileTask != null) {
             try {
                 long currentTime = System.currentTimeMillis();
-                fileTask.open(this, filePath);
-                if (!fileTask.isCancelled() && !fileTask.hasFailed()) {
+                fileTask.load(this, filePath);
+                if (!fileTask.isCancelled() && !fileTask.isFailed()) {
                     long dataTimestamp = fileTask.timestamp;
                     long age = currentTime - dataTimestamp;
                     // Data older than maxAge, or dated in the future, counts as stale
                     if (maxAge <= 0 || age >= 0 && age <= maxAge) {
-                        playlist = fileTask.readPlaylist(this);
+                        playlist = fileTask.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -145,7 +145,7 @@ public class Audio272168_PlaylistManager extends IntentService {
         fileTask = new Playlist.PlaylistStore(playlist);
         if (fileTask != null) {
             try {
-                fileTask.write(this, fileName);
+                fileTask.save(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
                 Intent broadcast = new Intent();
                 broadcast
@@ -297,8 +297,8 @@ public class Audio272168_PlaylistManager extends IntentService {
             } else if (sourcePlaylist != null) {
                 Resources res = getResources();
                 if (res != null) {
-                    expandTask = new Playlist.PlaylistExpander(sourcePlaylist.title,
-                            sourcePlaylist.basePath);
+                    expandTask = new Playlist.PlaylistExpander(sourcePlaylist.id,
+                            sourcePlaylist.title);
                     if (expandTask != null) {
                         String[] files = res.getStringArray(filesResId);
                         String[] titles = res.getStringArray(titlesResId);
@@ -307,10 +307,10 @@ public class Audio272168_PlaylistManager extends IntentService {
 
                         expandTask.author = sourcePlaylist.author;
                         expandTask.description = sourcePlaylist.description;
-                        expandTask.genre = sourcePlaylist.genre;
-                        expandTask.artwork = sourcePlaylist.artwork;
+                        expandTask.category = sourcePlaylist.category;
+                        expandTask.image = sourcePlaylist.image;
                         playlist = expandTask.
-                                addTracks(files, titles, descriptions, trackTypes).
+                                expand(files, titles, descriptions, trackTypes).
                                 build();
                     }
                 }
