@@ -24,6 +24,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -178,7 +179,7 @@ public class Audio272183 extends AndromoActivity implements View.OnClickListener
 					{
 						// While stopped, a new title is blanked unless the status already reads
 						// "no track", matching the Stopped case above.
-						if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
+						if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
 							if (statusText != null && !statusText.equals(getString(R.string.no_track)))
 								trackTitle = "";
 					}
@@ -222,7 +223,7 @@ public class Audio272183 extends AndromoActivity implements View.OnClickListener
 				// This must be computed before playlist is replaced below. It compares the
 				// service's list with the old playlist, and the service is taken over only if it
 				// had no list or was playing this one.
-				boolean overrideService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist)));
+				boolean overrideService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 				// The modes are read before the swap so the loaded playlist takes the user's saved
 				// shuffle and repeat choices, not whatever was stored with the file.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -245,11 +246,11 @@ public class Audio272183 extends AndromoActivity implements View.OnClickListener
 					if (overrideService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 
 					updateSeekBar();
-					if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
+					if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 					{
 						if (blinkRunner != null)
 							blinkRunner.start();
@@ -262,7 +263,7 @@ public class Audio272183 extends AndromoActivity implements View.OnClickListener
 			}
 			else if ("com.sytabex.musikpopsunda.Audio272183.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				boolean overrideService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist)));
+				boolean overrideService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -279,7 +280,7 @@ public class Audio272183 extends AndromoActivity implements View.OnClickListener
 					if (overrideService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -339,11 +340,11 @@ public class Audio272183 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName className, IBinder binder)
 		{
 			ServiceBinder sb = (ServiceBinder) binder;
-			audioService = (AudioService) sb.serviceRef.get();
+			audioService = (AudioService) sb.serviceReference.get();
 			serviceBound = true;
 
 			updateSeekBar();
-			if (audioService.getState() == AudioService.PlaybackState.Paused)
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 				if (blinkRunner != null)
 					blinkRunner.start();
 
@@ -356,16 +357,16 @@ public class Audio272183 extends AndromoActivity implements View.OnClickListener
 				if (servicePlaylist == null || servicePlaylist.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setResumeEnabled(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
-				else if (playlist.isSameList(servicePlaylist))
+				else if (playlist.isSameAs(servicePlaylist))
 				{
 					// When the service already plays the same list, its instance is adopted so the
 					// current index and state shown match the player.
 					playlist = servicePlaylist;
-					audioService.startPosition = 0;
-					audioService.setResumeEnabled(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null)
@@ -400,10 +401,14 @@ public class Audio272183 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName className, IBinder binder)
 		{
 			ServiceBinder sb = (ServiceBinder) binder;
-			audioCacheService = (AudioCacheService) sb.serviceRef.get();
+			audioCacheService = (AudioCacheService) sb.serviceReference.get();
 			cacheServiceBound = true;
 			// Once connected, the cache service is asked for this activity's cache file.
 			audioCacheService.requestCacheFile("Audio272183_cache.dat");
+
+			cacheRefreshTask = new CacheRefreshTask();
+			cacheRefreshTask.activity = Audio272183.this;
+			cacheRefreshTask.execute();
 		}
 
 		@Override
@@ -444,7 +449,7 @@ public class Audio272183 extends AndromoActivity implements View.OnClickListener
 			{
 				if (seekBar != null)
 				{
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1)
 					{
 						seekBar.setProgress(position);
@@ -691,11 +696,11 @@ public class Audio272183 extends AndromoActivity implements View.OnClickListener
 									  DialogInterface.OnCancelListener cancelListener)
 	{
 		new AlertDialog.Builder(this)
-			.b(explanation)
-			.a(okListener)
-			.b(okListener)
-			.a(cancelListener)
-			.b()
+			.setMessage(explanation)
+			.setPositiveButton(android.R.string.ok, okListener)
+			.setNegativeButton(android.R.string.cancel, okListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -826,7 +831,7 @@ public class Audio272183 extends AndromoActivity implements View.OnClickListener
 	private boolean isPlayingCurrentPlaylist()
 	{
 		return (audioService != null &&
-			playlist != null && playlist.isSameList(audioService.getPlaylist()));
+			playlist != null && playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	@Override
@@ -842,7 +847,7 @@ public class Audio272183 extends AndromoActivity implements View.OnClickListener
 				{
 					// pass the playlist of the activity to the service
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 
 					Intent intent = new Intent(audioService.getPlayAction(),
 						null, Audio272183.this, audioService.getClass());
@@ -882,7 +887,7 @@ public class Audio272183 extends AndromoActivity implements View.OnClickListener
 				// selection, without starting playback.
 				if (isPlayingCurrentPlaylist())
 				{
-					Intent intent = new Intent(audioService.getPrevAction(),
+					Intent intent = new Intent(audioService.getPreviousAction(),
 						null, Audio272183.this, audioService.getClass());
 					startService(intent);
 				}
@@ -908,7 +913,7 @@ public class Audio272183 extends AndromoActivity implements View.OnClickListener
 				}
 				else if (playlist != null)
 				{
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -1019,13 +1024,13 @@ public class Audio272183 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.getChangeLevel();
+				Playlist.prepare();
 				// When the service still holds a different playlist object, its position is
 				// carried over only if both describe the same list; otherwise the method returns
 				// here and the service keeps its own playlist.
-				if (!servicePlaylist.isIdentical((Object) playlist))
+				if (!servicePlaylist.isEqualTo(playlist))
 				{
-					if (!servicePlaylist.isSameList(newPlaylist))
+					if (!servicePlaylist.isSameAs(newPlaylist))
 						return;
 
 					// if the same list, then match the current index; try the index first
@@ -1058,11 +1063,11 @@ public class Audio272183 extends AndromoActivity implements View.OnClickListener
 				}
 				// The playback state is copied whenever the service had a playlist, so row state
 				// icons match the player even when the object was identical.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			// The service always ends up holding the new playlist, starting from position 0.
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -1102,7 +1107,7 @@ public class Audio272183 extends AndromoActivity implements View.OnClickListener
 				audioService != null)
 			{
 				Playlist servicePlaylist = audioService.getPlaylist();
-				boolean samePlaylist = playlist.isSameList(servicePlaylist);
+				boolean samePlaylist = playlist.isSameAs(servicePlaylist);
 				// Playback starts only if the service is stopped, or paused on a different list. A
 				// list playing or paused on this playlist is left alone, and the pending flag is
 				// cleared either way.
@@ -1143,7 +1148,7 @@ public class Audio272183 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int listIndex)
+	public void onCreateContextMenu(ContextMenu menu, int listIndex)
 	{
 		if (playlist != null && playlist.isValidIndex(listIndex))
 		{
@@ -1344,7 +1349,7 @@ public class Audio272183 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null)
 						{
-							if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+							if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
 							{
 								if (audioCacheService != null)
 								{
@@ -1371,7 +1376,7 @@ public class Audio272183 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null)
 						{
-							if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+							if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
 							{
 								if (audioCacheService != null)
 								{
@@ -1417,10 +1422,10 @@ public class Audio272183 extends AndromoActivity implements View.OnClickListener
 				case 16: // pause
 					if (audioService != null && playlist != null)
 					{
-						if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 						{
-							audioService.startPosition = 0;
-							audioService.setResumeEnabled(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 
 							Intent pauseIntent = new Intent(audioService.getPauseAction(),
 								null, Audio272183.this, audioService.getClass());
@@ -1431,10 +1436,10 @@ public class Audio272183 extends AndromoActivity implements View.OnClickListener
 				case 17: // stop
 					if (audioService != null && playlist != null)
 					{
-						if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 						{
-							audioService.startPosition = 0;
-							audioService.setResumeEnabled(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 
 							Intent stopIntent = new Intent(audioService.getStopAction(),
 								null, Audio272183.this, audioService.getClass());
@@ -1446,10 +1451,10 @@ public class Audio272183 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null && playlist != null)
 					{
 						boolean presentationTimeChanged = false;
-						if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 						{
-							audioService.startPosition = 0;
-							audioService.setResumeEnabled(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null)
 								audioCacheService.setProgress(playlist.getUri(index), 0);
@@ -1530,11 +1535,11 @@ public class Audio272183 extends AndromoActivity implements View.OnClickListener
 			null, getApplicationContext(), Audio272183_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Audio272183/playlist_755302_544913_272183";
+		expander.key = "Audio272183/playlist_755302_544913_272183";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClassName = getClass().getName();
+		expander.className = getClass().getName();
 		// The manager is seeded with a playlist carrying the current name and modes. Its tracks
 		// come from the resource arrays passed as extras below.
 		Audio272183_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1570,7 +1575,7 @@ public class Audio272183 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 		}
 		else
@@ -1582,7 +1587,7 @@ public class Audio272183 extends AndromoActivity implements View.OnClickListener
 	private void hideRefreshItem()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		progressWhenReady = false;
 	}
 
@@ -1793,7 +1798,7 @@ public class Audio272183 extends AndromoActivity implements View.OnClickListener
 				String shareText = "";
 				// A prepared service shares its now-playing text, except "no track", followed by
 				// the stream URL for streams. Otherwise the selected playlist item is described.
-				if (audioService != null && audioService.isPrepared())
+				if (audioService != null && audioService.hasTrack())
 				{
 					String audioText = audioService.getNowPlayingText();
 					if (audioText != null &&
@@ -1804,7 +1809,7 @@ public class Audio272183 extends AndromoActivity implements View.OnClickListener
 					}
 
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.isStream())
+					if (audioItem != null && audioItem.isRemote())
 					{
 						if (shareText.length() > 0)
 							shareText += " ";
@@ -1883,7 +1888,7 @@ public class Audio272183 extends AndromoActivity implements View.OnClickListener
 
 		// If no theme color was given, use the app's theme color.
 		if (themeColor == -1)
-			themeColor = AppUtils.getThemeColor(this);
+			themeColor = AppUtils.getDefaultColor(this);
 
 		boolean trackInfoPending;
 		if (savedInstanceState != null)
@@ -1935,7 +1940,7 @@ public class Audio272183 extends AndromoActivity implements View.OnClickListener
 			{
 				// create the playlist here, using the R.array from this activity
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Audio272183/playlist_755302_544913_272183";
+				expander.key = "Audio272183/playlist_755302_544913_272183";
 				expander = expander.fromResources(this,
 					R.array.Audio272183_track_files,
 					R.array.Audio272183_track_titles,
@@ -1944,7 +1949,7 @@ public class Audio272183 extends AndromoActivity implements View.OnClickListener
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.ownerClassName = getClass().getName();
+				expander.className = getClass().getName();
 				this.playlist = expander.build();
 				refreshList();
 			}
@@ -1966,7 +1971,7 @@ public class Audio272183 extends AndromoActivity implements View.OnClickListener
 		// Make hardware volume buttons control the audio volume of this activity.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -2010,10 +2015,10 @@ public class Audio272183 extends AndromoActivity implements View.OnClickListener
 		// Use the toolbar color for the icons if available, else take it from the toolbar theme.
 		if (toolbarSwatchColor == -1)
 		{
-			int themeResId = ThemeUtils.resolveAttributeResource(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeResId != 0)
 			{
-				primaryColor = ThemeUtils.getIconColor(ThemeUtils.getTheme(this, themeResId));
+				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
 			}
 		}
 		else
@@ -2023,10 +2028,10 @@ public class Audio272183 extends AndromoActivity implements View.OnClickListener
 
 		// The secondary color equals the primary unless the toolbar theme supplies its own.
 		secondaryColor = primaryColor;
-		int themeResId = ThemeUtils.resolveAttributeResource(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeResId != 0)
 		{
-			secondaryColor = ThemeUtils.getSecondaryIconColor(ThemeUtils.getTheme(this, themeResId), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), primaryColor);
 		}
 
 		// Color the control icons and texts.
@@ -2135,7 +2140,7 @@ public class Audio272183 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2151,7 +2156,7 @@ public class Audio272183 extends AndromoActivity implements View.OnClickListener
 		if (playlistExpandable)
 		{
 			// Interstitial Ad controlled by Ad Manager
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 
 			// EXPANDED restarts expansion, and SAVED reloads the file with the one-day limit. Any
 			// other status changes nothing.
@@ -2197,6 +2202,11 @@ public class Audio272183 extends AndromoActivity implements View.OnClickListener
 				null, this, AudioService.class);
 			playIntent.putExtra("com.sytabex.musikpopsunda.extra.PLAYER_TYPE", 0);
 			bindService(playIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+		}
+
+		if (!cacheServiceBound)
+		{
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// The receivers are created here and unregistered and cleared in onStop(), so the null
@@ -2260,7 +2270,7 @@ public class Audio272183 extends AndromoActivity implements View.OnClickListener
 
 				if (activity.audioService != null)
 				{
-					boolean playingThisList = activity.playlist.isSameList(activity.audioService.getPlaylist());
+					boolean playingThisList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When the service plays another list, AudioItem.empty() is the comparison
 					// value, so isCurrentSelection reflects only this list.
 					AudioItem audioItem = playingThisList ?
@@ -2275,16 +2285,16 @@ public class Audio272183 extends AndromoActivity implements View.OnClickListener
 						if (playlistItem != null)
 						{
 							String uriString = playlistItem.uri;
-							boolean isCurrentSelection = playlistItem.isSame(audioItem);
-							if (activity.audioCacheService.isCached(uriString))
+							boolean isCurrentSelection = playlistItem.matches(audioItem);
+							if (activity.audioCacheService.contains(uriString))
 							{
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uriString);
+								CacheItem cacheItem = activity.audioCacheService.getItem(uriString);
 								if (cacheItem.downloaded)
 								{
 									// The file is checked only when the cache is enabled. With the
 									// cache disabled, every entry marked downloaded is marked not
 									// downloaded.
-									boolean cacheFileExists = (!disableAutoDelete && activity.audioCacheService != null && uriString != null && uriString.length() > 0 ? new File(activity.audioCacheService.getCacheFilePath(uriString)).exists() : false);
+									boolean cacheFileExists = (!disableAutoDelete && activity.audioCacheService != null && uriString != null && uriString.length() > 0 ? new File(activity.audioCacheService.getFilePath(uriString)).exists() : false);
 									if (!cacheFileExists)
 									{
 										activity.audioCacheService.setDownloaded(uriString, false);
@@ -2294,7 +2304,7 @@ public class Audio272183 extends AndromoActivity implements View.OnClickListener
 								CacheItem.CacheState cacheState = cacheItem.state;
 								if (!disableAutoDownload && cacheState == CacheItem.CacheState.QUEUED)
 								{
-									if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream())
+									if (playlistItem.isCacheable() && !playlistItem.type.isLiveStream())
 									{
 										// start the download
 										activity.audioCacheService.download(playlistItem.uri, false, false);
@@ -2307,7 +2317,7 @@ public class Audio272183 extends AndromoActivity implements View.OnClickListener
 									// active.
 									if (!playingThisList || !isCurrentSelection)
 									{
-										activity.audioCacheService.setCacheState(uriString, CacheItem.CacheState.STOPPED);
+										activity.audioCacheService.setStatus(uriString, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -2320,18 +2330,18 @@ public class Audio272183 extends AndromoActivity implements View.OnClickListener
 								{
 									if (activity.audioService.isStreaming())
 									{
-										activity.audioCacheService.setCacheState(uriString, CacheItem.CacheState.STREAMING);
+										activity.audioCacheService.setStatus(uriString, CacheItem.CacheState.STREAMING);
 										changed = true;
 									}
 									else
 									{
-										activity.audioCacheService.setCacheState(uriString, CacheItem.CacheState.PLAYING);
+										activity.audioCacheService.setStatus(uriString, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								}
 								else if (activity.audioService.isPaused())
 								{
-									activity.audioCacheService.setCacheState(uriString, CacheItem.CacheState.PAUSED);
+									activity.audioCacheService.setStatus(uriString, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -2349,12 +2359,12 @@ public class Audio272183 extends AndromoActivity implements View.OnClickListener
 						if (playlistItem != null)
 						{
 							String uriString = playlistItem.uri;
-							if (activity.audioCacheService.isCached(uriString))
+							if (activity.audioCacheService.contains(uriString))
 							{
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uriString);
+								CacheItem cacheItem = activity.audioCacheService.getItem(uriString);
 								if (cacheItem.downloaded)
 								{
-									boolean cacheFileExists = (!disableAutoDelete && activity.audioCacheService != null && uriString != null && uriString.length() > 0 ? new File(activity.audioCacheService.getCacheFilePath(uriString)).exists() : false);
+									boolean cacheFileExists = (!disableAutoDelete && activity.audioCacheService != null && uriString != null && uriString.length() > 0 ? new File(activity.audioCacheService.getFilePath(uriString)).exists() : false);
 									if (!cacheFileExists)
 									{
 										activity.audioCacheService.setDownloaded(uriString, false);
@@ -2422,6 +2432,12 @@ public class Audio272183 extends AndromoActivity implements View.OnClickListener
 			serviceBinding = false;
 		}
 
+		if (cacheServiceBound)
+		{
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
+		}
+
 		// Deregister the broadcast receivers.
 		if (audioServiceReceiver != null)
 		{
@@ -2475,9 +2491,9 @@ public class Audio272183 extends AndromoActivity implements View.OnClickListener
 				// Track info dialog
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(Audio272183.this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+					.setIcon(0)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -2485,7 +2501,7 @@ public class Audio272183 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialog)
@@ -2493,7 +2509,7 @@ public class Audio272183 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 				break;
 			}
 			case 3:
@@ -2694,15 +2710,8 @@ public class Audio272183 extends AndromoActivity implements View.OnClickListener
 					if (hasNewHtml(audioItem.uri))
 					{
 						gettingTrackInfo = audioItem;
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-						{
-							@Override
-							public void onTrackInfo(TrackMetadata trackMetadata)
-							{
-								showTrackInfo(audioItem, trackMetadata);
-							}
-						};
-						ShoutcastInfoTask streamTask = new ShoutcastInfoTask(listener);
+						HtmlFetchTask.LoadCallback listener = new Audio272183$16(this, audioItem);
+						HtmlFetchTask streamTask = new HtmlFetchTask(listener);
 						metadataTask = streamTask;
 						streamTask.execute(new String[]{audioItem.uri});
 					}
@@ -2714,14 +2723,7 @@ public class Audio272183 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					gettingTrackInfo = audioItem;
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-					{
-						@Override
-						public void onTrackInfo(TrackMetadata trackMetadata)
-						{
-							showTrackInfo(audioItem, trackMetadata);
-						}
-					};
+					TrackInfoCallback listener = new Audio272183$17(this, audioItem);
 					if (audioItem.isAsset())
 					{
 						AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
@@ -2745,18 +2747,7 @@ public class Audio272183 extends AndromoActivity implements View.OnClickListener
 							// only the item's title and description.
 							if (handler != null)
 							{
-								handler.post(new Runnable()
-								{
-									@Override
-									public void run()
-									{
-										removeDialog(3);
-										setTrackInfo(audioItem, null);
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(2);
-									}
-								});
+								handler.post(new Audio272183$18(this, audioItem));
 							}
 						}
 					}
@@ -2772,16 +2763,31 @@ public class Audio272183 extends AndromoActivity implements View.OnClickListener
 			{
 				// With no item to query, the progress dialog is closed. The close is posted so it
 				// runs after the current showDialog() call finishes.
-				handler.post(new Runnable()
-				{
-					@Override
-					public void run()
-					{
-						removeDialog(3);
-					}
-				});
+				handler.post(new Audio272183$19(this));
 			}
 		}
+	}
+
+	static void showTrackInfo(Audio272183 activity, AudioItem audioItem, TrackMetadata trackMetadata)
+	{
+		activity.showTrackInfo(audioItem, trackMetadata);
+	}
+
+	// The steps Audio272183$17 and $18 take around filling the fields: the task is done, the
+	// dialog starts at the top, and no item is pending any more.
+	static void resetTrackInfo(Audio272183 activity)
+	{
+		activity.metadataTask = null;
+	}
+
+	static void refreshTrackInfoFields(Audio272183 activity)
+	{
+		activity.trackInfoScrollY = 0;
+	}
+
+	static void prepareTrackInfoDialog(Audio272183 activity)
+	{
+		activity.gettingTrackInfo = null;
 	}
 
 	private void showTrackInfo(final AudioItem audioItem, final TrackMetadata trackMetadata)
@@ -2823,7 +2829,7 @@ public class Audio272183 extends AndromoActivity implements View.OnClickListener
 			else
 				trackInfoTitle = audioItem.title;
 			String listeners;
-			if (trackMetadata.status != 0)
+			if (trackMetadata.online != 0)
 				listeners = getString(R.string.metadata_status_online);
 			else
 				listeners = getString(R.string.metadata_status_offline);
@@ -2883,7 +2889,7 @@ public class Audio272183 extends AndromoActivity implements View.OnClickListener
 		String audioText = "";
 		if (audioItem != null)
 		{
-			// Example: title "Song", artist "A" and genre "Pop" give "Song (A, Pop)". A stream
+			// Example: title "Song", artist "A" and year "1999" give "Song (A, 1999)". A stream
 			// then gets its URI appended after a space, and the result is wrapped in
 			// R.string.listening_to.
 			audioText = audioItem.title;
@@ -2891,7 +2897,7 @@ public class Audio272183 extends AndromoActivity implements View.OnClickListener
 			{
 				String artist = audioItem.artist;
 				String album = audioItem.album;
-				String genre = audioItem.genre;
+				String genre = audioItem.year;
 				boolean artistPresent = (artist != null && artist.length() > 0);
 				boolean albumPresent = (album != null && album.length() > 0);
 				boolean genrePresent = (genre != null && genre.length() > 0);
@@ -2930,7 +2936,7 @@ public class Audio272183 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// Add the URL if the audio item is a stream.
-				if (audioItem.isStream())
+				if (audioItem.isRemote())
 				{
 					if (audioText.length() > 0)
 						audioText += " ";
@@ -2968,7 +2974,7 @@ public class Audio272183 extends AndromoActivity implements View.OnClickListener
 			{
 				seekBar.setEnabled(true);
 
-				if (audioService.isPrepared())
+				if (audioService.hasTrack())
 				{
 					int duration = audioService.getDuration();
 					// The maximum is the service's duration, so progress values from
@@ -2980,7 +2986,7 @@ public class Audio272183 extends AndromoActivity implements View.OnClickListener
 					// playTrackAt() or onStop(), so it is not refreshed on every seek bar update.
 					if (trackTitleView == null)
 						setTrackTitle(audioService.getNowPlayingText());
-					position = audioService.getCurrentPosition();
+					position = audioService.getPosition();
 					if (position != -1)
 					{
 						seekBar.setProgress(position);
@@ -3075,10 +3081,10 @@ public class Audio272183 extends AndromoActivity implements View.OnClickListener
 		{
 			// pass the playlist of the activity to the service
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 			// Resume is turned off so the chosen track starts from position 0 rather than a
 			// remembered position.
-			audioService.setResumeEnabled(false);
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(),
 				null, Audio272183.this, audioService.getClass());

@@ -37,14 +37,14 @@ public class Audio272183_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 storage.load(this, filename);
 
-                if (!storage.isFinished() && !storage.isFailed()) {
+                if (!storage.isCancelled() && !storage.isFailed()) {
                     // A playlist older than the maximum age is stale
-                    long age = now - storage.lastModified;
+                    long age = now - storage.timestamp;
 
                     if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = storage.read(this);
+                        result = storage.toPlaylist(this);
 
                         // Playlist load and parsing successful
                         setStatus(PlaylistStatus.FRESH);
@@ -88,7 +88,7 @@ public class Audio272183_PlaylistManager extends IntentService {
 
             if (storage != null) {
                 try {
-                    storage.write(this, filename);
+                    storage.save(this, filename);
 
                     // Playlist updated
                     setStatus(PlaylistStatus.SAVED);
@@ -168,7 +168,7 @@ public class Audio272183_PlaylistManager extends IntentService {
         // Cancel store and expander work still in progress, unless a save is running
         if (status != PlaylistStatus.SAVING) {
             if (storage != null && (storage.isPending() || storage.isRunning())) {
-                storage.state = Playlist.PlaylistStore.State.CANCELLED;
+                storage.state = Playlist.PlaylistStore.StoreState.CANCELLED;
             }
         }
 
@@ -208,7 +208,7 @@ public class Audio272183_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (storage != null) {
-                    storage.state = Playlist.PlaylistStore.State.CANCELLED;
+                    storage.state = Playlist.PlaylistStore.StoreState.CANCELLED;
                 }
 
                 if (expander != null) {
@@ -236,8 +236,8 @@ public class Audio272183_PlaylistManager extends IntentService {
             Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
 
             // Only publish the result if nothing was cancelled meanwhile
-            if (!cancelled && (storage == null || !storage.isFinished())
-                    && (expander == null || !expander.isFinished())) {
+            if (!cancelled && (storage == null || !storage.isCancelled())
+                    && (expander == null || !expander.isCancelled())) {
                 if (playlist != null) {
                     // Successful load, update current playlist
                     if (playlist != null) {
@@ -302,7 +302,7 @@ public class Audio272183_PlaylistManager extends IntentService {
             Resources res = getResources();
 
             if (res != null) {
-                expander = new Playlist.PlaylistExpander(baseline.id, baseline.name);
+                expander = new Playlist.PlaylistExpander(baseline.id, baseline.title);
 
                 if (expander != null) {
                     String[] files  = res.getStringArray(filesResId);
@@ -311,10 +311,10 @@ public class Audio272183_PlaylistManager extends IntentService {
                     String[] types  = res.getStringArray(typesResId);
 
                     // Copy the baseline playlist's metadata to the expander
-                    expander.created = baseline.created;
-                    expander.modified = baseline.modified;
-                    expander.updated = baseline.updated;
-                    expander.checksum = baseline.checksum;
+                    expander.description = baseline.description;
+                    expander.category = baseline.category;
+                    expander.author = baseline.author;
+                    expander.image = baseline.image;
 
                     playlist = expander.expand(files, titles, descs, types).build();
                 }
@@ -322,7 +322,7 @@ public class Audio272183_PlaylistManager extends IntentService {
         }
 
         // Only publish the result if expanding was not cancelled
-        if (expander != null && expander.isFinished()) {
+        if (expander != null && expander.isCancelled()) {
             playlist = null;
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, baseline.id);
