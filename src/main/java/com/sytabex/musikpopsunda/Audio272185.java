@@ -25,6 +25,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -198,7 +201,7 @@ public class Audio272185 extends AndromoActivity implements View.OnClickListener
                     // text is blanked whenever a title other than no_track is already shown.
                     if (nowPlayingText == null || nowPlayingText.length() == 0) {
                         nowPlayingText = getString(R.string.no_track);
-                    } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                    } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         final String noTrack = getString(R.string.no_track);
                         if (statusText != null && !statusText.equals(noTrack)) {
                             nowPlayingText = "";
@@ -237,7 +240,7 @@ public class Audio272185 extends AndromoActivity implements View.OnClickListener
                 // list, and turns false when the service is absent or holds a different list. &&
                 // binds tighter than ||, so a null service playlist never reaches matches().
                 if (audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().matches(playlist)) {
+                        && !audioService.getPlaylist().isSameAs(playlist)) {
                     shouldPlay = false;
                 }
                 // Read the saved modes before replacing the playlist
@@ -268,7 +271,7 @@ public class Audio272185 extends AndromoActivity implements View.OnClickListener
                     updatePlaybackUi();
                     // Don't start timer if service is paused
                     if (audioService != null && isServicePlayingPlaylist() &&
-                            audioService.getState() == AudioService.PlaybackState.Paused) {
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) blinkTimer.stop();
                     }
                 }
@@ -282,7 +285,7 @@ public class Audio272185 extends AndromoActivity implements View.OnClickListener
                 // Same hand-over rules as PLAYLIST_LOADED, without writing the file.
                 boolean shouldPlay = true;
                 if (audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().matches(playlist)) {
+                        && !audioService.getPlaylist().isSameAs(playlist)) {
                     shouldPlay = false;
                 }
                 // Read the saved modes before replacing the playlist
@@ -435,11 +438,11 @@ public class Audio272185 extends AndromoActivity implements View.OnClickListener
                                            IBinder binder) {
                 // All service calls in this activity go through this reference. It stays null
                 // until the first bind completes, and onDestroy clears it.
-                audioService = (AudioService) ((ServiceBinder) binder).service.get();
+                audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
                 serviceBound = true;
                 updatePlaybackUi();
                 // Don't start timer if service is paused
-                if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (blinkTimer != null) blinkTimer.stop();
                 }
                 if (playlist != null && audioService != null) {
@@ -448,10 +451,10 @@ public class Audio272185 extends AndromoActivity implements View.OnClickListener
                     // shows the service's current index and state. A non-matching one is left
                     // untouched on both sides.
                     if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                        if (playlist.matches(servicePlaylist)) {
+                        if (playlist.isSameAs(servicePlaylist)) {
                             playlist = servicePlaylist;
                             audioService.startIndex = 0;
-                            audioService.setAutoplay(false);
+                            audioService.setAutoPlay(false);
                             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(servicePlaylist);
@@ -463,7 +466,7 @@ public class Audio272185 extends AndromoActivity implements View.OnClickListener
                         // An empty or missing service playlist is replaced by ours with autoplay
                         // off, so binding alone does not start playback.
                         audioService.startIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.setAutoPlay(false);
                     }
                     // A play request made while the service was still binding is carried out here,
                     // now that the service exists.
@@ -484,10 +487,14 @@ public class Audio272185 extends AndromoActivity implements View.OnClickListener
             @Override
             public void onServiceConnected(ComponentName className,
                                            IBinder binder) {
-                cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+                cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
                 cacheBound = true;
                 // The cache service is pointed at CACHE_FILENAME as soon as it connects.
                 cacheService.requestCacheFile(CACHE_FILENAME);
+
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Audio272185.this;
+                cacheSyncTask.execute();
             }
             @Override
             public void onServiceDisconnected(ComponentName arg0) {
@@ -527,16 +534,16 @@ public class Audio272185 extends AndromoActivity implements View.OnClickListener
                     }
                     nowPlaying += ")";
                 }
-                if (item.hasUrl()) {
+                if (item.isRemote()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
-                    nowPlaying += item.url;
+                    nowPlaying += item.uri;
                 }
-            }  else if (item.url != null && item.url.length() > 0) {
+            }  else if (item.uri != null && item.uri.length() > 0) {
                 // Without a title, a non-empty URL is used alone. A null item yields listening_to
                 // around an empty string.
-                nowPlaying = item.url;
+                nowPlaying = item.uri;
             }
         }
         return getString(R.string.listening_to, nowPlaying);
@@ -552,20 +559,20 @@ public class Audio272185 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.isSamePlaylist(this.playlist)) {
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
                     // A different size or different URIs mean the service is playing something
                     // else. Returning here also skips setPlaylist below, so the service keeps its
                     // own list.
-                    if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(playlist)) {
                         // Number of items is different or URIs don't match
                         return;
                     }
                     // Number of items is the same and URIs match
-                    int serviceIndex = servicePlaylist.currentIndex();
+                    int serviceIndex = servicePlaylist.getCurrentIndex();
                     // The service's index is trusted only when it points at the item actually
                     // playing. Otherwise the track is looked up in the new list by item, then by
                     // URL.
-                    if (serviceIndex == -1 || !AudioItem.isSameTrack(
+                    if (serviceIndex == -1 || !AudioItem.areSame(
                             servicePlaylist.getItem(serviceIndex),
                             audioService.getCurrentItem())) {
                         // Indexes are different
@@ -575,7 +582,7 @@ public class Audio272185 extends AndromoActivity implements View.OnClickListener
                             // Find the current track in the new playlist
                             int index = playlist.indexOf(currentItem);
                             if (index == -1) {
-                                index = playlist.indexOf(currentItem.url);
+                                index = playlist.indexOf(currentItem.uri);
                             }
                             serviceIndex = index;
                         }
@@ -587,7 +594,7 @@ public class Audio272185 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // Copied so the list rows can show the service's play or pause state.
-                playlist.playbackState = audioService.getState();
+                playlist.playbackState = audioService.getPlaybackState();
             }
             // Reached when the service has no list, the same list or a matching one. startIndex is
             // reset with every hand-over.
@@ -624,7 +631,7 @@ public class Audio272185 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressOnRefresh = false;
         } else {
             // Will update view once we have an MenuItem
@@ -634,7 +641,7 @@ public class Audio272185 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared even without a menu item, so a later menu creation does not show progress.
         progressOnRefresh = false;
@@ -754,7 +761,7 @@ public class Audio272185 extends AndromoActivity implements View.OnClickListener
      * playing.
      */
     private boolean isServicePlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /* Updates the seek bar once a second while playing */
@@ -841,18 +848,18 @@ public class Audio272185 extends AndromoActivity implements View.OnClickListener
     private void applyToolbarColor(int secondaryColor) {
         // -1 means: take the primary color of the toolbar theme
         if (secondaryColor == -1) {
-            int widgetTheme = ThemeUtils.resolveThemeStyle(this, R.attr.toolbar_theme);
+            int widgetTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (widgetTheme != 0) {
-                this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, widgetTheme));
+                this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, widgetTheme));
             }
         } else {
             this.primaryColor = secondaryColor;
         }
         this.secondaryColor = this.primaryColor;
         // Get secondary color for icons, etc
-        int widgetTheme = ThemeUtils.resolveThemeStyle(this, R.attr.toolbar_theme);
+        int widgetTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (widgetTheme != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, widgetTheme),
+            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, widgetTheme),
                     this.primaryColor);
         }
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -930,9 +937,9 @@ public class Audio272185 extends AndromoActivity implements View.OnClickListener
             // paused on a different list. It never interrupts playback, and the request is used up
             // either way.
             if (waitingForPlaylist && playlist != null && audioService != null) {
-                boolean sameList = playlist.matches(audioService.getPlaylist());
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
                 // Parsed as isIdle() || (isPaused() && !sameList).
-                if (audioService.isIdle() || audioService.isPaused() && !sameList) {
+                if (audioService.isStopped() || audioService.isPaused() && !sameList) {
                     playTrackAt(0);
                 }
                 waitingForPlaylist = false;
@@ -950,9 +957,9 @@ public class Audio272185 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // Same key as the resource-built playlist in onCreate. Keep the two in step.
         expander.key = "Audio272185/playlist_755302_544913_272185";
-        expander.sourceFlag = Playlist.PlaylistSource.AUTOMATIC;
-        expander.shuffleFlag = getShuffleMode();
-        expander.repeatFlag = getRepeatMode();
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.shuffleMode = getShuffleMode();
+        expander.repeatMode = getRepeatMode();
         expander.className = getClass().getName();
         Audio272185_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra("com.sytabex.musikpopsunda.PlaylistManager.extra.FILES_RES_ID",
@@ -1012,8 +1019,8 @@ public class Audio272185 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                audioService.setAutoplay(false);
-                Intent intent = new Intent(audioService.getStartAction(), null,
+                audioService.setAutoPlay(false);
+                Intent intent = new Intent(audioService.getPlayAction(), null,
                         Audio272185.this, audioService.getClass());
                 // The service receives an index, not the item, so its playlist is set first.
                 intent.putExtra("com.sytabex.musikpopsunda.extra.TRACK_INDEX", position);
@@ -1042,10 +1049,10 @@ public class Audio272185 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    Intent intent = new Intent(audioService.getStartAction(), null,
+                    Intent intent = new Intent(audioService.getPlayAction(), null,
                             Audio272185.this, audioService.getClass());
                     intent.putExtra("com.sytabex.musikpopsunda.extra.TRACK_INDEX",
-                            playlist != null ? playlist.currentIndex() : 0);
+                            playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.sytabex.musikpopsunda.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     String event = getEventName();
@@ -1068,7 +1075,7 @@ public class Audio272185 extends AndromoActivity implements View.OnClickListener
                 // only the highlighted row moves and nothing starts playing.
                 boolean isPlaylistPlaying = isServicePlayingPlaylist();
                 if (isPlaylistPlaying) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null,
+                    Intent intent = new Intent(audioService.getPreviousAction(), null,
                             Audio272185.this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
@@ -1162,7 +1169,7 @@ public class Audio272185 extends AndromoActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service list is reshuffled only when it does not already share our order, so
                 // an index points at the same track in both lists.
-                boolean useExisting = playlist != null && serviceList.sharesOrderWith(playlist);
+                boolean useExisting = playlist != null && serviceList.hasSameOrder(playlist);
                 if (!useExisting) {
                     serviceList.shuffle();
                 }
@@ -1223,7 +1230,7 @@ public class Audio272185 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     icon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    icon.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    icon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     icon.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case OFF:
@@ -1284,7 +1291,7 @@ public class Audio272185 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClick(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position >= 0) {
             playTrackAt(position);
@@ -1410,7 +1417,7 @@ public class Audio272185 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         // Looked up once per instance, since -1 means not yet known.
         if (shareSourceIndex == -1) {
-            shareSourceIndex = AppUtils.getShareSourceIndex(this);
+            shareSourceIndex = AppUtils.getDefaultColor(this);
         }
         // True when a track info request was running at save time. It changes how the playlist is
         // loaded below.
@@ -1445,7 +1452,7 @@ public class Audio272185 extends AndromoActivity implements View.OnClickListener
         if (!Audio272185_PlaylistManager.isLoading(this)) {
             // The result picks the path: expandable playlists come through the manager's saved
             // file, others are built here directly.
-            playlistExpandable = Playlist.loadFromResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio272185_track_types, R.array.Audio272185_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1466,9 +1473,9 @@ public class Audio272185 extends AndromoActivity implements View.OnClickListener
                         R.array.Audio272185_track_titles,
                         R.array.Audio272185_track_descriptions,
                         R.array.Audio272185_track_types);
-                resourceExpander.sourceFlag = Playlist.PlaylistSource.AUTOMATIC;
-                resourceExpander.shuffleFlag = getShuffleMode();
-                resourceExpander.repeatFlag = getRepeatMode();
+                resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+                resourceExpander.shuffleMode = getShuffleMode();
+                resourceExpander.repeatMode = getRepeatMode();
                 resourceExpander.className = getClass().getName();
                 // Built synchronously, so the list fills at once without waiting for a broadcast.
                 playlist = resourceExpander.build();
@@ -1478,7 +1485,7 @@ public class Audio272185 extends AndromoActivity implements View.OnClickListener
             // On a restore, playlistExpandable came from the bundle. Only a fresh start recomputes
             // it.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.loadFromResources(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio272185_track_types, R.array.Audio272185_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -1489,7 +1496,7 @@ public class Audio272185 extends AndromoActivity implements View.OnClickListener
         }
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.attachTo(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         WindowManager manager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = manager.getDefaultDisplay();
         if (display != null) {
@@ -1705,17 +1712,17 @@ public class Audio272185 extends AndromoActivity implements View.OnClickListener
                         shareText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem nowPlayingItem = audioService.getCurrentItem();
-                    if (nowPlayingItem != null && nowPlayingItem.hasUrl()) {
+                    if (nowPlayingItem != null && nowPlayingItem.isRemote()) {
                         if (shareText.length() > 0) shareText += " ";
-                        shareText += nowPlayingItem.url;
+                        shareText += nowPlayingItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // Attempt to share last playing track.
-                    shareText = buildNowPlayingText(playlist.getItem());
+                    shareText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            AppUtils.getSourceName(this, shareSourceIndex));
+                            AppUtils.getAppName(this, shareSourceIndex));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1731,7 +1738,7 @@ public class Audio272185 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         // The menu item id carries the list position and the group id the action.
         // onContextItemSelected decodes both.
         if (playlist != null) {
@@ -1769,7 +1776,7 @@ public class Audio272185 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         boolean handled = true;
-        // The item id is the list position set in onCreateTrackContextMenu. An id of -1 goes to
+        // The item id is the list position set in onCreateContextMenu. An id of -1 goes to
         // the superclass.
         int position = item.getItemId();
         if (position != -1) {
@@ -1818,7 +1825,7 @@ public class Audio272185 extends AndromoActivity implements View.OnClickListener
                                 shareText = buildNowPlayingText(audioItem);
                                 if (shareText.length() == 0) {
                                     shareText = getString(R.string.listening_to,
-                                            AppUtils.getSourceName(this, shareSourceIndex));
+                                            AppUtils.getAppName(this, shareSourceIndex));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1839,7 +1846,7 @@ public class Audio272185 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            boolean live = audioItem.type.isLive();
+                            boolean live = audioItem.type.isLiveStream();
                             // onPrepareDialog reads pendingTrack to start the lookup, so it is set
                             // before showDialog.
                             pendingTrack = audioItem;
@@ -1852,19 +1859,19 @@ public class Audio272185 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         audioItem = playlist.getItem(position);
                         // Only downloadable, non-live items are cached.
-                        if (audioItem != null && audioItem.isDownloadable()) {
-                            if (!audioItem.type.isLive()) {
+                        if (audioItem != null && audioItem.isCacheable()) {
+                            if (!audioItem.type.isLiveStream()) {
                                 boolean autoplay = true;
                                 // With a bound cache service the request is a direct call.
                                 // Otherwise it travels as an intent to AudioCacheService.
                                 if (cacheService != null) {
-                                    cacheService.download(audioItem.url, false, autoplay);
+                                    cacheService.download(audioItem.uri, false, autoplay);
                                 } else {
                                     Intent downloadIntent = new Intent(
                                             "com.sytabex.musikpopsunda.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
                                     downloadIntent.putExtra("com.sytabex.musikpopsunda.extra.FROM_URI",
-                                            audioItem.url);
+                                            audioItem.uri);
                                     downloadIntent.putExtra("com.sytabex.musikpopsunda.extra.AUTOPLAY", autoplay);
                                     startService(downloadIntent);
                                 }
@@ -1878,17 +1885,17 @@ public class Audio272185 extends AndromoActivity implements View.OnClickListener
                 case CACHE_MENU_GROUP: {
                     if (playlist != null) {
                         audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isDownloadable()) {
-                            if (!audioItem.type.isLive()) {
+                        if (audioItem != null && audioItem.isCacheable()) {
+                            if (!audioItem.type.isLiveStream()) {
                                 final boolean autoplay = false;
                                 if (cacheService != null) {
-                                    cacheService.download(audioItem.url, false, false);
+                                    cacheService.download(audioItem.uri, false, false);
                                 } else {
                                     Intent downloadIntent = new Intent(
                                             "com.sytabex.musikpopsunda.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
                                     downloadIntent.putExtra("com.sytabex.musikpopsunda.extra.FROM_URI",
-                                            audioItem.url);
+                                            audioItem.uri);
                                     downloadIntent.putExtra("com.sytabex.musikpopsunda.extra.AUTOPLAY", autoplay);
                                     startService(downloadIntent);
                                 }
@@ -1901,7 +1908,7 @@ public class Audio272185 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.url);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                 }
@@ -1919,13 +1926,13 @@ public class Audio272185 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
                 case PAUSE_MENU_GROUP: {
-                    boolean playing = audioService != null && playlist != null && playlist.matches(
+                    boolean playing = audioService != null && playlist != null && playlist.isSameAs(
                             audioService.getPlaylist());
                     // Pause and stop act only when the service holds this list and the position is
                     // playable.
-                    if (playing && playlist.isPlayableIndex(position)) {
+                    if (playing && playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.setAutoPlay(false);
                         Intent startIntent = new Intent(audioService.getPauseAction(), null,
                                 Audio272185.this, audioService.getClass());
                         startService(startIntent);
@@ -1933,11 +1940,11 @@ public class Audio272185 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
                 case STOP_MENU_GROUP: {
-                    boolean playing = audioService != null && playlist != null && playlist.matches(
+                    boolean playing = audioService != null && playlist != null && playlist.isSameAs(
                             audioService.getPlaylist());
-                    if (playing && playlist.isPlayableIndex(position)) {
+                    if (playing && playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.setAutoPlay(false);
                         Intent startIntent = new Intent(audioService.getStopAction(), null,
                                 Audio272185.this, audioService.getClass());
                         startService(startIntent);
@@ -1947,20 +1954,20 @@ public class Audio272185 extends AndromoActivity implements View.OnClickListener
                 case RESET_MENU_GROUP: {
                     if (audioService != null && playlist != null) {
                         boolean reset = false;
-                        boolean playing = playlist.matches(audioService.getPlaylist());
+                        boolean playing = playlist.isSameAs(audioService.getPlaylist());
                         // For this screen's list, the service seeks to 0 and the cache progress is
                         // reset. Otherwise only the stored cache progress is reset.
-                        if (playing && playlist.isPlayableIndex(position)) {
+                        if (playing && playlist.isCurrentIndex(position)) {
                             audioService.startIndex = 0;
-                            audioService.setAutoplay(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             // Notify cache service of new position
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getUrl(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                             }
                             reset = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUrl(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                             reset = true;
                         }
                         // Rows are redrawn only when something was reset.
@@ -1978,11 +1985,11 @@ public class Audio272185 extends AndromoActivity implements View.OnClickListener
                         audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCacheFile(audioItem.url);
+                                cacheService.deleteCacheFile(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.sytabex.musikpopsunda.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.sytabex.musikpopsunda.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.sytabex.musikpopsunda.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -2049,6 +2056,10 @@ public class Audio272185 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceStarting = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2081,6 +2092,9 @@ public class Audio272185 extends AndromoActivity implements View.OnClickListener
             // BIND_AUTO_CREATE creates the service when it is not running. The PLAYER_TYPE extra
             // travels on the bind intent.
             bindService(startIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once per start and unregistered in onStop, so broadcasts
         // only reach the screen while it is visible.
@@ -2187,7 +2201,7 @@ public class Audio272185 extends AndromoActivity implements View.OnClickListener
     private void ensureStorageThenSet(final int requestCode, final int position) {
         this.pendingRequestCode = requestCode;
         this.pendingRequestItem = position;
-        if (android.support.v4.content.a_2.checkSelfPermission(Audio272185.this,
+        if (ContextCompat.checkSelfPermission(Audio272185.this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) ==
                 PackageManager.PERMISSION_GRANTED) {
             // No need to re-verify permissions
@@ -2258,13 +2272,13 @@ public class Audio272185 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this);
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
         dialogBuilder
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener);
-        dialogBuilder.b().show();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
+        dialogBuilder.create().show();
     }
 
     @Override
@@ -2337,7 +2351,7 @@ public class Audio272185 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         String message = getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(ringtoneType));
                         Toast.makeText(Audio272185.this, message,
@@ -2390,10 +2404,10 @@ public class Audio272185 extends AndromoActivity implements View.OnClickListener
             boolean needRefresh = false;
             if (activity.playlist != null && activity.cacheService != null) {
                 // Check all items for a downloaded file that no longer exists
-                boolean cleanup = CacheSettings.isCleanupEnabled();
-                boolean queue = CacheSettings.isQueueEnabled();
+                boolean cleanup = CacheSettings.isCacheEnabled();
+                boolean queue = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean listOK = activity.playlist.matches(
+                    boolean listOK = activity.playlist.isSameAs(
                             activity.audioService.getPlaylist());
                     // AudioItem.empty() stands in when the service plays another list, so no item
                     // of this list matches it.
@@ -2405,7 +2419,7 @@ public class Audio272185 extends AndromoActivity implements View.OnClickListener
                         if (isCancelled()) break;
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String key = item.url;
+                            String key = item.uri;
                             boolean isPlayingItem = item.matches(playingItem);
                             if (activity.cacheService.contains(key)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(key);
@@ -2424,8 +2438,8 @@ public class Audio272185 extends AndromoActivity implements View.OnClickListener
                                 // With the queue setting on, queued entries are downloaded now.
                                 // Live and non-downloadable items stay queued.
                                 if (queue && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLive()) {
-                                        activity.cacheService.download(item.url, false, false);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) {
@@ -2467,7 +2481,7 @@ public class Audio272185 extends AndromoActivity implements View.OnClickListener
                         if (isCancelled()) break;
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String key = item.url;
+                            String key = item.uri;
                             if (activity.cacheService.contains(key)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(key);
                                 if (cacheItem.downloaded) {
@@ -2535,22 +2549,22 @@ public class Audio272185 extends AndromoActivity implements View.OnClickListener
                 // Kept in a field so onPrepareDialog can fill it and onSaveInstanceState can read
                 // its scroll offset.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new
-                        android.support.v7.app.c.a(this);
+                AlertDialog.Builder builder = new
+                        AlertDialog.Builder(this);
                 dialog = builder.
-                        a().
-                        a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                        setIcon(0).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface i, int which) {
                                 // Closing clears showingTrackInfo, so state saved afterwards no
                                 // longer reports the dialog as showing.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface i) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -2678,37 +2692,45 @@ public class Audio272185 extends AndromoActivity implements View.OnClickListener
                 // restored after recreation starts it again.
                 final AudioItem item = pendingTrack;
                 if (item != null) {
-                    boolean live = item.type.isLive();
+                    boolean live = item.type.isLiveStream();
                     if (live) {
                         // A live stream is queried only when its URL differs from lastBadHtml.
                         // Otherwise the dialog opens with empty metadata.
-                        if (isNewBadHtml(item.url)) {
+                        if (isNewBadHtml(item.uri)) {
                             pendingTrack = item;
-                            TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                            HtmlFetchTask.LoadCallback callback = new HtmlFetchTask.LoadCallback() {
                                 @Override
-                                public void onTrackInfoGathered(TrackMetadata metadata) {
+                                public void onLoaded(TrackMetadata metadata) {
                                     showTrackInfoDialog(item, metadata);
                                 }
+
+                                @Override
+                                public void onError(String html, int reason) {
+                                    // Only reasons -3 and -1 keep the page in lastBadHtml.
+                                    switch (reason) {
+                                        case -3:
+                                        case -1:
+                                            lastBadHtml = html;
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                }
                             };
-                            ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
+                            HtmlFetchTask task = new HtmlFetchTask(callback);
                             metadataTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         } else {
                             showTrackInfoDialog(item, TrackMetadata.empty());
                         }
                     } else {
                         pendingTrack = item;
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                            @Override
-                            public void onTrackInfoGathered(TrackMetadata metadata) {
-                                showTrackInfoDialog(item, metadata);
-                            }
-                        };
-                        if (item.isLocalAsset()) {
+                        TrackInfoCallback callback = new TrackInfoLoadedListener(this, item);
+                        if (item.isAsset()) {
                             AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
                             metadataTask = task;
                             try {
-                                String path = item.url;
+                                String path = item.uri;
                                 String folder = playlist.folder;
                                 // Asset paths are relative to playlist.folder when one is set. For
                                 // example, folder "audio" and URL "a.mp3" open "audio/a.mp3".
@@ -2735,9 +2757,9 @@ public class Audio272185 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            final RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
+                            final StreamTrackInfoTask task = new StreamTrackInfoTask(callback);
                             metadataTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         }
                     }
                 } else {
@@ -2760,6 +2782,20 @@ public class Audio272185 extends AndromoActivity implements View.OnClickListener
      * May be called from a task's worker thread. All UI work is posted to handler, which was
      * created on the main thread together with the activity.
      */
+    // The steps TrackInfoLoadedListener takes around filling the fields: the task is done, the
+    // dialog opens at the top, and no track is pending any more.
+    void clearTrackInfo() {
+        metadataTask = null;
+    }
+
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    void hideTrackInfoRefresh() {
+        pendingTrack = null;
+    }
+
     private void showTrackInfoDialog(final AudioItem item, final TrackMetadata metadata) {
         // Cleared first, so a later cancel of the progress dialog has no task left to stop.
         metadataTask = null;
@@ -2777,9 +2813,9 @@ public class Audio272185 extends AndromoActivity implements View.OnClickListener
                         String newLine = System.getProperty("line.separator");
                         // A summary goes under the title after a blank line. For example, title
                         // "T" and summary "S" show "T", an empty line, then "S".
-                        if (metadata.getSummary().length() > 0) {
+                        if (metadata.getSongTitle().length() > 0) {
                             String textToShow = item.title + newLine;
-                            textToShow += newLine + metadata.getSummary();
+                            textToShow += newLine + metadata.getSongTitle();
                             trackInfoTitle = textToShow;
                         } else {
                             trackInfoTitle = item.title;
@@ -2807,7 +2843,7 @@ public class Audio272185 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -2831,7 +2867,7 @@ public class Audio272185 extends AndromoActivity implements View.OnClickListener
                     editor.putInt(PREF_LIST_INDEX, position);
                     if (playlist != null) {
                         editor.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
-                        editor.putInt(PREF_CURRENT_TRACK, playlist.currentIndex());
+                        editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     // commit rather than apply, so the values are on disk before onPause returns.
                     editor.commit();

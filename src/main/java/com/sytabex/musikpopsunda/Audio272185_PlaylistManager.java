@@ -118,19 +118,19 @@ public class Audio272185_PlaylistManager extends IntentService {
 					// Check to see if the playlist cache has been disabled
 					if (maxAgeMillis <= 0) {
 						// A limit of 0 or less reads the file whatever its age.
-						result = fileStore.readPlaylist(this);		
+						result = fileStore.toPlaylist(this);		
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 
 						// Check whether the playlist has expired
-						long age = now - fileStore.lastModified;
+						long age = now - fileStore.timestamp;
 						// A modification time in the future gives a negative age and also counts
 						// as stale. Example: with the default limit, a file written 25 hours ago
 						// has age 90,000,000 ms > 86,400,000, so it is STALE and nothing is read.
 						if (age < 0 || age > maxAgeMillis) {
 							setStatus(PlaylistStatus.STALE);
 						} else {
-							result = fileStore.readPlaylist(this);						
+							result = fileStore.toPlaylist(this);						
 							setStatus(PlaylistStatus.FRESH);
 						}
 					}
@@ -488,11 +488,11 @@ public class Audio272185_PlaylistManager extends IntentService {
 								Playlist.PlaylistExpander playlistExpander = expander;
 								// Only id and title go through the constructor, so the rest of the
 								// template's metadata is copied before expand.
-								playlistExpander.annotation = playlistTemplate.annotation;
-								playlistExpander.info = playlistTemplate.info;
-								playlistExpander.creator = playlistTemplate.creator;
+								playlistExpander.description = playlistTemplate.description;
+								playlistExpander.category = playlistTemplate.category;
+								playlistExpander.author = playlistTemplate.author;
 								playlistExpander.image = playlistTemplate.image;
-								playlist = playlistExpander.expand(tracks, names, descriptions, trackTypes).getPlaylist();
+								playlist = playlistExpander.expand(tracks, names, descriptions, trackTypes).build();
 							} else {
 								playlist = null;
 							}
