@@ -15,7 +15,7 @@ final class Audio272186$17 implements TrackInfoCallback {
   }
 
   @Override
-  public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+  public final void onTrackInfo(TrackInfo trackInfo) {
     // removeDialog, unlike dismissDialog, discards the dialog, so the next showDialog(3) builds it
     // again.
     this.this$0.removeDialog(3);

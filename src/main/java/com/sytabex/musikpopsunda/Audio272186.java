@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -67,7 +69,7 @@ public class Audio272186 extends AndromoActivity
     private Playlist playlist;
     private AudioService audioService;
     private AudioCacheService audioCacheService;
-    private PlaylistLoader playlistLoader;
+    private CacheSession playlistLoader;
 
     private boolean playlistExpandable;
     private boolean refreshPending;
@@ -161,7 +163,7 @@ public class Audio272186 extends AndromoActivity
                 IBinder binder) {
             // The binder must be a ServiceBinder whose service reference yields an AudioService;
             // any other binder fails this cast.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
 
             updateSeekBar();
@@ -220,9 +222,13 @@ public class Audio272186 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
             audioCacheService.requestCacheFile("Audio272186_cache.dat");
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio272186.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -319,11 +325,11 @@ public class Audio272186 extends AndromoActivity
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // Same id as the list built directly in onCreate.
-        expander.id = "Audio272186/playlist_755302_544913_272186";
+        expander.key = "Audio272186/playlist_755302_544913_272186";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = this.getClass().getName();
+        expander.className = this.getClass().getName();
         Playlist tempList = expander.build();
         Audio272186_PlaylistManager.setCurrentPlaylist(tempList);
 
@@ -412,11 +418,11 @@ public class Audio272186 extends AndromoActivity
      */
     private void applyColorScheme(int swatchColor) {
         if (swatchColor == -1) {
-            int toolbarThemeId = ThemeUtils.resolveThemeId(this,
+            int toolbarThemeId = ThemeUtils.resolveResourceId(this,
                     R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                textColor = ThemeUtils.getTextColor(
-                        ThemeUtils.createThemedContext(this, toolbarThemeId));
+                textColor = ThemeUtils.getPrimaryColor(
+                        ThemeUtils.getThemedContext(this, toolbarThemeId));
             }
         }
         else {
@@ -425,11 +431,11 @@ public class Audio272186 extends AndromoActivity
 
         iconColor = textColor;
 
-        int toolbarThemeId = ThemeUtils.resolveThemeId(this,
+        int toolbarThemeId = ThemeUtils.resolveResourceId(this,
                 R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            iconColor = ThemeUtils.getIconColor(
-                    ThemeUtils.createThemedContext(this, toolbarThemeId), textColor);
+            iconColor = ThemeUtils.getSecondaryColor(
+                    ThemeUtils.getThemedContext(this, toolbarThemeId), textColor);
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -574,7 +580,7 @@ public class Audio272186 extends AndromoActivity
                     nowPlaying += ")";
                 }
 
-                if (item.showsUri()) {
+                if (item.isRemote()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -618,7 +624,7 @@ public class Audio272186 extends AndromoActivity
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean shuffleService = true;
                 if (playlist != null) {
-                    if (serviceList.matches(playlist)) {
+                    if (serviceList.hasSameOrder(playlist)) {
                         shuffleService = false;
                     }
                 }
@@ -858,7 +864,7 @@ public class Audio272186 extends AndromoActivity
         if (audioService != null && newList != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.reset();
+                Playlist.prepare();
                 if (! serviceList.isEqualTo(playlist)) {
                     if (! serviceList.isSameAs(newList)) {
                         return;
@@ -869,7 +875,7 @@ public class Audio272186 extends AndromoActivity
                     // matches, so X is looked up in newList and found at 5.
                     int currentIndex = serviceList.getCurrentIndex();
                     if (currentIndex == -1 ||
-                            ! AudioItem.isSameItem(serviceList.getItem(currentIndex),
+                            ! AudioItem.areSame(serviceList.getItem(currentIndex),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -892,7 +898,7 @@ public class Audio272186 extends AndromoActivity
 
                 // Copy the live playback state onto the new list so that rows drawn from it show
                 // the player's real state.
-                newList.playerState = audioService.getPlaybackState();
+                newList.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newList);
@@ -903,7 +909,7 @@ public class Audio272186 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.hasTheme(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
 
@@ -955,7 +961,7 @@ public class Audio272186 extends AndromoActivity
 
 
     /**
-     * -1 (no row fully visible, as with an empty list) is stored as 0. playlist.playerState must
+     * -1 (no row fully visible, as with an empty list) is stored as 0. playlist.playbackState must
      * not be null here, since name() is called on it.
      */
     private void saveListPosition() {
@@ -974,7 +980,7 @@ public class Audio272186 extends AndromoActivity
 
                     if (playlist != null) {
                         editor.putString("playerState",
-                                playlist.playerState.name());
+                                playlist.playbackState.name());
                         editor.putInt("currentTrack",
                                 playlist.getCurrentIndex());
                     }
@@ -1020,7 +1026,7 @@ public class Audio272186 extends AndromoActivity
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1032,7 +1038,7 @@ public class Audio272186 extends AndromoActivity
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -1057,7 +1063,7 @@ public class Audio272186 extends AndromoActivity
                     seekBar.setMax(audioService.getDuration());
 
                     if (titleView == null) {
-                        setTitleText(audioService.getTrackTitle());
+                        setTitleText(audioService.getNowPlayingText());
                     }
 
                     int time = audioService.getPosition();
@@ -1193,7 +1199,7 @@ public class Audio272186 extends AndromoActivity
                 if (item != null) {
                     // Live streams have no file to copy, so they are refused with a message naming
                     // the sound type.
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         String soundTypeName = getSoundTypeName(soundType);
 
                         Toast.makeText(Audio272186.this,
@@ -1371,12 +1377,12 @@ public class Audio272186 extends AndromoActivity
     private void showPermissionDialog(String rationale,
             DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).
-                b(rationale).
-                a(clickListener).
-                b(clickListener).
-                a(cancelListener).
-                b().
+        new AlertDialog.Builder(this).
+                setMessage(rationale).
+                setPositiveButton(android.R.string.ok, clickListener).
+                setNegativeButton(android.R.string.cancel, clickListener).
+                setOnCancelListener(cancelListener).
+                create().
                 show();
     }
 
@@ -1473,7 +1479,7 @@ public class Audio272186 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appColor == -1) {
-            appColor = AppUtils.getAppColor(this);
+            appColor = AppUtils.getDefaultColor(this);
         }
 
         boolean restoringTrackInfo;
@@ -1508,7 +1514,7 @@ public class Audio272186 extends AndromoActivity
         // broadcast, while a fixed list is built from the resource arrays and shown at once. With
         // a manager running, its broadcast delivers the list; the flags are recomputed only on a
         // fresh start, because a saved state already carries them.
-        if (! Audio272186_PlaylistManager.isRunning(this)) {
+        if (! Audio272186_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio272186_track_types,
                     R.array.Audio272186_track_files);
             if (playlistExpandable) {
@@ -1517,8 +1523,8 @@ public class Audio272186 extends AndromoActivity
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Audio272186/playlist_755302_544913_272186";
-                Playlist.PlaylistExpander tracks = expander.addTracks(this,
+                expander.key = "Audio272186/playlist_755302_544913_272186";
+                Playlist.PlaylistExpander tracks = expander.fromResources(this,
                         R.array.Audio272186_track_files,
                         R.array.Audio272186_track_titles,
                         R.array.Audio272186_track_descriptions,
@@ -1526,7 +1532,7 @@ public class Audio272186 extends AndromoActivity
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.activityClassName = getClass().getName();
+                tracks.className = getClass().getName();
                 playlist = tracks.build();
                 refreshList();
             }
@@ -1544,7 +1550,7 @@ public class Audio272186 extends AndromoActivity
         // Hardware volume keys adjust music volume while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(
                 Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1573,6 +1579,10 @@ public class Audio272186 extends AndromoActivity
                     Audio272186.this, AudioService.class);
             intent.putExtra("com.sytabex.musikpopsunda.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (! cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -1765,6 +1775,11 @@ public class Audio272186 extends AndromoActivity
             bindRequested = false;
         }
 
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
+
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1796,7 +1811,7 @@ public class Audio272186 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio272186_PlaylistManager.
                     readStatus(Audio272186.this);
@@ -1853,7 +1868,7 @@ public class Audio272186 extends AndromoActivity
      * used as item id are decoded again in onContextItemSelected.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
 
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem selectedItem = playlist.getItem(position);
@@ -1978,7 +1993,7 @@ public class Audio272186 extends AndromoActivity
             case R.id.share:
                 String nowPlaying = "";
                 if ((audioService != null) && (audioService.hasTrack())) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0)) {
                         // The no_track placeholder is never shared as a title.
                         if (! title.equals(getString(R.string.no_track))) {
@@ -1987,7 +2002,7 @@ public class Audio272186 extends AndromoActivity
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
-                        if (currentItem.showsUri()) {
+                        if (currentItem.isRemote()) {
                             if (nowPlaying.length() > 0) {
                                 nowPlaying += " ";
                             }
@@ -2000,7 +2015,7 @@ public class Audio272186 extends AndromoActivity
                 }
 
                 if (nowPlaying.length() == 0) {
-                    String appTitle = AppUtils.getAppLabel(Audio272186.this, appColor);
+                    String appTitle = AppUtils.getAppName(Audio272186.this, appColor);
                     nowPlaying = getString(R.string.listening_to, appTitle);
                 }
 
@@ -2042,7 +2057,7 @@ public class Audio272186 extends AndromoActivity
 
     /**
      * The menu item id is the list position and the group id selects the action, as set up in
-     * onCreateItemContextMenu. Item id -1 and unknown groups go to super.
+     * onCreateContextMenu. Item id -1 and unknown groups go to super.
      */
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
@@ -2092,7 +2107,7 @@ public class Audio272186 extends AndromoActivity
                             if (item != null) {
                                 String nowPlaying = getNowPlayingText(item);
                                 if (nowPlaying.length() == 0) {
-                                    String appTitle = AppUtils.getAppLabel(Audio272186.this, appColor);
+                                    String appTitle = AppUtils.getAppName(Audio272186.this, appColor);
                                     nowPlaying = getString(R.string.listening_to, appTitle);
                                 }
 
@@ -2121,7 +2136,7 @@ public class Audio272186 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(position);
                         if (item != null) {
-                            item.source.isLiveStream();
+                            item.type.isLiveStream();
                             trackInfoItem = item;
                             // Dialog 3 is the progress dialog; onPrepareDialog starts the fetch
                             // for trackInfoItem.
@@ -2137,7 +2152,7 @@ public class Audio272186 extends AndromoActivity
                         // streams. The cache service is called directly when bound; otherwise it
                         // is started with a DOWNLOAD intent, with autoplay true here and false in
                         // group 12.
-                        if (item != null && item.isCacheable() && ! item.source.isLiveStream()) {
+                        if (item != null && item.isCacheable() && ! item.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(
                                         item.uri, false, true);
@@ -2162,7 +2177,7 @@ public class Audio272186 extends AndromoActivity
                 case 12:
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(position);
-                        if (item != null && item.isCacheable() && ! item.source.isLiveStream()) {
+                        if (item != null && item.isCacheable() && ! item.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(
                                         item.uri, false, false);
@@ -2184,7 +2199,7 @@ public class Audio272186 extends AndromoActivity
                     if (playlist != null && audioCacheService != null) {
                         AudioItem item = playlist.getItem(position);
                         if (item != null) {
-                            audioCacheService.stopDownload(item.uri);
+                            audioCacheService.cancelDownload(item.uri);
                         }
                     }
                     break;
@@ -2206,7 +2221,7 @@ public class Audio272186 extends AndromoActivity
                         boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
                         // Pause (16), stop (17) and rewind (18) act on the player only when it is
                         // playing this list and the position is selectable.
-                        if (isSameList && playlist.isSelectable(position)) {
+                        if (isSameList && playlist.isCurrentIndex(position)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null,
@@ -2219,7 +2234,7 @@ public class Audio272186 extends AndromoActivity
                     if (audioService != null && playlist != null) {
                         boolean isSameList =
                                 playlist.isSameAs(audioService.getPlaylist());
-                        if (isSameList && playlist.isSelectable(position)) {
+                        if (isSameList && playlist.isCurrentIndex(position)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null,
@@ -2233,7 +2248,7 @@ public class Audio272186 extends AndromoActivity
                         boolean changed;
                         boolean isSameList =
                                 playlist.isSameAs(audioService.getPlaylist());
-                        if (isSameList && playlist.isSelectable(position)) {
+                        if (isSameList && playlist.isCurrentIndex(position)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
@@ -2304,9 +2319,9 @@ public class Audio272186 extends AndromoActivity
                 // onSaveInstanceState look up its children.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this).
-                        a().a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).
+                        setIcon(0).setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing the dialog by button or by cancel clears
@@ -2314,13 +2329,13 @@ public class Audio272186 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 @Override
                                 public void onCancel(DialogInterface dialog) {
                                     showingTrackInfo = false;
                                 }
                         }).
-                        b();
+                        create();
                 break;
 
             case 3:
@@ -2522,22 +2537,12 @@ public class Audio272186 extends AndromoActivity
             // shown, including after it is recreated.
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.source.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // A live stream whose last fetch gave no metadata (lastBadHtml) is not fetched
                     // again; empty info is shown right away.
                     if (hasNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        HtmlFetchTask htmlTask = new HtmlFetchTask(new TrackInfoTask.Listener() {
-                            @Override
-                            public void onResult(TrackMetadata metadata) {
-                                // Compared by identity, so only the exact object returned by
-                                // TrackMetadata.empty() counts as empty, besides null.
-                                if (metadata == null || metadata == TrackMetadata.empty()) {
-                                    lastBadHtml = item.uri;
-                                }
-                                showTrackInfo(item, metadata);
-                            }
-                        });
+                        HtmlFetchTask htmlTask = new HtmlFetchTask(new Audio272186$16(this, item));
                         trackInfoTask = htmlTask;
                         htmlTask.execute(new String[]{item.uri});
                     }
@@ -2547,12 +2552,7 @@ public class Audio272186 extends AndromoActivity
                 }
                 else {
                     trackInfoItem = item;
-                    TrackInfoTask.Listener respond = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onResult(TrackMetadata metadata) {
-                            showTrackInfo(item, metadata);
-                        }
-                    };
+                    TrackInfoCallback respond = new Audio272186$17(this, item);
                     if (item.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(respond);
                         trackInfoTask = assetTask;
@@ -2569,14 +2569,9 @@ public class Audio272186 extends AndromoActivity
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                // Posted rather than called directly: showTrackInfo removes dialog
+                                // Posted rather than called directly: the runnable removes dialog
                                 // 3, which is still being prepared at this point.
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item, TrackMetadata.empty());
-                                    }
-                                });
+                                handler.post(new Audio272186$18(this, item));
                             }
                         }
                     }
@@ -2590,12 +2585,7 @@ public class Audio272186 extends AndromoActivity
             else if (handler != null) {
                 // Nothing to fetch, for example after a recreate with no saved item, so the empty
                 // progress dialog is removed once preparation returns.
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Audio272186$19(this));
             }
         }
     }
@@ -2616,7 +2606,7 @@ public class Audio272186 extends AndromoActivity
      */
     private boolean isCached(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCacheFilePath(uri)).exists();
+                && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
 
@@ -2655,6 +2645,24 @@ public class Audio272186 extends AndromoActivity
      * which was created with the activity and so runs on the main thread. Clearing trackInfoTask
      * and trackInfoItem first keeps a later cancel or save from seeing a finished fetch.
      */
+    static void access$3100(Audio272186 activity, AudioItem item, TrackMetadata metadata) {
+        activity.showTrackInfo(item, metadata);
+    }
+
+    // The steps Audio272186$17 and $18 take around filling the fields: the task is done, the
+    // dialog starts at the top, and no item is pending any more.
+    static void access$5100(Audio272186 activity) {
+        activity.trackInfoTask = null;
+    }
+
+    static void access$4900(Audio272186 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    static void access$5300(Audio272186 activity) {
+        activity.trackInfoItem = null;
+    }
+
     private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         trackInfoTask = null;
         trackInfoItem = null;
@@ -2730,7 +2738,7 @@ public class Audio272186 extends AndromoActivity
                 // When the player is on another list, prev and next only move the selection in the
                 // local list and redraw the rows.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null,
+                    Intent intent = new Intent(audioService.getPreviousAction(), null,
                             Audio272186.this, audioService.getClass());
                     startService(intent);
                 } else {
@@ -2990,7 +2998,7 @@ public class Audio272186 extends AndromoActivity
                     switch (playbackState) {
                         case Preparing:
                             if (audioService != null) {
-                                setTitleText(audioService.getTrackTitle());
+                                setTitleText(audioService.getNowPlayingText());
                             }
                             
                             // While preparing, the pause button is already shown and the time
@@ -3092,8 +3100,8 @@ public class Audio272186 extends AndromoActivity
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean verifyFiles = CacheSettings.verifyFiles();
-                boolean resumeQueued = CacheSettings.resumeQueued();
+                boolean verifyFiles = CacheSettings.isCacheEnabled();
+                boolean resumeQueued = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playingThisList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingThisList
@@ -3107,25 +3115,25 @@ public class Audio272186 extends AndromoActivity
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrent = item.matches(currentItem);
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if (activity.audioCacheService.contains(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A cached flag survives only when verifyFiles is on and the file
                                 // exists on disk; in every other case it is cleared.
-                                if (cacheItem.cached && !(verifyFiles && activity.isCached(uri))) {
-                                    activity.audioCacheService.setCached(uri, false);
+                                if (cacheItem.downloaded && !(verifyFiles && activity.isCached(uri))) {
+                                    activity.audioCacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // With resumeQueued on, downloads still in QUEUED are restarted
                                 // without autoplay, but only for cacheable items that are not live
                                 // streams.
-                                if (resumeQueued && state == CacheItem.State.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLiveStream()) {
+                                if (resumeQueued && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri, false, false);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingThisList || !isCurrent)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3135,14 +3143,14 @@ public class Audio272186 extends AndromoActivity
                             if (playingThisList && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3155,10 +3163,10 @@ public class Audio272186 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.hasCacheItem(uri)
-                                    && activity.audioCacheService.getCacheItem(uri).cached
+                            if (activity.audioCacheService.contains(uri)
+                                    && activity.audioCacheService.getItem(uri).downloaded
                                     && !(verifyFiles && activity.isCached(uri))) {
-                                activity.audioCacheService.setCached(uri, false);
+                                activity.audioCacheService.setDownloaded(uri, false);
                                 changed = true;
                             }
                         }

@@ -65,7 +65,7 @@ public class Audio272186_PlaylistManager extends IntentService {
 				// Taken before the read, so the time spent reading is not counted in the file's
 				// age.
 				now = System.currentTimeMillis();
-				store.read(this, filename);	// Throws FileNotFoundException, IOException
+				store.load(this, filename);	// Throws FileNotFoundException, IOException
 				// On cancel or failure no status is set here, so it stays LOADING and null is
 				// returned.
 				if ((! store.isCancelled()) && (! store.isFailed())) {
@@ -111,7 +111,7 @@ public class Audio272186_PlaylistManager extends IntentService {
 
 		if ((store = new PlaylistStore(playlist)) != null) {
 			try {
-				store.write(this, filename);
+				store.save(this, filename);
 				// Saved file
 				setStatus(PlaylistStatus.SAVED);
 
@@ -226,7 +226,7 @@ public class Audio272186_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			// The store is left alone while SAVING, so a write already started can finish.
 			if ((store != null) && ((store.isRunning()) || (store.isPending()))) {
-				store.state = PlaylistStore.State.CANCELLED;
+				store.state = PlaylistStore.StoreState.CANCELLED;
 			}
 		}
 
@@ -342,15 +342,15 @@ public class Audio272186_PlaylistManager extends IntentService {
 						titles = resources.getStringArray(titlesRes);
 						descriptions = resources.getStringArray(descriptionsRes);
 						trackTypes = resources.getStringArray(trackTypesRes);
-						// Licence and attribution fields come from the draft, because the expander
+						// The remaining metadata comes from the draft, because the expander
 						// is built only from the draft's id and title.
-						expander.ccTerms = draft.ccTerms;
-						expander.ccIcon = draft.ccIcon;
-						expander.attribution = draft.attribution;
-						expander.attributionDescription = draft.attributionDescription;
+						expander.description = draft.description;
+						expander.category = draft.category;
+						expander.author = draft.author;
+						expander.image = draft.image;
 
 						//Expand
-						playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+						playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 
 						// Expansion was cancelled meanwhile
 						if ((expander != null) && (expander.isCancelled())) {
@@ -418,7 +418,7 @@ public class Audio272186_PlaylistManager extends IntentService {
 		if ((intent != null) && ("com.sytabex.musikpopsunda.Audio272186.PlaylistManager.action.CANCEL".equals(intent.getAction()))) {
 				cancelled = true;
 				if (store != null) {
-					store.state = PlaylistStore.State.CANCELLED;
+					store.state = PlaylistStore.StoreState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
