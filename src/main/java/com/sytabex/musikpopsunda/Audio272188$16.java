@@ -10,7 +10,7 @@ final class Audio272188$16 implements HtmlFetchTask.LoadCallback {
     }
     
     @Override
-    public final void onItemError(final String description, final int code) {
+    public final void onError(final String description, final int code) {
         // Only codes -1 and -3 record the description. Every other code is ignored.
         switch (code) {
             case -1:
@@ -20,7 +20,7 @@ final class Audio272188$16 implements HtmlFetchTask.LoadCallback {
     }
     
     @Override
-    public final void onItemResolved(final TrackMetadata metadata) {
+    public final void onLoaded(final TrackMetadata metadata) {
         // The item captured at construction is passed on, so the metadata goes to the item that
         // was requested.
         Audio272188.access$3100(this.activity, this.item, metadata);

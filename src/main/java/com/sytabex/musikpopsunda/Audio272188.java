@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -59,8 +61,8 @@ import java.io.IOException;
 public class Audio272188
         extends AndromoActivity
         implements View.OnClickListener,
-        AudioListAdapter.ItemClickListener,
-        AudioListAdapter.ContextMenuListener
+        PlaylistAdapter.ItemClickListener,
+        PlaylistAdapter.ContextMenuListener
 {
 /*
  * Constants
@@ -190,7 +192,7 @@ public class Audio272188
     private Playlist currentPlaylist;
     
     // Cache
-    private AudioCache playbackInfo;
+    private CacheSession playbackInfo;
     
     // Playback controls
     private SeekBar seekBar;
@@ -243,7 +245,7 @@ public class Audio272188
     private boolean blinkVisible = false;
 
     // Handler that controls the blinking of the current time
-    private BlinkController blinkHandler = new BlinkController(new Runnable() {
+    private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
         // Each tick flips visibility. Since blinkVisible starts false, the first tick hides the
         // time.
         @Override
@@ -337,7 +339,7 @@ public class Audio272188
         if (appCategory == -1) {
             // -1 marks the category as not yet known; the category names the app in the share text
             // fallback.
-            appCategory = AppUtils.getDefaultCategory(this);
+            appCategory = AppUtils.getDefaultColor(this);
         }
 
         // Restore state
@@ -392,8 +394,8 @@ public class Audio272188
             } else {
                 // Create the current playlist instance from the templates
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.basePath = PLAYLIST_BASE_PATH;
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+                expander.key = PLAYLIST_BASE_PATH;
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                         R.array.Audio272188_track_files,
                         R.array.Audio272188_track_titles,
                         R.array.Audio272188_track_descriptions,
@@ -401,10 +403,10 @@ public class Audio272188
                 // The fixed playlist takes its modes from the preferences, so it starts with the
                 // user's last shuffle and repeat choices.
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
-                resourceExpander.playlistMode = getPlaylistMode();
+                resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = getRepeatMode();
                 // The client is this class name, the same value expandPlaylist sets.
-                resourceExpander.client = this.getClass().getName();
+                resourceExpander.className = this.getClass().getName();
                 currentPlaylist = resourceExpander.build();
                 
                 // Refresh the adapters and views
@@ -430,7 +432,7 @@ public class Audio272188
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load the ad
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         
         // Get the display rotation
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -498,7 +500,7 @@ public class Audio272188
         // Only an expandable playlist can change while this screen is away, so fixed playlists
         // skip the check.
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdManager.refresh();
             // Are there external changes to the playlist?
             PlaylistStatus status = Audio272188_PlaylistManager.getStatus(this);
             // EXPANDED runs the expansion again, and SAVED reloads the file when it is older than
@@ -553,6 +555,11 @@ public class Audio272188
             // The player type sent from this class is always 0.
             audioIntent.putExtra("com.sytabex.musikpopsunda.extra.PLAYER_TYPE", 0);
             bindService(audioIntent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        // Connect to the cache service if it isn't
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Attach a receiver to get notified of status changes
@@ -630,6 +637,12 @@ public class Audio272188
             // Both flags are reset so the next onStart binds again.
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        // Disconnect from the cache service
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         
         // Unregister the audio service receiver
@@ -740,7 +753,7 @@ public class Audio272188
 
     @Override
     protected boolean isParentReachable() {
-        return sharedHelper.checkParentReachable(this, "material");
+        return sharedHelper.isReachable(this, "material");
     }
 
     @Override
@@ -881,23 +894,23 @@ public class Audio272188
             // set before showDialog(GETTING_TRACK_INFO_DIALOG).
             final AudioItem item = pendingTrackItem;
             if (item != null) {
-                if (item.trackType.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live uri equal to lastBadHtml skips the network fetch and opens the dialog
                     // with no server details.
                     if (hasNewHtml(item.uri)) {
                         // Load from the network
                         pendingTrackItem = item;
-                        RemoteTrackCallback callback = new RemoteTrackCallback(this, item);
-                        RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback);
+                        HtmlFetchTask.LoadCallback callback = new Audio272188$16(this, item);
+                        HtmlFetchTask remoteTask = new HtmlFetchTask(callback);
                         trackInfoTask = remoteTask;
                         remoteTask.execute(new String[] { item.uri });
                     } else {
-                        showTrackInfo(item, TrackResult.empty());
+                        showTrackInfo(item, TrackMetadata.empty());
                     }
                 } else {
                     pendingTrackItem = item;
                     // Create the callback
-                    FileTrackCallback callback = new FileTrackCallback(this, item);
+                    TrackInfoCallback callback = new Audio272188$17(this, item);
                     // Asset items are opened through the asset manager; all other non-live items
                     // are read as files by their uri.
                     if (item.isAsset()) {
@@ -927,11 +940,11 @@ public class Audio272188
                             if (handler != null) {
                                 // Posted rather than run here because the progress dialog is still
                                 // being prepared.
-                                handler.post(new TrackInfoFailedRunnable(this, item));
+                                handler.post(new Audio272188$18(this, item));
                             }
                         }
                     } else {
-                        FileTrackInfoTask fileTask = new FileTrackInfoTask(callback);
+                        StreamTrackInfoTask fileTask = new StreamTrackInfoTask(callback);
                         trackInfoTask = fileTask;
                         fileTask.execute(new String[] { item.uri });
                     }
@@ -940,7 +953,7 @@ public class Audio272188
                 // Reached when the progress dialog is prepared with no pending item, for example
                 // when the restored state held none.
                 if (handler != null) {
-                    handler.post(new NoTrackInfoRunnable(this));
+                    handler.post(new Audio272188$19(this));
                 }
             }
         }
@@ -1052,7 +1065,7 @@ public class Audio272188
                             String status = buildListeningText(audioItem);
                             if (status.length() == 0) {
                                 status = getString(R.string.listening_to,
-                                        AppUtils.getCategoryName(this, appCategory));
+                                        AppUtils.getAppName(this, appCategory));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1084,7 +1097,7 @@ public class Audio272188
                 if (currentPlaylist != null) {
                     AudioItem audioItem = currentPlaylist.getItem(position);
                     if (audioItem != null) {
-                        boolean live = audioItem.trackType.isLive();
+                        boolean live = audioItem.type.isLiveStream();
                         pendingTrackItem = audioItem;
                         showDialog(GETTING_TRACK_INFO_DIALOG);
                     }
@@ -1097,11 +1110,11 @@ public class Audio272188
                     boolean paused = false;
                     
                     // Only pause if this track is playing from our playlist
-                    if (currentPlaylist != null && currentPlaylist.isSamePlaylist(audioService.getPlaylist()) &&
+                    if (currentPlaylist != null && currentPlaylist.isSameAs(audioService.getPlaylist()) &&
                             currentPlaylist.isCurrentIndex(position)) {
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         // Reset the autoplay flag
-                        audioService.setAutoplay(false);
+                        audioService.setAutoPlay(false);
                         // Pause it
                         paused = true;
                     }
@@ -1117,11 +1130,11 @@ public class Audio272188
                     boolean stopped = false;
                     
                     // Only stop if this track is playing from our playlist
-                    if (currentPlaylist != null && currentPlaylist.isSamePlaylist(audioService.getPlaylist()) &&
+                    if (currentPlaylist != null && currentPlaylist.isSameAs(audioService.getPlaylist()) &&
                             currentPlaylist.isCurrentIndex(position)) {
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         // Reset the autoplay flag
-                        audioService.setAutoplay(false);
+                        audioService.setAutoPlay(false);
                         // Stop the track
                         stopped = true;
                     }
@@ -1137,22 +1150,22 @@ public class Audio272188
                     boolean restarted = false;
                     // A row that is playing is sought back to 0 in the service. Any other row only
                     // has its cache progress reset, which needs a bound cache service.
-                    if (currentPlaylist.isSamePlaylist(audioService.getPlaylist())
+                    if (currentPlaylist.isSameAs(audioService.getPlaylist())
                             && currentPlaylist.isCurrentIndex(position)) {
                         // Reset the current track position without stopping
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         // Reset the autoplay flag
-                        audioService.setAutoplay(false);
+                        audioService.setAutoPlay(false);
                         // Seek back to the start
                         audioService.seekTo(0);
                         // Also reset the cache service position
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(currentPlaylist.getTrackUri(position), 0);
+                            audioCacheService.setProgress(currentPlaylist.getUri(position), 0);
                         }
                         restarted = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(currentPlaylist.getTrackUri(position), 0);
+                            audioCacheService.setProgress(currentPlaylist.getUri(position), 0);
                             restarted = true;
                         }
                     }
@@ -1179,7 +1192,7 @@ public class Audio272188
                     AudioItem audioItem = currentPlaylist.getItem(position);
                     if (audioItem != null && audioItem.isCacheable()) {
                         // Live tracks are not downloaded from this menu.
-                        if (!audioItem.trackType.isLive()) {
+                        if (!audioItem.type.isLiveStream()) {
                             // Without a bound cache service, the download is started through an
                             // intent carrying the same uri and autoplay flag.
                             if (audioCacheService != null) {
@@ -1208,7 +1221,7 @@ public class Audio272188
                 if (currentPlaylist != null) {
                     AudioItem audioItem = currentPlaylist.getItem(position);
                     if (audioItem != null && audioItem.isCacheable()) {
-                        if (!audioItem.trackType.isLive()) {
+                        if (!audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 // Download the item
                                 audioCacheService.download(audioItem.uri, false, false);
@@ -1318,7 +1331,7 @@ public class Audio272188
                 break;
             case R.id.share:
                 String status = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String playingText = audioService.getNowPlayingText();
                     // The "no track" placeholder is never shared as a title.
                     if (playingText != null && playingText.length() > 0 &&
@@ -1326,7 +1339,7 @@ public class Audio272188
                         status = getString(R.string.listening_to, playingText);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isWebLink()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         // Append the URL
                         if (status.length() > 0) {
                             status += " ";
@@ -1344,7 +1357,7 @@ public class Audio272188
                 // Empty text falls back to naming the app category.
                 if (status.length() == 0) {
                     status = getString(R.string.listening_to,
-                            AppUtils.getCategoryName(this, appCategory));
+                            AppUtils.getAppName(this, appCategory));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1475,7 +1488,7 @@ public class Audio272188
                     audioService.setPlaylist(currentPlaylist);
                     // Play hands over this playlist and starts at its current index, or at 0 when
                     // there is no playlist.
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     // Start the audio service
                     Intent playIntent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
@@ -1508,7 +1521,7 @@ public class Audio272188
                 } else {
                     if (currentPlaylist != null) {
                         // Move the browsing position back
-                        currentPlaylist.moveToPrevious();
+                        currentPlaylist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1583,10 +1596,10 @@ public class Audio272188
             case SHOW_TRACK_INFO_DIALOG:
                 trackInfoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                    .setIcon(0)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Cleared on close or cancel so a recreated activity does not reopen
@@ -1594,13 +1607,13 @@ public class Audio272188
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
             case GETTING_TRACK_INFO_DIALOG:
                 // Create the dialog
@@ -1754,7 +1767,7 @@ public class Audio272188
                     // null or already shows the placeholder.
                     if (nowPlaying != null && nowPlaying.length() != 0) {
                         if (audioService != null &&
-                                audioService.getState() == AudioService.PlaybackState.Stopped &&
+                                audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                                 statusText != null &&
                                 !statusText.equals(getString(R.string.no_track))) {
                             nowPlaying = "";
@@ -1798,7 +1811,7 @@ public class Audio272188
                 // Are we playing from our playlist?
                 boolean isPlayingCurrentPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSamePlaylist(currentPlaylist));
+                                audioService.getPlaylist().isSameAs(currentPlaylist));
                 
                 // Save and restore playlist-specific properties
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1813,7 +1826,7 @@ public class Audio272188
                     
                     // Restore settings
                     currentPlaylist.repeatMode = repeatMode;
-                    currentPlaylist.playlistMode = playlistMode;
+                    currentPlaylist.shuffleMode = playlistMode;
                     
                     // Synchronize the playlist with the service
                     syncPlaylistWithService(currentPlaylist);
@@ -1833,7 +1846,7 @@ public class Audio272188
                     if (isPlayingCurrentPlaylist) {
                         // Update the playlist in the service
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
     
                     // Update the seek bar
@@ -1842,7 +1855,7 @@ public class Audio272188
                     // now held.
                     if (audioService != null && isPlayingCurrentPlaylist()) {
                         // Update playback controls on resume
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinkHandler != null) {
                                 blinkHandler.start();
                             }
@@ -1860,7 +1873,7 @@ public class Audio272188
                 // Are we playing from our playlist?
                 boolean isPlayingCurrentPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSamePlaylist(currentPlaylist));
+                                audioService.getPlaylist().isSameAs(currentPlaylist));
                 
                 // Save and restore playlist-specific properties
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1875,7 +1888,7 @@ public class Audio272188
 
                     // Restore settings
                     currentPlaylist.repeatMode = repeatMode;
-                    currentPlaylist.playlistMode = playlistMode;
+                    currentPlaylist.shuffleMode = playlistMode;
 
                     // Synchronize the playlist with the service
                     syncPlaylistWithService(currentPlaylist);
@@ -1890,7 +1903,7 @@ public class Audio272188
                     if (isPlayingCurrentPlaylist) {
                         // Update the playlist in the service
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -1941,17 +1954,17 @@ public class Audio272188
             // Without a playlist or a bound cache service there is nothing to check, and the
             // result is false.
             if (activity.currentPlaylist != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = CachePreferences.isCacheEnabled();
-                boolean queue = CachePreferences.isAutoDownloadEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean queue = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean playingCurrentPlaylist =
-                            activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
+                            activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
                     // When another playlist is playing, an empty item stands in for the playing
                     // one, so no row of this list matches it.
                     AudioItem playingItem = playingCurrentPlaylist ?
                             activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int trackCount = activity.currentPlaylist.getTrackCount();
+                    int trackCount = activity.currentPlaylist.size();
 
                     for (int i = 0; i < trackCount; i++) {
                         // Checked on every row so that cancel(true) from onStop ends the walk
@@ -1966,7 +1979,7 @@ public class Audio272188
                             boolean isPlayingItem = item.matches(playingItem);
                             
                             // Check the status of the file in the cache
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            if (activity.audioCacheService.contains(uri)) {
                                 // A downloaded flag survives only while caching is enabled and the
                                 // cache file still exists. If either fails, the flag is cleared.
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
@@ -1981,7 +1994,7 @@ public class Audio272188
                                 // Is this track queued for caching?
                                 if (queue && state == CacheItem.CacheState.QUEUED) {
                                     // Live tracks are not cached
-                                    if (item.isCacheable() && !item.trackType.isLive()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         // Queued rows are handed to download again only when
                                         // auto-download is on. Live rows and rows that cannot be
                                         // cached stay queued.
@@ -2025,7 +2038,7 @@ public class Audio272188
                     }
                 } else {
                     // The audio service is not connected - only check the downloaded flags
-                    int trackCount = activity.currentPlaylist.getTrackCount();
+                    int trackCount = activity.currentPlaylist.size();
 
                     for (int i = 0; i < trackCount; i++) {
                         if (isCancelled()) {
@@ -2035,7 +2048,7 @@ public class Audio272188
                         if (item != null) {
                             String uri = item.uri;
                             // Check the status of the file in the cache
-                            if (activity.audioCacheService.hasItem(uri)
+                            if (activity.audioCacheService.contains(uri)
                                     && activity.audioCacheService.getItem(uri).downloaded
                                     && !(cacheEnabled && activity.isCachedFileAvailable(uri))) {
                                 activity.audioCacheService.setDownloaded(uri, false);
@@ -2218,7 +2231,25 @@ public class Audio272188
      * created on the main thread with the activity, so callers on other threads still reach the UI
      * thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackResult result) {
+    static void access$3100(Audio272188 activity, AudioItem item, TrackMetadata result) {
+        activity.showTrackInfo(item, result);
+    }
+
+    // The steps Audio272188$17 and $18 take around filling the fields: the task is done, the
+    // dialog starts at the top, and no item is pending any more.
+    static void access$5100(Audio272188 activity) {
+        activity.trackInfoTask = null;
+    }
+
+    static void access$4900(Audio272188 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    static void access$5300(Audio272188 activity) {
+        activity.pendingTrackItem = null;
+    }
+
+    private void showTrackInfo(final AudioItem item, final TrackMetadata result) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -2230,9 +2261,9 @@ public class Audio272188
 
                     // Build the track information
                     String lineSeparator = System.getProperty("line.separator");
-                    // TrackResult.empty() is compared by reference, so only that exact instance
+                    // TrackMetadata.empty() is compared by reference, so only that exact instance
                     // counts as no result. Any other object fills the server lines.
-                    if (result != null && result != TrackResult.empty()) {
+                    if (result != null && result != TrackMetadata.empty()) {
                         if (result.getSongTitle().length() > 0) {
                             // The stream's song title goes under the item title after a blank
                             // line, e.g. "Radio One", an empty line, then "Some Song".
@@ -2241,8 +2272,8 @@ public class Audio272188
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        // A serverStatus of 0 reads as offline; any other value reads as online.
-                        int onlineStatus = result.serverStatus != 0 ? R.string.metadata_status_online
+                        // An online of 0 reads as offline; any other value reads as online.
+                        int onlineStatus = result.online != 0 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline;
                         trackInfoShoutcast = getString(onlineStatus) + lineSeparator +
                                 getString(R.string.metadata_current_listeners,
@@ -2292,7 +2323,7 @@ public class Audio272188
         // False while the cache service is not bound or the uri is empty, without touching the
         // disk.
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCacheFilePath(uri)).exists();
+                && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     // Points the service at the given playlist, keeping the current track when both hold the same data
@@ -2306,11 +2337,11 @@ public class Audio272188
             Playlist playingPlaylist = audioService.getPlaylist();
             // A service with no playlist just receives the given one; no index matching is needed.
             if (playingPlaylist != null) {
-                Playlist.verifyState();
+                Playlist.prepare();
                 // Only reset the state if this isn't the current playlist
-                if (!playingPlaylist.isSameInstance(currentPlaylist)) {
+                if (!playingPlaylist.isEqualTo(currentPlaylist)) {
                     // Sync only if the two playlists point to the same data
-                    if (!playingPlaylist.isSamePlaylist(playlist)) {
+                    if (!playingPlaylist.isSameAs(playlist)) {
                         return;
                     }
                     // Find the position in the new playlist of the currently playing track
@@ -2327,7 +2358,7 @@ public class Audio272188
                             currentPosition = playlist.indexOf(item);
                             // Falls back to matching by uri when indexOf finds no equal item.
                             if (currentPosition == -1) {
-                                currentPosition = playlist.indexOfUri(item.uri);
+                                currentPosition = playlist.indexOf(item.uri);
                             }
                         } else {
                             currentPosition = -1;
@@ -2340,12 +2371,12 @@ public class Audio272188
                 }
                 // Copies the service's playback state onto the playlist so savePreferences can
                 // store it.
-                playlist.playerState = audioService.getState();
+                playlist.playbackState = audioService.getPlaybackState();
             }
             // Every handover in this class also resets startPosition to 0, so the service does not
             // resume from an earlier offset.
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
     
@@ -2362,7 +2393,7 @@ public class Audio272188
                 // Update the seekbar
                 seekBar.setEnabled(true);
                 // A service without a current track shows progress 0 and keeps the old max.
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     // Set the max value
                     seekBar.setMax(audioService.getDuration());
                     // Update the status text
@@ -2372,7 +2403,7 @@ public class Audio272188
                         setTitleText(audioService.getNowPlayingText());
                     }
                     // Update the progress
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     // -1 from the service means no position, so the bar and time show 0:00.
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
@@ -2436,7 +2467,7 @@ public class Audio272188
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     
                     // Update the progress bar
                     if (currentPosition != -1) {
@@ -2492,7 +2523,7 @@ public class Audio272188
                     status += ")";
                 }
                 
-                if (item.isWebLink()) {
+                if (item.isRemote()) {
                     // Include the web link
                     if (status.length() > 0) {
                         status += " ";
@@ -2514,7 +2545,7 @@ public class Audio272188
     private void setPlaylistMode(Playlist.ShuffleMode mode, String toastMessage) {
         // Update the model
         if (currentPlaylist != null) {
-            currentPlaylist.playlistMode = mode;
+            currentPlaylist.shuffleMode = mode;
             // Switching to SHUFFLE reshuffles at once; SEQUENTIAL only changes the mode.
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 currentPlaylist.shuffle();
@@ -2528,13 +2559,13 @@ public class Audio272188
         }
         if (playingPlaylist != null) {
             // Sync the service
-            playingPlaylist.playlistMode = mode;
+            playingPlaylist.shuffleMode = mode;
             
             // Should the playlist be shuffled?
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // Only shuffle if the playlists contain different data 
                 boolean shuffle = currentPlaylist != null ?
-                        !playingPlaylist.hasSameTracks(currentPlaylist) :
+                        !playingPlaylist.hasSameOrder(currentPlaylist) :
                         true;
                 if (shuffle) {
                     // Shuffle the playlist
@@ -2699,16 +2730,16 @@ public class Audio272188
             currentPlaylist.setCurrentIndex(position);
         }
         
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem audioItem = adapter != null ? (AudioItem)
                 adapter.getItem(position) : null;
         if (audioItem != null) {
             // Hand our playlist to the service and play the track
             if (audioService != null) {
                 audioService.setPlaylist(currentPlaylist);
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
                 // Reset the autoplay flag
-                audioService.setAutoplay(false);
+                audioService.setAutoPlay(false);
                 // Start the audio service
                 Intent playIntent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
@@ -2761,7 +2792,7 @@ public class Audio272188
      */
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null && currentPlaylist != null &&
-                currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                currentPlaylist.isSameAs(audioService.getPlaylist());
     }
     
     /**
@@ -2844,7 +2875,7 @@ public class Audio272188
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -2853,7 +2884,7 @@ public class Audio272188
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Also drops a deferred spinner request.
         refreshPending = false;
@@ -2870,11 +2901,11 @@ public class Audio272188
                 Audio272188_PlaylistManager.class);
         // Set the playlist templates
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.basePath = PLAYLIST_BASE_PATH;
+        expander.key = PLAYLIST_BASE_PATH;
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
-        expander.playlistMode = getPlaylistMode();
+        expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = getRepeatMode();
-        expander.client = this.getClass().getName();
+        expander.className = this.getClass().getName();
         // The template holds base path, source, modes and client but no tracks; the track
         // resources travel as ids in the intent.
         Audio272188_PlaylistManager.setCurrentPlaylist(
@@ -2910,12 +2941,12 @@ public class Audio272188
             // The adapter is created once; after that it only receives the new playlist.
             if (recyclerView.getAdapter() == null) {
                 // Create the adapter and assign it
-                recyclerView.setAdapter(new AudioListAdapter(
+                recyclerView.setAdapter(new PlaylistAdapter(
                         this, this, this, currentPlaylist,
                         R.layout.audio_list_row_audio272188));
             } else {
-                AudioListAdapter adapter =
-                        (AudioListAdapter) recyclerView.getAdapter();
+                PlaylistAdapter adapter =
+                        (PlaylistAdapter) recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(currentPlaylist);
                 }
@@ -2937,7 +2968,7 @@ public class Audio272188
             if (autoplayPending && currentPlaylist != null &&
                     audioService != null) {
                 boolean playingAnother =
-                        currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                        currentPlaylist.isSameAs(audioService.getPlaylist());
                 // Autoplay starts row 0 only when the service is stopped, or paused on some other
                 // playlist.
                 if (audioService.isStopped() ||
@@ -2967,10 +2998,10 @@ public class Audio272188
         if (playlistMode == null) {
             if (currentPlaylist != null) {
                 // Inherit from the current playlist
-                playlistMode = currentPlaylist.playlistMode;
+                playlistMode = currentPlaylist.shuffleMode;
             } else if (audioService != null) {
                 // Inherit from the audio service
-                playlistMode = audioService.getPlaylistMode();
+                playlistMode = audioService.getShuffleMode();
             } else {
                 // Fallback default
                 playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
@@ -3012,12 +3043,12 @@ public class Audio272188
      */
     private void showConfirmDialog(String message, final DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+        new AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -3062,7 +3093,7 @@ public class Audio272188
                     audioItem = currentPlaylist.getItem(position);
                 }
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         // Can't use a live stream for a ringtone
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
@@ -3137,10 +3168,10 @@ public class Audio272188
                     
                     // Save the playlist instance state
                     if (currentPlaylist != null) {
-                        // currentPlaylist.playerState must be non-null here, since name() is
+                        // currentPlaylist.playbackState must be non-null here, since name() is
                         // called on it.
                         editor.putString("playerState",
-                                currentPlaylist.playerState.name());
+                                currentPlaylist.playbackState.name());
                         editor.putInt("currentTrack",
                                 currentPlaylist.getCurrentIndex());
                     }
@@ -3176,7 +3207,7 @@ public class Audio272188
             updateSeekBar();
             
             // Update playback controls on resume
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkHandler != null) {
                     blinkHandler.start();
                 }
@@ -3188,16 +3219,16 @@ public class Audio272188
                 // A service playlist with the same data replaces ours, so both point at one
                 // instance. A service with no playlist or an empty one receives ours. A non-empty
                 // playlist with other data stays in the service.
-                if (audioPlaylist != null && audioPlaylist.getTrackCount() != 0) {
+                if (audioPlaylist != null && audioPlaylist.size() != 0) {
                     // Yes - is it from us?
-                    if (currentPlaylist.isSamePlaylist(audioPlaylist)) {
+                    if (currentPlaylist.isSameAs(audioPlaylist)) {
                         // Yes - point at it
                         currentPlaylist = audioPlaylist;
                         // Update the player
-                        audioService.startPosition = 0;
-                        audioService.setAutoplay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         // Notify the adapter
-                        AudioListAdapter adapter = (AudioListAdapter)
+                        PlaylistAdapter adapter = (PlaylistAdapter)
                                 recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(audioPlaylist);
@@ -3206,8 +3237,8 @@ public class Audio272188
                 } else {
                     // Update the player
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoplay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 if (autoplayPending) {
                     // Play the track at the top
@@ -3238,6 +3269,11 @@ public class Audio272188
             
             // Load the cache file
             audioCacheService.requestCacheFile("Audio272188_cache.dat");
+
+            // Bring the cache states in line with the files and the player
+            cacheStatusTask = new CacheStatusTask();
+            cacheStatusTask.activity = Audio272188.this;
+            cacheStatusTask.execute();
         }
         
         @Override

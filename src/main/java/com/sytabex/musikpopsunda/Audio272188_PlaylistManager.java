@@ -117,14 +117,14 @@ public class Audio272188_PlaylistManager extends IntentService {
                 // A cancelled or failed load sets no status here and returns null; the caller
                 // inspects the store to report a cancel.
                 if (!playlistStore.isCancelled()
-                 && !playlistStore.hasFailed()) {
+                 && !playlistStore.isFailed()) {
                     // Example: saved at 1,000 and read at 87,000 gives an age of 86,000 ms.
-                    long ageMilliSecs = currentTimeMillis - playlistStore.savedTimeMillis;
+                    long ageMilliSecs = currentTimeMillis - playlistStore.timestamp;
                     // A maxAgeMillis of zero or less turns the age check off. A negative age,
                     // meaning the saved time is later than now, counts as stale. With the one-day
                     // default of 86400000, a playlist saved 90000000 ms ago is STALE.
                     if (maxAgeMillis <= 0 || (ageMilliSecs >= 0 && ageMilliSecs <= maxAgeMillis)) {
-                        playlist = playlistStore.getPlaylist(this);
+                        playlist = playlistStore.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                     else {
@@ -373,7 +373,7 @@ public class Audio272188_PlaylistManager extends IntentService {
 					else if (playlist != null) {
 						Resources res = getResources();
 						if (res != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (playlistExpander != null) {
     							String[] files = res.getStringArray(filesResId);
     							String[] titles = res.getStringArray(titlesResId);
@@ -382,7 +382,7 @@ public class Audio272188_PlaylistManager extends IntentService {
                                 playlistExpander.description = playlist.description;
                                 playlistExpander.source = playlist.source;
                                 playlistExpander.category = playlist.category;
-                                playlistExpander.language = playlist.language;
+                                playlistExpander.image = playlist.image;
     							expandedPlaylist = playlistExpander
     							                       .expand(files, titles, descriptions, trackTypes)
                                                        .build();
