@@ -12,7 +12,7 @@ final class Audio272210$17 implements TrackInfoCallback
    }
 
    @Override
-   public final void onTrackInfoLoaded(TrackInfo trackinfo)
+   public final void onTrackInfo(TrackInfo trackinfo)
    {
       // Title and description always come from the item. Artist, album and year come from
       // trackinfo, or are empty strings when it is null.

@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -54,7 +56,7 @@ import java.io.IOException;
  * Lists the tracks of an audio playlist and controls their playback through AudioService.
  */
 public class Audio272210 extends AndromoActivity
-        implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     /**
      * The name of the SharedPreferences file that is used to save audio-specific preferences.
      */
@@ -94,6 +96,7 @@ public class Audio272210 extends AndromoActivity
      */
     private int toolbarColor;
     private String statusText;
+    private AudioService audioService;
     /**
      * Receives state change broadcasts from AudioService.
      */
@@ -149,7 +152,7 @@ public class Audio272210 extends AndromoActivity
      * The current playlist.
      */
     private Playlist playlist;
-    private AudioCache metadataLoader;
+    private CacheSession metadataLoader;
     /**
      * The seek bar control.
      */
@@ -244,7 +247,7 @@ public class Audio272210 extends AndromoActivity
             updateSeekBar();
             // A paused service shows a steady time, so blinking is stopped as soon as the state is
             // known.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkController != null) {
                     blinkController.stop();
                 }
@@ -257,11 +260,11 @@ public class Audio272210 extends AndromoActivity
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
-                } else if (playlist.sameTracks(servicePlaylist)) {
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
-                    AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
                     }
@@ -297,6 +300,9 @@ public class Audio272210 extends AndromoActivity
             cacheBound = true;
             // Each screen keeps its own cache index file; this one is "Audio272210_cache.dat".
             cacheService.requestCacheFile("Audio272210_cache.dat");
+            cacheTask = new CacheStatusTask();
+            cacheTask.activity = Audio272210.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -311,7 +317,7 @@ public class Audio272210 extends AndromoActivity
      * Each run flips blinkVisible after applying it. Starting from false, the first run hides the
      * time and the next one shows it again.
      */
-    private BlinkController blinkController = new BlinkController(new Runnable() {
+    private BlinkTimer blinkController = new BlinkTimer(new Runnable() {
 
         @Override
         public void run() {
@@ -396,16 +402,16 @@ public class Audio272210 extends AndromoActivity
                     }
                     title = title + ")";
                 }
-                if (track.showUrl()) {
+                if (track.isRemote()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
-                    title = title + track.url;
+                    title = title + track.uri;
                 }
             } else {
-                String url = track.url;
+                String url = track.uri;
                 if (url != null && url.length() > 0) {
-                    title = track.url;
+                    title = track.uri;
                 } else {
                     title = "";
                 }
@@ -514,7 +520,7 @@ public class Audio272210 extends AndromoActivity
      * @param item        The item that needs metadata.
      * @param trackResult The shoutcast metadata.
      */
-    private void showTrackInfo(final AudioItem item, final TrackResult trackResult) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata trackResult) {
         // Task and item are cleared before the result is shown. This stops the progress dialog's
         // cancel listener from acting on a finished task, and stops onSaveInstanceState from
         // saving a request that is already done.
@@ -530,16 +536,16 @@ public class Audio272210 extends AndromoActivity
                     removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
                     // Identity comparison: only the exact instance returned by empty() counts as
                     // "no result". Any other result is formatted.
-                    if (trackResult != null && trackResult != TrackResult.empty()) {
+                    if (trackResult != null && trackResult != TrackMetadata.empty()) {
                         String nl = System.getProperty("line.separator");
-                        if (trackResult.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + nl + nl + trackResult.getDescription();
+                        if (trackResult.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + nl + nl + trackResult.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // A nonzero onlineStatus is shown as online. The listener counts and the
                         // bitrate are each put on their own line.
-                        trackInfoShoutcast = (trackResult.onlineStatus != 0
+                        trackInfoShoutcast = (trackResult.online != 0
                                 ? getString(R.string.metadata_status_online)
                                 : getString(R.string.metadata_status_offline)) + nl + getString(R.string
                                 .metadata_current_listeners, Integer.valueOf(trackResult.currentListeners),
@@ -564,7 +570,7 @@ public class Audio272210 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG_ID);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -624,7 +630,7 @@ public class Audio272210 extends AndromoActivity
             // Only reshuffle the service playlist when its order differs from the activity's playlist.
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    if (!servicePlaylist.sameOrder(playlist)) {
+                    if (!servicePlaylist.hasSameOrder(playlist)) {
                         servicePlaylist.shuffle();
                     }
                 } else {
@@ -672,7 +678,7 @@ public class Audio272210 extends AndromoActivity
 
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -726,12 +732,12 @@ public class Audio272210 extends AndromoActivity
                               DialogInterface.OnCancelListener cancelListener) {
         // The same listener is passed for both buttons, so it must switch on the button it
         // receives.
-        final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener);
-        builder.b().show();
+        final AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     /**
@@ -845,11 +851,11 @@ public class Audio272210 extends AndromoActivity
         // -1 means no color and selects the toolbar theme's color. An int color of -1 is
         // 0xFFFFFFFF, so opaque white passed in also takes the theme path.
         if (backgroundColor == -1) {
-            int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             // A theme id of 0 means the attribute is unset, and accentColor keeps its previous
             // value. The first time that is 0xdfffffff.
             if (themeResId != 0) {
-                accentColor = ThemeUtils.getColor(ThemeUtils.getThemeRes(this, themeResId));
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
             accentColor = backgroundColor;
@@ -857,9 +863,9 @@ public class Audio272210 extends AndromoActivity
         // dimColor defaults to the accent and becomes a blend with the theme color only when a
         // toolbar theme exists.
         dimColor = accentColor;
-        int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            dimColor = ThemeUtils.blendColor(ThemeUtils.getThemeRes(this, themeResId), accentColor);
+            dimColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), accentColor);
         }
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null) {
@@ -916,7 +922,7 @@ public class Audio272210 extends AndromoActivity
                 item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null) {
                     // Live streams cannot be set as a sound, for any of the three types.
-                    if (item.streamInfo.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)),
                                 Toast.LENGTH_LONG).show();
                     } else {
@@ -968,7 +974,7 @@ public class Audio272210 extends AndromoActivity
             // then both see the chosen track.
             playlist.setCurrentIndex(trackIndex);
         }
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The item comes from the adapter, so an index outside the adapter's range yields no item
         // and nothing is played.
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
@@ -1075,7 +1081,7 @@ public class Audio272210 extends AndromoActivity
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
         builder.className = getClass().getName();
-        Audio272210_PlaylistManager.setPlaylist(builder.build());
+        Audio272210_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.sytabex.musikpopsunda.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio272210_track_files);
         intent.putExtra("com.sytabex.musikpopsunda.PlaylistManager.extra.TITLES_RES_ID",
@@ -1102,10 +1108,10 @@ public class Audio272210 extends AndromoActivity
             // its adapter.
             if (recyclerView.getAdapter() == null) {
                 recyclerView
-                        .setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout
+                        .setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout
                                 .audio_list_row_audio272210));
             } else {
-                AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
                 }
@@ -1121,7 +1127,7 @@ public class Audio272210 extends AndromoActivity
                 }
             }
             if (pendingRefresh && playlist != null && audioService != null) {
-                boolean sameTracks = playlist.sameTracks(audioService.getPlaylist());
+                boolean sameTracks = playlist.isSameAs(audioService.getPlaylist());
                 // A pending refresh starts the first track only when the service is stopped, or
                 // paused on different tracks. A paused service on the same tracks is left paused.
                 if (audioService.isStopped() || (audioService.isPaused() && !sameTracks)) {
@@ -1144,12 +1150,12 @@ public class Audio272210 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
+                Playlist.prepare();
                 // isSameAs compares against the activity's playlist field. Both receivers assign
                 // that field to the new playlist before calling here, so this compares the service
                 // playlist with newPlaylist itself.
                 if (!servicePlaylist.isSameAs(playlist)) {
-                    if (!servicePlaylist.sameTracks(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept only if the item at that index is still the
@@ -1158,13 +1164,13 @@ public class Audio272210 extends AndromoActivity
                     // service at index 3 whose current item now sits at index 5 of the reloaded
                     // list ends up with index 5.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.matches(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             // With no current item in the service there is nothing to locate. An
@@ -1179,7 +1185,7 @@ public class Audio272210 extends AndromoActivity
                 }
                 // The new playlist takes over the service's playback state, so the list rows and
                 // saveListPosition see the live state rather than the state saved in the file.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // This is reached when the service has no playlist or its tracks match. startIndex is
             // reset to 0 on every hand-over in this class.
@@ -1272,7 +1278,7 @@ public class Audio272210 extends AndromoActivity
     private boolean isPlaybackActive() {
         // sameTracks is the test for whether the service is playing this screen's playlist. Seek,
         // prev, next and the broadcast receiver all depend on it.
-        return audioService != null && playlist != null && playlist.sameTracks(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1314,20 +1320,35 @@ public class Audio272210 extends AndromoActivity
         // If the menu has not been created yet, the request is remembered. onCreateOptionsMenu
         // replays it.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             actionProgressPending = false;
         } else {
             actionProgressPending = true;
         }
     }
 
-    private void hideRefreshAction() {
+    void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The pending flag is cleared even without a menu item, so a later menu does not show
         // stale progress.
         actionProgressPending = false;
+    }
+
+    /**
+     * The track info lookup is over: its task and item are dropped, as showTrackInfo does.
+     */
+    void updateMenuState() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /**
+     * A newly filled Track Info dialog opens scrolled to the top.
+     */
+    void refreshTrackInfo() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -1351,7 +1372,7 @@ public class Audio272210 extends AndromoActivity
                 // The title is filled only when the cached view was cleared, as playTrackAt and
                 // onStop do.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 if (position != -1) {
@@ -1412,7 +1433,7 @@ public class Audio272210 extends AndromoActivity
         Intent intent = new Intent("com.sytabex.musikpopsunda.Audio272210.PlaylistManager.action.SAVE", null, this,
                 Audio272210_PlaylistManager.class);
         intent.putExtra("com.sytabex.musikpopsunda.PlaylistManager.extra.FILENAME", "Audio272210_playlist.json");
-        Audio272210_PlaylistManager.setPlaylist(playlist);
+        Audio272210_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1427,7 +1448,7 @@ public class Audio272210 extends AndromoActivity
     }
 
     @Override
-    public void onItemContextMenu(ContextMenu menu, int trackIndex) {
+    public void onCreateContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
@@ -1489,7 +1510,7 @@ public class Audio272210 extends AndromoActivity
     protected boolean isParentReachable() {
         // The parent counts as reachable only when the shared theme checker reports the "material"
         // theme.
-        return sThemeChecker.hasTheme(this, "material");
+        return sThemeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1576,7 +1597,7 @@ public class Audio272210 extends AndromoActivity
                     // When the service is not playing this playlist, prev and next only move the
                     // local selection and redraw the rows.
                     if (isPlaybackActive()) {
-                        startService(new Intent(audioService.getPrevAction(), null, this,
+                        startService(new Intent(audioService.getPreviousAction(), null, this,
                                 audioService.getClass()));
                     } else if (playlist != null) {
                         playlist.previous();
@@ -1697,7 +1718,7 @@ public class Audio272210 extends AndromoActivity
                                 // An empty label falls back to the default color name in the
                                 // listening_to string.
                                 if (nowPlaying.length() == 0) {
-                                    nowPlaying = getString(R.string.listening_to, AppUtils.getDefaultColorName
+                                    nowPlaying = getString(R.string.listening_to, AppUtils.getAppName
                                             (this, defaultColor));
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1722,7 +1743,7 @@ public class Audio272210 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(position);
                         if (item1 != null) {
-                            item1.streamInfo.isLive();
+                            item1.type.isLiveStream();
                             trackInfoItem = item1;
                             // Showing the progress dialog triggers onPrepareDialog, which starts
                             // the metadata query for trackInfoItem.
@@ -1737,13 +1758,13 @@ public class Audio272210 extends AndromoActivity
                         // Groups 11 and 12 download cacheable, non-live tracks. 11 asks for
                         // auto-play and 12 does not. Without a bound cache service the request
                         // goes through an intent.
-                        if (item1 != null && item1.isCacheable() && !item1.streamInfo.isLive()) {
+                        if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(item1.url, false, true);
+                                cacheService.download(item1.uri, false, true);
                             } else {
                                 Intent intent = new Intent("com.sytabex.musikpopsunda.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.sytabex.musikpopsunda.extra.FROM_URI", item1.url);
+                                intent.putExtra("com.sytabex.musikpopsunda.extra.FROM_URI", item1.uri);
                                 intent.putExtra("com.sytabex.musikpopsunda.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1756,13 +1777,13 @@ public class Audio272210 extends AndromoActivity
                 case 12:
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null && item1.isCacheable() && !item1.streamInfo.isLive()) {
+                        if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(item1.url, false, false);
+                                cacheService.download(item1.uri, false, false);
                             } else {
                                 Intent intent = new Intent("com.sytabex.musikpopsunda.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.sytabex.musikpopsunda.extra.FROM_URI", item1.url);
+                                intent.putExtra("com.sytabex.musikpopsunda.extra.FROM_URI", item1.uri);
                                 intent.putExtra("com.sytabex.musikpopsunda.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1776,7 +1797,7 @@ public class Audio272210 extends AndromoActivity
                     if (playlist != null && cacheService != null) {
                         AudioItem item1 = playlist.getItem(position);
                         if (item1 != null) {
-                            cacheService.cancelDownload(item1.url);
+                            cacheService.cancelDownload(item1.uri);
                         }
                     }
                     break;
@@ -1796,8 +1817,8 @@ public class Audio272210 extends AndromoActivity
                 case 16:
                     // Pause (16) and stop (17) act only when the service plays this screen's
                     // tracks and the index is playable.
-                    if (audioService != null && playlist != null && playlist.sameTracks(audioService
-                            .getPlaylist()) && playlist.isPlayableIndex(position)) {
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService
+                            .getPlaylist()) && playlist.isValidIndex(position)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService
@@ -1806,8 +1827,8 @@ public class Audio272210 extends AndromoActivity
                     break;
 
                 case 17:
-                    if (audioService != null && playlist != null && playlist.sameTracks(audioService
-                            .getPlaylist()) && playlist.isPlayableIndex(position)) {
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService
+                            .getPlaylist()) && playlist.isValidIndex(position)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService
@@ -1820,16 +1841,16 @@ public class Audio272210 extends AndromoActivity
                         boolean same;
                         // Group 18 rewinds. With the service on these tracks it seeks to 0. In
                         // every handled case the cached progress for the URL is reset to 0.
-                        if (playlist.sameTracks(audioService.getPlaylist()) && playlist.isPlayableIndex(position)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(position)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getUrl(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                             }
                             same = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUrl(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                             same = true;
                         } else {
                             same = false;
@@ -1848,11 +1869,11 @@ public class Audio272210 extends AndromoActivity
                         AudioItem item1 = playlist.getItem(position);
                         if (item1 != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCacheFile(item1.url);
+                                cacheService.deleteCacheFile(item1.uri);
                             } else {
                                 Intent intent = new Intent("com.sytabex.musikpopsunda.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.sytabex.musikpopsunda.extra.FROM_URI", item1.url);
+                                intent.putExtra("com.sytabex.musikpopsunda.extra.FROM_URI", item1.uri);
                                 startService(intent);
                             }
                         }
@@ -1955,10 +1976,10 @@ public class Audio272210 extends AndromoActivity
         pendingRefresh = false;
         // While the manager is busy, no second load is started; its broadcast delivers the
         // playlist instead.
-        if (!Audio272210_PlaylistManager.isBusy(this)) {
+        if (!Audio272210_PlaylistManager.isLoadingOrExpanding(this)) {
             // Only playlists whose track resources match are expandable, and only those use the
             // saved playlist file.
-            playlistExpandable = Playlist.matchesResources(this, R.array.Audio272210_track_types,
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio272210_track_types,
                     R.array.Audio272210_track_files);
             if (playlistExpandable) {
                 refreshPending = true;
@@ -1970,7 +1991,7 @@ public class Audio272210 extends AndromoActivity
                 // involving the manager.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.key = "Audio272210/playlist_755302_544913_272210";
-                Playlist.PlaylistExpander builder = playlistExpander.withResources(this,
+                Playlist.PlaylistExpander builder = playlistExpander.fromResources(this,
                         R.array.Audio272210_track_files, R.array.Audio272210_track_titles,
                         R.array.Audio272210_track_descriptions, R.array.Audio272210_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1984,7 +2005,7 @@ public class Audio272210 extends AndromoActivity
             // On a fresh start the flags are recomputed from the resources. After recreation the
             // restored values are kept.
             if (savedInstanceState == null) {
-                playlistExpandable = refreshPending = Playlist.matchesResources(this,
+                playlistExpandable = refreshPending = Playlist.isExpandable(this,
                         R.array.Audio272210_track_types, R.array.Audio272210_track_files);
             }
             if (Audio272210_PlaylistManager.isExpanding(this)) {
@@ -1993,7 +2014,7 @@ public class Audio272210 extends AndromoActivity
         }
         // The hardware volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -2009,8 +2030,8 @@ public class Audio272210 extends AndromoActivity
             case TRACK_INFO_DIALOG_ID:
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setIcon(0).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
@@ -2018,13 +2039,13 @@ public class Audio272210 extends AndromoActivity
                                 // shown again after recreation.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
 
             case GETTING_TRACK_INFO_DIALOG_ID:
@@ -2151,24 +2172,24 @@ public class Audio272210 extends AndromoActivity
             case R.id.share:
                 String title = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String nowPlaying = audioService.getTitle();
+                    String nowPlaying = audioService.getNowPlayingText();
                     // The service title is used unless it is empty or the no_track placeholder.
                     // The URL is appended for items that show it.
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         title = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem track = audioService.getCurrentItem();
-                    if (track != null && track.showUrl()) {
+                    if (track != null && track.isRemote()) {
                         if (title.length() > 0) {
                             title = title + " ";
                         }
-                        title = title + track.url;
+                        title = title + track.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     title = buildTrackLabel(playlist.getCurrentItem());
                 }
                 if (title.length() == 0) {
-                    title = getString(R.string.listening_to, AppUtils.getDefaultColorName(this, defaultColor));
+                    title = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2405,41 +2426,29 @@ public class Audio272210 extends AndromoActivity
         } else if (id == GETTING_TRACK_INFO_DIALOG_ID) {
             if (trackInfoItem != null) {
                 final AudioItem item = trackInfoItem;
-                if (item.streamInfo.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live URL that matches lastBadHtml is not queried again; the dialog opens
                     // with an empty result.
-                    if (isNewHtml(item.url)) {
+                    if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        TrackInfoTask.IMetadataListener listener = new TrackInfoTask.IMetadataListener() {
-
-                            @Override
-                            public void trackResultReady(TrackResult trackResult) {
-                                showTrackInfo(item, trackResult);
-                            }
-                        };
+                        Audio272210$16 listener = new Audio272210$16(this, item);
                         // Asynchronously query the metadata.
-                        final RemoteTrackInfoTask asyncTask = new RemoteTrackInfoTask(listener);
+                        final HtmlFetchTask asyncTask = new HtmlFetchTask(listener);
                         trackInfoTask = asyncTask;
-                        asyncTask.execute(new String[]{item.url});
+                        asyncTask.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, TrackResult.empty());
+                        showTrackInfo(item, TrackMetadata.empty());
                     }
                 } else {
                     trackInfoItem = item;
-                    TrackInfoTask.IMetadataListener listener = new TrackInfoTask.IMetadataListener() {
-
-                        @Override
-                        public void trackResultReady(TrackResult trackResult) {
-                            showTrackInfo(item, trackResult);
-                        }
-                    };
+                    Audio272210$17 listener = new Audio272210$17(this, item);
                     // Asynchronously query the metadata.
                     if (item.isAsset()) {
                         AssetTrackInfoTask asyncTask = new AssetTrackInfoTask(listener);
                         trackInfoTask = asyncTask;
                         AssetFileDescriptor descriptor;
                         try {
-                            String fileName = item.url;
+                            String fileName = item.uri;
                             String folder = playlist.folder;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "f" and URL "a.mp3" open "f/a.mp3".
@@ -2453,38 +2462,22 @@ public class Audio272210 extends AndromoActivity
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                // Removing the dialog is posted so it runs after the dialog that
+                                // Showing the dialog is posted so it runs after the dialog that
                                 // is being prepared has been shown.
-                                handler.post(new Runnable() {
-
-                                    @Override
-                                    public void run() {
-                                        removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-                                        Toast.makeText(Audio272210.this, R.string.cannot_load_track_info,
-                                                Toast.LENGTH_LONG).show();
-                                    }
-                                });
+                                handler.post(new Audio272210$18(this, item));
                             }
                         }
                     } else {
-                        FileTrackInfoTask asyncTask = new FileTrackInfoTask(listener);
+                        StreamTrackInfoTask asyncTask = new StreamTrackInfoTask(listener);
                         trackInfoTask = asyncTask;
-                        asyncTask.execute(new String[]{item.url});
+                        asyncTask.execute(new String[]{item.uri});
                     }
                 }
             } else {
                 // A missing item, for example after a restore without one, closes the progress
                 // dialog with an error toast.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-
-                        @Override
-                        public void run() {
-                            removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-                            Toast.makeText(Audio272210.this, R.string.cannot_load_track_info, Toast.LENGTH_LONG)
-                                    .show();
-                        }
-                    });
+                    handler.post(new Audio272210$19(this));
                 }
             }
         }
@@ -2548,7 +2541,7 @@ public class Audio272210 extends AndromoActivity
         // Only expandable playlists are reloaded on restart. An EXPANDED status triggers a new
         // expansion, and SAVED reloads a file up to one day old.
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio272210_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2624,6 +2617,9 @@ public class Audio272210 extends AndromoActivity
             serviceBinding = true;
             bindService(serviceIntent, playlistConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Receive state notifications from AudioService to update the UI.
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.sytabex.musikpopsunda.broadcast.STATE_CHANGED");
@@ -2669,7 +2665,7 @@ public class Audio272210 extends AndromoActivity
         super.onStop();
         if (playlistExpandable) {
             // Expandable playlists are saved on stop, unless a save is already running.
-            if (!Audio272210_PlaylistManager.isSaving(this)) {
+            if (!Audio272210_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2682,6 +2678,10 @@ public class Audio272210 extends AndromoActivity
             unbindService(playlistConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -2758,7 +2758,7 @@ public class Audio272210 extends AndromoActivity
             // false when there is no service or when the service plays a different set of tracks.
             if ("com.sytabex.musikpopsunda.Audio272210.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().sameTracks(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     attachToService = false;
                 }
                 // The modes are read from the preferences file before the loaded playlist is
@@ -2766,7 +2766,7 @@ public class Audio272210 extends AndromoActivity
                 // modes stored in the saved playlist.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist loadedPlaylist = Audio272210_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio272210_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2788,7 +2788,7 @@ public class Audio272210 extends AndromoActivity
                     // A paused service playing this playlist must not leave the current time
                     // blinking after a reload.
                     if (audioService != null && isPlaybackActive()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkController != null) {
                             blinkController.stop();
                         }
@@ -2804,12 +2804,12 @@ public class Audio272210 extends AndromoActivity
                 // Same rule as for a load: the service is attached only if it has no playlist or
                 // already plays the previous tracks.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().sameTracks(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     attachToService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist expandedPlaylist = Audio272210_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio272210_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2917,7 +2917,7 @@ public class Audio272210 extends AndromoActivity
                         // stop the load.
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             if (blinkController != null && currentTimeView != null) {
@@ -2949,7 +2949,7 @@ public class Audio272210 extends AndromoActivity
                     // Empty text shows the no_track placeholder.
                     if (s != null && s.length() != 0) {
                         // Keep the cleared title while the service is stopped.
-                        if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
+                        if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                                 statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             s = "";
                         }
@@ -2987,10 +2987,10 @@ public class Audio272210 extends AndromoActivity
         protected Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean keepCached = CacheSettings.isKeepCached();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean keepCached = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isPlaybackActive = activity.playlist.sameTracks(activity.audioService.getPlaylist());
+                    boolean isPlaybackActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When another playlist is active, the empty item stands in for the current
                     // one, so no row of this list counts as current.
                     AudioItem currentItem = isPlaybackActive ? activity.audioService.getCurrentItem() : AudioItem
@@ -3004,8 +3004,8 @@ public class Audio272210 extends AndromoActivity
                         }
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrentItem = item.isSameTrack(currentItem);
+                            String url = item.uri;
+                            boolean isCurrentItem = item.matches(currentItem);
                             if (activity.cacheService.contains(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.downloaded) {
@@ -3022,8 +3022,8 @@ public class Audio272210 extends AndromoActivity
                                 // With auto-download on, queued items start downloading, but only
                                 // cacheable, non-live ones.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.streamInfo.isLive()) {
-                                        activity.cacheService.download(item.url, false, false);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING) {
@@ -3062,7 +3062,7 @@ public class Audio272210 extends AndromoActivity
                         }
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.cacheService.contains(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.downloaded) {

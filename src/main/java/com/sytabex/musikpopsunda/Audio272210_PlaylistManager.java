@@ -119,18 +119,18 @@ public class Audio272210_PlaylistManager extends IntentService {
 		try {
 			// The time is taken before open() so the age is measured from the start of the load.
 			long storeAge = System.currentTimeMillis();
-			store.open(this, filename);
-			if(store.isCancelled() || store.hasFailed())
+			store.load(this, filename);
+			if(store.isCancelled() || store.isFailed())
 				return playlist;
 
 			// calculate the playlist's age in milliseconds from the current time; if the maximum age of the playlist
 			// is positive and the age is either too old or negative, don't bother reading in the data from disk
-			storeAge = storeAge - store.savedTime;
+			storeAge = storeAge - store.timestamp;
 			// A maxAge of zero or less turns off the age check. With the default 86400000, a file
 			// saved 2 hours ago (age 7200000) is read. A negative age, with savedTime ahead of the
 			// clock, counts as STALE.
 			if(maxAgeMilliseconds <= 0 || (storeAge >= 0 && storeAge <= maxAgeMilliseconds)) {
-				playlist = store.readPlaylist(this);
+				playlist = store.toPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 			}
 			else
@@ -176,7 +176,7 @@ public class Audio272210_PlaylistManager extends IntentService {
 			if(store == null)
 				return;
 			try {
-				store.write(this, filename);
+				store.save(this, filename);
 
 				setStatus(PlaylistStatus.SAVED);
 				Intent i = new Intent();
@@ -348,14 +348,14 @@ public class Audio272210_PlaylistManager extends IntentService {
 						if(res == null)
 							newPlaylist = null;
 						else {
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.url);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if(expander != null) {
 								String[] filesArray = res.getStringArray(filesResId), titlesArray = res.getStringArray(titlesResId), descriptionsArray = res.getStringArray(descriptionsResId), trackTypesArray = res.getStringArray(trackTypesResId);
 								// copy the playlist's settings to the expander
-								expander.numberOfTracks = playlist.numberOfTracks;
-								expander.trackNumberWidth = playlist.trackNumberWidth;
-								expander.playlistName = playlist.playlistName;
-								expander.options = playlist.options;
+								expander.description = playlist.description;
+								expander.category = playlist.category;
+								expander.author = playlist.author;
+								expander.image = playlist.image;
 								newPlaylist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 							}
 							else
