@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -63,7 +65,7 @@ import java.io.IOException;
  * activity stops; only the binding and the receivers are dropped.
  */
 public class Audio272211 extends AndromoActivity
-		implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+		implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
 	// Request codes for permission and settings requests
 	private static final int SET_BLUETOOTH_RINGTONE = 1;
@@ -140,7 +142,7 @@ public class Audio272211 extends AndromoActivity
 	private boolean spinnerActive;
 	private MenuItem refreshMenuItem;
 	private Playlist playlist;
-	private AudioCache pendingLoader;
+	private CacheSession pendingLoader;
 
 	private TextView titleView;
 	private SeekBar seekBar;
@@ -222,12 +224,12 @@ public class Audio272211 extends AndromoActivity
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setResume(false);
-				} else if (playlist.isSamePlaylist(servicePlaylist)) {
+					audioService.setAutoPlay(false);
+				} else if (playlist.isSameAs(servicePlaylist)) {
 					playlist = servicePlaylist;
 					audioService.startIndex = 0;
-					audioService.setResume(false);
-					AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+					audioService.setAutoPlay(false);
+					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(servicePlaylist);
 					}
@@ -259,6 +261,8 @@ public class Audio272211 extends AndromoActivity
 			// The cache file name is derived from the folder: "Audio272211" gives
 			// "Audio272211_cache.dat".
 			cacheService.requestCacheFile(CACHE_FILENAME);
+			cacheTask = new PlaylistCacheTask(Audio272211.this);
+			cacheTask.execute();
 		}
 
 		// Called when the connection with the service disconnects
@@ -271,7 +275,7 @@ public class Audio272211 extends AndromoActivity
 	};
 	//@formatter:on
 
-	private BlinkController blinkTimer = new BlinkController(new Runnable() {
+	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
 		@Override
 		public final void run() {
 			// Each tick flips the time label between visible and invisible; blinkVisible records
@@ -353,16 +357,16 @@ public class Audio272211 extends AndromoActivity
 				}
 				// The URL is appended after a space only in the titled branch; the untitled branch
 				// already shows the URL.
-				if (audioItem.shouldShowUrl()) {
+				if (audioItem.isRemote()) {
 					if (text.length() > 0) {
 						text = text + " "; //$NON-NLS-1$
 					}
-					text = text + audioItem.url;
+					text = text + audioItem.uri;
 				}
 			} else {
-				String location = audioItem.url;
+				String location = audioItem.uri;
 				if (location != null && location.length() > 0) {
-					text = audioItem.url;
+					text = audioItem.uri;
 				} else {
 					text = ""; //$NON-NLS-1$
 				}
@@ -456,7 +460,7 @@ public class Audio272211 extends AndromoActivity
 	 * Called from the track-info task listener. It clears the task bookkeeping at once, then does
 	 * all dialog work through the handler on the main thread.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final TrackResult result) {
+	void showTrackInfo(final AudioItem audioItem, final TrackMetadata result) {
 
 		trackInfoTask = null;
 		gettingTrackItem = null;
@@ -469,13 +473,13 @@ public class Audio272211 extends AndromoActivity
 					// A null or empty result shows only the item title. Otherwise the stream's
 					// now-playing text is added under the title and the station statistics are
 					// built as one line each, separated by the platform line separator.
-					if (result == null || result == TrackResult.empty()) {
+					if (result == null || result == TrackMetadata.empty()) {
 						trackInfoTitle = audioItem.title;
 						trackInfoShoutcast = ""; //$NON-NLS-1$
 					} else {
 						String NL = System.getProperty("line.separator"); //$NON-NLS-1$
-						if (result.getNowPlaying().length() > 0) {
-							trackInfoTitle = audioItem.title + NL + NL + result.getNowPlaying();
+						if (result.getSongTitle().length() > 0) {
+							trackInfoTitle = audioItem.title + NL + NL + result.getSongTitle();
 						} else {
 							trackInfoTitle = audioItem.title;
 						}
@@ -506,7 +510,7 @@ public class Audio272211 extends AndromoActivity
 					infoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewHtml(audioItem.url);
+					isNewHtml(audioItem.uri);
 				}
 			});
 		}
@@ -537,7 +541,7 @@ public class Audio272211 extends AndromoActivity
 				if (playlist != null) {
 					// The service's list is reshuffled only when its items differ from the
 					// activity's list that was shuffled just above.
-					if (!current.hasSameItems(playlist)) {
+					if (!current.hasSameOrder(playlist)) {
 						current.shuffle();
 					}
 				} else {
@@ -645,12 +649,12 @@ public class Audio272211 extends AndromoActivity
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 	                               DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+		new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -732,26 +736,26 @@ public class Audio272211 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist current = audioService.getPlaylist();
 			if (current != null) {
-				Playlist.validate();
+				Playlist.prepare();
 				// When the service's playlist is not the activity's current one but is the same
 				// playlist as the new one, the new list is pointed at the track the service is
 				// actually on.
-				if (!current.matches((Object) playlist)) {
+				if (!current.isEqualTo(playlist)) {
 					// A service playing some other playlist keeps it untouched and is not handed
 					// the new list.
-					if (!current.isSamePlaylist(newPlaylist)) {
+					if (!current.isSameAs(newPlaylist)) {
 						return;
 					}
 					int index = current.getCurrentIndex();
 					// The stored index is trusted only if it still names the service's current
 					// item. Otherwise the item is looked up in the new list by identity, then by
 					// URL, and -1 results when neither matches or the service has no current item.
-					if (index == -1 || !AudioItem.isSameTrack(current.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
-							index = newPlaylist.indexOfItem(item);
+							index = newPlaylist.indexOf(item);
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(item.url);
+								index = newPlaylist.indexOf(item.uri);
 							}
 						} else {
 							index = -1;
@@ -803,17 +807,17 @@ public class Audio272211 extends AndromoActivity
 	private void applyThemeColors(int color) {
 
 		if (color == -1) {
-			int toolbar_theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int toolbar_theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbar_theme != 0) {
-				primaryColor = ThemeUtils.readPrimaryColor(ThemeUtils.getThemeById(this, toolbar_theme));
+				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbar_theme));
 			}
 		} else {
 			primaryColor = color;
 		}
 		inactiveColor = primaryColor;
-		int toolbar_theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int toolbar_theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbar_theme != 0) {
-			inactiveColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeById(this, toolbar_theme), primaryColor);
+			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbar_theme), primaryColor);
 		}
 
 		ImageView play = (ImageView) findViewById(R.id.play);
@@ -865,7 +869,7 @@ public class Audio272211 extends AndromoActivity
 				if (item != null) {
 					// Live streams are refused as system sounds; the toast names the requested
 					// sound type.
-					if (item.source.isLive()) {
+					if (item.type.isLiveStream()) {
 						String message = getString(R.string.unable_to_set_live_stream,
 								getSoundTypeName(soundType));
 						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -915,7 +919,7 @@ public class Audio272211 extends AndromoActivity
 	}
 
 	@Override
-	public final void onItemSelected(int position) {
+	public final void onItemClick(int position) {
 		// Negative positions are ignored.
 		if (position >= 0) {
 			playTrack(position);
@@ -931,14 +935,14 @@ public class Audio272211 extends AndromoActivity
 			playlist.setCurrentIndex(trackIndex);
 		}
 		// recyclerView must already be set; onCreate assigns it before any list interaction.
-		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
 		if (item != null && audioService != null) {
 
 			// Load the current playlist data
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
-			audioService.setResume(false);
+			audioService.setAutoPlay(false);
 
 			// Send a start command to the player service
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1001,7 +1005,7 @@ public class Audio272211 extends AndromoActivity
 				// only the local current index moves and the list is redrawn, without starting
 				// playback.
 				if (isPlayingPlaylist()) {
-					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
 					playlist.previous();
@@ -1053,7 +1057,7 @@ public class Audio272211 extends AndromoActivity
 	//@formatter:on
 
 	@Override
-	public final void populateContextMenu(ContextMenu menu, int position) {
+	public final void onCreateContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -1130,7 +1134,7 @@ public class Audio272211 extends AndromoActivity
 								text = getNowPlayingText(item);
 								if (text.length() == 0) {
 									text = getString(R.string.listening_to,
-											AppUtils.getAppTitle(this, fallbackColor));
+											AppUtils.getAppName(this, fallbackColor));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain"); //$NON-NLS-1$
@@ -1152,7 +1156,7 @@ public class Audio272211 extends AndromoActivity
 					if (playlist != null) {
 						AudioItem track = playlist.getItem(index);
 						if (track != null) {
-							track.source.isLive();
+							track.type.isLiveStream();
 							gettingTrackItem = track;
 							showDialog(DIALOG_LOADING);
 						}
@@ -1166,13 +1170,13 @@ public class Audio272211 extends AndromoActivity
 				case 11: {
 					if (playlist != null) {
 						AudioItem track = playlist.getItem(index);
-						if (track != null && track.isDownloadable() && !track.source.isLive()) {
+						if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
 							if (cacheService != null) {
-								cacheService.download(track.url, false, true);
+								cacheService.download(track.uri, false, true);
 							} else {
 								intent = new Intent("com.sytabex.musikpopsunda.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.sytabex.musikpopsunda.extra.FROM_URI", track.url);
+								intent.putExtra("com.sytabex.musikpopsunda.extra.FROM_URI", track.uri);
 								intent.putExtra("com.sytabex.musikpopsunda.extra.AUTOPLAY", true);
 								startService(intent);
 							}
@@ -1186,13 +1190,13 @@ public class Audio272211 extends AndromoActivity
 				case 12: {
 					if (playlist != null) {
 						AudioItem item = playlist.getItem(index);
-						if (item != null && item.isDownloadable() && !item.source.isLive()) {
+						if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
 							if (cacheService != null) {
-								cacheService.download(item.url, false, false);
+								cacheService.download(item.uri, false, false);
 							} else {
 								intent = new Intent("com.sytabex.musikpopsunda.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.sytabex.musikpopsunda.extra.FROM_URI", item.url);
+								intent.putExtra("com.sytabex.musikpopsunda.extra.FROM_URI", item.uri);
 								intent.putExtra("com.sytabex.musikpopsunda.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -1207,7 +1211,7 @@ public class Audio272211 extends AndromoActivity
 					if (playlist != null && cacheService != null) {
 						AudioItem item = playlist.getItem(index);
 						if (item != null) {
-							cacheService.cancelDownload(item.url);
+							cacheService.cancelDownload(item.uri);
 						}
 					}
 					result = true;
@@ -1231,11 +1235,11 @@ public class Audio272211 extends AndromoActivity
 				// is playable; resume is turned off first.
 				case 16: {
 					if (audioService != null && playlist != null) {
-						boolean playing = playlist.isSamePlaylist(audioService.getPlaylist())
-								&& playlist.isPlayable(index);
+						boolean playing = playlist.isSameAs(audioService.getPlaylist())
+								&& playlist.isValidIndex(index);
 						if (playing) {
 							audioService.startIndex = 0;
-							audioService.setResume(false);
+							audioService.setAutoPlay(false);
 							Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
 									this, audioService.getClass());
 							startService(pauseIntent);
@@ -1246,11 +1250,11 @@ public class Audio272211 extends AndromoActivity
 				}
 				case 17: {
 					if (audioService != null && playlist != null) {
-						boolean playing = playlist.isSamePlaylist(audioService.getPlaylist())
-								&& playlist.isPlayable(index);
+						boolean playing = playlist.isSameAs(audioService.getPlaylist())
+								&& playlist.isValidIndex(index);
 						if (playing) {
 							audioService.startIndex = 0;
-							audioService.setResume(false);
+							audioService.setAutoPlay(false);
 							Intent stopIntent = new Intent(audioService.getStopAction(), null,
 									this, audioService.getClass());
 							startService(stopIntent);
@@ -1265,18 +1269,18 @@ public class Audio272211 extends AndromoActivity
 				case 18: {
 					if (audioService != null && playlist != null) {
 						boolean success = false;
-						boolean playing = playlist.isSamePlaylist(audioService.getPlaylist())
-								&& playlist.isPlayable(index);
+						boolean playing = playlist.isSameAs(audioService.getPlaylist())
+								&& playlist.isValidIndex(index);
 						if (playing) {
 							audioService.startIndex = 0;
-							audioService.setResume(false);
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setProgress(playlist.getUrlAt(index), 0);
+								cacheService.setProgress(playlist.getUri(index), 0);
 							}
 							success = true;
 						} else if (cacheService != null) {
-							cacheService.setProgress(playlist.getUrlAt(index), 0);
+							cacheService.setProgress(playlist.getUri(index), 0);
 							success = true;
 						}
 						if (success) {
@@ -1294,11 +1298,11 @@ public class Audio272211 extends AndromoActivity
 						AudioItem item = playlist.getItem(index);
 						if (item != null) {
 							if (cacheService != null) {
-								cacheService.deleteCacheFile(item.url);
+								cacheService.deleteCacheFile(item.uri);
 							} else {
 								intent = new Intent("com.sytabex.musikpopsunda.AudioCache.action.DELETE",
 										null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.sytabex.musikpopsunda.extra.FROM_URI", item.url);
+								intent.putExtra("com.sytabex.musikpopsunda.extra.FROM_URI", item.uri);
 								startService(intent);
 							}
 						}
@@ -1369,7 +1373,7 @@ public class Audio272211 extends AndromoActivity
 
 		// Resolved once per instance, so it keeps its first value for the activity's lifetime.
 		if (fallbackColor == -1) {
-			fallbackColor = AppUtils.getAccentColor(this);
+			fallbackColor = AppUtils.getDefaultColor(this);
 		}
 
 		boolean trackInfoPending;
@@ -1407,7 +1411,7 @@ public class Audio272211 extends AndromoActivity
 		if (!Audio272211_PlaylistManager.isLoadingOrExpanding(this)) {
 			// Skipped while the manager is already loading or expanding, so a recreated activity
 			// does not start a second job; it waits for the manager's broadcast instead.
-			playlistExpandable = Playlist.isBundled(this, R.array.Audio272211_track_types,
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio272211_track_types,
 					R.array.Audio272211_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -1421,7 +1425,7 @@ public class Audio272211 extends AndromoActivity
 				// This key must equal the one in expandPlaylist so both paths build the same
 				// playlist identity.
 				expander.key = "Audio272211/playlist_755302_544913_272211"; //$NON-NLS-1$
-				expander = expander.withTracks(this, R.array.Audio272211_track_files,
+				expander = expander.fromResources(this, R.array.Audio272211_track_files,
 						R.array.Audio272211_track_titles, R.array.Audio272211_track_descriptions,
 						R.array.Audio272211_track_types);
 				expander.source = PlaylistSource.AUTOMATIC;
@@ -1435,7 +1439,7 @@ public class Audio272211 extends AndromoActivity
 			// After recreation these flags came from the saved state; they are recomputed only on
 			// a fresh start.
 			if (state == null) {
-				playlistExpandable = Playlist.isBundled(this, R.array.Audio272211_track_types,
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio272211_track_types,
 						R.array.Audio272211_track_files);
 				needRefreshAction = playlistExpandable;
 			}
@@ -1448,7 +1452,7 @@ public class Audio272211 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Set up the content ad layout
-		AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Save orientation
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
@@ -1583,25 +1587,25 @@ public class Audio272211 extends AndromoActivity
 				// The share text prefers what the service reports as playing and ignores the
 				// no-track placeholder. Without a current service track it falls back to the
 				// list's current item, and with nothing at all to the app title.
-				if (audioService != null && audioService.hasCurrentTrack()) {
-					String title = audioService.getCurrentTitle();
+				if (audioService != null && audioService.hasTrack()) {
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0
 							&& !title.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, title);
 					}
 					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.shouldShowUrl()) {
+					if (item1 != null && item1.isRemote()) {
 						if (text.length() > 0) {
 							text = text + " "; //$NON-NLS-1$
 						}
-						text = text + item1.url;
+						text = text + item1.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					text = getNowPlayingText(playlist.getCurrentItem());
 				}
 				if (text.length() == 0) {
 					text = getString(R.string.listening_to,
-							AppUtils.getAppTitle(this, fallbackColor));
+							AppUtils.getAppName(this, fallbackColor));
 				}
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain"); //$NON-NLS-1$
@@ -1648,22 +1652,22 @@ public class Audio272211 extends AndromoActivity
 				trackInfoView = LayoutInflater.from(this)
 						.inflate(R.layout.audio_track_info, null);
 				dialog =
-						new android.support.v7.app.c.a(this)
-								.a()
-								.a(trackInfoView)
-								.a(new DialogInterface.OnClickListener() {
+						new AlertDialog.Builder(this)
+								.setIcon(0)
+								.setView(trackInfoView)
+								.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 									@Override
 									public final void onClick(DialogInterface dialogInterface, int which) {
 										showingTrackInfo = false;
 									}
 								})
-								.a(new DialogInterface.OnCancelListener() {
+								.setOnCancelListener(new DialogInterface.OnCancelListener() {
 									@Override
 									public final void onCancel(DialogInterface dialogInterface) {
 										showingTrackInfo = false;
 									}
 								})
-								.b();
+								.create();
 				break;
 			case DIALOG_LOADING:
 				final ProgressDialog progress = new ProgressDialog(this);
@@ -1875,49 +1879,26 @@ public class Audio272211 extends AndromoActivity
 			// starts a new fetch for gettingTrackItem.
 			final AudioItem item = gettingTrackItem;
 			if (item != null) {
-				if (item.source.isLive()) {
+				if (item.type.isLiveStream()) {
 					// Live items are fetched remotely unless their URL is the one recorded in
 					// lastBadHtml; then the dialog opens with the title only.
-					if (isNewHtml(item.url)) {
+					if (isNewHtml(item.uri)) {
 						gettingTrackItem = item;
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-							@Override
-							public final void onSuccess() {
-								if (trackInfoTask != null) {
-									showTrackInfo(item, trackInfoTask.getResult());
-									trackInfoTask = null;
-								} else {
-									showTrackInfo(item, TrackResult.empty());
-								}
-							}
-
-							@Override
-							public final void onFailure() {
-								showTrackInfo(item, TrackResult.empty());
-							}
-						};
-						RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
+						TrackInfoDownloadListener listener = new TrackInfoDownloadListener(this, item);
+						HtmlFetchTask remoteTask = new HtmlFetchTask(listener);
 						trackInfoTask = remoteTask;
-						remoteTask.execute(new String[] { item.url });
+						remoteTask.execute(new String[] { item.uri });
 					} else {
-						showTrackInfo(item, TrackResult.empty());
+						showTrackInfo(item, TrackMetadata.empty());
 					}
 				} else {
 					gettingTrackItem = item;
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+					TrackInfoCallback listener = new TrackInfoCallback() {
 						@Override
-						public final void onSuccess() {
-							if (trackInfoTask != null) {
-								showTrackInfo(item, trackInfoTask.getResult());
-								trackInfoTask = null;
-							} else {
-								showTrackInfo(item, TrackResult.empty());
-							}
-						}
-
-						@Override
-						public final void onFailure() {
-							showTrackInfo(item, TrackResult.empty());
+						public final void onTrackInfo(TrackInfo trackInfo) {
+							// showTrackInfo shows the item's own title and description; the tags
+							// are not shown.
+							showTrackInfo(item, TrackMetadata.empty());
 						}
 					};
 					// Asset tracks are opened from the app assets, under the playlist folder when
@@ -1927,7 +1908,7 @@ public class Audio272211 extends AndromoActivity
 						AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
 						trackInfoTask = assetTask;
 						try {
-							String src = item.url;
+							String src = item.uri;
 							String folder = playlist.folder;
 							if (folder != null && !"".equals(folder)) { //$NON-NLS-1$
 								src = folder + "/" + src; //$NON-NLS-1$
@@ -1950,9 +1931,9 @@ public class Audio272211 extends AndromoActivity
 							}
 						}
 					} else {
-						FileTrackInfoTask fileTask = new FileTrackInfoTask(listener);
+						StreamTrackInfoTask fileTask = new StreamTrackInfoTask(listener);
 						trackInfoTask = fileTask;
-						fileTask.execute(new String[] { item.url });
+						fileTask.execute(new String[] { item.uri });
 					}
 				}
 			} else if (handler != null) {
@@ -2055,7 +2036,7 @@ public class Audio272211 extends AndromoActivity
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdHelper.resume();
+			AdManager.refresh();
 			// Coming back to an expandable playlist, an expanded playlist is expanded again and a
 			// saved one is reloaded with the one-day maximum age.
 			PlaylistStatus type = Audio272211_PlaylistManager.getStatus(this);
@@ -2119,6 +2100,9 @@ public class Audio272211 extends AndromoActivity
 			Intent intent = new Intent("com.sytabex.musikpopsunda.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.sytabex.musikpopsunda.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Initial registrations for broadcast receivers
@@ -2191,6 +2175,10 @@ public class Audio272211 extends AndromoActivity
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
 
 		// Unregister receivers
@@ -2309,9 +2297,9 @@ public class Audio272211 extends AndromoActivity
 			if (recyclerView.getAdapter() == null) {
 				// The adapter is created once; later loads pass the new playlist to the existing
 				// one.
-				recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio272211));
+				recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio272211));
 			} else {
-				AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+				PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.setPlaylist(playlist);
 				}
@@ -2329,7 +2317,7 @@ public class Audio272211 extends AndromoActivity
 
 			// Start playback if a refresh is pending
 			if (refreshPending && playlist != null && audioService != null) {
-				boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 				// Playback starts at track 0 only when the service is stopped, or paused on some
 				// other playlist; a pause on this playlist is kept.
 				if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
@@ -2431,7 +2419,7 @@ public class Audio272211 extends AndromoActivity
 	 */
 	private boolean isPlayingPlaylist() {
 		return audioService != null && playlist != null
-				&& playlist.isSamePlaylist(audioService.getPlaylist());
+				&& playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings() {
@@ -2472,7 +2460,7 @@ public class Audio272211 extends AndromoActivity
 		// spinnerActive and started later from onCreateOptionsMenu. spinnerActive is also saved
 		// across recreation for the same reason.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			spinnerActive = false;
 		} else {
 			spinnerActive = true;
@@ -2481,7 +2469,7 @@ public class Audio272211 extends AndromoActivity
 
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		spinnerActive = false;
 	}
@@ -2495,12 +2483,12 @@ public class Audio272211 extends AndromoActivity
 		if (seekBar != null) {
 			if (audioService != null && isPlayingPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasCurrentTrack()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					// The title is set only when titleView was cleared, which playTrack and onStop
 					// do; otherwise the broadcast-driven title stays.
 					if (titleView == null) {
-						setTitleText(audioService.getCurrentTitle());
+						setTitleText(audioService.getNowPlayingText());
 					}
 					int pos = audioService.getPosition();
 					if (pos != -1) {
@@ -2598,7 +2586,7 @@ public class Audio272211 extends AndromoActivity
 					switch (state) {
 						case Preparing:
 							if (audioService != null) {
-								setTitleText(audioService.getCurrentTitle());
+								setTitleText(audioService.getNowPlayingText());
 							}
 							updatePlayPauseButtons(true);
 							if (blinkTimer != null && currentTimeView != null) {
@@ -2719,7 +2707,7 @@ public class Audio272211 extends AndromoActivity
 				// Propagate playlist changes to service, if any
 				sameList = audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().isSamePlaylist(playlist));
+						|| audioService.getPlaylist().isSameAs(playlist));
 				// Remember the playlist settings within this session
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
@@ -2754,7 +2742,7 @@ public class Audio272211 extends AndromoActivity
 				// Propagate playlist changes to service, if any
 				sameList = audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().isSamePlaylist(playlist));
+						|| audioService.getPlaylist().isSameAs(playlist));
 				// Remember the playlist settings within this session
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
@@ -2807,11 +2795,11 @@ public class Audio272211 extends AndromoActivity
 			boolean changed;
 
 			if (activity.playlist != null && activity.cacheService != null) {
-				final boolean autoDelete = CacheSettings.isAutoDelete();
-				final boolean autoDownload = CacheSettings.isAutoDownload();
+				final boolean autoDelete = CacheSettings.isCacheEnabled();
+				final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean samePlaylist = activity.playlist
-							.isSamePlaylist(activity.audioService.getPlaylist());
+							.isSameAs(activity.audioService.getPlaylist());
 					// When the service plays another list, the comparison is made against
 					// AudioItem.empty() instead of the service's item.
 					AudioItem currentTrack =
@@ -2822,8 +2810,8 @@ public class Audio272211 extends AndromoActivity
 					for (int i = 0; i < length && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							final String key = item.url;
-							boolean current = item.isSameAs(currentTrack);
+							final String key = item.uri;
+							boolean current = item.matches(currentTrack);
 							if (activity.cacheService.contains(key)) {
 								CacheItem cacheFile = activity.cacheService.getItem(key);
 								if (cacheFile.downloaded
@@ -2836,18 +2824,18 @@ public class Audio272211 extends AndromoActivity
 									activity.cacheService.setDownloaded(key, false);
 									changed = true;
 								}
-								CacheItem.CacheStatus status = cacheFile.status;
-								if (autoDownload && status == CacheItem.CacheStatus.QUEUED) {
-									if (item.isDownloadable() && !item.source.isLive()) {
-										activity.cacheService.download(item.url, false, false);
+								CacheItem.CacheState status = cacheFile.state;
+								if (autoDownload && status == CacheItem.CacheState.QUEUED) {
+									if (item.isCacheable() && !item.type.isLiveStream()) {
+										activity.cacheService.download(item.uri, false, false);
 									}
-								} else if ((status == CacheItem.CacheStatus.PLAYING
-										|| status == CacheItem.CacheStatus.STREAMING)
+								} else if ((status == CacheItem.CacheState.PLAYING
+										|| status == CacheItem.CacheState.STREAMING)
 										&& (!samePlaylist || !current)) {
 									// A row still marked playing or streaming that is not the
 									// service's current track is set back to STOPPED.
 									activity.cacheService.setStatus(key,
-											CacheItem.CacheStatus.STOPPED);
+											CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2858,16 +2846,16 @@ public class Audio272211 extends AndromoActivity
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
 										activity.cacheService.setStatus(key,
-												CacheItem.CacheStatus.STREAMING);
+												CacheItem.CacheState.STREAMING);
 										changed = true;
 									} else {
 										activity.cacheService.setStatus(key,
-												CacheItem.CacheStatus.PLAYING);
+												CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								} else if (activity.audioService.isPaused()) {
 									activity.cacheService.setStatus(key,
-											CacheItem.CacheStatus.PAUSED);
+											CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -2879,7 +2867,7 @@ public class Audio272211 extends AndromoActivity
 					for (int i = 0; i < length && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							final String key = item.url;
+							final String key = item.uri;
 							if (activity.cacheService.contains(key)
 									&& activity.cacheService.getItem(key).downloaded
 									&& !(autoDelete

@@ -119,7 +119,7 @@ public class Audio272211_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Unless saving, cancel a store operation that is still in progress.
         if (status != PlaylistStatus.SAVING && playlistReader != null
-                && (playlistReader.isLoading() || playlistReader.isSaving())) {
+                && (playlistReader.isRunning() || playlistReader.isPending())) {
             playlistReader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
         }
 
@@ -189,7 +189,7 @@ public class Audio272211_PlaylistManager extends IntentService {
                 Playlist Current_playlist = Audio272211_PlaylistManager.currentPlaylist;
 
                 if (Current_playlist != null) {
-                    String listId = Current_playlist.playlistId;
+                    String listId = Current_playlist.id;
                     // A missing extra gives 0, which is never a valid resource id. All four arrays
                     // are therefore required.
                     final int filesResId = intent.getIntExtra("com.sytabex.musikpopsunda.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -207,23 +207,23 @@ public class Audio272211_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, Current_playlist.playlistId);
+                        broadcastError(null, Current_playlist.id);
                     } else if (Current_playlist != null
                             && (res = getResources()) != null
                             && (playlistExpander = new Playlist.PlaylistExpander(
-                            Current_playlist.playlistId, Current_playlist.playlistName)) != null) {
+                            Current_playlist.id, Current_playlist.title)) != null) {
                         String[] files = res.getStringArray(filesResId);
                         String[] titles = res.getStringArray(titlesResId);
                         String[] descriptions = res.getStringArray(descriptionsResId);
                         String[] trackTypes = res.getStringArray(trackTypeResId);
                         Playlist.PlaylistExpander expander = playlistExpander;
                         // Carries the current list's settings over to the expanded playlist.
-                        expander.sortOrder = Current_playlist.sortOrder;
-                        expander.filter = Current_playlist.filter;
-                        expander.groupBy = Current_playlist.groupBy;
-                        expander.version = Current_playlist.version;
+                        expander.description = Current_playlist.description;
+                        expander.category = Current_playlist.category;
+                        expander.author = Current_playlist.author;
+                        expander.image = Current_playlist.image;
                         playlist = expander
-                                .setTracks(files, titles, descriptions, trackTypes)
+                                .expand(files, titles, descriptions, trackTypes)
                                 .build();
                     }
 
@@ -239,7 +239,7 @@ public class Audio272211_PlaylistManager extends IntentService {
                             bi.setAction("com.sytabex.musikpopsunda.Audio272211.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             bi.addCategory(Intent.CATEGORY_DEFAULT);
                             Audio272211_PlaylistManager.currentPlaylist = playlist;
-                            bi.putExtra("com.sytabex.musikpopsunda.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                            bi.putExtra("com.sytabex.musikpopsunda.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                             sendBroadcast(bi);
                         }
 

@@ -4,7 +4,7 @@ package com.sytabex.musikpopsunda;
  * Listener to notify Audio272211 when a result is available.
  *
  */
-final class TrackInfoDownloadListener implements RemoteTrackInfoTask.DownloadListener {
+final class TrackInfoDownloadListener implements HtmlFetchTask.LoadCallback {
     final Audio272211 activity;
 	final AudioItem item;
 
@@ -14,8 +14,8 @@ final class TrackInfoDownloadListener implements RemoteTrackInfoTask.DownloadLis
 	}
 
     @Override
-	public final void onResult(TrackResult result) {
-        Audio272211.showTrackInfo(this.activity, item, result);
+	public final void onLoaded(TrackMetadata result) {
+        this.activity.showTrackInfo(item, result);
 	}
 
 	@Override
