@@ -1,6 +1,6 @@
 package com.sytabex.musikpopsunda;
 
-final class Audio272214$16 implements TrackMetadataFetcher.LoadCallback {
+final class Audio272214$16 implements HtmlFetchTask.LoadCallback {
    final Audio272214 this$0;
    final AudioItem val$item;
 

@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -60,7 +62,7 @@ import java.io.IOException;
 public class Audio272214 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     private static boolean enabled = true;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
 
     String trackInfoShoutcast;
     int trackInfoScrollY;
@@ -310,7 +312,7 @@ public class Audio272214 extends AndromoActivity implements View.OnClickListener
      * thread calls this. The progress dialog is removed before the info dialog is shown, and the
      * fields set here are what onPrepareDialog reads.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         trackInfoTask = null;
         gettingTrackInfo = null;
         if (handler != null) {
@@ -326,13 +328,13 @@ public class Audio272214 extends AndromoActivity implements View.OnClickListener
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
-                        if (metadata.getSummary().length() > 0) {
-                            trackInfoTitle = item.title + separator + separator + metadata.getSummary();
+                        if (metadata.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + separator + separator + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         String status;
-                        if (metadata.status != 0) {
+                        if (metadata.online != 0) {
                             status = getString(com.sytabex.musikpopsunda.R.string.metadata_status_online);
                         } else {
                             status = getString(com.sytabex.musikpopsunda.R.string.metadata_status_offline);
@@ -382,7 +384,7 @@ public class Audio272214 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = newMode;
             if (newMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !servicePlaylist.matches(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -442,7 +444,7 @@ public class Audio272214 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(com.sytabex.musikpopsunda.R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getThemeColor(this, com.sytabex.musikpopsunda.R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, com.sytabex.musikpopsunda.R.attr.colorPrimary));
                     repeatButton.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -479,8 +481,8 @@ public class Audio272214 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -518,7 +520,7 @@ public class Audio272214 extends AndromoActivity implements View.OnClickListener
      * at the path the service gives for that uri.
      */
     private boolean cacheFileExists(String uri) {
-        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCacheFilePath(uri)).exists();
+        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -619,9 +621,9 @@ public class Audio272214 extends AndromoActivity implements View.OnClickListener
 
         if (textColor == -1) {
             // use the toolbar theme's primary color
-            int toolbarThemeResId = ThemeUtils.resolveAttr(this, com.sytabex.musikpopsunda.R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.resolveResourceId(this, com.sytabex.musikpopsunda.R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.createTheme(this, toolbarThemeResId));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
             }
         } else {
             activeColor = textColor;
@@ -630,9 +632,9 @@ public class Audio272214 extends AndromoActivity implements View.OnClickListener
         // start off with same active color
         inactiveColor = activeColor;
 
-        int toolbarThemeResId = ThemeUtils.resolveAttr(this, com.sytabex.musikpopsunda.R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.resolveResourceId(this, com.sytabex.musikpopsunda.R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createTheme(this, toolbarThemeResId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), activeColor);
         }
 
         ImageView tmpButton;
@@ -776,7 +778,7 @@ public class Audio272214 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             updateSeekBar();
@@ -821,9 +823,12 @@ public class Audio272214 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             cacheService.requestCacheFile("Audio272214_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio272214.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -914,7 +919,7 @@ public class Audio272214 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.prepare();
                 // When the service already holds the activity's own playlist, the index search is
                 // skipped and newPlaylist keeps its own current index. Otherwise the service
                 // playlist must at least be the same list as newPlaylist, or nothing is handed
@@ -928,12 +933,12 @@ public class Audio272214 extends AndromoActivity implements View.OnClickListener
                     // index is the service's current item. Failing that, the current item is
                     // looked up in newPlaylist, first by item and then by uri. -1 means it was not
                     // found or nothing is playing.
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1014,7 +1019,7 @@ public class Audio272214 extends AndromoActivity implements View.OnClickListener
                 "com.sytabex.musikpopsunda.Audio272214.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio272214_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // The same id is used in onCreate, so both paths describe the same playlist.
-        expander.playlistId = "Audio272214/playlist_755302_544913_272214";
+        expander.key = "Audio272214/playlist_755302_544913_272214";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
@@ -1172,7 +1177,7 @@ public class Audio272214 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressPending = false;
         } else {
             startProgressPending = true;
@@ -1183,11 +1188,26 @@ public class Audio272214 extends AndromoActivity implements View.OnClickListener
      * Clears the pending flag even when there is no menu item, so a finished expansion is not
      * shown as running later.
      */
-    private void hideRefreshAction() {
+    void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressPending = false;
+    }
+
+    /**
+     * A newly filled track info dialog opens scrolled to the top.
+     */
+    void resetTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The track info lookup is over: its task and item are dropped, as showTrackInfo does.
+     */
+    void resetTrackInfoViews2() {
+        trackInfoTask = null;
+        gettingTrackInfo = null;
     }
 
     private boolean needRefreshAction;
@@ -1203,7 +1223,7 @@ public class Audio272214 extends AndromoActivity implements View.OnClickListener
 
                 seekBar.setEnabled(true);
 
-                if (audioService.hasMedia()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // titleText is null on the first pass and after playTrackAt or onStop clears
@@ -1349,7 +1369,7 @@ public class Audio272214 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         // Pause and stop act only on the row that is the current track of the
                         // playlist the service is playing; any other row is ignored.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentItem(position)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
 
@@ -1360,7 +1380,7 @@ public class Audio272214 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 17: // stop
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentItem(position)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
 
@@ -1373,7 +1393,7 @@ public class Audio272214 extends AndromoActivity implements View.OnClickListener
                 case 18: // restart
                     if (audioService != null && playlist != null) {
                         boolean track = false;
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentItem(position)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
@@ -1453,7 +1473,7 @@ public class Audio272214 extends AndromoActivity implements View.OnClickListener
                                 // An empty description falls back to the listening_to text with
                                 // the app label.
                                 if (description.length() == 0) {
-                                    description = getString(com.sytabex.musikpopsunda.R.string.listening_to, AppUtils.getAppLabel(this, defaultColor));
+                                    description = getString(com.sytabex.musikpopsunda.R.string.listening_to, AppUtils.getAppName(this, defaultColor));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1573,12 +1593,12 @@ public class Audio272214 extends AndromoActivity implements View.OnClickListener
 
                 // The service handles prev and next only while it plays this playlist.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 } else {
                     // just update the playlist without starting the service
                     if (playlist != null) {
-                        playlist.playPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1666,8 +1686,8 @@ public class Audio272214 extends AndromoActivity implements View.OnClickListener
 
                 // Both cache settings are read once per run, so a change made mid-run takes effect
                 // on the next sync.
-                final boolean cleanUpLocalCacheDatabase = CacheSettings.isCleanupEnabled();
-                final boolean enqueueDownloads = CacheSettings.isQueueEnabled();
+                final boolean cleanUpLocalCacheDatabase = CacheSettings.isCacheEnabled();
+                final boolean enqueueDownloads = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean playingCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -1682,7 +1702,7 @@ public class Audio272214 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(listIndex);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItemInAudioService = item.isSameTrack(currentAudioServiceItem);
+                            boolean isCurrentItemInAudioService = item.matches(currentAudioServiceItem);
                             if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // The downloaded flag survives only when cleanup is enabled and
@@ -1842,7 +1862,7 @@ public class Audio272214 extends AndromoActivity implements View.OnClickListener
         }
         refreshPending = false;
         // A manager run already under way is left alone, and its broadcast delivers the playlist.
-        if (!Audio272214_PlaylistManager.isBusy(this)) {
+        if (!Audio272214_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, com.sytabex.musikpopsunda.R.array.Audio272214_track_types, com.sytabex.musikpopsunda.R.array.Audio272214_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1857,8 +1877,8 @@ public class Audio272214 extends AndromoActivity implements View.OnClickListener
                 // A non-expandable playlist is built synchronously from the four resource arrays,
                 // so it is ready before onStart binds the service.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.playlistId = "Audio272214/playlist_755302_544913_272214";
-                playlistExpander = playlistExpander.withResources(
+                playlistExpander.key = "Audio272214/playlist_755302_544913_272214";
+                playlistExpander = playlistExpander.fromResources(
                                 this,
                                 com.sytabex.musikpopsunda.R.array.Audio272214_track_files,
                                 com.sytabex.musikpopsunda.R.array.Audio272214_track_titles,
@@ -1911,9 +1931,9 @@ public class Audio272214 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case TRACK_INFO_DIALOG_ID:
                 trackInfoView = LayoutInflater.from(this).inflate(com.sytabex.musikpopsunda.R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                dialog = builder.a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                dialog = builder.setIcon(0).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both closing paths clear showingTrackInfo. After that,
@@ -1922,12 +1942,12 @@ public class Audio272214 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
 
                 break;
             case TRACK_INFO_PROGRESS_DIALOG_ID:
@@ -2062,7 +2082,7 @@ public class Audio272214 extends AndromoActivity implements View.OnClickListener
                 // With media loaded, the share text comes from the service's now-playing text,
                 // skipped when it is the no-track string, plus the uri for a remote item.
                 // Otherwise it comes from the playlist's current item.
-                if (audioService != null && audioService.hasMedia()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackName = audioService.getNowPlayingText();
                     if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(com.sytabex.musikpopsunda.R.string.no_track))) {
                         description = getString(com.sytabex.musikpopsunda.R.string.listening_to, trackName);
@@ -2084,7 +2104,7 @@ public class Audio272214 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (description.length() == 0) {
-                    description = getString(com.sytabex.musikpopsunda.R.string.listening_to, AppUtils.getAppLabel(this, defaultColor));
+                    description = getString(com.sytabex.musikpopsunda.R.string.listening_to, AppUtils.getAppName(this, defaultColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2276,7 +2296,7 @@ public class Audio272214 extends AndromoActivity implements View.OnClickListener
                     // straight to the info dialog with empty metadata.
                     if (isNewErrorHtml(item.uri)) {
                         gettingTrackInfo = item;
-                        HtmlLoadListener htmlListener = new HtmlLoadListener(this, item);
+                        Audio272214$16 htmlListener = new Audio272214$16(this, item);
                         HtmlFetchTask htmlTask = new HtmlFetchTask(htmlListener);
                         trackInfoTask = htmlTask;
                         htmlTask.execute(new String[]{item.uri});
@@ -2285,7 +2305,7 @@ public class Audio272214 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     gettingTrackInfo = item;
-                    TrackInfoListener listener = new TrackInfoListener(this, item);
+                    Audio272214$17 listener = new Audio272214$17(this, item);
                     if (item.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                         trackInfoTask = assetTask;
@@ -2305,7 +2325,7 @@ public class Audio272214 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             gettingTrackInfo = null;
                             if (handler != null) {
-                                handler.post(new TrackInfoErrorRunnable(this, item));
+                                handler.post(new Audio272214$18(this, item));
                             }
                         }
                     } else {
@@ -2317,7 +2337,7 @@ public class Audio272214 extends AndromoActivity implements View.OnClickListener
             } else {
                 // With no pending item, the unavailable message is posted instead.
                 if (handler != null) {
-                    handler.post(new TrackInfoUnavailableRunnable(this));
+                    handler.post(new Audio272214$19(this));
                 }
             }
         }
@@ -2407,7 +2427,7 @@ public class Audio272214 extends AndromoActivity implements View.OnClickListener
 
         // for cases where playlist is still loaded, but we need it updated
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio272214_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2486,6 +2506,9 @@ public class Audio272214 extends AndromoActivity implements View.OnClickListener
             startIntent.putExtra("com.sytabex.musikpopsunda.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // start listening for Service broadcasts
         if (serviceReceiver == null) {
@@ -2550,6 +2573,10 @@ public class Audio272214 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             // Clearing the request flag lets the next onStart bind again.
             serviceBindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // stop listening for broadcasts

@@ -200,10 +200,10 @@ public class Audio272214_PlaylistManager extends IntentService {
 								expander.description = oldPlaylist.description;
 								expander.source = oldPlaylist.source;
 								expander.author = oldPlaylist.author;
-								expander.version = oldPlaylist.version;
+								expander.image = oldPlaylist.image;
 								// Copies the old playlist's metadata so the expanded playlist
 								// keeps it. Only the tracks come from the resource arrays.
-								expandedPlaylist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
+								expandedPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -244,7 +244,7 @@ public class Audio272214_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A running load or store is cancelled when the service stops, except while status is
 		// SAVING. That lets a save in progress go on writing.
-		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isReading() || loader.isWriting())) {
+		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isRunning() || loader.isPending())) {
 			loader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
 		}
 
