@@ -1,6 +1,6 @@
 package com.sytabex.musikpopsunda;
 
-final class Audio272217$16 implements TrackDownloader.Audio272217_DownloadListener {
+final class Audio272217$16 implements HtmlFetchTask.LoadCallback {
 	final Audio272217 outer;
 	final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio272217$16 implements TrackDownloader.Audio272217_DownloadListen
 	}
 
 	@Override
-	public final void onResult(final Audio272217_TrackResult trackResult) {
+	public final void onLoaded(final TrackMetadata trackResult) {
 		outer.showTrackInfo(item, trackResult);
 	}
 

@@ -1,6 +1,6 @@
 package com.sytabex.musikpopsunda;
 
-final class Audio272217$17 implements Audio272217_TrackInfoListener {
+final class Audio272217$17 implements TrackInfoCallback {
 	final Audio272217 outer;
 	final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio272217$17 implements Audio272217_TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfo(final Audio272217_TrackInfo trackInfo) {
+	public final void onTrackInfo(final TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		outer.removeDialog(3);
 		outer.stopRefreshAnimation();

@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -252,7 +254,7 @@ public class Audio272217 extends AndromoActivity
                     nowPlayingText += ")";
                 }
 
-                if (item.isStream()) {
+                if (item.isRemote()) {
                     if (nowPlayingText.length() > 0)
                         nowPlayingText += " ";
 
@@ -299,7 +301,7 @@ public class Audio272217 extends AndromoActivity
                     switch (AudioService.PlaybackState.valueOf(state)) {
                         case Preparing:
                             if (audioService != null)
-                                setTrackTitle(audioService.getCurrentTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
 
                             updateControls(true);
 
@@ -428,7 +430,7 @@ public class Audio272217 extends AndromoActivity
                 // The service's playlist is only replaced if it doesn't hold
                 // another playlist.
 
-                functional = ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist))));
+                functional = ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist))));
 
                 // Save the previous repeat and shuffle modes because
                 // they could have been changed before the playlist
@@ -458,7 +460,7 @@ public class Audio272217 extends AndromoActivity
 
                     if (functional) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
@@ -480,7 +482,7 @@ public class Audio272217 extends AndromoActivity
 
                 // Same order rule as for PLAYLIST_LOADED: compare with the old playlist before
                 // replacing it.
-                functional = ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist))));
+                functional = ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist))));
 
                 // Save the current repeat and shuffle modes because
                 // they could have been changed before the playlist
@@ -506,7 +508,7 @@ public class Audio272217 extends AndromoActivity
 
                     if (functional) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -550,11 +552,11 @@ public class Audio272217 extends AndromoActivity
             boolean changed;
 
             if ((outerActivity.playlist != null) && (outerActivity.audioCacheService != null)) {
-                boolean deletionEnabled = CacheSettings.isDeleteEnabled();
-                boolean queueEnabled = CacheSettings.isQueueEnabled();
+                boolean deletionEnabled = CacheSettings.isCacheEnabled();
+                boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (outerActivity.audioService != null) {
-                    boolean isCurrentPlaylist = outerActivity.playlist.matches(outerActivity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = outerActivity.playlist.isSameAs(outerActivity.audioService.getPlaylist());
                     // When the service is playing another playlist an empty item stands in for the
                     // current track. isPlayingTrack is only acted on together with
                     // isCurrentPlaylist.
@@ -568,11 +570,11 @@ public class Audio272217 extends AndromoActivity
                     // Checking isCancelled on every pass lets onStop's cancel(true) end a long
                     // playlist scan early.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem playlistItem = outerActivity.playlist.itemAt(i);
+                        AudioItem playlistItem = outerActivity.playlist.getItem(i);
 
                         if (playlistItem != null) {
                             String itemUri = playlistItem.uri;
-                            boolean isPlayingTrack = playlistItem.isSameAs(currentTrack);
+                            boolean isPlayingTrack = playlistItem.matches(currentTrack);
 
                             if (outerActivity.audioCacheService.contains(itemUri)) {
                                 CacheItem cacheItem = outerActivity.audioCacheService.getItem(itemUri);
@@ -584,12 +586,12 @@ public class Audio272217 extends AndromoActivity
                                     changed = true;
                                 }
 
-                                CacheItem.CacheState cacheStatus = cacheItem.status;
+                                CacheItem.CacheState cacheStatus = cacheItem.state;
 
                                 // Queued entries are handed to download only when queueing is
                                 // enabled and the item is cacheable and not a live source.
                                 if (queueEnabled && (cacheStatus == CacheItem.CacheState.QUEUED)) {
-                                    if (playlistItem.isCacheable() && !playlistItem.source.isLive()) {
+                                    if (playlistItem.isCacheable() && !playlistItem.type.isLiveStream()) {
                                         outerActivity.audioCacheService.download(playlistItem.uri, false, false);
                                     }
                                 }
@@ -625,7 +627,7 @@ public class Audio272217 extends AndromoActivity
                     changed = false;
 
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem playlistItem = outerActivity.playlist.itemAt(i);
+                        AudioItem playlistItem = outerActivity.playlist.getItem(i);
 
                         if (playlistItem != null) {
                             String itemUri = playlistItem.uri;
@@ -678,12 +680,12 @@ public class Audio272217 extends AndromoActivity
 
     private boolean isPlayingCurrentPlaylist() {
         // True only while the bound service holds a playlist equivalent to the one shown here.
-        return ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()));
+        return ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressPending = false;
         }
         else {
@@ -692,11 +694,21 @@ public class Audio272217 extends AndromoActivity
         }
     }
 
-    private void stopRefreshAnimation() {
+    void stopRefreshAnimation() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
 
         startProgressPending = false;
+    }
+
+    /**
+     * The track info lookup is over: its task and item are dropped and a newly filled dialog
+     * opens scrolled to the top, as showTrackInfo does.
+     */
+    void refreshTrackInfoView() {
+        metadataTask = null;
+        pendingTrackItem = null;
+        trackInfoScrollY = 0;
     }
 
     private void updateSeekBar() {
@@ -710,13 +722,13 @@ public class Audio272217 extends AndromoActivity
 
                 seekBar.setEnabled(true);
 
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     // Duration and progress share one unit, so the bar's maximum is the track's
                     // duration.
                     seekBar.setMax(audioService.getDuration());
 
                     if (titleView == null)
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
 
                     int position = audioService.getPosition();
 
@@ -916,7 +928,7 @@ public class Audio272217 extends AndromoActivity
 
         // With the manager idle, an expandable playlist is loaded or expanded in the background. A
         // fixed playlist is built here synchronously from the resource arrays.
-        if (!Audio272217_PlaylistManager.isRunning(this)) {
+        if (!Audio272217_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio272217_track_types,
                     R.array.Audio272217_track_files);
 
@@ -929,14 +941,14 @@ public class Audio272217 extends AndromoActivity
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Must match the cache key used in expandPlaylist.
-                expander.cacheKey = "Audio272217/playlist_755302_544913_272217";
+                expander.key = "Audio272217/playlist_755302_544913_272217";
 
-                Playlist.PlaylistExpander resourceExpander = expander.applyResources(this,
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                         R.array.Audio272217_track_files,
                         R.array.Audio272217_track_titles,
                         R.array.Audio272217_track_descriptions,
                         R.array.Audio272217_track_types);
-                resourceExpander.source = Playlist.Source.AUTOMATIC;
+                resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = loadShuffleMode();
                 resourceExpander.repeatMode = loadRepeatMode();
                 resourceExpander.className = getClass().getName();
@@ -959,7 +971,7 @@ public class Audio272217 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -987,6 +999,9 @@ public class Audio272217 extends AndromoActivity
             startIntent.putExtra("com.sytabex.musikpopsunda.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playerConnection, BIND_AUTO_CREATE);
         }
+
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
         // Receivers are registered once per start; onStop unregisters them and nulls the fields so
         // the next onStart registers them again.
@@ -1092,6 +1107,11 @@ public class Audio272217 extends AndromoActivity
 
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1220,12 +1240,12 @@ public class Audio272217 extends AndromoActivity
                     // The service always gets this playlist, even when it was playing another.
                     // TRACK_INDEX carries the position to start from, 0 when there is no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.currentIndex = 0;
+                    audioService.startIndex = 0;
 
-                    Intent intent = new Intent(audioService.getStartAction(), null,
+                    Intent intent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
                     intent.putExtra("com.sytabex.musikpopsunda.extra.TRACK_INDEX",
-                            playlist != null ? playlist.currentIndex() : 0);
+                            playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.sytabex.musikpopsunda.extra.PLAYER_TYPE", 0);
                     startService(intent);
 
@@ -1257,7 +1277,7 @@ public class Audio272217 extends AndromoActivity
                 if (isPlayingCurrentPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1349,9 +1369,9 @@ public class Audio272217 extends AndromoActivity
 
                     if (playlist != null) {
                         editor.putString("playerState",
-                                playlist.playerState.name());
+                                playlist.playbackState.name());
                         editor.putInt("currentTrack",
-                                playlist.currentIndex());
+                                playlist.getCurrentIndex());
                     }
 
                     // commit writes synchronously, so the state is on disk before the activity can
@@ -1385,7 +1405,7 @@ public class Audio272217 extends AndromoActivity
                 // without auto-play. Playback waits for a user action.
                 if ((currentPlaylist == null) || (currentPlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.currentIndex = 0;
+                    audioService.startIndex = 0;
 
                     audioService.setAutoPlay(false);
                 }
@@ -1393,9 +1413,9 @@ public class Audio272217 extends AndromoActivity
                     // The service may still hold an equivalent playlist from
                     // before the activity was recreated.
 
-                    if (playlist.matches(currentPlaylist)) {
+                    if (playlist.isSameAs(currentPlaylist)) {
                         playlist = currentPlaylist;
-                        audioService.currentIndex = 0;
+                        audioService.startIndex = 0;
 
                         audioService.setAutoPlay(false);
 
@@ -1436,6 +1456,10 @@ public class Audio272217 extends AndromoActivity
 
             // The cache service is pointed at this screen's own cache record file.
             audioCacheService.requestCacheFile("Audio272217_cache.dat");
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.outerActivity = Audio272217.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1479,10 +1503,10 @@ public class Audio272217 extends AndromoActivity
             // The service always gets this playlist with auto-play off; TRACK_INDEX in the start
             // intent picks the track.
             audioService.setPlaylist(playlist);
-            audioService.currentIndex = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
 
-            Intent intent = new Intent(audioService.getStartAction(), null,
+            Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
 
             intent.putExtra("com.sytabex.musikpopsunda.extra.TRACK_INDEX", position);
@@ -1521,7 +1545,7 @@ public class Audio272217 extends AndromoActivity
     public final void onCreateContextMenu(ContextMenu menu, int index) {
         if (playlist != null) {
             if (playlist.isValidIndex(index)) {
-                AudioItem item = playlist.itemAt(index);
+                AudioItem item = playlist.getItem(index);
 
                 if (item != null) {
                     menu.setHeaderTitle(item.title);
@@ -1668,7 +1692,7 @@ public class Audio272217 extends AndromoActivity
                                    DialogInterface.OnCancelListener cancelListener) {
         // The same click listener is passed twice; the listeners shown act only on BUTTON_POSITIVE
         // and clear the pending request for any other button.
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /*
@@ -1683,11 +1707,11 @@ public class Audio272217 extends AndromoActivity
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(position))
-                    item = playlist.itemAt(position);
+                    item = playlist.getItem(position);
 
                 if (item != null) {
 
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(
                                         R.string.unable_to_set_live_stream,
@@ -1773,8 +1797,8 @@ public class Audio272217 extends AndromoActivity
         Playlist.PlaylistExpander expander =
                 new Playlist.PlaylistExpander(this);
         // Must match the cache key used when the playlist is built from resources in onCreate.
-        expander.cacheKey = "Audio272217/playlist_755302_544913_272217";
-        expander.source = Playlist.Source.AUTOMATIC;
+        expander.key = "Audio272217/playlist_755302_544913_272217";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
         expander.className = this.getClass().getName();
@@ -1818,7 +1842,7 @@ public class Audio272217 extends AndromoActivity
     /**
      * Show the playlist in the list and restore the saved scroll position.
      */
-    private void refreshList() {
+    void refreshList() {
         if (recyclerView != null) {
             // The adapter is created once; later refreshes swap in the new playlist so the list
             // keeps its layout manager state.
@@ -1849,7 +1873,7 @@ public class Audio272217 extends AndromoActivity
             // another playlist. && binds tighter than ||, so a stopped player starts even when it
             // holds this playlist.
             if (pendingRefresh && (playlist != null) && (audioService != null)) {
-                boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped() || audioService.isPaused() && !isCurrentPlaylist)
                     playTrack(0);
@@ -1872,23 +1896,23 @@ public class Audio272217 extends AndromoActivity
                 // nor equivalent to newPlaylist, return before setPlaylist so the service keeps
                 // playing its own list. In both receivers that call this, playlist has already
                 // been set to newPlaylist.
-                Playlist.reset();
+                Playlist.prepare();
 
                 // isSameAs is given the activity's playlist object, not newPlaylist, although the
                 // two are the same in the shown callers.
-                if (!current.isSameAs((Object) playlist)) {
-                    if (!current.matches(newPlaylist))
+                if (!current.isEqualTo(playlist)) {
+                    if (!current.isSameAs(newPlaylist))
                         return;
 
                     // Get the currently playing playlist's index.
 
-                    int currentIndex = current.currentIndex();
+                    int currentIndex = current.getCurrentIndex();
 
                     // If the currently playing playlist's index is not set or
                     // the track it identifies is incorrect, attempt to fix it.
 
                     if ((currentIndex == -1) ||
-                            (!AudioItem.isSameTrack(current.itemAt(currentIndex),
+                            (!AudioItem.areSame(current.getItem(currentIndex),
                                     audioService.getCurrentItem()))) {
                         AudioItem currentItem =
                                 audioService.getCurrentItem();
@@ -1916,23 +1940,23 @@ public class Audio272217 extends AndromoActivity
                 // Make sure the new playlist's state matches
                 // the one in the currently playing playlist.
 
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             // This is reached when the service had no playlist or the check above passed. The
             // service's own currentIndex field is reset to 0 every time it receives a playlist, as
             // in every other setPlaylist call in this class.
             audioService.setPlaylist(newPlaylist);
-            audioService.currentIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
     private void applyTheme(int color) {
         if (color == -1) {
-            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (themeResId != 0)
-                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
+                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
         } else {
             textColor = color;
         }
@@ -1941,10 +1965,10 @@ public class Audio272217 extends AndromoActivity
         // color.
         accentColor = textColor;
 
-        int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (toolbarThemeResId != 0)
-            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), textColor);
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), textColor);
 
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null)
@@ -2054,7 +2078,7 @@ public class Audio272217 extends AndromoActivity
                 // Don't reshuffle the service's playlist if it holds the
                 // same tracks as the playlist shuffled above.
 
-                if ((playlist == null) || !playerPlaylist.sameTracksAs(playlist))
+                if ((playlist == null) || !playerPlaylist.hasSameOrder(playlist))
                     playerPlaylist.shuffle();
             }
         }
@@ -2279,8 +2303,8 @@ public class Audio272217 extends AndromoActivity
                 // Share text is built from the service's current track first. Otherwise it uses
                 // the playlist's current item. The default color name is the last resort when both
                 // are empty.
-                if ((audioService != null) && (audioService.hasCurrentTrack())) {
-                    String title = audioService.getCurrentTitle();
+                if ((audioService != null) && (audioService.hasTrack())) {
+                    String title = audioService.getNowPlayingText();
 
                     if ((title != null) && (title.length() > 0) &&
                             (!title.equals(getString(R.string.no_track)))) {
@@ -2290,20 +2314,20 @@ public class Audio272217 extends AndromoActivity
                     AudioItem currentItem =
                             audioService.getCurrentItem();
 
-                    if ((currentItem != null) && currentItem.isStream()) {
+                    if ((currentItem != null) && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
 
                         text += currentItem.uri;
                     }
-                } else if ((playlist != null) && (playlist.currentIndex() != -1)) {
-                    text = this.buildNowPlayingText(playlist.current());
+                } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+                    text = this.buildNowPlayingText(playlist.getCurrentItem());
                 }
 
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to,
-                            AppUtils.getColorName(this, defaultColor));
+                            AppUtils.getAppName(this, defaultColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2354,7 +2378,7 @@ public class Audio272217 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return sParentChecker.isParentAllowed(this, "material");
+        return sParentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2415,14 +2439,14 @@ public class Audio272217 extends AndromoActivity
                         Intent intent = null;
 
                         if (playlist != null) {
-                            AudioItem playlistItem = playlist.itemAt(id);
+                            AudioItem playlistItem = playlist.getItem(id);
 
                             if (playlistItem != null) {
                                 String text = buildNowPlayingText(playlistItem);
 
                                 if (text.length() == 0) {
                                     text = getString(R.string.listening_to,
-                                            AppUtils.getColorName(this, defaultColor));
+                                            AppUtils.getAppName(this, defaultColor));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -2443,10 +2467,10 @@ public class Audio272217 extends AndromoActivity
                     break;
                 case 6:
                     if (playlist != null) {
-                        AudioItem playlistItem = playlist.itemAt(id);
+                        AudioItem playlistItem = playlist.getItem(id);
 
                         if (playlistItem != null) {
-                            playlistItem.source.isLive();
+                            playlistItem.type.isLiveStream();
 
                             pendingTrackItem = playlistItem;
                             // Dialog 3 is the progress dialog; onPrepareDialog starts the metadata
@@ -2458,9 +2482,9 @@ public class Audio272217 extends AndromoActivity
                     break;
                 case 11:
                     if (playlist != null) {
-                        AudioItem playlistItem = playlist.itemAt(id);
+                        AudioItem playlistItem = playlist.getItem(id);
 
-                        if ((playlistItem != null) && playlistItem.isCacheable() && !playlistItem.source.isLive()) {
+                        if ((playlistItem != null) && playlistItem.isCacheable() && !playlistItem.type.isLiveStream()) {
 
                             if (audioCacheService != null) {
                                 // Group 11 downloads and plays afterwards, group 12 only
@@ -2484,9 +2508,9 @@ public class Audio272217 extends AndromoActivity
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem playlistItem = playlist.itemAt(id);
+                        AudioItem playlistItem = playlist.getItem(id);
 
-                        if ((playlistItem != null) && playlistItem.isCacheable() && !playlistItem.source.isLive()) {
+                        if ((playlistItem != null) && playlistItem.isCacheable() && !playlistItem.type.isLiveStream()) {
 
                             if (audioCacheService != null) {
                                 audioCacheService.download(playlistItem.uri, false, false);
@@ -2504,7 +2528,7 @@ public class Audio272217 extends AndromoActivity
                     break;
                 case 13:
                     if ((playlist != null) && (audioCacheService != null)) {
-                        AudioItem playlistItem = playlist.itemAt(id);
+                        AudioItem playlistItem = playlist.getItem(id);
 
                         if (playlistItem != null)
                             audioCacheService.cancelDownload(playlistItem.uri);
@@ -2527,8 +2551,8 @@ public class Audio272217 extends AndromoActivity
                     // Pause and stop act only when the service holds this playlist and the row is
                     // playable.
                     if ((audioService != null) && (playlist != null)
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(id)) {
-                        audioService.currentIndex = 0;
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(id)) {
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass()));
@@ -2537,8 +2561,8 @@ public class Audio272217 extends AndromoActivity
                     break;
                 case 17:
                     if ((audioService != null) && (playlist != null)
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(id)) {
-                        audioService.currentIndex = 0;
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(id)) {
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass()));
@@ -2551,17 +2575,17 @@ public class Audio272217 extends AndromoActivity
 
                         // Reset the position of the selected track.
 
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(id)) {
-                            audioService.currentIndex = 0;
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(id)) {
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null)
-                                audioCacheService.setProgress(playlist.uriAt(id), 0);
+                                audioCacheService.setProgress(playlist.getUri(id), 0);
 
                             refresh = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.uriAt(id), 0);
+                            audioCacheService.setProgress(playlist.getUri(id), 0);
                             refresh = true;
                         } else {
                             refresh = false;
@@ -2578,7 +2602,7 @@ public class Audio272217 extends AndromoActivity
                     break;
                 case 19:
                     if (playlist != null) {
-                        AudioItem playlistItem = playlist.itemAt(id);
+                        AudioItem playlistItem = playlist.getItem(id);
 
                         if (playlistItem != null) {
 
@@ -2766,22 +2790,14 @@ public class Audio272217 extends AndromoActivity
 
                 if (item != null) {
 
-                    TrackInfoTask.onTrackInfoTaskListener listener =
-                            new TrackInfoTask.onTrackInfoTaskListener() {
-                                @Override
-                                public void onTrackInfoTaskFinished(TrackMetadata metadata) {
-                                    showTrackInfo(item, metadata);
-                                }
-                            };
-
                     // Live sources are fetched as HTML unless this URI is the one recorded in
                     // lastBadHtml, which shows empty info at once.
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
 
                         if (isNewTrackText(item.uri)) {
                             pendingTrackItem = item;
 
-                            HtmlFetchTask htmlFetchTask = new HtmlFetchTask(listener);
+                            HtmlFetchTask htmlFetchTask = new HtmlFetchTask(new Audio272217$16(this, item));
                             metadataTask = htmlFetchTask;
                             htmlFetchTask.execute(new String[]{item.uri});
                         } else {
@@ -2789,6 +2805,7 @@ public class Audio272217 extends AndromoActivity
                         }
                     } else {
                         pendingTrackItem = item;
+                        Audio272217$17 listener = new Audio272217$17(this, item);
 
                         if (item.isAsset()) {
                             AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
@@ -2810,12 +2827,7 @@ public class Audio272217 extends AndromoActivity
                                 pendingTrackItem = null;
 
                                 if (handler != null)
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(item, TrackMetadata.empty());
-                                        }
-                                    });
+                                    handler.post(new Audio272217$18(this, item));
                             }
                         } else {
                             StreamTrackInfoTask streamTask = new StreamTrackInfoTask(listener);
@@ -2828,12 +2840,7 @@ public class Audio272217 extends AndromoActivity
                     // No pending item: the progress dialog is removed later through the handler
                     // rather than while it is being prepared.
                     if (handler != null)
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Audio272217$19(this));
                 }
                 break;
         }
@@ -2851,20 +2858,20 @@ public class Audio272217 extends AndromoActivity
 
                 // Closing or cancelling the info dialog clears showingTrackInfo so it is not
                 // reopened after recreation.
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setIcon(0).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3: {
                 ProgressDialog progressDialog =
@@ -2897,7 +2904,7 @@ public class Audio272217 extends AndromoActivity
         return dialog;
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         // Clears the task before posting, so a second callback or a cancel sees no running fetch.
         metadataTask = null;
         pendingTrackItem = null;
@@ -2932,10 +2939,10 @@ public class Audio272217 extends AndromoActivity
 
             // Example: title "Song" and description "Live set" give "Song", a blank line, then
             // "Live set".
-            if (metadata.getDescription().length() > 0)
+            if (metadata.getSongTitle().length() > 0)
                 trackInfoTitle =
                         item.title + lineSeparator + lineSeparator +
-                                metadata.getDescription();
+                                metadata.getSongTitle();
             else
                 trackInfoTitle = item.title;
 

@@ -134,14 +134,14 @@ public class Audio272217_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				storage.load(this, filename);
 
-				if (!storage.isCancelled() && !storage.hasFailed()) {
-					long age = now - storage.savedTime;
+				if (!storage.isCancelled() && !storage.isFailed()) {
+					long age = now - storage.timestamp;
 
 					// A negative age, meaning a saved time later than now, is treated as stale.
 					// For example, with the 86400000 ms (24 h) default, a file saved 25 hours ago
 					// is STALE.
 					if (maxAgeMilliseconds <= 0 || age >= 0 && age <= maxAgeMilliseconds) {
-						playlist = storage.createPlaylist(this);
+						playlist = storage.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -246,7 +246,7 @@ public class Audio272217_PlaylistManager extends IntentService {
 		// A store that is saving is not cancelled, so stopping the service does not cut off a
 		// save.
 		if (status != PlaylistStatus.SAVING && storage != null) {
-			if (storage.isLoading() || storage.isSaving()) {
+			if (storage.isRunning() || storage.isPending()) {
 				storage.state = Playlist.PlaylistStore.StoreState.CANCELLED;
 			}
 		}
@@ -344,7 +344,7 @@ public class Audio272217_PlaylistManager extends IntentService {
 					} else if (template != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(template.id, template.name);
+							expander = new Playlist.PlaylistExpander(template.id, template.title);
 							if (expander != null) {
 								String[] files = resources.getStringArray(files_res_id);
 								String[] titles = resources.getStringArray(titles_res_id);
@@ -353,11 +353,11 @@ public class Audio272217_PlaylistManager extends IntentService {
 
 								expander.description = template.description;
 								expander.author = template.author;
-								expander.imageUrl = template.imageUrl;
+								expander.image = template.image;
 								expander.category = template.category;
 
 								playlist = expander.expand(files, titles, descriptions,
-									track_types).toPlaylist();
+									track_types).build();
 							}
 						}
 					}
