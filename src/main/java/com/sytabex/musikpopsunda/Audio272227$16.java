@@ -1,6 +1,6 @@
 package com.sytabex.musikpopsunda;
 
-final class Audio272227$16 implements TrackDownloader.DownloadListener {
+final class Audio272227$16 implements HtmlFetchTask.LoadCallback {
 	final Audio272227 this$0;
 	final AudioItem val$item;
 
@@ -10,7 +10,7 @@ final class Audio272227$16 implements TrackDownloader.DownloadListener {
 	}
 
 	@Override
-	public final void onLoaded(final TrackResult result) {
+	public final void onLoaded(final TrackMetadata result) {
 		this$0.showTrackInfo(val$item, result);
 	}
 

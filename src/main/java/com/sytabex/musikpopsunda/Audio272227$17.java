@@ -1,6 +1,6 @@
 package com.sytabex.musikpopsunda;
 
-final class Audio272227$17 implements TrackInfoListener {
+final class Audio272227$17 implements TrackInfoCallback {
 	final Audio272227 this$0;
 	final AudioItem val$item;
 
@@ -11,9 +11,9 @@ final class Audio272227$17 implements TrackInfoListener {
 
 	@Override
 	public final void onTrackInfo(final TrackInfo linkInfo) {
-		// Dialog 3 is removed and the old info dialog dismissed before dialog 2 is shown.
+		// Dialog 3 is removed before dialog 2 is shown.
 		this$0.removeDialog(3);
-		this$0.dismissTrackInfoDialog();
+		this$0.currentTask = null;
 		this$0.trackInfoTitle = val$item.title;
 		// A null linkInfo still shows the dialog, with artist, album and year blank.
 		if (null != linkInfo) {
@@ -27,9 +27,9 @@ final class Audio272227$17 implements TrackInfoListener {
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		this$0.linkTrackInfoDialog();
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
-		this$0.storeTrackInfoToPrefs();
+		this$0.pendingItem = null;
 		this$0.showDialog(2);
 	}
 

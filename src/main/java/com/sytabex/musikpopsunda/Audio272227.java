@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -173,7 +175,7 @@ public class Audio272227 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
 			// The binder must be a ServiceBinder wrapping an AudioService, and anything else fails
 			// the cast.
-			audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			playerBound = true;
 			updateSeekBar();
 
@@ -226,9 +228,12 @@ public class Audio272227 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
 			// Each bind points the cache service at this activity's own cache file.
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
-			cacheService.setCacheFile("Audio272227_cache.dat");
+			cacheService.requestCacheFile("Audio272227_cache.dat");
+			cacheTask = new CacheRefreshTask();
+			cacheTask.activity = Audio272227.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -330,9 +335,9 @@ public class Audio272227 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+	public final void onCreateContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
-			AudioItem item = playlist.itemAt(position);
+			AudioItem item = playlist.getItem(position);
 
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
@@ -369,7 +374,7 @@ public class Audio272227 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void playTrack(int position) {
 		if (playlist != null) {
-			playlist.moveTo(position);
+			playlist.setCurrentIndex(position);
 		}
 
 		AudioItem playlistobject;
@@ -466,13 +471,13 @@ public class Audio272227 extends AndromoActivity implements View.OnClickListener
 	private void fillTrackInfo(AudioItem item, TrackMetadata metadata) {
 		// The sentinel is compared by reference, so only the instance returned by none() counts as
 		// no metadata.
-		if (metadata != null && metadata != TrackMetadata.none()) {
+		if (metadata != null && metadata != TrackMetadata.empty()) {
 			String EOL = System.getProperty("line.separator");
 
-			if (metadata.getStreamTitle().length() > 0) {
+			if (metadata.getSongTitle().length() > 0) {
 				// Title "Song" with stream title "Live" gives "Song", two line separators, then
 				// "Live".
-				trackInfoTitle = item.title + EOL + EOL + metadata.getStreamTitle();
+				trackInfoTitle = item.title + EOL + EOL + metadata.getSongTitle();
 			} else {
 				trackInfoTitle = item.title;
 			}
@@ -500,7 +505,7 @@ public class Audio272227 extends AndromoActivity implements View.OnClickListener
 	 * Clears the pending work at once, so a later state save does not record the item again. The
 	 * dialog work goes through the handler, which belongs to the thread that created the activity.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
 		currentTask = null;
 		pendingItem = null;
 
@@ -515,7 +520,7 @@ public class Audio272227 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -565,7 +570,7 @@ public class Audio272227 extends AndromoActivity implements View.OnClickListener
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				// The service's list is reshuffled only when it does not match the activity's
 				// list. With no activity list, it is always reshuffled.
-				boolean load = (playlist != null ? !serviceList.matches(playlist) : true);
+				boolean load = (playlist != null ? !serviceList.hasSameOrder(playlist) : true);
 
 				if (load) {
 					serviceList.shuffle();
@@ -611,7 +616,7 @@ public class Audio272227 extends AndromoActivity implements View.OnClickListener
 
 				case ALL_TRACKS:
 					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+					repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					repeatIndicator.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
 					break;
 
@@ -656,7 +661,7 @@ public class Audio272227 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 									DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -762,10 +767,10 @@ public class Audio272227 extends AndromoActivity implements View.OnClickListener
 	private void applyThemeColor(int color) {
 		if (color == -1) {
 			// Derive the text color from the toolbar theme
-			int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
 			if (toolbarTheme != 0) {
-				textColor = ThemeUtils.primaryColor(ThemeUtils.themeFor(this, toolbarTheme));
+				textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		} else {
 			textColor = color;
@@ -773,10 +778,10 @@ public class Audio272227 extends AndromoActivity implements View.OnClickListener
 
 		iconColor = textColor;
 
-		int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
 		if (themeId != 0) {
-			iconColor = ThemeUtils.alternateColor(ThemeUtils.themeFor(this, themeId), textColor);
+			iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), textColor);
 		}
 
 		ImageView playView = (ImageView) findViewById(R.id.play);
@@ -846,13 +851,13 @@ public class Audio272227 extends AndromoActivity implements View.OnClickListener
 
 			if (playlist != null) {
 				if (playlist.isValidIndex(position)) {
-					item = playlist.itemAt(position);
+					item = playlist.getItem(position);
 				} else {
 					item = null;
 				}
 
 				if (item != null) {
-					if (item.type.isStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 								getSoundTypeName(ringtoneType)),
 								Toast.LENGTH_LONG).show();
@@ -959,7 +964,7 @@ public class Audio272227 extends AndromoActivity implements View.OnClickListener
 
 				// When the service holds a list that is neither the activity's current list nor
 				// the same as newList, the method returns and the service keeps its own list.
-				if (!serviceList.equalsList(playlist)) {
+				if (!serviceList.isEqualTo(playlist)) {
 					if (!serviceList.isSameAs(newList)) {
 						return;
 					}
@@ -967,16 +972,16 @@ public class Audio272227 extends AndromoActivity implements View.OnClickListener
 					// The service's cursor is trusted only if it points at the item actually
 					// playing. Otherwise the playing item is looked up in newList with indexOf,
 					// then by URL, and -1 leaves newList's cursor where it was.
-					int index = serviceList.currentIndex();
+					int index = serviceList.getCurrentIndex();
 
-					if (index == -1 || !AudioItem.areSame(serviceList.itemAt(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 
 						if (current != null) {
 							index = newList.indexOf(current);
 
 							if (index == -1) {
-								index = newList.indexOfUrl(current.url);
+								index = newList.indexOf(current.uri);
 							}
 						} else {
 							index = -1;
@@ -984,7 +989,7 @@ public class Audio272227 extends AndromoActivity implements View.OnClickListener
 					}
 
 					if (newList.isValidIndex(index)) {
-						newList.moveTo(index);
+						newList.setCurrentIndex(index);
 					}
 				}
 
@@ -1034,11 +1039,11 @@ public class Audio272227 extends AndromoActivity implements View.OnClickListener
 		boolean parenOpen = false;
 
 		if (format == null || format.length() == 0) {
-			String url = (item != null ? item.url : "");
+			String url = (item != null ? item.uri : "");
 
 			if (url != null && url.length() > 0) {
 				// item is non-null here, since a non-empty url is only read from a non-null item.
-				format = item.url;
+				format = item.uri;
 			} else {
 				format = "";
 			}
@@ -1079,12 +1084,12 @@ public class Audio272227 extends AndromoActivity implements View.OnClickListener
 				format += ")";
 			}
 
-			if (item.isShowingUrl()) {
+			if (item.isRemote()) {
 				if (format.length() > 0) {
 					format += " ";
 				}
 
-				format += item.url;
+				format += item.uri;
 			}
 		}
 
@@ -1244,13 +1249,13 @@ public class Audio272227 extends AndromoActivity implements View.OnClickListener
 						if (playlist != null) {
 							// The share text is built from the row's item, not from what the
 							// service is playing.
-							playlistItem = playlist.itemAt(itemId);
+							playlistItem = playlist.getItem(itemId);
 
 							if (playlistItem != null) {
 								String text = describeTrack(playlistItem);
 
 								if (text.length() == 0) {
-									text = getString(R.string.listening_to, AppUtils.getListeningLabel(this, defaultColor));
+									text = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
 								}
 
 								intent = new Intent(Intent.ACTION_SEND);
@@ -1272,10 +1277,10 @@ public class Audio272227 extends AndromoActivity implements View.OnClickListener
 
 				case 6:
 					if (playlist != null) {
-						playlistItem = playlist.itemAt(itemId);
+						playlistItem = playlist.getItem(itemId);
 
 						if (playlistItem != null) {
-							playlistItem.type.isStream();
+							playlistItem.type.isLiveStream();
 							// The item is kept in pendingItem so onPrepareDialog for dialog 3
 							// knows what to load. It is also written to the saved state.
 							pendingItem = playlistItem;
@@ -1286,20 +1291,20 @@ public class Audio272227 extends AndromoActivity implements View.OnClickListener
 
 				case 11:
 					if (playlist != null) {
-						playlistItem = playlist.itemAt(itemId);
+						playlistItem = playlist.getItem(itemId);
 
 						// Only items that allow caching and are not streams are downloaded. The
 						// third argument asks for playback when the download finishes. Without a
 						// bound cache service, the same request goes out as a DOWNLOAD intent.
-						if (playlistItem != null && playlistItem.canCache()) {
-							if (!playlistItem.type.isStream()) {
+						if (playlistItem != null && playlistItem.isCacheable()) {
+							if (!playlistItem.type.isLiveStream()) {
 								// Cache the file and play when downloaded
 								if (cacheService != null) {
-									cacheService.download(playlistItem.url, false, true);
+									cacheService.download(playlistItem.uri, false, true);
 								} else {
 									Intent cacheIntent = new Intent("com.sytabex.musikpopsunda.AudioCache.action.DOWNLOAD",
 											null, getApplicationContext(), AudioCacheService.class);
-									cacheIntent.putExtra("com.sytabex.musikpopsunda.extra.FROM_URI", playlistItem.url);
+									cacheIntent.putExtra("com.sytabex.musikpopsunda.extra.FROM_URI", playlistItem.uri);
 									cacheIntent.putExtra("com.sytabex.musikpopsunda.extra.AUTOPLAY", true);
 									startService(cacheIntent);
 								}
@@ -1313,17 +1318,17 @@ public class Audio272227 extends AndromoActivity implements View.OnClickListener
 
 				case 12:
 					if (playlist != null) {
-						playlistItem = playlist.itemAt(itemId);
+						playlistItem = playlist.getItem(itemId);
 
-						if (playlistItem != null && playlistItem.canCache()) {
-							if (!playlistItem.type.isStream()) {
+						if (playlistItem != null && playlistItem.isCacheable()) {
+							if (!playlistItem.type.isLiveStream()) {
 								// Cache the file but don't play when downloaded
 								if (cacheService != null) {
-									cacheService.download(playlistItem.url, false, false);
+									cacheService.download(playlistItem.uri, false, false);
 								} else {
 									Intent cacheIntent = new Intent("com.sytabex.musikpopsunda.AudioCache.action.DOWNLOAD",
 											null, getApplicationContext(), AudioCacheService.class);
-									cacheIntent.putExtra("com.sytabex.musikpopsunda.extra.FROM_URI", playlistItem.url);
+									cacheIntent.putExtra("com.sytabex.musikpopsunda.extra.FROM_URI", playlistItem.uri);
 									cacheIntent.putExtra("com.sytabex.musikpopsunda.extra.AUTOPLAY", false);
 									startService(cacheIntent);
 								}
@@ -1334,10 +1339,10 @@ public class Audio272227 extends AndromoActivity implements View.OnClickListener
 
 				case 13:
 					if (playlist != null && cacheService != null) {
-						playlistItem = playlist.itemAt(itemId);
+						playlistItem = playlist.getItem(itemId);
 
 						if (playlistItem != null) {
-							cacheService.cancelDownload(playlistItem.url);
+							cacheService.cancelDownload(playlistItem.uri);
 						}
 					}
 					break;
@@ -1364,7 +1369,7 @@ public class Audio272227 extends AndromoActivity implements View.OnClickListener
 							if (sameList) {
 								// Pause, stop and reset act only when the service plays this same
 								// list and the row is playable.
-								if (playlist.isPlayableAt(itemId)) {
+								if (playlist.isValidIndex(itemId)) {
 									playAction = true;
 								}
 							}
@@ -1388,7 +1393,7 @@ public class Audio272227 extends AndromoActivity implements View.OnClickListener
 							boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 
 							if (sameList) {
-								if (playlist.isPlayableAt(itemId)) {
+								if (playlist.isValidIndex(itemId)) {
 									stopAction = true;
 								}
 							}
@@ -1412,7 +1417,7 @@ public class Audio272227 extends AndromoActivity implements View.OnClickListener
 							boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 
 							if (sameList) {
-								if (playlist.isPlayableAt(itemId)) {
+								if (playlist.isValidIndex(itemId)) {
 									resetAction = true;
 								}
 							}
@@ -1426,12 +1431,12 @@ public class Audio272227 extends AndromoActivity implements View.OnClickListener
 								audioService.seekTo(0);
 
 								if (cacheService != null) {
-									String url = playlist.urlAt(itemId);
+									String url = playlist.getUri(itemId);
 									cacheService.setProgress(url, 0);
 								}
 							} else {
 								if (cacheService != null) {
-									String url = playlist.urlAt(itemId);
+									String url = playlist.getUri(itemId);
 									cacheService.setProgress(url, 0);
 									resetAction = true;
 								}
@@ -1450,15 +1455,15 @@ public class Audio272227 extends AndromoActivity implements View.OnClickListener
 
 				case 19:
 					if (playlist != null) {
-						playlistItem = playlist.itemAt(itemId);
+						playlistItem = playlist.getItem(itemId);
 
 						if (playlistItem != null) {
 							if (cacheService != null) {
-								cacheService.deleteCacheFile(playlistItem.url);
+								cacheService.deleteCacheFile(playlistItem.uri);
 							} else {
 								Intent cacheIntent = new Intent("com.sytabex.musikpopsunda.AudioCache.action.DELETE",
 										null, getApplicationContext(), AudioCacheService.class);
-								cacheIntent.putExtra("com.sytabex.musikpopsunda.extra.FROM_URI", playlistItem.url);
+								cacheIntent.putExtra("com.sytabex.musikpopsunda.extra.FROM_URI", playlistItem.uri);
 								startService(cacheIntent);
 							}
 						}
@@ -1579,7 +1584,7 @@ public class Audio272227 extends AndromoActivity implements View.OnClickListener
 		// A running manager already owns the load, so only the flags are recomputed and the
 		// spinner is shown while it expands. Otherwise an expandable list is loaded from file, and
 		// a fixed list is built from resources right here.
-		if (!Audio272227_PlaylistManager.isRunning(this)) {
+		if (!Audio272227_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio272227_track_types,
 					R.array.Audio272227_track_files);
 
@@ -1589,10 +1594,10 @@ public class Audio272227 extends AndromoActivity implements View.OnClickListener
 				loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.id = "Audio272227/playlist_755302_544913_272227";
+				expander.key = "Audio272227/playlist_755302_544913_272227";
 				// A fixed list does not go through the manager, so it is built synchronously and
 				// shown at once.
-				Playlist.PlaylistExpander loaded = expander.loadTracks(this, R.array.Audio272227_track_files,
+				Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Audio272227_track_files,
 						R.array.Audio272227_track_titles,
 						R.array.Audio272227_track_descriptions,
 						R.array.Audio272227_track_types);
@@ -1616,7 +1621,7 @@ public class Audio272227 extends AndromoActivity implements View.OnClickListener
 
 		// While this screen is showing, the volume keys adjust the music stream.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
 		if (display != null) {
@@ -1644,17 +1649,17 @@ public class Audio272227 extends AndromoActivity implements View.OnClickListener
 				final LayoutInflater inflater = LayoutInflater.from(this);
 				layout = trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a(this).a().a(layout).a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this).setIcon(0).setView(layout).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 
 			case 3:
@@ -1801,22 +1806,22 @@ public class Audio272227 extends AndromoActivity implements View.OnClickListener
 					AudioItem currentItem = audioService.getCurrentItem();
 
 					if (currentItem != null) {
-						if (currentItem.isShowingUrl()) {
+						if (currentItem.isRemote()) {
 							if (text.length() > 0) {
 								text += " ";
 							}
 
-							text += currentItem.url;
+							text += currentItem.uri;
 						}
 					}
 				} else {
-					if (playlist != null && playlist.currentIndex() != -1) {
-						text = describeTrack(playlist.currentItem());
+					if (playlist != null && playlist.getCurrentIndex() != -1) {
+						text = describeTrack(playlist.getCurrentItem());
 					}
 				}
 
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, AppUtils.getListeningLabel(this, defaultColor));
+					text = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
 				}
 
 				shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2054,14 +2059,14 @@ public class Audio272227 extends AndromoActivity implements View.OnClickListener
 					// Non-stream items load through an asset task or a stream task. Streams fetch
 					// their page only when the URL differs from lastHtml; otherwise the info is
 					// shown without metadata.
-					if (!item.type.isStream()) {
+					if (!item.type.isLiveStream()) {
 						pendingItem = item;
-						TrackInfoLoadCallback callback = new TrackInfoLoadCallback(this, item);
+						TrackInfoCallback callback = new Audio272227$17(this, item);
 						if (item.isAsset()) {
 							AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
 							currentTask = task;
 							try {
-								String url = item.url;
+								String url = item.uri;
 								// playlist must be non-null here. A non-empty folder is prefixed:
 								// folder "a" and url "b.mp3" give "a/b.mp3".
 								String folder = playlist.folder;
@@ -2079,28 +2084,28 @@ public class Audio272227 extends AndromoActivity implements View.OnClickListener
 								pendingItem = null;
 
 								if (handler != null) {
-									handler.post(new TrackInfoErrorRunnable(this, item));
+									handler.post(new Audio272227$18(this, item));
 								}
 							}
 						} else {
 							StreamTrackInfoTask task = new StreamTrackInfoTask(callback);
 							currentTask = task;
-							task.execute(new String[]{item.url});
+							task.execute(new String[]{item.uri});
 						}
 					} else {
-						if (isNewHtml(item.url)) {
+						if (isNewHtml(item.uri)) {
 							pendingItem = item;
-							HtmlLoadCallback callback = new HtmlLoadCallback(this, item);
+							HtmlFetchTask.LoadCallback callback = new Audio272227$16(this, item);
 							HtmlFetchTask task = new HtmlFetchTask(callback);
 							currentTask = task;
-							task.execute(new String[]{item.url});
+							task.execute(new String[]{item.uri});
 						} else {
-							showTrackInfo(item, TrackMetadata.none());
+							showTrackInfo(item, TrackMetadata.empty());
 						}
 					}
 				} else {
 					if (handler != null) {
-						handler.post(new NoTrackRunnable(this));
+						handler.post(new Audio272227$19(this));
 					}
 				}
 				break;
@@ -2181,7 +2186,7 @@ public class Audio272227 extends AndromoActivity implements View.OnClickListener
 		PlaylistStatus status;
 
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 			status = Audio272227_PlaylistManager.getStatus(this);
 
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2276,6 +2281,10 @@ public class Audio272227 extends AndromoActivity implements View.OnClickListener
 			bindService(startIntent, playerConnection, BIND_AUTO_CREATE);
 		}
 
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		}
+
 		if (playerReceiver == null) {
 			stateFilter = new IntentFilter("com.sytabex.musikpopsunda.broadcast.STATE_CHANGED");
 			stateFilter.addAction("com.sytabex.musikpopsunda.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2340,6 +2349,11 @@ public class Audio272227 extends AndromoActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			playerBound = false;
 			bindRequested = false;
+		}
+
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (playerReceiver != null) {
@@ -2476,7 +2490,7 @@ public class Audio272227 extends AndromoActivity implements View.OnClickListener
 					audioService.startIndex = 0;
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					playIntent.putExtra("com.sytabex.musikpopsunda.extra.TRACK_INDEX",
-							(playlist != null ? playlist.currentIndex() : 0));
+							(playlist != null ? playlist.getCurrentIndex() : 0));
 					playIntent.putExtra("com.sytabex.musikpopsunda.extra.PLAYER_TYPE", 0);
 					startService(playIntent);
 					getEventName();
@@ -2500,7 +2514,7 @@ public class Audio272227 extends AndromoActivity implements View.OnClickListener
 							// plays another list, previous and next only move the activity's
 							// cursor and redraw the rows.
 							if (isPlayingPlaylist()) {
-								Intent previousIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+								Intent previousIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 								startService(previousIntent);
 							} else {
 								if (playlist != null) {
@@ -2579,7 +2593,7 @@ public class Audio272227 extends AndromoActivity implements View.OnClickListener
 				getApplicationContext(), Audio272227_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-		expander.id = "Audio272227/playlist_755302_544913_272227";
+		expander.key = "Audio272227/playlist_755302_544913_272227";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
@@ -2691,7 +2705,7 @@ public class Audio272227 extends AndromoActivity implements View.OnClickListener
 
 					if (playlist != null) {
 						editor.putString(PLAYER_STATE, playlist.playbackState.name());
-						editor.putInt(CURRENT_TRACK, playlist.currentIndex());
+						editor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
 					}
 
 					editor.commit();
@@ -2746,7 +2760,7 @@ public class Audio272227 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshing() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			refreshAnimating = false;
 		} else {
 			refreshAnimating = true;
@@ -2755,7 +2769,7 @@ public class Audio272227 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshing() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		refreshAnimating = false;
@@ -3061,8 +3075,8 @@ public class Audio272227 extends AndromoActivity implements View.OnClickListener
 			boolean isCurrentItem;
 
 			if (activity.playlist != null && activity.cacheService != null) {
-				keepCache = CacheSettings.isKeepCache();
-				autoQueue = CacheSettings.isAutoQueue();
+				keepCache = CacheSettings.isCacheEnabled();
+				autoQueue = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
 					samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -3070,7 +3084,7 @@ public class Audio272227 extends AndromoActivity implements View.OnClickListener
 					if (samePlaylist) {
 						currentItem = activity.audioService.getCurrentItem();
 					} else {
-						currentItem = AudioItem.none();
+						currentItem = AudioItem.empty();
 					}
 
 					max = activity.playlist.size();
@@ -3081,11 +3095,11 @@ public class Audio272227 extends AndromoActivity implements View.OnClickListener
 							break;
 						}
 
-						item = activity.playlist.itemAt(i);
+						item = activity.playlist.getItem(i);
 
 						if (item != null) {
-							url = item.url;
-							isCurrentItem = item.sameAs(currentItem);
+							url = item.uri;
+							isCurrentItem = item.matches(currentItem);
 
 							if (activity.cacheService.contains(url)) {
 								CacheItem cache = activity.cacheService.getItem(url);
@@ -3098,18 +3112,18 @@ public class Audio272227 extends AndromoActivity implements View.OnClickListener
 									}
 								}
 
-								CacheItem.State state = cache.state;
+								CacheItem.CacheState state = cache.state;
 
 								// When autoQueue is on, queued entries are downloaded without
 								// autoplay. A PLAYING or STREAMING mark on anything but the
 								// current item is reset to STOPPED.
-								if (autoQueue && state == CacheItem.State.QUEUED) {
-									if (item.canCache() && !item.type.isStream()) {
-										activity.cacheService.download(item.url, false, false); // Don't autoplay
+								if (autoQueue && state == CacheItem.CacheState.QUEUED) {
+									if (item.isCacheable() && !item.type.isLiveStream()) {
+										activity.cacheService.download(item.uri, false, false); // Don't autoplay
 									}
-								} else if (state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) {
+								} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 									if (!samePlaylist || !isCurrentItem) {
-										activity.cacheService.setStatus(url, CacheItem.State.STOPPED);
+										activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -3121,15 +3135,15 @@ public class Audio272227 extends AndromoActivity implements View.OnClickListener
 							if (samePlaylist && isCurrentItem) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setStatus(url, CacheItem.State.STREAMING);
+										activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
 										changed = true;
 									} else {
-										activity.cacheService.setStatus(url, CacheItem.State.PLAYING);
+										activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								} else {
 									if (activity.audioService.isPaused()) {
-										activity.cacheService.setStatus(url, CacheItem.State.PAUSED);
+										activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
 										changed = true;
 									}
 								}
@@ -3146,10 +3160,10 @@ public class Audio272227 extends AndromoActivity implements View.OnClickListener
 							break;
 						}
 
-						item = activity.playlist.itemAt(i);
+						item = activity.playlist.getItem(i);
 
 						if (item != null) {
-							url = item.url;
+							url = item.uri;
 
 							if (activity.cacheService.contains(url)) {
 								CacheItem cache = activity.cacheService.getItem(url);

@@ -67,7 +67,7 @@ public class Audio272227_PlaylistManager extends IntentService {
 			try {
 				// Taken before the read, so age is measured from when the request started.
 				long now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				if (loader.isCancelled() || loader.isFailed()) {
 					playlist = null;
 				} else {
@@ -131,7 +131,7 @@ public class Audio272227_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistStore(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 
 					broadcastIntent = new Intent();
@@ -209,13 +209,13 @@ public class Audio272227_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A store that is saving is not cancelled, so a write in progress can finish.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isReading() || loader.isWriting())) {
+			if (loader != null && (loader.isRunning() || loader.isPending())) {
 				loader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
 			}
 		}
 
-		if (expander != null && (expander.isStarted() || expander.isExpanding())) {
-			expander.abort();
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
+			expander.cancel();
 		}
 
 		super.onDestroy();
@@ -244,7 +244,7 @@ public class Audio272227_PlaylistManager extends IntentService {
 					playlist = loadPlaylist(filename, maxAgeMs);
 					// Cancellation is checked after the load returns. The flags are set from
 					// onStartCommand or onDestroy on the main thread.
-					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isAborted())) {
+					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else {
@@ -301,7 +301,7 @@ public class Audio272227_PlaylistManager extends IntentService {
 					} else if (sourcePlaylist != null) {
 						resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+							expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 							if (expander != null) {
 								files = resources.getStringArray(filesResId);
 								titles = resources.getStringArray(titlesResId);
@@ -310,8 +310,8 @@ public class Audio272227_PlaylistManager extends IntentService {
 
 								expander.description = sourcePlaylist.description;
 								expander.source = sourcePlaylist.source;
-								expander.type = sourcePlaylist.type;
-								expander.version = sourcePlaylist.version;
+								expander.category = sourcePlaylist.category;
+								expander.image = sourcePlaylist.image;
 
 								playlist = expander.expand(files, titles, descs, trackTypes).build();
 							}
@@ -320,7 +320,7 @@ public class Audio272227_PlaylistManager extends IntentService {
 
 					// Checked before the result, so an aborted expand is reported as cancelled
 					// even if a playlist was built.
-					if ((expander != null && expander.isAborted())) {
+					if ((expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {
@@ -370,7 +370,7 @@ public class Audio272227_PlaylistManager extends IntentService {
 					loader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
 				}
 				if (expander != null) {
-					expander.abort();
+					expander.cancel();
 				}
 
 				stopSelf();
