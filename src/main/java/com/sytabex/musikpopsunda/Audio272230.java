@@ -27,6 +27,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -52,7 +54,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio272230 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+public class Audio272230 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
 	/**
 	 * "Audio" in lower case plus "_event" gives "audio_event".
@@ -122,7 +124,7 @@ public class Audio272230 extends AndromoActivity implements View.OnClickListener
 	AudioItem pendingInfoItem;
 	volatile String lastBadHtml;
 	private Playlist playlist;
-	private AudioCache playlistDialog;
+	private CacheSession playlistDialog;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
 	private SeekBar seekBar;
@@ -155,7 +157,7 @@ public class Audio272230 extends AndromoActivity implements View.OnClickListener
 		if (color == -1) {
 			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				primaryColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		} else {
 			primaryColor = color;
@@ -165,7 +167,7 @@ public class Audio272230 extends AndromoActivity implements View.OnClickListener
 		secondaryColor = primaryColor;
 		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			secondaryColor = ThemeUtils.getDimmedColor(ThemeUtils.obtainTheme(this, toolbarTheme), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
 		}
 		ImageView playView = (ImageView) findViewById(R.id.play);
 		if (playView != null) {
@@ -206,7 +208,7 @@ public class Audio272230 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
-		return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	/**
@@ -220,7 +222,7 @@ public class Audio272230 extends AndromoActivity implements View.OnClickListener
 	 * False when the cache service is not bound or the url is null or empty.
 	 */
 	private boolean isCacheFilePresent(String url) {
-		return (audioCacheService != null) && (url != null) && (url.length() > 0) && new File(audioCacheService.getCacheFilePath(url)).exists();
+		return (audioCacheService != null) && (url != null) && (url.length() > 0) && new File(audioCacheService.getFilePath(url)).exists();
 	}
 	
 	@SuppressLint("NewApi")
@@ -379,12 +381,12 @@ public class Audio272230 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this);
-		dialogBuilder = dialogBuilder.b(message);
-		dialogBuilder = dialogBuilder.a(clickListener);
-		dialogBuilder = dialogBuilder.b(clickListener);
-		dialogBuilder = dialogBuilder.a(cancelListener);
-		Dialog confirmDialog = dialogBuilder.b();
+		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
+		dialogBuilder = dialogBuilder.setMessage(message);
+		dialogBuilder = dialogBuilder.setPositiveButton(android.R.string.ok, clickListener);
+		dialogBuilder = dialogBuilder.setNegativeButton(android.R.string.cancel, clickListener);
+		dialogBuilder = dialogBuilder.setOnCancelListener(cancelListener);
+		Dialog confirmDialog = dialogBuilder.create();
 		confirmDialog.show();
 	}
 
@@ -441,7 +443,7 @@ public class Audio272230 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeColorIndex == -1) {
-			themeColorIndex = AppUtils.getLabelIndex(this);
+			themeColorIndex = AppUtils.getDefaultColor(this);
 		}
 		
 		boolean restoringTrackInfo = false;
@@ -485,12 +487,12 @@ public class Audio272230 extends AndromoActivity implements View.OnClickListener
 				// Playlists that are not expandable are built in place from the resource arrays.
 				// The id string is the same one expandPlaylist uses.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.id = "Audio272230/playlist_755302_544913_272230";
-				expander = expander.addTracks(this, R.array.Audio272230_track_files, R.array.Audio272230_track_titles, R.array.Audio272230_track_descriptions, R.array.Audio272230_track_types);
+				expander.key = "Audio272230/playlist_755302_544913_272230";
+				expander = expander.fromResources(this, R.array.Audio272230_track_files, R.array.Audio272230_track_titles, R.array.Audio272230_track_descriptions, R.array.Audio272230_track_types);
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = loadShuffleMode();
 				expander.repeatMode = loadRepeatMode();
-				expander.ownerClassName = getClass().getName();
+				expander.className = getClass().getName();
 				playlist = expander.build();
 				refreshAdapter();
 			}
@@ -509,7 +511,7 @@ public class Audio272230 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adViewContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadAd(this, adViewContainer);
+		AdManager.attach(this, adViewContainer);
 
 		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -590,11 +592,11 @@ public class Audio272230 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent expandIntent = new Intent("com.sytabex.musikpopsunda.Audio272230.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio272230_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.id = "Audio272230/playlist_755302_544913_272230";
+		expander.key = "Audio272230/playlist_755302_544913_272230";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = loadShuffleMode();
 		expander.repeatMode = loadRepeatMode();
-		expander.ownerClassName = getClass().getName();
+		expander.className = getClass().getName();
 		// Seeds the manager with an empty playlist that has the id and modes. The service fills in
 		// the tracks from the resource array ids.
 		Audio272230_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -614,7 +616,7 @@ public class Audio272230 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshSpinning = false;
 		} else {
 			refreshSpinning = true;
@@ -623,7 +625,7 @@ public class Audio272230 extends AndromoActivity implements View.OnClickListener
 	
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshSpinning = false;
 	}
@@ -632,10 +634,10 @@ public class Audio272230 extends AndromoActivity implements View.OnClickListener
 		if (recyclerView != null) {
 			// The adapter is created once and then only given the new playlist.
 			if (recyclerView.getAdapter() == null) {
-				final AudioListAdapter adapter = new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio272230);
+				final PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio272230);
 				recyclerView.setAdapter(adapter);
 			} else {
-				final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+				final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.setPlaylist(playlist);
 				}
@@ -650,7 +652,7 @@ public class Audio272230 extends AndromoActivity implements View.OnClickListener
 			// Starts over from track 0 when the service is stopped, or paused on some other
 			// playlist.
 			if ((reloadOnResume) && (playlist != null) && (audioService != null)) {
-				boolean match = playlist.matches(audioService.getPlaylist());
+				boolean match = playlist.isSameAs(audioService.getPlaylist());
 				if ((audioService.isStopped()) || ((audioService.isPaused()) && !match)) {
 					playTrackAt(0);
 				}
@@ -665,7 +667,7 @@ public class Audio272230 extends AndromoActivity implements View.OnClickListener
 		// After a restart, expandable playlists follow the manager's stored status. EXPANDED means
 		// expand again, and SAVED means reload with the 24 h age limit.
 		if (playlistExpandable) {
-			AdHelper.hideAd();
+			AdManager.refresh();
 			PlaylistStatus status = Audio272230_PlaylistManager.getStoredStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -689,7 +691,7 @@ public class Audio272230 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", topItemIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					// commit() writes synchronously. The value is on disk before the activity can
@@ -729,7 +731,7 @@ public class Audio272230 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 	
-	private BlinkController blinkRunner = new BlinkController(new Runnable() {
+	private BlinkTimer blinkRunner = new BlinkTimer(new Runnable() {
 		@Override
 		public void run() {
 			if (currentTimeView != null) {
@@ -757,7 +759,7 @@ public class Audio272230 extends AndromoActivity implements View.OnClickListener
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					// -1 means the position is unknown, and the label shows "0:00".
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
@@ -791,7 +793,7 @@ public class Audio272230 extends AndromoActivity implements View.OnClickListener
 					if (trackTitleView == null) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
 						String positionText = TimeFormatter.format(currentPosition);
@@ -885,7 +887,7 @@ public class Audio272230 extends AndromoActivity implements View.OnClickListener
 			refreshSeekBar();
 			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (blinkRunner != null) {
-					blinkRunner.startBlinking();
+					blinkRunner.start();
 				}
 			}
 			if ((playlist != null) && (audioService != null)) {
@@ -893,16 +895,16 @@ public class Audio272230 extends AndromoActivity implements View.OnClickListener
 				// A service with no playlist, or an empty one, takes this screen's playlist.
 				if ((servicePlaylist == null) || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
-					audioService.setResuming(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				} else {
 					// A matching service playlist replaces the local instance. From then on, both
 					// point at one object and share index and player state.
-					if ((playlist.matches(servicePlaylist))) {
+					if ((playlist.isSameAs(servicePlaylist))) {
 						playlist = servicePlaylist;
-						audioService.trackIndex = 0;
-						audioService.setResuming(false);
-						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
+						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
 						}
@@ -934,6 +936,9 @@ public class Audio272230 extends AndromoActivity implements View.OnClickListener
 			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheServiceBound = true;
 			audioCacheService.requestCacheFile("Audio272230_cache.dat");
+			cacheStatusTask = new CacheStatusTask();
+			cacheStatusTask.activity = Audio272230.this;
+			cacheStatusTask.execute();
 		}
 	
 		@Override
@@ -963,17 +968,17 @@ public class Audio272230 extends AndromoActivity implements View.OnClickListener
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean isPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentTrack = (isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty());
 					// isCancelled() is checked on every pass, so cancelling the task in onStop
 					// ends the loop early.
 					final int limit = activity.playlist.size();
 					for (int i = 0; (i < limit) && !isCancelled(); i++) {
-						AudioItem track = activity.playlist.get(i);
+						AudioItem track = activity.playlist.getItem(i);
 						if (track != null) {
-							String url = track.url;
+							String url = track.uri;
 							boolean isCurrentTrack = track.matches(currentTrack);
-							if (activity.audioCacheService.hasItem(url)) {
+							if (activity.audioCacheService.contains(url)) {
 								CacheItem item = activity.audioCacheService.getItem(url);
 								// A record marked downloaded is cleared when caching is off or its
 								// file is gone. Example: with caching disabled, every downloaded
@@ -986,14 +991,14 @@ public class Audio272230 extends AndromoActivity implements View.OnClickListener
 								// the track is cacheable and not a live stream. A PLAYING or
 								// STREAMING mark is reset to STOPPED on any track the player is
 								// not currently on.
-								CacheItem.CacheStatus dlStatus = item.status;
-								if (autoDownload && (dlStatus == CacheItem.CacheStatus.QUEUED)) {
+								CacheItem.CacheState dlStatus = item.state;
+								if (autoDownload && (dlStatus == CacheItem.CacheState.QUEUED)) {
 									if (track.isCacheable() && !track.type.isLiveStream()) {
-										activity.audioCacheService.download(track.url, false, false);
+										activity.audioCacheService.download(track.uri, false, false);
 									}
-								} else if ((dlStatus == CacheItem.CacheStatus.PLAYING) || (dlStatus == CacheItem.CacheStatus.STREAMING)) {
+								} else if ((dlStatus == CacheItem.CacheState.PLAYING) || (dlStatus == CacheItem.CacheState.STREAMING)) {
 									if (!isPlaying || !isCurrentTrack) {
-										activity.audioCacheService.setStatus(url, CacheItem.CacheStatus.STOPPED);
+										activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
 										dataChanged = true;
 									}
 								}
@@ -1003,14 +1008,14 @@ public class Audio272230 extends AndromoActivity implements View.OnClickListener
 							if (isPlaying && isCurrentTrack) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setStatus(url, CacheItem.CacheStatus.STREAMING);
+										activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
 										dataChanged = true;
 									} else {
-										activity.audioCacheService.setStatus(url, CacheItem.CacheStatus.PLAYING);
+										activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
 										dataChanged = true;
 									}
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setStatus(url, CacheItem.CacheStatus.PAUSED);
+									activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
 									dataChanged = true;
 								}
 							}
@@ -1020,10 +1025,10 @@ public class Audio272230 extends AndromoActivity implements View.OnClickListener
 					// Without a player connection, only the downloaded-flag check is applied.
 					final int limit = activity.playlist.size();
 					for (int i = 0; (i < limit) && !isCancelled(); i++) {
-						AudioItem track = activity.playlist.get(i);
+						AudioItem track = activity.playlist.getItem(i);
 						if (track != null) {
-							String url = track.url;
-							if (activity.audioCacheService.hasItem(url) && activity.audioCacheService.getItem(url).downloaded
+							String url = track.uri;
+							if (activity.audioCacheService.contains(url) && activity.audioCacheService.getItem(url).downloaded
 									&& !(cacheEnabled && activity.isCacheFilePresent(url))) {
 								activity.audioCacheService.setDownloaded(url, false);
 								dataChanged = true;
@@ -1069,6 +1074,9 @@ public class Audio272230 extends AndromoActivity implements View.OnClickListener
 				intent.putExtra("com.sytabex.musikpopsunda.extra.PLAYER_TYPE", 0);
 				bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 			}
+		}
+		if (!cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Each receiver is registered only if it is null. onStop unregisters it and sets it back
 		// to null, which keeps the two calls paired.
@@ -1128,6 +1136,10 @@ public class Audio272230 extends AndromoActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
@@ -1190,7 +1202,7 @@ public class Audio272230 extends AndromoActivity implements View.OnClickListener
 			AudioItem selected = null;
 			if (playlist != null) {
 				if (playlist.isValidIndex(index)) {
-					selected = playlist.get(index);
+					selected = playlist.getItem(index);
 				}
 				if (selected != null) {
 					// Live streams cannot become a ringtone or sound, and a ringtone needs
@@ -1327,20 +1339,20 @@ public class Audio272230 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
 		case 2: {
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this)
-				.a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(this)
+				.setIcon(0).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
 				
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				
-				}).b();
+				}).create();
 			break;
 		}
 		case 3: {
@@ -1532,34 +1544,37 @@ public class Audio272230 extends AndromoActivity implements View.OnClickListener
 				if (item.type.isLiveStream()) {
 					// Live streams are looked up remotely by url. A url equal to lastBadHtml skips
 					// the lookup and shows the item's own data.
-					if (isNewStatusHtml(item.url)) {
+					if (isNewStatusHtml(item.uri)) {
 						pendingInfoItem = item;
-						TrackInfoTaskController controller = new TrackInfoTaskController() {
-							public void taskComplete(AudioItem item, TrackResult trackResult) {
-								String statusHtml = item.url;
+						HtmlFetchTask.LoadCallback controller = new HtmlFetchTask.LoadCallback() {
+							public void onLoaded(TrackMetadata trackResult) {
+								String statusHtml = item.uri;
 								if (isNewStatusHtml(statusHtml)) {
 									showTrackInfo(item, trackResult);
 								}
 							}
+
+							public void onError(String html, int code) {
+							}
 						}; 
-						RemoteTrackInfoTask remoteTrackInfoTask = new RemoteTrackInfoTask(controller);
+						HtmlFetchTask remoteTrackInfoTask = new HtmlFetchTask(controller);
 						infoTask = remoteTrackInfoTask;
-						remoteTrackInfoTask.execute(new String[] { item.url });
+						remoteTrackInfoTask.execute(new String[] { item.uri });
 					} else {
-						showTrackInfo(item, TrackResult.empty());
+						showTrackInfo(item, TrackMetadata.empty());
 					}
 				} else {
 					pendingInfoItem = item;
-					TrackInfoTaskController controller = new TrackInfoTaskController() {
-						public void taskComplete(AudioItem item, TrackResult trackResult) {
-							showTrackInfo(item, trackResult);
+					TrackInfoCallback controller = new TrackInfoCallback() {
+						public void onTrackInfo(TrackInfo trackInfo) {
+							showTrackInfo(item, TrackMetadata.empty());
 						}
 					}; 
 					if (item.isAsset()) {
 						AssetTrackInfoTask assetTrackInfoTask = new AssetTrackInfoTask(controller);
 						infoTask = assetTrackInfoTask;
 						try {
-							String assetId = item.url;
+							String assetId = item.uri;
 							String assetFile = assetId;
 							String assetFolder = playlist.folder;
 							// Asset paths are resolved under playlist.folder when it is set.
@@ -1578,15 +1593,15 @@ public class Audio272230 extends AndromoActivity implements View.OnClickListener
 								handler.post(new Runnable() {
 									@Override
 									public void run() {
-										showTrackInfo(item, TrackResult.empty());
+										showTrackInfo(item, TrackMetadata.empty());
 									}
 								});
 							}
 						}
 					} else {
-						FileTrackInfoTask fileTrackInfoTask = new FileTrackInfoTask(controller);
+						StreamTrackInfoTask fileTrackInfoTask = new StreamTrackInfoTask(controller);
 						infoTask = fileTrackInfoTask;
-						fileTrackInfoTask.execute(new String[] { item.url });
+						fileTrackInfoTask.execute(new String[] { item.uri });
 					}
 				}
 			} else {
@@ -1608,14 +1623,14 @@ public class Audio272230 extends AndromoActivity implements View.OnClickListener
 	 * Fills the fields that onPrepareDialog(2) shows. Artist, album and year are always set to "",
 	 * so those rows stay hidden.
 	 */
-	private void fillTrackInfo(AudioItem item, TrackResult trackResult) {
+	private void fillTrackInfo(AudioItem item, TrackMetadata trackResult) {
 		String separator = System.getProperty("line.separator");
 		StringBuilder builder = new StringBuilder();
-		if ((trackResult == null) || (trackResult == TrackResult.empty())) {
+		if ((trackResult == null) || (trackResult == TrackMetadata.empty())) {
 			trackInfoTitle = item.title;
 			trackInfoShoutcast = "";
 		} else {
-			String trackName = trackResult.getTrackName();
+			String trackName = trackResult.getSongTitle();
 			// Example: title "Station" and track name "Song" give "Station", two line separators,
 			// then "Song".
 			if (trackName.length() > 0) {
@@ -1625,7 +1640,7 @@ public class Audio272230 extends AndromoActivity implements View.OnClickListener
 			}
 			String onlineText = getString(R.string.metadata_status_offline);
 			// Any non-zero server status counts as online.
-			if (trackResult.serverStatus != 0) {
+			if (trackResult.online != 0) {
 				onlineText = getString(R.string.metadata_status_online);
 			}
 			builder.append(onlineText).append(separator);
@@ -1649,7 +1664,7 @@ public class Audio272230 extends AndromoActivity implements View.OnClickListener
 	 * The dialog work is posted to the handler. infoTask and pendingInfoItem are cleared first, so
 	 * a cancel that arrives meanwhile finds no task.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackResult trackResult) {
+	private void showTrackInfo(final AudioItem item, final TrackMetadata trackResult) {
 		infoTask = null;
 		pendingInfoItem = null;
 		if (handler != null) {
@@ -1661,7 +1676,7 @@ public class Audio272230 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewStatusHtml(item.url);
+					isNewStatusHtml(item.uri);
 				}
 			});
 		}
@@ -1704,17 +1719,17 @@ public class Audio272230 extends AndromoActivity implements View.OnClickListener
 					}
 					label += ")";
 				}
-				if (item.hasShareableUrl()) {
+				if (item.isRemote()) {
 					if (label.length() > 0) {
 						label += " ";
 					}
-					label += item.url;
+					label += item.uri;
 				}
 			} else {
 				// With no title, the url alone is used.
-				String path = item.url;
+				String path = item.uri;
 				if ((path != null) && (path.length() > 0)) {
-					label = item.url;
+					label = item.uri;
 				} else {
 					label = "";
 				}
@@ -1770,17 +1785,17 @@ public class Audio272230 extends AndromoActivity implements View.OnClickListener
 			// in this same playlist. For any other row they do nothing.
 			case 17:
 			    if ((audioService != null) && (playlist != null)
-			    		&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-					audioService.trackIndex = 0;
-					audioService.setResuming(false);
+			    		&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 			    	startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			    }
 			    break;
 			case 16:
 			    if ((audioService != null) && (playlist != null)
-			    		&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-					audioService.trackIndex = 0;
-					audioService.setResuming(false);
+			    		&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 			    	startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 			    }
 			    break;
@@ -1797,9 +1812,9 @@ public class Audio272230 extends AndromoActivity implements View.OnClickListener
 			case 13:
 				if (playlist != null) {
 					if (audioCacheService != null) {
-						final AudioItem selected = playlist.get(position);
+						final AudioItem selected = playlist.getItem(position);
 						if (selected != null) {
-							audioCacheService.cancelDownload(selected.url);
+							audioCacheService.cancelDownload(selected.uri);
 						}
 					}
 				}
@@ -1809,14 +1824,14 @@ public class Audio272230 extends AndromoActivity implements View.OnClickListener
 			// AudioCacheService by intent instead.
 			case 12:
 				if (playlist != null) {
-					final AudioItem selected = playlist.get(position);
+					final AudioItem selected = playlist.getItem(position);
 					if (selected != null) {
 			    		if (selected.isCacheable() && !selected.type.isLiveStream()) {
 			    			if (audioCacheService != null) {
-				    			audioCacheService.download(selected.url, false, false);
+				    			audioCacheService.download(selected.uri, false, false);
 			    			} else {
 			        			Intent downloadIntent = new Intent("com.sytabex.musikpopsunda.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-			    	            downloadIntent.putExtra("com.sytabex.musikpopsunda.extra.FROM_URI", selected.url);
+			    	            downloadIntent.putExtra("com.sytabex.musikpopsunda.extra.FROM_URI", selected.uri);
 			    	            downloadIntent.putExtra("com.sytabex.musikpopsunda.extra.AUTOPLAY", false);
 			    	    		startService(downloadIntent);
 			    			}
@@ -1826,14 +1841,14 @@ public class Audio272230 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 11:
 				if (playlist != null) {
-					final AudioItem selected = playlist.get(position);
+					final AudioItem selected = playlist.getItem(position);
 					if (selected != null) {
 			    		if (selected.isCacheable() && !selected.type.isLiveStream()) {
 			    			if (audioCacheService != null) {
-				    			audioCacheService.download(selected.url, false, true);
+				    			audioCacheService.download(selected.uri, false, true);
 			    			} else {
 			        			Intent downloadIntent = new Intent("com.sytabex.musikpopsunda.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-			    	            downloadIntent.putExtra("com.sytabex.musikpopsunda.extra.FROM_URI", selected.url);
+			    	            downloadIntent.putExtra("com.sytabex.musikpopsunda.extra.FROM_URI", selected.uri);
 			    	            downloadIntent.putExtra("com.sytabex.musikpopsunda.extra.AUTOPLAY", true);
 			    	    		startService(downloadIntent);
 			    			}
@@ -1847,13 +1862,13 @@ public class Audio272230 extends AndromoActivity implements View.OnClickListener
 			// an intent is sent.
 			case 19:
 				if (playlist != null) {
-					final AudioItem selected = playlist.get(position);
+					final AudioItem selected = playlist.getItem(position);
 					if (selected != null) {
 			    		if (audioCacheService != null) {
-			    			audioCacheService.deleteCacheFile(selected.url);
+			    			audioCacheService.deleteCacheFile(selected.uri);
 			    		} else {
 			        		Intent deleteIntent = new Intent("com.sytabex.musikpopsunda.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-			    			deleteIntent.putExtra("com.sytabex.musikpopsunda.extra.FROM_URI", selected.url);
+			    			deleteIntent.putExtra("com.sytabex.musikpopsunda.extra.FROM_URI", selected.uri);
 			    			startService(deleteIntent);
 			    		}
 					}
@@ -1864,16 +1879,16 @@ public class Audio272230 extends AndromoActivity implements View.OnClickListener
 			case 18:
 				if ((audioService != null) && (playlist != null)) {
 					boolean refreshView = false;
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-						audioService.trackIndex = 0;
-						audioService.setResuming(false);
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.getUrl(position), 0);
+							audioCacheService.setProgress(playlist.getUri(position), 0);
 						}
 						refreshView = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress(playlist.getUrl(position), 0);
+						audioCacheService.setProgress(playlist.getUri(position), 0);
 						refreshView = true;
 					}
 					if (refreshView) {
@@ -1888,7 +1903,7 @@ public class Audio272230 extends AndromoActivity implements View.OnClickListener
 			// the info lookup.
 			case 6:
 				if (playlist != null) {
-					AudioItem selected = playlist.get(position);
+					AudioItem selected = playlist.getItem(position);
 					if (selected != null) {
 						selected.type.isLiveStream();
 						pendingInfoItem = selected;
@@ -1937,12 +1952,12 @@ public class Audio272230 extends AndromoActivity implements View.OnClickListener
 				}
 				String shareText = null;
 				if (playlist != null) {
-					AudioItem selected = playlist.get(position);
+					AudioItem selected = playlist.getItem(position);
 					if (selected != null) {
 						shareText = getTrackLabel(selected);
 						// Falls back to the app label when the track gives no text.
 						if (shareText.length() == 0) {
-							shareText = getString(R.string.listening_to, AppUtils.getLabel(this, themeColorIndex));					
+							shareText = getString(R.string.listening_to, AppUtils.getAppName(this, themeColorIndex));					
 						}
 					} else {
 						Toast toast = Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG);
@@ -2112,15 +2127,15 @@ public class Audio272230 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(index);
 		}
 		AudioItem selected = null;
-		final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+		final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
 			selected = (AudioItem) adapter.getItem(index);
 		}
 		if (selected != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.trackIndex = 0;
-				audioService.setResuming(false);
+				audioService.startIndex = 0;
+				audioService.setAutoPlay(false);
 		        final Intent streamIntent = new Intent(audioService.getPlayAction(), null, Audio272230.this, audioService.getClass());
 		        streamIntent.putExtra("com.sytabex.musikpopsunda.extra.TRACK_INDEX", index);
 		        startService(streamIntent);
@@ -2143,10 +2158,10 @@ public class Audio272230 extends AndromoActivity implements View.OnClickListener
 	 * list position.
 	 */
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int listViewPosition) {
+	public void onCreateContextMenu(ContextMenu menu, int listViewPosition) {
 		if (playlist != null) {
 			if (playlist.isValidIndex(listViewPosition)) {
-				AudioItem selected = playlist.get(listViewPosition);
+				AudioItem selected = playlist.getItem(listViewPosition);
 				if (selected != null) {
 					menu.setHeaderTitle(selected.title);
 					menu.add(6, listViewPosition, 0, R.string.audio_context_menu_track_info);
@@ -2196,7 +2211,7 @@ public class Audio272230 extends AndromoActivity implements View.OnClickListener
 				// Worked out before the playlist field is replaced, because it must compare the
 				// service against the old playlist. It is true when the service has no playlist,
 				// or has one matching what this screen showed.
-				boolean restartStream = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist)));
+				boolean restartStream = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
 				final Playlist.RepeatMode playlistMode = loadRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 				Playlist newPlaylist = Audio272230_PlaylistManager.getCurrentPlaylist();
@@ -2216,14 +2231,14 @@ public class Audio272230 extends AndromoActivity implements View.OnClickListener
 				    savePlaylist();
 					if (restartStream) {
 						audioService.setPlaylist(playlist);
-					    audioService.trackIndex = 0;
+					    audioService.startIndex = 0;
 				    }
 				    refreshSeekBar();
 					if (audioService != null) {
 						if (isPlayingCurrentPlaylist()) {
 							if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 								if (blinkRunner != null) {
-									blinkRunner.startBlinking();
+									blinkRunner.start();
 								}
 							}
 						}
@@ -2234,7 +2249,7 @@ public class Audio272230 extends AndromoActivity implements View.OnClickListener
 			    // arrays.
 			    expandPlaylist();
 			} else if ("com.sytabex.musikpopsunda.Audio272230.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean restartStream = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist)));
+				boolean restartStream = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
 				final Playlist.RepeatMode playlistMode = loadRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 				Playlist newPlaylist = Audio272230_PlaylistManager.getCurrentPlaylist();
@@ -2248,7 +2263,7 @@ public class Audio272230 extends AndromoActivity implements View.OnClickListener
 				    updateRepeatIndicator(loadRepeatMode());
 					if (restartStream) {
 						audioService.setPlaylist(playlist);
-					    audioService.trackIndex = 0;
+					    audioService.startIndex = 0;
 				    }
 			    }
 				// The spinner stops even when no playlist came back. The EXPANDED branch does not
@@ -2294,7 +2309,7 @@ public class Audio272230 extends AndromoActivity implements View.OnClickListener
 					updatePlayPauseButtons(true);
 					if (blinkRunner != null) {
 						if (currentTimeView != null) {
-							blinkRunner.stopBlinking();
+							blinkRunner.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 					}
@@ -2306,7 +2321,7 @@ public class Audio272230 extends AndromoActivity implements View.OnClickListener
 					updatePlayPauseButtons(true);
 					if (blinkRunner != null) {
 						if (currentTimeView != null) {
-							blinkRunner.stopBlinking();
+							blinkRunner.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 					}
@@ -2327,7 +2342,7 @@ public class Audio272230 extends AndromoActivity implements View.OnClickListener
 					updatePlayPauseButtons(false);
 					if (blinkRunner != null) {
 						if (currentTimeView != null) {
-							blinkRunner.stopBlinking();
+							blinkRunner.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 					}
@@ -2340,7 +2355,7 @@ public class Audio272230 extends AndromoActivity implements View.OnClickListener
 				case Paused:
 					updatePlayPauseButtons(false);
 					if (blinkRunner != null) {
-						blinkRunner.startBlinking();
+						blinkRunner.start();
 					}
 					break;
 				default:
@@ -2424,11 +2439,11 @@ public class Audio272230 extends AndromoActivity implements View.OnClickListener
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.getDefault();
-				if (!servicePlaylist.isSameAs(playlist)) {
+				Playlist.prepare();
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					// The service is busy with some other playlist that newPlaylist does not
 					// match, so its state is left untouched and it keeps its own playlist.
-					if (!servicePlaylist.matches(newPlaylist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					// Keeps the service's current index when it still points at the item being
@@ -2437,12 +2452,12 @@ public class Audio272230 extends AndromoActivity implements View.OnClickListener
 					// index is then left as is.
 					int index = servicePlaylist.getCurrentIndex();
 					if ((index == -1) ||
-							!AudioItem.areSame(servicePlaylist.get(index), audioService.getCurrentItem())) {
+							!AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							index = newPlaylist.indexOf(item);
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(item.url);
+								index = newPlaylist.indexOf(item.uri);
 							}
 						} else {
 							index = -1;
@@ -2454,12 +2469,12 @@ public class Audio272230 extends AndromoActivity implements View.OnClickListener
 				}
 				// The list's player state follows the service, so rows show playing or paused for
 				// the right track after a reload.
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			// This also runs when the service had no playlist yet, so a fresh service always ends
 			// up with newPlaylist.
 			audioService.setPlaylist(newPlaylist);
-			audioService.trackIndex = 0;
+			audioService.startIndex = 0;
 		}
 	}
 	
@@ -2530,17 +2545,17 @@ public class Audio272230 extends AndromoActivity implements View.OnClickListener
     					shareText = getString(R.string.listening_to, stateText);					
     				}
     				AudioItem selected = audioService.getCurrentItem();
-    				if ((selected != null) && selected.hasShareableUrl()) {
+    				if ((selected != null) && selected.isRemote()) {
     					if (shareText.length() > 0) {
     						shareText += " ";
     					}
-    					shareText += selected.url;
+    					shareText += selected.uri;
     				}
         		} else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-			    	shareText = getTrackLabel(playlist.getCurrent());
+			    	shareText = getTrackLabel(playlist.getCurrentItem());
     			}
     			if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, AppUtils.getLabel(this, themeColorIndex));					
+					shareText = getString(R.string.listening_to, AppUtils.getAppName(this, themeColorIndex));					
     			}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -2627,7 +2642,7 @@ public class Audio272230 extends AndromoActivity implements View.OnClickListener
 			    	startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			    } else {
 			        if (playlist != null) {
-						playlist.next(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -2640,7 +2655,7 @@ public class Audio272230 extends AndromoActivity implements View.OnClickListener
 				// Plays the playlist's current index, or 0 when there is no playlist.
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
+					audioService.startIndex = 0;
 					final Intent streamIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					int currentTrack = 0;
 					if (playlist != null) {

@@ -59,7 +59,7 @@ public class Audio272230_PlaylistManager extends IntentService {
 				if (playlistStore.isCancelled() || playlistStore.isFailed()) {
 					playlist = null;
 				} else {
-					long age = now - playlistStore.lastModified;
+					long age = now - playlistStore.timestamp;
 					// A zero or negative maxAgeMillisecs turns the age check off. A timestamp in
 					// the future (negative age) counts as stale. Example: with 86400000 ms (one
 					// day), a file modified 25 hours ago is STALE.
@@ -67,7 +67,7 @@ public class Audio272230_PlaylistManager extends IntentService {
 						playlist = null;
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistStore.getPlaylist(this);
+						playlist = playlistStore.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -245,7 +245,7 @@ public class Audio272230_PlaylistManager extends IntentService {
 							playlist = null;
 						} else {
 							playlistExpander = new Playlist.PlaylistExpander(unexpandedPlaylist.id,
-									unexpandedPlaylist.name);
+									unexpandedPlaylist.title);
 							if (playlistExpander == null) {
 								playlist = null;
 							} else {
@@ -255,13 +255,13 @@ public class Audio272230_PlaylistManager extends IntentService {
 								String[] trackTypes = resources.getStringArray(trackTypesId);
 								// These settings are carried over from the unexpanded playlist to
 								// the expander.
-								playlistExpander.mode = unexpandedPlaylist.mode;
-								playlistExpander.extra = unexpandedPlaylist.extra;
-								playlistExpander.flags = unexpandedPlaylist.flags;
-								playlistExpander.option = unexpandedPlaylist.option;
+								playlistExpander.description = unexpandedPlaylist.description;
+								playlistExpander.category = unexpandedPlaylist.category;
+								playlistExpander.author = unexpandedPlaylist.author;
+								playlistExpander.image = unexpandedPlaylist.image;
 								playlist = playlistExpander
 								.expand(files, titles, descriptions, trackTypes)
-								.toPlaylist();
+								.build();
 							}
 						}
 					}
