@@ -24,6 +24,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -137,7 +140,7 @@ public class Audio272232 extends AndromoActivity implements View.OnClickListener
             // The binder carries a reference to the service. Every other handler reads the two
             // fields set here, so they must be set before anything that calls
             // isPlayingThisPlaylist.
-            audioService = (AudioService) ((ServiceBinder) service).ref.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             updateSeekBar();
@@ -156,7 +159,7 @@ public class Audio272232 extends AndromoActivity implements View.OnClickListener
                     // A service list from the same playlist replaces the local one, so the
                     // activity and the player share one object and one current index. A different
                     // non-empty list keeps playing, and the local list stays as it is.
-                    if (Audio272232.this.playlist.isSamePlaylist(servicePlaylist)) {
+                    if (Audio272232.this.playlist.isSameAs(servicePlaylist)) {
                         Audio272232.this.playlist = servicePlaylist;
                         Audio272232.this.audioService.startIndex = 0;
                         Audio272232.this.audioService.setAutoPlay(false);
@@ -190,12 +193,16 @@ public class Audio272232 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).ref.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
 
             // The cache service is asked for this activity's own cache file; the name is per
             // activity, like the playlist file name.
             audioCacheService.requestCacheFile("Audio272232_cache.dat");
+
+            cacheStateTask = new CacheStateTask();
+            cacheStateTask.activity = Audio272232.this;
+            cacheStateTask.execute();
         }
 
         @Override
@@ -235,7 +242,7 @@ public class Audio272232 extends AndromoActivity implements View.OnClickListener
                     int progress = audioService.getPosition();
                     if (progress != -1) {
                         seekBar.setProgress(progress);
-                        setCurrentTimeText(TimeFormatter.formatTime(progress));
+                        setCurrentTimeText(TimeFormatter.format(progress));
                     } else {
                         seekBar.setProgress(progress);
                         setCurrentTimeText("0:00");
@@ -270,7 +277,7 @@ public class Audio272232 extends AndromoActivity implements View.OnClickListener
         if (accent == -1) {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                this.accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                this.accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             this.accentColor = accent;
@@ -280,7 +287,7 @@ public class Audio272232 extends AndromoActivity implements View.OnClickListener
         inactiveColor = this.accentColor;
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -434,7 +441,7 @@ public class Audio272232 extends AndromoActivity implements View.OnClickListener
 
         // -1 marks an unset themeId, which is then taken from the app name resource.
         if (themeId == -1) {
-            themeId = AppUtils.getAppNameResId(this);
+            themeId = AppUtils.getDefaultColor(this);
         }
 
         // Set when a track info dialog was open or being fetched before the restart.
@@ -474,7 +481,7 @@ public class Audio272232 extends AndromoActivity implements View.OnClickListener
 
         // Expandable playlists are loaded or built by the playlist manager service and arrive by
         // broadcast. Fixed playlists are built right here from the resource arrays.
-        if (!Audio272232_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio272232_PlaylistManager.isLoadingOrExpanding(this)) {
 
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio272232_track_types, R.array.Audio272232_track_files);
 
@@ -489,8 +496,8 @@ public class Audio272232 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This id must match the one in expandPlaylist, because both build the same
                 // playlist.
-                expander.id = "Audio272232/playlist_755302_544913_272232";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+                expander.key = "Audio272232/playlist_755302_544913_272232";
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                         R.array.Audio272232_track_files,
                         R.array.Audio272232_track_titles,
                         R.array.Audio272232_track_descriptions,
@@ -520,7 +527,7 @@ public class Audio272232 extends AndromoActivity implements View.OnClickListener
         // The volume keys control the music volume while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.setupBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display d = wm.getDefaultDisplay();
@@ -557,7 +564,7 @@ public class Audio272232 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(), Audio272232_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audio272232/playlist_755302_544913_272232";
+        expander.key = "Audio272232/playlist_755302_544913_272232";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = getRepeatMode();
@@ -609,11 +616,11 @@ public class Audio272232 extends AndromoActivity implements View.OnClickListener
             }
 
             if (pendingAutoPlay && playlist != null && audioService != null) {
-                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 // Pending auto-play starts only when the service is at the start of its playlist,
                 // or is paused on another list.
-                if (audioService.isStartOfPlaylist()
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrackAt(0);
                 }
@@ -627,15 +634,15 @@ public class Audio272232 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareMerge();
+                Playlist.prepare();
 
                 // If the service still holds the very list object this activity showed before the
                 // reload, the new list keeps its own index. Only the player state below is copied
                 // over.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // A service playing some other playlist is left alone. Nothing is handed over,
                     // and the method returns before setPlaylist.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -643,7 +650,7 @@ public class Audio272232 extends AndromoActivity implements View.OnClickListener
                     // item the service is playing. Otherwise the current item is searched for in
                     // the new list.
                     int trackIndex = servicePlaylist.getCurrentIndex();
-                    if (trackIndex == -1 || !AudioItem.areSameItems(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             // The lookup tries the item first, then its URI, so a track whose
@@ -651,7 +658,7 @@ public class Audio272232 extends AndromoActivity implements View.OnClickListener
                             // neither matches.
                             trackIndex = newPlaylist.indexOf(currentItem);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOfUri(currentItem.uri);
+                                trackIndex = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -666,7 +673,7 @@ public class Audio272232 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copied even when no index was transferred, so the list's player state follows
                 // the service.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             // Also reached when the service had no playlist at all. startIndex is reset to 0 on
@@ -726,7 +733,7 @@ public class Audio272232 extends AndromoActivity implements View.OnClickListener
 
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -803,7 +810,7 @@ public class Audio272232 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = newMode;
             // The service's list is reshuffled only when it has different tracks from the local
             // list, or when there is no local list.
-            if (newMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true)) {
+            if (newMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -926,7 +933,7 @@ public class Audio272232 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnCancelListener cancelListener) {
         // The same listener serves both buttons and tells them apart by the button constant it
         // receives.
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -944,6 +951,10 @@ public class Audio272232 extends AndromoActivity implements View.OnClickListener
                 intent.putExtra("com.sytabex.musikpopsunda.extra.PLAYER_TYPE", 0);
                 bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
             }
+        }
+
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only while its field is null. onStop unregisters it and sets
@@ -1014,7 +1025,7 @@ public class Audio272232 extends AndromoActivity implements View.OnClickListener
         // Only expandable lists are saved to the JSON file, and not while the manager reports
         // itself busy.
         if (playlistExpandable) {
-            if (!Audio272232_PlaylistManager.isBusy(this)) {
+            if (!Audio272232_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -1029,6 +1040,11 @@ public class Audio272232 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceStartRequested = false;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1165,7 +1181,7 @@ public class Audio272232 extends AndromoActivity implements View.OnClickListener
                 // The player's title is used unless it is the no-track label. The URI is appended
                 // only for items that show it.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0) {
                         if (!title.equals(getString(R.string.no_track))) {
                             text = getString(R.string.listening_to, title);
@@ -1173,7 +1189,7 @@ public class Audio272232 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showsUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -1311,7 +1327,7 @@ public class Audio272232 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            audioItem.trackType.isLiveStream();
+                            audioItem.type.isLiveStream();
 
                             // Only the item is stored here; preparing the progress dialog starts
                             // the fetch.
@@ -1325,7 +1341,7 @@ public class Audio272232 extends AndromoActivity implements View.OnClickListener
                 case 11: {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 // Group 11 passes autoplay true and group 12 false. Without the
                                 // bound cache service, the same request goes out as an intent.
@@ -1351,7 +1367,7 @@ public class Audio272232 extends AndromoActivity implements View.OnClickListener
                 case 12: {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri, false, false);
                             } else {
@@ -1396,7 +1412,7 @@ public class Audio272232 extends AndromoActivity implements View.OnClickListener
 
                 case 16: {
                     if (audioService != null && playlist != null) {
-                        boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                         // Acts only when the chosen row is the service's current track of this
                         // playlist.
@@ -1412,7 +1428,7 @@ public class Audio272232 extends AndromoActivity implements View.OnClickListener
 
                 case 17: {
                     if (audioService != null && playlist != null) {
-                        boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                         if (isSamePlaylist && playlist.isCurrentIndex(trackIndex)) {
                             audioService.startIndex = 0;
@@ -1426,7 +1442,7 @@ public class Audio272232 extends AndromoActivity implements View.OnClickListener
 
                 case 18: {
                     if (audioService != null && playlist != null) {
-                        boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                         boolean changed = false;
 
@@ -1438,12 +1454,12 @@ public class Audio272232 extends AndromoActivity implements View.OnClickListener
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getTrackUri(trackIndex), 0);
+                                audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                             }
                             changed = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getTrackUri(trackIndex), 0);
+                                audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                                 changed = true;
                             }
                         }
@@ -1529,7 +1545,7 @@ public class Audio272232 extends AndromoActivity implements View.OnClickListener
                     label = text + ")";
                 }
 
-                if (item.showsUri()) {
+                if (item.isRemote()) {
                     if (label.length() > 0) {
                         label = label + " ";
                     }
@@ -1610,7 +1626,7 @@ public class Audio272232 extends AndromoActivity implements View.OnClickListener
         pendingRequestCode = whichSound;
         pendingRingtoneType = trackIndex;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new android.content.DialogInterface.OnClickListener() {
                     @Override
@@ -1728,7 +1744,7 @@ public class Audio272232 extends AndromoActivity implements View.OnClickListener
         // Until the menu item exists, the request is remembered in startProgressWhenReady and
         // carried out in onCreateOptionsMenu. The flag is also saved across restarts.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1737,7 +1753,7 @@ public class Audio272232 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1754,8 +1770,8 @@ public class Audio272232 extends AndromoActivity implements View.OnClickListener
         // On return, an EXPANDED status expands again from the resources, and a SAVED status
         // reloads the file with the 86400000 ms limit. Other statuses leave the list as it is.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
-            PlaylistStatus status = Audio272232_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio272232_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1821,7 +1837,7 @@ public class Audio272232 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", firstVisiblePosition);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1949,10 +1965,10 @@ public class Audio272232 extends AndromoActivity implements View.OnClickListener
                 // read.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new android.content.DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setIcon(0)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(android.content.DialogInterface dialog, int which) {
                                 // Both ways of closing clear showingTrackInfo, so a later restart
@@ -1960,13 +1976,13 @@ public class Audio272232 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new android.content.DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(android.content.DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
             break;
 
@@ -2169,15 +2185,15 @@ public class Audio272232 extends AndromoActivity implements View.OnClickListener
             final AudioItem finalItem = pendingTrackInfoItem;
 
             if (finalItem != null) {
-                if (finalItem.trackType.isLiveStream()) {
+                if (finalItem.type.isLiveStream()) {
                     // A live stream whose URI last returned no metadata is not fetched again; the
                     // dialog opens at once with empty metadata. Only the most recent failing URI
                     // is remembered.
                     if (isNewBadHtml(finalItem.uri)) {
                         pendingTrackInfoItem = finalItem;
-                        ShoutcastInfoListener callback = new ShoutcastInfoListener() {
+                        HtmlFetchTask.LoadCallback callback = new HtmlFetchTask.LoadCallback() {
                             @Override
-                            public void onShoutcastInfo(TrackMetadata metadata) {
+                            public void onLoaded(TrackMetadata metadata) {
                                 // Both null and the shared empty instance count as a failed fetch.
                                 // The URI then goes into lastBadHtml, which is also saved across
                                 // restarts.
@@ -2185,6 +2201,10 @@ public class Audio272232 extends AndromoActivity implements View.OnClickListener
                                     lastBadHtml = finalItem.uri;
                                 }
                                 showTrackInfoDialog(finalItem, metadata);
+                            }
+
+                            @Override
+                            public void onError(String html, int code) {
                             }
                         };
 
@@ -2198,9 +2218,9 @@ public class Audio272232 extends AndromoActivity implements View.OnClickListener
                 } else {
                     pendingTrackInfoItem = finalItem;
 
-                    TrackInfoListener callback = new TrackInfoListener() {
+                    TrackInfoCallback callback = new TrackInfoCallback() {
                         @Override
-                        public void onTrackInfo(final String title, final String album, final String artist, final String year) {
+                        public void onTrackInfo(final TrackInfo trackInfo) {
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
@@ -2211,13 +2231,13 @@ public class Audio272232 extends AndromoActivity implements View.OnClickListener
                                     @Override
                                     public void run() {
                                         removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        // An empty tag title falls back to the playlist title.
+                                        // The tags carry no title: the playlist title is shown.
                                         // Album, artist and year are kept as returned, and
                                         // onPrepareDialog hides the empty ones.
-                                        trackInfoTitle = title != null && title.length() > 0 ? title : finalItem.title;
-                                        trackInfoAlbum = album;
-                                        trackInfoArtist = artist;
-                                        trackInfoYear = year;
+                                        trackInfoTitle = finalItem.title;
+                                        trackInfoAlbum = trackInfo != null ? trackInfo.album : null;
+                                        trackInfoArtist = trackInfo != null ? trackInfo.artist : null;
+                                        trackInfoYear = trackInfo != null ? trackInfo.year : null;
                                         trackInfoShoutcast = "";
                                         trackInfoDescription = finalItem.description;
                                         trackInfoScrollY = 0;
@@ -2251,16 +2271,7 @@ public class Audio272232 extends AndromoActivity implements View.OnClickListener
                             pendingTrackInfoItem = null;
 
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        setTrackInfoValues(finalItem, TrackMetadata.empty());
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
+                                handler.post(new TrackInfoEmptyRunnable(this, finalItem));
                             }
                         }
                     } else {
@@ -2299,13 +2310,13 @@ public class Audio272232 extends AndromoActivity implements View.OnClickListener
                     // playTrackAt and onStop clear trackTitleView, which makes the next update
                     // take the title from the service once.
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int progress = audioService.getPosition();
                     if (progress != -1) {
                         seekBar.setProgress(progress);
-                        setCurrentTimeText(TimeFormatter.formatTime(progress));
+                        setCurrentTimeText(TimeFormatter.format(progress));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -2314,7 +2325,7 @@ public class Audio272232 extends AndromoActivity implements View.OnClickListener
                     int total = audioService.getDuration();
                     // A duration of -1 is shown as 0:00.
                     if (total != -1) {
-                        setTotalTimeText(TimeFormatter.formatTime(total));
+                        setTotalTimeText(TimeFormatter.format(total));
                     } else {
                         setTotalTimeText("0:00");
                     }
@@ -2341,7 +2352,7 @@ public class Audio272232 extends AndromoActivity implements View.OnClickListener
                                 if (isPlayingThisPlaylist()) {
                                     audioService.seekTo(progress);
                                 }
-                                setCurrentTimeText(TimeFormatter.formatTime(progress));
+                                setCurrentTimeText(TimeFormatter.format(progress));
                             }
                         }
                     }
@@ -2464,7 +2475,7 @@ public class Audio272232 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(playerState)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -2515,7 +2526,7 @@ public class Audio272232 extends AndromoActivity implements View.OnClickListener
                     int position = intent.getIntExtra("com.sytabex.musikpopsunda.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
 
-                    setCurrentTimeText(TimeFormatter.formatTime(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
 
             } else if ("com.sytabex.musikpopsunda.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2576,7 +2587,7 @@ public class Audio272232 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
         // Playback state is not checked. A paused or stopped service holding the same list also
         // counts.
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void setTrackTitle(String title) {
@@ -2613,7 +2624,7 @@ public class Audio272232 extends AndromoActivity implements View.OnClickListener
                 // meaning. It is true only while the service has no playlist or holds the same
                 // one.
                 boolean keepService = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2661,7 +2672,7 @@ public class Audio272232 extends AndromoActivity implements View.OnClickListener
 
             } else if ("com.sytabex.musikpopsunda.Audio272232.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean keepService = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2722,7 +2733,7 @@ public class Audio272232 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -2787,7 +2798,7 @@ public class Audio272232 extends AndromoActivity implements View.OnClickListener
             }
 
             trackInfoShoutcast =
-                    (metadata.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + sep +
+                    (metadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + sep +
                             getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + sep +
                             getString(R.string.metadata_peak_listeners, metadata.peakListeners) + sep +
                             getString(R.string.metadata_max_listeners, metadata.maxListeners) + sep +
@@ -2844,10 +2855,10 @@ public class Audio272232 extends AndromoActivity implements View.OnClickListener
 
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean autoCache = CacheSettings.isCacheEnabled();
-                boolean downloadInBackground = CacheSettings.isBackgroundDownloadEnabled();
+                boolean downloadInBackground = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service holds another list, AudioItem.empty() is compared against
                     // instead of the service's current item.
                     AudioItem currentItem = (isSamePlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2861,7 +2872,7 @@ public class Audio272232 extends AndromoActivity implements View.OnClickListener
 
                         if (item != null) {
                             String itemUri = item.uri;
-                            boolean itemIsCurrent = item.isSameItem(currentItem);
+                            boolean itemIsCurrent = item.matches(currentItem);
 
                             if (activity.audioCacheService.contains(itemUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
@@ -2879,7 +2890,7 @@ public class Audio272232 extends AndromoActivity implements View.OnClickListener
                                 // on, and never for live streams or items that cannot be
                                 // downloaded.
                                 if (downloadInBackground && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri, false, false);
                                     }
 

@@ -122,7 +122,7 @@ public class Audio272232_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A store that is currently saving is left alone so the write can finish. Any other active
 		// or pending store is marked cancelled.
-		if (status != PlaylistStatus.SAVING && store != null && (store.isActive() || store.isPending())) {
+		if (status != PlaylistStatus.SAVING && store != null && (store.isRunning() || store.isPending())) {
 			store.state = Playlist.PlaylistStore.StoreState.CANCELLED;
 		}
 		
@@ -187,11 +187,11 @@ public class Audio272232_PlaylistManager extends IntentService {
 				// the age. Example: savedAt 1000, now 5000 and maxAge 3000 give an age of 4000, so
 				// the result is STALE.
 				final long now = System.currentTimeMillis();
-				store.open(this, filename);
-				if (!store.isBusy() && !store.isFailed()) {
-					long age = now - store.savedAt;
+				store.load(this, filename);
+				if (!store.isCancelled() && !store.isFailed()) {
+					long age = now - store.timestamp;
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-						result = store.read(this);
+						result = store.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -219,7 +219,7 @@ public class Audio272232_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				store.write(this, filename);
+				store.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				
 				Intent i = new Intent();
@@ -262,8 +262,8 @@ public class Audio272232_PlaylistManager extends IntentService {
 		long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
 		if (filename != null && !"".equals(filename)) {
 			Playlist playlist = loadPlaylist(filename, maxAge);
-			// A store that is still busy after loading is reported as a cancelled load.
-			if (cancelled || (store != null && store.isBusy()) || (expander != null && expander.isCancelled())) {
+			// A store cancelled while loading is reported as a cancelled load.
+			if (cancelled || (store != null && store.isCancelled()) || (expander != null && expander.isCancelled())) {
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
 				broadcastError(filename, null);
 				return;
@@ -302,7 +302,7 @@ public class Audio272232_PlaylistManager extends IntentService {
 		Playlist playlist = null;
 		String playlistId = null;
 		if (raw != null) {
-			playlistId = raw.playlistId;
+			playlistId = raw.id;
 			int files_res_id = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 			int titles_res_id = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 			int descriptions_res_id = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -315,21 +315,21 @@ public class Audio272232_PlaylistManager extends IntentService {
 			}
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, raw.playlistId);
+				broadcastError(null, raw.id);
 			} else if (raw != null) {
 				Resources res = getResources();
 				if (res != null) {
-					expander = new Playlist.PlaylistExpander(raw.playlistId, raw.name);
+					expander = new Playlist.PlaylistExpander(raw.id, raw.title);
 					if (expander != null) {
 						final String[] files = res.getStringArray(files_res_id);
 						final String[] titles = res.getStringArray(titles_res_id);
 						final String[] descriptions = res.getStringArray(descriptions_res_id);
 						final String[] trackTypes = res.getStringArray(track_types_res_id);
-						expander.baseUrl = raw.baseUrl;
-						expander.language = raw.language;
-						expander.version = raw.version;
+						expander.author = raw.author;
+						expander.category = raw.category;
+						expander.image = raw.image;
 						expander.description = raw.description;
-						playlist = expander.expandTracks(files, titles, descriptions, trackTypes).build();
+						playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -338,7 +338,7 @@ public class Audio272232_PlaylistManager extends IntentService {
 			// discarded.
 			if (expander != null && expander.isCancelled()) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, raw.playlistId);
+				broadcastError(null, raw.id);
 				return;
 			}
 			
@@ -349,7 +349,7 @@ public class Audio272232_PlaylistManager extends IntentService {
 					i.setAction(BROADCAST_PLAYLIST_EXPANDED);
 					i.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = playlist;
-					i.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+					i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 					sendBroadcast(i);
 				}
 				// Saving comes after the EXPANDED broadcast, so the status then moves on to SAVING

@@ -16,15 +16,15 @@ final class TrackInfoEmptyRunnable implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		Audio272232.resetTrackInfo(activity);
-		Audio272232.prepareTrackInfoDialog(activity);
+		activity.trackInfoTask = null;
+		activity.pendingTrackInfoItem = null;
 		activity.trackInfoTitle = trackItem.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = trackItem.description;
-		Audio272232.updateTrackInfoViews(activity);
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}
