@@ -25,6 +25,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -147,7 +149,7 @@ public class Audio272233 extends AndromoActivity implements View.OnClickListener
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
-                else if (playlist.matches(servicePlaylist)) {
+                else if (playlist.isSameAs(servicePlaylist)) {
                     // If the service already holds an equivalent playlist, this screen adopts the
                     // service's instance. Current index, modes and playback state are then shared
                     // rather than copied.
@@ -182,6 +184,9 @@ public class Audio272233 extends AndromoActivity implements View.OnClickListener
             cacheServiceBound = true;
             // Each connection asks the cache service for this screen's own cache file name.
             cacheService.requestCacheFile("Audio272233_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio272233.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -301,9 +306,9 @@ public class Audio272233 extends AndromoActivity implements View.OnClickListener
     private void applyColorTheme(int color) {
         // -1 means: take the color from the toolbar theme
         if (color == -1) {
-            int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                primaryColor = ThemeUtils.colorFromStyle(ThemeUtils.resolveTheme(this, toolbarThemeId));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
             }
         } else {
             primaryColor = color;
@@ -311,9 +316,9 @@ public class Audio272233 extends AndromoActivity implements View.OnClickListener
         // The shuffle and repeat indicators use the secondary color. It equals the primary color
         // unless a toolbar theme exists to tint it.
         secondaryColor = primaryColor;
-        int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            secondaryColor = ThemeUtils.tintColor(ThemeUtils.resolveTheme(this, toolbarThemeId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId), primaryColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -379,7 +384,7 @@ public class Audio272233 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
         return audioService != null
                 && playlist != null
-                && playlist.matches(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -445,10 +450,10 @@ public class Audio272233 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             AudioItem selectedItem = null;
             if (playlist.isValidIndex(trackIndex)) {
-                selectedItem = playlist.itemAt(trackIndex);
+                selectedItem = playlist.getItem(trackIndex);
             }
             if (selectedItem != null) {
-                if (selectedItem.source.isLive()) {
+                if (selectedItem.type.isLiveStream()) {
                     Toast.makeText(
                             Audio272233.this,
                             getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
@@ -518,10 +523,10 @@ public class Audio272233 extends AndromoActivity implements View.OnClickListener
             trackInfoShoutcast = "";
         } else {
             String newline = System.getProperty("line.separator");
-            if (metadata.getNowPlaying().length() > 0) {
+            if (metadata.getSongTitle().length() > 0) {
                 // The now-playing text goes under the title after a blank line, for example
                 // "Station\n\nArtist - Song".
-                trackInfoTitle = targetItem.title + newline + newline + metadata.getNowPlaying();
+                trackInfoTitle = targetItem.title + newline + newline + metadata.getSongTitle();
             } else {
                 trackInfoTitle = targetItem.title;
             }
@@ -559,7 +564,7 @@ public class Audio272233 extends AndromoActivity implements View.OnClickListener
      * main-thread handler. The task and item are cleared first, so a state save after this point
      * does not restart the fetch.
      */
-    private void showTrackInfo(final AudioItem targetItem, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem targetItem, final TrackMetadata metadata) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -573,7 +578,7 @@ public class Audio272233 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewHtml(targetItem.url);
+                    hasNewHtml(targetItem.uri);
                 }
             });
         }
@@ -594,10 +599,10 @@ public class Audio272233 extends AndromoActivity implements View.OnClickListener
             // Without a playlist or a bound cache service there is nothing to reconcile, and the
             // result is false.
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean autoDelete = CacheSettings.isAutoDeleteEnabled();
+                boolean autoDelete = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playlistIsCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playlistIsCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = playlistIsCurrent
                             ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
@@ -606,10 +611,10 @@ public class Audio272233 extends AndromoActivity implements View.OnClickListener
                     // isCancelled() is checked on every row, so cancel(true) from onStop ends the
                     // loop between rows.
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isSameTrack = item.isSameTrack(currentItem);
+                            String url = item.uri;
+                            boolean isSameTrack = item.matches(currentItem);
                             if (activity.cacheService.contains(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 // Clears the downloaded flag unless auto-delete is on and the
@@ -622,8 +627,8 @@ public class Audio272233 extends AndromoActivity implements View.OnClickListener
                                 // Auto-download only picks up queued entries for remote, non-live
                                 // items. A live stream has no finite file to cache.
                                 if (autoDownload && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.source.isLive()) {
-                                        activity.cacheService.download(item.url, false, false);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!playlistIsCurrent || !isSameTrack)) {
@@ -656,9 +661,9 @@ public class Audio272233 extends AndromoActivity implements View.OnClickListener
                     int size = activity.playlist.size();
                     itemsChanged = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.cacheService.contains(url)
                                     && activity.cacheService.getItem(url).downloaded
                                     && !(autoDelete && activity.hasCachedFile(url))) {
@@ -714,7 +719,7 @@ public class Audio272233 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = newMode;
             if (newMode == Playlist.ShuffleMode.SHUFFLE
                 && (playlist != null
-                    ? !servicePlaylist.isSameContent(playlist)
+                    ? !servicePlaylist.hasSameOrder(playlist)
                     : true
                     )) {
                 servicePlaylist.shuffle();
@@ -795,7 +800,7 @@ public class Audio272233 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.resolveColorAttr(Audio272233.this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(Audio272233.this, R.attr.colorPrimary));
                     imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
@@ -857,18 +862,18 @@ public class Audio272233 extends AndromoActivity implements View.OnClickListener
                     trackDetails += ")";
                 }
                 // If the item allows its URL to be shown, the URL is appended after a space.
-                if (item.isUrlShown()) {
+                if (item.isRemote()) {
                     if (trackDetails.length() > 0) {
                         trackDetails += " ";
                     }
-                    trackDetails += item.url;
+                    trackDetails += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url == null || url.length() <= 0) {
                     trackDetails = "";
                 } else {
-                    trackDetails = item.url;
+                    trackDetails = item.uri;
                 }
             }
         } else {
@@ -989,12 +994,12 @@ public class Audio272233 extends AndromoActivity implements View.OnClickListener
             DialogInterface.OnCancelListener cancelListener) {
         // One click listener is passed for both buttons, so its switch on which decides between
         // accept and decline.
-        new android.support.v7.app.c.a(Audio272233.this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(Audio272233.this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1005,7 +1010,7 @@ public class Audio272233 extends AndromoActivity implements View.OnClickListener
         // same pair.
         if (playlist != null
                 && playlist.isValidIndex(index)) {
-            AudioItem item = playlist.itemAt(index);
+            AudioItem item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 // The info entry is offered only when the row has an item. The other entries are
@@ -1042,7 +1047,7 @@ public class Audio272233 extends AndromoActivity implements View.OnClickListener
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                         Intent playIntent = new Intent(
-                                audioService.playAction(),
+                                audioService.getPlayAction(),
                                 null,
                                 Audio272233.this,
                                 audioService.getClass());
@@ -1059,14 +1064,14 @@ public class Audio272233 extends AndromoActivity implements View.OnClickListener
                 }
                 case R.id.pause: {
                     if (audioService != null) {
-                        Intent pauseIntent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                        Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
                     break;
                 }
                 case R.id.stop: {
                     if (audioService != null) {
-                        Intent stopIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                        Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
                     break;
@@ -1075,10 +1080,10 @@ public class Audio272233 extends AndromoActivity implements View.OnClickListener
                 // cursor and redraw the rows. No playback starts.
                 case R.id.prev: {
                     if (isPlayingThisPlaylist()) {
-                        Intent previousIntent = new Intent(audioService.previousAction(), null, Audio272233.this, audioService.getClass());
+                        Intent previousIntent = new Intent(audioService.getPreviousAction(), null, Audio272233.this, audioService.getClass());
                         startService(previousIntent);
                     } else if (playlist != null) {
-                        playlist.playPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1090,7 +1095,7 @@ public class Audio272233 extends AndromoActivity implements View.OnClickListener
                 }
                 case R.id.next: {
                     if (isPlayingThisPlaylist()) {
-                        Intent nextIntent = new Intent(audioService.nextAction(), null, Audio272233.this, audioService.getClass());
+                        Intent nextIntent = new Intent(audioService.getNextAction(), null, Audio272233.this, audioService.getClass());
                         startService(nextIntent);
                     } else if (playlist != null) {
                         playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -1219,7 +1224,7 @@ public class Audio272233 extends AndromoActivity implements View.OnClickListener
             // different playlist. Running or paused playback of this list is never interrupted.
             // The flag is consumed either way.
             if (refreshPending && playlist != null && audioService != null) {
-                boolean serviceIsCurrent = playlist.matches(audioService.getPlaylist());
+                boolean serviceIsCurrent = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !serviceIsCurrent)) {
                     playTrack(0);
@@ -1257,7 +1262,7 @@ public class Audio272233 extends AndromoActivity implements View.OnClickListener
                 audioService.startIndex = 0;
                 audioService.setAutoPlay(false);
                 Intent intent = new Intent(
-                        audioService.playAction(),
+                        audioService.getPlayAction(),
                         null,
                         this,
                         audioService.getClass());
@@ -1324,7 +1329,7 @@ public class Audio272233 extends AndromoActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.className = getClass().getName();
         Audio272233_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("com.sytabex.musikpopsunda.PlaylistManager.extra.FILES_RES_ID", R.array.Audio272233_track_files);
         expandIntent.putExtra("com.sytabex.musikpopsunda.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio272233_track_titles);
@@ -1342,7 +1347,7 @@ public class Audio272233 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshIcon() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
@@ -1351,7 +1356,7 @@ public class Audio272233 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshIcon() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -1380,7 +1385,7 @@ public class Audio272233 extends AndromoActivity implements View.OnClickListener
                     // same units as getPosition.
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null) {
-                        setTitleText(audioService.getTitle());
+                        setTitleText(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     if (position != -1) {
@@ -1433,7 +1438,7 @@ public class Audio272233 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.matchesTheme(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override protected String getActivityTypeForAnalytics() {
@@ -1527,7 +1532,7 @@ public class Audio272233 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 handled = true;
@@ -1535,7 +1540,7 @@ public class Audio272233 extends AndromoActivity implements View.OnClickListener
             case R.id.share: {
                 String message = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     // A title equal to the "no track" placeholder is not shared. If nothing usable
                     // remains, the app's share name is used.
                     if (title != null
@@ -1544,18 +1549,18 @@ public class Audio272233 extends AndromoActivity implements View.OnClickListener
                         message = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isUrlShown()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += currentItem.url;
+                        message += currentItem.uri;
                     }
                 } else if (playlist != null
                         && playlist.getCurrentIndex() != -1) {
                     message = getListeningText(playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppUtils.getShareName(this, accentColor));
+                    message = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1636,9 +1641,9 @@ public class Audio272233 extends AndromoActivity implements View.OnClickListener
                 // trackInfoItem to start the fetch.
                 case 6: { // track info
                     if (playlist != null) {
-                        final AudioItem selectedItem = playlist.itemAt(position);
+                        final AudioItem selectedItem = playlist.getItem(position);
                         if (selectedItem != null) {
-                            selectedItem.source.isLive();
+                            selectedItem.type.isLiveStream();
                             trackInfoItem = selectedItem;
                             showDialog(3);
                         }
@@ -1679,11 +1684,11 @@ public class Audio272233 extends AndromoActivity implements View.OnClickListener
                     if (shareAllowed) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem selectedItem = playlist.itemAt(position);
+                            AudioItem selectedItem = playlist.getItem(position);
                             if (selectedItem != null) {
                                 String message = getListeningText(selectedItem);
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, AppUtils.getShareName(this, accentColor));
+                                    message = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1702,19 +1707,19 @@ public class Audio272233 extends AndromoActivity implements View.OnClickListener
                 }
                 case 11: { // download and play
                     if (playlist != null) {
-                        AudioItem selectedItem = playlist.itemAt(position);
+                        AudioItem selectedItem = playlist.getItem(position);
                         if (selectedItem != null
-                                && selectedItem.isRemote()
-                                && !selectedItem.source.isLive()) {
+                                && selectedItem.isCacheable()
+                                && !selectedItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(selectedItem.url, false, true);
+                                cacheService.download(selectedItem.uri, false, true);
                             } else {
                                 Intent cacheIntent = new Intent(
                                         "com.sytabex.musikpopsunda.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                cacheIntent.putExtra("com.sytabex.musikpopsunda.extra.FROM_URI", selectedItem.url);
+                                cacheIntent.putExtra("com.sytabex.musikpopsunda.extra.FROM_URI", selectedItem.uri);
                                 cacheIntent.putExtra("com.sytabex.musikpopsunda.extra.AUTOPLAY", true);
                                 startService(cacheIntent);
                             }
@@ -1726,12 +1731,12 @@ public class Audio272233 extends AndromoActivity implements View.OnClickListener
                 }
                 case 12: { // download
                     if (playlist != null) {
-                        AudioItem selectedItem = playlist.itemAt(position);
+                        AudioItem selectedItem = playlist.getItem(position);
                         if (selectedItem != null
-                                && selectedItem.isRemote()
-                                && !selectedItem.source.isLive()) {
+                                && selectedItem.isCacheable()
+                                && !selectedItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(selectedItem.url, false, false);
+                                cacheService.download(selectedItem.uri, false, false);
                                 // This break leaves the switch, so the intent fallback runs only
                                 // when no cache service is bound.
                                 break;
@@ -1741,7 +1746,7 @@ public class Audio272233 extends AndromoActivity implements View.OnClickListener
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            cacheIntent.putExtra("com.sytabex.musikpopsunda.extra.FROM_URI", selectedItem.url);
+                            cacheIntent.putExtra("com.sytabex.musikpopsunda.extra.FROM_URI", selectedItem.uri);
                             cacheIntent.putExtra("com.sytabex.musikpopsunda.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
@@ -1751,9 +1756,9 @@ public class Audio272233 extends AndromoActivity implements View.OnClickListener
                 case 13: { // stop download
                     if (playlist != null
                             && cacheService != null) {
-                        AudioItem selectedItem = playlist.itemAt(position);
+                        AudioItem selectedItem = playlist.getItem(position);
                         if (selectedItem != null) {
-                            cacheService.cancelDownload(selectedItem.url);
+                            cacheService.cancelDownload(selectedItem.uri);
                         }
                     }
                     break;
@@ -1773,11 +1778,11 @@ public class Audio272233 extends AndromoActivity implements View.OnClickListener
                 case 16: { // pause
                     if (audioService != null
                             && playlist != null
-                            && playlist.matches(audioService.getPlaylist())
-                            && playlist.isPlayable(position)) {
+                            && playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.isValidIndex(position)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
-                        Intent pauseIntent = new Intent(audioService.pauseAction(), null, Audio272233.this, audioService.getClass());
+                        Intent pauseIntent = new Intent(audioService.getPauseAction(), null, Audio272233.this, audioService.getClass());
                         startService(pauseIntent);
                     }
                     break;
@@ -1785,11 +1790,11 @@ public class Audio272233 extends AndromoActivity implements View.OnClickListener
                 case 17: { // stop
                     if (audioService != null
                             && playlist != null
-                            && playlist.matches(audioService.getPlaylist())
-                            && playlist.isPlayable(position)) {
+                            && playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.isValidIndex(position)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
-                        Intent stopIntent = new Intent(audioService.stopAction(), null, Audio272233.this, audioService.getClass());
+                        Intent stopIntent = new Intent(audioService.getStopAction(), null, Audio272233.this, audioService.getClass());
                         startService(stopIntent);
                     }
                     break;
@@ -1801,16 +1806,16 @@ public class Audio272233 extends AndromoActivity implements View.OnClickListener
                         // The service is rewound only when it is on this playlist and the row is
                         // playable. The cached progress is reset whenever a cache service exists,
                         // and the rows are redrawn only if something changed.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(position)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getUrl(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                             }
                             notify = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUrl(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                             notify = true;
                         } else {
                             notify = false;
@@ -1826,17 +1831,17 @@ public class Audio272233 extends AndromoActivity implements View.OnClickListener
                 }
                 case 19: { // delete cached file
                     if (playlist != null) {
-                        AudioItem selectedItem = playlist.itemAt(position);
+                        AudioItem selectedItem = playlist.getItem(position);
                         if (selectedItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCacheFile(selectedItem.url);
+                                cacheService.deleteCacheFile(selectedItem.uri);
                             } else {
                                 Intent removeIntent = new Intent(
                                         "com.sytabex.musikpopsunda.AudioCache.action.DELETE",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                removeIntent.putExtra("com.sytabex.musikpopsunda.extra.FROM_URI", selectedItem.url);
+                                removeIntent.putExtra("com.sytabex.musikpopsunda.extra.FROM_URI", selectedItem.uri);
                                 startService(removeIntent);
                             }
                         }
@@ -1913,7 +1918,7 @@ public class Audio272233 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         // -1 means the accent color has not been resolved yet.
         if (accentColor == -1) {
-            accentColor = AppUtils.getAccentColor(this);
+            accentColor = AppUtils.getDefaultColor(this);
         }
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
@@ -1954,11 +1959,11 @@ public class Audio272233 extends AndromoActivity implements View.OnClickListener
                 // the list is filled at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.key = "Audio272233/playlist_755302_544913_272233";
-                Playlist.PlaylistExpander tracksExpander = expander.withTracks(this, R.array.Audio272233_track_files, R.array.Audio272233_track_titles, R.array.Audio272233_track_descriptions, R.array.Audio272233_track_types);
+                Playlist.PlaylistExpander tracksExpander = expander.fromResources(this, R.array.Audio272233_track_files, R.array.Audio272233_track_titles, R.array.Audio272233_track_descriptions, R.array.Audio272233_track_types);
                 tracksExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksExpander.shuffleMode = getShuffleMode();
                 tracksExpander.repeatMode = getRepeatMode();
-                tracksExpander.ownerClassName = getClass().getName();
+                tracksExpander.className = getClass().getName();
                 playlist = tracksExpander.build();
                 refreshAdapter();
             }
@@ -1976,7 +1981,7 @@ public class Audio272233 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adView = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adView);
+        AdManager.attach(this, adView);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2011,10 +2016,10 @@ public class Audio272233 extends AndromoActivity implements View.OnClickListener
             }
             case 2: { // track info
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                Dialog dialog = new android.support.v7.app.c.a(Audio272233.this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                Dialog dialog = new AlertDialog.Builder(Audio272233.this)
+                    .setIcon(0)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         // Both closing paths clear showingTrackInfo, so the dialog is not reopened
                         // after recreation.
                         @Override
@@ -2022,13 +2027,13 @@ public class Audio272233 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 return dialog;
             }
             default: {
@@ -2198,50 +2203,19 @@ public class Audio272233 extends AndromoActivity implements View.OnClickListener
             if (targetItem != null) {
                 // Live streams get station metadata from a fetched page. Without a new page, empty
                 // metadata is shown at once.
-                if (targetItem.source.isLive()) {
-                    if (hasNewHtml(targetItem.url)) {
+                if (targetItem.type.isLiveStream()) {
+                    if (hasNewHtml(targetItem.uri)) {
                         trackInfoItem = targetItem;
-                        ShoutcastParser parser = new ShoutcastParser() {
-                            @Override
-                            public final void onParse(String html) {
-                                // The fetched page is kept in lastHtml, which onSaveInstanceState
-                                // carries across recreation.
-                                lastHtml = html;
-                                super.onParse(html);
-                            }
-                            @Override
-                            public final void onParseComplete(TrackMetadata metadata) { showTrackInfo(targetItem, metadata); }
-                            @Override
-                            public final void onParseError() {
-                                trackInfoTask = null;
-                                trackInfoItem = null;
-                                if (handler != null) { handler.post(new Runnable() { @Override public final void run() {
-                                    showToast(getString(R.string.unable_to_get_track_info));
-                                    removeDialog(3);
-                                }}); }
-                            }
-                        };
+                        HtmlFetchTask.LoadCallback parser = new TrackInfoLoadListener(this, targetItem);
                         HtmlFetchTask htmlTask = new HtmlFetchTask(parser);
                         trackInfoTask = htmlTask;
-                        htmlTask.execute(new String[] {targetItem.url});
+                        htmlTask.execute(new String[] {targetItem.uri});
                     } else {
                         showTrackInfo(targetItem, TrackMetadata.empty());
                     }
                 } else {
                     trackInfoItem = targetItem;
-                    DeviceParser parser = new DeviceParser() {
-                            @Override
-                            public final void onParseComplete(TrackMetadata metadata) { showTrackInfo(targetItem, metadata); }
-                            @Override
-                            public final void onParseError() {
-                                trackInfoTask = null;
-                                trackInfoItem = null;
-                                if (handler != null) { handler.post(new Runnable() { @Override public final void run() {
-                                    Audio272233.this.showToast(getString(R.string.unable_to_get_track_info));
-                                    removeDialog(3);
-                                }}); }
-                            }
-                        };
+                    TrackInfoCallback parser = new TrackInfoResultHandler(this, targetItem);
                     // Asset tracks are read from the packaged assets, prefixed with the playlist
                     // folder when one is set. For example, folder "audio" and URL "a.mp3" give
                     // "audio/a.mp3".
@@ -2249,7 +2223,7 @@ public class Audio272233 extends AndromoActivity implements View.OnClickListener
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(parser);
                         trackInfoTask = assetTask;
                         try {
-                            String uri = targetItem.url;
+                            String uri = targetItem.uri;
                             String folder = playlist.folder;
                             if (folder != null && !"".equals(folder)) {
                                 uri = folder + "/" + uri;
@@ -2273,7 +2247,7 @@ public class Audio272233 extends AndromoActivity implements View.OnClickListener
                     } else {
                         StreamTrackInfoTask streamTask = new StreamTrackInfoTask(parser);
                         trackInfoTask = streamTask;
-                        streamTask.execute(new String[] {targetItem.url});
+                        streamTask.execute(new String[] {targetItem.uri});
                     }
                 }
             } else if (handler != null) {
@@ -2399,6 +2373,9 @@ public class Audio272233 extends AndromoActivity implements View.OnClickListener
             audioServiceIntent.putExtra("com.sytabex.musikpopsunda.extra.PLAYER_TYPE", 0);
             bindService(audioServiceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         // Receivers are registered here and unregistered in onStop. The null checks keep each
         // registration paired with exactly one unregister.
         if (serviceReceiver == null) {
@@ -2441,7 +2418,7 @@ public class Audio272233 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio272233_PlaylistManager.readStatus(this);
             // After returning to an expandable list, the last manager status decides whether to
             // expand again or reload with a 24-hour max age.
@@ -2516,11 +2493,11 @@ public class Audio272233 extends AndromoActivity implements View.OnClickListener
                 && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.ensureLoaded();
-                if (!currentPlaylist.isSame((Object) playlist)) {
+                Playlist.prepare();
+                if (!currentPlaylist.isEqualTo(playlist)) {
                     // If the service is playing an unrelated playlist, it is left untouched and
                     // keeps its own list.
-                    if (!currentPlaylist.matches(newPlaylist)) {
+                    if (!currentPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Keep the service's current index only if it still points at the track the
@@ -2528,12 +2505,12 @@ public class Audio272233 extends AndromoActivity implements View.OnClickListener
                     // list, first as an item and then by URL. If the item is null, the index is
                     // -1.
                     int index = currentPlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(currentPlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2576,7 +2553,7 @@ public class Audio272233 extends AndromoActivity implements View.OnClickListener
                     switch (state) {
                         case Preparing: {
                             if (audioService != null) {
-                                setTitleText(audioService.getTitle());
+                                setTitleText(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             startBlinking();
@@ -2668,7 +2645,7 @@ public class Audio272233 extends AndromoActivity implements View.OnClickListener
                 // old list. Moving it below the assignment would compare the new list with itself.
                 boolean isPlaying = audioService != null
                         && (audioService.getPlaylist() == null
-                            || audioService.getPlaylist().matches(playlist));
+                            || audioService.getPlaylist().isSameAs(playlist));
                 // Shuffle and repeat modes saved in preferences override whatever modes the loaded
                 // file carried.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2704,7 +2681,7 @@ public class Audio272233 extends AndromoActivity implements View.OnClickListener
             } else if ("com.sytabex.musikpopsunda.Audio272233.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isPlaying = audioService != null
                         && (audioService.getPlaylist() == null
-                            || audioService.getPlaylist().matches(playlist));
+                            || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio272233_PlaylistManager.getCurrentPlaylist();
@@ -2761,6 +2738,10 @@ public class Audio272233 extends AndromoActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceConnected = false;
             serviceBindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if (serviceReceiver != null) {
             unregisterReceiver(serviceReceiver);

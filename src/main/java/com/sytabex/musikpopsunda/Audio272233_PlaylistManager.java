@@ -78,8 +78,8 @@ public class Audio272233_PlaylistManager extends IntentService {
 	 */
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.FileStore playlistStore;
-	private volatile Playlist.Expander playlistExpander;
+	private volatile Playlist.PlaylistStore playlistStore;
+	private volatile Playlist.PlaylistExpander playlistExpander;
 
 	public Audio272233_PlaylistManager() {
 		super("Audio272233_PlaylistManager");
@@ -135,21 +135,21 @@ public class Audio272233_PlaylistManager extends IntentService {
 		Playlist playlist = null;
 		// Kept in the field so CANCEL and onDestroy can mark this store cancelled while it is
 		// still loading.
-		playlistStore = new Playlist.FileStore();
+		playlistStore = new Playlist.PlaylistStore();
 		if (playlistStore != null) {
 			try {
 				long now = System.currentTimeMillis();
 				playlistStore.load(this, filename);
 				long elapsedSinceSave = 0;
-				if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
+				if (playlistStore.isCancelled() || playlistStore.isFailed()) {
 					// wasn't able to load playlist
 				} else {
 					// Example: with the 24 hour default, a playlist saved 25 hours ago is STALE. A
 					// negative elapsed time, from a save stamped later than now, is also STALE
 					// unless maxAgeMillis <= 0.
-					elapsedSinceSave = now - playlistStore.savedAt;
+					elapsedSinceSave = now - playlistStore.timestamp;
 					if (maxAgeMillis <= 0 || (elapsedSinceSave >= 0 && elapsedSinceSave <= maxAgeMillis)) {
-						playlist = playlistStore.createPlaylist(this);
+						playlist = playlistStore.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -197,7 +197,7 @@ public class Audio272233_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistStore != null &&
 					(playlistStore.isRunning() || playlistStore.isPending())) {
-				playlistStore.state = Playlist.FileStore.State.CANCELLED;
+				playlistStore.state = Playlist.PlaylistStore.StoreState.CANCELLED;
 			}
 		}
 		// Unlike the store, the expander is cancelled whatever the status is.
@@ -297,7 +297,7 @@ public class Audio272233_PlaylistManager extends IntentService {
 
 						Resources res = getResources();
 						if (res != null) {
-							playlistExpander = new Playlist.Expander(playlistToExpand.id, playlistToExpand.name);
+							playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
 							if (playlistExpander != null) {
 								files = res.getStringArray(filesResId);
 								titles = res.getStringArray(titlesResId);
@@ -305,10 +305,10 @@ public class Audio272233_PlaylistManager extends IntentService {
 								trackTypes = res.getStringArray(trackTypesResId);
 
 								playlistExpander.description = playlistToExpand.description;
-								playlistExpander.genre = playlistToExpand.genre;
+								playlistExpander.category = playlistToExpand.category;
 								playlistExpander.author = playlistToExpand.author;
-								playlistExpander.artwork = playlistToExpand.artwork;
-								newExpandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								playlistExpander.image = playlistToExpand.image;
+								newExpandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -365,7 +365,7 @@ public class Audio272233_PlaylistManager extends IntentService {
 				// Never reset, so it stays set for the rest of this instance's life.
 				cancelled = true;
 				if (playlistStore != null) {
-					playlistStore.state = Playlist.FileStore.State.CANCELLED;
+					playlistStore.state = Playlist.PlaylistStore.StoreState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
@@ -383,7 +383,7 @@ public class Audio272233_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist playlistToBeSaved, String filename) {
 		if (playlistToBeSaved != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			playlistStore = new Playlist.FileStore(playlistToBeSaved);
+			playlistStore = new Playlist.PlaylistStore(playlistToBeSaved);
 			if (playlistStore == null) {
 				return;
 			}

@@ -3,7 +3,7 @@ package com.sytabex.musikpopsunda;
 /**
  * Passes loaded metadata for one item to the activity.
  */
-final class TrackInfoLoadListener implements TrackMetadataLoader.LoadCallback {
+final class TrackInfoLoadListener implements HtmlFetchTask.LoadCallback {
     final Audio272233 activity;
     final AudioItem item;
 
@@ -13,12 +13,12 @@ final class TrackInfoLoadListener implements TrackMetadataLoader.LoadCallback {
     }
 
     @Override
-    public final void onTrackLoaded(final TrackMetadata metadata) {
+    public final void onLoaded(final TrackMetadata metadata) {
         activity.showTrackInfo(item, metadata);
     }
 
     @Override
-    public final void onLoadError(final String html, final int errorReason) {
+    public final void onError(final String html, final int errorReason) {
         // Only error reasons -1 and -3 keep the returned html in lastHtml. All other reasons are
         // ignored.
         switch (errorReason) {

@@ -16,7 +16,7 @@ final class TrackInfoResultHandler implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         activity.removeDialog(3);
-        activity.hideRefreshIcon();
+        activity.trackInfoTask = null;
         activity.trackInfoTitle = item.title;
         // A null result blanks artist, album and year, so values from an earlier track are not
         // shown.
@@ -31,11 +31,9 @@ final class TrackInfoResultHandler implements TrackInfoCallback {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        // The fields are set before the views update and the dialog opens, so both read the new
-        // values.
-        activity.updateTrackInfoViews();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.refreshAdapter();
+        activity.trackInfoItem = null;
         activity.showDialog(2);
     }
 }
