@@ -3,7 +3,7 @@ package com.sytabex.musikpopsunda;
 /**
  * Ties a metadata load to the item it was started for.
  */
-final class Audio272244$16 implements MetadataFetcher.LoadCallback {
+final class Audio272244$16 implements HtmlFetchTask.LoadCallback {
 	final Audio272244 audio;
 	final AudioItem item;
 	
@@ -13,12 +13,12 @@ final class Audio272244$16 implements MetadataFetcher.LoadCallback {
 	}
 
 	@Override
-	public final void onMetadataLoaded(TrackMetadata metadata) {
+	public final void onLoaded(TrackMetadata metadata) {
 		audio.showTrackInfo(item, metadata);
 	}
 	
 	@Override
-	public final void onHtmlReceived(String html, int status) {
+	public final void onError(String html, int status) {
 		// Only statuses -3 and -1 keep the received HTML in lastBadHtml. Any other status drops
 		// it.
 		switch (status) {

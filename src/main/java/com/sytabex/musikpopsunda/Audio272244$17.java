@@ -15,7 +15,7 @@ final class Audio272244$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo track_info) {
 		audio.removeDialog(3);
-		audio.hideRefreshAction();
+		audio.pendingTrackTask = null;
 		// Title and description always come from the item, never from track_info.
 		audio.trackTitle = item.title;
 		// Null info blanks the other fields to empty strings, not null, and the dialog is still
@@ -31,9 +31,9 @@ final class Audio272244$17 implements TrackInfoCallback {
 		}
 		audio.trackShoutcast = "";
 		audio.trackDescription = item.description;
-		audio.updateTrackInfoFromCurrentMetadata();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.updateNotification();
+		audio.pendingTrack = null;
 		audio.showDialog(2);
 	}
 

@@ -16,15 +16,15 @@ final class Audio272244$18 implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		audio.hideRefreshAction();
-		audio.updateNotification();
+		audio.pendingTrackTask = null;
+		audio.pendingTrack = null;
 		audio.trackTitle = item.title;
 		audio.trackArtist = "";
 		audio.trackAlbum = "";
 		audio.trackYear = "";
 		audio.trackShoutcast = "";
 		audio.trackDescription = item.description;
-		audio.updateTrackInfoFromCurrentMetadata();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -127,7 +129,7 @@ public class Audio272244 extends AndromoActivity
      * This preference file holds the repeat and shuffle modes. The list index, player state and
      * current track go to getPreferences instead.
      */
-    private static final String PREFS_NAME = "com.examplecorp.musikpopsunda.AudioActivity";
+    private static final String PREFS_NAME = "com.sytabex.musikpopsunda.AudioActivity";
     private static final String PREF_REPEAT_MODE = "REPEAT_MODE";
     private static final String PREF_PLAYLIST_MODE = "PLAYLIST_MODE";
     private static final String LIST_INDEX_KEY = "listIndex";
@@ -197,14 +199,14 @@ public class Audio272244 extends AndromoActivity
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            // The binder must be a LocalBinder. Any other binder makes this cast throw.
-            audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+            // The binder must be a ServiceBinder. Any other binder makes this cast throw.
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
 
             // A service that is already paused when the activity binds gets the same blinking time
             // display as a live pause.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -214,12 +216,12 @@ public class Audio272244 extends AndromoActivity
                     // When the service already holds this playlist, the activity adopts the
                     // service's instance. Both sides then share one current index and one player
                     // state.
-                    if (playlist.isSamePlaylist( servicePlaylist )) {
+                    if (playlist.isSameAs( servicePlaylist )) {
                         playlist = servicePlaylist;
                         // Binding starts nothing by itself: the resume position is cleared and
                         // play-when-ready is turned off.
-                        audioService.resumePosition = 0;
-                        audioService.setPlayWhenReady( false );
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay( false );
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist( servicePlaylist );
@@ -229,8 +231,8 @@ public class Audio272244 extends AndromoActivity
                     // When the service has no list or an empty one, it is given the activity's
                     // list without starting playback.
                     audioService.setPlaylist( playlist );
-                    audioService.resumePosition = 0;
-                    audioService.setPlayWhenReady( false );
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay( false );
                 }
 
                 // A play request made before the service was connected is carried out now, from
@@ -258,11 +260,15 @@ public class Audio272244 extends AndromoActivity
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             // The cache index file is specific to this screen, so each audio screen keeps its own
             // cache records.
-            cacheService.loadCacheIndex( "Audio272244_cache.dat" );
+            cacheService.requestCacheFile( "Audio272244_cache.dat" );
+
+            cacheTask = new CacheRefreshTask();
+            cacheTask.activity = Audio272244.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -298,7 +304,7 @@ public class Audio272244 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
                     // A position of -1 means the service has none. The bar still receives -1,
                     // which SeekBar clamps to its minimum, and the label reads 0:00.
                     if (progress != -1) {
@@ -365,7 +371,7 @@ public class Audio272244 extends AndromoActivity
                     trackDesc += ")";
                 }
 
-                if (track.hasPublicUri()) {
+                if (track.isRemote()) {
                     if (trackDesc.length() > 0) {
                         trackDesc += " ";
                     }
@@ -476,16 +482,16 @@ public class Audio272244 extends AndromoActivity
      * handled by the manager.
      */
     private void loadPlaylist(long maxAgeMillis) {
-        Intent intent = new Intent( "com.examplecorp.musikpopsunda.Audio272244.PlaylistManager.action.LOAD",
+        Intent intent = new Intent( "com.sytabex.musikpopsunda.Audio272244.PlaylistManager.action.LOAD",
                 null, this, Audio272244_PlaylistManager.class );
         intent.putExtra(
-                "com.examplecorp.musikpopsunda.PlaylistManager.extra.FILENAME",
+                "com.sytabex.musikpopsunda.PlaylistManager.extra.FILENAME",
                 Audio272244_PLAYLIST_FILE );
-        intent.putExtra( "com.examplecorp.musikpopsunda.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis );
+        intent.putExtra( "com.sytabex.musikpopsunda.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis );
         startService( intent );
     }
 
-    private void showTrackInfo(AudioItem track, TrackMetadata metadata) {
+    void showTrackInfo(AudioItem track, TrackMetadata metadata) {
         // The pending task and track are cleared first. The cancel listener of dialog 3 then does
         // nothing after a finished fetch, and onSaveInstanceState no longer saves the track.
         pendingTrackTask = null;
@@ -520,7 +526,7 @@ public class Audio272244 extends AndromoActivity
                         }
 
                         // Any non-zero streamStatus counts as online.
-                        String status = (metadata.streamStatus != 0 ? getString( R.string
+                        String status = (metadata.online != 0 ? getString( R.string
                                 .metadata_status_online ) : getString( R
                                 .string.metadata_status_offline ));
 
@@ -634,8 +640,10 @@ public class Audio272244 extends AndromoActivity
                                       DialogInterface.OnCancelListener cancelListener) {
         // The same click listener serves both buttons. Its which argument tells the positive
         // button from the negative one.
-        new android.support.v7.app.c.a( this ).b( message ).a( clickListener ).b( clickListener )
-                .a( cancelListener ).b().show();
+        new AlertDialog.Builder( this ).setMessage( message )
+                .setPositiveButton( android.R.string.ok, clickListener )
+                .setNegativeButton( android.R.string.cancel, clickListener )
+                .setOnCancelListener( cancelListener ).create().show();
     }
 
     private void showToast(String message) {
@@ -656,9 +664,9 @@ public class Audio272244 extends AndromoActivity
         // -1 means no swatch color. The toolbar theme's primary text color is used instead, and
         // activeColor keeps its previous value when the theme attribute is missing.
         if (swatchColor == -1) {
-            int t = ThemeUtils.resolveThemeResId( this, R.attr.toolbar_theme );
+            int t = ThemeUtils.resolveResourceId( this, R.attr.toolbar_theme );
             if (t != 0) {
-                activeColor = ThemeUtils.getPrimaryTextColor( ThemeUtils.getThemedContext( this, t ) );
+                activeColor = ThemeUtils.getPrimaryColor( ThemeUtils.getThemedContext( this, t ) );
             }
         } else {
             activeColor = swatchColor;
@@ -668,9 +676,9 @@ public class Audio272244 extends AndromoActivity
         // secondary color.
         inactiveColor = activeColor;
 
-        int t = ThemeUtils.resolveThemeResId( this, R.attr.toolbar_theme );
+        int t = ThemeUtils.resolveResourceId( this, R.attr.toolbar_theme );
         if (t != 0) {
-            inactiveColor = ThemeUtils.getSecondaryTextColor( ThemeUtils.getThemedContext( this, t ),
+            inactiveColor = ThemeUtils.getSecondaryColor( ThemeUtils.getThemedContext( this, t ),
                     activeColor );
         }
 
@@ -736,7 +744,7 @@ public class Audio272244 extends AndromoActivity
                 }
 
                 if (track != null) {
-                    if (track.trackType.isLiveStream()) {
+                    if (track.type.isLiveStream()) {
                         Toast.makeText( this, getString( R.string.unable_to_set_live_stream,
                                 getTypeName( ringtoneType ) ), Toast.LENGTH_LONG ).show();
                     } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -744,10 +752,10 @@ public class Audio272244 extends AndromoActivity
                                 Toast.LENGTH_LONG ).show();
                     } else {
                         Intent intent = new Intent( this, SetRingtoneService.class );
-                        intent.putExtra( "com.examplecorp.musikpopsunda.SetRingtoneService.AUDIO_ITEM", track );
-                        intent.putExtra( "com.examplecorp.musikpopsunda.SetRingtoneService.AUDIO_FOLDER",
+                        intent.putExtra( "com.sytabex.musikpopsunda.SetRingtoneService.AUDIO_ITEM", track );
+                        intent.putExtra( "com.sytabex.musikpopsunda.SetRingtoneService.AUDIO_FOLDER",
                                 playlist.folder );
-                        intent.putExtra( "com.examplecorp.musikpopsunda.SetRingtoneService.RINGTONE_TYPE",
+                        intent.putExtra( "com.sytabex.musikpopsunda.SetRingtoneService.RINGTONE_TYPE",
                                 ringtoneType );
                         startService( intent );
                     }
@@ -788,12 +796,12 @@ public class Audio272244 extends AndromoActivity
         // position.
         if (track != null && audioService != null) {
             audioService.setPlaylist( playlist );
-            audioService.resumePosition = 0;
-            audioService.setPlayWhenReady( false );
+            audioService.startIndex = 0;
+            audioService.setAutoPlay( false );
 
             // The play action goes through startService so playback outlives this binding.
             Intent intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
-            intent.putExtra( "com.examplecorp.musikpopsunda.extra.TRACK_INDEX", position );
+            intent.putExtra( "com.sytabex.musikpopsunda.extra.TRACK_INDEX", position );
             startService( intent );
 
             // Clearing the cached title view makes the next updateSeekBar call write the
@@ -860,27 +868,27 @@ public class Audio272244 extends AndromoActivity
      * saves it after expanding.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent( "com.examplecorp.musikpopsunda.Audio272244.PlaylistManager.action.EXPAND",
+        Intent intent = new Intent( "com.sytabex.musikpopsunda.Audio272244.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio272244_PlaylistManager.class );
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(
                 this );
-        expander.id = Audio272244_PLAYLIST_ID;
+        expander.key = Audio272244_PLAYLIST_ID;
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = this.getClass().getName();
-        Audio272244_PlaylistManager.setPlaylist( expander.build() );
-        intent.putExtra( "com.examplecorp.musikpopsunda.PlaylistManager.extra.FILES_RES_ID",
+        expander.className = this.getClass().getName();
+        Audio272244_PlaylistManager.setLoadedPlaylist( expander.build() );
+        intent.putExtra( "com.sytabex.musikpopsunda.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio272244_track_files );
-        intent.putExtra( "com.examplecorp.musikpopsunda.PlaylistManager.extra.TITLES_RES_ID",
+        intent.putExtra( "com.sytabex.musikpopsunda.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio272244_track_titles );
-        intent.putExtra( "com.examplecorp.musikpopsunda.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        intent.putExtra( "com.sytabex.musikpopsunda.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio272244_track_descriptions );
-        intent.putExtra( "com.examplecorp.musikpopsunda.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        intent.putExtra( "com.sytabex.musikpopsunda.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio272244_track_types );
-        intent.putExtra( "com.examplecorp.musikpopsunda.PlaylistManager.extra.FILENAME",
+        intent.putExtra( "com.sytabex.musikpopsunda.PlaylistManager.extra.FILENAME",
                 Audio272244_PLAYLIST_FILE );
-        intent.putExtra( "com.examplecorp.musikpopsunda.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true );
+        intent.putExtra( "com.sytabex.musikpopsunda.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true );
         startService( intent );
 
         // The refresh spinner runs until PLAYLIST_EXPANDED or an ERROR_EXPANDING broadcast.
@@ -911,7 +919,7 @@ public class Audio272244 extends AndromoActivity
             }
 
             if (pendingPlayStart && playlist != null && audioService != null) {
-                boolean isSame = playlist.isSamePlaylist( audioService.getPlaylist() );
+                boolean isSame = playlist.isSameAs( audioService.getPlaylist() );
 
                 // A pending start plays the first track only when the service is stopped, or
                 // paused on a different playlist. Playback of this list that is already running is
@@ -1127,7 +1135,7 @@ public class Audio272244 extends AndromoActivity
                     if (playlist != null) {
                         // Player state and current index are saved only when a playlist exists.
                         // The list index is saved regardless.
-                        prefsEd.putString( PLAYBACK_STATE_KEY, playlist.playerState.name() );
+                        prefsEd.putString( PLAYBACK_STATE_KEY, playlist.playbackState.name() );
                         prefsEd.putInt( TRACK_INDEX_KEY, playlist.getCurrentIndex() );
                     }
                     prefsEd.commit();
@@ -1138,7 +1146,7 @@ public class Audio272244 extends AndromoActivity
 
     private boolean isPlayingCurrentPlaylist() {
         if (audioService != null && playlist != null) {
-            return playlist.isSamePlaylist( audioService.getPlaylist() );
+            return playlist.isSameAs( audioService.getPlaylist() );
         }
         return false;
     }
@@ -1182,13 +1190,13 @@ public class Audio272244 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist currentList = audioService.getPlaylist();
             if (currentList != null) {
-                Playlist.prepareMerge();
+                Playlist.prepare();
                 // This block runs only when the service's list is not the same as the activity's
                 // playlist field. In that case the new list replaces the service's list only if it
                 // is the same playlist. Otherwise the method returns and the service keeps playing
                 // its own list.
-                if (!currentList.isSameAs( (Object) playlist )) {
-                    if (!currentList.isSamePlaylist( newPlaylist )) {
+                if (!currentList.isEqualTo( playlist )) {
+                    if (!currentList.isSameAs( newPlaylist )) {
                         return;
                     }
 
@@ -1202,7 +1210,7 @@ public class Audio272244 extends AndromoActivity
                         if (currentTrack != null) {
                             currentIndex = newPlaylist.indexOf( currentTrack );
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOfUri( currentTrack.uri );
+                                currentIndex = newPlaylist.indexOf( currentTrack.uri );
                             }
                         } else {
                             // With no current item there is nothing to follow, so the index
@@ -1218,13 +1226,13 @@ public class Audio272244 extends AndromoActivity
                 }
                 // The new list takes the service's live state so rows drawn from it match what is
                 // actually playing.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             // This is also reached when the service had no list at all. In that case the new list
             // is handed over as is.
             audioService.setPlaylist( newPlaylist );
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1255,7 +1263,7 @@ public class Audio272244 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.canReachParent( this, "material" );
+        return parentChecker.isReachable( this, "material" );
     }
 
     @Override
@@ -1296,13 +1304,13 @@ public class Audio272244 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist( playlist );
-                    audioService.resumePosition = 0;
+                    audioService.startIndex = 0;
                     intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
                     // Play resumes the activity's current track, or the first track when there is
                     // no playlist.
                     int index = (playlist != null ? playlist.getCurrentIndex() : 0);
-                    intent.putExtra( "com.examplecorp.musikpopsunda.extra.TRACK_INDEX", index );
-                    intent.putExtra( "com.examplecorp.musikpopsunda.extra.PLAYER_TYPE", 0 );
+                    intent.putExtra( "com.sytabex.musikpopsunda.extra.TRACK_INDEX", index );
+                    intent.putExtra( "com.sytabex.musikpopsunda.extra.PLAYER_TYPE", 0 );
                     startService( intent );
 
                     getEventName();
@@ -1329,7 +1337,7 @@ public class Audio272244 extends AndromoActivity
                     startService( intent );
 
                 } else if (playlist != null) {
-                    playlist.movePrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1390,7 +1398,7 @@ public class Audio272244 extends AndromoActivity
     }
 
     @Override
-    public void onTrackClicked(int position) {
+    public void onItemClick(int position) {
         // Negative positions, such as clicks on rows no longer bound, are ignored.
         if (position >= 0) {
             playTrack( position );
@@ -1406,7 +1414,7 @@ public class Audio272244 extends AndromoActivity
         Intent intent;
 
         // The context menu packs two values into each item: the group id is the action (one of the
-        // CONTEXT_MENU_*_ID values) and the item id is the list position. onCreateTrackContextMenu
+        // CONTEXT_MENU_*_ID values) and the item id is the list position. onCreateContextMenu
         // builds the items that way, so the two methods must change together.
         int position = item.getItemId();
         // RecyclerView.NO_POSITION is -1. An item that carries no position goes to the superclass
@@ -1483,9 +1491,9 @@ public class Audio272244 extends AndromoActivity
                     if (audioService != null && playlist != null) {
                         // Pause acts only on the row that is the current track of the playlist the
                         // service is playing.
-                        if (playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( position )) {
-                            audioService.resumePosition = 0;
-                            audioService.setPlayWhenReady( false );
+                        if (playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( position )) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay( false );
                             intent = new Intent( audioService.getPauseAction(), null, this, audioService.getClass() );
                             startService( intent );
                         }
@@ -1494,9 +1502,9 @@ public class Audio272244 extends AndromoActivity
 
                 case CONTEXT_MENU_STOP_ID:
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( position )) {
-                            audioService.resumePosition = 0;
-                            audioService.setPlayWhenReady( false );
+                        if (playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( position )) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay( false );
                             intent = new Intent( audioService.getStopAction(), null, this, audioService.getClass() );
                             startService( intent );
                         }
@@ -1509,9 +1517,9 @@ public class Audio272244 extends AndromoActivity
                         // For the current track, replay seeks the player to 0 and resets the
                         // cached progress. For any other row only the cached progress is reset,
                         // which needs a bound cache service.
-                        if (playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( position )) {
-                            audioService.resumePosition = 0;
-                            audioService.setPlayWhenReady( false );
+                        if (playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( position )) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay( false );
                             audioService.seekTo( 0 );
                             if (cacheService != null) {
                                 cacheService.setProgress(
@@ -1542,7 +1550,7 @@ public class Audio272244 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem track = playlist.getItem( position );
                         // Live streams and tracks that cannot be cached are never downloaded.
-                        if (track != null && track.isCacheable() && !track.trackType.isLiveStream()) {
+                        if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                             if (cacheService != null) {
                                 // The third argument matches the AUTOPLAY extra of the intent
                                 // path: true for download, false for preload.
@@ -1551,17 +1559,17 @@ public class Audio272244 extends AndromoActivity
                                 // Without a bound cache service, the request goes to
                                 // AudioCacheService as an intent instead.
                                 intent = new Intent(
-                                        "com.examplecorp.musikpopsunda.AudioCache.action.DOWNLOAD",
+                                        "com.sytabex.musikpopsunda.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class
                                 );
                                 intent.putExtra(
-                                        "com.examplecorp.musikpopsunda.extra.FROM_URI",
+                                        "com.sytabex.musikpopsunda.extra.FROM_URI",
                                         track.uri
                                 );
                                 intent.putExtra(
-                                        "com.examplecorp.musikpopsunda.extra.AUTOPLAY", true
+                                        "com.sytabex.musikpopsunda.extra.AUTOPLAY", true
                                 );
                                 startService( intent );
                             }
@@ -1575,22 +1583,22 @@ public class Audio272244 extends AndromoActivity
                 case CONTEXT_MENU_PRELOAD_ID:
                     if (playlist != null) {
                         AudioItem track = playlist.getItem( position );
-                        if (track != null && track.isCacheable() && !track.trackType.isLiveStream()) {
+                        if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download( track.uri, false, false );
                             } else {
                                 intent = new Intent(
-                                        "com.examplecorp.musikpopsunda.AudioCache.action.DOWNLOAD",
+                                        "com.sytabex.musikpopsunda.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class
                                 );
                                 intent.putExtra(
-                                        "com.examplecorp.musikpopsunda.extra.FROM_URI",
+                                        "com.sytabex.musikpopsunda.extra.FROM_URI",
                                         track.uri
                                 );
                                 intent.putExtra(
-                                        "com.examplecorp.musikpopsunda.extra.AUTOPLAY", false
+                                        "com.sytabex.musikpopsunda.extra.AUTOPLAY", false
                                 );
                                 startService( intent );
                             }
@@ -1615,13 +1623,13 @@ public class Audio272244 extends AndromoActivity
                                 cacheService.deleteCacheFile( track.uri );
                             } else {
                                 intent = new Intent(
-                                        "com.examplecorp.musikpopsunda.AudioCache.action.DELETE",
+                                        "com.sytabex.musikpopsunda.AudioCache.action.DELETE",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class
                                 );
                                 intent.putExtra(
-                                        "com.examplecorp.musikpopsunda.extra.FROM_URI",
+                                        "com.sytabex.musikpopsunda.extra.FROM_URI",
                                         track.uri
                                 );
                                 startService( intent );
@@ -1634,7 +1642,7 @@ public class Audio272244 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem track = playlist.getItem( position );
                         if (track != null) {
-                            track.trackType.isLiveStream();
+                            track.type.isLiveStream();
                             // The track is stored first. showDialog(3) leads to onPrepareDialog,
                             // which starts the fetch for pendingTrack.
                             pendingTrack = track;
@@ -1656,7 +1664,7 @@ public class Audio272244 extends AndromoActivity
                                 if (trackInfo.length() == 0) {
                                     trackInfo = getString(
                                             R.string.listening_to,
-                                            AppUtils.getDisplayName( this, defaultColor )
+                                            AppUtils.getAppName( this, defaultColor )
                                     );
                                 }
                                 intent = new Intent( android.content
@@ -1690,7 +1698,7 @@ public class Audio272244 extends AndromoActivity
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         /*
          * Context menu for individual songs in the list.
         */
@@ -1827,7 +1835,7 @@ public class Audio272244 extends AndromoActivity
 
         // When the playlist manager is not running, this activity decides how to get the list.
         // Expandable lists are loaded asynchronously and fixed lists are built here at once.
-        if (!Audio272244_PlaylistManager.isRunning( this )) {
+        if (!Audio272244_PlaylistManager.isLoadingOrExpanding( this )) {
             playlistExpandable = Playlist.isExpandable( this,
                             R.array.Audio272244_track_types, R.array
                                     .Audio272244_track_files
@@ -1847,8 +1855,8 @@ public class Audio272244 extends AndromoActivity
                 // line up index by index.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(
                         this );
-                expander.id = Audio272244_PLAYLIST_ID;
-                expander = expander.addTracks( this,
+                expander.key = Audio272244_PLAYLIST_ID;
+                expander = expander.fromResources( this,
                         R.array.Audio272244_track_files,
                         R.array.Audio272244_track_titles,
                         R.array.Audio272244_track_descriptions,
@@ -1856,7 +1864,7 @@ public class Audio272244 extends AndromoActivity
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClassName = this.getClass().getName();
+                expander.className = this.getClass().getName();
                 playlist = expander.build();
 
                 refreshList();
@@ -1906,10 +1914,10 @@ public class Audio272244 extends AndromoActivity
                 // shown.
                 trackInfoView = inflater.inflate(
                         R.layout.audio_track_info, null );
-                dialog = new android.support.v7.app.c.a( this )
-                        .a()
-                        .a( trackInfoView )
-                        .a( new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder( this )
+                        .setIcon( 0 )
+                        .setView( trackInfoView )
+                        .setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog,
@@ -1920,7 +1928,7 @@ public class Audio272244 extends AndromoActivity
                             }
 
                         } )
-                        .a( new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener( new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialog) {
@@ -1928,7 +1936,7 @@ public class Audio272244 extends AndromoActivity
                             }
 
                         } )
-                        .b();
+                        .create();
                 break;
             case 3:
                 ProgressDialog pd = new ProgressDialog( this );
@@ -2073,14 +2081,14 @@ public class Audio272244 extends AndromoActivity
                 String message = "";
                 // A prepared service supplies the now-playing text and the current item's public
                 // URI. Otherwise the activity's current track is described.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals( getString(
                             R.string.no_track ))) {
                         message = getString( R.string.listening_to, title );
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasPublicUri()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -2093,7 +2101,7 @@ public class Audio272244 extends AndromoActivity
                 }
                 // With nothing to describe, the app's display name is shared.
                 if (message.length() == 0) {
-                    message = getString( R.string.listening_to, AppUtils.getDisplayName(
+                    message = getString( R.string.listening_to, AppUtils.getAppName(
                             this, defaultColor ));
                 }
                 Intent shareIntent = new Intent( android.content.Intent
@@ -2293,27 +2301,12 @@ public class Audio272244 extends AndromoActivity
             final AudioItem currentTrack = this.pendingTrack;
 
             if (currentTrack != null) {
-                if (currentTrack.trackType.isLiveStream()) {
+                if (currentTrack.type.isLiveStream()) {
                     // A live stream whose last fetch failed is not fetched again. It shows empty
                     // metadata at once.
                     if (isNewHtml( currentTrack.uri )) {
                         this.pendingTrack = currentTrack;
-                        TrackInfoCallback callback = new TrackInfoCallback() {
-
-                            @Override
-                            public void onTrackInfo(String locator, TrackMetadata metadata) {
-                                showTrackInfo( currentTrack, metadata );
-                            }
-
-                            @Override
-                            public void onFailure(String locator) {
-                                // The failing URI is remembered, and saved across recreation as
-                                // LastBad7Html.
-                                lastBadHtml = locator;
-                                showTrackInfo( currentTrack, TrackMetadata.empty() );
-                            }
-
-                        };
+                        HtmlFetchTask.LoadCallback callback = new Audio272244$16( this, currentTrack );
 
                         HtmlFetchTask task = new HtmlFetchTask( callback );
                         this.pendingTrackTask = task;
@@ -2326,21 +2319,7 @@ public class Audio272244 extends AndromoActivity
                 } else {
                     this.pendingTrack = currentTrack;
 
-                    TrackInfoCallback trackCallback = new TrackInfoCallback() {
-
-                        @Override
-                        public void onTrackInfo(String locator, TrackMetadata metadata) {
-                            showTrackInfo( currentTrack, metadata );
-                        }
-
-                        @Override
-                        public void onFailure(String locator) {
-                            // For files a failure passes null rather than empty metadata.
-                            // showTrackInfo treats both the same.
-                            showTrackInfo( currentTrack, null );
-                        }
-
-                    };
+                    TrackInfoCallback trackCallback = new Audio272244$17( this, currentTrack );
 
                     if (currentTrack.isAsset()) {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(
@@ -2371,14 +2350,7 @@ public class Audio272244 extends AndromoActivity
                             this.pendingTrack = null;
 
                             if (handler != null) {
-                                handler.post( new Runnable() {
-
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo( currentTrack, null );
-                                    }
-
-                                } );
+                                handler.post( new Audio272244$18( this, currentTrack ) );
                             }
                         }
 
@@ -2394,14 +2366,7 @@ public class Audio272244 extends AndromoActivity
                 // With no pending track, for example when the dialog is restored without one, the
                 // progress dialog is removed from a posted message.
                 if (handler != null) {
-                    handler.post( new Runnable() {
-
-                        @Override
-                        public void run() {
-                            removeDialog( 3 );
-                        }
-
-                    } );
+                    handler.post( new Audio272244$19( this ) );
                 }
             }
         }
@@ -2577,22 +2542,26 @@ public class Audio272244 extends AndromoActivity
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
 
-            Intent intent = new Intent( "com.examplecorp.musikpopsunda.audio.action.START",
+            Intent intent = new Intent( "com.sytabex.musikpopsunda.audio.action.START",
                     null, this, AudioService.class );
-            intent.putExtra( "com.examplecorp.musikpopsunda.extra.PLAYER_TYPE", 0 );
+            intent.putExtra( "com.sytabex.musikpopsunda.extra.PLAYER_TYPE", 0 );
             bindService( intent, playerConnection, Context
                     .BIND_AUTO_CREATE );
+        }
+
+        if (!cacheBound) {
+            bindService( new Intent( this, AudioCacheService.class ), cacheConnection, Context.BIND_AUTO_CREATE );
         }
 
         // Receivers are registered in onStart and unregistered in onStop. The null checks keep
         // them from being registered twice.
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter(
-                    "com.examplecorp.musikpopsunda.broadcast.STATE_CHANGED" );
-            intentFilter.addAction( "com.examplecorp.musikpopsunda.broadcast.NOW_PLAYING_TEXT_CHANGED" );
-            intentFilter.addAction( "com.examplecorp.musikpopsunda.broadcast.POSITION_CHANGED" );
-            intentFilter.addAction( "com.examplecorp.musikpopsunda.broadcast.TRACK_CHANGED" );
-            intentFilter.addAction( "com.examplecorp.musikpopsunda.broadcast.ERROR" );
+                    "com.sytabex.musikpopsunda.broadcast.STATE_CHANGED" );
+            intentFilter.addAction( "com.sytabex.musikpopsunda.broadcast.NOW_PLAYING_TEXT_CHANGED" );
+            intentFilter.addAction( "com.sytabex.musikpopsunda.broadcast.POSITION_CHANGED" );
+            intentFilter.addAction( "com.sytabex.musikpopsunda.broadcast.TRACK_CHANGED" );
+            intentFilter.addAction( "com.sytabex.musikpopsunda.broadcast.ERROR" );
             intentFilter.addCategory( Intent.CATEGORY_DEFAULT );
 
             audioServiceReceiver = new AudioServiceReceiver();
@@ -2603,8 +2572,8 @@ public class Audio272244 extends AndromoActivity
 
         if (ringtoneReceiver == null) {
             IntentFilter intentFilter = new IntentFilter(
-                    "com.examplecorp.musikpopsunda.SetRingtoneService.RINGTONE_SET" );
-            intentFilter.addAction( "com.examplecorp.musikpopsunda.SetRingtoneService.ERROR" );
+                    "com.sytabex.musikpopsunda.SetRingtoneService.RINGTONE_SET" );
+            intentFilter.addAction( "com.sytabex.musikpopsunda.SetRingtoneService.ERROR" );
             intentFilter.addCategory( Intent.CATEGORY_DEFAULT );
 
             ringtoneReceiver = new SetRingtoneReceiver();
@@ -2615,15 +2584,15 @@ public class Audio272244 extends AndromoActivity
 
         if (playlistReceiver == null) {
             IntentFilter intentFilter = new IntentFilter(
-                    "com.examplecorp.musikpopsunda.Audio272244.PlaylistManager.broadcast.PLAYLIST_LOADED" );
+                    "com.sytabex.musikpopsunda.Audio272244.PlaylistManager.broadcast.PLAYLIST_LOADED" );
             intentFilter.addAction(
-                    "com.examplecorp.musikpopsunda.Audio272244.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED" );
+                    "com.sytabex.musikpopsunda.Audio272244.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED" );
             intentFilter.addAction(
-                    "com.examplecorp.musikpopsunda.Audio272244.PlaylistManager.broadcast.PLAYLIST_SAVED" );
+                    "com.sytabex.musikpopsunda.Audio272244.PlaylistManager.broadcast.PLAYLIST_SAVED" );
             intentFilter.addAction(
-                    "com.examplecorp.musikpopsunda.Audio272244.PlaylistManager.broadcast.PLAYLIST_EXPANDED" );
+                    "com.sytabex.musikpopsunda.Audio272244.PlaylistManager.broadcast.PLAYLIST_EXPANDED" );
             intentFilter.addAction(
-                    "com.examplecorp.musikpopsunda.Audio272244.PlaylistManager.broadcast.ERROR" );
+                    "com.sytabex.musikpopsunda.Audio272244.PlaylistManager.broadcast.ERROR" );
             intentFilter.addCategory( Intent.CATEGORY_DEFAULT );
 
             playlistReceiver = new PlaylistManagerReceiver();
@@ -2644,7 +2613,7 @@ public class Audio272244 extends AndromoActivity
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled( true );
 
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax( audioService.getDuration() );
 
                     // The now-playing title is written only when no title view is cached.
@@ -2653,7 +2622,7 @@ public class Audio272244 extends AndromoActivity
                         setTrackTitle( audioService.getNowPlayingText() );
                     }
 
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
                     if (progress != -1) {
                         seekBar.setProgress( progress );
                         setCurrentTimeText( TimeFormatter.format( progress ) );
@@ -2743,7 +2712,7 @@ public class Audio272244 extends AndromoActivity
         super.onStop();
 
         // The playlist is saved on stop unless the manager is already saving it.
-        if (playlistExpandable && !Audio272244_PlaylistManager.isSaving( this )) {
+        if (playlistExpandable && !Audio272244_PlaylistManager.isSavingOrExpanding( this )) {
             savePlaylist();
         }
 
@@ -2757,6 +2726,11 @@ public class Audio272244 extends AndromoActivity
             unbindService( playerConnection );
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound) {
+            unbindService( cacheConnection );
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2782,11 +2756,11 @@ public class Audio272244 extends AndromoActivity
     }
 
     private void savePlaylist() {
-        Intent intent = new Intent( "com.examplecorp.musikpopsunda.Audio272244.PlaylistManager.action.SAVE",
+        Intent intent = new Intent( "com.sytabex.musikpopsunda.Audio272244.PlaylistManager.action.SAVE",
                 null, this, Audio272244_PlaylistManager.class );
-        intent.putExtra( "com.examplecorp.musikpopsunda.PlaylistManager.extra.FILENAME", Audio272244_PLAYLIST_FILE );
+        intent.putExtra( "com.sytabex.musikpopsunda.PlaylistManager.extra.FILENAME", Audio272244_PLAYLIST_FILE );
         // The manager receives the playlist statically, before the save intent is sent.
-        Audio272244_PlaylistManager.setPlaylist( playlist );
+        Audio272244_PlaylistManager.setLoadedPlaylist( playlist );
         startService( intent );
     }
 
@@ -2794,7 +2768,7 @@ public class Audio272244 extends AndromoActivity
         // When the menu item does not exist yet, the request is kept in startProgress and carried
         // out by onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b( refreshMenuItem );
+            MenuItemCompat.expandActionView( refreshMenuItem );
             startProgress = false;
         } else {
             startProgress = true;
@@ -2803,7 +2777,7 @@ public class Audio272244 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a( refreshMenuItem );
+            MenuItemCompat.collapseActionView( refreshMenuItem );
         }
         startProgress = false;
     }
@@ -2858,7 +2832,7 @@ public class Audio272244 extends AndromoActivity
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSamePlaylist(
+                    boolean samePlaylist = activity.playlist.isSameAs(
                             activity.audioService.getPlaylist() );
                     // When the service plays another playlist, an empty item stands in, so no
                     // track counts as current.
@@ -2875,7 +2849,7 @@ public class Audio272244 extends AndromoActivity
                         AudioItem track = activity.playlist.getItem( i );
                         if (track != null) {
                             String uri = track.uri;
-                            boolean isCurrent = track.isSameTrack( currentTrack );
+                            boolean isCurrent = track.matches( currentTrack );
 
                             if (activity.cacheService.contains( uri )) {
                                 CacheItem item = activity.cacheService.getItem( uri );
@@ -2911,7 +2885,7 @@ public class Audio272244 extends AndromoActivity
                                 // autoplay. Live streams and tracks that cannot be cached are
                                 // never fetched.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (track.isCacheable() && !track.trackType.isLiveStream()) {
+                                    if (track.isCacheable() && !track.type.isLiveStream()) {
                                         activity.cacheService.download(
                                                 track.uri,
                                                 false,
@@ -3031,11 +3005,11 @@ public class Audio272244 extends AndromoActivity
             // Every service broadcast is ignored unless the service is playing this activity's
             // playlist. Another screen's playback therefore never changes these controls.
             if (isPlayingCurrentPlaylist()) {
-                if ("com.examplecorp.musikpopsunda.broadcast.STATE_CHANGED".equals( action )) {
+                if ("com.sytabex.musikpopsunda.broadcast.STATE_CHANGED".equals( action )) {
                     String stateName = intent.getStringExtra(
-                            "com.examplecorp.musikpopsunda.extra.STATE" );
+                            "com.sytabex.musikpopsunda.extra.STATE" );
                     intent.getIntExtra(
-                            "com.examplecorp.musikpopsunda.extra.PLAYER_TYPE",
+                            "com.sytabex.musikpopsunda.extra.PLAYER_TYPE",
                             0 );
                     // valueOf throws on a missing or unknown state name, so the STATE extra must
                     // always be an exact PlaybackState name.
@@ -3102,24 +3076,24 @@ public class Audio272244 extends AndromoActivity
                         adapter.notifyDataSetChanged();
                     }
 
-                } else if ("com.examplecorp.musikpopsunda.broadcast.POSITION_CHANGED".equals( action )) {
+                } else if ("com.sytabex.musikpopsunda.broadcast.POSITION_CHANGED".equals( action )) {
                     if (seekBar != null) {
                         int progress = intent.getIntExtra(
-                                "com.examplecorp.musikpopsunda.extra.SEEK_POSITION",
+                                "com.sytabex.musikpopsunda.extra.SEEK_POSITION",
                                 0 );
                         seekBar.setProgress( progress );
                         setCurrentTimeText( TimeFormatter.format( progress ));
                     }
 
-                } else if ("com.examplecorp.musikpopsunda.broadcast.NOW_PLAYING_TEXT_CHANGED".equals( action )) {
+                } else if ("com.sytabex.musikpopsunda.broadcast.NOW_PLAYING_TEXT_CHANGED".equals( action )) {
                     String message = intent.getStringExtra(
-                            "com.examplecorp.musikpopsunda.extra.NOW_PLAYING_TEXT" );
+                            "com.sytabex.musikpopsunda.extra.NOW_PLAYING_TEXT" );
 
                     // An empty now-playing text is replaced by no_track. When the service is
                     // stopped and some other text is on screen, the title is cleared instead.
                     if (message == null || message.length() == 0) {
                         message = getString( R.string.no_track );
-                    } else if (audioService != null && audioService.getState() ==
+                    } else if (audioService != null && audioService.getPlaybackState() ==
                             AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals( getString( R
                                 .string.no_track ))) {
@@ -3129,12 +3103,12 @@ public class Audio272244 extends AndromoActivity
 
                     setTrackTitle( message );
 
-                } else if ("com.examplecorp.musikpopsunda.broadcast.TRACK_CHANGED".equals( action )) {
+                } else if ("com.sytabex.musikpopsunda.broadcast.TRACK_CHANGED".equals( action )) {
                     // Nothing to do here
 
-                } else if ("com.examplecorp.musikpopsunda.broadcast.ERROR".equals( action )) {
+                } else if ("com.sytabex.musikpopsunda.broadcast.ERROR".equals( action )) {
                     String message = intent.getStringExtra(
-                            "com.examplecorp.musikpopsunda.extra.ERROR_MESSAGE" );
+                            "com.sytabex.musikpopsunda.extra.ERROR_MESSAGE" );
                     if (message != null) {
                         setTrackTitle( message );
                     }
@@ -3159,14 +3133,14 @@ public class Audio272244 extends AndromoActivity
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.examplecorp.musikpopsunda.Audio272244.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.sytabex.musikpopsunda.Audio272244.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // wasCurrentPlaylist must be worked out before the playlist field is replaced
                 // below. It compares the service's list with the old list. A service holding no
                 // list counts as playing this one.
                 boolean wasCurrentPlaylist = false;
                 if (audioService != null) {
                     wasCurrentPlaylist = (audioService.getPlaylist() == null
-                            || audioService.getPlaylist().isSamePlaylist( playlist ));
+                            || audioService.getPlaylist().isSameAs( playlist ));
                 }
 
                 // The repeat and shuffle modes are read before the swap and then forced onto the
@@ -3174,7 +3148,7 @@ public class Audio272244 extends AndromoActivity
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
 
-                Playlist newPlaylist = Audio272244_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio272244_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeat;
@@ -3192,35 +3166,35 @@ public class Audio272244 extends AndromoActivity
 
                     if (wasCurrentPlaylist) {
                         audioService.setPlaylist( playlist );
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
                     if (audioService != null && isPlayingCurrentPlaylist() && audioService
-                            .getState() == AudioService.PlaybackState.Paused) {
+                            .getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
 
-            } else if ("com.examplecorp.musikpopsunda.Audio272244.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
+            } else if ("com.sytabex.musikpopsunda.Audio272244.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
                     .equals(action)) {
                 // With no usable saved playlist, the list is rebuilt from the resource arrays
                 // instead.
                 expandPlaylist();
 
-            } else if ("com.examplecorp.musikpopsunda.Audio272244.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
+            } else if ("com.sytabex.musikpopsunda.Audio272244.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 // As with PLAYLIST_LOADED, this is computed before the playlist field changes.
                 boolean wasCurrentPlaylist = false;
                 if (audioService != null) {
                     wasCurrentPlaylist = (audioService.getPlaylist() == null
-                            || audioService.getPlaylist().isSamePlaylist( playlist));
+                            || audioService.getPlaylist().isSameAs( playlist));
                 }
 
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
 
-                Playlist expandedPlaylist = Audio272244_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio272244_PlaylistManager.getLoadedPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeat;
@@ -3236,20 +3210,20 @@ public class Audio272244 extends AndromoActivity
                     // save after expanding.
                     if (wasCurrentPlaylist) {
                         audioService.setPlaylist( playlist );
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh spinner stops whether or not an expanded list arrived.
                 hideRefreshAction();
 
-            } else if ("com.examplecorp.musikpopsunda.Audio272244.PlaylistManager.broadcast.PLAYLIST_SAVED"
+            } else if ("com.sytabex.musikpopsunda.Audio272244.PlaylistManager.broadcast.PLAYLIST_SAVED"
                     .equals(action)) {
                 // Nothing to do here
 
-            } else if ("com.examplecorp.musikpopsunda.Audio272244.PlaylistManager.broadcast.ERROR"
+            } else if ("com.sytabex.musikpopsunda.Audio272244.PlaylistManager.broadcast.ERROR"
                     .equals(action)) {
                 String statusName = intent.getStringExtra(
-                        "com.examplecorp.musikpopsunda.PlaylistManager.extra.STATUS" );
+                        "com.sytabex.musikpopsunda.PlaylistManager.extra.STATUS" );
 
                 if (statusName != null) {
                     // valueOf throws IllegalArgumentException for a status name that
@@ -3275,9 +3249,9 @@ public class Audio272244 extends AndromoActivity
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.examplecorp.musikpopsunda.SetRingtoneService.RINGTONE_SET".equals( action )) {
+            if ("com.sytabex.musikpopsunda.SetRingtoneService.RINGTONE_SET".equals( action )) {
                 // Nothing to show for this result.
-            } else if ("com.examplecorp.musikpopsunda.SetRingtoneService.ERROR".equals( action )) {
+            } else if ("com.sytabex.musikpopsunda.SetRingtoneService.ERROR".equals( action )) {
                 // Nothing to show for this result.
             }
         }

@@ -94,7 +94,7 @@ public class Audio272244_PlaylistManager extends IntentService
 				   // The time is taken before the read, so the file's age is measured from the
 				   // start of the load.
 				   final long current_time = System.currentTimeMillis();
-				   store.read( Audio272244_PlaylistManager.this, filename );
+				   store.load( Audio272244_PlaylistManager.this, filename );
 				   
 				   if ( store.isCancelled() || store.isFailed() ) {
 					   // Nothing is loaded.
@@ -208,7 +208,7 @@ public class Audio272244_PlaylistManager extends IntentService
 			   store = new Playlist.PlaylistStore( save_playlist );
 			   if ( store != null ) {
 				   try {
-					   store.write( this, filename );
+					   store.save( this, filename );
 					   setStatus( PlaylistStatus.SAVED );
 					   final Intent broadcastIntent = new Intent();
                        broadcastIntent.setAction(
@@ -360,7 +360,7 @@ public class Audio272244_PlaylistManager extends IntentService
 					} else if ( load_playlist != null ) {
 						final Resources res = getResources();
 						if ( res != null ) {
-							expander = new Playlist.PlaylistExpander( load_playlist.id, load_playlist.name );
+							expander = new Playlist.PlaylistExpander( load_playlist.id, load_playlist.title );
 							
 							if ( expander != null ) {
 								final String[] files = res.getStringArray( files_id );
@@ -371,7 +371,7 @@ public class Audio272244_PlaylistManager extends IntentService
 								expander.description = load_playlist.description;
 								expander.author = load_playlist.author;
 								expander.category = load_playlist.category;
-								expander.copyright = load_playlist.copyright;
+								expander.image = load_playlist.image;
 								
 								expand_playlist = expander.expand(
 										files, titles, descriptions, track_types ).build();
