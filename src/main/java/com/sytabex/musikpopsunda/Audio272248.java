@@ -27,6 +27,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -131,7 +133,7 @@ public class Audio272248 extends AndromoActivity implements View.OnClickListener
 	private Playlist playlist;
     private boolean playlistExpandable;
     private CacheSession cacheServiceRef;
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
 
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
@@ -145,7 +147,7 @@ public class Audio272248 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The binder has to be a ServiceBinder; any other binder makes this cast throw.
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.serviceRef.get();
+            audioService = (AudioService)binder.serviceReference.get();
             serviceBound = true;
 
             // Needs audioService assigned just above. Before that, updateSeekBar leaves the seek
@@ -175,7 +177,7 @@ public class Audio272248 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
-                } else if (playlist.matches(currentPlaylist)) {
+                } else if (playlist.isSameAs(currentPlaylist)) {
 
                     // The service already holds this tab's playlist, so use its instance.
 
@@ -217,11 +219,15 @@ public class Audio272248 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)binder.serviceRef.get();
+            audioCacheService = (AudioCacheService)binder.serviceReference.get();
             cacheServiceBound = true;
 
             // Each activity asks for its own cache file, named after the class.
             audioCacheService.requestCacheFile("Audio272248_cache.dat");
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio272248.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -252,11 +258,11 @@ public class Audio272248 extends AndromoActivity implements View.OnClickListener
             // Does nothing and reports no change until both the playlist and the cache service are
             // available.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean validateCacheFiles = CacheSettings.isCleanupEnabled();
-                boolean manageActiveItems = CacheSettings.isQueueEnabled();
+                boolean validateCacheFiles = CacheSettings.isCacheEnabled();
+                boolean manageActiveItems = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean playlistMatches = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playlistMatches = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When this tab's playlist is not the one in the service, step 3 is skipped,
                     // so no item here takes on the service's state.
                     AudioItem current = playlistMatches ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -273,8 +279,8 @@ public class Audio272248 extends AndromoActivity implements View.OnClickListener
 
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.url;
-                            boolean isCurrent = item.isSameTrack(current);
+                            String uri = item.uri;
+                            boolean isCurrent = item.matches(current);
 
                             if (activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
@@ -298,8 +304,8 @@ public class Audio272248 extends AndromoActivity implements View.OnClickListener
                                 if (manageActiveItems && state == CacheItem.CacheState.QUEUED) {
                                     // Streams and items that can't be downloaded stay QUEUED
                                     // without a download being started.
-                                    if (item.isDownloadable() && !item.playerType.isStream()) {
-                                        activity.audioCacheService.download(item.url, false, false);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri, false, false);
                                     }
                                 } else {
                                     // QUEUED entries also reach this branch when queue handling is
@@ -345,7 +351,7 @@ public class Audio272248 extends AndromoActivity implements View.OnClickListener
 
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.url;
+                            String uri = item.uri;
 
                             if (activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
@@ -639,12 +645,12 @@ public class Audio272248 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener dialogClickListener,
                                       DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(dialogClickListener)
-                .b(dialogClickListener)
-                .a(onCancelListener)
-                .b().show();
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, dialogClickListener)
+                .setNegativeButton(android.R.string.cancel, dialogClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create().show();
     }
 
 	/**
@@ -662,7 +668,7 @@ public class Audio272248 extends AndromoActivity implements View.OnClickListener
 	    		}
 
 	    		if (item != null) {
-	    			if (item.playerType.isStream()) {
+	    			if (item.type.isLiveStream()) {
 	    				Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 	    			} else {
                         boolean phone = hasTelephony();
@@ -780,7 +786,7 @@ public class Audio272248 extends AndromoActivity implements View.OnClickListener
 
         // -1 means not yet chosen, so the pick happens once per instance.
         if (listeningToResId == -1) {
-            listeningToResId = AppUtils.pickListeningToResId(this);
+            listeningToResId = AppUtils.getDefaultColor(this);
         }
 
         // Restore saved fields.
@@ -818,7 +824,7 @@ public class Audio272248 extends AndromoActivity implements View.OnClickListener
 		// While the manager is still loading, nothing is started here. The result arrives through
 		// PlaylistManagerReceiver, which onStart registers.
 		if (!Audio272248_PlaylistManager.isLoading(this)) {
-			playlistExpandable = Playlist.isSaved(this, R.array.Audio272248_track_types, R.array.Audio272248_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio272248_track_types, R.array.Audio272248_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
 
@@ -833,14 +839,14 @@ public class Audio272248 extends AndromoActivity implements View.OnClickListener
 			    // shuffle and repeat taken from the stored preferences.
 			    Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 			    expander.key = "Audio272248/playlist_755302_544913_272248";
-			    Playlist.PlaylistExpander withResources = expander.withResources(this, R.array.Audio272248_track_files,
+			    Playlist.PlaylistExpander withResources = expander.fromResources(this, R.array.Audio272248_track_files,
 								    R.array.Audio272248_track_titles,
 								    R.array.Audio272248_track_descriptions,
 								    R.array.Audio272248_track_types);
 			    withResources.source = Playlist.PlaylistSource.AUTOMATIC;
 			    withResources.shuffleMode = loadShuffleMode();
 			    withResources.repeatMode = loadRepeatMode();
-			    withResources.ownerClassName = getClass().getName();
+			    withResources.className = getClass().getName();
 			    playlist = withResources.build();
 			    refreshList();
             }
@@ -848,7 +854,7 @@ public class Audio272248 extends AndromoActivity implements View.OnClickListener
 			// A fresh start recomputes the flags, while a recreated activity keeps the ones
 			// restored from the bundle.
 			if (state == null) {
-				playlistExpandable = Playlist.isSaved(this, R.array.Audio272248_track_types, R.array.Audio272248_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio272248_track_types, R.array.Audio272248_track_files);
 	            needRefreshAction = playlistExpandable;
             }
 
@@ -863,7 +869,7 @@ public class Audio272248 extends AndromoActivity implements View.OnClickListener
 	    setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout bannerLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.attachBanner(this, bannerLayout);
+        AdManager.attach(this, bannerLayout);
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -907,8 +913,8 @@ public class Audio272248 extends AndromoActivity implements View.OnClickListener
                     if (haveMetadata) {
                         // With item title "Song" and metadata title "Live", trackInfoTitle becomes
                         // "Song", two line separators, then "Live".
-                        if (metadata.getTitle().length() > 0) {
-                            trackInfoTitle = item.title + newline + newline + metadata.getTitle();
+                        if (metadata.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + newline + newline + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -934,7 +940,7 @@ public class Audio272248 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DialogTrackInfo);
-                    isHtmlChanged(item.url);
+                    isHtmlChanged(item.uri);
                 }
             });
         }
@@ -1027,7 +1033,7 @@ public class Audio272248 extends AndromoActivity implements View.OnClickListener
     	    if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.sytabex.musikpopsunda.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.sytabex.musikpopsunda.extra.PLAYER_TYPE", 0);
                 startService(intent);
@@ -1037,15 +1043,15 @@ public class Audio272248 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
-                startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
         } else if (id == R.id.stop) {
             if (audioService != null) {
-                startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
 	    } else if (id == R.id.prev) {
 		    if (isPlayingCurrentPlaylist()) {
-			    startService(new Intent(audioService.prevAction(), null, this, audioService.getClass()));
+			    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 		    } else {
 			    if (playlist != null) {
 				    playlist.previous();
@@ -1060,7 +1066,7 @@ public class Audio272248 extends AndromoActivity implements View.OnClickListener
 		    }
 	    } else if (id == R.id.next) {
 		    if (isPlayingCurrentPlaylist()) {
-			    startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
+			    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 		    } else {
 			    if (playlist != null) {
 				    playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -1113,21 +1119,21 @@ public class Audio272248 extends AndromoActivity implements View.OnClickListener
             // fields.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-            dialog = new android.support.v7.app.c.a(this).a()
-				    .a(trackInfoView)
-				    .a(new DialogInterface.OnClickListener() {
+            dialog = new AlertDialog.Builder(this).setIcon(0)
+				    .setView(trackInfoView)
+				    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					    @Override
 					    public void onClick(DialogInterface dialog, int id) {
 						    showingTrackInfo = false;
 					    }
 				    })
-				    .a(new DialogInterface.OnCancelListener() {
+				    .setOnCancelListener(new DialogInterface.OnCancelListener() {
 					    @Override
 					    public void onCancel(DialogInterface dialog) {
 						    showingTrackInfo = false;
 					    }
 				    })
-				    .b();
+				    .create();
             break;
 
 		case DialogTrackInfoProgress:
@@ -1327,56 +1333,37 @@ public class Audio272248 extends AndromoActivity implements View.OnClickListener
 		    final AudioItem item = trackInfoItem;
 
 		    if (item != null) {
-			    if (item.playerType.isStream()) {
+			    if (item.type.isLiveStream()) {
 			        // A stream URL equal to the last failed fetch returns false here. The fetch is
 			        // then skipped, and the dialog opens without metadata.
-			        if (isHtmlChanged(item.url)) {
+			        if (isHtmlChanged(item.uri)) {
 				        trackInfoItem = item;
-				        HtmlFetchTask.HtmlFetchListener listener = new HtmlFetchTask.HtmlFetchListener() {
-					        public void onTrackInfoReady(TrackMetadata metadata) {
+				        HtmlFetchTask.LoadCallback listener = new HtmlFetchTask.LoadCallback() {
+					        public void onLoaded(TrackMetadata metadata) {
                                 showTrackInfo(item, metadata);
                             }
 
-					        public void onFetchFailed() {
+					        // The task then calls onLoaded with empty metadata, which opens the dialog.
+					        public void onError(String html, int code) {
                                 // Remember the failed address so it isn't fetched again.
-                                lastTrackInfoHtml = item.url;
-                                showTrackInfo(item, TrackMetadata.empty());
+                                lastTrackInfoHtml = item.uri;
                             }
 				        };
                         HtmlFetchTask task = new HtmlFetchTask(listener);
                         trackInfoTask = task;
-				        task.execute(new String[]{item.url});
+				        task.execute(new String[]{item.uri});
 			        } else {
 					    showTrackInfo(item, TrackMetadata.empty());
 				    }
 			    } else {
 				    trackInfoItem = item;
-			        StreamTrackInfoTask.StreamTrackInfoListener listener = new StreamTrackInfoTask.StreamTrackInfoListener() {
-				        public void onTrackInfoReady(TrackMetadata metadata) {
-                            showTrackInfo(item, metadata);
-                        }
-
-				        // May run off the main thread, so the cleanup is posted.
-				        public void onCanceled() {
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        trackInfoTask = null;
-                                        trackInfoItem = null;
-                                        removeDialog(DialogTrackInfoProgress);
-                                        showToast(item.url);
-                                    }
-                                });
-                            }
-                        }
-			        };
+			        TrackInfoCallback listener = new TrackInfoReadyListener(this, item);
 
 			        if (item.isAsset()) {
 				        AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
 				        trackInfoTask = task;
 				        try {
-					        String path = item.url;
+					        String path = item.uri;
 					        String folder = playlist.folder;
 					        // Folder "music" and URL "a.mp3" give "music/a.mp3". A null or empty
 					        // folder leaves the URL unchanged.
@@ -1397,7 +1384,7 @@ public class Audio272248 extends AndromoActivity implements View.OnClickListener
                                     @Override
                                     public void run() {
                                         removeDialog(DialogTrackInfoProgress);
-                                        showToast(item.url);
+                                        showToast(item.uri);
                                     }
                                 });
                             }
@@ -1405,7 +1392,7 @@ public class Audio272248 extends AndromoActivity implements View.OnClickListener
 			        } else {
                         StreamTrackInfoTask task = new StreamTrackInfoTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     }
 			    }
 			} else {
@@ -1487,7 +1474,7 @@ public class Audio272248 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
 		                    String nowPlaying = describeNowPlaying(item);
 		                    if (nowPlaying.length() == 0) {
-			                    nowPlaying = getString(R.string.listening_to, AppUtils.getListeningTo(this, listeningToResId));
+			                    nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, listeningToResId));
 		                    }
 
                     		shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1513,8 +1500,8 @@ public class Audio272248 extends AndromoActivity implements View.OnClickListener
 
                 AudioItem item = playlist.getItem(position);
                 // Streams and items that can't be downloaded are never queued.
-                if (item != null && item.isDownloadable() && !item.playerType.isStream()) {
-                    String path = item.url;
+                if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                    String path = item.uri;
 		            // Both download entries share this code; only the DownloadNow group passes
 		            // autoplay as true.
 		            boolean autoplay = menuItem.getGroupId() == ContextMenuDownloadNow;
@@ -1545,7 +1532,7 @@ public class Audio272248 extends AndromoActivity implements View.OnClickListener
 	            if (audioCacheService != null) {
                     AudioItem item = playlist.getItem(position);
                     if (item != null) {
-                        audioCacheService.cancelDownload(item.url);
+                        audioCacheService.cancelDownload(item.uri);
                     }
 	            }
                 break;
@@ -1553,7 +1540,7 @@ public class Audio272248 extends AndromoActivity implements View.OnClickListener
 		    	if (playlist != null) {
 		    		AudioItem itemInfo = playlist.getItem(position);
 		    		if (itemInfo != null) {
-			    		itemInfo.playerType.isStream();
+			    		itemInfo.type.isLiveStream();
 			    		trackInfoItem = itemInfo;
                         showDialog(DialogTrackInfoProgress);
                     }
@@ -1567,44 +1554,44 @@ public class Audio272248 extends AndromoActivity implements View.OnClickListener
 			    break;
 			case ContextMenuPause:
 				if (audioService != null && playlist != null) {
-                    boolean playlistMatches = playlist.matches(audioService.getPlaylist());
+                    boolean playlistMatches = playlist.isSameAs(audioService.getPlaylist());
 					// Acts only when the service holds this tab's playlist and the chosen track is
 					// playable. Otherwise the service state is left alone.
-					if (playlistMatches && playlist.isPlayable(position)) {
+					if (playlistMatches && playlist.isValidIndex(position)) {
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
-						startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 				}
 				break;
 			case ContextMenuStop:
 				if (audioService != null && playlist != null) {
-                    boolean playlistMatches = playlist.matches(audioService.getPlaylist());
-					if (playlistMatches && playlist.isPlayable(position)) {
+                    boolean playlistMatches = playlist.isSameAs(audioService.getPlaylist());
+					if (playlistMatches && playlist.isValidIndex(position)) {
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
-						startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 				}
 				break;
 			case ContextMenuReset:
 				if (audioService != null && playlist != null) {
 					boolean invalidate = false;
-                    boolean playlistMatches = playlist.matches(audioService.getPlaylist());
+                    boolean playlistMatches = playlist.isSameAs(audioService.getPlaylist());
                     // When the service is on this playlist, its playback position is also moved to
                     // the start. Otherwise only the stored progress is reset.
-                    if (playlistMatches && playlist.isPlayable(position)) {
+                    if (playlistMatches && playlist.isValidIndex(position)) {
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-	                        audioCacheService.setProgress(playlist.urlAt(position), 0);
+	                        audioCacheService.setProgress(playlist.getUri(position), 0);
                         }
 
                         invalidate = true;
                     } else if (audioCacheService != null) {
-	                    audioCacheService.setProgress(playlist.urlAt(position), 0);
+	                    audioCacheService.setProgress(playlist.getUri(position), 0);
 	                    invalidate = true;
                     }
 
@@ -1624,10 +1611,10 @@ public class Audio272248 extends AndromoActivity implements View.OnClickListener
 				AudioItem item = playlist.getItem(position);
 				if (item != null) {
                     if (audioCacheService != null) {
-	                    audioCacheService.deleteCacheFile(item.url);
+	                    audioCacheService.deleteCacheFile(item.uri);
                     } else {
 	                    Intent intent = new Intent("com.sytabex.musikpopsunda.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-	                    intent.putExtra("com.sytabex.musikpopsunda.extra.FROM_URI", item.url);
+	                    intent.putExtra("com.sytabex.musikpopsunda.extra.FROM_URI", item.uri);
 	                    startService(intent);
                     }
 				}
@@ -1657,9 +1644,9 @@ public class Audio272248 extends AndromoActivity implements View.OnClickListener
 		if (item != null) {
 			String title = item.title;
 			if (title == null || title.length() == 0) {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					nowPlaying = item.url;
+					nowPlaying = item.uri;
 				}
 			} else {
 				nowPlaying = title;
@@ -1698,7 +1685,7 @@ public class Audio272248 extends AndromoActivity implements View.OnClickListener
 					if (nowPlaying.length() > 0) {
 						nowPlaying += " ";
 					}
-					nowPlaying += item.url;
+					nowPlaying += item.uri;
 				}
 			}
 		}
@@ -1879,7 +1866,7 @@ public class Audio272248 extends AndromoActivity implements View.OnClickListener
 
 		case R.id.stop:
 			if (audioService != null) {
-				startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
 			break;
 
@@ -1907,7 +1894,7 @@ public class Audio272248 extends AndromoActivity implements View.OnClickListener
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
-                    nowPlaying += item.url;
+                    nowPlaying += item.uri;
                 }
             } else {
                 if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1917,7 +1904,7 @@ public class Audio272248 extends AndromoActivity implements View.OnClickListener
             }
 
             if (nowPlaying.length() == 0) {
-                nowPlaying = getString(R.string.listening_to, AppUtils.getListeningTo(this, listeningToResId));
+                nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, listeningToResId));
             }
 
             Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1962,9 +1949,9 @@ public class Audio272248 extends AndromoActivity implements View.OnClickListener
         // White (-1) means no color was given, so take it from the toolbar theme.
 
         if (color == Color.WHITE) {
-            int themeId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeId));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             primaryColor = color;
@@ -1975,9 +1962,9 @@ public class Audio272248 extends AndromoActivity implements View.OnClickListener
 
         // The shuffle and repeat indicators take the accent, and the other controls take the
         // primary colour. update*Indicator reads both values, so they must be set before it runs.
-        int themeId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, themeId), primaryColor);
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2165,7 +2152,7 @@ public class Audio272248 extends AndromoActivity implements View.OnClickListener
 	protected void onStart() {
 	    super.onStart();
 
-	    playbackMode = PodcastPreferences.getPlaybackMode(this);
+	    playbackMode = PodcastPreferences.getPlayerType(this);
 
 	    // serviceBinding prevents a second bind while the first connection is still pending.
 	    if (!serviceBound && !serviceBinding) {
@@ -2173,6 +2160,10 @@ public class Audio272248 extends AndromoActivity implements View.OnClickListener
             Intent bindIntent = new Intent("com.sytabex.musikpopsunda.audio.action.START", null, this, AudioService.class);
             bindIntent.putExtra("com.sytabex.musikpopsunda.extra.PLAYER_TYPE", 0);
             bindService(bindIntent, playbackConnection, Context.BIND_AUTO_CREATE);
+	    }
+
+	    if (!cacheServiceBound) {
+	        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 	    }
 
 	    // Each receiver is registered once here. onStop unregisters it and nulls the field, so the
@@ -2232,7 +2223,7 @@ public class Audio272248 extends AndromoActivity implements View.OnClickListener
 				// playlist the service was given earlier. It is false when no service is bound. It
 				// is true when the service has no playlist or one that matches this tab's.
 				boolean playlistIsCurrent = !(audioService == null || (audioService.getPlaylist() != null &&
-									!audioService.getPlaylist().matches(playlist)));
+									!audioService.getPlaylist().isSameAs(playlist)));
 				Playlist.RepeatMode repeatMode;
 				Playlist.ShuffleMode shuffleMode;
 
@@ -2280,7 +2271,7 @@ public class Audio272248 extends AndromoActivity implements View.OnClickListener
 			    expandPlaylist();
 			} else if ("com.sytabex.musikpopsunda.Audio272248.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean playlistIsCurrent = !(audioService == null || (audioService.getPlaylist() != null &&
-					                       !audioService.getPlaylist().matches(playlist)));
+					                       !audioService.getPlaylist().isSameAs(playlist)));
 				Playlist.RepeatMode repeatMode;
 				Playlist.ShuffleMode shuffleMode;
 
@@ -2337,14 +2328,14 @@ public class Audio272248 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && playlist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-                Playlist.normalize();
+                Playlist.prepare();
 
                 // A different instance that matches still hands over its position. A playlist that
                 // does not match makes the method return here, so the service keeps its own.
-                if (!servicePlaylist.sameAs((Object) this.playlist)) {
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
                     // Only a playlist matching the service's one can take over its position.
 
-                    if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(playlist)) {
                         return;
                     }
 
@@ -2356,12 +2347,12 @@ public class Audio272248 extends AndromoActivity implements View.OnClickListener
 	                // service is playing. Otherwise the playing item is looked up in this
 	                // playlist, first as an item and then by its URL, so a rebuilt playlist with
 	                // the same tracks finds its place again.
-	                if (trackIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+	                if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 		                AudioItem currentItem = audioService.getCurrentItem();
 		                if (currentItem != null) {
 			                trackIndex = playlist.indexOf(currentItem);
 			                if (trackIndex == -1) {
-				                trackIndex = playlist.indexOf(currentItem.url);
+				                trackIndex = playlist.indexOf(currentItem.uri);
 			                }
 	                    } else {
 		                    trackIndex = -1;
@@ -2413,7 +2404,7 @@ public class Audio272248 extends AndromoActivity implements View.OnClickListener
             // Start the first track if playback was to resume after loading.
 
             if (resumeAfterLoad && playlist != null && audioService != null) {
-                boolean playlistMatches = playlist.matches(audioService.getPlaylist());
+                boolean playlistMatches = playlist.isSameAs(audioService.getPlaylist());
                 // Starts track 0 when the service is stopped, or when it is paused on a different
                 // playlist. A paused matching playlist stays paused. The flag is cleared either
                 // way.
@@ -2442,7 +2433,7 @@ public class Audio272248 extends AndromoActivity implements View.OnClickListener
             audioService.startIndex = 0;
             audioService.setAutoPlay(false);
 
-	        Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+	        Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.sytabex.musikpopsunda.extra.TRACK_INDEX", index);
             startService(intent);
 
@@ -2569,7 +2560,7 @@ public class Audio272248 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null &&
                 playlist != null &&
-                playlist.matches(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -2597,6 +2588,11 @@ public class Audio272248 extends AndromoActivity implements View.OnClickListener
 	        unbindService(playbackConnection);
 		    serviceBound = false;
 			serviceBinding = false;
+	    }
+
+	    if (cacheServiceBound) {
+	        unbindService(cacheConnection);
+	        cacheServiceBound = false;
 	    }
 
 	    if (audioServiceReceiver != null) {
@@ -2709,7 +2705,7 @@ public class Audio272248 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 
 		if (playlistExpandable) {
-	        AdManager.onRestart();
+	        AdManager.refresh();
 
 	        // An expanded playlist is expanded again, and a saved one is reloaded if it is under a
 	        // day old. Other statuses do nothing.
@@ -2724,7 +2720,7 @@ public class Audio272248 extends AndromoActivity implements View.OnClickListener
 
 	@Override
     protected boolean isParentReachable() {
-		return activityHelper.canReachParent(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
     @Override
@@ -2819,7 +2815,7 @@ public class Audio272248 extends AndromoActivity implements View.OnClickListener
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = loadShuffleMode();
 		expander.repeatMode = loadRepeatMode();
-		expander.ownerClassName = getClass().getName();
+		expander.className = getClass().getName();
 		Audio272248_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.sytabex.musikpopsunda.PlaylistManager.extra.FILES_RES_ID", R.array.Audio272248_track_files);
 		intent.putExtra("com.sytabex.musikpopsunda.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio272248_track_titles);
@@ -2838,7 +2834,7 @@ public class Audio272248 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
 	    if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
 		    startRefreshWhenActionReady = false;
 		} else {
 			startRefreshWhenActionReady = true;
@@ -2851,7 +2847,7 @@ public class Audio272248 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
 	    if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         startRefreshWhenActionReady = false;
@@ -2926,7 +2922,7 @@ public class Audio272248 extends AndromoActivity implements View.OnClickListener
 	                resId  = R.drawable.ic_repeat_black_24dp;
                     repeatIndicator.setImageDrawable(getResources().getDrawable(resId));
 
-                    repeatIndicator.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 	                repeatIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 
 	                break;
@@ -3016,7 +3012,7 @@ public class Audio272248 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = shuffleMode;
 	        // The service's playlist is shuffled on its own only when its content differs from
 	        // this tab's, so a shared list isn't shuffled twice.
-	        if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || (playlist != null && !servicePlaylist.isSameContent(playlist)))) {
+	        if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || (playlist != null && !servicePlaylist.hasSameOrder(playlist)))) {
 		        servicePlaylist.shuffle();
 	        }
 		}

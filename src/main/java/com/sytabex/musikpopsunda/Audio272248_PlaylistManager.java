@@ -49,12 +49,12 @@ public class Audio272248_PlaylistManager extends IntentService {
         // A running save is left to finish.
         if (status != PlaylistStatus.SAVING) {
             if (playlistFile != null
-                    && (playlistFile.isLoading() || playlistFile.isSaving())) {
+                    && (playlistFile.isRunning() || playlistFile.isPending())) {
                 playlistFile.state = Playlist.PlaylistStore.StoreState.CANCELLED;
             }
         }
         // The expander is cancelled whatever the status, including during a save.
-        if (expander != null && (expander.isStarted() || expander.isExpanding())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -115,7 +115,7 @@ public class Audio272248_PlaylistManager extends IntentService {
                 return null;
             }
             // Age of the stored data.
-            long dataAge = (loadTimeMillis - playlistFile.timestampMillis);
+            long dataAge = (loadTimeMillis - playlistFile.timestamp);
             // A non-positive max age means the data never goes stale.
             if (maxAgeMillis > 0
                     && (dataAge < 0 || dataAge > maxAgeMillis)
@@ -126,7 +126,7 @@ public class Audio272248_PlaylistManager extends IntentService {
                 // Reached when maxAgeMillis <= 0 or 0 <= dataAge <= maxAgeMillis. With the one-day
                 // default of 86400000, data stamped 90000000 ms before the load is STALE and
                 // yields no playlist.
-                playlist = playlistFile.createPlaylist(this);
+                playlist = playlistFile.toPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
             }
         } catch (FileNotFoundException ex) {
@@ -326,7 +326,7 @@ public class Audio272248_PlaylistManager extends IntentService {
                         if (res != null) {
                             // Create the expander.
                             expander = new Playlist.PlaylistExpander(sourcePlaylist.id,
-                                                                     sourcePlaylist.name);
+                                                                     sourcePlaylist.title);
                             // Copy some bookkeeping info over
                             // to the new expander.
                             if (expander != null) {
@@ -336,13 +336,13 @@ public class Audio272248_PlaylistManager extends IntentService {
                                 final String[] theDescriptions = res.getStringArray(descriptionsResId);
                                 final String[] theTypes        = res.getStringArray(categoriesResId);
                                 // Copy bookkeeping info (non-data bits).
-                                expander.created  = sourcePlaylist.created;
-                                expander.origin   = sourcePlaylist.origin;
-                                expander.updated  = sourcePlaylist.updated;
-                                expander.revision = sourcePlaylist.revision;
+                                expander.description = sourcePlaylist.description;
+                                expander.category = sourcePlaylist.category;
+                                expander.author = sourcePlaylist.author;
+                                expander.image = sourcePlaylist.image;
                                 // Execute the expand
                                 thePlaylist = expander.expand(theFiles, theTitles, theDescriptions, theTypes)
-                                                         .toPlaylist();
+                                                         .build();
                             }
                         }
                     }

@@ -16,10 +16,10 @@ final class TrackInfoReadyListener implements TrackInfoCallback
 	}
 	
 	@Override
-	public final void onTrackInfoLoaded( final TrackInfo track_info ) {
+	public final void onTrackInfo( final TrackInfo track_info ) {
 		// Dialog 3 is dismissed before dialog 2 is shown.
 		activity.removeDialog( 3 );
-        activity.removeTrackInfoOptionsMenu();
+        activity.trackInfoTask = null;
         
 		activity.trackInfoTitle = item.title;
 		if ( track_info != null ) {
@@ -34,10 +34,10 @@ final class TrackInfoReadyListener implements TrackInfoCallback
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
 		
-		// The fields must be set before the dialog is set up from them.
-		activity.setupTrackInfoDialog();
+		// The fields must be set before the dialog is shown from them.
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-        activity.showTrackInfoOptionsMenu();
+        activity.trackInfoItem = null;
         activity.showDialog( 2 );
 	}
 }
