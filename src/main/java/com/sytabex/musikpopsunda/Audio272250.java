@@ -24,6 +24,8 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -52,8 +54,8 @@ public
 class Audio272250
 	extends AndromoActivity
 	implements View.OnClickListener,
-				AudioListAdapter.ItemClickListener,
-				AudioListAdapter.ContextMenuListener {
+				PlaylistAdapter.ItemClickListener,
+				PlaylistAdapter.ContextMenuListener {
 
 	final private static AndromoActivity.ActivityHelper themeHelper = new AndromoActivity.ActivityHelper();
 
@@ -83,7 +85,7 @@ class Audio272250
 	private AudioCacheService audioCacheService;
 	private ServiceConnection cacheConnection;
 	private Audio272250.CacheTask cacheTask;
-	private AudioCache cacheState;
+	private CacheSession cacheState;
 
 	private boolean serviceBound = false;
 	private boolean serviceBinding = false;
@@ -98,7 +100,7 @@ class Audio272250
 	private boolean alarmMenuEnabled = true;
 	private boolean shareMenuEnabled = true;
 	private boolean shareOptionEnabled = true;
-	private BlinkController blinkTimer;
+	private BlinkTimer blinkTimer;
 	private boolean blinkOn = false;
 	private Runnable progressUpdater;
 	private static boolean sDefaultEnabled = true;
@@ -138,7 +140,7 @@ class Audio272250
 		this.playerConnection = new ServiceConnection() {
 			@Override
 			public void onServiceConnected(ComponentName name, IBinder binder) {
-				audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+				audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 				serviceBound = true;
 				updateSeekBar();
 				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -146,19 +148,19 @@ class Audio272250
 				}
 				if (Audio272250.this.playlist != null && audioService != null) {
 					Playlist playlist = audioService.getPlaylist();
-					if (playlist == null || playlist.getSize() == 0) {
+					if (playlist == null || playlist.size() == 0) {
 						audioService.setPlaylist(Audio272250.this.playlist);
 						audioService.startIndex = 0;
-						audioService.setPlayOnPrepare(false);
+						audioService.setAutoPlay(false);
 					}
 					else if (Audio272250.this.playlist.isSameAs(playlist)) {
 						// From here on, this.playlist and the service's playlist are the same
 						// object.
 						Audio272250.this.playlist = playlist;
 						audioService.startIndex = 0;
-						audioService.setPlayOnPrepare(false);
+						audioService.setAutoPlay(false);
 
-						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(playlist);
 						}
@@ -184,9 +186,13 @@ class Audio272250
 		this.cacheConnection = new ServiceConnection() {
 			@Override
 			public void onServiceConnected(ComponentName name, IBinder binder) {
-				audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+				audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 				cacheBound = true;
 				audioCacheService.requestCacheFile(CACHE_FILENAME);
+
+				cacheTask = new CacheTask();
+				cacheTask.activity = Audio272250.this;
+				cacheTask.execute();
 			}
 
 			@Override
@@ -198,7 +204,7 @@ class Audio272250
 
 		// Each tick flips blinkOn, so the elapsed time alternates between visible and invisible
 		// while paused. stopBlinking leaves it visible.
-		this.blinkTimer = new BlinkController(new Runnable() {
+		this.blinkTimer = new BlinkTimer(new Runnable() {
 			@Override
 			public void run() {
 				if (currentTimeView != null) {
@@ -269,7 +275,7 @@ class Audio272250
 				}
 
 				// When the item shows its URI, the URI is appended after a space.
-				if (item.showsUri()) {
+				if (item.isRemote()) {
 					if (text.length() > 0)
 						text += " ";
 					text += item.uri;
@@ -298,7 +304,7 @@ class Audio272250
 	}
 
 	@Override
-	public void onTrackSelected(int position) {
+	public void onItemClick(int position) {
 		if (position >= 0) {
 			playTrackAt(position);
 			getEventName();
@@ -316,7 +322,7 @@ class Audio272250
 		this.pendingRequestValue = position;
 
 		int hasPermission =
-			android.support.v4.content.a_2.checkSelfPermission(
+			android.support.v4.content.ContextCompat.checkSelfPermission(
 				this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if (hasPermission != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(
@@ -387,12 +393,12 @@ class Audio272250
 		String message,
 		DialogInterface.OnClickListener confirmListener,
 		DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).
-			b(message).
-			a(confirmListener).
-			b(confirmListener).
-			a(cancelListener).
-			b().
+		new AlertDialog.Builder(this).
+			setMessage(message).
+			setPositiveButton(android.R.string.ok, confirmListener).
+			setNegativeButton(android.R.string.cancel, confirmListener).
+			setOnCancelListener(cancelListener).
+			create().
 			show();
 	}
 
@@ -439,7 +445,7 @@ class Audio272250
 	 * onContextItemSelected reads back. An invalid row gets no entries.
 	 */
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+	public void onCreateContextMenu(ContextMenu menu, int position) {
 		if (playlist == null || !playlist.isValidIndex(position))
 			return;
 		AudioItem item = playlist.getItem(position);
@@ -554,7 +560,7 @@ class Audio272250
 					if (item != null) {
 						String text = formatListeningText(item);
 						if (text.length() == 0) {
-							text = getString(R.string.listening_to, AppUtils.getDisplayName(this, defaultColor));
+							text = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
 						}
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -579,7 +585,7 @@ class Audio272250
 				if (playlist == null) break;
 				AudioItem item = playlist.getItem(position);
 				if (item != null) {
-					item.source.isStream();
+					item.type.isLiveStream();
 					this.trackInfoItem = item;
 					// trackInfoItem must be set before showDialog(3), because onPrepareDialog
 					// reads it to start the fetch.
@@ -593,7 +599,7 @@ class Audio272250
 				// Only cacheable, non-stream items download. Without a bound cache service, the
 				// same request goes through an intent; the last download argument mirrors the
 				// AUTOPLAY extra.
-				if (item != null && item.isCacheable() && !item.source.isStream()) {
+				if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
 					if (audioCacheService != null) {
 						audioCacheService.download(item.uri, false, true);
 					}
@@ -615,7 +621,7 @@ class Audio272250
 			case 12: {
 				if (playlist == null) break;
 				AudioItem item = playlist.getItem(position);
-				if (item != null && item.isCacheable() && !item.source.isStream()) {
+				if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
 					if (audioCacheService != null) {
 						audioCacheService.download(item.uri, false, false);
 					}
@@ -662,10 +668,10 @@ class Audio272250
 			case 16: {
 				if (audioService != null) {
 					if (playlist != null) {
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(position)) {
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(position)) {
 							audioService.startIndex = 0;
-							audioService.setPlayOnPrepare(false);
-							Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+							audioService.setAutoPlay(false);
+							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
 					}
@@ -675,10 +681,10 @@ class Audio272250
 			case 17: {
 				if (audioService != null) {
 					if (playlist != null) {
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(position)) {
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(position)) {
 							audioService.startIndex = 0;
-							audioService.setPlayOnPrepare(false);
-							Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+							audioService.setAutoPlay(false);
+							Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
 					}
@@ -689,9 +695,9 @@ class Audio272250
 				if (audioService != null) {
 					if (playlist != null) {
 						boolean adjusted = false;
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(position)) {
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(position)) {
 							audioService.startIndex = 0;
-							audioService.setPlayOnPrepare(false);
+							audioService.setAutoPlay(false);
 							// The rewind seeks whatever the service is playing and resets the
 							// row's cached progress.
 							audioService.seekTo(0);
@@ -768,7 +774,7 @@ class Audio272250
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.isThemeEnabled(this, "material");
+		return themeHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -815,7 +821,7 @@ class Audio272250
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.startIndex = 0;
-				Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.sytabex.musikpopsunda.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.sytabex.musikpopsunda.extra.PLAYER_TYPE", 0);
 				startService(intent);
@@ -825,19 +831,19 @@ class Audio272250
 		}
 		else if (id == R.id.pause) {
 			if (audioService != null) {
-				Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 		}
 		else if (id == R.id.stop) {
 			if (audioService != null) {
-				Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 		}
 		else if (id == R.id.prev) {
 			if (isServicePlayingPlaylist()) {
-				Intent intent = new Intent(audioService.prevAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 			else {
@@ -855,7 +861,7 @@ class Audio272250
 		}
 		else if (id == R.id.next) {
 			if (isServicePlayingPlaylist()) {
-				Intent intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 			else {
@@ -994,7 +1000,7 @@ class Audio272250
 		// playlist is loaded through the manager, or a fresh one is built here from the resource
 		// arrays.
 		if (!Audio272250_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.hasSavedPlaylist(
+			playlistExpandable = Playlist.isExpandable(
 				this,
 				R.array.Audio272250_track_types,
 				R.array.Audio272250_track_files);
@@ -1013,16 +1019,16 @@ class Audio272250
 			else {
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 				// Same id as in expandPlaylist; keep both in step.
-				playlistExpander.id = "Audio272250/playlist_755302_544913_272250";
+				playlistExpander.key = "Audio272250/playlist_755302_544913_272250";
 				Playlist.PlaylistExpander withTracks =
-					playlistExpander.withTracks(this, R.array.Audio272250_track_files,
+					playlistExpander.fromResources(this, R.array.Audio272250_track_files,
 					                            R.array.Audio272250_track_titles,
 					                            R.array.Audio272250_track_descriptions,
 					                            R.array.Audio272250_track_types);
 				withTracks.source = Playlist.PlaylistSource.AUTOMATIC;
 				withTracks.shuffleMode = getShuffleMode();
 				withTracks.repeatMode = getRepeatMode();
-				withTracks.createdBy = getClass().getName();
+				withTracks.className = getClass().getName();
 				this.playlist = withTracks.build();
 				refreshPlaylistAdapter();
 			}
@@ -1031,7 +1037,7 @@ class Audio272250
 			// The flags are only recomputed on a fresh start. After a restore they come from the
 			// saved bundle.
 			if (savedInstanceState == null) {
-				this.playlistExpandable = Playlist.hasSavedPlaylist(
+				this.playlistExpandable = Playlist.isExpandable(
 					this,
 					R.array.Audio272250_track_types,
 					R.array.Audio272250_track_files);
@@ -1046,7 +1052,7 @@ class Audio272250
 		// Volume control buttons should affect music stream:
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadBannerAdIntoLayout(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display defaultDisplay = wm.getDefaultDisplay();
@@ -1067,22 +1073,22 @@ class Audio272250
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				// Both the button and a cancel clear showingTrackInfo, so a later save does not
 				// reopen the dialog.
-				dialog = new android.support.v7.app.c.a(this).
-					a().
-					a(trackInfoView).
-					a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this).
+					setIcon(0).
+					setView(trackInfoView).
+					setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					}).
-					a(new DialogInterface.OnCancelListener() {
+					setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					}).
-					b();
+					create();
 				break;
 			}
 			case 3: {
@@ -1169,14 +1175,14 @@ class Audio272250
 			// name.
 			case R.id.share: {
 				String text = "";
-				if (audioService != null && audioService.isPrepared()) {
-					String title = audioService.getTrackTitle();
+				if (audioService != null && audioService.hasTrack()) {
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, title);
 					}
 					AudioItem item2 = audioService.getCurrentItem();
 					if (item2 != null) {
-						if (item2.showsUri()) {
+						if (item2.isRemote()) {
 							if (text.length() > 0) text += " ";
 							text += item2.uri;
 						}
@@ -1188,7 +1194,7 @@ class Audio272250
 					}
 				}
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, AppUtils.getDisplayName(this, defaultColor));
+					text = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1199,7 +1205,7 @@ class Audio272250
 			}
 			case R.id.stop: {
 				if (audioService != null) {
-					Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				handled = true;
@@ -1411,24 +1417,46 @@ class Audio272250
 			// empty result.
 			final AudioItem item = this.trackInfoItem;
 			if (item != null) {
-				boolean isStream = item.source.isStream();
+				boolean isStream = item.type.isLiveStream();
 				if (isStream) {
 					if (isNewBadHtml(item.uri)) {
 						this.trackInfoItem = item;
 						TrackLookupListener callback =
 							new TrackLookupListener(this, item);
-						RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback);
+						HtmlFetchTask remoteTask = new HtmlFetchTask(callback);
 						trackInfoTask = remoteTask;
 						remoteTask.execute(new String[] {item.uri});
 					}
 					else {
-						showTrackInfo(item, TrackResult.empty());
+						showTrackInfo(item, TrackMetadata.empty());
 					}
 				}
 				else {
 					this.trackInfoItem = item;
-					TrackInfoLoadedCallback callback =
-						new TrackInfoLoadedCallback(this, item);
+					TrackInfoCallback callback = new TrackInfoCallback() {
+						@Override
+						public final void onTrackInfo(TrackInfo info) {
+							removeDialog(3);
+							// Display the metadata
+							trackInfoTask = null;
+							trackInfoTitle = item.title;
+							if (info != null) {
+								trackInfoArtist = info.artist;
+								trackInfoAlbum = info.album;
+								trackInfoYear = info.year;
+							} else {
+								trackInfoArtist = "";
+								trackInfoAlbum = "";
+								trackInfoYear = "";
+							}
+							trackInfoShoutcast = "";
+							trackInfoDescription = item.description;
+							trackInfoScrollY = 0;
+							showingTrackInfo = true;
+							trackInfoItem = null;
+							showDialog(2);
+						}
+					};
 					if (item.isAsset()) {
 						AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
 						this.trackInfoTask = assetTask;
@@ -1458,7 +1486,7 @@ class Audio272250
 						}
 					}
 					else {
-						FileTrackInfoTask fileTask = new FileTrackInfoTask(callback);
+						StreamTrackInfoTask fileTask = new StreamTrackInfoTask(callback);
 						trackInfoTask = fileTask;
 						fileTask.execute(new String[] {item.uri});
 					}
@@ -1559,7 +1587,7 @@ class Audio272250
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdHelper.refresh();
+			AdManager.refresh();
 			PlaylistStatus status = Audio272250_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1634,6 +1662,9 @@ class Audio272250
 			Intent intent = new Intent("com.sytabex.musikpopsunda.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.sytabex.musikpopsunda.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Audio
@@ -1710,6 +1741,10 @@ class Audio272250
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -1767,9 +1802,9 @@ class Audio272250
 	private void applyToolbarColors(int textColor) {
 		// Apply the colors to the controls:
 		if (textColor == -1) {
-			int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				activeColor = ThemeUtils.getTextColor(
+				activeColor = ThemeUtils.getPrimaryColor(
 					ThemeUtils.getThemedContext(this, themeId));
 			}
 		}
@@ -1778,9 +1813,9 @@ class Audio272250
 		}
 
 		inactiveColor = activeColor;
-		int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			inactiveColor = ThemeUtils.getDimmedColor(
+			inactiveColor = ThemeUtils.getSecondaryColor(
 				ThemeUtils.getThemedContext(this, themeId), activeColor);
 		}
 
@@ -1895,15 +1930,15 @@ class Audio272250
 		if (this.playlist != null) {
 			playlist.setCurrentIndex(index);
 		}
-		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(this.playlist);
 				audioService.startIndex = 0;
-				audioService.setPlayOnPrepare(false);
+				audioService.setAutoPlay(false);
 
-				Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.sytabex.musikpopsunda.extra.TRACK_INDEX", index);
 				startService(intent);
 
@@ -1947,11 +1982,11 @@ class Audio272250
 		Intent pmIntent = new Intent(
 			"com.sytabex.musikpopsunda.Audio272250.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio272250_PlaylistManager.class);
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.id = "Audio272250/playlist_755302_544913_272250";
+		playlistExpander.key = "Audio272250/playlist_755302_544913_272250";
 		playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistExpander.shuffleMode = getShuffleMode();
 		playlistExpander.repeatMode = getRepeatMode();
-		playlistExpander.createdBy = getClass().getName();
+		playlistExpander.className = getClass().getName();
 		Audio272250_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
 		pmIntent.putExtra("com.sytabex.musikpopsunda.PlaylistManager.extra.FILES_RES_ID", R.array.Audio272250_track_files);
@@ -1975,12 +2010,12 @@ class Audio272250
 			if (recyclerView.getAdapter() == null) {
 				// Need to instantiate and assign:
 				recyclerView.setAdapter(
-					new AudioListAdapter(
+					new PlaylistAdapter(
 						this, this, this,
 						this.playlist, R.layout.audio_list_row_audio272250));
 			}
 			else {
-				AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+				PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.setPlaylist(this.playlist);
 			}
@@ -1996,7 +2031,7 @@ class Audio272250
 				boolean playlistIsSame = this.playlist.isSameAs(audioService.getPlaylist());
 				// Pending playback starts from track 0 only when the service has ended, or is
 				// paused on a different playlist.
-				if (audioService.isEnded() || (audioService.isPaused() && !playlistIsSame)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !playlistIsSame)) {
 					playTrackAt(0);
 				}
 				startPlaybackPending = false;
@@ -2078,7 +2113,7 @@ class Audio272250
 					imageView.setImageDrawable(
 						getResources().getDrawable(
 							R.drawable.ic_repeat_black_24dp));
-					imageView.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+					imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					imageView.setColorFilter(
 						activeColor, PorterDuff.Mode.SRC_IN);
 					break;
@@ -2126,7 +2161,7 @@ class Audio272250
 		if (this.playlist != null) {
 			this.playlist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-				this.playlist.reshuffle();
+				this.playlist.shuffle();
 			}
 		}
 
@@ -2135,8 +2170,8 @@ class Audio272250
 			sl.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				// A null local playlist always lets the service's playlist be reshuffled.
-				if (this.playlist == null || !sl.matches(this.playlist)) {
-					sl.reshuffle();
+				if (this.playlist == null || !sl.hasSameOrder(this.playlist)) {
+					sl.shuffle();
 				}
 			}
 		}
@@ -2190,7 +2225,7 @@ class Audio272250
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -2199,7 +2234,7 @@ class Audio272250
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		startProgressWhenReady = false;
 	}
 
@@ -2213,10 +2248,10 @@ class Audio272250
 		if (this.seekBar != null) {
 			if (audioService != null && isServicePlayingPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int position = audioService.getPosition();
 					if (position != -1) {
@@ -2351,7 +2386,7 @@ class Audio272250
 			if (playlist != null) {
 				AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 				if (item != null) {
-					if (item.source.isStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this,
 							getString(R.string.unable_to_set_live_stream, getSetTypeLabel(type)),
 							Toast.LENGTH_LONG).show();
@@ -2410,7 +2445,7 @@ class Audio272250
 	 * The task and item are cleared at once; the dialog swap runs on the handler. Dialog 3
 	 * (progress) is removed before dialog 2 (info) is filled and shown.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackResult metadata) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 		if (handler != null) {
@@ -2429,11 +2464,11 @@ class Audio272250
 	}
 
 	// Fills the track info fields, adding the stream's status when metadata is available
-	private void fillTrackInfo(AudioItem item, TrackResult metadata) {
+	private void fillTrackInfo(AudioItem item, TrackMetadata metadata) {
 		// Example: title "Radio" with song "Hit" gives "Radio", two line separators, then "Hit". A
 		// non-zero status shows as online. Artist, album and year are always cleared, so only
 		// title, status block and description can appear for these items.
-		if (metadata != null && metadata != TrackResult.empty()) {
+		if (metadata != null && metadata != TrackMetadata.empty()) {
 			String newline = System.getProperty("line.separator");
 			if (metadata.getSongTitle().length() > 0) {
 				trackInfoTitle = item.title + newline + newline + metadata.getSongTitle();
@@ -2442,7 +2477,7 @@ class Audio272250
 				trackInfoTitle = item.title;
 			}
 			trackInfoShoutcast = new StringBuilder()
-				.append(metadata.status != 0
+				.append(metadata.online != 0
 					? getString(R.string.metadata_status_online)
 					: getString(R.string.metadata_status_offline)).append(newline)
 				.append(getString(R.string.metadata_current_listeners,
@@ -2473,8 +2508,8 @@ class Audio272250
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.reset();
-				if (!servicePlaylist.isEquivalentTo(this.playlist)) {
+				Playlist.prepare();
+				if (!servicePlaylist.isEqualTo(this.playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -2483,12 +2518,12 @@ class Audio272250
 					// item and then by URI. An index of -1 leaves the new playlist's own current
 					// index as it is.
 					int currentIndex = servicePlaylist.getCurrentIndex();
-					if (currentIndex == -1 || !AudioItem.areSameItem(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+					if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							currentIndex = newPlaylist.indexOf(currentItem);
 							if (currentIndex == -1) {
-								currentIndex = newPlaylist.indexOfUri(currentItem.uri);
+								currentIndex = newPlaylist.indexOf(currentItem.uri);
 							}
 						}
 						else {
@@ -2546,19 +2581,19 @@ class Audio272250
 			boolean cacheChanged = false;
 			if (activity.playlist == null || activity.audioCacheService == null)
 				return new Boolean(cacheChanged);
-			boolean clearPreserved = CacheSettings.shouldCheckFiles();
-			boolean allowResume = CacheSettings.shouldResumeDownloads();
+			boolean clearPreserved = CacheSettings.isCacheEnabled();
+			boolean allowResume = CacheSettings.isAutoDownloadEnabled();
 			if (activity.audioService != null) {
 				boolean hasAudioPlaylist = activity.playlist.isSameAs(
 					activity.audioService.getPlaylist());
 				AudioItem playingItem = (hasAudioPlaylist)
 					? activity.audioService.getCurrentItem() : AudioItem.empty();
-				int itemCount = activity.playlist.getSize();
+				int itemCount = activity.playlist.size();
 				for (int i = 0; i < itemCount && !isCancelled(); i++) {
 					AudioItem item = activity.playlist.getItem(i);
 					if (item == null) continue;
 					String uri = item.uri;
-					boolean isPlayingItem = item.isSameItem(playingItem);
+					boolean isPlayingItem = item.matches(playingItem);
 					if (activity.audioCacheService.contains(uri)) {
 						CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 						boolean isDownloaded = cacheItem.downloaded;
@@ -2570,19 +2605,19 @@ class Audio272250
 								cacheChanged = true;
 							}
 						}
-						CacheItem.CacheStatus status = cacheItem.status;
+						CacheItem.CacheState status = cacheItem.state;
 						// Queued downloads resume only when settings allow it and the item is a
 						// cacheable non-stream.
-						if (allowResume && status == CacheItem.CacheStatus.QUEUED) {
+						if (allowResume && status == CacheItem.CacheState.QUEUED) {
 							if (item.isCacheable()) {
-								if (!item.source.isStream()) {
+								if (!item.type.isLiveStream()) {
 									activity.audioCacheService.download(item.uri, false, false);
 								}
 							}
 						}
-						else if (status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) {
+						else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
 							if (!hasAudioPlaylist || !isPlayingItem) {
-								activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
+								activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 								cacheChanged = true;
 							}
 						}
@@ -2592,23 +2627,23 @@ class Audio272250
 					if (hasAudioPlaylist && isPlayingItem) {
 						if (activity.audioService.isPlaying()) {
 							if (activity.audioService.isStreaming()) {
-								activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.STREAMING);
+								activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 								cacheChanged = true;
 							}
 							else {
-								activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.PLAYING);
+								activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 								cacheChanged = true;
 							}
 						}
 						else if (activity.audioService.isPaused()) {
-							activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.PAUSED);
+							activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 							cacheChanged = true;
 						}
 					}
 				}
 			}
 			else {
-				int itemCount = activity.playlist.getSize();
+				int itemCount = activity.playlist.size();
 				for (int i = 0; i < itemCount && !isCancelled(); i++) {
 					AudioItem item = activity.playlist.getItem(i);
 					if (item == null) continue;
@@ -2770,7 +2805,7 @@ class Audio272250
 				switch (playerState) {
 					case Preparing: {
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopBlinking();

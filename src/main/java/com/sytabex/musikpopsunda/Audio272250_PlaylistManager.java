@@ -54,12 +54,12 @@ public class Audio272250_PlaylistManager extends IntentService
 
 				loader.load(this, filename);
 
-				// If the load was cancelled or is busy, status stays LOADING and null is returned.
-				if (!loader.isCancelled() && !(loader.isBusy()))
+				// If the load was cancelled or failed, status stays LOADING and null is returned.
+				if (!loader.isCancelled() && !(loader.isFailed()))
 				{
 					// Age is measured from before the load, so read time does not count. A
 					// negative age means a future timestamp and is treated as stale.
-					final long ageMillis = startTimeMillis - loader.lastModified;
+					final long ageMillis = startTimeMillis - loader.timestamp;
 					if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis))
 					{
 						playlist = loader.toPlaylist(this);
@@ -223,11 +223,11 @@ public class Audio272250_PlaylistManager extends IntentService
 	{
 		// When status is SAVING, the store is not marked cancelled.
 		if (status != PlaylistStatus.SAVING && loader != null &&
-				(loader.isLoading() || loader.isSaving()))
-			loader.state = Playlist.PlaylistStore.State.CANCELLED;
+				(loader.isRunning() || loader.isPending()))
+			loader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
 
 		if (expander != null &&
-				(expander.isRunning() || expander.isFinished()))
+				(expander.isRunning() || expander.isPending()))
 			expander.cancel();
 
 		super.onDestroy();
@@ -305,7 +305,7 @@ public class Audio272250_PlaylistManager extends IntentService
 				boolean saveAfterLoad = false;
 				if (input != null)
 				{
-					playlistId = input.playlistId;
+					playlistId = input.id;
 					// All four resource ids are required. The default of 0 is not a valid resource
 					// id.
 					int filesResId = intent.getIntExtra("com.sytabex.musikpopsunda.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -319,14 +319,14 @@ public class Audio272250_PlaylistManager extends IntentService
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, input.playlistId);
+						broadcastError(null, input.id);
 					}
 					else if (input != null)
 					{
 						Resources resources = getResources();
 						if (resources != null)
 						{
-							expander = new Playlist.PlaylistExpander(input.playlistId, input.name);
+							expander = new Playlist.PlaylistExpander(input.id, input.title);
 							if (expander != null)
 							{
 								String[] files = resources.getStringArray(filesResId);
@@ -335,11 +335,11 @@ public class Audio272250_PlaylistManager extends IntentService
 								String[] trackTypes = resources.getStringArray(typesResId);
 								// Copies keys and flags so the expanded playlist keeps the input's
 								// settings.
-								expander.fileKey = input.fileKey;
-								expander.nameKey = input.nameKey;
-								expander.folderKey = input.folderKey;
-								expander.flags = input.flags;
-								playlist = expander.setResources(files, titles, descriptions, trackTypes)
+								expander.description = input.description;
+								expander.category = input.category;
+								expander.author = input.author;
+								expander.image = input.image;
+								playlist = expander.expand(files, titles, descriptions, trackTypes)
 										.build();
 							}
 						}
@@ -361,7 +361,7 @@ public class Audio272250_PlaylistManager extends IntentService
 							// Replaced before the broadcast so receivers calling
 							// getCurrentPlaylist get the expanded playlist.
 							currentPlaylist = playlist;
-							bcast.putExtra("com.sytabex.musikpopsunda.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+							bcast.putExtra("com.sytabex.musikpopsunda.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 							sendBroadcast(bcast);
 						}
 
@@ -407,7 +407,7 @@ public class Audio272250_PlaylistManager extends IntentService
 				// Never reset, so later work in this instance reports itself as cancelled.
 				cancelled = true;
 				if (loader != null)
-					loader.state = Playlist.PlaylistStore.State.CANCELLED;
+					loader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				stopSelf();

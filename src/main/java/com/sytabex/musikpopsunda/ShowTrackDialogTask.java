@@ -13,15 +13,15 @@ final class ShowTrackDialogTask implements Runnable {
     public final void run() {
         owner.removeDialog(3); // Safe to call even if not found
         // Fill dialog box (no metadata available)
-        owner.clearTrackInfo();
-        owner.hideRefreshAction();
+        owner.trackInfoTask = null;
+        owner.trackInfoItem = null;
         owner.trackInfoTitle        = item.title;
         owner.trackInfoArtist       = "";
         owner.trackInfoAlbum        = "";
         owner.trackInfoYear         = "";
         owner.trackInfoShoutcast    = "";
         owner.trackInfoDescription  = item.description;
-        owner.fillTrackInfoViews();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

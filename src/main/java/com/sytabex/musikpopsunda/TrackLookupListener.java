@@ -4,7 +4,7 @@ package com.sytabex.musikpopsunda;
  * Forwards lookup results to owner for item. Errors with code -3 or -1 keep their HTML on owner,
  * and other codes are dropped.
  */
-final class TrackLookupListener implements TrackInfoLoader.LoadCallback {
+final class TrackLookupListener implements HtmlFetchTask.LoadCallback {
     final Audio272250 owner;
     final AudioItem   item;
 
@@ -14,12 +14,12 @@ final class TrackLookupListener implements TrackInfoLoader.LoadCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackMetadata m) {
+    public final void onLoaded(TrackMetadata m) {
         owner.showTrackInfo(item, m);
     }
 
     @Override
-    public final void onTrackError(String html, int code) {
+    public final void onError(String html, int code) {
         switch (code) {
             case -3:
             case -1:
