@@ -25,6 +25,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -145,6 +148,10 @@ public class Audio272266 extends AndromoActivity implements View.OnClickListener
             cacheService = ((AudioCacheService) ((ServiceBinder) serviceBinder).serviceReference.get());
             cacheBound = true;
             cacheService.requestCacheFile("Audio272266_cache.dat");
+
+            cacheTask = new CacheSyncTask();
+            cacheTask.owner = Audio272266.this;
+            cacheTask.execute();
         }
 
         public final void onServiceDisconnected(ComponentName className) {
@@ -161,7 +168,7 @@ public class Audio272266 extends AndromoActivity implements View.OnClickListener
 
             updateSeekBar();
 
-            if (audioService.getState() ==
+            if (audioService.getPlaybackState() ==
                     AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
@@ -177,13 +184,13 @@ public class Audio272266 extends AndromoActivity implements View.OnClickListener
                 // it.
                 if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResumePending(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.isSamePlaylist(audioServicePlaylist)) {
+                    if (playlist.isSameAs(audioServicePlaylist)) {
                         playlist = audioServicePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setResumePending(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(audioServicePlaylist);
@@ -274,7 +281,7 @@ public class Audio272266 extends AndromoActivity implements View.OnClickListener
                     }
                     nowPlayingText += ")";
                 }
-                if (item.isShareable()) {
+                if (item.isRemote()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -305,7 +312,7 @@ public class Audio272266 extends AndromoActivity implements View.OnClickListener
         pendingIndex = index;
         // check whether the current app has permission to write to external storage;
         // if not, request permission
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             // permission not granted yet; should we show an explanation?
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -401,7 +408,21 @@ public class Audio272266 extends AndromoActivity implements View.OnClickListener
     TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
     boolean showingTrackInfo;
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    // Steps of TrackInfoDialogListener: the finished fetch is forgotten (task, then item) so a
+    // later recreation won't restart it, and the new info opens scrolled to the top.
+    void prepareTrackInfo() {
+        trackInfoTask = null;
+    }
+
+    void updateTrackInfoDisplay() {
+        trackInfoScrollY = 0;
+    }
+
+    void finishTrackInfoUpdate() {
+        gettingTrackInfoItem = null;
+    }
+
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         // The task fields are cleared first, so a later cancel of the spinner has no finished task
         // to cancel. The rest is posted to the main-thread handler, so it runs on the UI thread
         // whichever thread delivers the result.
@@ -421,14 +442,14 @@ public class Audio272266 extends AndromoActivity implements View.OnClickListener
                         // TrackMetadata.empty() is compared by reference as the marker for no
                         // metadata. A non-empty stream title is placed under the item title after
                         // a blank line.
-                        if (metadata.getTitle().length() > 0) {
-                            trackInfoTitle = item.title + newline + newline + metadata.getTitle();
+                        if (metadata.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + newline + newline + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // A status of 0 reads as offline and anything else as online. The listener
                         // and bitrate lines follow, one per line.
-                        trackInfoShoutcast = (metadata.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newline +
+                        trackInfoShoutcast = (metadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newline +
                                 getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newline +
                                 getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newline +
                                 getString(R.string.metadata_max_listeners, metadata.maxListeners) + newline +
@@ -496,7 +517,7 @@ public class Audio272266 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = mode;
             // shuffle the service's copy unless it is the playlist shuffled above
             if (mode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.isSameInstance(playlist) : true)) {
+                    && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -565,12 +586,12 @@ public class Audio272266 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -651,9 +672,9 @@ public class Audio272266 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.syncState();
-                if (!servicePlaylist.isEquivalent(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Keeps the service's index while it still points at the item being played.
@@ -666,7 +687,7 @@ public class Audio272266 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -678,11 +699,11 @@ public class Audio272266 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copied whether or not the index was carried over, so the list shows the
                 // service's play or pause state.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // Every hand-over resets startPosition to 0, as the other hand-overs in this class do.
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -704,7 +725,7 @@ public class Audio272266 extends AndromoActivity implements View.OnClickListener
         // selects the theme colour too. Without a toolbar theme, primaryColor keeps its previous
         // value.
         if (themeColor == -1) {
-            int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
                 primaryColor
                         = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
@@ -715,7 +736,7 @@ public class Audio272266 extends AndromoActivity implements View.OnClickListener
         // Icons use the toolbar theme's secondary colour when a toolbar theme exists, with
         // primaryColor as the fallback.
         iconColor = primaryColor;
-        int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
             iconColor
                     = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeResId),
@@ -829,8 +850,8 @@ public class Audio272266 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
-                audioService.setResumePending(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, Audio272266.this, audioService.getClass());
                 intent.putExtra("com.sytabex.musikpopsunda.extra.TRACK_INDEX", index);
                 startService(intent);
@@ -904,11 +925,11 @@ public class Audio272266 extends AndromoActivity implements View.OnClickListener
         // is sent. The intent carries only resource ids and the file name. The skeleton carries
         // the stored modes and this activity's class name.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistUri = "Audio272266/playlist_755302_544913_272266";
+        expander.key = "Audio272266/playlist_755302_544913_272266";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.adapterClassName = getClass().getName();
+        expander.className = getClass().getName();
         Audio272266_PlaylistManager.setCurrentPlaylist(expander.build());
         pmIntent.putExtra("com.sytabex.musikpopsunda.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio272266_track_files);
@@ -958,7 +979,7 @@ public class Audio272266 extends AndromoActivity implements View.OnClickListener
                 }
             }
             if (refreshPending && playlist != null && audioService != null) {
-                boolean servicePlaylistEqual = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean servicePlaylistEqual = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped()) {
                     playTrackAt(0);
                 } else {
@@ -1041,7 +1062,7 @@ public class Audio272266 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1051,7 +1072,7 @@ public class Audio272266 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1076,7 +1097,7 @@ public class Audio272266 extends AndromoActivity implements View.OnClickListener
         // refreshItem is null until onCreateOptionsMenu runs, so the request is kept in
         // refreshVisible and applied there. Once the item is updated, the flag is cleared.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshVisible = false;
         } else {
             refreshVisible = true;
@@ -1085,7 +1106,7 @@ public class Audio272266 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshButton() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         // The deferred request is always cleared, even without a menu item.
         refreshVisible = false;
@@ -1100,7 +1121,7 @@ public class Audio272266 extends AndromoActivity implements View.OnClickListener
             // disabled and the play and pause buttons are left as they are.
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     int duration = audioService.getDuration();
                     seekBar.setMax(duration);
                     // The service's title is used only when no title view is cached, which is the
@@ -1187,7 +1208,7 @@ public class Audio272266 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
+    public final void onCreateContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -1297,7 +1318,7 @@ public class Audio272266 extends AndromoActivity implements View.OnClickListener
                 // Playback starts at the current index, or 0 without a playlist.
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, Audio272266.this, audioService.getClass());
                     intent.putExtra("com.sytabex.musikpopsunda.extra.TRACK_INDEX",
                             (playlist == null ? 0 : playlist.getCurrentIndex()));
@@ -1325,7 +1346,7 @@ public class Audio272266 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recycler.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1549,11 +1570,11 @@ public class Audio272266 extends AndromoActivity implements View.OnClickListener
                         // Pause acts only on the service's current track of this playlist; any
                         // other row does nothing. Group 17 applies the same rule to stop.
                         boolean isCurrent
-                                = playlist.isSamePlaylist(audioService.getPlaylist())
+                                = playlist.isSameAs(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(position);
                         if (isCurrent) {
-                            audioService.startPosition = 0;
-                            audioService.setResumePending(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, Audio272266.this, audioService.getClass());
                             startService(intent);
                         }
@@ -1565,11 +1586,11 @@ public class Audio272266 extends AndromoActivity implements View.OnClickListener
                 case 17:
                     if (audioService != null && playlist != null) {
                         boolean isCurrent
-                                = playlist.isSamePlaylist(audioService.getPlaylist())
+                                = playlist.isSameAs(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(position);
                         if (isCurrent) {
-                            audioService.startPosition = 0;
-                            audioService.setResumePending(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, Audio272266.this, audioService.getClass());
                             startService(intent);
                         }
@@ -1582,11 +1603,11 @@ public class Audio272266 extends AndromoActivity implements View.OnClickListener
                         // Resets the row's stored progress to 0; the current track is also sought
                         // back to 0. The list is redrawn only when something was reset.
                         boolean isCurrent
-                                = (playlist.isSamePlaylist(audioService.getPlaylist())
+                                = (playlist.isSameAs(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(position));
                         if (isCurrent) {
-                            audioService.startPosition = 0;
-                            audioService.setResumePending(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
                                 cacheService.setProgress(playlist.getUri(position), 0);
@@ -1690,7 +1711,7 @@ public class Audio272266 extends AndromoActivity implements View.OnClickListener
         recycler.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppUtils.getAccentColor(this);
+            accentColor = AppUtils.getDefaultColor(this);
         }
 
         // True when a track-info dialog or its spinner was open. It selects a maximum playlist age
@@ -1740,9 +1761,9 @@ public class Audio272266 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistUri = "Audio272266/playlist_755302_544913_272266";
+                expander.key = "Audio272266/playlist_755302_544913_272266";
                 Playlist.PlaylistExpander tracks
-                        = expander.addTracks(
+                        = expander.fromResources(
                         this,
                         R.array.Audio272266_track_files,
                         R.array.Audio272266_track_titles,
@@ -1753,7 +1774,7 @@ public class Audio272266 extends AndromoActivity implements View.OnClickListener
                 // repeat choices.
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.adapterClassName = getClass().getName();
+                tracks.className = getClass().getName();
                 playlist = tracks.build();
                 refreshAdapter();
             }
@@ -1776,7 +1797,7 @@ public class Audio272266 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // start ads
-        AdManager.showAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1798,11 +1819,11 @@ public class Audio272266 extends AndromoActivity implements View.OnClickListener
                 trackInfoView
                         = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog
-                        = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(
+                        = new AlertDialog.Builder(this)
+                        .setIcon(0)
+                        .setView(
                                 trackInfoView)
-                        .a(
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public final void onClick(DialogInterface dialog, int which) {
@@ -1811,14 +1832,14 @@ public class Audio272266 extends AndromoActivity implements View.OnClickListener
                                         Audio272266.this.showingTrackInfo = false;
                                     }
                                 })
-                        .a(
+                        .setOnCancelListener(
                                 new DialogInterface.OnCancelListener() {
                                     @Override
                                     public final void onCancel(DialogInterface dialog) {
                                         Audio272266.this.showingTrackInfo = false;
                                     }
                                 })
-                        .b();
+                        .create();
             }
             break;
 
@@ -1944,7 +1965,7 @@ public class Audio272266 extends AndromoActivity implements View.OnClickListener
                 // placeholder, plus the URI of a shareable item. Otherwise it uses the playlist's
                 // current item, and if both fail, the app name.
                 if (audioService != null
-                        && audioService.isPrepared()) {
+                        && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null
                             && title.length() > 0
@@ -1954,7 +1975,7 @@ public class Audio272266 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
-                        if (currentItem.isShareable()) {
+                        if (currentItem.isRemote()) {
                             if (text.length() > 0) {
                                 text += " ";
                             }
@@ -2205,13 +2226,8 @@ public class Audio272266 extends AndromoActivity implements View.OnClickListener
                         // info is shown at once with empty metadata.
                         if (isDifferentFromLastHtml(item.uri)) {
                             gettingTrackInfoItem = item;
-                            TrackInfoTaskListener listener
-                                    = new TrackInfoTaskListener() {
-                                public final void onTrackInfoAvailable(
-                                        TrackMetadata trackInfo) {
-                                    showTrackInfo(item, trackInfo);
-                                }
-                            };
+                            TrackLoadListener listener
+                                    = new TrackLoadListener(this, item);
                             HtmlFetchTask htmlTask = new HtmlFetchTask(listener);
                             trackInfoTask = htmlTask;
                             htmlTask.execute(new String[]{item.uri});
@@ -2220,14 +2236,8 @@ public class Audio272266 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         gettingTrackInfoItem = item;
-                        final TrackInfoTaskListener listener
-                                = new TrackInfoTaskListener() {
-                            public final void onTrackInfoAvailable(
-                                    TrackMetadata trackInfo) {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                showTrackInfo(item, trackInfo);
-                            }
-                        };
+                        final TrackInfoDialogListener listener
+                                = new TrackInfoDialogListener(this, item);
                         if (item.isAsset()) {
                             AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                             trackInfoTask = assetTask;
@@ -2373,7 +2383,7 @@ public class Audio272266 extends AndromoActivity implements View.OnClickListener
         // For an expandable playlist, the manager's last status decides: EXPANDED expands again,
         // and SAVED reloads with a one-day maximum age. Other statuses do nothing.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status
                     = Audio272266_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2446,6 +2456,10 @@ public class Audio272266 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         if (audioServiceReceiver == null) {
             IntentFilter filter
                     = new IntentFilter("com.sytabex.musikpopsunda.broadcast.STATE_CHANGED");
@@ -2510,6 +2524,11 @@ public class Audio272266 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Receivers are unregistered and nulled so onStart registers exactly one of each again.
@@ -2580,7 +2599,7 @@ public class Audio272266 extends AndromoActivity implements View.OnClickListener
                 // or is playing the playlist being replaced. This means audioService is non-null
                 // wherever updateService is tested below.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     updateService = false;
                 }
                 // Modes are read before the playlist is replaced, so the loaded playlist takes the
@@ -2600,13 +2619,13 @@ public class Audio272266 extends AndromoActivity implements View.OnClickListener
                     savePlaylistToFile();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     // A paused service on this playlist restarts the blinking time after the
                     // reload.
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -2622,7 +2641,7 @@ public class Audio272266 extends AndromoActivity implements View.OnClickListener
                 // Same rule as for PLAYLIST_LOADED: the service gets the expanded playlist only
                 // when it has none or is already playing this one.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2638,7 +2657,7 @@ public class Audio272266 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Ends the refresh indicator started by expandPlaylist, whether or not a playlist
@@ -2780,7 +2799,7 @@ public class Audio272266 extends AndromoActivity implements View.OnClickListener
                     if (streamTitle != null
                             && streamTitle.length() != 0) {
                         if (audioService != null
-                                && audioService.getState()
+                                && audioService.getPlaybackState()
                                 == AudioService.PlaybackState.Stopped
                                 && statusText != null
                                 && !statusText.equals(
@@ -2821,10 +2840,10 @@ public class Audio272266 extends AndromoActivity implements View.OnClickListener
             boolean cacheChanged = false;
 
             if (owner.playlist != null && owner.cacheService != null) {
-                boolean isFileCachingEnabled = CacheSettings.isCachingEnabled();
-                boolean isAutoCachingEnabled = CacheSettings.isAutoCachingEnabled();
+                boolean isFileCachingEnabled = CacheSettings.isCacheEnabled();
+                boolean isAutoCachingEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
-                    boolean isPlaylistPlaying = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    boolean isPlaylistPlaying = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     // When another playlist is playing, AudioItem.empty() stands in for the
                     // current item. Every branch that uses isCurrentTrack also requires
                     // isPlaylistPlaying.
@@ -2836,7 +2855,7 @@ public class Audio272266 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentTrack = item.isSameAs(currentItem);
+                            boolean isCurrentTrack = item.matches(currentItem);
                             if (owner.cacheService.contains(uri)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(uri);
                                 if (cacheItem.downloaded) {

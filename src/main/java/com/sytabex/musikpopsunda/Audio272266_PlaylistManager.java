@@ -51,14 +51,14 @@ public class Audio272266_PlaylistManager extends IntentService
 	{
         // stop any file I/O still in progress, unless a save is running
         if (PlaylistStatus.SAVING != status &&
-            null != loader && (loader.isReading() || loader.isWriting()))
+            null != loader && (loader.isRunning() || loader.isPending()))
         {
             loader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
         }
         
         // if this service is shut down for any reason, stop the expander
         // if it's running
-        if (null != expander && (expander.isLoading() || expander.isExpanding()))
+        if (null != expander && (expander.isRunning() || expander.isPending()))
         {
             expander.cancel();
         }
@@ -302,10 +302,10 @@ public class Audio272266_PlaylistManager extends IntentService
 
 							// expand it; if failed, then don't save it
 							expander.description = inputPlaylist.description;
-							expander.version = inputPlaylist.version;
+							expander.category = inputPlaylist.category;
 							expander.author = inputPlaylist.author;
-							expander.created = inputPlaylist.created;
-							outputPlaylist = expander.expand(expFiles, expTitles, expDescs, expTrackTypes).toPlaylist();
+							expander.image = inputPlaylist.image;
+							outputPlaylist = expander.expand(expFiles, expTitles, expDescs, expTrackTypes).build();
 						}
 					}
 				}
@@ -375,8 +375,8 @@ public class Audio272266_PlaylistManager extends IntentService
 			{
 				// load up the playlist
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
-				if ((!loader.isCancelled() && !loader.hasError()))
+				loader.load(this, filename);
+				if ((!loader.isCancelled() && !loader.isFailed()))
 				{
 					// This is the age of the saved file. For example, a file saved 2 h ago is
 					// 7,200,000 ms old, which is fresh under the 86,400,000 default. A maxAge of
@@ -385,7 +385,7 @@ public class Audio272266_PlaylistManager extends IntentService
 					long savTime = now - loader.timestamp;
 					if (maxAge <= 0 || (savTime >= 0 && savTime <= maxAge))
 					{
-						result = loader.read(this);
+						result = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					else

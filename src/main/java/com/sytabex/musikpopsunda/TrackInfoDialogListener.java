@@ -13,7 +13,7 @@ final class TrackInfoDialogListener implements TrackInfoCallback {
 	    }
 	    
 		@Override
-		public final void onInfo(final TrackInfo trackInfo) {
+		public final void onTrackInfo(final TrackInfo trackInfo) {
 		    owner.removeDialog(3);
 		    owner.prepareTrackInfo();
 		    owner.trackInfoTitle = item.title;

@@ -3,7 +3,7 @@ package com.sytabex.musikpopsunda;
 /**
  * Passes loaded metadata to the owner for display.
  */
-final class TrackLoadListener implements TrackMetadataLoader.LoadCallback {
+final class TrackLoadListener implements HtmlFetchTask.LoadCallback {
      final Audio272266 owner;
      final AudioItem item;
          
@@ -13,7 +13,7 @@ final class TrackLoadListener implements TrackMetadataLoader.LoadCallback {
         }
         
         @Override
-        public final void onResult(TrackMetadata metadata) {
+        public final void onLoaded(TrackMetadata metadata) {
             owner.showTrackInfo(this.item, metadata);
         }
 
