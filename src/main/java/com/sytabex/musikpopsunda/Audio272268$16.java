@@ -13,7 +13,7 @@ final class Audio272268$16 implements HtmlFetchTask.LoadCallback {
 	}
 
 	@Override
-	public final void onResult(TrackMetadata result) {
+	public final void onLoaded(TrackMetadata result) {
 		audio.showTrackInfoDialog(item, result);
 	}
 

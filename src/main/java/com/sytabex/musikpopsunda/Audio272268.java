@@ -122,7 +122,7 @@ public class Audio272268 extends AndromoActivity implements View.OnClickListener
     boolean showingTrackInfo;
     // Media playlist
     private Playlist playlist;
-    private AudioCache pendingCache;
+    private CacheSession pendingCache;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -176,10 +176,10 @@ public class Audio272268 extends AndromoActivity implements View.OnClickListener
                     // When the service already holds the same tracks, the activity adopts the
                     // service's own Playlist object so the current index and play state shown
                     // match the service. When the tracks differ, neither side changes.
-                    if (playlist.hasSameTracks(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.trackCounter = 0;
-                        audioService.setPlayWhenPrepared(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -188,8 +188,8 @@ public class Audio272268 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Service doesn't have a playlist yet:
                     audioService.setPlaylist(playlist);
-                    audioService.trackCounter = 0;
-                    audioService.setPlayWhenPrepared(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // A refresh that wanted playback before the service was bound starts the first
                 // track now that the service is available.
@@ -216,6 +216,10 @@ public class Audio272268 extends AndromoActivity implements View.OnClickListener
             // As soon as the cache service is bound, it is pointed at this screen's own cache
             // file.
             cacheService.requestCacheFile("Audio272268_cache.dat");
+
+            cacheTask = new CacheRefreshTask();
+            cacheTask.owner = Audio272268.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -248,7 +252,7 @@ public class Audio272268 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     // -1 from the service means it has no position, and the time label shows
                     // "0:00".
                     if (currentPosition != -1) {
@@ -397,6 +401,17 @@ public class Audio272268 extends AndromoActivity implements View.OnClickListener
         startService(intent);
     }
 
+    // Steps of the track-info helpers ($17, $18): the new info opens scrolled to the top, and the
+    // finished fetch is forgotten so a later recreation won't restart it.
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    void clearTrackInfoCache() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
     void showTrackInfoDialog(final AudioItem item, final TrackMetadata trackMetadata) {
         // The fetch has finished, so the task and pending item are cleared before the dialog
         // switches. This also keeps onSaveInstanceState from saving an item that is no longer
@@ -414,15 +429,15 @@ public class Audio272268 extends AndromoActivity implements View.OnClickListener
                     // by TrackMetadata.empty() counts as having no stream metadata.
                     if (trackMetadata != null && trackMetadata != TrackMetadata.empty()) {
                         String newline = System.getProperty("line.separator");
-                        if (trackMetadata.getStreamTitle().length() > 0) {
+                        if (trackMetadata.getSongTitle().length() > 0) {
                             // Example: title "Song" and stream title "Live now" give "Song", two
                             // line separators, then "Live now".
-                            trackInfoTitle = item.title + newline + newline + trackMetadata.getStreamTitle();
+                            trackInfoTitle = item.title + newline + newline + trackMetadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         trackInfoShoutcast =
-                                (trackMetadata.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newline +
+                                (trackMetadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newline +
                                 getString(R.string.metadata_current_listeners, trackMetadata.currentListeners, trackMetadata.uniqueListeners) + newline +
                                 getString(R.string.metadata_peak_listeners, trackMetadata.peakListeners) + newline +
                                 getString(R.string.metadata_max_listeners, trackMetadata.maxListeners) + newline +
@@ -493,7 +508,7 @@ public class Audio272268 extends AndromoActivity implements View.OnClickListener
             // Shuffle it, unless it already has the same play order as the UI Playlist
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    if (!servicePlaylist.hasSamePlayOrder(playlist)) {
+                    if (!servicePlaylist.hasSameOrder(playlist)) {
                         servicePlaylist.shuffle();
                     }
                 } else {
@@ -577,7 +592,7 @@ public class Audio272268 extends AndromoActivity implements View.OnClickListener
      * Shows an alert dialog explaining a permission request to the user.
      */
     private void showPermissionDialog(String msg, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(msg).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayControls(boolean isPlaying) {
@@ -609,7 +624,7 @@ public class Audio272268 extends AndromoActivity implements View.OnClickListener
     private boolean cachedFileExists(String uri) {
         // True only when the cache service is bound, the URI is non-empty, and the cache file
         // exists on disk.
-        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCacheFilePath(uri)).exists();
+        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getFilePath(uri)).exists();
     }
 
     private boolean isHtmlChanged(String currentHtml) {
@@ -668,12 +683,12 @@ public class Audio272268 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.prepare();
                 // When the service's playlist is not the same as the UI one, the service's current
                 // track is carried over to the new playlist so the highlighted row follows what is
                 // actually playing.
-                if (!servicePlaylist.sameAs(playlist)) {
-                    if (!servicePlaylist.hasSameTracks(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's current index is trusted only if it still points at the
@@ -700,10 +715,10 @@ public class Audio272268 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied in every case where the service had a playlist, so
                 // the list rows show playing or paused correctly.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.trackCounter = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -730,7 +745,7 @@ public class Audio272268 extends AndromoActivity implements View.OnClickListener
             // Use the colors of the app theme
             int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             primaryColor = lightMutedColor;
@@ -739,7 +754,7 @@ public class Audio272268 extends AndromoActivity implements View.OnClickListener
         secondaryColor = primaryColor;
         int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
         }
 
         // Set colors for all the text and icons
@@ -793,7 +808,7 @@ public class Audio272268 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     // Live streams and phone-less ringtone requests are refused here, before
                     // SetRingtoneService is started.
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // Live streams can't be set as sounds
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -802,7 +817,7 @@ public class Audio272268 extends AndromoActivity implements View.OnClickListener
                     } else {
                         Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
                         setRingtoneIntent.putExtra("com.sytabex.musikpopsunda.SetRingtoneService.AUDIO_ITEM", item);
-                        setRingtoneIntent.putExtra("com.sytabex.musikpopsunda.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        setRingtoneIntent.putExtra("com.sytabex.musikpopsunda.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         setRingtoneIntent.putExtra("com.sytabex.musikpopsunda.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(setRingtoneIntent);
                     }
@@ -836,8 +851,8 @@ public class Audio272268 extends AndromoActivity implements View.OnClickListener
         if ((adapter != null ? (AudioItem) adapter.getItem(which) : null) != null && audioService != null) {
             // Set up the service's playlist to be the same as the UI displays
             audioService.setPlaylist(playlist);
-            audioService.trackCounter = 0;
-            audioService.setPlayWhenPrepared(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.sytabex.musikpopsunda.extra.TRACK_INDEX", which);
@@ -905,11 +920,11 @@ public class Audio272268 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.sytabex.musikpopsunda.Audio272268.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio272268_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistName = "Audio272268/playlist_755302_544913_272268";
+        expander.key = "Audio272268/playlist_755302_544913_272268";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.className = getClass().getName();
         // The manager receives the empty playlist shell before the expand intent starts. The
         // tracks come from the resource arrays named in the extras.
         Audio272268_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -946,7 +961,7 @@ public class Audio272268 extends AndromoActivity implements View.OnClickListener
                 }
             }
             if (pendingRefresh && playlist != null && audioService != null) {
-                boolean isServicePlaylist = playlist.hasSameTracks(audioService.getPlaylist());
+                boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||, so the first track starts when the service is stopped,
                 // or when it is paused on a different playlist.
                 if (audioService.isStopped() || audioService.isPaused() && !isServicePlaylist) {
@@ -1019,7 +1034,7 @@ public class Audio272268 extends AndromoActivity implements View.OnClickListener
                     // Save the current list position and track number, so we can get back to it later
                     prefsEditor.putInt("listIndex", selectionPosition);
                     if (playlist != null) {
-                        prefsEditor.putString("playerState", playlist.playerState.name());
+                        prefsEditor.putString("playerState", playlist.playbackState.name());
                         prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     prefsEditor.commit();
@@ -1032,7 +1047,7 @@ public class Audio272268 extends AndromoActivity implements View.OnClickListener
      * @return Returns true if the current playlist is playing in the audio service now.
      */
     private boolean isCurrentPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.hasSameTracks(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1065,7 +1080,7 @@ public class Audio272268 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             // The menu isn't ready yet: start the animation once it is
@@ -1073,9 +1088,9 @@ public class Audio272268 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void stopRefreshAnimation() {
+    void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1098,7 +1113,7 @@ public class Audio272268 extends AndromoActivity implements View.OnClickListener
             // it is disabled and left as it is.
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     // The maximum is the track duration, in the same units as getCurrentPosition
                     // and seekTo.
                     seekBar.setMax(audioService.getDuration());
@@ -1107,7 +1122,7 @@ public class Audio272268 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -1187,7 +1202,7 @@ public class Audio272268 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int itemPosition) {
+    public final void onCreateContextMenu(ContextMenu menu, int itemPosition) {
         // Set the menu header to show the track title so the user knows which track the menu refers to
         if (playlist != null && playlist.isValidIndex(itemPosition)) {
             AudioItem item = playlist.getItem(itemPosition);
@@ -1282,7 +1297,7 @@ public class Audio272268 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     // Set up the service's playlist to be the same as the UI displays
                     audioService.setPlaylist(playlist);
-                    audioService.trackCounter = 0;
+                    audioService.startIndex = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Playback starts at the UI playlist's current index, or at 0 when there is no
@@ -1321,7 +1336,7 @@ public class Audio272268 extends AndromoActivity implements View.OnClickListener
                 if (isCurrentPlaylistPlaying()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     // Refresh the list
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1428,7 +1443,7 @@ public class Audio272268 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem playItem = playlist.getItem(itemPosition);
                         if (playItem != null) {
-                            playItem.trackType.isLiveStream();
+                            playItem.type.isLiveStream();
                             pendingTrackInfoItem = playItem;
                             showDialog(GETTING_TRACK_INFO_DIALOG);
                         }
@@ -1438,7 +1453,7 @@ public class Audio272268 extends AndromoActivity implements View.OnClickListener
                 case MENU_GROUP_CACHE_CURRENT:
                     if (playlist != null) {
                         AudioItem cacheItem = playlist.getItem(itemPosition);
-                        if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.trackType.isLiveStream()) {
+                        if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.type.isLiveStream()) {
                             // The direct call and the intent fallback both ask for autoplay after
                             // download. Only the intent path starts the cache service when it is
                             // not bound.
@@ -1461,7 +1476,7 @@ public class Audio272268 extends AndromoActivity implements View.OnClickListener
                 case MENU_GROUP_CACHE_ALL:
                     if (playlist != null) {
                         AudioItem cacheItem = playlist.getItem(itemPosition);
-                        if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.trackType.isLiveStream()) {
+                        if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.type.isLiveStream()) {
                             // Same as the cache-current case, but without autoplay.
                             if (cacheService != null) {
                                 cacheService.download(cacheItem.uri, false, false);
@@ -1502,18 +1517,18 @@ public class Audio272268 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop act only when the chosen row is the track the service is
                     // currently playing from this playlist.
                     if (audioService != null && playlist != null
-                            && playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(itemPosition)) {
-                        audioService.trackCounter = 0;
-                        audioService.setPlayWhenPrepared(false);
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemPosition)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
 
                 case MENU_GROUP_STOP_TRACK:
                     if (audioService != null && playlist != null
-                            && playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(itemPosition)) {
-                        audioService.trackCounter = 0;
-                        audioService.setPlayWhenPrepared(false);
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemPosition)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1524,9 +1539,9 @@ public class Audio272268 extends AndromoActivity implements View.OnClickListener
                         // For the playing track, playback also seeks back to the start. For any
                         // other track only the cache's saved progress is reset, and this needs a
                         // bound cache service.
-                        if (playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(itemPosition)) {
-                            audioService.trackCounter = 0;
-                            audioService.setPlayWhenPrepared(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemPosition)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
                                 cacheService.setProgress(playlist.getUri(itemPosition), 0);
@@ -1633,7 +1648,7 @@ public class Audio272268 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appVariant == -1) {
-            appVariant = AppUtils.getAppVariant(this);
+            appVariant = AppUtils.getDefaultColor(this);
         }
 
         boolean restoringTrackInfo;
@@ -1680,13 +1695,13 @@ public class Audio272268 extends AndromoActivity implements View.OnClickListener
                 // Playlists that can't be expanded are built straight from the resource arrays,
                 // with no playlist manager and no file.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistName = "Audio272268/playlist_755302_544913_272268";
+                expander.key = "Audio272268/playlist_755302_544913_272268";
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio272268_track_files,
                         R.array.Audio272268_track_titles, R.array.Audio272268_track_descriptions, R.array.Audio272268_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerClassName = getClass().getName();
+                resourceExpander.className = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshList();
             }
@@ -1705,7 +1720,7 @@ public class Audio272268 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Set up ads
-        AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1724,21 +1739,21 @@ public class Audio272268 extends AndromoActivity implements View.OnClickListener
                 // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
                 // can read its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                retVal = new AlertDialog.Builder(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                retVal = new AlertDialog.Builder(this).setIcon(0)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case GETTING_TRACK_INFO_DIALOG:
@@ -1868,7 +1883,7 @@ public class Audio272268 extends AndromoActivity implements View.OnClickListener
 
             case R.id.share:
                 String listeningText = "";
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     final String nowPlayingText = audioService.getNowPlayingText();
                     // Now-playing text that equals the no-track string is not shared.
                     if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
@@ -2090,18 +2105,12 @@ public class Audio272268 extends AndromoActivity implements View.OnClickListener
             // configuration change.
             final AudioItem item = pendingTrackInfoItem;
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // A live stream whose URI equals lastBadHtml is not fetched again. Its dialog
                     // opens with empty metadata instead.
                     if (isHtmlChanged(item.uri)) {
                         pendingTrackInfoItem = item;
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                            @Override
-                            public final void onTrackInfoReady(TrackMetadata trackMetadata) {
-                                showTrackInfoDialog(item, trackMetadata);
-                            }
-                        };
-                        StreamTrackInfoTask streamTask = new StreamTrackInfoTask(callback);
+                        HtmlFetchTask streamTask = new HtmlFetchTask(new Audio272268$16(this, item));
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                     } else {
@@ -2109,12 +2118,7 @@ public class Audio272268 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                        @Override
-                        public final void onTrackInfoReady(TrackMetadata trackMetadata) {
-                            showTrackInfoDialog(item, trackMetadata);
-                        }
-                    };
+                    TrackInfoCallback callback = new Audio272268$17(this, item);
                     // Asset tracks are read through a file descriptor from the APK assets. Other
                     // non-live tracks are fetched by URI.
                     if (item.isAsset()) {
@@ -2123,7 +2127,7 @@ public class Audio272268 extends AndromoActivity implements View.OnClickListener
                         try {
                             // Asset paths are relative to the playlist's audio folder, if it has one
                             String file = item.uri;
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             // Example: audioFolder "music" and uri "a.mp3" give "music/a.mp3". A
                             // null or empty folder leaves the uri as it is.
                             String path = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + file : file;
@@ -2133,28 +2137,18 @@ public class Audio272268 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        showTrackInfoDialog(item, TrackMetadata.empty());
-                                    }
-                                });
+                                handler.post(new Audio272268$18(this, item));
                             }
                         }
                     } else {
-                        RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback);
+                        StreamTrackInfoTask remoteTask = new StreamTrackInfoTask(callback);
                         trackInfoTask = remoteTask;
                         remoteTask.execute(new String[]{item.uri});
                     }
                 }
             } else if (handler != null) {
-                // No pending item: hide the progress dialog
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(GETTING_TRACK_INFO_DIALOG);
-                    }
-                });
+                // No pending item: hide the progress dialog and report it
+                handler.post(new Audio272268$19(this));
             }
         }
     }
@@ -2237,11 +2231,11 @@ public class Audio272268 extends AndromoActivity implements View.OnClickListener
         // On return, an expanded playlist is rebuilt again, and a saved one is reloaded if no more
         // than a day old.
         if (playlistExpandable) {
-            AdManager.onRestart();
-            PlaylistManagerStatus status = Audio272268_PlaylistManager.getStatus(this);
-            if (status == PlaylistManagerStatus.EXPANDED) {
+            AdManager.refresh();
+            PlaylistStatus status = Audio272268_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (status == PlaylistManagerStatus.SAVED) {
+            } else if (status == PlaylistStatus.SAVED) {
                 refreshPlaylist(86400000L);
             }
         }
@@ -2313,6 +2307,10 @@ public class Audio272268 extends AndromoActivity implements View.OnClickListener
             bindService(bindIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         if (audioServiceReceiver == null) {
             // Handle broadcasts from the Audio Service
             IntentFilter broadcastFilter = new IntentFilter("com.sytabex.musikpopsunda.broadcast.STATE_CHANGED");
@@ -2372,6 +2370,10 @@ public class Audio272268 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             bindingStarted = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -2442,7 +2444,7 @@ public class Audio272268 extends AndromoActivity implements View.OnClickListener
                 // service's playlist with the old UI playlist. It is true when the service has no
                 // playlist yet or had the same tracks as the list shown until now.
                 final boolean preserveTrack = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameTracks(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 // The saved repeat and shuffle modes are read before the loaded playlist is
                 // installed and then written onto it, so the user's stored settings win over
@@ -2466,7 +2468,7 @@ public class Audio272268 extends AndromoActivity implements View.OnClickListener
 
                     if (preserveTrack) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackCounter = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
@@ -2483,7 +2485,7 @@ public class Audio272268 extends AndromoActivity implements View.OnClickListener
                 // As with PLAYLIST_LOADED, this compares against the playlist that is about to be
                 // replaced, so it must stay above the assignment below.
                 final boolean preserveTrack = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameTracks(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2501,7 +2503,7 @@ public class Audio272268 extends AndromoActivity implements View.OnClickListener
 
                     if (preserveTrack) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackCounter = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2510,9 +2512,9 @@ public class Audio272268 extends AndromoActivity implements View.OnClickListener
                     && "com.sytabex.musikpopsunda.Audio272268.PlaylistManager.broadcast.ERROR".equals(action)) {
                 final String statusString = intent.getStringExtra("com.sytabex.musikpopsunda.PlaylistManager.extra.STATUS");
                 if (statusString != null) {
-                    // The STATUS extra must be a PlaylistManagerStatus constant name. Only an
+                    // The STATUS extra must be a PlaylistStatus constant name. Only an
                     // expansion error stops the refresh spinner.
-                    final PlaylistManagerStatus statusCode = PlaylistManagerStatus.valueOf(statusString);
+                    final PlaylistStatus statusCode = PlaylistStatus.valueOf(statusString);
                     switch (statusCode) {
                         case ERROR_EXPANDING:
                             stopRefreshAnimation();
@@ -2636,10 +2638,10 @@ public class Audio272268 extends AndromoActivity implements View.OnClickListener
             boolean changed;
 
             if (owner.playlist != null && owner.cacheService != null) {
-                boolean cacheEnabled = CachePreferences.isCacheEnabled();
-                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
-                    boolean isServicePlaylist = owner.playlist.hasSameTracks(owner.audioService.getPlaylist());
+                    boolean isServicePlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     // When another playlist is playing, items are compared against
                     // AudioItem.empty() instead of the service's current item.
                     AudioItem current = isServicePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2653,20 +2655,20 @@ public class Audio272268 extends AndromoActivity implements View.OnClickListener
                             if (owner.cacheService.contains(uriString)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(uriString);
                                 // Clear the cached flag if the file doesn't really exist on this device
-                                if (cacheItem.cached && !(cacheEnabled && owner.cachedFileExists(uriString))) {
-                                    owner.cacheService.setCached(uriString, false);
+                                if (cacheItem.downloaded && !(cacheEnabled && owner.cachedFileExists(uriString))) {
+                                    owner.cacheService.setDownloaded(uriString, false);
                                     changed = true;
                                 }
-                                CacheState cacheState = cacheItem.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // With auto-download on, queued entries start downloading, except
                                 // for live streams and items that can't be cached.
-                                if (autoDownload && cacheState == CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
+                                if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         owner.cacheService.download(item.uri, false, false);
                                     }
-                                } else if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) && (!isServicePlaylist || !match)) {
+                                } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isServicePlaylist || !match)) {
                                     // Not the current track any more
-                                    owner.cacheService.setState(uriString, CacheState.STOPPED);
+                                    owner.cacheService.setStatus(uriString, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2675,14 +2677,14 @@ public class Audio272268 extends AndromoActivity implements View.OnClickListener
                             if (isServicePlaylist && match) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.cacheService.setState(uriString, CacheState.STREAMING);
+                                        owner.cacheService.setStatus(uriString, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        owner.cacheService.setState(uriString, CacheState.PLAYING);
+                                        owner.cacheService.setStatus(uriString, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.cacheService.setState(uriString, CacheState.PAUSED);
+                                    owner.cacheService.setStatus(uriString, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2696,9 +2698,9 @@ public class Audio272268 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String uriString = item.uri;
-                            if (owner.cacheService.contains(uriString) && owner.cacheService.getItem(uriString).cached
+                            if (owner.cacheService.contains(uriString) && owner.cacheService.getItem(uriString).downloaded
                                     && !(cacheEnabled && owner.cachedFileExists(uriString))) {
-                                owner.cacheService.setCached(uriString, false);
+                                owner.cacheService.setDownloaded(uriString, false);
                                 changed = true;
                             }
                         }

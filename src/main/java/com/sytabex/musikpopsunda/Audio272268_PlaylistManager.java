@@ -63,7 +63,7 @@ public class Audio272268_PlaylistManager extends IntentService {
 			// A negative age, from a timestamp later than now, counts as stale. For example, with
 			// maxAge 86400000, a save made 90000000 ms ago gives STALE and null.
 			if (maxAge <= 0 || loadAge >= 0 && loadAge <= maxAge) {
-				pl = fileStore.getPlaylist(this);
+				pl = fileStore.toPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 			}
 			else {
@@ -293,18 +293,18 @@ public class Audio272268_PlaylistManager extends IntentService {
                 	Playlist expandedPl = null;
                 	Resources resources = getResources();
                 	if (resources != null) {
-    	            	expander = new Playlist.PlaylistExpander(pl.id, pl.ignoreType);
+    	            	expander = new Playlist.PlaylistExpander(pl.id, pl.title);
             			if (expander != null) {
             				String[] files = resources.getStringArray(filesResourceId);
             				String[] titles = resources.getStringArray(titlesResourceId);
             				String[] descriptions = resources.getStringArray(descriptionsResourceId);
             				String[] types = resources.getStringArray(typesResourceId);
             				// copy relevant values from currentPlaylist
-            				expander.localPath = pl.localPath;
-            				expander.albumArt = pl.albumArt;
-            				expander.pathSubstitutes = pl.pathSubstitutes;
-            				expander.defaultType = pl.defaultType;
-	                    	expandedPl = expander.expand(files, titles, descriptions, types).getPlaylist();
+            				expander.description = pl.description;
+            				expander.image = pl.image;
+            				expander.category = pl.category;
+            				expander.author = pl.author;
+	                    	expandedPl = expander.expand(files, titles, descriptions, types).build();
             			}
                 	}
                 	pl = expandedPl;
