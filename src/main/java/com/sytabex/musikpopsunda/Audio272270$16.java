@@ -10,8 +10,8 @@ final class Audio272270$16 implements HtmlFetchTask.LoadCallback {
 	}
 
 	@Override
-	public final void onResult(TrackMetadata result) {
-        Audio272270.access$3100(this$0, val$item, result);
+	public final void onLoaded(TrackMetadata result) {
+        this$0.showTrackInfo(val$item, result);
 	}
 
 	@Override

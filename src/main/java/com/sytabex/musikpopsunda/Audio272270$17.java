@@ -12,7 +12,7 @@ final class Audio272270$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(final TrackInfo result) {
 		this$0.removeDialog(3);
-		Audio272270.access$5100(this$0);
+		this$0.trackInfoTask = null;
 
 	    this$0.trackInfoTitle = val$item.title;
 
@@ -30,10 +30,10 @@ final class Audio272270$17 implements TrackInfoCallback {
 
 	    this$0.trackInfoDescription = val$item.description;
 
-	    Audio272270.access$4900(this$0);
+	    this$0.trackInfoScrollY = 0;
 
 	    this$0.showingTrackInfo = true;
-	    Audio272270.access$5300(this$0);
+	    this$0.pendingTrackItem = null;
 
 		this$0.showDialog(2);
 	}

@@ -12,8 +12,8 @@ final class Audio272270$18 implements Runnable {
 	@Override
 	public final void run() {
 		this$0.removeDialog(3);
-		Audio272270.access$5100(this$0);
-		Audio272270.access$5300(this$0);
+		this$0.trackInfoTask = null;
+		this$0.pendingTrackItem = null;
 
 	    this$0.trackInfoTitle = val$item.title;
 	    this$0.trackInfoArtist = "";
@@ -22,7 +22,7 @@ final class Audio272270$18 implements Runnable {
 	    this$0.trackInfoShoutcast = "";
 	    this$0.trackInfoDescription = val$item.description;
 
-	    Audio272270.access$4900(this$0);
+	    this$0.trackInfoScrollY = 0;
 
 	    this$0.showingTrackInfo = true;
 	    this$0.showDialog(2);

@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -216,7 +218,7 @@ public class Audio272270 extends AndromoActivity implements View.OnClickListener
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int currentTime = audioService.getCurrentPosition();
+					int currentTime = audioService.getPosition();
 					if (currentTime != -1) {
 						seekBar.setProgress(currentTime);
 						setCurrentTime(TimeFormatter.format(currentTime));
@@ -251,7 +253,7 @@ public class Audio272270 extends AndromoActivity implements View.OnClickListener
 		startService(serviceIntent);
 	}
 
-	private MediaSource playbackSource = MediaSource.STREAM;
+	private PlayerType playbackSource = PlayerType.STREAM;
 
 	/**
 	 * Pause shows only while the service plays this activity's playlist. Playback of another list
@@ -295,7 +297,7 @@ public class Audio272270 extends AndromoActivity implements View.OnClickListener
 		if (textColor == -1) {
 			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				defaultColor = ThemeUtils.getTextColor(ThemeUtils.loadTheme(
+				defaultColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(
 						this, toolbarTheme));
 			}
 		} else {
@@ -305,7 +307,7 @@ public class Audio272270 extends AndromoActivity implements View.OnClickListener
 		int toolbarTheme = ThemeUtils.resolveResourceId(
 				this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.loadTheme(
+			accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(
 					this, toolbarTheme), defaultColor);
 		}
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -348,7 +350,7 @@ public class Audio272270 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return appHelper.isParentReachable(this, "material");
+		return appHelper.isReachable(this, "material");
 	}
 
 	private static String getAnalyticsEventName() {
@@ -376,9 +378,9 @@ public class Audio272270 extends AndromoActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 					Intent serviceIntent = new Intent(
-							audioService.getActionPlay(), null, Audio272270.this,
+							audioService.getPlayAction(), null, Audio272270.this,
 							audioService.getClass());
 					int currentTrackIndex = (playlist != null) ?
 							playlist.getCurrentIndex() : 0;
@@ -394,14 +396,14 @@ public class Audio272270 extends AndromoActivity implements View.OnClickListener
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
 					Intent serviceIntent = new Intent(
-							audioService.getActionPause(), null, Audio272270.this,
+							audioService.getPauseAction(), null, Audio272270.this,
 							audioService.getClass());
 					startService(serviceIntent);
 				}
 			} else if (id == R.id.stop) {
 				if (audioService != null) {
 					Intent serviceIntent = new Intent(
-							audioService.getActionStop(), null, Audio272270.this,
+							audioService.getStopAction(), null, Audio272270.this,
 							audioService.getClass());
 					startService(serviceIntent);
 				}
@@ -411,7 +413,7 @@ public class Audio272270 extends AndromoActivity implements View.OnClickListener
 				// audioService is set in the first branch.
 				if (isPlayingPlaylist()) {
 					Intent serviceIntent = new Intent(
-							audioService.getActionPrevious(), null, Audio272270.this,
+							audioService.getPreviousAction(), null, Audio272270.this,
 							audioService.getClass());
 					startService(serviceIntent);
 				} else {
@@ -430,12 +432,12 @@ public class Audio272270 extends AndromoActivity implements View.OnClickListener
 			} else if (id == R.id.next) {
 				if (isPlayingPlaylist()) {
 					Intent serviceIntent = new Intent(
-							audioService.getActionNext(), null, Audio272270.this,
+							audioService.getNextAction(), null, Audio272270.this,
 							audioService.getClass());
 					startService(serviceIntent);
 				} else {
 					if (playlist != null) {
-						playlist.next(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter =
 								recyclerView.getAdapter();
 						if (adapter != null) {
@@ -548,14 +550,14 @@ public class Audio272270 extends AndromoActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if ((audioService != null) && isPlayingPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isTrackLoaded()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					// A null titleView marks a stale title; playTrackAt and onStop clear it so the
 					// next call shows the now-playing text.
 					if (titleView == null) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int currentTime = audioService.getCurrentPosition();
+					int currentTime = audioService.getPosition();
 					// -1 means the position is not known and shows as 0:00.
 					if (currentTime != -1) {
 						seekBar.setProgress(currentTime);
@@ -646,7 +648,7 @@ public class Audio272270 extends AndromoActivity implements View.OnClickListener
 			currentPlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				boolean wasPlaying = (playlist != null) ?
-						currentPlaylist.sharesShuffleWith(playlist) : false;
+						currentPlaylist.hasSameOrder(playlist) : false;
 				if (!wasPlaying) {
 					currentPlaylist.shuffle();
 				}
@@ -672,7 +674,7 @@ public class Audio272270 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isPlayingPlaylist() {
 		return (audioService != null) && (playlist != null) &&
-				playlist.matches(audioService.getPlaylist());
+				playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
@@ -843,7 +845,7 @@ public class Audio272270 extends AndromoActivity implements View.OnClickListener
 	 * notification, 3 alarm, 4 share. Invalid indexes get no menu.
 	 */
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int index) {
+	public final void onCreateContextMenu(ContextMenu menu, int index) {
 		if (playlist != null) {
 			if (playlist.isValidIndex(index)) {
 				AudioItem item = playlist.getItem(index);
@@ -979,7 +981,7 @@ public class Audio272270 extends AndromoActivity implements View.OnClickListener
 					} else {
 						if (audioService != null) {
 							AudioService.PlaybackState playbackState =
-									audioService.getState();
+									audioService.getPlaybackState();
 							if (playbackState == AudioService.PlaybackState.Stopped) {
 								String noTrack = getString(R.string.no_track);
 								if(statusText != null) {
@@ -1040,11 +1042,11 @@ public class Audio272270 extends AndromoActivity implements View.OnClickListener
 		Playlist.PlaylistExpander expander =
 				new Playlist.PlaylistExpander(this);
 		// Must match the id used when building from resources in onCreate.
-		expander.id = "Audio272270/playlist_755302_544913_272270";
+		expander.key = "Audio272270/playlist_755302_544913_272270";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.activityClassName = getClass().getName();
+		expander.className = getClass().getName();
 		Audio272270_PlaylistManager.setCurrentPlaylist(
 				expander.build());
 		serviceIntent.putExtra(
@@ -1114,9 +1116,9 @@ public class Audio272270 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null) {
-				Playlist.checkState();
-				if (!currentPlaylist.isSameObject((Object) playlist)) {
-					if (!currentPlaylist.matches(newPlaylist)) {
+				Playlist.prepare();
+				if (!currentPlaylist.isEqualTo(playlist)) {
+					if (!currentPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					// The service list's own index is trusted only if its item is still the
@@ -1124,13 +1126,13 @@ public class Audio272270 extends AndromoActivity implements View.OnClickListener
 					// list, first as an item, then by URI. If nothing is found the index stays -1
 					// and the new list keeps its own current index.
 					int index = currentPlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.isSame(currentPlaylist.getItem(index),
+					if (index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index),
 							audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
-							index = newPlaylist.indexOfItem(item);
+							index = newPlaylist.indexOf(item);
 							if (index == -1) {
-								index = newPlaylist.indexOfUri(item.uri);
+								index = newPlaylist.indexOf(item.uri);
 							}
 						} else {
 							index = -1;
@@ -1142,10 +1144,10 @@ public class Audio272270 extends AndromoActivity implements View.OnClickListener
 				}
 				// The new list inherits the service's playback state so savePosition stores the
 				// right player state.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -1160,7 +1162,7 @@ public class Audio272270 extends AndromoActivity implements View.OnClickListener
 				// non-null below.
 				boolean wasPlaying = (audioService != null) ?
 						(audioService.getPlaylist() != null) ?
-						audioService.getPlaylist().matches(playlist) : true : false;
+						audioService.getPlaylist().isSameAs(playlist) : true : false;
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist savedPlaylist =
@@ -1179,13 +1181,13 @@ public class Audio272270 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (wasPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 					updateSeekBar();
 					if (audioService != null) {
 						if (isPlayingPlaylist()) {
 							AudioService.PlaybackState playbackState =
-									audioService.getState();
+									audioService.getPlaybackState();
 							if (playbackState == AudioService.PlaybackState.Paused) {
 								if (blinkTimer != null) {
 									blinkTimer.start();
@@ -1205,7 +1207,7 @@ public class Audio272270 extends AndromoActivity implements View.OnClickListener
 				// request already asked for a save after expanding.
 				boolean wasPlaying = (audioService != null) ?
 						(audioService.getPlaylist() != null) ?
-						audioService.getPlaylist().matches(playlist) : true : false;
+						audioService.getPlaylist().isSameAs(playlist) : true : false;
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist savedPlaylist =
@@ -1220,7 +1222,7 @@ public class Audio272270 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIndicator(getRepeatMode());
 					if (wasPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// The spinner is hidden even when the manager returned no playlist.
@@ -1259,11 +1261,11 @@ public class Audio272270 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] parameters) {
 			boolean downloadCache;
 			if ((owner.playlist != null) && (owner.cacheService != null)) {
-				boolean cacheAvailable = CacheSettings.isCacheAvailable();
+				boolean cacheAvailable = CacheSettings.isCacheEnabled();
 				boolean cacheDownloads = CacheSettings.isAutoDownloadEnabled();
 				if (owner.audioService != null) {
 					boolean isPlaylistLoaded =
-							owner.playlist.matches(owner.audioService.getPlaylist());
+							owner.playlist.isSameAs(owner.audioService.getPlaylist());
 					AudioItem currentItem = isPlaylistLoaded ?
 							owner.audioService.getCurrentItem() : AudioItem.empty();
 					int langCount = owner.playlist.size();
@@ -1466,7 +1468,7 @@ public class Audio272270 extends AndromoActivity implements View.OnClickListener
 			case R.id.stop: {
 				if (audioService != null) {
 					Intent serviceIntent = new Intent(
-							audioService.getActionStop(), null, Audio272270.this,
+							audioService.getStopAction(), null, Audio272270.this,
 							audioService.getClass());
 					startService(serviceIntent);
 				}
@@ -1485,7 +1487,7 @@ public class Audio272270 extends AndromoActivity implements View.OnClickListener
 			case R.id.share: {
 				String body = "";
 				AudioItem sharedItem = null;
-				if ((audioService != null) && audioService.isTrackLoaded()) {
+				if ((audioService != null) && audioService.hasTrack()) {
 					String currentTrack = audioService.getNowPlayingText();
 					if ((currentTrack != null) && (currentTrack.length() > 0) &&
 							!currentTrack.equals(getString(R.string.no_track))) {
@@ -1510,7 +1512,7 @@ public class Audio272270 extends AndromoActivity implements View.OnClickListener
 				}
 				if (body.length() == 0) {
 					body = getString(R.string.listening_to,
-							AppUtils.getAppLabel(Audio272270.this, accentTheme));
+							AppUtils.getAppName(Audio272270.this, accentTheme));
 				}
 				Intent shareIntent = new Intent(
 						Intent.ACTION_SEND);
@@ -1528,38 +1530,14 @@ public class Audio272270 extends AndromoActivity implements View.OnClickListener
 		return result;
 	}
 
-	// Receives the status of a live stream and shows it in the track info dialog.
-	final class HtmlLoadCallback {
-		private Audio272270 activity;
-		private AudioItem item;
-
-		public HtmlLoadCallback(Audio272270 activity,
-				AudioItem item) {
-			this.activity = activity;
-			this.item = item;
-		}
-
-		/**
-		 * A null result records the URI in lastBadHtml, so reopening info for the same stream
-		 * skips the fetch. The dialog still opens with empty metadata.
-		 */
-		final void onLoaded(TrackMetadata metadata) {
-			if (metadata == null) {
-				activity.lastBadHtml = item.uri;
-				metadata = TrackMetadata.empty();
-			}
-			activity.showTrackInfo(item, metadata);
-		}
-	}
-
 	/**
 	 * One listener serves both buttons, so callers switch on which.
 	 */
 	private void showConfirmDialog(String message,
 			DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(Audio272270.this)
-				.b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+		new AlertDialog.Builder(Audio272270.this)
+				.setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -1649,7 +1627,7 @@ public class Audio272270 extends AndromoActivity implements View.OnClickListener
 								String message = describeTrack(selectedItem);
 								if (message.length() == 0) {
 									message = getString(R.string.listening_to,
-											AppUtils.getAppLabel(Audio272270.this, accentTheme));
+											AppUtils.getAppName(Audio272270.this, accentTheme));
 								}
 
 								shareIntent = new Intent(
@@ -1777,14 +1755,14 @@ public class Audio272270 extends AndromoActivity implements View.OnClickListener
 				// the service is playing. Auto resume is switched off first.
 				case 16:
 					if ((audioService != null) && (playlist != null)) {
-						boolean isPlaying = playlist.matches(audioService.getPlaylist());
+						boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
 						boolean isSamePng = isPlaying &&
-								playlist.isCurrent(index);
+								playlist.isCurrentIndex(index);
 						if (isSamePng) {
-							audioService.startPosition = 0;
-							audioService.setAutoResume(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							Intent serviceIntent = new Intent(
-									audioService.getActionPause(), null, Audio272270.this,
+									audioService.getPauseAction(), null, Audio272270.this,
 									audioService.getClass());
 							startService(serviceIntent);
 						}
@@ -1792,14 +1770,14 @@ public class Audio272270 extends AndromoActivity implements View.OnClickListener
 					break;
 				case 17:
 					if ((audioService != null) && (playlist != null)) {
-						boolean isPlaying = playlist.matches(audioService.getPlaylist());
+						boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
 						boolean isSamePng = isPlaying &&
-								playlist.isCurrent(index);
+								playlist.isCurrentIndex(index);
 						if (isSamePng) {
-							audioService.startPosition = 0;
-							audioService.setAutoResume(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							Intent serviceIntent = new Intent(
-									audioService.getActionStop(), null, Audio272270.this,
+									audioService.getStopAction(), null, Audio272270.this,
 									audioService.getClass());
 							startService(serviceIntent);
 						}
@@ -1810,12 +1788,12 @@ public class Audio272270 extends AndromoActivity implements View.OnClickListener
 				case 18:
 					if ((audioService != null) && (playlist != null)) {
 						boolean listChanged = false;
-						boolean isPlaying = playlist.matches(audioService.getPlaylist());
+						boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
 						boolean isSamePng = isPlaying &&
-								playlist.isCurrent(index);
+								playlist.isCurrentIndex(index);
 						if (isSamePng) {
-							audioService.startPosition = 0;
-							audioService.setAutoResume(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
 								cacheService.setProgress(
@@ -1862,10 +1840,10 @@ public class Audio272270 extends AndromoActivity implements View.OnClickListener
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
-				audioService.setAutoResume(false);
+				audioService.startIndex = 0;
+				audioService.setAutoPlay(false);
 				Intent serviceIntent = new Intent(
-						audioService.getActionPlay(), null, Audio272270.this,
+						audioService.getPlayAction(), null, Audio272270.this,
 						audioService.getClass());
 				serviceIntent.putExtra(
 						"com.sytabex.musikpopsunda.extra.TRACK_INDEX",
@@ -1944,35 +1922,11 @@ public class Audio272270 extends AndromoActivity implements View.OnClickListener
 		return getString(R.string.listening_to, audioText);
 	}
 
-	// Receives the metadata read from a track file and shows it in the track info dialog.
-	final class TrackInfoListener {
-		private Audio272270 activity;
-		private AudioItem item;
-
-		public TrackInfoListener(Audio272270 activity,
-				AudioItem item) {
-			this.activity = activity;
-			this.item = item;
-		}
-
-		/**
-		 * Any result that is not TrackMetadata, null included, shows empty info.
-		 */
-		final void onLoaded(Object metadata) {
-			if (metadata instanceof TrackMetadata) {
-				activity.showTrackInfo(item, (TrackMetadata) metadata);
-			} else {
-				activity.showTrackInfo(item,
-						TrackMetadata.empty());
-			}
-		}
-	}
-
 	/**
 	 * Can be reached from fetch callbacks, so the work is posted to the main handler. Clearing the
 	 * task and pending item first stops onSaveInstanceState from recording a fetch that has ended.
 	 */
-	private void showTrackInfo(final AudioItem item,
+	void showTrackInfo(final AudioItem item,
 			final TrackMetadata metadata) {
 
 		trackInfoTask = null;
@@ -1995,7 +1949,7 @@ public class Audio272270 extends AndromoActivity implements View.OnClickListener
 								trackInfoTitle = item.title;
 							}
 							// Any non-zero status counts as online.
-							String onlineText = (metadata.status != 0) ?
+							String onlineText = (metadata.online != 0) ?
 										getString(R.string.metadata_status_online) :
 										getString(R.string.metadata_status_offline);
 							String listenerCountText = getString(
@@ -2096,18 +2050,18 @@ public class Audio272270 extends AndromoActivity implements View.OnClickListener
 				LayoutInflater inflater = LayoutInflater.from(Audio272270.this);
 				trackInfoView = inflater.inflate(
 						R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(Audio272270.this).a().a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(Audio272270.this).setIcon(0).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
-						}).a(new DialogInterface.OnCancelListener() {
+						}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
-						}).b();
+						}).create();
 				break;
 			}
 			case 3 : {
@@ -2297,7 +2251,7 @@ public class Audio272270 extends AndromoActivity implements View.OnClickListener
 					// info is shown instead.
 					if (hasNewHtml(trackItem.uri)) {
 						pendingTrackItem = trackItem;
-						HtmlLoadCallback callback = new HtmlLoadCallback(this, trackItem);
+						Audio272270$16 callback = new Audio272270$16(this, trackItem);
 						HtmlFetchTask fetchTask = new HtmlFetchTask(callback);
 						trackInfoTask = fetchTask;
 						fetchTask.execute(new String[]{trackItem.uri});
@@ -2306,7 +2260,7 @@ public class Audio272270 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					pendingTrackItem = trackItem;
-					TrackInfoListener listener = new TrackInfoListener(this, trackItem);
+					Audio272270$17 listener = new Audio272270$17(this, trackItem);
 					if (trackItem.isAsset()) {
 						AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
 						trackInfoTask = assetTask;
@@ -2324,12 +2278,7 @@ public class Audio272270 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = null;
 							pendingTrackItem = null;
 							if (mainHandler != null) {
-								mainHandler.post(new Runnable() {
-									@Override
-									public final void run() {
-										showTrackInfo(trackItem, TrackMetadata.empty());
-									}
-								});
+								mainHandler.post(new Audio272270$18(this, trackItem));
 							}
 						}
 					} else {
@@ -2339,12 +2288,7 @@ public class Audio272270 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			} else if (mainHandler != null) {
-				mainHandler.post(new Runnable() {
-					@Override
-					public final void run() {
-						removeDialog(3);
-					}
-				});
+				mainHandler.post(new Audio272270$19(this));
 			}
 		}
 	}
@@ -2371,10 +2315,10 @@ public class Audio272270 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName className,
 				IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 			updateSeekBar();
-			AudioService.PlaybackState playbackState = audioService.getState();
+			AudioService.PlaybackState playbackState = audioService.getPlaybackState();
 			if (playbackState == AudioService.PlaybackState.Paused) {
 				if (blinkTimer != null) {
 					blinkTimer.start();
@@ -2384,11 +2328,11 @@ public class Audio272270 extends AndromoActivity implements View.OnClickListener
 				Playlist currentPlaylist = audioService.getPlaylist();
 				if (currentPlaylist != null) {
 					if (currentPlaylist.size() != 0) {
-						boolean restart = playlist.matches(currentPlaylist);
+						boolean restart = playlist.isSameAs(currentPlaylist);
 						if (restart) {
 							playlist = currentPlaylist;
-							audioService.startPosition = 0;
-							audioService.setAutoResume(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							PlaylistAdapter adapter = (PlaylistAdapter)
 									recyclerView.getAdapter();
 							if (adapter != null) {
@@ -2399,13 +2343,13 @@ public class Audio272270 extends AndromoActivity implements View.OnClickListener
 					else
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
-						audioService.setAutoResume(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setAutoResume(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 				// A refresh that finished before the bind completed starts the first track now.
 				if (refreshPending) {
@@ -2433,9 +2377,13 @@ public class Audio272270 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName className,
 				IBinder binder) {
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheServiceBound = true;
 			cacheService.requestCacheFile("Audio272270_cache.dat");
+
+			cacheCheckTask = new CacheCheckTask();
+			cacheCheckTask.owner = Audio272270.this;
+			cacheCheckTask.execute();
 		}
 
 		@Override
@@ -2492,7 +2440,7 @@ public class Audio272270 extends AndromoActivity implements View.OnClickListener
 							firstVisiblePosition);
 					if (playlist != null) {
 						editor.putString("playerState",
-								playlist.playerState.name());
+								playlist.playbackState.name());
 						editor.putInt("currentTrack",
 								playlist.getCurrentIndex());
 					}
@@ -2543,7 +2491,7 @@ public class Audio272270 extends AndromoActivity implements View.OnClickListener
 				if ((playlist != null) && (audioService != null)) {
 					Playlist currentPlaylist = audioService.getPlaylist();
 					boolean isFirstSource =
-							playlist.matches(currentPlaylist);
+							playlist.isSameAs(currentPlaylist);
 					boolean isStopped = audioService.isStopped();
 					// This reads as isStopped || (isPaused && !isFirstSource): after a refresh the
 					// first track starts when the player is stopped, or when it is paused on
@@ -2630,7 +2578,7 @@ public class Audio272270 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (accentTheme == -1) {
-			accentTheme = AppUtils.getThemeId(this);
+			accentTheme = AppUtils.getDefaultColor(this);
 		}
 		boolean restoringTrackInfo;
 		if (savedInstanceState != null) {
@@ -2662,7 +2610,7 @@ public class Audio272270 extends AndromoActivity implements View.OnClickListener
 		// First start for this playlist manager. An expandable playlist is loaded from its saved
 		// file and stays null until PlaylistManagerReceiver gets a reply. A fixed playlist is
 		// built from the resource arrays here and shown at once.
-		if (!Audio272270_PlaylistManager.isInitialized(this)) {
+		if (!Audio272270_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio272270_track_types,
 					R.array.Audio272270_track_files);
 			if (playlistExpandable) {
@@ -2671,7 +2619,7 @@ public class Audio272270 extends AndromoActivity implements View.OnClickListener
 				loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.id = "Audio272270/playlist_755302_544913_272270";
+				expander.key = "Audio272270/playlist_755302_544913_272270";
 				Playlist.PlaylistExpander loadedExpander = expander.fromResources(this,
 						R.array.Audio272270_track_files,
 						R.array.Audio272270_track_titles,
@@ -2680,7 +2628,7 @@ public class Audio272270 extends AndromoActivity implements View.OnClickListener
 				loadedExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				loadedExpander.shuffleMode = getShuffleMode();
 				loadedExpander.repeatMode = getRepeatMode();
-				loadedExpander.activityClassName = getClass().getName();
+				loadedExpander.className = getClass().getName();
 				playlist = loadedExpander.build();
 				refreshList();
 			}
@@ -2697,7 +2645,7 @@ public class Audio272270 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null) {
 			lastRotation = defaultDisplay.getRotation();
@@ -2774,7 +2722,7 @@ public class Audio272270 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onStart() {
 		super.onStart();
-		playbackSource = PodcastPreferences.getMediaSource(this);
+		playbackSource = PodcastPreferences.getPlayerType(this);
 		if (!serviceBound) {
 			if (!serviceBindRequested) {
 				serviceBindRequested = true;
@@ -2786,6 +2734,10 @@ public class Audio272270 extends AndromoActivity implements View.OnClickListener
 				bindService(serviceIntent, playServiceConnection,
 						Context.BIND_AUTO_CREATE);
 			}
+		}
+		if (!cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
+					Context.BIND_AUTO_CREATE);
 		}
 		if (audioStateReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter(
@@ -2854,6 +2806,10 @@ public class Audio272270 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceBindRequested = false;
 		}
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
+		}
 		if (audioStateReceiver != null) {
 			unregisterReceiver(audioStateReceiver);
 			audioStateReceiver = null;
@@ -2873,7 +2829,7 @@ public class Audio272270 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshIcon() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -2884,7 +2840,7 @@ public class Audio272270 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshIcon() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 		} else {
 			progressWhenReady = true;

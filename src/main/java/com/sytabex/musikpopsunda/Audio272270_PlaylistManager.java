@@ -79,10 +79,10 @@ public class Audio272270_PlaylistManager extends IntentService {
 				// Time is taken before the read, so the read's own duration does not add to the
 				// age.
 				current = System.currentTimeMillis();
-				playlistStore.read(this, filename);
+				playlistStore.load(this, filename);
 
 				// Cancelled, or no data to load
-				if (playlistStore.isCancelled() || playlistStore.isEmpty()) {
+				if (playlistStore.isCancelled() || playlistStore.isFailed()) {
 					loaded = null;
 
 				} else {
@@ -96,7 +96,7 @@ public class Audio272270_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 
 					} else {
-						loaded = playlistStore.createPlaylist(this);
+						loaded = playlistStore.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -162,7 +162,7 @@ public class Audio272270_PlaylistManager extends IntentService {
 			}
 
 			try {
-				playlistStore.write(this, filename);
+				playlistStore.save(this, filename);
 				// SAVED is recorded before the broadcast, so receivers that query the status
 				// already see it.
 				setStatus(PlaylistStatus.SAVED);
@@ -278,12 +278,12 @@ public class Audio272270_PlaylistManager extends IntentService {
 		 *  If load or expand is still running, abort it
 		 */
 		if (status != PlaylistStatus.SAVING && playlistStore != null
-				&& (playlistStore.isReading() || playlistStore.isWriting())) {
+				&& (playlistStore.isRunning() || playlistStore.isPending())) {
 			playlistStore.state = Playlist.PlaylistStore.StoreState.CANCELLED;
 		}
 
 		if (playlistExpander != null && 
-				(playlistExpander.isPreparing() || playlistExpander.isExpanding())) {
+				(playlistExpander.isRunning() || playlistExpander.isPending())) {
 
 			playlistExpander.cancel();
 		}
@@ -392,7 +392,7 @@ public class Audio272270_PlaylistManager extends IntentService {
 					} else if (old_playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							playlistExpander = new Playlist.PlaylistExpander(old_playlist.id, old_playlist.name);
+							playlistExpander = new Playlist.PlaylistExpander(old_playlist.id, old_playlist.title);
 
 							if (playlistExpander != null) {
 
@@ -402,12 +402,12 @@ public class Audio272270_PlaylistManager extends IntentService {
 								String[] types = resources.getStringArray(types_id);
 
 								// Copy the old playlist's details into the expander
-								playlistExpander.title = old_playlist.title;
+								playlistExpander.image = old_playlist.image;
 								playlistExpander.author = old_playlist.author;
 								playlistExpander.description = old_playlist.description;
 								playlistExpander.category = old_playlist.category; 
 
-								new_playlist = playlistExpander.addTracks(files, titles, descriptions, types).build();
+								new_playlist = playlistExpander.expand(files, titles, descriptions, types).build();
 							}
 						}
 					}
