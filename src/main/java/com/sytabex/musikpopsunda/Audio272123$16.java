@@ -1,9 +1,9 @@
 package com.sytabex.musikpopsunda;
 
 /**
- * <p>Load callback of RemoteTrackInfoTask for a playlist item.</p>
+ * <p>Load callback of HtmlFetchTask for a playlist item.</p>
  */
-final class Audio272123$16 implements RemoteTrackInfoTask.LoadCallback
+final class Audio272123$16 implements HtmlFetchTask.LoadCallback
 {
     Audio272123$16(
             final Audio272123 audio272123,
@@ -14,7 +14,7 @@ final class Audio272123$16 implements RemoteTrackInfoTask.LoadCallback
     }
 
     @Override
-    public final void onLoadError(
+    public final void onError(
             final String htmlData,
             final int errorCode)
     {
@@ -34,11 +34,10 @@ final class Audio272123$16 implements RemoteTrackInfoTask.LoadCallback
     }
 
     @Override
-    public final void onTrackLoaded(final TrackMetadata metadata)
+    public final void onLoaded(final TrackMetadata metadata)
     {
-        // Hands the metadata to a static method of Audio272123, together with the item this
-        // callback was created for.
-        Audio272123.onTrackLoaded(owner, playlistAudioItem, metadata);
+        // Hands the metadata to Audio272123, together with the item this callback was created for.
+        owner.showTrackInfoDialog(playlistAudioItem, metadata);
     }
 
     private final Audio272123 owner;

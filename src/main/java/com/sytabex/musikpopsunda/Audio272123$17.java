@@ -15,7 +15,7 @@ final class Audio272123$17 implements TrackInfoCallback
         // Dialog 3 is the progress dialog, dialog 2 shows the track info.
         owner.removeDialog(3);
 
-        owner.resumePlayback();
+        owner.dismissAllDialogs();
 
         // The title and description always come from the playlist item. A null trackInfo clears
         // artist, album and year, so values from an earlier track are not shown.
@@ -35,12 +35,12 @@ final class Audio272123$17 implements TrackInfoCallback
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = playlistAudioItem.description;
 
-        // The fields are set and saved before showDialog(2) is called.
-        owner.saveTrackInfo();
+        // The fields are set and the scroll reset before showDialog(2) is called.
+        owner.trackInfoScrollY = 0;
 
         owner.showingTrackInfo = true;
 
-        owner.unlockOrientation();
+        owner.stopTrackInfoLookup();
 
         owner.showDialog(2);
     }

@@ -17,9 +17,9 @@ final class Audio272123$18 implements Runnable
     {
         // Dialog 3 is the progress dialog, dialog 2 shows the track info.
         owner.removeDialog(3);
-        owner.resumePlayback();
+        owner.dismissAllDialogs();
 
-        owner.unlockOrientation();
+        owner.stopTrackInfoLookup();
 
         owner.trackInfoTitle = playlistAudioItem.title;
         owner.trackInfoArtist = "";
@@ -28,7 +28,7 @@ final class Audio272123$18 implements Runnable
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = playlistAudioItem.description;
 
-        owner.saveTrackInfo();
+        owner.trackInfoScrollY = 0;
 
         owner.showingTrackInfo = true;
 

@@ -22,6 +22,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -47,7 +49,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio272123 extends AndromoActivity
-  implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
+  implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
   /**
    * 1000 × 60 × 60 × 24 = 86,400,000 ms. The product is computed in int but stays well under
@@ -89,7 +91,7 @@ public class Audio272123 extends AndromoActivity
   private boolean needRefreshAction;
   boolean showingTrackInfo;
   private Playlist playlist;
-  private AudioCache cacheSession;
+  private CacheSession cacheSession;
   private SeekBar seekBar;
   private TextView currentTimeView;
   private TextView totalTimeView;
@@ -144,11 +146,11 @@ public class Audio272123 extends AndromoActivity
           if (Audio272123.this.playlist.isSameAs(localPlaylist))
           {
             Audio272123.this.playlist = localPlaylist;
-            Audio272123.this.audioService.trackIndex = 0;
+            Audio272123.this.audioService.startIndex = 0;
             // Autoplay is switched off so that handing a playlist to the service never starts
             // playback by itself.
             Audio272123.this.audioService.setAutoPlay(false);
-            AudioListAdapter localAudioListAdapter = (AudioListAdapter)Audio272123.this.playlistView.getAdapter();
+            PlaylistAdapter localAudioListAdapter = (PlaylistAdapter)Audio272123.this.playlistView.getAdapter();
             if (localAudioListAdapter != null)
               localAudioListAdapter.setPlaylist(localPlaylist);
           }
@@ -156,7 +158,7 @@ public class Audio272123 extends AndromoActivity
         else
         {
           Audio272123.this.audioService.setPlaylist(Audio272123.this.playlist);
-          Audio272123.this.audioService.trackIndex = 0;
+          Audio272123.this.audioService.startIndex = 0;
           Audio272123.this.audioService.setAutoPlay(false);
         }
         // A scroll-to-current request made before the bind completed is honoured here by starting
@@ -185,6 +187,9 @@ public class Audio272123 extends AndromoActivity
       Audio272123.this.cacheBound = true;
       // The cache service is asked for this screen's own cache file as soon as it connects.
       Audio272123.this.cacheService.requestCacheFile("Audio272123_cache.dat");
+      Audio272123.this.cacheStateTask = new CacheStateTask();
+      Audio272123.this.cacheStateTask.activity = Audio272123.this;
+      Audio272123.this.cacheStateTask.execute();
     }
 
     @Override
@@ -196,7 +201,7 @@ public class Audio272123 extends AndromoActivity
     }
   };
   // Toggles the visibility of the current time label on each tick.
-  private BlinkController blinkController = new BlinkController(new Runnable()
+  private BlinkTimer blinkController = new BlinkTimer(new Runnable()
   {
     @Override
     public final void run()
@@ -299,18 +304,18 @@ public class Audio272123 extends AndromoActivity
           }
           str = details + ")";
         }
-        if (paramAudioItem.hasUrl())
+        if (paramAudioItem.isRemote())
         {
           if (str.length() > 0)
             str = str + " ";
-          str = str + paramAudioItem.url;
+          str = str + paramAudioItem.uri;
         }
       }
       else
       {
-        String url = paramAudioItem.url;
+        String url = paramAudioItem.uri;
         if ((url != null) && (url.length() > 0))
-          str = paramAudioItem.url;
+          str = paramAudioItem.uri;
         else
           str = "";
       }
@@ -418,16 +423,16 @@ public class Audio272123 extends AndromoActivity
   /**
    * Fills the dialog fields for a stream or a failed lookup.
    */
-  private void fillTrackInfo(AudioItem paramAudioItem, TrackResult paramTrackResult)
+  private void fillTrackInfo(AudioItem paramAudioItem, TrackMetadata paramTrackResult)
   {
-    // TrackResult.empty() is compared by reference, so only that exact instance counts as having
+    // TrackMetadata.empty() is compared by reference, so only that exact instance counts as having
     // no result.
-    if ((paramTrackResult != null) && (paramTrackResult != TrackResult.empty()))
+    if ((paramTrackResult != null) && (paramTrackResult != TrackMetadata.empty()))
     {
       String str1 = System.getProperty("line.separator");
       // The now-playing text goes below the title after a blank line, made of two line separators.
-      if (paramTrackResult.getNowPlaying().length() > 0)
-        this.trackInfoTitle = paramAudioItem.title + str1 + str1 + paramTrackResult.getNowPlaying();
+      if (paramTrackResult.getSongTitle().length() > 0)
+        this.trackInfoTitle = paramAudioItem.title + str1 + str1 + paramTrackResult.getSongTitle();
       else
         this.trackInfoTitle = paramAudioItem.title;
       this.trackInfoShoutcast = new StringBuilder()
@@ -454,7 +459,25 @@ public class Audio272123 extends AndromoActivity
     this.trackInfoDescription = paramAudioItem.description;
   }
 
-  private void showTrackInfoDialog(final AudioItem paramAudioItem, final TrackResult paramTrackResult)
+  /**
+   * Removes both track info dialogs, so the one shown next is created afresh.
+   */
+  void dismissAllDialogs()
+  {
+    removeDialog(TRACK_INFO_DIALOG);
+    removeDialog(GET_TRACK_INFO_DIALOG);
+  }
+
+  /**
+   * Forgets the finished lookup, so a cancel on the progress dialog no longer acts on it.
+   */
+  void stopTrackInfoLookup()
+  {
+    this.trackInfoTask = null;
+    this.trackInfoItem = null;
+  }
+
+  void showTrackInfoDialog(final AudioItem paramAudioItem, final TrackMetadata paramTrackResult)
   {
     // These are cleared first so the progress dialog's cancel listener finds no task and
     // onSaveInstanceState no longer saves the item.
@@ -474,7 +497,7 @@ public class Audio272123 extends AndromoActivity
           Audio272123.this.trackInfoScrollY = 0;
           Audio272123.this.showingTrackInfo = true;
           Audio272123.this.showDialog(TRACK_INFO_DIALOG);
-          Audio272123.this.isNewTrackInfoHtml(paramAudioItem.url);
+          Audio272123.this.isNewTrackInfoHtml(paramAudioItem.uri);
         }
       });
     }
@@ -502,7 +525,7 @@ public class Audio272123 extends AndromoActivity
       localPlaylist.shuffleMode = paramShuffleMode;
       // The service's playlist is reshuffled only when its content differs from the local one just
       // shuffled.
-      if ((paramShuffleMode == Playlist.ShuffleMode.SHUFFLE) && ((this.playlist == null) || (!localPlaylist.isSameContent(this.playlist))))
+      if ((paramShuffleMode == Playlist.ShuffleMode.SHUFFLE) && ((this.playlist == null) || (!localPlaylist.hasSameOrder(this.playlist))))
         localPlaylist.shuffle();
     }
     updateShuffleIndicator(paramShuffleMode);
@@ -564,7 +587,7 @@ public class Audio272123 extends AndromoActivity
           break;
         case ALL_TRACKS:
           localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          localImageView.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+          localImageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
           localImageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
           break;
         default:
@@ -598,7 +621,7 @@ public class Audio272123 extends AndromoActivity
 
   private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
   }
 
   /**
@@ -700,11 +723,11 @@ public class Audio272123 extends AndromoActivity
       Playlist localPlaylist = this.audioService.getPlaylist();
       if (localPlaylist != null)
       {
-        Playlist.init();
+        Playlist.prepare();
         // If the service already holds this exact instance, no index transfer is needed. If it
         // holds a playlist that is not isSameAs the new one, the method returns without touching
         // the service, so another playlist keeps playing.
-        if (!localPlaylist.equalsPlaylist(this.playlist))
+        if (!localPlaylist.isEqualTo(this.playlist))
         {
           if (!localPlaylist.isSameAs(paramPlaylist))
             return;
@@ -713,14 +736,14 @@ public class Audio272123 extends AndromoActivity
           // reports as current. Otherwise the current item is looked up in the new playlist, first
           // as an item and then by URL. A result of -1 fails isValidIndex and leaves the new
           // playlist's index as it was.
-          if ((m == -1) || (!AudioItem.areSameTrack(localPlaylist.getItem(m), this.audioService.getCurrentItem())))
+          if ((m == -1) || (!AudioItem.areSame(localPlaylist.getItem(m), this.audioService.getCurrentItem())))
           {
             AudioItem localAudioItem = this.audioService.getCurrentItem();
             if (localAudioItem != null)
             {
               m = paramPlaylist.indexOf(localAudioItem);
               if (m == -1)
-                m = paramPlaylist.indexOfUrl(localAudioItem.url);
+                m = paramPlaylist.indexOf(localAudioItem.uri);
             }
             else
             {
@@ -736,7 +759,7 @@ public class Audio272123 extends AndromoActivity
       }
       this.audioService.setPlaylist(paramPlaylist);
       // Every setPlaylist call in this class is followed by trackIndex = 0. Keep the two together.
-      this.audioService.trackIndex = 0;
+      this.audioService.startIndex = 0;
     }
   }
 
@@ -766,18 +789,18 @@ public class Audio272123 extends AndromoActivity
   {
     if (color == -1)
     {
-      int i = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+      int i = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (i != 0)
-        this.primaryColor = ThemeUtils.resolveColor(ThemeUtils.getThemeStyle(this, i));
+        this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, i));
     }
     else
     {
       this.primaryColor = color;
     }
     this.secondaryColor = this.primaryColor;
-    int j = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+    int j = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (j != 0)
-      this.secondaryColor = ThemeUtils.blend(ThemeUtils.getThemeStyle(this, j), this.primaryColor);
+      this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, j), this.primaryColor);
     ImageView localImageView1 = (ImageView)findViewById(R.id.play);
     if (localImageView1 != null)
       localImageView1.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
@@ -825,7 +848,7 @@ public class Audio272123 extends AndromoActivity
           localAudioItem = null;
         if (localAudioItem != null)
         {
-          if (localAudioItem.mediaType.isLive())
+          if (localAudioItem.type.isLiveStream())
           {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(paramInt2)), Toast.LENGTH_LONG).show();
           }
@@ -873,7 +896,7 @@ public class Audio272123 extends AndromoActivity
   {
     if (this.playlist != null)
       this.playlist.setCurrentIndex(paramInt);
-    AudioListAdapter localAudioListAdapter = (AudioListAdapter)this.playlistView.getAdapter();
+    PlaylistAdapter localAudioListAdapter = (PlaylistAdapter)this.playlistView.getAdapter();
     AudioItem localAudioItem = null;
     // The item is read from the adapter. If there is no adapter, no item or no service, nothing is
     // started.
@@ -882,7 +905,7 @@ public class Audio272123 extends AndromoActivity
     if ((localAudioItem != null) && (this.audioService != null))
     {
       this.audioService.setPlaylist(this.playlist);
-      this.audioService.trackIndex = 0;
+      this.audioService.startIndex = 0;
       this.audioService.setAutoPlay(false);
       Intent localIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
       localIntent.putExtra("com.sytabex.musikpopsunda.extra.TRACK_INDEX", paramInt);
@@ -973,11 +996,11 @@ public class Audio272123 extends AndromoActivity
     {
       if (this.playlistView.getAdapter() == null)
       {
-        this.playlistView.setAdapter(new AudioListAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio272123));
+        this.playlistView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio272123));
       }
       else
       {
-        AudioListAdapter localAudioListAdapter = (AudioListAdapter)this.playlistView.getAdapter();
+        PlaylistAdapter localAudioListAdapter = (PlaylistAdapter)this.playlistView.getAdapter();
         if (localAudioListAdapter != null)
           localAudioListAdapter.setPlaylist(this.playlist);
       }
@@ -1119,7 +1142,7 @@ public class Audio272123 extends AndromoActivity
   {
     if (this.refreshMenuItem != null)
     {
-      android.support.v4.view.g.b(this.refreshMenuItem);
+      MenuItemCompat.expandActionView(this.refreshMenuItem);
       this.refreshAnimating = false;
     }
     else
@@ -1131,7 +1154,7 @@ public class Audio272123 extends AndromoActivity
   private void stopRefreshAnimation()
   {
     if (this.refreshMenuItem != null)
-      android.support.v4.view.g.a(this.refreshMenuItem);
+      MenuItemCompat.collapseActionView(this.refreshMenuItem);
     this.refreshAnimating = false;
   }
 
@@ -1156,11 +1179,11 @@ public class Audio272123 extends AndromoActivity
       if ((this.audioService != null) && (isPlayingCurrentPlaylist()))
       {
         this.seekBar.setEnabled(true);
-        if (this.audioService.hasCurrentTrack())
+        if (this.audioService.hasTrack())
         {
           this.seekBar.setMax(this.audioService.getDuration());
           if (this.titleView == null)
-            setTitleText(this.audioService.getNowPlayingTitle());
+            setTitleText(this.audioService.getNowPlayingText());
           int i = this.audioService.getPosition();
           if (i != -1)
           {
@@ -1243,7 +1266,7 @@ public class Audio272123 extends AndromoActivity
    * Negative positions are ignored.
    */
   @Override
-  public final void onPlaylistItemSelected(int paramInt)
+  public final void onItemClick(int paramInt)
   {
     if (paramInt >= 0)
     {
@@ -1259,7 +1282,7 @@ public class Audio272123 extends AndromoActivity
    * entry appears only on devices with telephony.
    */
   @Override
-  public final void onItemContextMenuCreated(ContextMenu menu, int position)
+  public final void onCreateContextMenu(ContextMenu menu, int position)
   {
     if ((this.playlist != null) && (this.playlist.isValidIndex(position)))
     {
@@ -1317,7 +1340,7 @@ public class Audio272123 extends AndromoActivity
   @Override
   protected boolean isParentReachable()
   {
-    return themeChecker.supportsTheme(this, "material");
+    return themeChecker.isReachable(this, "material");
   }
 
   @Override
@@ -1368,7 +1391,7 @@ public class Audio272123 extends AndromoActivity
       if (this.audioService != null)
       {
         this.audioService.setPlaylist(this.playlist);
-        this.audioService.trackIndex = 0;
+        this.audioService.startIndex = 0;
         Intent localIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
         // Playback starts at the playlist's current index, or at 0 when there is no playlist.
         localIntent.putExtra("com.sytabex.musikpopsunda.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
@@ -1394,11 +1417,11 @@ public class Audio272123 extends AndromoActivity
       // cursor moves and the list is redrawn.
       if (isPlayingCurrentPlaylist())
       {
-        startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+        startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
       }
       else if (this.playlist != null)
       {
-        this.playlist.moveToPrevious();
+        this.playlist.previous();
         RecyclerView.Adapter localAdapter = this.playlistView.getAdapter();
         if (localAdapter != null)
           localAdapter.notifyDataSetChanged();
@@ -1544,7 +1567,7 @@ public class Audio272123 extends AndromoActivity
             AudioItem localAudioItem1 = this.playlist.getItem(i);
             if (localAudioItem1 != null)
             {
-              localAudioItem1.mediaType.isLive();
+              localAudioItem1.type.isLiveStream();
               this.trackInfoItem = localAudioItem1;
               showDialog(GET_TRACK_INFO_DIALOG);
             }
@@ -1554,19 +1577,19 @@ public class Audio272123 extends AndromoActivity
           if (this.playlist != null)
           {
             AudioItem localAudioItem2 = this.playlist.getItem(i);
-            if ((localAudioItem2 != null) && (localAudioItem2.isCacheable()) && (!localAudioItem2.mediaType.isLive()))
+            if ((localAudioItem2 != null) && (localAudioItem2.isCacheable()) && (!localAudioItem2.type.isLiveStream()))
             {
               if (this.cacheService != null)
               {
                 // Groups 11 and 12 download a cacheable, non-live track with and without autoplay.
                 // They go through the bound cache service when present, otherwise through a
                 // DOWNLOAD intent to it.
-                this.cacheService.download(localAudioItem2.url, false, true);
+                this.cacheService.download(localAudioItem2.uri, false, true);
               }
               else
               {
                 Intent localIntent2 = new Intent("com.sytabex.musikpopsunda.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                localIntent2.putExtra("com.sytabex.musikpopsunda.extra.FROM_URI", localAudioItem2.url);
+                localIntent2.putExtra("com.sytabex.musikpopsunda.extra.FROM_URI", localAudioItem2.uri);
                 localIntent2.putExtra("com.sytabex.musikpopsunda.extra.AUTOPLAY", true);
                 startService(localIntent2);
               }
@@ -1579,15 +1602,15 @@ public class Audio272123 extends AndromoActivity
           if (this.playlist != null)
           {
             AudioItem localAudioItem3 = this.playlist.getItem(i);
-            if ((localAudioItem3 != null) && (localAudioItem3.isCacheable()) && (!localAudioItem3.mediaType.isLive()))
+            if ((localAudioItem3 != null) && (localAudioItem3.isCacheable()) && (!localAudioItem3.type.isLiveStream()))
             {
               if (this.cacheService != null)
               {
-                this.cacheService.download(localAudioItem3.url, false, false);
+                this.cacheService.download(localAudioItem3.uri, false, false);
                 break;
               }
               Intent localIntent1 = new Intent("com.sytabex.musikpopsunda.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-              localIntent1.putExtra("com.sytabex.musikpopsunda.extra.FROM_URI", localAudioItem3.url);
+              localIntent1.putExtra("com.sytabex.musikpopsunda.extra.FROM_URI", localAudioItem3.uri);
               localIntent1.putExtra("com.sytabex.musikpopsunda.extra.AUTOPLAY", false);
               startService(localIntent1);
             }
@@ -1600,7 +1623,7 @@ public class Audio272123 extends AndromoActivity
           {
             AudioItem localAudioItem5 = this.playlist.getItem(i);
             if (localAudioItem5 != null)
-              this.cacheService.cancelDownload(localAudioItem5.url);
+              this.cacheService.cancelDownload(localAudioItem5.uri);
           }
           break;
         case 14:
@@ -1616,17 +1639,17 @@ public class Audio272123 extends AndromoActivity
         case 16:
           // Pause and stop act only when the service is playing this playlist and the item is
           // selectable.
-          if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isSelectable(i)))
+          if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i)))
           {
-            this.audioService.trackIndex = 0;
+            this.audioService.startIndex = 0;
             this.audioService.setAutoPlay(false);
             startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
           }
           break;
         case 17:
-          if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isSelectable(i)))
+          if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i)))
           {
-            this.audioService.trackIndex = 0;
+            this.audioService.startIndex = 0;
             this.audioService.setAutoPlay(false);
             startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
           }
@@ -1635,21 +1658,21 @@ public class Audio272123 extends AndromoActivity
           if ((this.audioService != null) && (this.playlist != null))
           {
             boolean bool2;
-            if ((this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isSelectable(i)))
+            if ((this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i)))
             {
-              this.audioService.trackIndex = 0;
+              this.audioService.startIndex = 0;
               this.audioService.setAutoPlay(false);
               // Rewinds the playing track and resets the stored progress for that URL. If the
               // service is playing another playlist, only the stored progress is reset, and only
               // when the cache service is bound.
               this.audioService.seekTo(0);
               if (this.cacheService != null)
-                this.cacheService.setProgress(this.playlist.getUrl(i), 0);
+                this.cacheService.setProgress(this.playlist.getUri(i), 0);
               bool2 = true;
             }
             else if (this.cacheService != null)
             {
-              this.cacheService.setProgress(this.playlist.getUrl(i), 0);
+              this.cacheService.setProgress(this.playlist.getUri(i), 0);
               bool2 = true;
             }
             else
@@ -1674,11 +1697,11 @@ public class Audio272123 extends AndromoActivity
               {
                 // Deleting a cached file uses the bound service if present, otherwise a DELETE
                 // intent.
-                this.cacheService.deleteCacheFile(localAudioItem4.url);
+                this.cacheService.deleteCacheFile(localAudioItem4.uri);
                 break;
               }
               Intent localIntent5 = new Intent("com.sytabex.musikpopsunda.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-              localIntent5.putExtra("com.sytabex.musikpopsunda.extra.FROM_URI", localAudioItem4.url);
+              localIntent5.putExtra("com.sytabex.musikpopsunda.extra.FROM_URI", localAudioItem4.uri);
               startService(localIntent5);
             }
           }
@@ -1801,7 +1824,7 @@ public class Audio272123 extends AndromoActivity
     }
     // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust music on this screen.
     setVolumeControlStream(3);
-    AdHelper.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     Display localDisplay = ((WindowManager)getSystemService("window")).getDefaultDisplay();
     if (localDisplay != null)
       this.lastRotation = localDisplay.getRotation();
@@ -1819,21 +1842,21 @@ public class Audio272123 extends AndromoActivity
         this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
         // Both closing and cancelling clear showingTrackInfo, so a closed dialog is not brought
         // back after recreation.
-        localDialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener()
+        localDialog = new AlertDialog.Builder(this).setIcon(0).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
         {
           @Override
           public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
           {
             Audio272123.this.showingTrackInfo = false;
           }
-        }).a(new DialogInterface.OnCancelListener()
+        }).setOnCancelListener(new DialogInterface.OnCancelListener()
         {
           @Override
           public final void onCancel(DialogInterface paramAnonymousDialogInterface)
           {
             Audio272123.this.showingTrackInfo = false;
           }
-        }).b();
+        }).create();
         break;
       case GET_TRACK_INFO_DIALOG:
         ProgressDialog localProgressDialog = new ProgressDialog(this);
@@ -1965,20 +1988,20 @@ public class Audio272123 extends AndromoActivity
         break;
       case R.id.share:
         String str3 = "";
-        if ((this.audioService != null) && (this.audioService.hasCurrentTrack()))
+        if ((this.audioService != null) && (this.audioService.hasTrack()))
         {
-          String str2 = this.audioService.getNowPlayingTitle();
+          String str2 = this.audioService.getNowPlayingText();
           // The service's title is used unless it is the no_track placeholder, followed by the
           // current track's URL. Without a current service track, the playlist's current item is
           // described instead.
           if ((str2 != null) && (str2.length() > 0) && (!str2.equals(getString(R.string.no_track))))
             str3 = getString(R.string.listening_to, str2);
           AudioItem localAudioItem = this.audioService.getCurrentItem();
-          if ((localAudioItem != null) && (localAudioItem.hasUrl()))
+          if ((localAudioItem != null) && (localAudioItem.isRemote()))
           {
             if (str3.length() > 0)
               str3 = str3 + " ";
-            str3 = str3 + localAudioItem.url;
+            str3 = str3 + localAudioItem.uri;
           }
         }
         else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1))
@@ -2182,59 +2205,34 @@ public class Audio272123 extends AndromoActivity
       final AudioItem localAudioItem = this.trackInfoItem;
       if (localAudioItem != null)
       {
-        if (localAudioItem.mediaType.isLive())
+        if (localAudioItem.type.isLiveStream())
         {
           // A live stream is queried again only when its URL differs from lastTrackInfoHtml.
           // Otherwise the dialog opens with an empty result.
-          if (isNewTrackInfoHtml(localAudioItem.url))
+          if (isNewTrackInfoHtml(localAudioItem.uri))
           {
             this.trackInfoItem = localAudioItem;
-            StreamMetadataTask.Listener localStreamListener = new StreamMetadataTask.Listener()
-            {
-              @Override
-              public void onTrackResult(TrackResult result)
-              {
-                Audio272123.this.showTrackInfoDialog(localAudioItem, result);
-              }
-            };
-            StreamMetadataTask localStreamTask = new StreamMetadataTask(localStreamListener);
+            HtmlFetchTask.LoadCallback localStreamListener = new Audio272123$16(this, localAudioItem);
+            HtmlFetchTask localStreamTask = new HtmlFetchTask(localStreamListener);
             this.trackInfoTask = localStreamTask;
-            localStreamTask.execute(new String[] { localAudioItem.url });
+            localStreamTask.execute(new String[] { localAudioItem.uri });
           }
           else
           {
-            showTrackInfoDialog(localAudioItem, TrackResult.empty());
+            showTrackInfoDialog(localAudioItem, TrackMetadata.empty());
           }
         }
         else
         {
           this.trackInfoItem = localAudioItem;
-          TrackInfoTask.MetadataListener localMetadataListener = new TrackInfoTask.MetadataListener()
-          {
-            @Override
-            public void onMetadataRetrieved(String title, String artist, String album, String year)
-            {
-              Audio272123.this.trackInfoTask = null;
-              Audio272123.this.trackInfoItem = null;
-              Audio272123.this.removeDialog(GET_TRACK_INFO_DIALOG);
-              Audio272123.this.trackInfoTitle = ((title != null) && (title.length() > 0)) ? title : localAudioItem.title;
-              Audio272123.this.trackInfoArtist = artist;
-              Audio272123.this.trackInfoAlbum = album;
-              Audio272123.this.trackInfoYear = year;
-              Audio272123.this.trackInfoShoutcast = "";
-              Audio272123.this.trackInfoDescription = localAudioItem.description;
-              Audio272123.this.trackInfoScrollY = 0;
-              Audio272123.this.showingTrackInfo = true;
-              Audio272123.this.showDialog(TRACK_INFO_DIALOG);
-            }
-          };
+          TrackInfoCallback localMetadataListener = new Audio272123$17(this, localAudioItem);
           if (localAudioItem.isAsset())
           {
-            AssetMetadataTask localAssetTask = new AssetMetadataTask(localMetadataListener);
+            AssetTrackInfoTask localAssetTask = new AssetTrackInfoTask(localMetadataListener);
             this.trackInfoTask = localAssetTask;
             try
             {
-              String str1 = localAudioItem.url;
+              String str1 = localAudioItem.uri;
               String str2 = this.playlist.folder;
               // Asset paths are resolved under the playlist folder when it is set. Example: folder
               // "f" and url "a.mp3" give "f/a.mp3".
@@ -2249,39 +2247,21 @@ public class Audio272123 extends AndromoActivity
               if (this.handler != null)
               {
                 // Falls back to the item's own details when the asset cannot be opened.
-                this.handler.post(new Runnable()
-                {
-                  @Override
-                  public final void run()
-                  {
-                    Audio272123.this.removeDialog(GET_TRACK_INFO_DIALOG);
-                    Audio272123.this.fillTrackInfo(localAudioItem, TrackResult.empty());
-                    Audio272123.this.trackInfoScrollY = 0;
-                    Audio272123.this.showingTrackInfo = true;
-                    Audio272123.this.showDialog(TRACK_INFO_DIALOG);
-                  }
-                });
+                this.handler.post(new Audio272123$18(this, localAudioItem));
               }
             }
           }
           else
           {
-            UrlMetadataTask localUrlTask = new UrlMetadataTask(localMetadataListener);
+            StreamTrackInfoTask localUrlTask = new StreamTrackInfoTask(localMetadataListener);
             this.trackInfoTask = localUrlTask;
-            localUrlTask.execute(new String[] { localAudioItem.url });
+            localUrlTask.execute(new String[] { localAudioItem.uri });
           }
         }
       }
       else if (this.handler != null)
       {
-        this.handler.post(new Runnable()
-        {
-          @Override
-          public final void run()
-          {
-            Audio272123.this.removeDialog(GET_TRACK_INFO_DIALOG);
-          }
-        });
+        this.handler.post(new Audio272123$19(this));
       }
     }
   }
@@ -2374,8 +2354,8 @@ public class Audio272123 extends AndromoActivity
     super.onRestart();
     if (this.playlistExpandable)
     {
-      AdHelper.refresh();
-      PlaylistStatus localPlaylistStatus = Audio272123_PlaylistManager.getStatus(this);
+      AdManager.refresh();
+      PlaylistStatus localPlaylistStatus = Audio272123_PlaylistManager.getStoredStatus(this);
       if (localPlaylistStatus == PlaylistStatus.EXPANDED)
         expandPlaylist();
       else if (localPlaylistStatus == PlaylistStatus.SAVED)
@@ -2449,6 +2429,10 @@ public class Audio272123 extends AndromoActivity
       localIntent.putExtra("com.sytabex.musikpopsunda.extra.PLAYER_TYPE", 0);
       bindService(localIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
     }
+    if (!this.cacheBound)
+    {
+      bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+    }
     // Each receiver is registered once per start. onStop unregisters and nulls them so the next
     // start registers them again.
     if (this.audioServiceReceiver == null)
@@ -2505,6 +2489,11 @@ public class Audio272123 extends AndromoActivity
       unbindService(this.playerConnection);
       this.serviceBound = false;
       this.serviceStarting = false;
+    }
+    if (this.cacheBound)
+    {
+      unbindService(this.cacheConnection);
+      this.cacheBound = false;
     }
     if (this.audioServiceReceiver != null)
     {
@@ -2608,7 +2597,7 @@ public class Audio272123 extends AndromoActivity
           if (j != 0)
           {
             Audio272123.this.audioService.setPlaylist(Audio272123.this.playlist);
-            Audio272123.this.audioService.trackIndex = 0;
+            Audio272123.this.audioService.startIndex = 0;
           }
           Audio272123.this.updateSeekBar();
           if ((Audio272123.this.audioService != null) && (Audio272123.this.isPlayingCurrentPlaylist())
@@ -2639,7 +2628,7 @@ public class Audio272123 extends AndromoActivity
           if (j != 0)
           {
             Audio272123.this.audioService.setPlaylist(Audio272123.this.playlist);
-            Audio272123.this.audioService.trackIndex = 0;
+            Audio272123.this.audioService.startIndex = 0;
           }
         }
         // The refresh animation stops even when the manager hands back no playlist, so a failed
@@ -2701,7 +2690,7 @@ public class Audio272123 extends AndromoActivity
           {
             case Preparing:
               if (Audio272123.this.audioService != null)
-                Audio272123.this.setTitleText(Audio272123.this.audioService.getNowPlayingTitle());
+                Audio272123.this.setTitleText(Audio272123.this.audioService.getNowPlayingText());
               Audio272123.this.updatePlayPauseButtons(true);
               Audio272123.this.startTimeBlinker();
               if (Audio272123.this.seekBar != null)
@@ -2797,8 +2786,8 @@ public class Audio272123 extends AndromoActivity
       boolean changed;
       if ((this.activity.playlist != null) && (this.activity.cacheService != null))
       {
-        boolean cacheAvailable = CacheSettings.isCacheAvailable();
-        boolean downloadAllowed = CacheSettings.isDownloadAllowed();
+        boolean cacheAvailable = CacheSettings.isCacheEnabled();
+        boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
         if (this.activity.audioService != null)
         {
           boolean isCurrentPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
@@ -2812,8 +2801,8 @@ public class Audio272123 extends AndromoActivity
             AudioItem localAudioItem = this.activity.playlist.getItem(i);
             if (localAudioItem != null)
             {
-              String url = localAudioItem.url;
-              boolean isCurrentTrack = localAudioItem.isSameTrack(currentItem);
+              String url = localAudioItem.uri;
+              boolean isCurrentTrack = localAudioItem.matches(currentItem);
               if (this.activity.cacheService.contains(url))
               {
                 CacheItem localCacheItem = this.activity.cacheService.getItem(url);
@@ -2824,19 +2813,19 @@ public class Audio272123 extends AndromoActivity
                   this.activity.cacheService.setDownloaded(url, false);
                   changed = true;
                 }
-                CacheItem.Status status = localCacheItem.state;
+                CacheItem.CacheState status = localCacheItem.state;
                 // Queued entries are started only when downloads are allowed, and never for
                 // non-cacheable or live tracks.
-                if (downloadAllowed && (status == CacheItem.Status.QUEUED))
+                if (downloadAllowed && (status == CacheItem.CacheState.QUEUED))
                 {
-                  if (localAudioItem.isCacheable() && !localAudioItem.mediaType.isLive())
-                    this.activity.cacheService.download(localAudioItem.url, false, false);
+                  if (localAudioItem.isCacheable() && !localAudioItem.type.isLiveStream())
+                    this.activity.cacheService.download(localAudioItem.uri, false, false);
                 }
-                else if (((status == CacheItem.Status.PLAYING) || (status == CacheItem.Status.STREAMING)) && (!isCurrentPlaylist || !isCurrentTrack))
+                else if (((status == CacheItem.CacheState.PLAYING) || (status == CacheItem.CacheState.STREAMING)) && (!isCurrentPlaylist || !isCurrentTrack))
                 {
                   // A PLAYING or STREAMING mark on any track other than the one the service is on
                   // is reset to STOPPED.
-                  this.activity.cacheService.setStatus(url, CacheItem.Status.STOPPED);
+                  this.activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
@@ -2846,20 +2835,20 @@ public class Audio272123 extends AndromoActivity
               {
                 if (this.activity.audioService.isPlaying())
                 {
-                  if (this.activity.audioService.isStreamingTrack())
+                  if (this.activity.audioService.isStreaming())
                   {
-                    this.activity.cacheService.setStatus(url, CacheItem.Status.STREAMING);
+                    this.activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                     changed = true;
                   }
                   else
                   {
-                    this.activity.cacheService.setStatus(url, CacheItem.Status.PLAYING);
+                    this.activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                     changed = true;
                   }
                 }
                 else if (this.activity.audioService.isPaused())
                 {
-                  this.activity.cacheService.setStatus(url, CacheItem.Status.PAUSED);
+                  this.activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                   changed = true;
                 }
               }
@@ -2876,7 +2865,7 @@ public class Audio272123 extends AndromoActivity
             AudioItem localAudioItem = this.activity.playlist.getItem(i);
             if (localAudioItem != null)
             {
-              String url = localAudioItem.url;
+              String url = localAudioItem.uri;
               if (this.activity.cacheService.contains(url) && this.activity.cacheService.getItem(url).downloaded
                   && !(cacheAvailable && this.activity.isCachedFileAvailable(url)))
               {

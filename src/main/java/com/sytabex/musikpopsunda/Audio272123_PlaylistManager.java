@@ -117,7 +117,7 @@ public class Audio272123_PlaylistManager extends IntentService {
 		// progress is marked cancelled.
 		if (status != PlaylistStatus.SAVING && store != null) {
 			if (store.isRunning() || store.isPending()) {
-				store.state = Playlist.PlaylistStore.State.CANCELLED;
+				store.state = Playlist.PlaylistStore.StoreState.CANCELLED;
 			}
 		}
 		
@@ -240,7 +240,7 @@ public class Audio272123_PlaylistManager extends IntentService {
 								if (expander != null) {
 									// copy playlist metadata
 									expander.author = playlist.author;
-									expander.version = playlist.version;
+									expander.image = playlist.image;
 									expander.description = playlist.description;
 									expander.category = playlist.category;
 									
@@ -249,7 +249,7 @@ public class Audio272123_PlaylistManager extends IntentService {
 									String[] descriptions = resources.getStringArray(descriptionsResId);
 									String[] trackTypes = resources.getStringArray(trackTypesResId);
 									
-									modifiedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+									modifiedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -322,7 +322,7 @@ public class Audio272123_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (store != null) {
-					store.state = Playlist.PlaylistStore.State.CANCELLED;
+					store.state = Playlist.PlaylistStore.StoreState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -350,17 +350,17 @@ public class Audio272123_PlaylistManager extends IntentService {
 				// The clock is read before opening, so the time spent opening does not add to the
 				// age.
 				timeNow = System.currentTimeMillis();
-				store.open(this, filename);
+				store.load(this, filename);
 				// A cancelled or failed open leaves the status at LOADING and returns null.
 				if (!store.isCancelled() && !store.isFailed()) {
-					realAge = timeNow - store.savedTime;
+					realAge = timeNow - store.timestamp;
 					// A maxAge of 0 or less disables the check. A saved time in the future counts
 					// as stale. Example: with maxAge 86400000 and a file saved 25 h ago, realAge
 					// is 90000000, so the file is STALE.
 					isStale = (maxAge > 0 && (realAge < 0 || realAge > maxAge));
 
 					if (!isStale) {
-						loadedPlaylist = store.readPlaylist(this);
+						loadedPlaylist = store.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					else {
