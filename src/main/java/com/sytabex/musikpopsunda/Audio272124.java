@@ -159,15 +159,15 @@ public class Audio272124 extends AndromoActivity implements View.OnClickListener
                 {
                     // There is no playlist in the service object
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSamePlaylist(serviceList))
+                else if (playlist.isSameAs(serviceList))
                 {
                     // The playlist in the service is the one this activity is
                     // showing. Use the latest version from the service.
                     playlist = serviceList;
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -205,6 +205,9 @@ public class Audio272124 extends AndromoActivity implements View.OnClickListener
             cacheService = (AudioCacheService) ((ServiceBinder) rawBinder).serviceReference.get();
             cacheBound = true;
             cacheService.requestCacheFile("Audio272124_cache.dat");
+            cacheStateTask = new CacheStateTask();
+            cacheStateTask.activity = Audio272124.this;
+            cacheStateTask.execute();
         }
 
         @Override
@@ -288,7 +291,7 @@ public class Audio272124 extends AndromoActivity implements View.OnClickListener
     };
 
     @Override
-    public void onListItemClick(int position)
+    public void onItemClick(int position)
     {
         // Negative positions are ignored.
         if (position >= 0)
@@ -300,7 +303,7 @@ public class Audio272124 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onContextMenuCreated(ContextMenu contextMenu, int position)
+    public void onCreateContextMenu(ContextMenu contextMenu, int position)
     {
         // The context menu puts the action in the group id and the track index in the item id: 1
         // ringtone, 2 notification, 3 alarm, 4 share, 6 track info. Nothing is added for an
@@ -420,7 +423,7 @@ public class Audio272124 extends AndromoActivity implements View.OnClickListener
 
                                 if (listeningToText.length() == 0)
                                 {
-                                    listeningToText = getString(R.string.listening_to, AppUtils.getDefaultTextColor(this, defaultTextColor));
+                                    listeningToText = getString(R.string.listening_to, AppUtils.getAppName(this, defaultTextColor));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -451,7 +454,7 @@ public class Audio272124 extends AndromoActivity implements View.OnClickListener
 
                         if (itemForInfo != null)
                         {
-                            boolean isLive = itemForInfo.type.isLive();
+                            boolean isLive = itemForInfo.type.isLiveStream();
                             pendingTrackItem = itemForInfo;
                             // pendingTrackItem must be set before showDialog, because
                             // onPrepareDialog reads it to start the fetch.
@@ -471,11 +474,11 @@ public class Audio272124 extends AndromoActivity implements View.OnClickListener
                     {
                         // Pause, stop and restart act only when this is the service's playlist and
                         // the track is its current one.
-                        boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId);
+                        boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
 
                         if (isPlaying)
                         {
-                            audioService.startPosition = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseIntent);
@@ -486,11 +489,11 @@ public class Audio272124 extends AndromoActivity implements View.OnClickListener
                 case 17:
                     if (audioService != null && playlist != null)
                     {
-                        boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId);
+                        boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
 
                         if (isPlaying)
                         {
-                            audioService.startPosition = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
@@ -501,7 +504,7 @@ public class Audio272124 extends AndromoActivity implements View.OnClickListener
                 case 18:
                     if (audioService != null && playlist != null)
                     {
-                        boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId);
+                        boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                         boolean updateList = false;
 
                         // Restarting the playing track seeks to 0 and resets its cached progress.
@@ -509,7 +512,7 @@ public class Audio272124 extends AndromoActivity implements View.OnClickListener
                         // needs the cache service.
                         if (isPlaying)
                         {
-                            audioService.startPosition = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             updateList = true;
@@ -546,7 +549,7 @@ public class Audio272124 extends AndromoActivity implements View.OnClickListener
                         // service the request goes to AudioCacheService as an intent. Group 11
                         // passes true and group 12 false, both to download() and as the AUTOPLAY
                         // extra.
-                        if (itemToDownload != null && itemToDownload.isRemote() && !itemToDownload.type.isLive())
+                        if (itemToDownload != null && itemToDownload.isRemote() && !itemToDownload.type.isLiveStream())
                         {
                             if (cacheService != null)
                             {
@@ -571,7 +574,7 @@ public class Audio272124 extends AndromoActivity implements View.OnClickListener
                     {
                         AudioItem itemToDownload = playlist.getItem(itemId);
 
-                        if (itemToDownload != null && itemToDownload.isRemote() && !itemToDownload.type.isLive())
+                        if (itemToDownload != null && itemToDownload.isRemote() && !itemToDownload.type.isLiveStream())
                         {
                             if (cacheService != null)
                             {
@@ -694,7 +697,7 @@ public class Audio272124 extends AndromoActivity implements View.OnClickListener
                     log += ")";
                 }
 
-                if (item.shouldShowUri())
+                if (item.isRemote())
                 {
                     if (log.length() > 0)
                     {
@@ -799,7 +802,25 @@ public class Audio272124 extends AndromoActivity implements View.OnClickListener
         startService(intent);
     }
 
-    private void showTrackInfo(AudioItem item, TrackMetadata streamMetadata)
+    /**
+     * Removes both track info dialogs, so the one shown next is created afresh.
+     */
+    void dismissAllDialogs()
+    {
+        removeDialog(DIALOG_TRACK_INFO);
+        removeDialog(DIALOG_GETTING_TRACK_INFO);
+    }
+
+    /**
+     * Forgets the finished lookup, so a cancel on the progress dialog no longer acts on it.
+     */
+    void stopTrackInfoLookup()
+    {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    void showTrackInfo(AudioItem item, TrackMetadata streamMetadata)
     {
         final TrackMetadata metadata = streamMetadata;
         final AudioItem itemFinal = item;
@@ -823,9 +844,9 @@ public class Audio272124 extends AndromoActivity implements View.OnClickListener
                     // dialog with only the title and description.
                     if (metadata != null && metadata != TrackMetadata.empty())
                     {
-                        if (metadata.getDescription().length() > 0)
+                        if (metadata.getSongTitle().length() > 0)
                         {
-                            trackInfoTitle = itemFinal.title + NEWLINE + NEWLINE + metadata.getDescription();
+                            trackInfoTitle = itemFinal.title + NEWLINE + NEWLINE + metadata.getSongTitle();
                         }
                         else
                         {
@@ -918,7 +939,7 @@ public class Audio272124 extends AndromoActivity implements View.OnClickListener
         {
             servicePlaylist.shuffleMode = mode;
 
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null ? true : !servicePlaylist.hasSameTracks(playlist)))
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null ? true : !servicePlaylist.hasSameOrder(playlist)))
             {
                 servicePlaylist.shuffle();
             }
@@ -964,7 +985,7 @@ public class Audio272124 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(Audio272124.this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(Audio272124.this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(normalIconColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1021,7 +1042,7 @@ public class Audio272124 extends AndromoActivity implements View.OnClickListener
         // treat every value but BUTTON_POSITIVE as a refusal, and the cancel listener covers
         // dismissing without a button.
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message).a(listener).b(listener).setOnCancelListener(cancelListener).b().show();
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1158,12 +1179,12 @@ public class Audio272124 extends AndromoActivity implements View.OnClickListener
         // and repeat indicators use the accent.
         if (customColor == -1)
         {
-            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0)
             {
-                int toolbarStyle = ThemeUtils.resolveThemeStyle(this, toolbarTheme);
-                newColor = ThemeUtils.getStyleColor(toolbarStyle);
+                Context toolbarStyle = ThemeUtils.getThemedContext(this, toolbarTheme);
+                newColor = ThemeUtils.getPrimaryColor(toolbarStyle);
                 normalIconColor = newColor;
             }
         }
@@ -1173,12 +1194,12 @@ public class Audio272124 extends AndromoActivity implements View.OnClickListener
         }
 
         accentIconColor = normalIconColor;
-        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (toolbarTheme != 0)
         {
-            int toolbarStyle = ThemeUtils.resolveThemeStyle(this, toolbarTheme);
-            accentIconColor = ThemeUtils.blendColor(toolbarStyle, normalIconColor);
+            Context toolbarStyle = ThemeUtils.getThemedContext(this, toolbarTheme);
+            accentIconColor = ThemeUtils.getSecondaryColor(toolbarStyle, normalIconColor);
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -1267,7 +1288,7 @@ public class Audio272124 extends AndromoActivity implements View.OnClickListener
 
                 if (item != null)
                 {
-                    boolean isLive = item.type.isLive();
+                    boolean isLive = item.type.isLiveStream();
 
                     if (isLive)
                     {
@@ -1381,12 +1402,12 @@ public class Audio272124 extends AndromoActivity implements View.OnClickListener
 
             if (activity.playlist != null && activity.cacheService != null)
             {
-                boolean keepCachedFiles = AudioCacheSettings.isAutoDeleteEnabled();
-                boolean downloadIfQueued = AudioCacheSettings.isAutoDownloadEnabled();
+                boolean keepCachedFiles = CacheSettings.isCacheEnabled();
+                boolean downloadIfQueued = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
-                    boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() stands in as the
                     // current item, so no track here matches isCurrent.
                     AudioItem currentAudioItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1400,7 +1421,7 @@ public class Audio272124 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null)
                         {
                             String uri = audioItem.uri;
-                            boolean isCurrent = audioItem.isSameTrack(currentAudioItem);
+                            boolean isCurrent = audioItem.matches(currentAudioItem);
 
                             if (activity.cacheService.contains(uri))
                             {
@@ -1422,7 +1443,7 @@ public class Audio272124 extends AndromoActivity implements View.OnClickListener
                                 if (start)
                                 {
                                     // Start the download for this track
-                                    if (audioItem.isRemote() && !audioItem.type.isLive())
+                                    if (audioItem.isRemote() && !audioItem.type.isLiveStream())
                                     {
                                         activity.cacheService.download(audioItem.uri, false, false);
                                     }
@@ -1572,7 +1593,7 @@ public class Audio272124 extends AndromoActivity implements View.OnClickListener
         {
             // Disable autoplay while setting the playlist
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.sytabex.musikpopsunda.extra.TRACK_INDEX", trackIndex);
@@ -1682,7 +1703,7 @@ public class Audio272124 extends AndromoActivity implements View.OnClickListener
         // then.
         Intent intent = new Intent("com.sytabex.musikpopsunda.Audio272124.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio272124_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.folder = "Audio272124/playlist_755302_544913_272124";
+        builder.key = "Audio272124/playlist_755302_544913_272124";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
@@ -1739,7 +1760,7 @@ public class Audio272124 extends AndromoActivity implements View.OnClickListener
             // left alone. The flag is cleared either way.
             if (refreshPending && playlist != null && audioService != null)
             {
-                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 boolean startPlaylist = false;
 
                 if (audioService.isStopped())
@@ -1873,7 +1894,7 @@ public class Audio272124 extends AndromoActivity implements View.OnClickListener
     /** Determines if the audio service is currently using this activity's playlist. */
     private boolean isPlayingCurrentPlaylist()
     {
-        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     private void showRefreshAction()
@@ -1882,7 +1903,7 @@ public class Audio272124 extends AndromoActivity implements View.OnClickListener
         // startProgressWhenReady, and onCreateOptionsMenu applies it.
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else
@@ -1895,7 +1916,7 @@ public class Audio272124 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         // Cleared either way, so a menu built later does not show progress.
@@ -1925,7 +1946,7 @@ public class Audio272124 extends AndromoActivity implements View.OnClickListener
 
                     if (titleView == null)
                     {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
@@ -2217,7 +2238,7 @@ public class Audio272124 extends AndromoActivity implements View.OnClickListener
         // -1 marks the color as not resolved yet.
         if (defaultTextColor == -1)
         {
-            defaultTextColor = AppUtils.getDefaultTextColor(this);
+            defaultTextColor = AppUtils.getDefaultColor(this);
         }
 
         if (savedInstanceState != null)
@@ -2275,8 +2296,8 @@ public class Audio272124 extends AndromoActivity implements View.OnClickListener
             {
                 // Create the playlist from the track resources.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.folder = "Audio272124/playlist_755302_544913_272124";
-                builder = builder.withResources(this, R.array.Audio272124_track_files, R.array.Audio272124_track_titles, R.array.Audio272124_track_descriptions, R.array.Audio272124_track_types);
+                builder.key = "Audio272124/playlist_755302_544913_272124";
+                builder = builder.fromResources(this, R.array.Audio272124_track_files, R.array.Audio272124_track_titles, R.array.Audio272124_track_descriptions, R.array.Audio272124_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = loadShuffleMode();
                 builder.repeatMode = loadRepeatMode();
@@ -2305,7 +2326,7 @@ public class Audio272124 extends AndromoActivity implements View.OnClickListener
 
         // The volume keys control the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2334,8 +2355,8 @@ public class Audio272124 extends AndromoActivity implements View.OnClickListener
                 // dialog is restored.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new AlertDialog.Builder(this).a().setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new AlertDialog.Builder(this).setIcon(0).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface dialog, int which)
@@ -2349,7 +2370,7 @@ public class Audio272124 extends AndromoActivity implements View.OnClickListener
                             {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2508,7 +2529,7 @@ public class Audio272124 extends AndromoActivity implements View.OnClickListener
                 // string alone.
                 if (audioService != null && audioService.hasTrack())
                 {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
 
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                     {
@@ -2517,7 +2538,7 @@ public class Audio272124 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem currentAudioItem = audioService.getCurrentItem();
 
-                    if (currentAudioItem != null && currentAudioItem.shouldShowUri())
+                    if (currentAudioItem != null && currentAudioItem.isRemote())
                     {
                         if (listeningTo.length() > 0)
                         {
@@ -2535,7 +2556,7 @@ public class Audio272124 extends AndromoActivity implements View.OnClickListener
 
                 if (listeningTo.length() == 0)
                 {
-                    listeningTo = getString(R.string.listening_to, AppUtils.getDefaultTextColor(this, defaultTextColor));
+                    listeningTo = getString(R.string.listening_to, AppUtils.getAppName(this, defaultTextColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2823,7 +2844,7 @@ public class Audio272124 extends AndromoActivity implements View.OnClickListener
 
             if (itemForInfo != null)
             {
-                boolean isLive = itemForInfo.type.isLive();
+                boolean isLive = itemForInfo.type.isLiveStream();
 
                 if (isLive)
                 {
@@ -2833,20 +2854,7 @@ public class Audio272124 extends AndromoActivity implements View.OnClickListener
                     {
                         pendingTrackItem = itemForInfo;
 
-                        TrackInfoTask.Callback htmlCallback = new TrackInfoTask.Callback()
-                        {
-                            private AudioItem trackItem;
-
-                            {
-                                trackItem = itemForInfo;
-                            }
-
-                            @Override
-                            public final void onTrackInfo(TrackMetadata streamMetadata)
-                            {
-                                showTrackInfo(trackItem, streamMetadata);
-                            }
-                        };
+                        HtmlFetchTask.LoadCallback htmlCallback = new TrackInfoLoadCallback(this, itemForInfo);
 
                         HtmlFetchTask task = new HtmlFetchTask(htmlCallback);
                         trackInfoTask = task;
@@ -2861,7 +2869,7 @@ public class Audio272124 extends AndromoActivity implements View.OnClickListener
                 {
                     pendingTrackItem = itemForInfo;
 
-                    TrackInfoTask.Callback metadataCallback = new TrackInfoTask.Callback()
+                    TrackInfoCallback metadataCallback = new TrackInfoCallback()
                     {
                         private AudioItem trackItem;
 
@@ -2870,9 +2878,22 @@ public class Audio272124 extends AndromoActivity implements View.OnClickListener
                         }
 
                         @Override
-                        public final void onTrackInfo(TrackMetadata streamMetadata)
+                        public final void onTrackInfo(TrackInfo trackInfo)
                         {
-                            showTrackInfo(trackItem, streamMetadata);
+                            // Title and description come from the item; a null trackInfo clears
+                            // artist, album and year.
+                            trackInfoTask = null;
+                            pendingTrackItem = null;
+                            removeDialog(DIALOG_GETTING_TRACK_INFO);
+                            trackInfoTitle = trackItem.title;
+                            trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+                            trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+                            trackInfoYear = trackInfo != null ? trackInfo.year : "";
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = trackItem.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(DIALOG_TRACK_INFO);
                         }
                     };
 
@@ -2908,14 +2929,7 @@ public class Audio272124 extends AndromoActivity implements View.OnClickListener
 
                             if (handler != null)
                             {
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public final void run()
-                                    {
-                                        showTrackInfo(itemForInfo, TrackMetadata.empty());
-                                    }
-                                });
+                                handler.post(new TrackInfoFallbackRunnable(this, itemForInfo));
                             }
                         }
                     }
@@ -2930,18 +2944,11 @@ public class Audio272124 extends AndromoActivity implements View.OnClickListener
             else
             {
                 // With no pending item, for example after a cancel, the progress dialog is removed
-                // through the handler. This makes the removal happen after this prepare call, and
-                // the showDialog that caused it, have returned.
+                // and the failure reported through the handler. This makes the removal happen after
+                // this prepare call, and the showDialog that caused it, have returned.
                 if (handler != null)
                 {
-                    handler.post(new Runnable()
-                    {
-                        @Override
-                        public final void run()
-                        {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new TrackInfoErrorRunnable(this));
                 }
             }
         }
@@ -3117,6 +3124,11 @@ public class Audio272124 extends AndromoActivity implements View.OnClickListener
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (cacheBound == false)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         if (audioServiceReceiver == null)
         {
             IntentFilter filter = new IntentFilter("com.sytabex.musikpopsunda.broadcast.STATE_CHANGED");
@@ -3191,6 +3203,12 @@ public class Audio272124 extends AndromoActivity implements View.OnClickListener
             serviceBindPending = false;
         }
 
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         if (audioServiceReceiver != null)
         {
             unregisterReceiver(audioServiceReceiver);
@@ -3262,7 +3280,7 @@ public class Audio272124 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                     playIntent.putExtra("com.sytabex.musikpopsunda.extra.TRACK_INDEX", trackIndex);
@@ -3387,13 +3405,13 @@ public class Audio272124 extends AndromoActivity implements View.OnClickListener
 
             if (servicePlaylist != null)
             {
-                Playlist.initialize();
+                Playlist.prepare();
 
                 // The equality check uses the playlist field. Every caller in this class passes
                 // that field, so here it is the same object as newPlaylist.
-                if (!servicePlaylist.isEqual(playlist))
+                if (!servicePlaylist.isEqualTo(playlist))
                 {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
+                    if (!servicePlaylist.isSameAs(newPlaylist))
                     {
                         return;
                     }
@@ -3406,7 +3424,7 @@ public class Audio272124 extends AndromoActivity implements View.OnClickListener
                     // playlist, first as an item and then by its uri. A result of -1 (not found,
                     // or nothing playing) fails isValidIndex below, so newPlaylist keeps its own
                     // current index.
-                    if (currentIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
 
@@ -3438,7 +3456,7 @@ public class Audio272124 extends AndromoActivity implements View.OnClickListener
             // startPosition is reset to 0 on every handover, so the next play starts at the
             // beginning of the track.
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -3488,7 +3506,7 @@ public class Audio272124 extends AndromoActivity implements View.OnClickListener
                 // the service's playlist with the one this activity showed until now. Moving it
                 // after the assignment would compare the service against the freshly loaded list
                 // instead.
-                boolean updateService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+                boolean updateService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 // The stored modes override whatever modes the loaded playlist carries, so the
                 // indicators and menu checks stay in line with the preferences.
                 Playlist.RepeatMode oldRepeatMode = loadRepeatMode();
@@ -3511,7 +3529,7 @@ public class Audio272124 extends AndromoActivity implements View.OnClickListener
                     if (updateService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
@@ -3537,7 +3555,7 @@ public class Audio272124 extends AndromoActivity implements View.OnClickListener
             {
                 // Same ordering rule as the loaded case: updateService is taken before the field
                 // changes.
-                boolean updateService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+                boolean updateService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode oldRepeatMode = loadRepeatMode();
                 Playlist.ShuffleMode oldShuffleMode = loadShuffleMode();
                 Playlist tempPlaylist = Audio272124_PlaylistManager.getCurrentPlaylist();
@@ -3555,7 +3573,7 @@ public class Audio272124 extends AndromoActivity implements View.OnClickListener
                     if (updateService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -3615,7 +3633,7 @@ public class Audio272124 extends AndromoActivity implements View.OnClickListener
                         case Preparing:
                             if (audioService != null)
                             {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
 
                             updatePlayPauseButtons(true);

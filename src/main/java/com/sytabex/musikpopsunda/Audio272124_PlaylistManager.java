@@ -115,10 +115,10 @@ public class Audio272124_PlaylistManager extends IntentService {
     public void onDestroy() {
     	// Stop a running loader unless the playlist is being saved, and stop a running expander.
     	if(status != PlaylistStatus.SAVING
-    			&& loader != null && (loader.isReading() || loader.isWriting())) {
+    			&& loader != null && (loader.isRunning() || loader.isPending())) {
     		loader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
     	}
-    	if(builder != null && (builder.isExpanding() || builder.isBuilding())) {
+    	if(builder != null && (builder.isRunning() || builder.isPending())) {
     		builder.cancel();
     	}
     	super.onDestroy();
@@ -204,16 +204,16 @@ public class Audio272124_PlaylistManager extends IntentService {
 				else if(p != null) {
 					Resources r = getResources();
 					if(r != null) {
-						builder = new Playlist.PlaylistExpander(p.id, p.name);
+						builder = new Playlist.PlaylistExpander(p.id, p.title);
 						if(builder != null) {
 				  			String[] files = r.getStringArray(filesResId);
 			            	String[] titles = r.getStringArray(titlesResId);
 			            	String[] descs = r.getStringArray(descResId);
 			            	String[] types = r.getStringArray(typesResId);
-				    		builder.iterations = p.iterations;
-				    		builder.order = p.order;
-				    		builder.time = p.time;
-				    		builder.mode = p.mode;
+				    		builder.description = p.description;
+				    		builder.category = p.category;
+				    		builder.author = p.author;
+				    		builder.image = p.image;
 				    		playlist = builder.expand(files, titles, descs, types).build();
 						}
 					}
@@ -328,9 +328,9 @@ public class Audio272124_PlaylistManager extends IntentService {
 				// The time is taken before the header is read, so the age is measured from the
 				// start of the request.
 				long now = System.currentTimeMillis();
-				loader.readHeader(this, filename);
+				loader.load(this, filename);
 				// A cancelled or failed header read leaves playlist null and the status unchanged.
-				if(loader.isCancelled() || loader.hasFailed()) {
+				if(loader.isCancelled() || loader.isFailed()) {
 					
 				}
 				else {
@@ -342,7 +342,7 @@ public class Audio272124_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -370,7 +370,7 @@ public class Audio272124_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistStore(playlist);
 			if(loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent bc = new Intent();
 					bc.setAction(Audio272124_PlaylistManager.BROADCAST_PLAYLIST_SAVED);

@@ -15,8 +15,8 @@ final class TrackInfoFallbackRunnable implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio272124.access$5100(owner);
-        Audio272124.access$5300(owner);
+        owner.dismissAllDialogs();
+        owner.stopTrackInfoLookup();
         // Every other field is cleared so values from an earlier track are not shown.
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
@@ -24,7 +24,7 @@ final class TrackInfoFallbackRunnable implements Runnable {
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio272124.access$4900(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

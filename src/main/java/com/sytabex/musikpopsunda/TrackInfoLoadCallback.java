@@ -3,7 +3,7 @@ package com.sytabex.musikpopsunda;
 /**
  * Receives results while track metadata loads for one item.
  */
-final class TrackInfoLoadCallback implements TrackMetadataLoader.LoadCallback {
+final class TrackInfoLoadCallback implements HtmlFetchTask.LoadCallback {
     final Audio272124 owner;
     final AudioItem item;
     
@@ -13,7 +13,7 @@ final class TrackInfoLoadCallback implements TrackMetadataLoader.LoadCallback {
     }
     
     @Override
-    public final void onStatus(String html, int state) {
+    public final void onError(String html, int state) {
         // Only states -3 and -1 keep the reported text; every other state is ignored.
         switch (state) {
             case -3:
@@ -27,8 +27,8 @@ final class TrackInfoLoadCallback implements TrackMetadataLoader.LoadCallback {
     }
     
     @Override
-	public final void onMetadata(TrackMetadata result) {
+	public final void onLoaded(TrackMetadata result) {
 		// Forwards the metadata, together with the item it was requested for, to the owner.
-		Audio272124.access$3100(owner, item, result);
+		owner.showTrackInfo(item, result);
 	}
 }
