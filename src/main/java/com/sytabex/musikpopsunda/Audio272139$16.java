@@ -1,7 +1,7 @@
 package com.sytabex.musikpopsunda;
 
 final class Audio272139$16
-  implements RemoteTrackInfoTask.DownloadListener
+  implements HtmlFetchTask.LoadCallback
 {
   final Audio272139 audio;
   final AudioItem item;
@@ -13,13 +13,13 @@ final class Audio272139$16
   }
 
   @Override
-  public final void onTrackResult(TrackResult result)
+  public final void onLoaded(TrackMetadata result)
   {
-    Audio272139.access$3100(this.audio, this.item, result);
+    this.audio.showTrackInfo(this.item, result);
   }
 
   @Override
-  public final void onDownloadStatus(String html, int status)
+  public final void onError(String html, int status)
   {
     // Only statuses -3 and -1 fall through to keep the html. 0, -2, 1 and any other value return
     // without storing it.

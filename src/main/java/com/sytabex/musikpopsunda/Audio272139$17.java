@@ -17,7 +17,7 @@ final class Audio272139$17
   {
     // Dialog 3 is removed before dialog 2 opens. Title and description always come from the item.
     this.audio.removeDialog(3);
-    Audio272139.access$5100(this.audio);
+    this.audio.trackInfoTask = null;
     this.audio.trackInfoTitle = this.item.title;
     if (trackInfo != null)
     {
@@ -34,9 +34,9 @@ final class Audio272139$17
     }
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
-    Audio272139.access$4900(this.audio);
+    this.audio.trackInfoScrollY = 0;
     this.audio.showingTrackInfo = true;
-    Audio272139.access$5300(this.audio);
+    this.audio.pendingTrackItem = null;
     this.audio.showDialog(2);
   }
 }

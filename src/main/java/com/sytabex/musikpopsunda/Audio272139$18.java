@@ -16,17 +16,17 @@ final class Audio272139$18
   public final void run()
   {
     // Shows the same dialog as the track-info callback with only title and description. Here
-    // access$5300 runs before the fields are filled.
+    // the pending item is cleared before the fields are filled.
     this.audio.removeDialog(3);
-    Audio272139.access$5100(this.audio);
-    Audio272139.access$5300(this.audio);
+    this.audio.trackInfoTask = null;
+    this.audio.pendingTrackItem = null;
     this.audio.trackInfoTitle = this.item.title;
     this.audio.trackInfoArtist = "";
     this.audio.trackInfoAlbum = "";
     this.audio.trackInfoYear = "";
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
-    Audio272139.access$4900(this.audio);
+    this.audio.trackInfoScrollY = 0;
     this.audio.showingTrackInfo = true;
     this.audio.showDialog(2);
   }

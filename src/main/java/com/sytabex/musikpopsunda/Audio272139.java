@@ -25,6 +25,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -55,7 +57,7 @@ import java.io.IOException;
  * playlist is the one the service holds (isPlayingCurrentPlaylist). Otherwise prev and next only
  * move the local selection, and the seek bar stays disabled.
  */
-public class Audio272139 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+public class Audio272139 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     private static boolean alwaysShowImageTouchedMessage = true;
     /**
@@ -117,7 +119,7 @@ public class Audio272139 extends AndromoActivity implements View.OnClickListener
      */
     private int rotation = -1;
     private AudioCacheService audioCacheService;
-    private AudioCache pendingCacheListener;
+    private CacheSession pendingCacheListener;
 
     @Override
     protected String getActivityTitleForAnalytics() {
@@ -141,7 +143,7 @@ public class Audio272139 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-       return sParentHelper.canReachParent(this, "material");
+       return sParentHelper.isReachable(this, "material");
     }
 
     @Override
@@ -260,7 +262,7 @@ public class Audio272139 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClicked(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as the -1 a RecyclerView reports for a row no longer bound, are
         // ignored.
         if (position >= 0) {
@@ -271,7 +273,7 @@ public class Audio272139 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if ((playlist != null) && playlist.isValidIndex(position)) {
             final AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -323,7 +325,7 @@ public class Audio272139 extends AndromoActivity implements View.OnClickListener
      * The task and pending-item fields are cleared at once on the calling thread. Every view and
      * dialog change is posted to the UI handler, because this can run on a worker thread.
      */
-    private void showTrackInfo(final AudioItem theAudioItem, final TrackResult theTrackResult) {
+    void showTrackInfo(final AudioItem theAudioItem, final TrackMetadata theTrackResult) {
         // call this from worker thread to display track info in an AlertDialog
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -332,11 +334,11 @@ public class Audio272139 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public final void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    // TrackResult.empty() is compared by reference, so only that shared instance
+                    // TrackMetadata.empty() is compared by reference, so only that shared instance
                     // counts as no result.
-                    if ((theTrackResult != null) && (theTrackResult != TrackResult.empty())) {
+                    if ((theTrackResult != null) && (theTrackResult != TrackMetadata.empty())) {
                         final String newline = System.getProperty("line.separator");
-                        final String description = theTrackResult.getDescription();
+                        final String description = theTrackResult.getSongTitle();
                         if (description.length() > 0) {
                             // Example: title "Radio One" with description "Live" gives "Radio
                             // One", two line separators, then "Live".
@@ -370,7 +372,7 @@ public class Audio272139 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    Audio272139.this.isNewStatusHtml(theAudioItem.url);
+                    Audio272139.this.isNewStatusHtml(theAudioItem.uri);
                 }
             });
         }
@@ -490,16 +492,16 @@ public class Audio272139 extends AndromoActivity implements View.OnClickListener
                     }
                     nowPlaying = trackCredits + ")";
                 }
-                if (item.showsUrl()) {
+                if (item.isRemote()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
-                    nowPlaying += item.url;
+                    nowPlaying += item.uri;
                 }
             } else {
-                final String url = item.url;
+                final String url = item.uri;
                 if ((url != null) && (url.length() > 0)) {
-                    nowPlaying = item.url;
+                    nowPlaying = item.uri;
                 } else {
                     nowPlaying = "";
                 }
@@ -532,7 +534,7 @@ public class Audio272139 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
                 // a downloaded item keeps its flag only while the cache is available and its file exists
-                boolean cacheAvailable = CacheSettings.isCacheAvailable();
+                boolean cacheAvailable = CacheSettings.isCacheEnabled();
                 // queued items are downloaded automatically when this is set
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
@@ -544,8 +546,8 @@ public class Audio272139 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; (i < count) && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.url;
-                            boolean isCurrentItem = item.isSameTrack(currentItem);
+                            String uri = item.uri;
+                            boolean isCurrentItem = item.matches(currentItem);
                             if (activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
@@ -557,18 +559,18 @@ public class Audio272139 extends AndromoActivity implements View.OnClickListener
                                         changed = true;
                                     }
                                 }
-                                CacheItem.CacheStatus status = cacheItem.status;
-                                if (autoDownload && (status == CacheItem.CacheStatus.QUEUED)) {
+                                CacheItem.CacheState status = cacheItem.state;
+                                if (autoDownload && (status == CacheItem.CacheState.QUEUED)) {
                                     // Only cacheable, non-stream tracks are auto-downloaded;
                                     // queued streams stay queued.
-                                    if (item.isCacheable() && !item.type.isStream()) {
-                                        activity.audioCacheService.download(item.url, false, false);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri, false, false);
                                     }
-                                } else if ((status == CacheItem.CacheStatus.PLAYING) || (status == CacheItem.CacheStatus.STREAMING)) {
+                                } else if ((status == CacheItem.CacheState.PLAYING) || (status == CacheItem.CacheState.STREAMING)) {
                                     // A PLAYING or STREAMING status left on a track that is no
                                     // longer the service's current one is reset to STOPPED.
                                     if (!playlistIsCurrent || !isCurrentItem) {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -578,14 +580,14 @@ public class Audio272139 extends AndromoActivity implements View.OnClickListener
                             if (playlistIsCurrent && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -596,7 +598,7 @@ public class Audio272139 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; (i < count) && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.url;
+                            String uri = item.uri;
                             if (activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
@@ -643,14 +645,14 @@ public class Audio272139 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.setCurrentIndex(position);
         }
-        AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(position) : null;
         if ((item != null) && (audioService != null)) {
             // The service gets this playlist before the start intent, so TRACK_INDEX refers to
             // this list.
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setAutoStart(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.sytabex.musikpopsunda.extra.TRACK_INDEX", position);
             startService(intent);
@@ -674,7 +676,7 @@ public class Audio272139 extends AndromoActivity implements View.OnClickListener
             // The service object comes from the binder's service reference, so this works only
             // with the in-process binder that AudioService returns.
             ServiceBinder binder = (ServiceBinder)iservice;
-            audioService = (AudioService)binder.service.get();
+            audioService = (AudioService)binder.serviceReference.get();
             serviceBound = true;
             updateSeekBar();
             // Connecting while the service is already paused starts the blinking time display
@@ -692,9 +694,9 @@ public class Audio272139 extends AndromoActivity implements View.OnClickListener
                 if ((currentPlaylist != null) && (currentPlaylist.size() != 0)) {
                     if (playlist.isSameAs(currentPlaylist)) {
                         playlist = currentPlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setAutoStart(false);
-                        AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
+                        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(currentPlaylist);
                         }
@@ -702,8 +704,8 @@ public class Audio272139 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // the service has no playlist yet, so give it this one
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // When a resume is pending, playback restarts at track 0 once the service is
                 // available, and the flag is consumed.
@@ -729,10 +731,13 @@ public class Audio272139 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className,
                 IBinder iservice) {
             ServiceBinder binder = (ServiceBinder)iservice;
-            audioCacheService = (AudioCacheService)binder.service.get();
+            audioCacheService = (AudioCacheService)binder.serviceReference.get();
             cacheServiceBound = true;
             // Each playlist activity keeps its cache records in its own file.
             audioCacheService.requestCacheFile("Audio272139_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio272139.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -870,19 +875,19 @@ public class Audio272139 extends AndromoActivity implements View.OnClickListener
             // if the service is playing a similar playlist, carry its current track and state over to the new one
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.reset();
-                if (!currentPlaylist.matches(playlist)) {
+                Playlist.prepare();
+                if (!currentPlaylist.isEqualTo(playlist)) {
                     if (!currentPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = currentPlaylist.getCurrentIndex();
-                    if ((index == -1) || !AudioItem.isSameTrack(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if ((index == -1) || !AudioItem.areSame(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
                         // find the playing track in the new playlist, first by item, then by url
                         AudioItem currentPlayingItem = audioService.getCurrentItem();
                         if (currentPlayingItem != null) {
                             index = newPlaylist.indexOf(currentPlayingItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentPlayingItem.url);
+                                index = newPlaylist.indexOf(currentPlayingItem.uri);
                             }
                         } else {
                             index = -1;
@@ -895,7 +900,7 @@ public class Audio272139 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -929,7 +934,7 @@ public class Audio272139 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (listeningToThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if ((audioService != null) && isPlayingCurrentPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
@@ -956,7 +961,7 @@ public class Audio272139 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (listeningToThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh indicator stops whether or not a playlist came back.
@@ -1042,7 +1047,7 @@ public class Audio272139 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appKind == -1) {
-            appKind = AppUtils.getAppKind(this);
+            appKind = AppUtils.getDefaultColor(this);
         }
         boolean needNewData;
         // On recreation the track-info state, status text and refresh flags are read back under
@@ -1096,7 +1101,7 @@ public class Audio272139 extends AndromoActivity implements View.OnClickListener
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.expander = getClass().getName();
+                builder.className = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistView();
             }
@@ -1116,7 +1121,7 @@ public class Audio272139 extends AndromoActivity implements View.OnClickListener
         }
         // Volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.showAd(this, (LinearLayout)findViewById(com.sytabex.musikpopsunda.R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout)findViewById(com.sytabex.musikpopsunda.R.id.contentAdLayout));
         WindowManager windowMgr = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = windowMgr.getDefaultDisplay();
         if (display != null) {
@@ -1260,11 +1265,11 @@ public class Audio272139 extends AndromoActivity implements View.OnClickListener
                         trackTitle = getString(com.sytabex.musikpopsunda.R.string.listening_to, nowPlayingText);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && currentItem.showsUrl()) {
+                    if ((currentItem != null) && currentItem.isRemote()) {
                         if (trackTitle.length() > 0) {
                             trackTitle += " ";
                         }
-                        trackTitle += currentItem.url;
+                        trackTitle += currentItem.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     trackTitle = buildNowPlayingText(playlist.getCurrentItem());
@@ -1362,7 +1367,7 @@ public class Audio272139 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(position);
                         if (item1 != null) {
-                            item1.type.isStream();
+                            item1.type.isLiveStream();
                             // showDialog calls onPrepareDialog, which starts the lookup for
                             // pendingTrackItem.
                             pendingTrackItem = item1;
@@ -1374,12 +1379,12 @@ public class Audio272139 extends AndromoActivity implements View.OnClickListener
                     // download and play when done
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(position);
-                        if ((item1 != null) && item1.isCacheable() && !item1.type.isStream()) {
+                        if ((item1 != null) && item1.isCacheable() && !item1.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item1.url, false, true);
+                                audioCacheService.download(item1.uri, false, true);
                             } else {
                                 Intent intent = new Intent("com.sytabex.musikpopsunda.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.sytabex.musikpopsunda.extra.FROM_URI", item1.url);
+                                intent.putExtra("com.sytabex.musikpopsunda.extra.FROM_URI", item1.uri);
                                 intent.putExtra("com.sytabex.musikpopsunda.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1392,16 +1397,16 @@ public class Audio272139 extends AndromoActivity implements View.OnClickListener
                     // download without playing
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(position);
-                        if ((item1 != null) && item1.isCacheable() && !item1.type.isStream()) {
+                        if ((item1 != null) && item1.isCacheable() && !item1.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item1.url, false, false);
+                                audioCacheService.download(item1.uri, false, false);
                                 // This break leaves the whole switch, so the service intent below
                                 // is sent only when the cache service is unbound; retCode is still
                                 // set to true.
                                 break;
                             }
                             Intent intent = new Intent("com.sytabex.musikpopsunda.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.sytabex.musikpopsunda.extra.FROM_URI", item1.url);
+                            intent.putExtra("com.sytabex.musikpopsunda.extra.FROM_URI", item1.uri);
                             intent.putExtra("com.sytabex.musikpopsunda.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1412,7 +1417,7 @@ public class Audio272139 extends AndromoActivity implements View.OnClickListener
                     if ((playlist != null) && (audioCacheService != null)) {
                         AudioItem item1 = playlist.getItem(position);
                         if (item1 != null) {
-                            audioCacheService.cancelDownload(item1.url);
+                            audioCacheService.cancelDownload(item1.uri);
                         }
                     }
                     break;
@@ -1426,8 +1431,8 @@ public class Audio272139 extends AndromoActivity implements View.OnClickListener
                 case 16:
                     // pause track
                     if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent pauseService = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseService);
                     }
@@ -1435,8 +1440,8 @@ public class Audio272139 extends AndromoActivity implements View.OnClickListener
                 case 17:
                     // stop track
                     if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent stopService = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopService);
                     }
@@ -1449,15 +1454,15 @@ public class Audio272139 extends AndromoActivity implements View.OnClickListener
                         // track only the saved progress in the cache is reset, which needs the
                         // cache service; without it nothing is redrawn.
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            audioService.startPosition = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getTrackId(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                             }
                             refresh = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getTrackId(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                             refresh = true;
                         } else {
                             refresh = false;
@@ -1476,13 +1481,13 @@ public class Audio272139 extends AndromoActivity implements View.OnClickListener
                         AudioItem item1 = playlist.getItem(position);
                         if (item1 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCacheFile(item1.url);
+                                audioCacheService.deleteCacheFile(item1.uri);
                                 // As in the download case, this break leaves the switch, so the
                                 // delete intent is sent only while the cache service is unbound.
                                 break;
                             }
                             final Intent deleteIntent = new Intent("com.sytabex.musikpopsunda.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.sytabex.musikpopsunda.extra.FROM_URI", item1.url);
+                            deleteIntent.putExtra("com.sytabex.musikpopsunda.extra.FROM_URI", item1.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -1505,9 +1510,9 @@ public class Audio272139 extends AndromoActivity implements View.OnClickListener
     private void refreshPlaylistView() {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
-                recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, com.sytabex.musikpopsunda.R.layout.audio_list_row_audio272139));
+                recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, com.sytabex.musikpopsunda.R.layout.audio_list_row_audio272139));
             } else {
-                AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+                PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
                 }
@@ -1521,7 +1526,7 @@ public class Audio272139 extends AndromoActivity implements View.OnClickListener
             }
             if (resumePlaybackPending && (playlist != null) && (audioService != null)) {
                 boolean isSame = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isAtEnd() || (audioService.isPaused() && !isSame)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
                     playTrack(0);
                 }
                 resumePlaybackPending = false;
@@ -1553,7 +1558,7 @@ public class Audio272139 extends AndromoActivity implements View.OnClickListener
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.expander = getClass().getName();
+        builder.className = getClass().getName();
         // make sure the playlist manager has access to this playlist while creating its copy
         Audio272139_PlaylistManager.setCurrentPlaylist(builder.build());
         serviceIntent.putExtra("com.sytabex.musikpopsunda.PlaylistManager.extra.FILES_RES_ID", com.sytabex.musikpopsunda.R.array.Audio272139_track_files);
@@ -1572,7 +1577,7 @@ public class Audio272139 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             // called too early; start it once the menu is created
@@ -1582,7 +1587,7 @@ public class Audio272139 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared in both cases, so a later menu creation does not restart the indicator.
         startProgressWhenReady = false;
@@ -1598,10 +1603,10 @@ public class Audio272139 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(com.sytabex.musikpopsunda.R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setIcon(0)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 // Clearing the flag stops a recreated activity from reopening the
@@ -1609,13 +1614,13 @@ public class Audio272139 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog pd = new ProgressDialog(this);
@@ -1796,78 +1801,29 @@ public class Audio272139 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
             // Starts the lookup that ends in showTrackInfo or an error toast. Streams use
-            // RemoteTrackInfoTask, unless the URL is the one recorded as bad, in which case the
+            // HtmlFetchTask, unless the URL is the one recorded as bad, in which case the
             // dialog opens at once with an empty result. Other tracks read their metadata from the
             // asset or the file.
             final AudioItem trackItem = pendingTrackItem;
             if (trackItem != null) {
-                if (trackItem.type.isStream()) {
-                    if (isNewStatusHtml(trackItem.url)) {
+                if (trackItem.type.isLiveStream()) {
+                    if (isNewStatusHtml(trackItem.uri)) {
                         pendingTrackItem = trackItem;
-                        final TrackInfoCallback callback = new TrackInfoCallback() {
-
-                            @Override
-                            public void infoReceived(String url, TrackResult trackResult) {
-                                // May run on the task's thread; showTrackInfo posts its UI work to
-                                // the handler.
-                                showTrackInfo(trackItem, trackResult);
-                            }
-
-                            @Override
-                            public void infoError(String url, int errorCode) {
-                                trackInfoTask = null;
-                                pendingTrackItem = null;
-                                if (handler != null) {
-                                    // Posted because this callback may run off the UI thread.
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            final String format = getString(com.sytabex.musikpopsunda.R.string.metadata_no_information);
-                                            String message = String.format(format, trackItem.title);
-                                            Toast.makeText(Audio272139.this, message, Toast.LENGTH_LONG).show();
-                                        }
-                                    });
-                                }
-                            }
-                        };
-                        RemoteTrackInfoTask remoteTrackInfoTask = new RemoteTrackInfoTask(callback);
+                        final HtmlFetchTask.LoadCallback callback = new Audio272139$16(this, trackItem);
+                        HtmlFetchTask remoteTrackInfoTask = new HtmlFetchTask(callback);
                         trackInfoTask = remoteTrackInfoTask;
-                        remoteTrackInfoTask.execute(new String[]{trackItem.url});
+                        remoteTrackInfoTask.execute(new String[]{trackItem.uri});
                     } else {
-                        showTrackInfo(trackItem, TrackResult.empty());
+                        showTrackInfo(trackItem, TrackMetadata.empty());
                     }
                 } else {
                     pendingTrackItem = trackItem;
-                    TrackInfoCallback callback = new TrackInfoCallback() {
-
-                        @Override
-                        public void infoReceived(String url, TrackResult trackResult) {
-                            showTrackInfo(trackItem, trackResult);
-                        }
-
-                        @Override
-                        public void infoError(String url, int errorCode) {
-                            trackInfoTask = null;
-                            pendingTrackItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        final String format = getString(com.sytabex.musikpopsunda.R.string.metadata_no_information);
-                                        String message = String.format(format, trackItem.title);
-                                        Toast.makeText(Audio272139.this, message, Toast.LENGTH_LONG).show();
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackInfoCallback callback = new Audio272139$17(this, trackItem);
                     if (trackItem.isAsset()) {
                         AssetTrackInfoTask assetInfoTask = new AssetTrackInfoTask(callback);
                         trackInfoTask = assetInfoTask;
                         try {
-                            String url = trackItem.url;
+                            String url = trackItem.uri;
                             String folder = playlist.folder;
                             // Example: folder "music" and url "a.mp3" give "music/a.mp3". A null
                             // or empty folder uses the url alone.
@@ -1879,33 +1835,18 @@ public class Audio272139 extends AndromoActivity implements View.OnClickListener
                             pendingTrackItem = null;
                             if (handler != null) {
                                 // Posted, so the removal runs after onPrepareDialog has returned.
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        final String format = getString(com.sytabex.musikpopsunda.R.string.asset_couldnt_be_found);
-                                        String message = String.format(format, trackItem.url);
-                                        Toast.makeText(Audio272139.this, message, Toast.LENGTH_LONG).show();
-                                    }
-                                });
+                                handler.post(new Audio272139$18(this, trackItem));
                             }
                         }
                     } else {
-                        FileTrackInfoTask fileInfoTask = new FileTrackInfoTask(callback);
+                        StreamTrackInfoTask fileInfoTask = new StreamTrackInfoTask(callback);
                         trackInfoTask = fileInfoTask;
-                        fileInfoTask.execute(new String[]{trackItem.url});
+                        fileInfoTask.execute(new String[]{trackItem.uri});
                     }
                 }
             } else if (handler != null) {
                 // With no pending item, the progress dialog is removed and a toast shown instead.
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        String message = getString(com.sytabex.musikpopsunda.R.string.no_pending_metadata_request);
-                        Toast.makeText(Audio272139.this, message, Toast.LENGTH_LONG).show();
-                    }
-                });
+                handler.post(new Audio272139$19(this));
             }
         }
     }
@@ -1948,7 +1889,7 @@ public class Audio272139 extends AndromoActivity implements View.OnClickListener
                 // The service's list is shuffled on its own only when it does not hold the same
                 // tracks as this playlist, which was already shuffled above. This keeps one list
                 // from being shuffled twice.
-                boolean needShuffle = (playlist != null) ? !serviceList.hasSameTracks(playlist) : true;
+                boolean needShuffle = (playlist != null) ? !serviceList.hasSameOrder(playlist) : true;
                 if (needShuffle) {
                     serviceList.shuffle();
                 }
@@ -1997,7 +1938,7 @@ public class Audio272139 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     iv.setImageDrawable(getResources().getDrawable(com.sytabex.musikpopsunda.R.drawable.ic_repeat_black_24dp));
-                    iv.setColorFilter(ThemeUtils.getThemeColor(this, com.sytabex.musikpopsunda.R.attr.colorPrimary));
+                    iv.setColorFilter(ThemeUtils.resolveColor(this, com.sytabex.musikpopsunda.R.attr.colorPrimary));
                     iv.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2056,7 +1997,7 @@ public class Audio272139 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(com.sytabex.musikpopsunda.R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && (soundType == 1)) {
                         Toast.makeText(this, com.sytabex.musikpopsunda.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2205,12 +2146,12 @@ public class Audio272139 extends AndromoActivity implements View.OnClickListener
      * The same listener handles both buttons and tells them apart by its which argument.
      */
     private void showConfirmDialog(final String message, DialogInterface.OnClickListener dialogListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(dialogListener)
-                .b(dialogListener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, dialogListener)
+                .setNegativeButton(android.R.string.cancel, dialogListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2273,7 +2214,7 @@ public class Audio272139 extends AndromoActivity implements View.OnClickListener
         // On return, an expanded playlist is rebuilt again and a saved one is reloaded with a
         // one-day max age; any other status leaves it alone.
         if (this.playlistIsExpandable) {
-            AdHelper.refreshAd();
+            AdManager.refresh();
             PlaylistStatus status = Audio272139_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2302,6 +2243,9 @@ public class Audio272139 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.sytabex.musikpopsunda.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.sytabex.musikpopsunda.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered only when null. onStop unregisters and clears them, so each
         // start/stop cycle registers each receiver exactly once.
@@ -2363,6 +2307,10 @@ public class Audio272139 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2397,9 +2345,9 @@ public class Audio272139 extends AndromoActivity implements View.OnClickListener
     // themeColor of -1 means: take the primary color from the toolbar theme, if any
     private void applyThemeColors(int themeColor) {
         if (themeColor == -1) {
-            int toolbarThemeResId = ThemeUtils.resolveAttr(this, com.sytabex.musikpopsunda.R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.resolveResourceId(this, com.sytabex.musikpopsunda.R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeWrapper(this, toolbarThemeResId));
+                this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
             }
         } else {
             this.primaryColor = themeColor;
@@ -2407,9 +2355,9 @@ public class Audio272139 extends AndromoActivity implements View.OnClickListener
         // Secondary defaults to the primary color and differs only when the toolbar theme
         // attribute resolves.
         this.secondaryColor = this.primaryColor;
-        final int themeResId = ThemeUtils.resolveAttr(this, com.sytabex.musikpopsunda.R.attr.toolbar_theme);
+        final int themeResId = ThemeUtils.resolveResourceId(this, com.sytabex.musikpopsunda.R.attr.toolbar_theme);
         if (themeResId != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeWrapper(this, themeResId), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), this.primaryColor);
         }
         // Transport buttons and time texts use the primary color, and the shuffle and repeat
         // indicators the secondary one. updateShuffleIndicator and updateRepeatIndicator use the
@@ -2575,7 +2523,7 @@ public class Audio272139 extends AndromoActivity implements View.OnClickListener
     }
 
     // blinks the current time text while playback is paused
-    private BlinkController blinker = new BlinkController(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
 
         @Override
         public final void run() {
@@ -2599,7 +2547,7 @@ public class Audio272139 extends AndromoActivity implements View.OnClickListener
                 case com.sytabex.musikpopsunda.R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         Intent service = new Intent(audioService.getPlayAction(), null, Audio272139.this, audioService.getClass());
                         // Without a playlist the service is asked for index 0.
                         service.putExtra("com.sytabex.musikpopsunda.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -2625,10 +2573,10 @@ public class Audio272139 extends AndromoActivity implements View.OnClickListener
                     // While another playlist is playing, prev and next only move this list's
                     // selection and redraw it; nothing is played.
                     if (isPlayingCurrentPlaylist()) {
-                        Intent prevService = new Intent(audioService.getPrevAction(), null, Audio272139.this, audioService.getClass());
+                        Intent prevService = new Intent(audioService.getPreviousAction(), null, Audio272139.this, audioService.getClass());
                         startService(prevService);
                     } else if (playlist != null) {
-                        playlist.movePrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();

@@ -100,9 +100,9 @@ public class Audio272139_PlaylistManager extends IntentService
 				// Taken before open() so a slow open does not add to the computed age.
 				long now = System.currentTimeMillis();
 				
-				this.store.open(this, filename);
+				this.store.load(this, filename);
 
-				if (!this.store.isCancelled() && !this.store.hasFailed())
+				if (!this.store.isCancelled() && !this.store.isFailed())
 				{
 					// Example: a copy saved one hour ago with the default maxAge of 86400000 has
 					// age 3600000 and is fresh; maxAge of 0 or less skips the check.
@@ -112,7 +112,7 @@ public class Audio272139_PlaylistManager extends IntentService
 					if (maxAge > 0L && (age < 0L || age > maxAge)) {
 						this.setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = this.store.readPlaylist(this);
+						playlist = this.store.toPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
 					}
 				}									
@@ -396,11 +396,11 @@ public class Audio272139_PlaylistManager extends IntentService
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
 			
 							this.expander.description = playlist.description;
-							this.expander.info = playlist.info;
-							this.expander.creator = playlist.creator;
+							this.expander.category = playlist.category;
+							this.expander.author = playlist.author;
 							this.expander.image = playlist.image;
 							
-							playlist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
+							playlist = this.expander.expand(files, titles, descriptions, trackTypes).build();
 						} else {
 							playlist = null;
 						}
