@@ -3,7 +3,7 @@ package com.sytabex.musikpopsunda;
 /**
  * Receives metadata results for one item and passes them to the activity.
  */
-final class Audio272141$16 implements TrackMetadataLoader.LoadCallback {
+final class Audio272141$16 implements HtmlFetchTask.LoadCallback {
     final Audio272141 activity;
     final AudioItem item;
     
@@ -14,7 +14,7 @@ final class Audio272141$16 implements TrackMetadataLoader.LoadCallback {
     }
     
     @Override
-    public final void onTrackResult(TrackMetadata track) {
+    public final void onLoaded(TrackMetadata track) {
         this.activity.showTrackInfo(this.item, track);
     }
     

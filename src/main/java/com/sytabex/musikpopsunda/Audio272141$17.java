@@ -14,7 +14,7 @@ final class Audio272141$17 implements TrackInfoCallback {
     }
     
     @Override
-    public final void onDetailsLoaded(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         // Views are reset before the fields are filled and refreshed after, so no stale values
         // from an earlier track remain.
         this.activity.removeDialog(3);
@@ -35,7 +35,7 @@ final class Audio272141$17 implements TrackInfoCallback {
         this.activity.trackInfoDescription = this.item.description;
         this.activity.refreshTrackInfoViews();
         this.activity.showingTrackInfo = true;
-        this.activity.stopRefreshAnimation();
+        this.activity.clearTrackInfoItem();
         this.activity.showDialog(2);
     }
 }

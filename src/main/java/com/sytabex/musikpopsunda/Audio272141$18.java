@@ -20,7 +20,7 @@ final class Audio272141$18 implements Runnable {
         // dialog 2 is shown.
         this.activity.removeDialog(3);
         this.activity.resetTrackInfoViews();
-        this.activity.stopRefreshAnimation();
+        this.activity.clearTrackInfoItem();
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";

@@ -24,6 +24,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -49,7 +52,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio272141 extends AndromoActivity implements View.OnClickListener,
-		AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+		PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
 	/**
 	 * These are group ids for the track context menu. The ringtone, notification and alarm values
@@ -104,7 +107,7 @@ public class Audio272141 extends AndromoActivity implements View.OnClickListener
 	 */
 	private static final long PLAYLIST_EXPANSION_INTERVAL_IN_MILLISECS = 86400000L;
 
-	private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
+	private static AndromoActivity.ActivityHelper themeChecker = new AndromoActivity.ActivityHelper();
 
 	/**
 	 * A value of -1 means not yet resolved, and onCreate fills it from AppLabels.resolve.
@@ -197,7 +200,7 @@ public class Audio272141 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable() {
 		// Parent navigation is offered only under a theme named "material".
-		return themeChecker.usesTheme(this, "material");
+		return themeChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -251,7 +254,7 @@ public class Audio272141 extends AndromoActivity implements View.OnClickListener
     
     // Misc
     private String statusText;
-    private AudioCache pendingDownload;
+    private CacheSession pendingDownload;
 	/**
 	 * It is saved and restored under the key "LastBad7Html", and isNewHtml compares URLs against
 	 * it.
@@ -262,7 +265,7 @@ public class Audio272141 extends AndromoActivity implements View.OnClickListener
 	 * Each tick flips the current-time text between visible and invisible. Every stop of the
 	 * blinker is followed by forcing the text visible, so it is not left hidden.
 	 */
-	private BlinkController blinker = new BlinkController(new Runnable() {
+	private BlinkTimer blinker = new BlinkTimer(new Runnable() {
 		public void run() {
 			if (currentTimeView != null) {
 				if (blinkOn == true)
@@ -330,17 +333,17 @@ public class Audio272141 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// The URL follows the details after a space, e.g. "Song (Band) " and then the URL.
-				if (metadata.hasUrl()) {
+				if (metadata.isRemote()) {
 					if (title.length() > 0)
 						title += " ";
 
-					title += metadata.url;
+					title += metadata.uri;
 				}
 			} else {
 				// Without a title the URL alone is used. With neither, an empty string is placed
 				// in the listening_to text.
-				if (metadata.url != null && metadata.url.length() > 0) {
-					title = metadata.url;
+				if (metadata.uri != null && metadata.uri.length() > 0) {
+					title = metadata.uri;
 				}
 			}
 		}
@@ -360,7 +363,7 @@ public class Audio272141 extends AndromoActivity implements View.OnClickListener
 		pendingRequestCode = reqCode;
 		pendingTrackIndex = trackIndex;
 		
-		int permissionStatus = android.support.v4.content.a_2.checkSelfPermission(this, 
+		int permissionStatus = ContextCompat.checkSelfPermission(this, 
 				  	Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		
 		if (permissionStatus != PackageManager.PERMISSION_GRANTED) {
@@ -453,11 +456,26 @@ public class Audio272141 extends AndromoActivity implements View.OnClickListener
 		startService(intent);
 	}
 
+	// The steps Audio272141$17 and $18 take around filling the fields: the task is done, the
+	// dialog opens at the top, and no item is pending any more. (The helpers named the last one
+	// stopRefreshAnimation, which this screen already uses for the refresh item.)
+	void resetTrackInfoViews() {
+		metadataTask = null;
+	}
+
+	void refreshTrackInfoViews() {
+		trackInfoScrollY = 0;
+	}
+
+	void clearTrackInfoItem() {
+		trackInfoItem = null;
+	}
+
 	/**
 	 * Fills in the track info fields and shows the track info dialog
 	 */
-	private void showTrackInfo(final AudioItem metadata,
-			final TrackResult result) {
+	void showTrackInfo(final AudioItem metadata,
+			final TrackMetadata result) {
 		// These are cleared before posting, so a state save from this point on no longer records a
 		// pending fetch and a restore does not start another one.
 		metadataTask = null;
@@ -474,11 +492,11 @@ public class Audio272141 extends AndromoActivity implements View.OnClickListener
 
 					// This is an identity check: only the exact instance returned by
 					// TrackResult.empty() counts as having no stream data.
-					if (result != null && (result != TrackResult.empty())) {
+					if (result != null && (result != TrackMetadata.empty())) {
 						// The stream title goes under the track title, separated by a blank line.
-						if (result.getStreamTitle().length() > 0) {
+						if (result.getSongTitle().length() > 0) {
 							trackInfoTitle = metadata.title + newline
-									+ newline + result.getStreamTitle();
+									+ newline + result.getSongTitle();
 						} else {
 							trackInfoTitle = metadata.title;
 						}
@@ -525,7 +543,7 @@ public class Audio272141 extends AndromoActivity implements View.OnClickListener
 
 					showDialog(DIALOG_TRACK_INFO);
 
-					isNewHtml(metadata.url);
+					isNewHtml(metadata.uri);
 				}
 			});
 		}
@@ -587,7 +605,7 @@ public class Audio272141 extends AndromoActivity implements View.OnClickListener
 			// The service playlist is shuffled on its own only if it does not hold the same tracks
 			// as ours, so the same tracks are not shuffled a second time.
 			if (mode == Playlist.ShuffleMode.SHUFFLE 
-					&& (playlist == null || !servicePlaylist.hasSameTracks(playlist))) {
+					&& (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -706,11 +724,11 @@ public class Audio272141 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String message,
 			DialogInterface.OnClickListener dialogListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message)
-				.a(dialogListener)
-				.b(dialogListener)
-				.a(cancelListener)
-				.b().show();
+		new AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(android.R.string.ok, dialogListener)
+				.setNegativeButton(android.R.string.cancel, dialogListener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	/**
@@ -821,11 +839,11 @@ public class Audio272141 extends AndromoActivity implements View.OnClickListener
 		// A value of -1 means no explicit color. The active tint then comes from the toolbar
 		// theme's primary color, or stays unchanged if no toolbar theme is set.
 		if (activeColor == -1) {
-			int activeTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+			int activeTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
 			if (activeTheme != 0) {
 				activeTint = ThemeUtils.getPrimaryColor(
-						ThemeUtils.getThemeById(this, activeTheme));
+						ThemeUtils.getThemedContext(this, activeTheme));
 			}
 		} else {
 			activeTint = activeColor;
@@ -835,11 +853,11 @@ public class Audio272141 extends AndromoActivity implements View.OnClickListener
 		// exists.
 		inactiveTint = activeTint;
 
-		int activeTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+		int activeTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
 		if (activeTheme != 0) {
-			inactiveTint = ThemeUtils.getInactiveColor(
-					ThemeUtils.getThemeById(this, activeTheme), 
+			inactiveTint = ThemeUtils.getSecondaryColor(
+					ThemeUtils.getThemedContext(this, activeTheme), 
 					activeTint);
 		}
 
@@ -918,7 +936,7 @@ public class Audio272141 extends AndromoActivity implements View.OnClickListener
 				if (item != null) {
 					// Live streams are refused for every sound type. Ringtones also need
 					// telephony, but notification and alarm sounds do not.
-					if (item.source.isLive()) {
+					if (item.type.isLiveStream()) {
 						String typeStr = getRingtoneTypeName(type);
 
 						Toast.makeText(
@@ -1002,7 +1020,7 @@ public class Audio272141 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(index);
 		}
 		
-		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem metadata = 
 				(adapter != null) ? (AudioItem) adapter.getItem(index) : null;
 
@@ -1011,7 +1029,7 @@ public class Audio272141 extends AndromoActivity implements View.OnClickListener
 				// Won't rebind so set the playlist on the service
 				audioService.setPlaylist(playlist);
 				audioService.startIndex = 0;
-				audioService.setAutoStart(false);
+				audioService.setAutoPlay(false);
 
 				Intent intent = new Intent(audioService.getPlayAction(), null,
 						this, audioService.getClass());
@@ -1108,11 +1126,11 @@ public class Audio272141 extends AndromoActivity implements View.OnClickListener
 				null, getApplicationContext(), Audio272141_PlaylistManager.class);
 		
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistId = "Audio272141/playlist_755302_544913_272141";
+		expander.key = "Audio272141/playlist_755302_544913_272141";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = loadShuffleMode();
 		expander.repeatMode = loadRepeatMode();
-		expander.callingActivity = getClass().getName();
+		expander.className = getClass().getName();
 
 		// Store it statically
 		Audio272141_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1140,13 +1158,13 @@ public class Audio272141 extends AndromoActivity implements View.OnClickListener
 
 			// The adapter is created once, and later calls swap the playlist into it.
 			if (adapter == null) {
-				recyclerView.setAdapter(new AudioListAdapter(this, this, this, 
+				recyclerView.setAdapter(new PlaylistAdapter(this, this, this, 
 						playlist, R.layout.audio_list_row_audio272141));					
 			} else {
-				adapter = (AudioListAdapter) recyclerView.getAdapter();					
+				adapter = (PlaylistAdapter) recyclerView.getAdapter();					
 
 				if (adapter != null) {
-					((AudioListAdapter) adapter).setPlaylist(playlist);
+					((PlaylistAdapter) adapter).setPlaylist(playlist);
 				}
 			}
 			
@@ -1167,7 +1185,7 @@ public class Audio272141 extends AndromoActivity implements View.OnClickListener
 			// different playlist. A paused session on this same playlist is left alone. The flag
 			// is cleared in either case.
 			if (refreshPending && playlist != null && audioService != null) {
-				boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				
 				if (audioService.isStopped() || 
 						(audioService.isPaused() && !isSamePlaylist)) { 
@@ -1266,7 +1284,7 @@ public class Audio272141 extends AndromoActivity implements View.OnClickListener
 						editor.putString("playerState", 
 								playlist.playbackState.name());
 
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
 					editor.commit();
@@ -1285,7 +1303,7 @@ public class Audio272141 extends AndromoActivity implements View.OnClickListener
 		boolean playingPlaylist = false;
 
 		if (audioService != null && playlist != null) {
-			if (playlist.matches(audioService.getPlaylist())) {
+			if (playlist.isSameAs(audioService.getPlaylist())) {
 				playingPlaylist = true;
 			}
 		}
@@ -1325,7 +1343,7 @@ public class Audio272141 extends AndromoActivity implements View.OnClickListener
 		// Before the options menu exists, the request is remembered in progressWhenReady and
 		// replayed from onCreateOptionsMenu.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 		} else {
 			progressWhenReady = true;
@@ -1334,7 +1352,7 @@ public class Audio272141 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		// This is cleared even when there is no menu item, so a later menu creation does not
@@ -1361,7 +1379,7 @@ public class Audio272141 extends AndromoActivity implements View.OnClickListener
 					// A null title view marks the title as stale (see playTrackAt and onStop), so
 					// the title is refreshed from the service.
 					if (trackTitleView == null) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					int currentPosition = audioService.getPosition();
@@ -1449,22 +1467,22 @@ public class Audio272141 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 
 			if (servicePlaylist != null) {
-				Playlist.beginUpdate();
+				Playlist.prepare();
 
 				// When the service is already on our current instance, only the playback state is
 				// carried over. Otherwise the service playlist must match the new one, or the
 				// method returns and the service keeps its own playlist untouched.
-				if (!servicePlaylist.isSameAs(playlist)) {
-					if (!servicePlaylist.matches(newPlaylist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 
-					int index = servicePlaylist.currentIndex();
+					int index = servicePlaylist.getCurrentIndex();
 
 					// If the service playlist's cursor is unset, or no longer points at the item
 					// actually playing, the playing item is looked up in the new playlist, first
 					// as an item and then by URL.
-					if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index),
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
 							audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 
@@ -1472,7 +1490,7 @@ public class Audio272141 extends AndromoActivity implements View.OnClickListener
 							index = newPlaylist.indexOf(currentItem);
 
 							if (index == -1) {
-								index = newPlaylist.indexOf(currentItem.url);
+								index = newPlaylist.indexOf(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -1496,7 +1514,7 @@ public class Audio272141 extends AndromoActivity implements View.OnClickListener
     
     // METHODS FOR INTERFACE ITEMCLICKLISTENER  
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
     	// Negative positions are ignored.
     	if (position >= 0) {
     		playTrackAt(position);
@@ -1508,7 +1526,7 @@ public class Audio272141 extends AndromoActivity implements View.OnClickListener
     
 	// METHODS FOR INTERFACE CONTEXTMENULISTENER
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+	public void onCreateContextMenu(ContextMenu menu, int position) {
 		// Set the context menu item titles
 		if (playlist != null) {
     		if (playlist.isValidIndex(position)) {
@@ -1631,7 +1649,7 @@ public class Audio272141 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 		
 		if (themeColor == -1) {
-			themeColor = AppLabels.resolve(this);
+			themeColor = AppUtils.getDefaultColor(this);
 		}
 
 		// Whether the track info dialog was showing or being prepared
@@ -1702,7 +1720,7 @@ public class Audio272141 extends AndromoActivity implements View.OnClickListener
 				// Otherwise load the playlist directly from resources
 				Playlist.PlaylistExpander expander = 
 						new Playlist.PlaylistExpander(this);
-				expander.playlistId = "Audio272141/playlist_755302_544913_272141";
+				expander.key = "Audio272141/playlist_755302_544913_272141";
 
 				Playlist.PlaylistExpander resourceExpander = 
 						expander.fromResources(this, R.array.Audio272141_track_files, R.array.Audio272141_track_titles, 
@@ -1710,7 +1728,7 @@ public class Audio272141 extends AndromoActivity implements View.OnClickListener
 				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceExpander.shuffleMode = loadShuffleMode();
 				resourceExpander.repeatMode = loadRepeatMode();
-				resourceExpander.callingActivity = getClass().getName();
+				resourceExpander.className = getClass().getName();
 
 				// The playlist is built synchronously, so the list can be filled right away, and
 				// no broadcast follows on this path.
@@ -1736,7 +1754,7 @@ public class Audio272141 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 	
 		// Connect ads
-		AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
 				.getDefaultDisplay();
@@ -1786,22 +1804,22 @@ public class Audio272141 extends AndromoActivity implements View.OnClickListener
 				trackInfoView = layoutInflater.inflate(R.layout.audio_track_info,
 						null);
 	
-				dialog = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {						
+				dialog = new AlertDialog.Builder(this)
+						.setIcon(0)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {						
 							public void onClick(DialogInterface dialog, int which) {
 								// Closing the dialog clears the flag so it is not shown again
 								// after a restore.
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							public void onCancel(DialogInterface arg0) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 	
 			default:
@@ -1940,7 +1958,7 @@ public class Audio272141 extends AndromoActivity implements View.OnClickListener
 				// no_track placeholder) plus its URL, then the local current item, then the app
 				// label.
 				if (audioService != null && audioService.hasTrack()) {
-					String trackTitle = audioService.getTrackTitle();
+					String trackTitle = audioService.getNowPlayingText();
 
 					if (trackTitle != null 
 							&& trackTitle.length() > 0 
@@ -1950,18 +1968,18 @@ public class Audio272141 extends AndromoActivity implements View.OnClickListener
 
 					AudioItem is = audioService.getCurrentItem();
 
-					if (is != null && is.hasUrl()) {
+					if (is != null && is.isRemote()) {
 						if (fullTitle.length() > 0)
 							fullTitle += " ";
 
-						fullTitle += is.url;
+						fullTitle += is.uri;
 					}
-				} else if (playlist != null && playlist.currentIndex() != -1) {
-					fullTitle = buildTrackTitle(playlist.getCurrent());
+				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
+					fullTitle = buildTrackTitle(playlist.getCurrentItem());
 				}
 				
 				if (fullTitle.length() == 0) {
-					fullTitle = getString(R.string.listening_to, AppLabels.getLabel(this, themeColor));
+					fullTitle = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
 				}
 
 				Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2198,55 +2216,28 @@ public class Audio272141 extends AndromoActivity implements View.OnClickListener
 			if (metadata != null) {
 				// For live streams, remote stream info is fetched only when the URL differs from
 				// lastBadHtml; otherwise basic info is shown at once.
-				if (metadata.source.isLive()) {
-					if (isNewHtml(metadata.url)) {
+				if (metadata.type.isLiveStream()) {
+					if (isNewHtml(metadata.uri)) {
 						trackInfoItem = metadata;
 
 						// The callbacks use the captured item rather than trackInfoItem, because
 						// showTrackInfo clears that field.
-						TrackInfoCallback trackInfoCallback = new TrackInfoCallback() {
+						HtmlFetchTask.LoadCallback trackInfoCallback = new Audio272141$16(this, metadata);
 
-							@Override
-							public void onTrackInfoAvailable(
-									AudioItem item, TrackResult result) {
-								showTrackInfo(metadata, result);
-							}
-
-							@Override
-							public void onTrackInfoNotAvailable(
-									AudioItem item) {
-								// Show basic track info without shoutcast info
-								showTrackInfo(metadata, TrackResult.empty());
-							}
-						};
-
-						RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(
+						HtmlFetchTask remoteTask = new HtmlFetchTask(
 								trackInfoCallback);
 						metadataTask = remoteTask;
 
-						remoteTask.execute(metadata.url);
+						remoteTask.execute(metadata.uri);
 					} else {
 						// Show basic track info without shoutcast info
-						showTrackInfo(metadata, TrackResult.empty());
+						showTrackInfo(metadata, TrackMetadata.empty());
 					}
 				} else {
 					trackInfoItem = metadata;
 
 					TrackInfoCallback trackInfoCallback = 
-							new TrackInfoCallback() {
-
-						@Override
-						public void onTrackInfoAvailable(AudioItem item,
-								TrackResult result) {
-							showTrackInfo(metadata, result);
-						}
-
-						@Override
-						public void onTrackInfoNotAvailable(AudioItem item) {
-							// Show basic track info without shoutcast info
-							showTrackInfo(metadata, TrackResult.empty());
-						}
-					};
+							new Audio272141$17(this, metadata);
 
 					// Bundled assets are read through an asset file descriptor. Everything else
 					// goes to the file task as a URL or path.
@@ -2256,7 +2247,7 @@ public class Audio272141 extends AndromoActivity implements View.OnClickListener
 						metadataTask = assetTask;
 						
 						try {
-							String assetPath = metadata.url;
+							String assetPath = metadata.uri;
 							
 							// A non-empty playlist folder is prefixed to the asset name. For
 							// example, folder "tracks" and url "a.mp3" give "tracks/a.mp3".
@@ -2276,31 +2267,21 @@ public class Audio272141 extends AndromoActivity implements View.OnClickListener
 							trackInfoItem = null;
 
 							if (mHandler != null) {
-								mHandler.post(new Runnable() {
-									public void run() {
-										removeDialog(DIALOG_GETTING_INFO);
-										showTrackInfo(metadata,
-												TrackResult.empty());
-									}
-								});
+								mHandler.post(new Audio272141$18(this, metadata));
 							}
 						}
 
 					} else {
-						FileTrackInfoTask fileTask = new FileTrackInfoTask(trackInfoCallback);
+						StreamTrackInfoTask fileTask = new StreamTrackInfoTask(trackInfoCallback);
 						metadataTask = fileTask;
-						fileTask.execute(metadata.url);
+						fileTask.execute(metadata.uri);
 					}
 				}
 			} else {
 				// With no item to fetch, removal of the progress dialog is posted to the handler
 				// rather than done inline.
 				if (mHandler != null) {
-					mHandler.post(new Runnable() {
-						public void run() {
-							removeDialog(DIALOG_GETTING_INFO);
-						}
-					});
+					mHandler.post(new Audio272141$19(this));
 				}
 			}
 		}
@@ -2447,7 +2428,7 @@ public class Audio272141 extends AndromoActivity implements View.OnClickListener
 		// manager last expanded, or reloaded from the file within the 24-hour limit if it last
 		// saved.
 		if (playlistExpandable) {
-			AdHelper.refresh();
+			AdManager.refresh();
 			
 			// Show expanded playlist if not showing saved list
 			PlaylistStatus status = Audio272141_PlaylistManager.getStatus(this);
@@ -2533,6 +2514,10 @@ public class Audio272141 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.sytabex.musikpopsunda.extra.PLAYER_TYPE", 0);            
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Receive playback status updates from the service
 		if (audioReceiver == null) {
@@ -2630,6 +2615,11 @@ public class Audio272141 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			bindRequested = false;
 		}
+
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 	
 		if (audioReceiver != null) {
 			unregisterReceiver(audioReceiver);
@@ -2713,7 +2703,7 @@ public class Audio272141 extends AndromoActivity implements View.OnClickListener
 					switch (playbackState) {
 					case Preparing:
 						if (audioService != null)
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 
 						updatePlayPauseButtons(true);
 						
@@ -2847,12 +2837,12 @@ public class Audio272141 extends AndromoActivity implements View.OnClickListener
 			// The task needs both a playlist and a bound cache service; otherwise nothing changes
 			// and false is returned.
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean keepDownloaded = CacheSettings.keepDownloaded();
-				boolean resumeQueued = CacheSettings.resumeQueued();
+				boolean keepDownloaded = CacheSettings.isCacheEnabled();
+				boolean resumeQueued = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
 					boolean samePlaylist = 
-							activity.playlist.matches(activity.audioService.getPlaylist());
+							activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When the service is on another playlist, an empty item takes the place of
 					// the current one.
 					AudioItem currentPlaylistClipItem = samePlaylist 
@@ -2867,7 +2857,7 @@ public class Audio272141 extends AndromoActivity implements View.OnClickListener
 						AudioItem i_tem = activity.playlist.getItem(i);
 						
 						if (i_tem != null) {
-							String nextUrl = i_tem.url;
+							String nextUrl = i_tem.uri;
 							boolean isClipBeingPlayed = 
 									i_tem.matches(currentPlaylistClipItem);
 							boolean updateCurrentFile = false;
@@ -2892,23 +2882,23 @@ public class Audio272141 extends AndromoActivity implements View.OnClickListener
 								// Queued items are requested again when resuming is enabled.
 								// Otherwise a PLAYING or STREAMING status is reset to STOPPED on
 								// every item except the one now playing on this playlist.
-								CacheItem.CacheStatus status = cacheItem.status;
+								CacheItem.CacheState status = cacheItem.state;
 
 								// If we're resuming queued downloads, make sure they're requested
-								if (resumeQueued && status == CacheItem.CacheStatus.QUEUED) {
-									if (i_tem.canCache() && !i_tem.source.isLive()) {
-										activity.cacheService.download(i_tem.url, false, 
+								if (resumeQueued && status == CacheItem.CacheState.QUEUED) {
+									if (i_tem.isCacheable() && !i_tem.type.isLiveStream()) {
+										activity.cacheService.download(i_tem.uri, false, 
 							           			false);
 									}
 								} else {
-									if (status == CacheItem.CacheStatus.PLAYING
-											|| status == CacheItem.CacheStatus.STREAMING) {
+									if (status == CacheItem.CacheState.PLAYING
+											|| status == CacheItem.CacheState.STREAMING) {
 
 										// Only the item being played on this playlist keeps
 										//	   a playing status
 										if (!samePlaylist || !isClipBeingPlayed) {
 											updateCurrentFile = true;
-											activity.cacheService.setStatus(nextUrl, CacheItem.CacheStatus.STOPPED);
+											activity.cacheService.setStatus(nextUrl, CacheItem.CacheState.STOPPED);
 										}
 									}
 								}
@@ -2923,15 +2913,15 @@ public class Audio272141 extends AndromoActivity implements View.OnClickListener
 									
 									if (activity.audioService.isStreaming()) {
 										activity.cacheService.setStatus(nextUrl, 
-												CacheItem.CacheStatus.STREAMING);
+												CacheItem.CacheState.STREAMING);
 									} else {
 										activity.cacheService.setStatus(nextUrl, 
-												CacheItem.CacheStatus.PLAYING);
+												CacheItem.CacheState.PLAYING);
 									}
 								} else if (activity.audioService.isPaused()) {
 									updateCurrentFile = true;
 									activity.cacheService.setStatus(nextUrl, 
-											CacheItem.CacheStatus.PAUSED);
+											CacheItem.CacheState.PAUSED);
 								}
 							}
 
@@ -2948,7 +2938,7 @@ public class Audio272141 extends AndromoActivity implements View.OnClickListener
 						AudioItem i_tem = activity.playlist.getItem(i);
 						
 						if (i_tem != null) {
-							String nextUrl = i_tem.url;
+							String nextUrl = i_tem.uri;
 
 							if (activity.cacheService.contains(nextUrl)) {
 								CacheItem cacheItem = activity.cacheService.getItem(nextUrl);
@@ -3022,7 +3012,7 @@ public class Audio272141 extends AndromoActivity implements View.OnClickListener
 			if ("com.sytabex.musikpopsunda.Audio272141.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Find out if the audio service is playing this playlist at the time the load is reported.
 				boolean isPlaying = audioService != null && 
-						(audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+						(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				
 				// Make sure repeat and shuffle modes are applied
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
@@ -3073,7 +3063,7 @@ public class Audio272141 extends AndromoActivity implements View.OnClickListener
 			} else if ("com.sytabex.musikpopsunda.Audio272141.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// Find out if the audio service is playing this playlist at the time the expansion is reported.
 				boolean isPlaying = audioService != null && 
-						(audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+						(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				
 				// Make sure repeat and shuffle modes are applied
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
@@ -3145,7 +3135,7 @@ public class Audio272141 extends AndromoActivity implements View.OnClickListener
 
 					Intent intent = new Intent(audioService.getPlayAction(), null,
 							Audio272141.this, audioService.getClass());
-					intent.putExtra("com.sytabex.musikpopsunda.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+					intent.putExtra("com.sytabex.musikpopsunda.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.sytabex.musikpopsunda.extra.PLAYER_TYPE", 0);
 					startService(intent);
 					
@@ -3174,7 +3164,7 @@ public class Audio272141 extends AndromoActivity implements View.OnClickListener
 				// When the service is not on this playlist, the local cursor moves without
 				// starting playback and the rows are redrawn.
 				if (isPlayingPlaylist()) {
-					Intent intent = new Intent(audioService.getPrevAction(), null,
+					Intent intent = new Intent(audioService.getPreviousAction(), null,
 							Audio272141.this, audioService.getClass());
 					startService(intent);
 				
@@ -3323,7 +3313,7 @@ public class Audio272141 extends AndromoActivity implements View.OnClickListener
 								String fullTitle = buildTrackTitle(clip);
 								
 								if (fullTitle.length() == 0) {
-									fullTitle = getString(R.string.listening_to, AppLabels.getLabel(this, themeColor));									
+									fullTitle = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));									
 								}
 
 								intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -3351,7 +3341,7 @@ public class Audio272141 extends AndromoActivity implements View.OnClickListener
 						AudioItem clip = playlist.getItem(trackIndex);
 						
 						if (clip != null) {
-							clip.source.isLive();
+							clip.type.isLiveStream();
 
 							// The fetch starts in onPrepareDialog for DIALOG_GETTING_INFO, which
 							// reads trackInfoItem.
@@ -3369,9 +3359,9 @@ public class Audio272141 extends AndromoActivity implements View.OnClickListener
 						AudioItem clip = playlist.getItem(trackIndex);
 						
 						// Only cacheable items that are not live are downloaded.
-						if (clip != null && clip.canCache() && !clip.source.isLive()) {
+						if (clip != null && clip.isCacheable() && !clip.type.isLiveStream()) {
 							if (cacheService != null) {
-								cacheService.download(clip.url, false, true);
+								cacheService.download(clip.uri, false, true);
 							} else {
 								// Without a bound cache service the request goes by intent.
 								// AUTOPLAY is true here and false for a plain download.
@@ -3380,7 +3370,7 @@ public class Audio272141 extends AndromoActivity implements View.OnClickListener
 										null, getApplicationContext(), AudioCacheService.class);
 
 								intent.putExtra("com.sytabex.musikpopsunda.extra.FROM_URI",
-										clip.url);
+										clip.uri);
 																        
 								intent.putExtra(
 										"com.sytabex.musikpopsunda.extra.AUTOPLAY", true);
@@ -3400,9 +3390,9 @@ public class Audio272141 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem clip = playlist.getItem(trackIndex);
 						
-						if (clip != null && clip.canCache() && !clip.source.isLive()) {
+						if (clip != null && clip.isCacheable() && !clip.type.isLiveStream()) {
 							if (cacheService != null) {
-								cacheService.download(clip.url, false, false);
+								cacheService.download(clip.uri, false, false);
 
 							} else {
 								// Start the download using an intent to ensure service lives until download completes
@@ -3411,7 +3401,7 @@ public class Audio272141 extends AndromoActivity implements View.OnClickListener
 										null, getApplicationContext(), AudioCacheService.class);
 
 								intent.putExtra("com.sytabex.musikpopsunda.extra.FROM_URI",
-										clip.url);
+										clip.uri);
 																        
 								intent.putExtra(
 										"com.sytabex.musikpopsunda.extra.AUTOPLAY", false);
@@ -3430,7 +3420,7 @@ public class Audio272141 extends AndromoActivity implements View.OnClickListener
 						
 						if (clip != null) {
 							if (cacheService != null) {
-								cacheService.deleteCacheFile(clip.url);
+								cacheService.deleteCacheFile(clip.uri);
 							} else {
 								// Delete the file using an intent to ensure service lives until deletion completes
 								Intent intent = new Intent(
@@ -3438,7 +3428,7 @@ public class Audio272141 extends AndromoActivity implements View.OnClickListener
 										null, getApplicationContext(), AudioCacheService.class);
 
 								intent.putExtra("com.sytabex.musikpopsunda.extra.FROM_URI",
-										clip.url);
+										clip.uri);
 																        
 								startService(intent);
 							}
@@ -3455,7 +3445,7 @@ public class Audio272141 extends AndromoActivity implements View.OnClickListener
 							AudioItem clip = playlist.getItem(trackIndex);
 
 							if (clip != null) {
-								cacheService.cancelDownload(clip.url);
+								cacheService.cancelDownload(clip.uri);
 							}
 						}
 					}
@@ -3486,11 +3476,11 @@ public class Audio272141 extends AndromoActivity implements View.OnClickListener
 					// Pause and stop act only when the service is on this playlist and the track
 					// is playable, and the intent carries no track index.
 					if (audioService != null && playlist != null) {
-						if (playlist.matches(audioService.getPlaylist())
-								&& playlist.isPlayable(trackIndex)) {
+						if (playlist.isSameAs(audioService.getPlaylist())
+								&& playlist.isValidIndex(trackIndex)) {
 
 							audioService.startIndex = 0;
-							audioService.setAutoStart(false);
+							audioService.setAutoPlay(false);
 
 							Intent intent = new Intent(audioService.getPauseAction(), null,
 									Audio272141.this, audioService.getClass());
@@ -3504,11 +3494,11 @@ public class Audio272141 extends AndromoActivity implements View.OnClickListener
 				case CONTEXT_MENU_STOP:
 
 					if (audioService != null && playlist != null) {
-						if (playlist.matches(audioService.getPlaylist())
-								&& playlist.isPlayable(trackIndex)) {
+						if (playlist.isSameAs(audioService.getPlaylist())
+								&& playlist.isValidIndex(trackIndex)) {
 
 							audioService.startIndex = 0;
-							audioService.setAutoStart(false);
+							audioService.setAutoPlay(false);
 
 							Intent intent = new Intent(audioService.getStopAction(), null,
 									Audio272141.this, audioService.getClass());
@@ -3527,19 +3517,19 @@ public class Audio272141 extends AndromoActivity implements View.OnClickListener
 
 						// Reset seeks the service to 0 only when it is on this playlist; otherwise
 						// only the cache's stored progress for that URL is zeroed.
-						if (playlist.matches(audioService.getPlaylist())
-								&& playlist.isPlayable(trackIndex)) {
+						if (playlist.isSameAs(audioService.getPlaylist())
+								&& playlist.isValidIndex(trackIndex)) {
 							audioService.startIndex = 0;
-							audioService.setAutoStart(false);
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 
 							if (cacheService != null) {
-								cacheService.setProgress(playlist.getUrl(trackIndex), 0);
+								cacheService.setProgress(playlist.getUri(trackIndex), 0);
 							}
 
 							isChanged = true;
 						} else if (cacheService != null) {
-							cacheService.setProgress(playlist.getUrl(trackIndex), 0);
+							cacheService.setProgress(playlist.getUri(trackIndex), 0);
 
 							isChanged = true;
 						}
@@ -3575,7 +3565,7 @@ public class Audio272141 extends AndromoActivity implements View.OnClickListener
             // Cast to the derived ServiceBinder and store the Service
             //   reference.
             ServiceBinder binder = (ServiceBinder)s;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 
             updateSeekBar();
@@ -3597,17 +3587,17 @@ public class Audio272141 extends AndromoActivity implements View.OnClickListener
 					// If service's list is empty, set ours on the service
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 				} else {
-					if (playlist.matches(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						// The service is already using this playlist, so take
 						//	 its instance.
 						playlist = servicePlaylist;
 						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 
-						AudioListAdapter adapter = 
-							(AudioListAdapter) recyclerView.getAdapter();
+						PlaylistAdapter adapter = 
+							(PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
 						}
@@ -3640,11 +3630,14 @@ public class Audio272141 extends AndromoActivity implements View.OnClickListener
             // Cast to the derived ServiceBinder and store the Service
             //   reference.
             ServiceBinder binder = (ServiceBinder)s;
-            cacheService = (AudioCacheService) binder.service.get();
+            cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             
             // The cache service is told which cache file this activity uses.
             cacheService.requestCacheFile(CACHE_FILENAME);
+            cacheStatusTask = new CacheStatusTask();
+            cacheStatusTask.activity = Audio272141.this;
+            cacheStatusTask.execute();
 
         }
 

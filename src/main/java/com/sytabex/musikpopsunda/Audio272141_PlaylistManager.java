@@ -139,7 +139,7 @@ public class Audio272141_PlaylistManager extends IntentService
 			// Either a playlist was not being saved,
 			// or it finished saving when it was
 			// destroyed.
-			if (loader != null && (loader.isReading() || loader.isWriting())) {
+			if (loader != null && (loader.isRunning() || loader.isPending())) {
 				loader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
 			}
 		}
@@ -278,10 +278,10 @@ public class Audio272141_PlaylistManager extends IntentService
 								expander.source =
 										temp.source;
 								expander.category = temp.category;
-								expander.options = temp.options;
+								expander.image = temp.image;
 								pl = expander.expand(fileNames, titles,
 									descriptions, trackTypes)
-									.getPlaylist();
+									.build();
 							}
 						}
 					}
@@ -414,7 +414,7 @@ public class Audio272141_PlaylistManager extends IntentService
 				// the age.
 				now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.isCancelled() || loader.isFailed()) {
 					// Nothing to return.
 				} else {
 					lastModified = loader.timestamp;
@@ -427,13 +427,13 @@ public class Audio272141_PlaylistManager extends IntentService
 							// The cached playlist is stale.
 							setStatus(PlaylistStatus.STALE);
 						} else {
-							pl = loader.createPlaylist(this);
+							pl = loader.toPlaylist(this);
 							setStatus(PlaylistStatus.FRESH);
 						}
 					} else {
 						// A non-positive maxAgeMillis means there is
 						// no deadline, so the cached playlist is used.
-						pl = loader.createPlaylist(this);
+						pl = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
