@@ -1,6 +1,6 @@
 package com.sytabex.musikpopsunda;
 
-final class Audio272174$16 implements RemoteTrackInfoTask.DownloadListener {
+final class Audio272174$16 implements HtmlFetchTask.LoadCallback {
     final Audio272174 owner;
     final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio272174$16 implements RemoteTrackInfoTask.DownloadListener {
     }
 
     @Override
-    public final void onTrackResult(TrackResult trackResult) {
+    public final void onLoaded(TrackMetadata trackResult) {
         owner.showTrackInfo(item, trackResult);
     }
 

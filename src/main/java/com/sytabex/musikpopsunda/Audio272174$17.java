@@ -1,6 +1,6 @@
 package com.sytabex.musikpopsunda;
 
-final class Audio272174$17 implements TrackInfoListener {
+final class Audio272174$17 implements TrackInfoCallback {
     final Audio272174 owner;
     final AudioItem item;
 
@@ -12,7 +12,7 @@ final class Audio272174$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         owner.removeDialog(3);
-        owner.resumeStreamingAudio();
+        owner.trackInfoTask = null;
         owner.trackInfoTitle = item.title;
         // A null result blanks the artist, album and year, so values from a previously shown item
         // never remain.
@@ -27,11 +27,11 @@ final class Audio272174$17 implements TrackInfoListener {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.setTrackInfoViewContent();
-        // The view content and the flag are set before showDialog, so the dialog opens with
-        // current data.
+        owner.trackInfoScrollY = 0;
+        // The fields and the flag are set before showDialog, so the dialog opens with current
+        // data.
         owner.showingTrackInfo = true;
-        owner.pauseStreamingAudio();
+        owner.pendingTrackInfoItem = null;
         owner.showDialog(2);
     }
 }

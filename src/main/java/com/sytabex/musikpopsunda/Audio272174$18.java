@@ -12,15 +12,15 @@ final class Audio272174$18 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.resumeStreamingAudio();
-        owner.pauseStreamingAudio();
+        owner.trackInfoTask = null;
+        owner.pendingTrackInfoItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.setTrackInfoViewContent();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -181,7 +183,7 @@ public class Audio272174
             audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
             serviceBound = true;
             updateSeekBarState();
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkHelper != null) {
                     blinkHelper.start();
                 }
@@ -195,8 +197,8 @@ public class Audio272174
                         playlist = servicePlaylist;
                         // Every handover resets the service's error count and clears any pending
                         // resume. playTrack does the same.
-                        audioService.errorCount = 0;
-                        audioService.setResumePending(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -204,8 +206,8 @@ public class Audio272174
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setResumePending(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // reloadPending asks for track 0 to start as soon as a service exists. It is
@@ -234,7 +236,11 @@ public class Audio272174
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
             cacheBound = true;
-            cacheService.loadIndex(CACHE_FILE_NAME);
+            cacheService.requestCacheFile(CACHE_FILE_NAME);
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio272174.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -300,7 +306,7 @@ public class Audio272174
 
                 if (seekBar != null) {
                     // Update the seek bar position
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
 
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
@@ -366,7 +372,7 @@ public class Audio272174
                 description += ")";
             }
 
-            if (item.hasShareableUri()) {
+            if (item.isRemote()) {
                 if (description.length() > 0) {
                     description += " ";
                 }
@@ -497,8 +503,8 @@ public class Audio272174
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
-                audioService.setResumePending(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.sytabex.musikpopsunda.extra.TRACK_INDEX", trackIndex);
                 startService(intent);
@@ -616,7 +622,7 @@ public class Audio272174
             servicePlaylist.shuffleMode = shuffleMode;
 
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !servicePlaylist.isSameInstance(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -703,7 +709,7 @@ public class Audio272174
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -739,13 +745,13 @@ public class Audio272174
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a builder =
-                new android.support.v7.app.c.a(this)
-                        .b(message)
-                        .a(onClickListener)
-                        .b(onClickListener)
-                        .a(onCancelListener);
-        android.support.v7.app.c dialog = builder.b();
+        AlertDialog.Builder builder =
+                new AlertDialog.Builder(this)
+                        .setMessage(message)
+                        .setPositiveButton(android.R.string.ok, onClickListener)
+                        .setNegativeButton(android.R.string.cancel, onClickListener)
+                        .setOnCancelListener(onCancelListener);
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -763,7 +769,7 @@ public class Audio272174
      * Needs a cache service and a non-empty uri; otherwise the result is false.
      */
     private boolean isCacheFilePresent(String uri) {
-        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCacheFilePath(uri)).exists();
+        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getFilePath(uri)).exists();
     }
 
 
@@ -783,7 +789,7 @@ public class Audio272174
      */
     private void showRefreshMenu() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressRequested = false;
         } else {
             // Not created yet - will start progress when created
@@ -794,7 +800,7 @@ public class Audio272174
 
     private void hideRefreshMenu() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressRequested = false;
     }
@@ -814,7 +820,7 @@ public class Audio272174
 
                 seekBar.setEnabled(true);
 
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // playTrack and onStop set trackTitleView to null, so this block reloads the
@@ -823,7 +829,7 @@ public class Audio272174
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    currentPosition = audioService.getCurrentPosition();
+                    currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTime(TimeFormatter.format(currentPosition));
@@ -913,7 +919,7 @@ public class Audio272174
                 if (editor != null) {
                     editor.putInt(PREF_LIST_INDEX, index);
                     if (playlist != null) {
-                        editor.putString(PREF_PLAYER_STATE, playlist.state.name());
+                        editor.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
                         editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1002,7 +1008,7 @@ public class Audio272174
                 Playlist servicePlaylist = audioService.getPlaylist();
                 boolean match = playlist.isSameAs(servicePlaylist);
 
-                if (audioService.isIdle() || (audioService.isPaused() && !match)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !match)) {
                     playTrack(0);
                 }
                 reloadPending = false;
@@ -1023,11 +1029,11 @@ public class Audio272174
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-        builder.path = PLAYLIST_PATH;
+        builder.key = PLAYLIST_PATH;
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.className = getClass().getName();
 
         Audio272174_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -1083,14 +1089,14 @@ public class Audio272174
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.beginUpdate();
-                if (!servicePlaylist.isEquivalent(playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Keep the track the service is on selected in the new playlist
                     int trackIndex = servicePlaylist.getCurrentIndex();
-                    if (trackIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             trackIndex = newPlaylist.indexOf(currentItem);
@@ -1109,10 +1115,10 @@ public class Audio272174
                 }
                 // The new list takes the service's playback state, so a paused or playing session
                 // reads the same after the swap.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1167,14 +1173,14 @@ public class Audio272174
             case R.id.share:
                 String message = "";
 
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackName = audioService.getNowPlayingText();
                     if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, trackName);
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -1214,7 +1220,7 @@ public class Audio272174
      * shows info dialog 2. Only null and the TrackMetadata.empty() instance mean no metadata.
      * Artist, album and year are always cleared here.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata trackMetadata) {
+    void showTrackInfo(final AudioItem audioItem, final TrackMetadata trackMetadata) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -1463,8 +1469,8 @@ public class Audio272174
                         // Pause and stop act only when the chosen row is the current track of the
                         // playlist the service holds.
                         if (servicePlaylistIsCurrent && playlist.isCurrentIndex(itemId)) {
-                            audioService.errorCount = 0;
-                            audioService.setResumePending(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1476,8 +1482,8 @@ public class Audio272174
 
                         boolean servicePlaylistIsCurrent = playlist.isSameAs(servicePlaylist);
                         if (servicePlaylistIsCurrent && playlist.isCurrentIndex(itemId)) {
-                            audioService.errorCount = 0;
-                            audioService.setResumePending(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1494,18 +1500,18 @@ public class Audio272174
                         // are redrawn only when something changed.
                         if (servicePlaylistIsCurrent && playlist.isCurrentIndex(itemId)) {
                             // The item is playing, so move back to the beginning
-                            audioService.errorCount = 0;
-                            audioService.setResumePending(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getEntry(itemId), 0);
+                                cacheService.setProgress(playlist.getUri(itemId), 0);
                             }
 
                             refresh = true;
                         } else {
                             // Just reset the offset
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getEntry(itemId), 0);
+                                cacheService.setProgress(playlist.getUri(itemId), 0);
 
                                 refresh = true;
                             }
@@ -1524,7 +1530,7 @@ public class Audio272174
                         AudioItem cacheItem = playlist.getItem(itemId);
                         if (cacheItem != null) {
                             if (cacheService != null) {
-                                cacheService.delete(cacheItem.uri);
+                                cacheService.deleteCacheFile(cacheItem.uri);
                             } else {
                                 Intent intent = new Intent("com.sytabex.musikpopsunda.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1592,17 +1598,17 @@ public class Audio272174
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setIcon(0).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1799,13 +1805,8 @@ public class Audio272174
                     // metadata.
                     if (isDifferentFromLastHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        TrackInfoListener listener = new TrackInfoListener() {
-                            @Override
-                            public void onTrackInfo(TrackMetadata trackMetadata) {
-                                showTrackInfo(item, trackMetadata);
-                            }
-                        };
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                        HtmlFetchTask.LoadCallback listener = new Audio272174$16(this, item);
+                        HtmlFetchTask task = new HtmlFetchTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
@@ -1813,14 +1814,9 @@ public class Audio272174
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    TrackInfoListener listener = new TrackInfoListener() {
-                        @Override
-                        public void onTrackInfo(TrackMetadata trackMetadata) {
-                            showTrackInfo(item, trackMetadata);
-                        }
-                    };
+                    TrackInfoCallback listener = new Audio272174$17(this, item);
                     if (item.isAsset()) {
-                        AssetInfoTask task = new AssetInfoTask(listener);
+                        AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                         trackInfoTask = task;
                         try {
                             String uri = item.uri;
@@ -1834,27 +1830,17 @@ public class Audio272174
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item, TrackMetadata.empty());
-                                    }
-                                });
+                                handler.post(new Audio272174$18(this, item));
                             }
                         }
                     } else {
-                        StreamInfoTask task = new StreamInfoTask(listener);
+                        StreamTrackInfoTask task = new StreamTrackInfoTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Audio272174$19(this));
             }
         }
     }
@@ -1943,7 +1929,7 @@ public class Audio272174
 
     @Override
     protected boolean isParentReachable() {
-        boolean isReachable = activityHelper.canReachParent(this, "material");
+        boolean isReachable = activityHelper.isReachable(this, "material");
         return isReachable;
     }
 
@@ -2043,7 +2029,7 @@ public class Audio272174
 
         // -1 means the accent color has not been read yet.
         if (accentColor == -1) {
-            accentColor = AppUtils.getAccentColor(this);
+            accentColor = AppUtils.getDefaultColor(this);
         }
 
         boolean restoredTrackInfo = false;
@@ -2089,15 +2075,15 @@ public class Audio272174
                 loadPlaylist(maxAgeInMillis);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.path = PLAYLIST_PATH;
+                builder.key = PLAYLIST_PATH;
 
-                Playlist.PlaylistExpander trackBuilder = builder.addTracks(this, R.array.Audio272174_track_files,
+                Playlist.PlaylistExpander trackBuilder = builder.fromResources(this, R.array.Audio272174_track_files,
                         R.array.Audio272174_track_titles, R.array.Audio272174_track_descriptions,
                         R.array.Audio272174_track_types);
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = loadShuffleMode();
                 trackBuilder.repeatMode = loadRepeatMode();
-                trackBuilder.ownerClassName = getClass().getName();
+                trackBuilder.className = getClass().getName();
                 playlist = trackBuilder.build();
                 refreshList();
             }
@@ -2116,7 +2102,7 @@ public class Audio272174
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2154,18 +2140,18 @@ public class Audio272174
      */
     private void applyToolbarColors(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             primaryColor = color;
         }
 
         this.secondaryColor = primaryColor;
-        int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, toolbarTheme), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.primaryColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2260,7 +2246,7 @@ public class Audio272174
                     // there is no playlist.
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                         Intent intent = new Intent(audioService.getPlayAction(), null,
                                 this, audioService.getClass());
                         int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -2390,6 +2376,9 @@ public class Audio272174
             intent.putExtra("com.sytabex.musikpopsunda.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (serviceReceiver == null) {
             IntentFilter filter = new IntentFilter();
             filter.addAction("com.sytabex.musikpopsunda.broadcast.STATE_CHANGED");
@@ -2450,6 +2439,10 @@ public class Audio272174
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (serviceReceiver != null) {
@@ -2570,7 +2563,7 @@ public class Audio272174
                     String trackTitle = intent.getStringExtra("com.sytabex.musikpopsunda.extra.NOW_PLAYING_TEXT");
                     if (trackTitle != null && trackTitle.length() != 0) {
                         // While stopped, clear the title unless it already shows "no track"
-                        if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
+                        if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                                 statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             trackTitle = "";
                         }
@@ -2627,10 +2620,10 @@ public class Audio272174
                     // new list.
                     if (servicePlaylistIsCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBarState();
-                    if (audioService != null && isServicePlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isServicePlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         final BlinkTimer blinkTimer = blinkHelper;
                         if (blinkTimer != null) {
                             blinkTimer.start();
@@ -2662,7 +2655,7 @@ public class Audio272174
 
                     if (servicePlaylistIsCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // This runs whether or not a playlist was produced, so the spinner stops on every
@@ -2746,8 +2739,8 @@ public class Audio272174
                             if (activity.cacheService.contains(fromUri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(fromUri);
                                 // Has cache file
-                                if (cacheItem.hasFile && !(cacheEnabled && activity.isCacheFilePresent(fromUri))) {
-                                    activity.cacheService.setCached(fromUri, false);
+                                if (cacheItem.downloaded && !(cacheEnabled && activity.isCacheFilePresent(fromUri))) {
+                                    activity.cacheService.setDownloaded(fromUri, false);
                                     cacheChanged = true;
                                 }
 
@@ -2759,7 +2752,7 @@ public class Audio272174
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING)
                                         && (!servicePlaylistIsCurrent || !isCurrentServicePlaylistItem)) {
-                                    activity.cacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
                                     cacheChanged = true;
                                 }
                             }
@@ -2767,14 +2760,14 @@ public class Audio272174
                             if (servicePlaylistIsCurrent && isCurrentServicePlaylistItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
                                         cacheChanged = true;
                                     } else {
-                                        activity.cacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
                                         cacheChanged = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
                                     cacheChanged = true;
                                 }
                             }
@@ -2791,9 +2784,9 @@ public class Audio272174
                             String fromUri = item.uri;
 
                             if (activity.cacheService.contains(fromUri)
-                                    && activity.cacheService.getItem(fromUri).hasFile
+                                    && activity.cacheService.getItem(fromUri).downloaded
                                     && !(cacheEnabled && activity.isCacheFilePresent(fromUri))) {
-                                activity.cacheService.setCached(fromUri, false);
+                                activity.cacheService.setDownloaded(fromUri, false);
                                 cacheChanged = true;
                             }
                         }
@@ -2829,7 +2822,7 @@ public class Audio272174
      * has an item.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {

@@ -88,14 +88,14 @@ public class Audio272174_PlaylistManager extends IntentService {
 
 	// --------------------------------------------------------------------------------------------
 
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistExpander expander;
 
 	/**
 	 * The expander and the file store are kept in fields so that a cancel request or onDestroy can
 	 * reach the running job. They are volatile because the worker thread writes them and the main
 	 * thread reads them.
 	 */
-	private volatile Playlist.FileStore fileStore;
+	private volatile Playlist.PlaylistStore fileStore;
 
 	// --------------------------------------------------------------------------------------------
 
@@ -184,7 +184,7 @@ public class Audio272174_PlaylistManager extends IntentService {
 		// left to finish.
 		if ((status != PlaylistStatus.SAVING) && (fileStore != null)
 				&& (fileStore.isPending() || fileStore.isRunning())) {
-			fileStore.state = Playlist.FileStore.State.CANCELLED;
+			fileStore.state = Playlist.PlaylistStore.StoreState.CANCELLED;
 		}
 
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -304,8 +304,8 @@ public class Audio272174_PlaylistManager extends IntentService {
 						if (resources != null) {
 							// Stored in the field so that a cancel request or onDestroy can stop
 							// it mid-expansion.
-							expander = new Playlist.Expander(codePlaylist.id,
-									codePlaylist.name);
+							expander = new Playlist.PlaylistExpander(codePlaylist.id,
+									codePlaylist.title);
 							if (expander != null) {
 
 								final String files[] = resources
@@ -319,14 +319,14 @@ public class Audio272174_PlaylistManager extends IntentService {
 
 								// Header metadata comes from the source playlist. Files, titles,
 								// descriptions and track types come from the resource arrays.
-								final Playlist.Expander current = expander;
+								final Playlist.PlaylistExpander current = expander;
 								current.author = codePlaylist.author;
-								current.version = codePlaylist.version;
+								current.category = codePlaylist.category;
 								current.description = codePlaylist.description;
 								current.source = codePlaylist.source;
 
 								expanded = current.expand(files, titles,
-										descriptions, trackTypes).getPlaylist();
+										descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -403,7 +403,7 @@ public class Audio272174_PlaylistManager extends IntentService {
 				cancelled = true;
 
 				if (fileStore != null) {
-					fileStore.state = Playlist.FileStore.State.CANCELLED;
+					fileStore.state = Playlist.PlaylistStore.StoreState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -425,18 +425,18 @@ public class Audio272174_PlaylistManager extends IntentService {
 		Playlist playlist = null;
 
 		// Replaces the field so that a cancel targets this read.
-		fileStore = new Playlist.FileStore();
+		fileStore = new Playlist.PlaylistStore();
 		if (fileStore != null) {
 			try {
 				// Taken before the read, so the time spent reading is not counted in the file's
 				// age.
 				final long now = System.currentTimeMillis();
 
-				fileStore.read(this, filename);
+				fileStore.load(this, filename);
 
 				// A cancelled or failed read returns null and leaves the status at LOADING.
 				if (!fileStore.isCancelled()) {
-					if (fileStore.hasFailed()) {
+					if (fileStore.isFailed()) {
 						// nothing to load
 					} else {
 						final long age = now - fileStore.timestamp;
@@ -479,10 +479,10 @@ public class Audio272174_PlaylistManager extends IntentService {
 		updateStatus(PlaylistStatus.SAVING);
 
 		// Replaces the field so that a cancel request can reach this write.
-		fileStore = new Playlist.FileStore(playlist);
+		fileStore = new Playlist.PlaylistStore(playlist);
 		if (fileStore != null) {
 			try {
-				fileStore.write(this, filename);
+				fileStore.save(this, filename);
 				updateStatus(PlaylistStatus.SAVED);
 
 				final Intent broadcast = new Intent();
