@@ -14,8 +14,8 @@ final class Audio272219$16 implements HtmlFetchTask.LoadCallback {
   }
 
   @Override
-  public final void onInfoReady(final TrackMetadata trackMetadata) {
-    Audio272219.access$3100(audio, item, trackMetadata);
+  public final void onLoaded(final TrackMetadata trackMetadata) {
+    audio.showTrackInfo(item, trackMetadata);
   }
 
   @Override

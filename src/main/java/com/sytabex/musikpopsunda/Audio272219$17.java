@@ -14,10 +14,10 @@ final class Audio272219$17 implements TrackInfoCallback {
   }
 
   @Override
-  public final void onTrackInfoLoaded(final TrackInfo info) {
+  public final void onTrackInfo(final TrackInfo info) {
     audio.removeDialog(3);
 
-    Audio272219.access$5100(audio);
+    audio.trackInfoTask = null;
 
     audio.trackInfoTitle = item.title;
 
@@ -40,12 +40,12 @@ final class Audio272219$17 implements TrackInfoCallback {
     audio.trackInfoShoutcast = "";
     audio.trackInfoDescription = item.description;
 
-    Audio272219.access$4900(audio);
+    audio.trackInfoScrollY = 0;
 
     // This is set before dialog 2 is shown.
     audio.showingTrackInfo = true;
 
-    Audio272219.access$5300(audio);
+    audio.pendingTrackInfoItem = null;
 
     audio.showDialog(2);
   }

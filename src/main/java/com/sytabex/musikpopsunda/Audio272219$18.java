@@ -17,9 +17,9 @@ final class Audio272219$18 implements Runnable {
   public final void run() {
     audio.removeDialog(3);
 
-    Audio272219.access$5100(audio);
+    audio.trackInfoTask = null;
 
-    Audio272219.access$5300(audio);
+    audio.pendingTrackInfoItem = null;
 
     audio.trackInfoTitle = item.title;
 
@@ -32,7 +32,7 @@ final class Audio272219$18 implements Runnable {
     audio.trackInfoShoutcast = "";
     audio.trackInfoDescription = item.description;
 
-    Audio272219.access$4900(audio);
+    audio.trackInfoScrollY = 0;
 
     audio.showingTrackInfo = true;
 

@@ -25,6 +25,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -49,7 +51,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio272219 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+public class Audio272219 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     /**
      * The SHOW_* values are also used as permission request codes in onRequestPermissionsResult,
      * so they must not clash with codes that are meant to reach super.
@@ -131,14 +133,14 @@ public class Audio272219 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             // onStop calls unbindService only while this flag is set, so it must be set here and
             // cleared on disconnect and unbind.
             serviceBound = true;
             // This runs before the playlists are reconciled below, so it compares against whatever
             // playlist the service held on connect.
             updateSeekBar();
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -148,23 +150,23 @@ public class Audio272219 extends AndromoActivity implements View.OnClickListener
                 // service is left untouched.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Adopt the service's playlist if it is the same as the local one.
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // After this the activity and the service share one Playlist object, so
                         // index and mode changes made on either side are seen by both.
                         playlist = servicePlaylist;
                         // Same reset as in playTrackAt and the pause, stop and rewind menu
                         // actions: start offset 0 and no resume when ready.
-                        audioService.startOffset = 0;
-                        audioService.setResumeWhenReady(false);
-                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startOffset = 0;
-                    audioService.setResumeWhenReady(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // The first track starts only once a service is available, and the flag is cleared
                 // so that a later reconnect does not start it again.
@@ -188,10 +190,13 @@ public class Audio272219 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             // The cache file name is keyed to this activity's class name.
             audioCacheService.requestCacheFile("Audio272219_cache.dat");
+            metadataTask = new CacheStateTask();
+            metadataTask.activity = Audio272219.this;
+            metadataTask.execute();
         }
 
         @Override
@@ -201,14 +206,14 @@ public class Audio272219 extends AndromoActivity implements View.OnClickListener
             cacheSession = null;
         }
     };
-    private AudioCache cacheSession;
+    private CacheSession cacheSession;
     private boolean ringtoneEnabled = true;
     private boolean notificationEnabled = true;
     private boolean alarmEnabled = true;
     private boolean shareEnabled = true;
     private boolean shareMenuEnabled = true;
     private boolean autoPlayPending;
-    private BlinkController blinkHelper = new BlinkController(new Runnable() {
+    private BlinkTimer blinkHelper = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             // blinkVisible holds the state for the next tick. It starts false, so the first tick
@@ -236,11 +241,11 @@ public class Audio272219 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (seekBar != null) {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 // A position of -1 means none is known, and the time then shows 0:00.
                 if (position != -1) {
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.formatTime(position));
+                    setCurrentTime(TimeFormatter.format(position));
                 } else {
                     seekBar.setProgress(position);
                     setCurrentTime("0:00");
@@ -264,9 +269,9 @@ public class Audio272219 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             String trackTitle = item.title;
             if (trackTitle != null && trackTitle.length() > 0) {
-                String creator = item.creator;
-                String description = item.details;
-                String sourceUrl = item.sourceUrl;
+                String creator = item.artist;
+                String description = item.album;
+                String sourceUrl = item.year;
                 boolean hasCreator = (creator != null && creator.length() > 0);
                 boolean hasDescription = (description != null && description.length() > 0);
                 boolean hasUrl = (sourceUrl != null && sourceUrl.length() > 0);
@@ -292,7 +297,7 @@ public class Audio272219 extends AndromoActivity implements View.OnClickListener
                 } else {
                     swapTrack = trackTitle;
                 }
-                if (item.hasPublicUri()) {
+                if (item.isRemote()) {
                     if (swapTrack.length() > 0) {
                         swapTrack += " ";
                     }
@@ -328,10 +333,10 @@ public class Audio272219 extends AndromoActivity implements View.OnClickListener
                 // Kept as a field because onPrepareDialog and onSaveInstanceState look up its
                 // child views.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setIcon(0)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public final void onClick(DialogInterface dialog, int which) {
                                     // Both closing paths clear the flag, so the value saved in
@@ -339,13 +344,13 @@ public class Audio272219 extends AndromoActivity implements View.OnClickListener
                                     showingTrackInfo = false;
                                 }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case DIALOG_LOADING_TRACK_INFO: {
@@ -382,7 +387,7 @@ public class Audio272219 extends AndromoActivity implements View.OnClickListener
      * @param item   The AudioItem for the track that was used to fetch the track info.
      * @param result The track info that was fetched.
      */
-    private void showTrackInfo(final AudioItem item, final TrackResult result) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata result) {
         // The fetch is over at this point. The task and the pending item are cleared before
         // posting, so onSaveInstanceState no longer saves the item.
         trackInfoTask = null;
@@ -397,7 +402,7 @@ public class Audio272219 extends AndromoActivity implements View.OnClickListener
                     // Null or TrackResult.empty() means there is no server data. Only the item's
                     // own title is shown, and the empty status text hides that section in
                     // onPrepareDialog.
-                    if (result != null && result != TrackResult.empty()) {
+                    if (result != null && result != TrackMetadata.empty()) {
                         String newLine = System.getProperty("line.separator");
                         if (result.getSongTitle().length() > 0) {
                             // With title "T" and song "S" this gives "T", a blank line, then "S".
@@ -405,14 +410,14 @@ public class Audio272219 extends AndromoActivity implements View.OnClickListener
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        // A serverStatus of 0 is shown as offline; any other value is shown as
+                        // An online of 0 is shown as offline; any other value is shown as
                         // online.
-                        trackInfoShoutcast = (result.serverStatus != 0
+                        trackInfoShoutcast = (result.online != 0
                                 ? getString(R.string.metadata_status_online)
                                 : getString(R.string.metadata_status_offline)) +
                                 newLine;
                         trackInfoShoutcast += getString(R.string.metadata_current_listeners,
-                                result.currentListeners, result.totalListeners) + newLine;
+                                result.currentListeners, result.uniqueListeners) + newLine;
                         trackInfoShoutcast += getString(R.string.metadata_peak_listeners, result.peakListeners) +
                                 newLine;
                         trackInfoShoutcast += getString(R.string.metadata_max_listeners, result.maxListeners) +
@@ -448,7 +453,7 @@ public class Audio272219 extends AndromoActivity implements View.OnClickListener
                 + "FILENAME", "Audio272219" + "_playlist." + "json");
         // The playlist itself is handed over through the manager's static slot before the service
         // starts; only the file name travels in the intent.
-        Audio272219_PlaylistManager.setPendingPlaylist(playlist);
+        Audio272219_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -464,7 +469,7 @@ public class Audio272219 extends AndromoActivity implements View.OnClickListener
     private boolean isCachedFileOnDisk(String uri) {
         // This is false while the cache service is unbound and for a null or empty uri.
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCacheFilePath(uri)).exists();
+                && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -474,13 +479,13 @@ public class Audio272219 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // Callers assign the playlist field before calling, so playlist and newPlaylist
                 // are the same object here. If the service already holds that exact object, its
                 // index is kept. If it holds a different playlist that is not the same one, the
                 // method returns without handing newPlaylist to the service.
-                if (!servicePlaylist.isIdentical(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int priorIndex = servicePlaylist.getCurrentIndex();
@@ -493,7 +498,7 @@ public class Audio272219 extends AndromoActivity implements View.OnClickListener
                         if (playingAudio != null) {
                             priorIndex = newPlaylist.indexOf(playingAudio);
                             if (priorIndex == -1) {
-                                priorIndex = newPlaylist.indexOfUri(playingAudio.uri);
+                                priorIndex = newPlaylist.indexOf(playingAudio.uri);
                             }
                         } else {
                             priorIndex = -1;
@@ -507,12 +512,12 @@ public class Audio272219 extends AndromoActivity implements View.OnClickListener
                 }
                 // The service's player state is copied in so that savePreferences writes the state
                 // the service actually has.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // This also runs when the service had no playlist at all, so an empty service always
             // receives the new one.
             audioService.setPlaylist(newPlaylist);
-            audioService.startOffset = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -562,10 +567,10 @@ public class Audio272219 extends AndromoActivity implements View.OnClickListener
                 return new Boolean(false);
             }
             boolean changed = false;
-            boolean storage = CacheSettings.isStorageAvailable();
-            boolean queue = CacheSettings.isQueueEnabled();
+            boolean storage = CacheSettings.isCacheEnabled();
+            boolean queue = CacheSettings.isAutoDownloadEnabled();
             if (activity.audioService != null) {
-                boolean playlistsAreEqual = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                boolean playlistsAreEqual = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                 // Only check the current playing item if the playlists are the same.
                 AudioItem item = playlistsAreEqual ? activity.audioService.getCurrentItem() : AudioItem.empty();
                 int size = activity.playlist.size();
@@ -582,9 +587,9 @@ public class Audio272219 extends AndromoActivity implements View.OnClickListener
                         continue;
                     }
                     url = track.uri;
-                    sameAudio = track.isSameAs(item);
+                    sameAudio = track.matches(item);
 
-                    if (activity.audioCacheService.hasItem(url)) {
+                    if (activity.audioCacheService.contains(url)) {
                         CacheItem cacheResult = activity.audioCacheService.getItem(url);
                         completed = cacheResult.downloaded;
                         // A record marked as downloaded is reset when storage is unavailable or
@@ -596,20 +601,20 @@ public class Audio272219 extends AndromoActivity implements View.OnClickListener
                                 changed = true;
                             }
                         }
-                        CacheItem.CacheStatus status = cacheResult.status;
+                        CacheItem.CacheState status = cacheResult.state;
                         // Queued items start downloading only while the queue setting is on. Live
                         // streams and items that are not downloadable stay queued.
-                        if (queue && status == CacheItem.CacheStatus.QUEUED) {
-                            if (track.isDownloadable() && !track.type.isLiveStream()) {
+                        if (queue && status == CacheItem.CacheState.QUEUED) {
+                            if (track.isCacheable() && !track.type.isLiveStream()) {
                                 // This is the same call as the Download context action, group 12.
                                 activity.audioCacheService.download(track.uri, false, false);
                             }
-                        } else if (status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) {
+                        } else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
                             // A PLAYING or STREAMING mark is kept only on the item the service is
                             // playing from this playlist. Every other marked item is set back to
                             // STOPPED.
                             if (!playlistsAreEqual || !sameAudio) {
-                                activity.audioCacheService.setStatus(url, CacheItem.CacheStatus.STOPPED);
+                                activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -620,14 +625,14 @@ public class Audio272219 extends AndromoActivity implements View.OnClickListener
                         // The item at this position is the current one playing. Check the playback status.
                         if (activity.audioService.isPlaying()) {
                             if (activity.audioService.isStreaming()) {
-                                activity.audioCacheService.setStatus(url, CacheItem.CacheStatus.STREAMING);
+                                activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                 changed = true;
                             } else {
-                                activity.audioCacheService.setStatus(url, CacheItem.CacheStatus.PLAYING);
+                                activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                 changed = true;
                             }
                         } else if (activity.audioService.isPaused()) {
-                            activity.audioCacheService.setStatus(url, CacheItem.CacheStatus.PAUSED);
+                            activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                             changed = true;
                         }
                     }
@@ -647,7 +652,7 @@ public class Audio272219 extends AndromoActivity implements View.OnClickListener
                     }
                     url = track.uri;
 
-                    if (activity.audioCacheService.hasItem(url)) {
+                    if (activity.audioCacheService.contains(url)) {
                         CacheItem cacheResult = activity.audioCacheService.getItem(url);
                         completed = cacheResult.downloaded;
                         if (completed) {
@@ -749,13 +754,13 @@ public class Audio272219 extends AndromoActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int seekPosition = intent.getIntExtra("com.sytabex.musikpopsunda.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setCurrentTime(TimeFormatter.formatTime(seekPosition));
+                    setCurrentTime(TimeFormatter.format(seekPosition));
                 }
             } else if ("com.sytabex.musikpopsunda.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String text = intent.getStringExtra("com.sytabex.musikpopsunda.extra.NOW_PLAYING_TEXT");
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     text = "";
                 }
                 setTrackTitle(text);
@@ -787,14 +792,14 @@ public class Audio272219 extends AndromoActivity implements View.OnClickListener
             if ("com.sytabex.musikpopsunda.Audio272219.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This is computed against the old playlist, before it is replaced. A service with
                 // no playlist also counts as equal.
-                boolean playlistsAreEqual = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean playlistsAreEqual = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatModePref();
                 Playlist.ShuffleMode shuffleMode = getShuffleModePref();
 
                 // The loaded playlist arrives through the manager's static slot; null means there
                 // is nothing to apply.
-                Playlist newPlaylist = Audio272219_PlaylistManager.getPendingPlaylist();
+                Playlist newPlaylist = Audio272219_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     // The stored preferences override the modes that came with the loaded
@@ -811,11 +816,11 @@ public class Audio272219 extends AndromoActivity implements View.OnClickListener
                     // new instance.
                     if (playlistsAreEqual) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isServicePlayingPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -823,11 +828,11 @@ public class Audio272219 extends AndromoActivity implements View.OnClickListener
                 // A failed load falls back to building the playlist from the track arrays.
                 expandPlaylist();
             } else if ("com.sytabex.musikpopsunda.Audio272219.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playlistsAreEqual = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean playlistsAreEqual = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatModePref();
                 Playlist.ShuffleMode shuffleMode = getShuffleModePref();
-                Playlist newPlaylist = Audio272219_PlaylistManager.getPendingPlaylist();
+                Playlist newPlaylist = Audio272219_PlaylistManager.getLoadedPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -838,7 +843,7 @@ public class Audio272219 extends AndromoActivity implements View.OnClickListener
                     updateModeIndicators();
                     if (playlistsAreEqual) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh progress is hidden whether or not a playlist came back.
@@ -888,7 +893,7 @@ public class Audio272219 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         // Each entry's item id is the playlist position, and its group id selects the action. Both
         // are read back in onContextItemSelected, so the group numbers here must match the cases
         // there.
@@ -1002,7 +1007,7 @@ public class Audio272219 extends AndromoActivity implements View.OnClickListener
                     // Play hands the local playlist to the service and starts its current index,
                     // or index 0 without a playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.startOffset = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.sytabex.musikpopsunda.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.sytabex.musikpopsunda.extra.PLAYER_TYPE", 0);
@@ -1044,7 +1049,7 @@ public class Audio272219 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Same as previous: only the local index moves, and playback does not start.
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1136,7 +1141,7 @@ public class Audio272219 extends AndromoActivity implements View.OnClickListener
 
         // The app name resource is looked up once and then reused for the share fallbacks.
         if (appNameResId == -1) {
-            appNameResId = AppUtils.getAppNameResId(this);
+            appNameResId = AppUtils.getDefaultColor(this);
         }
         boolean needRestore;
         if (savedInstanceState != null) {
@@ -1169,7 +1174,7 @@ public class Audio272219 extends AndromoActivity implements View.OnClickListener
 
         // While the manager is already working, no new load is started; its broadcasts deliver the
         // playlist.
-        if (!Audio272219_PlaylistManager.isWorking(this)) {
+        if (!Audio272219_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio272219_track_types, R.array.Audio272219_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1179,12 +1184,12 @@ public class Audio272219 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This id must match the one built in expandPlaylist so that both builds name the
                 // same playlist.
-                expander.id = "Audio272219/playlist" + "_" + "755302" + "_" + "544913" + "_" + "272219";
-                expander = expander.loadTracks(this, R.array.Audio272219_track_files, R.array.Audio272219_track_titles, R.array.Audio272219_track_descriptions, R.array.Audio272219_track_types);
+                expander.key = "Audio272219/playlist" + "_" + "755302" + "_" + "544913" + "_" + "272219";
+                expander = expander.fromResources(this, R.array.Audio272219_track_files, R.array.Audio272219_track_titles, R.array.Audio272219_track_descriptions, R.array.Audio272219_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleModePref();
                 expander.repeatMode = getRepeatModePref();
-                expander.ownerClassName = getClass().getName();
+                expander.className = getClass().getName();
                 playlist = expander.build();
                 refreshAdapter();
             }
@@ -1201,7 +1206,7 @@ public class Audio272219 extends AndromoActivity implements View.OnClickListener
         }
         // The volume keys on this screen adjust the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.setupAdView(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1298,7 +1303,7 @@ public class Audio272219 extends AndromoActivity implements View.OnClickListener
                         // Streaming is offered only for downloadable items that are not live
                         // streams. Without a bound cache service the request goes out as an intent
                         // with AUTOPLAY set.
-                        if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
+                        if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(track.uri, false, true);
                             } else {
@@ -1316,7 +1321,7 @@ public class Audio272219 extends AndromoActivity implements View.OnClickListener
                     // Download.
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(id);
-                        if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
+                        if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(track.uri, false, false);
                             } else {
@@ -1353,9 +1358,9 @@ public class Audio272219 extends AndromoActivity implements View.OnClickListener
                 case 16: {
                     // Pause.
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                        audioService.startOffset = 0;
-                        audioService.setResumeWhenReady(false);
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1363,9 +1368,9 @@ public class Audio272219 extends AndromoActivity implements View.OnClickListener
                 case 17: {
                     // Stop.
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                        audioService.startOffset = 0;
-                        audioService.setResumeWhenReady(false);
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1375,17 +1380,17 @@ public class Audio272219 extends AndromoActivity implements View.OnClickListener
                         boolean updateProgress;
                         // Only the current track is seeked. For other rows just the stored cache
                         // progress is reset, and only while the cache service is bound.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                             // This is the current track; rewind it to the beginning.
-                            audioService.startOffset = 0;
-                            audioService.setResumeWhenReady(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getTrackUri(id), 0);
+                                audioCacheService.setProgress(playlist.getUri(id), 0);
                             }
                             updateProgress = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getTrackUri(id), 0);
+                            audioCacheService.setProgress(playlist.getUri(id), 0);
                             updateProgress = true;
                         } else {
                             updateProgress = false;
@@ -1598,26 +1603,16 @@ public class Audio272219 extends AndromoActivity implements View.OnClickListener
                     // Live streams get their info from the stream server.
                     if (isDifferentFromLastHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        TrackInfoListener listener = new TrackInfoListener() {
-                            @Override
-                            public void onTrackInfoReady(TrackResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
-                        RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
+                        Audio272219$16 listener = new Audio272219$16(this, item);
+                        HtmlFetchTask remoteTask = new HtmlFetchTask(listener);
                         trackInfoTask = remoteTask;
                         remoteTask.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, TrackResult.empty());
+                        showTrackInfo(item, TrackMetadata.empty());
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    TrackInfoListener listener = new TrackInfoListener() {
-                        @Override
-                        public void onTrackInfoReady(TrackResult result) {
-                            showTrackInfo(item, result);
-                        }
-                    };
+                    Audio272219$17 listener = new Audio272219$17(this, item);
                     if (item.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                         trackInfoTask = assetTask;
@@ -1637,25 +1632,11 @@ public class Audio272219 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(DIALOG_LOADING_TRACK_INFO);
-                                        trackInfoTitle = item.title;
-                                        trackInfoArtist = "";
-                                        trackInfoAlbum = "";
-                                        trackInfoYear = "";
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
+                                handler.post(new Audio272219$18(this, item));
                             }
                         }
                     } else {
-                        FileTrackInfoTask fileTask = new FileTrackInfoTask(listener);
+                        StreamTrackInfoTask fileTask = new StreamTrackInfoTask(listener);
                         trackInfoTask = fileTask;
                         fileTask.execute(new String[]{item.uri});
                     }
@@ -1663,12 +1644,7 @@ public class Audio272219 extends AndromoActivity implements View.OnClickListener
             } else {
                 // With no item to fetch, the loading dialog is simply closed.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(DIALOG_LOADING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Audio272219$19(this));
                 }
             }
         }
@@ -1735,13 +1711,13 @@ public class Audio272219 extends AndromoActivity implements View.OnClickListener
             String label = "";
             // Sharing prefers the service's now-playing text. It falls back to the playlist's
             // current item, and then to the app name.
-            if (audioService != null && audioService.isPrepared()) {
+            if (audioService != null && audioService.hasTrack()) {
                 String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                     label = getString(R.string.listening_to, title);
                 }
                 AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.hasPublicUri()) {
+                if (item2 != null && item2.isRemote()) {
                     if (label.length() > 0) {
                         label += " ";
                     }
@@ -1885,8 +1861,8 @@ public class Audio272219 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.refresh();
-            PlaylistStatus status = Audio272219_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio272219_PlaylistManager.readStatus(this);
             // EXPANDED rebuilds the playlist. SAVED reloads it, accepting a file up to 86400000 ms
             // old, which is 24 × 60 × 60 × 1000, one day.
             if (status == PlaylistStatus.EXPANDED) {
@@ -1955,6 +1931,9 @@ public class Audio272219 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.sytabex.musikpopsunda.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered only when its field is null and unregistered in onStop,
         // which keeps the register and unregister calls paired.
         if (audioServiceReceiver == null) {
@@ -1999,7 +1978,7 @@ public class Audio272219 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // The playlist is saved on stop unless the manager is already saving it.
-        if (playlistExpandable && !Audio272219_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio272219_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (metadataTask != null) {
@@ -2011,6 +1990,10 @@ public class Audio272219 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -2036,7 +2019,7 @@ public class Audio272219 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionRationale(String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void requestStoragePermission(int requestCode, int itemId) {
@@ -2222,7 +2205,7 @@ public class Audio272219 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             // Shuffle the service's queue unless it is shared with the local playlist.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.sharesQueue(playlist) : true)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2354,7 +2337,7 @@ public class Audio272219 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicatorView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicatorView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    indicatorView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     indicatorView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2398,7 +2381,7 @@ public class Audio272219 extends AndromoActivity implements View.OnClickListener
         // Before the menu exists the request is only recorded, and onCreateOptionsMenu applies it
         // later.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressAction = false;
         } else {
             progressAction = true;
@@ -2407,7 +2390,7 @@ public class Audio272219 extends AndromoActivity implements View.OnClickListener
 
     protected void hideRefreshIcon() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressAction = false;
     }
@@ -2417,12 +2400,12 @@ public class Audio272219 extends AndromoActivity implements View.OnClickListener
                 null, getApplicationContext(), Audio272219_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // This must equal the id used in onCreate.
-        expander.id = "Audio272219" + "/" + "playlist" + "_" + "755302" + "_" + "544913" + "_" + "272219";
+        expander.key = "Audio272219" + "/" + "playlist" + "_" + "755302" + "_" + "544913" + "_" + "272219";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleModePref();
         expander.repeatMode = getRepeatModePref();
-        expander.ownerClassName = getClass().getName();
-        Audio272219_PlaylistManager.setPendingPlaylist(expander.build());
+        expander.className = getClass().getName();
+        Audio272219_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra("com.sytabex.musikpopsunda.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio272219_track_files);
         intent.putExtra("com.sytabex.musikpopsunda.PlaylistManager.extra.TITLES_RES_ID",
@@ -2457,10 +2440,10 @@ public class Audio272219 extends AndromoActivity implements View.OnClickListener
         if (recyclerView != null) {
             // The adapter is created once; later calls only swap its playlist.
             if (recyclerView.getAdapter() == null) {
-                recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist,
+                recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
                         R.layout.audio_list_row_audio272219));
             } else {
-                AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
                 }
@@ -2474,7 +2457,7 @@ public class Audio272219 extends AndromoActivity implements View.OnClickListener
                 }
             }
             if (autoPlayPending && playlist != null && audioService != null) {
-                boolean playlistsAreEqual = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playlistsAreEqual = playlist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||: auto-play runs when the service is stopped, or when it
                 // is paused on a different playlist.
                 if (audioService.isStopped() || audioService.isPaused() && !playlistsAreEqual) {
@@ -2504,14 +2487,14 @@ public class Audio272219 extends AndromoActivity implements View.OnClickListener
             // The local index moves even when nothing is sent to the service below.
             playlist.setCurrentIndex(index);
         }
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
 
         // Nothing is sent when the adapter has no item at index or audioService is null.
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startOffset = 0;
-            audioService.setResumeWhenReady(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.sytabex.musikpopsunda.extra.TRACK_INDEX", index);
             startService(intent);
@@ -2583,18 +2566,18 @@ public class Audio272219 extends AndromoActivity implements View.OnClickListener
         // the accent keeps its previous value.
         if (accent == -1) {
             // Derive the accent color from the toolbar theme.
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                accentColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, toolbarTheme));
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             accentColor = accent;
         }
         // The dimmed color equals the accent unless the toolbar theme provides a dimmed variant.
         dimColor = accentColor;
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            dimColor = ThemeUtils.getDimmedColor(ThemeUtils.obtainStyle(this, toolbarTheme), accentColor);
+            dimColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
         }
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null) {
@@ -2650,7 +2633,7 @@ public class Audio272219 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2665,7 +2648,7 @@ public class Audio272219 extends AndromoActivity implements View.OnClickListener
      * @return true if the service's playlist is the same as this activity's.
      */
     private boolean isServicePlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -2680,22 +2663,22 @@ public class Audio272219 extends AndromoActivity implements View.OnClickListener
                 seekBar.setEnabled(false);
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatTime(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
                     }
                     position = audioService.getDuration();
                     if (position != -1) {
-                        setTotalTime(TimeFormatter.formatTime(position));
+                        setTotalTime(TimeFormatter.format(position));
                     } else {
                         setTotalTime("0:00");
                     }
@@ -2716,7 +2699,7 @@ public class Audio272219 extends AndromoActivity implements View.OnClickListener
                             if (isServicePlayingPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTime(TimeFormatter.formatTime(progress));
+                            setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
 

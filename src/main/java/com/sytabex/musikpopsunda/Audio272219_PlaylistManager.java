@@ -109,7 +109,7 @@ public class Audio272219_PlaylistManager extends IntentService
 					}
 					else
 					{
-						pl = store.getPlaylist( this);
+						pl = store.toPlaylist( this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -319,11 +319,11 @@ public class Audio272219_PlaylistManager extends IntentService
 								String[] descs = rr.getStringArray(descsRes);
 								String[] types = rr.getStringArray(typesRes);
 								expander.description = pl.description;
-								expander.artist = pl.artist;
-								expander.genre = pl.genre;
-								expander.cover = pl.cover;
+								expander.author = pl.author;
+								expander.category = pl.category;
+								expander.image = pl.image;
 								// Runs synchronously on this worker thread.
-								exp = expander.expand(files,titles,descs,types).getResult();
+								exp = expander.expand(files,titles,descs,types).build();
 							}
 						}
 					}
@@ -407,7 +407,7 @@ public class Audio272219_PlaylistManager extends IntentService
 	public void onDestroy()
 	{
 		// A save in progress is left to finish. Only loads are cancelled here.
-		if( status != PlaylistStatus.SAVING && store != null && (store.isLoading() || store.isSaving()))
+		if( status != PlaylistStatus.SAVING && store != null && (store.isRunning() || store.isPending()))
 		{
 			store.state = Playlist.PlaylistStore.StoreState.CANCELLED;
 		}
