@@ -10,12 +10,12 @@ final class Audio272235$16 implements HtmlFetchTask.LoadCallback {
 	}
 
 	@Override
-	public final void onResult(final TrackMetadata trackMetadata) {
+	public final void onLoaded(final TrackMetadata trackMetadata) {
 		this.activity.showTrackInfo(this.item, trackMetadata);
 	}
 
 	@Override
-	public final void onErrorMessage(final String lastBadHtml, final int code) {
+	public final void onError(final String lastBadHtml, final int code) {
 		// Only codes -3 and -1 keep the HTML on the activity. Any other code is ignored.
 		switch (code) {
 			case -3:

@@ -10,11 +10,11 @@ final class Audio272235$17 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onInfoLoaded(final TrackInfo trackInfo) {
-		// A null trackInfo leaves artist, album and year empty rather than null. All fields are
-		// set before updateTrackInfoLabel, and dialog 2 is shown last.
+	public final void onTrackInfo(final TrackInfo trackInfo) {
+		// A null trackInfo leaves artist, album and year empty rather than null. Dialog 2 is
+		// shown last.
 		this.activity.removeDialog(3);
-		this.activity.resetTrackInfo();
+		this.activity.trackInfoTask = null;
 		this.activity.trackInfoTitle = this.item.title;
 		if (trackInfo != null) {
 			this.activity.trackInfoArtist = trackInfo.artist;
@@ -27,9 +27,9 @@ final class Audio272235$17 implements TrackInfoCallback {
 		}
 		this.activity.trackInfoShoutcast = "";
 		this.activity.trackInfoDescription = this.item.description;
-		this.activity.updateTrackInfoLabel();
+		this.activity.trackInfoScrollY = 0;
 		this.activity.showingTrackInfo = true;
-		this.activity.hideTrackInfoProgress();
+		this.activity.trackInfoItem = null;
 		this.activity.showDialog(2);
 	}
 }

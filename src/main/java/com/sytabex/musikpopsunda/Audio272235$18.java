@@ -12,17 +12,17 @@ final class Audio272235$18 implements Runnable {
 	@Override
 	public final void run() {
 		// This has the same effect as a lookup with no result: only title and description come
-		// from the item, and the other fields are emptied before the label refresh.
+		// from the item, and the other fields are emptied.
 		this.activity.removeDialog(3);
-		this.activity.resetTrackInfo();
-		this.activity.hideTrackInfoProgress();
+		this.activity.trackInfoTask = null;
+		this.activity.trackInfoItem = null;
 		this.activity.trackInfoTitle = this.item.title;
 		this.activity.trackInfoArtist = "";
 		this.activity.trackInfoAlbum = "";
 		this.activity.trackInfoYear = "";
 		this.activity.trackInfoShoutcast = "";
 		this.activity.trackInfoDescription = this.item.description;
-		this.activity.updateTrackInfoLabel();
+		this.activity.trackInfoScrollY = 0;
 		this.activity.showingTrackInfo = true;
 		this.activity.showDialog(2);
 	}

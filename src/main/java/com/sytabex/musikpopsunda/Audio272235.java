@@ -25,6 +25,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -58,7 +61,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio272235 extends AndromoActivity
-        implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     /**
      * -1 means not yet resolved; onCreate fills it from AppUtils.
@@ -74,7 +77,7 @@ public class Audio272235 extends AndromoActivity
     protected LinearLayoutManager layoutManager;
 
     private Playlist playlist;
-    private AudioCache cacheBinding;
+    private CacheSession cacheBinding;
 
     private boolean playlistExpandable;
     private boolean pendingRefresh;
@@ -134,7 +137,7 @@ public class Audio272235 extends AndromoActivity
     private boolean blinkVisible = false;
 
     // Toggles the current time label on and off while playback is paused.
-    private BlinkController blinker = new BlinkController(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -167,14 +170,14 @@ public class Audio272235 extends AndromoActivity
      */
     private ServiceConnection serviceConnection = new ServiceConnection() {
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
 
             updateSeekBar();
 
             // The blinker starts here so a service already paused at bind time shows the paused
             // display without waiting for a state broadcast.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -187,9 +190,9 @@ public class Audio272235 extends AndromoActivity
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setContinuePlayback(false);
+                        audioService.setAutoPlay(false);
 
-                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -199,7 +202,7 @@ public class Audio272235 extends AndromoActivity
                 else {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setContinuePlayback(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // Plays the first track once per pending refresh, then clears the flag.
@@ -225,9 +228,13 @@ public class Audio272235 extends AndromoActivity
      */
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             cacheService.requestCacheFile("Audio272235_cache.dat");
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio272235.this;
+            cacheSyncTask.execute();
         }
 
         public final void onServiceDisconnected(ComponentName name) {
@@ -348,7 +355,7 @@ public class Audio272235 extends AndromoActivity
                     if (text == null || text.length() == 0) {
                         text = getString(R.string.no_track);
                     }
-                    else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                    else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
                         }
@@ -428,7 +435,7 @@ public class Audio272235 extends AndromoActivity
                     updateSeekBar();
 
                     if (audioService != null && isPlaylistPlaying() &&
-                            audioService.getState() == AudioService.PlaybackState.Paused) {
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -500,11 +507,11 @@ public class Audio272235 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.prepareSync();
+                Playlist.prepare();
 
                 // When the service's playlist already matches the current one, only the player
                 // state is copied and the current index is left alone.
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // A service playlist that is not the same playlist as the new one belongs to
                     // some other list; it is left in place and nothing is handed over.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
@@ -525,7 +532,7 @@ public class Audio272235 extends AndromoActivity
                             index = newPlaylist.indexOf(current);
 
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(current.url);
+                                index = newPlaylist.indexOf(current.uri);
                             }
                         }
                         else {
@@ -542,7 +549,7 @@ public class Audio272235 extends AndromoActivity
 
                 // The service's state is copied so that savePlaybackState records what the service
                 // is actually doing.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -585,7 +592,7 @@ public class Audio272235 extends AndromoActivity
      */
     private boolean cachedFileExists(String url) {
         return cacheService != null && url != null && url.length() > 0 &&
-                new File(cacheService.getCachePath(url)).exists();
+                new File(cacheService.getFilePath(url)).exists();
     }
 
     /**
@@ -635,7 +642,7 @@ public class Audio272235 extends AndromoActivity
         pendingRequestType = requestType;
         pendingTrackIndex = trackIndex;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
             // A rationale dialog is shown only when the platform says one is due; otherwise the
@@ -714,7 +721,7 @@ public class Audio272235 extends AndromoActivity
                 AudioItem track = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 
                 if (track != null) {
-                    if (track.trackType.isLiveStream()) {
+                    if (track.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         soundTypeName(type)), Toast.LENGTH_LONG).show();
@@ -726,7 +733,7 @@ public class Audio272235 extends AndromoActivity
                     else {
                         Intent i = new Intent(this, SetRingtoneService.class);
                         i.putExtra("com.sytabex.musikpopsunda.SetRingtoneService.AUDIO_ITEM", track);
-                        i.putExtra("com.sytabex.musikpopsunda.SetRingtoneService.AUDIO_FOLDER", playlist.folderPath);
+                        i.putExtra("com.sytabex.musikpopsunda.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         i.putExtra("com.sytabex.musikpopsunda.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(i);
                     }
@@ -778,10 +785,10 @@ public class Audio272235 extends AndromoActivity
      */
     private void applyColors(int color) {
         if (color == -1) {
-            int toolBarTheme = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+            int toolBarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (toolBarTheme != 0) {
-                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.resolveTheme(this, toolBarTheme));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolBarTheme));
             }
         }
         else {
@@ -789,10 +796,10 @@ public class Audio272235 extends AndromoActivity
         }
         secondaryColor = primaryColor;
 
-        int toolBarTheme = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+        int toolBarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (toolBarTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveTheme(this, toolBarTheme),
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolBarTheme),
                     primaryColor);
         }
 
@@ -904,19 +911,19 @@ public class Audio272235 extends AndromoActivity
                     name = sb.toString();
                 }
 
-                if (track.isShareableUrl()) {
+                if (track.isRemote()) {
                     if (name.length() > 0) {
                         name += " ";
                     }
 
-                    name += track.url;
+                    name += track.uri;
                 }
             }
             else {
-                String url = track.url;
+                String url = track.uri;
 
                 if (url != null && url.length() > 0) {
-                    name = track.url;
+                    name = track.uri;
                 }
                 else {
                     name = "";
@@ -1020,7 +1027,7 @@ public class Audio272235 extends AndromoActivity
                     repeatIndicator.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     repeatIndicator.setColorFilter(
-                            ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary));
+                            ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1175,7 +1182,7 @@ public class Audio272235 extends AndromoActivity
                     editor.putInt("listIndex", first);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1254,7 +1261,7 @@ public class Audio272235 extends AndromoActivity
      * alarm, 4 share, 6 track info. The ringtone entry appears only on devices with telephony.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem track = playlist.getItem(position);
 
@@ -1294,7 +1301,7 @@ public class Audio272235 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio272235_PlaylistManager.getStatus(this);
 
@@ -1390,6 +1397,10 @@ public class Audio272235 extends AndromoActivity
             bindService(i, serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         if (serviceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.sytabex.musikpopsunda.broadcast.STATE_CHANGED");
             filter.addAction("com.sytabex.musikpopsunda.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1448,7 +1459,7 @@ public class Audio272235 extends AndromoActivity
             if (audioService != null && isPlaylistPlaying()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     if (trackTitleView == null) {
@@ -1607,8 +1618,8 @@ public class Audio272235 extends AndromoActivity
                         AudioItem track = activity.playlist.getItem(i);
 
                         if (track != null) {
-                            String url = track.url;
-                            boolean sameTrack = track.isSameTrack(currentItem);
+                            String url = track.uri;
+                            boolean sameTrack = track.matches(currentItem);
 
                             if (activity.cacheService.contains(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
@@ -1623,15 +1634,15 @@ public class Audio272235 extends AndromoActivity
                                 CacheState state = cacheItem.state;
 
                                 if (resumeQueued && state == CacheState.QUEUED) {
-                                    if (track.isDownloadable()) {
-                                        if (!track.trackType.isLiveStream()) {
-                                            activity.cacheService.download(track.url, false, false);
+                                    if (track.isCacheable()) {
+                                        if (!track.type.isLiveStream()) {
+                                            activity.cacheService.download(track.uri, false, false);
                                         }
                                     }
                                 }
                                 else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) &&
                                         (!samePlaylist || !sameTrack)) {
-                                    activity.cacheService.setState(url, CacheState.STOPPED);
+                                    activity.cacheService.setStatus(url, CacheState.STOPPED);
 
                                     changed = true;
                                 }
@@ -1642,18 +1653,18 @@ public class Audio272235 extends AndromoActivity
                             if (samePlaylist && sameTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(url, CacheState.STREAMING);
+                                        activity.cacheService.setStatus(url, CacheState.STREAMING);
 
                                         changed = true;
                                     }
                                     else {
-                                        activity.cacheService.setState(url, CacheState.PLAYING);
+                                        activity.cacheService.setStatus(url, CacheState.PLAYING);
 
                                         changed = true;
                                     }
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(url, CacheState.PAUSED);
+                                    activity.cacheService.setStatus(url, CacheState.PAUSED);
 
                                     changed = true;
                                 }
@@ -1668,7 +1679,7 @@ public class Audio272235 extends AndromoActivity
                         AudioItem track = activity.playlist.getItem(i);
 
                         if (track != null) {
-                            String url = track.url;
+                            String url = track.uri;
 
                             if (activity.cacheService.contains(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
@@ -1730,11 +1741,11 @@ public class Audio272235 extends AndromoActivity
                 null, getApplicationContext(), Audio272235_PlaylistManager.class);
         PlaylistExpander builder = new PlaylistExpander(this);
 
-        builder.playlistFile = "Audio272235/playlist_755302_544913_272235";
+        builder.key = "Audio272235/playlist_755302_544913_272235";
         builder.source = PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.className = getClass().getName();
 
         Audio272235_PlaylistManager.setCurrentPlaylist(builder.build());
         i.putExtra("com.sytabex.musikpopsunda.PlaylistManager.extra.FILES_RES_ID",
@@ -1769,9 +1780,9 @@ public class Audio272235 extends AndromoActivity
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message).a(clickListener).
-                b(clickListener).a(cancelListener).b().
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, clickListener).
+                setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().
                 show();
     }
 
@@ -1798,6 +1809,11 @@ public class Audio272235 extends AndromoActivity
 
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (serviceReceiver != null) {
@@ -1837,16 +1853,16 @@ public class Audio272235 extends AndromoActivity
                 // read its scroll offset.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setIcon(0).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public final void onClick(DialogInterface dialog, int id) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             case 3:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -2082,29 +2098,22 @@ public class Audio272235 extends AndromoActivity
             AudioItem item = trackInfoItem;
 
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // A live stream is fetched only when its URL differs from lastBadHtml;
                     // otherwise the dialog opens at once with an empty result.
-                    if (isHtmlChanged(item.url)) {
+                    if (isHtmlChanged(item.uri)) {
                         trackInfoItem = item;
 
                         final AudioItem finalItem = item;
 
-                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(new ModalInfoCallback() {
-                            public final void updateUI(TrackResult result) {
-                                showTrackInfo(finalItem, result);
-                            }
-
-                            public final void detachActivity() {
-                            }
-                        });
+                        HtmlFetchTask task = new HtmlFetchTask(new Audio272235$16(this, finalItem));
 
                         trackInfoTask = task;
 
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     }
                     else {
-                        showTrackInfo(item, TrackResult.empty());
+                        showTrackInfo(item, TrackMetadata.empty());
                     }
                 }
                 else {
@@ -2112,14 +2121,7 @@ public class Audio272235 extends AndromoActivity
 
                     final AudioItem finalItem = item;
 
-                    ModalInfoCallback callback = new ModalInfoCallback() {
-                        public final void updateUI(TrackResult result) {
-                            showTrackInfo(finalItem, result);
-                        }
-
-                        public final void detachActivity() {
-                        }
-                    };
+                    TrackInfoCallback callback = new Audio272235$17(this, finalItem);
 
                     if (item.isAsset()) {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
@@ -2129,9 +2131,9 @@ public class Audio272235 extends AndromoActivity
                         try {
                             String fullPath;
 
-                            String file = item.url;
+                            String file = item.uri;
 
-                            String folder = playlist.folderPath;
+                            String folder = playlist.folder;
 
                             // For folder "a" and url "b.mp3" the asset path is "a/b.mp3"; a null
                             // or empty folder uses the url unchanged.
@@ -2159,21 +2161,17 @@ public class Audio272235 extends AndromoActivity
                             if (handler != null) {
                                 final AudioItem finalItem2 = item;
 
-                                handler.post(new Runnable() {
-                                    public void run() {
-                                        showTrackInfo(finalItem2, TrackResult.empty());
-                                    }
-                                });
+                                handler.post(new Audio272235$18(this, finalItem2));
                             }
                         }
                     }
                     else {
-                        FileTrackInfoTask task = new FileTrackInfoTask(callback);
+                        StreamTrackInfoTask task = new StreamTrackInfoTask(callback);
 
                         trackInfoTask = task;
 
                         task.execute(
-                                new String[]{item.url});
+                                new String[]{item.uri});
                     }
                 }
             }
@@ -2181,11 +2179,7 @@ public class Audio272235 extends AndromoActivity
                 // With no item to fetch, the progress dialog is removed through a post instead of
                 // inside onPrepareDialog.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Audio272235$19(this));
                 }
             }
         }
@@ -2196,7 +2190,7 @@ public class Audio272235 extends AndromoActivity
      * fills the fields and shows dialog 2. Artist, album and year are always blank here, so those
      * sections stay hidden.
      */
-    private void showTrackInfo(final AudioItem item, final TrackResult result) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata result) {
         trackInfoTask = null;
 
         trackInfoItem = null;
@@ -2206,11 +2200,11 @@ public class Audio272235 extends AndromoActivity
                 public final void run() {
                     removeDialog(3);
 
-                    // An empty result is recognised by identity with TrackResult.empty(). A
+                    // An empty result is recognised by identity with TrackMetadata.empty(). A
                     // non-empty result makes the title the track title, two line separators, then
                     // the song title, and builds a five-line summary of status, current/limit
                     // listeners, peak, max and bitrate.
-                    if (result != null && result != TrackResult.empty()) {
+                    if (result != null && result != TrackMetadata.empty()) {
                         String sep = System.getProperty("line.separator");
 
                         if (result.getSongTitle().length() > 0) {
@@ -2222,14 +2216,14 @@ public class Audio272235 extends AndromoActivity
 
                         StringBuilder sb = new StringBuilder();
 
-                        String enabled = result.serverStatus != 0 ? getString(R.string.metadata_status_online) :
+                        String enabled = result.online != 0 ? getString(R.string.metadata_status_online) :
                                 getString(R.string.metadata_status_offline);
 
                         sb.append(enabled)
                                 .append(sep);
 
                         String text = getString(R.string.metadata_current_listeners,
-                                Integer.valueOf(result.currentListeners), Integer.valueOf(result.listenerLimit));
+                                Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners));
 
                         sb.append(text)
                                 .append(sep);
@@ -2269,7 +2263,7 @@ public class Audio272235 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isHtmlChanged(item.url);
+                    isHtmlChanged(item.uri);
                 }
             });
         }
@@ -2359,7 +2353,7 @@ public class Audio272235 extends AndromoActivity
                         AudioItem track = playlist.getItem(index);
 
                         if (track != null) {
-                            track.trackType.isLiveStream();
+                            track.type.isLiveStream();
 
                             trackInfoItem = track;
 
@@ -2371,18 +2365,18 @@ public class Audio272235 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(index);
 
-                        if (track != null && track.isDownloadable()) {
-                            if (!track.trackType.isLiveStream()) {
+                        if (track != null && track.isCacheable()) {
+                            if (!track.type.isLiveStream()) {
                                 // Groups 11 and 12 differ only in the last download argument and
                                 // the AUTOPLAY extra. Without a bound cache service the request
                                 // goes to AudioCacheService as an intent.
                                 if (cacheService != null) {
-                                    cacheService.download(track.url, false, true);
+                                    cacheService.download(track.uri, false, true);
                                 }
                                 else {
                                     Intent i = new Intent("com.sytabex.musikpopsunda.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    i.putExtra("com.sytabex.musikpopsunda.extra.FROM_URI", track.url);
+                                    i.putExtra("com.sytabex.musikpopsunda.extra.FROM_URI", track.uri);
                                     i.putExtra("com.sytabex.musikpopsunda.extra.AUTOPLAY", true);
                                     startService(i);
                                 }
@@ -2398,15 +2392,15 @@ public class Audio272235 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(index);
 
-                        if (track != null && track.isDownloadable()) {
-                            if (!track.trackType.isLiveStream()) {
+                        if (track != null && track.isCacheable()) {
+                            if (!track.type.isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.download(track.url, false, false);
+                                    cacheService.download(track.uri, false, false);
                                 }
                                 else {
                                     Intent i = new Intent("com.sytabex.musikpopsunda.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    i.putExtra("com.sytabex.musikpopsunda.extra.FROM_URI", track.url);
+                                    i.putExtra("com.sytabex.musikpopsunda.extra.FROM_URI", track.uri);
                                     i.putExtra("com.sytabex.musikpopsunda.extra.AUTOPLAY", false);
                                     startService(i);
                                 }
@@ -2420,7 +2414,7 @@ public class Audio272235 extends AndromoActivity
                         AudioItem track = playlist.getItem(index);
 
                         if (track != null) {
-                            cacheService.cancelDownload(track.url);
+                            cacheService.cancelDownload(track.uri);
                         }
                     }
 
@@ -2446,7 +2440,7 @@ public class Audio272235 extends AndromoActivity
 
                             if (restart) {
                                 audioService.startIndex = 0;
-                                audioService.setContinuePlayback(false);
+                                audioService.setAutoPlay(false);
 
                                 Intent i = new Intent(audioService.getPauseAction(), null,
                                         this, audioService.getClass());
@@ -2465,7 +2459,7 @@ public class Audio272235 extends AndromoActivity
 
                             if (restart) {
                                 audioService.startIndex = 0;
-                                audioService.setContinuePlayback(false);
+                                audioService.setAutoPlay(false);
 
                                 Intent i = new Intent(audioService.getStopAction(), null,
                                         this, audioService.getClass());
@@ -2488,23 +2482,23 @@ public class Audio272235 extends AndromoActivity
 
                             if (newTrack) {
                                 audioService.startIndex = 0;
-                                audioService.setContinuePlayback(false);
+                                audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
 
                                 if (cacheService != null) {
-                                    cacheService.setPosition(playlist.getUri(index), 0);
+                                    cacheService.setProgress(playlist.getUri(index), 0);
                                 }
 
                                 repeatIsChanged = true;
                             }
                             else if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUri(index), 0);
+                                cacheService.setProgress(playlist.getUri(index), 0);
 
                                 repeatIsChanged = true;
                             }
                         }
                         else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
 
                             repeatIsChanged = true;
                         }
@@ -2525,12 +2519,12 @@ public class Audio272235 extends AndromoActivity
 
                         if (track != null) {
                             if (cacheService != null) {
-                                cacheService.delete(track.url);
+                                cacheService.deleteCacheFile(track.uri);
                             }
                             else {
                                 Intent i = new Intent("com.sytabex.musikpopsunda.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                i.putExtra("com.sytabex.musikpopsunda.extra.FROM_URI", track.url);
+                                i.putExtra("com.sytabex.musikpopsunda.extra.FROM_URI", track.uri);
                                 startService(i);
                             }
                         }
@@ -2591,7 +2585,7 @@ public class Audio272235 extends AndromoActivity
             }
             else if (viewId == R.id.prev) {
                 if (isPlaylistPlaying()) {
-                    Intent serviceIntent = new Intent(audioService.getPrevAction(), null,
+                    Intent serviceIntent = new Intent(audioService.getPreviousAction(), null,
                             this, audioService.getClass());
                     startService(serviceIntent);
                 }
@@ -2618,7 +2612,7 @@ public class Audio272235 extends AndromoActivity
                 }
                 else {
                     if (playlist != null) {
-                        playlist.next(AdvanceReason.MANUAL);
+                        playlist.advance(AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -2768,7 +2762,7 @@ public class Audio272235 extends AndromoActivity
      */
     private void showRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
 
             progressStarted = false;
         }
@@ -2779,7 +2773,7 @@ public class Audio272235 extends AndromoActivity
 
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressStarted = false;
@@ -2868,7 +2862,7 @@ public class Audio272235 extends AndromoActivity
             playlist.setCurrentIndex(index);
         }
 
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
         AudioItem track = adapter != null ? (AudioItem) adapter.getItem(index) : null;
 
@@ -2876,7 +2870,7 @@ public class Audio272235 extends AndromoActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                audioService.setContinuePlayback(false);
+                audioService.setAutoPlay(false);
 
                 Intent serviceIntent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
@@ -3020,7 +3014,7 @@ public class Audio272235 extends AndromoActivity
                 // Share prefers the service's now-playing text, skipping the no_track placeholder,
                 // plus the URL when it is shareable. Otherwise the local current item is
                 // described, and the app name is the last fallback.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 &&
                             !trackTitle.equals(getString(R.string.no_track))) {
@@ -3030,12 +3024,12 @@ public class Audio272235 extends AndromoActivity
                     AudioItem track = audioService.getCurrentItem();
 
                     if (track != null) {
-                        if (track.isShareableUrl()) {
+                        if (track.isRemote()) {
                             if (text.length() > 0) {
                                 text += " ";
                             }
 
-                            text += track.url;
+                            text += track.uri;
                         }
                     }
                 }
@@ -3173,7 +3167,7 @@ public class Audio272235 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppUtils.getThemeColor(this);
+            themeColor = AppUtils.getDefaultColor(this);
         }
 
         boolean restoringTrackInfo;
@@ -3231,9 +3225,9 @@ public class Audio272235 extends AndromoActivity
             }
             else {
                 PlaylistExpander builder = new PlaylistExpander(this);
-                builder.playlistFile = "Audio272235/playlist_755302_544913_272235";
+                builder.key = "Audio272235/playlist_755302_544913_272235";
 
-                PlaylistExpander trackBuilder = builder.withTracks(this, R.array.Audio272235_track_files,
+                PlaylistExpander trackBuilder = builder.fromResources(this, R.array.Audio272235_track_files,
                         R.array.Audio272235_track_titles,
                         R.array.Audio272235_track_descriptions,
                         R.array.Audio272235_track_types);
@@ -3241,7 +3235,7 @@ public class Audio272235 extends AndromoActivity
                 trackBuilder.source = PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.ownerClassName = getClass().getName();
+                trackBuilder.className = getClass().getName();
 
                 this.playlist = trackBuilder.build();
 
@@ -3264,7 +3258,7 @@ public class Audio272235 extends AndromoActivity
         // Volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -3283,11 +3277,11 @@ public class Audio272235 extends AndromoActivity
     private void refreshAdapter() {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
-                recyclerView.setAdapter(new AudioListAdapter(this,
+                recyclerView.setAdapter(new PlaylistAdapter(this,
                         this, this, playlist, R.layout.audio_list_row_audio272235));
             }
             else {
-                AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);

@@ -331,7 +331,7 @@ public class Audio272235_PlaylistManager extends IntentService {
 			} else if (pl != null) {
 				Resources r = getResources();
 				if (r != null) {
-					playlistExpander = new Playlist.PlaylistExpander(pl.id, pl.name);
+					playlistExpander = new Playlist.PlaylistExpander(pl.id, pl.title);
 					if (playlistExpander != null) {
 						String[] filenames = r.getStringArray(filesResId);
 						String[] titles = r.getStringArray(titlesResId);
@@ -339,12 +339,12 @@ public class Audio272235_PlaylistManager extends IntentService {
 								.getStringArray(descriptionsResId);
 						String[] trackTypesStrings = r
 								.getStringArray(trackTypesResId);
-						playlistExpander.creator = pl.creator;
-						playlistExpander.location = pl.location;
-						playlistExpander.info = pl.info;
+						playlistExpander.author = pl.author;
+						playlistExpander.category = pl.category;
+						playlistExpander.description = pl.description;
 						playlistExpander.image = pl.image;
 						expandedPlaylist = playlistExpander.expand(filenames, titles,
-								descriptions, trackTypesStrings).getPlaylist();
+								descriptions, trackTypesStrings).build();
 					}
 				}
 			}
