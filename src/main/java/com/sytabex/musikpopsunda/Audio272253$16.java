@@ -12,7 +12,7 @@ final class Audio272253$16 implements HtmlFetchTask.LoadCallback
 	}
 
 	@Override
-	public final void onItemResult(TrackMetadata metadata)
+	public final void onLoaded(TrackMetadata metadata)
 	{
 		owner.showTrackInfo(item, metadata);
 	}

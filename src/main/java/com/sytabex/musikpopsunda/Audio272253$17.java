@@ -16,7 +16,7 @@ final class Audio272253$17 implements TrackInfoCallback
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		owner.removeDialog(3);
-		owner.saveTagsToSongLibIfNeccessary();
+		owner.trackInfoTask = null;
 		owner.trackInfoTitle = item.title;
 		if (trackInfo != null)
 		{
@@ -32,9 +32,9 @@ final class Audio272253$17 implements TrackInfoCallback
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.setTrackInfoImage();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.getSelectedText();
+		owner.pendingTrackItem = null;
 		owner.showDialog(2);
 	}
 }

@@ -15,8 +15,8 @@ final class Audio272253$18 implements Runnable
 	public final void run()
 	{
 		owner.removeDialog(3);
-		owner.saveTagsToSongLibIfNeccessary();
-		owner.getSelectedText();
+		owner.trackInfoTask = null;
+		owner.pendingTrackItem = null;
 		owner.trackInfoTitle = item.title;
 		// Clears the previous track's artist, album and year so they are not shown for this item.
 		owner.trackInfoArtist = "";
@@ -24,7 +24,7 @@ final class Audio272253$18 implements Runnable
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.setTrackInfoImage();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

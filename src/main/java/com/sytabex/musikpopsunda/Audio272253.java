@@ -361,11 +361,11 @@ public class Audio272253 extends AndromoActivity
       DialogInterface.OnCancelListener cancelListener)
   {
     new AlertDialog.Builder(this)
-      .b(message)
-      .a(okListener)
-      .b(okListener)
-      .a(cancelListener)
-      .b()
+      .setMessage(message)
+      .setPositiveButton(android.R.string.ok, okListener)
+      .setNegativeButton(android.R.string.cancel, okListener)
+      .setOnCancelListener(cancelListener)
+      .create()
       .show();
   }
 
@@ -381,9 +381,9 @@ public class Audio272253 extends AndromoActivity
       // onPrepareDialog, which runs on every showDialog.
       trackInfoView = LayoutInflater.from(Audio272253.this).inflate(R.layout.audio_track_info, null);
       dialog = new AlertDialog.Builder(this)
-        .a()
-        .a(trackInfoView)
-        .a(new DialogInterface.OnClickListener() {
+        .setIcon(0)
+        .setView(trackInfoView)
+        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           // Both the button and cancel paths clear showingTrackInfo, which decides whether the
           // dialog is restored and scrolled after recreation.
           public void onClick(DialogInterface dialog, int which)
@@ -391,13 +391,13 @@ public class Audio272253 extends AndromoActivity
             showingTrackInfo = false;
           }
         })
-        .a(new DialogInterface.OnCancelListener() {
+        .setOnCancelListener(new DialogInterface.OnCancelListener() {
           public void onCancel(DialogInterface dialog)
           {
             showingTrackInfo = false;
           }
         })
-        .b();
+        .create();
 
       break;
 
@@ -600,57 +600,33 @@ public class Audio272253 extends AndromoActivity
       // removed in a posted step rather than while it is being prepared.
       if (trackItem == null) {
         if (handler != null) {
-          handler.post(new Runnable() {
-            public void run()
-            {
-              removeDialog(TRACK_INFO_PROGRESS_DIALOG_ID);
-            }
-          });
+          handler.post(new Audio272253$19(this));
         }
 
       } else {
-        if (trackItem.playerType.isStream()) {
+        if (trackItem.type.isLiveStream()) {
           // hasNewBadHtml is false for a null URL, or for the URL whose metadata page last failed.
           // In that case the fetch is skipped and empty metadata is shown, so a known-bad page is
           // not fetched again.
-          if (hasNewBadHtml(trackItem.url)) {
-            HtmlFetchTask.OnHtmlReadyListener readyListener = new HtmlFetchTask.OnHtmlReadyListener() {
-              public void htmlReady(String url, TrackMetadata metadata)
-              {
-                // Metadata is compared by reference with the TrackMetadata.empty() instance. A
-                // failed read records the URL in lastBadHtml, and a good one clears it.
-                if (metadata != null && metadata != TrackMetadata.empty()) {
-                  lastBadHtml = null;
-                  showTrackInfo(trackItem, metadata);
-
-                } else {
-                  lastBadHtml = url;
-                  showTrackInfo(trackItem, TrackMetadata.empty());
-                }
-              }
-            };
+          if (hasNewBadHtml(trackItem.uri)) {
+            HtmlFetchTask.LoadCallback readyListener = new Audio272253$16(this, trackItem);
 
             HtmlFetchTask fetchTask = new HtmlFetchTask(readyListener);
             trackInfoTask = fetchTask;
-            fetchTask.execute(trackItem.url);
+            fetchTask.execute(trackItem.uri);
 
           } else {
             showTrackInfo(trackItem, TrackMetadata.empty());
           }
 
         } else {
-          TrackInfoTask.OnTrackInfoReadyListener readyListener = new TrackInfoTask.OnTrackInfoReadyListener() {
-            public void trackInfoReady(String url, TrackMetadata metadata)
-            {
-              showTrackInfo(trackItem, metadata);
-            }
-          };
+          TrackInfoCallback readyListener = new Audio272253$17(this, trackItem);
 
           if (trackItem.isAsset()) {
             AssetTrackInfoTask infoTask = new AssetTrackInfoTask(readyListener);
             trackInfoTask = infoTask;
             try {
-              String trackUrl = trackItem.url;
+              String trackUrl = trackItem.uri;
               String folder = playlist.folder;
               // An asset path is prefixed with the playlist folder when there is one. For example,
               // folder "music" and URL "a.mp3" give "music/a.mp3".
@@ -666,23 +642,13 @@ public class Audio272253 extends AndromoActivity
               trackInfoTask = null;
               pendingTrackItem = null;
               if (handler != null) {
-                handler.post(new Runnable() {
-                  public void run()
-                  {
-                    removeDialog(TRACK_INFO_PROGRESS_DIALOG_ID);
-                    String message = getString(R.string.unable_to_read_track, trackItem.url);
-                    Toast toast = Toast.makeText(Audio272253.this, message, Toast.LENGTH_LONG);
-                    if (toast != null) {
-                      toast.show();
-                    }
-                  }
-                });
+                handler.post(new Audio272253$18(this, trackItem));
               }
             }
           } else {
             StreamTrackInfoTask infoTask = new StreamTrackInfoTask(readyListener);
             trackInfoTask = infoTask;
-            infoTask.execute(trackItem.url);
+            infoTask.execute(trackItem.uri);
           }
         }
       }
@@ -892,7 +858,7 @@ public class Audio272253 extends AndromoActivity
           switch (state) {
           case Preparing:
             if (audioService != null) {
-              setTrackTitle(audioService.getCurrentTrackTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             }
             updatePlayPauseButtons(true);
             if (blinkController != null) {
@@ -1014,8 +980,8 @@ public class Audio272253 extends AndromoActivity
 
       if (activity.playlist != null &&
           activity.audioCacheService != null) {
-        boolean canRemoveInvalid = CacheSettings.isCacheCleanupEnabled();
-        boolean downloadItems = CacheSettings.isQueuedDownloadEnabled();
+        boolean canRemoveInvalid = CacheSettings.isCacheEnabled();
+        boolean downloadItems = CacheSettings.isAutoDownloadEnabled();
 
         if (activity.audioService != null) {
           boolean playingCurrentPlaylist =
@@ -1032,8 +998,8 @@ public class Audio272253 extends AndromoActivity
 
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
-              String url = item.url;
-              boolean isCurrentItem = item.isSameAs(currentItem);
+              String url = item.uri;
+              boolean isCurrentItem = item.matches(currentItem);
               if (activity.audioCacheService.contains(url)) {
                 CacheItem cItem = activity.audioCacheService.getItem(url);
                 if (cItem.downloaded) {
@@ -1048,21 +1014,21 @@ public class Audio272253 extends AndromoActivity
                   }
                 }
 
-                CacheState state = cItem.status;
+                CacheItem.CacheState state = cItem.state;
                 if (downloadItems &&
-                    state == CacheState.QUEUED) {
+                    state == CacheItem.CacheState.QUEUED) {
                   // Downloading is enabled, resume download.
-                  if (item.canCache() && !item.playerType.isStream()) {
+                  if (item.isCacheable() && !item.type.isLiveStream()) {
                     activity.audioCacheService.download(
-                            item.url, false, false);
+                            item.uri, false, false);
                   }
 
-                } else if (state == CacheState.PLAYING ||
-                           state == CacheState.STREAMING) {
+                } else if (state == CacheItem.CacheState.PLAYING ||
+                           state == CacheItem.CacheState.STREAMING) {
                   if (!playingCurrentPlaylist ||
                       !isCurrentItem) {
                     // The item is not playing.
-                    activity.audioCacheService.setStatus(url, CacheState.STOPPED);
+                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                     changed = true;
                   }
                 }
@@ -1075,18 +1041,18 @@ public class Audio272253 extends AndromoActivity
                   // Audio is playing.
                   if (activity.audioService.isStreaming()) {
                     // Streaming state.
-                    activity.audioCacheService.setStatus(url, CacheState.STREAMING);
+                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                     changed = true;
 
                   } else {
                     // Playing state.
-                    activity.audioCacheService.setStatus(url, CacheState.PLAYING);
+                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                     changed = true;
                   }
 
                 } else if (activity.audioService.isPaused()) {
                   // Audio is paused.
-                  activity.audioCacheService.setStatus(url, CacheState.PAUSED);
+                  activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                   changed = true;
                 }
               }
@@ -1102,7 +1068,7 @@ public class Audio272253 extends AndromoActivity
 
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
-              String url = item.url;
+              String url = item.uri;
               if (activity.audioCacheService.contains(url)) {
                 CacheItem cItem = activity.audioCacheService.getItem(url);
                 if (cItem.downloaded) {
@@ -1270,7 +1236,7 @@ public class Audio272253 extends AndromoActivity
       // The updater reschedules itself every 1000 ms only while the service is playing, so it
       // stops by itself after a pause or stop. A position of -1 shows "0:00".
       if (audioService != null && seekBar != null) {
-        int curPos = audioService.getCurrentPosition();
+        int curPos = audioService.getPosition();
         if (curPos != -1) {
           seekBar.setProgress(curPos);
           setCurrentTimeText(TimeFormatter.format(curPos));
@@ -1291,7 +1257,7 @@ public class Audio272253 extends AndromoActivity
     public void onServiceConnected(ComponentName name, IBinder service)
     {
       ServiceBinder binder = (ServiceBinder) service;
-      audioService = (AudioService) binder.serviceRef.get();
+      audioService = (AudioService) binder.serviceReference.get();
       serviceBound = true;
       refreshPlayerControls();
       AudioService.PlaybackState playbackState =
@@ -1353,10 +1319,14 @@ public class Audio272253 extends AndromoActivity
     public void onServiceConnected(ComponentName name, IBinder service)
     {
       ServiceBinder binder = (ServiceBinder) service;
-      audioCacheService = (AudioCacheService) binder.serviceRef.get();
+      audioCacheService = (AudioCacheService) binder.serviceReference.get();
       cacheServiceBound = true;
       // The cache service is given this activity's own cache file name as soon as it binds.
       audioCacheService.requestCacheFile("Audio272253_cache.dat");
+
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.activity = Audio272253.this;
+      cacheSyncTask.execute();
     }
 
     public void onServiceDisconnected(ComponentName name)
@@ -1418,7 +1388,7 @@ public class Audio272253 extends AndromoActivity
       serviceList.shuffleMode = mode;
       if (mode == Playlist.ShuffleMode.SHUFFLE) {
         if (playlist != null) {
-          if (!serviceList.hasSameTracks(playlist)) {
+          if (!serviceList.hasSameOrder(playlist)) {
             serviceList.shuffle();
           }
         } else {
@@ -1485,7 +1455,7 @@ public class Audio272253 extends AndromoActivity
 
       case ALL_TRACKS:
         image.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-        image.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+        image.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
         image.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         break;
 
@@ -1501,7 +1471,7 @@ public class Audio272253 extends AndromoActivity
   private String formatTrackLabel(AudioItem trackTitle)
   {
     // Example: title "Song", artist "Band", album "Live" gives "Song (Band, Live)", followed by "
-    // " and the URL when showUrl is true. With no title the URL alone is used, and a null item
+    // " and the URL when isRemote is true. With no title the URL alone is used, and a null item
     // gives "". The result is always wrapped in listening_to.
     String label = "";
     if (trackTitle != null) {
@@ -1542,16 +1512,16 @@ public class Audio272253 extends AndromoActivity
           }
           label += ")";
         }
-        if (trackTitle.showUrl()) {
+        if (trackTitle.isRemote()) {
           if (label.length() > 0) {
             label += " ";
           }
-          label += trackTitle.url;
+          label += trackTitle.uri;
         }
       } else {
-        String url = trackTitle.url;
+        String url = trackTitle.uri;
         if (url != null && url.length() > 0) {
-          label = trackTitle.url;
+          label = trackTitle.uri;
         } else {
           label = "";
         }
@@ -1567,11 +1537,11 @@ public class Audio272253 extends AndromoActivity
     if (audioService != null && newList != null) {
       Playlist serviceList = audioService.getPlaylist();
       if (serviceList != null) {
-        Playlist.advanceOrPrepare();
+        Playlist.prepare();
         // Two outcomes are possible here. If the service holds neither the old nor the new local
         // playlist, nothing is changed. If it holds the new one, its current track is carried into
         // newList.
-        if (!serviceList.isSamePlaylist(playlist)) {
+        if (!serviceList.isEqualTo(playlist)) {
           if (!serviceList.isSameAs(newList)) {
             // The service list is a different playlist. Don't modify.
             return;
@@ -1579,7 +1549,7 @@ public class Audio272253 extends AndromoActivity
 
           // Keep the current track of the service in the new playlist.
           int newIndex = serviceList.getCurrentIndex();
-          if (newIndex == -1 || !AudioItem.isSameTrack(
+          if (newIndex == -1 || !AudioItem.areSame(
                 serviceList.getItem(newIndex),
                 audioService.getCurrentItem())) {
             // The indices do not match, so try finding the current item.
@@ -1588,7 +1558,7 @@ public class Audio272253 extends AndromoActivity
               newIndex = newList.indexOf(trackItem);
               if (newIndex == -1) {
                 // No index found, try URL.
-                newIndex = newList.indexOf(trackItem.url);
+                newIndex = newList.indexOf(trackItem.uri);
               }
             } else {
               newIndex = -1;
@@ -1616,13 +1586,13 @@ public class Audio272253 extends AndromoActivity
     if (seekBar != null) {
       if (audioService != null && isPlayingCurrentPlaylist()) {
         seekBar.setEnabled(true);
-        if (audioService.hasCurrentTrack()) {
+        if (audioService.hasTrack()) {
           seekBar.setMax(audioService.getDuration());
           if (trackTitleView == null) {
-            setTrackTitle(audioService.getCurrentTrackTitle());
+            setTrackTitle(audioService.getNowPlayingText());
           }
           // Update the current and total times.
-          int curPos = audioService.getCurrentPosition();
+          int curPos = audioService.getPosition();
           if (curPos != -1) {
             seekBar.setProgress(curPos);
             setCurrentTimeText(TimeFormatter.format(curPos));
@@ -1818,7 +1788,7 @@ public class Audio272253 extends AndromoActivity
         }
 
         if (sourceItem != null) {
-          if (sourceItem.playerType.isStream()) {
+          if (sourceItem.type.isLiveStream()) {
             Toast.makeText(this,
                 getString(
                   R.string.unable_to_set_live_stream,
@@ -1875,7 +1845,7 @@ public class Audio272253 extends AndromoActivity
     expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
-    expander.sender = getClass().getName();
+    expander.className = getClass().getName();
 
     Audio272253_PlaylistManager.setLoadedPlaylist(
       expander.build());
@@ -2072,7 +2042,7 @@ public class Audio272253 extends AndromoActivity
     // Before the options menu exists, the progress is deferred. onCreateOptionsMenu starts it when
     // startProgressWhenReady is set.
     if (refreshMenuItem != null) {
-      MenuItemCompat.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
       startProgressWhenReady = false;
     } else {
       startProgressWhenReady = true;
@@ -2120,7 +2090,7 @@ public class Audio272253 extends AndromoActivity
   private void hideRefreshAction()
   {
     if (refreshMenuItem != null) {
-      MenuItemCompat.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     startProgressWhenReady = false;
   }
@@ -2156,7 +2126,7 @@ public class Audio272253 extends AndromoActivity
    * @param trackItem The track item.
    * @param metadata The track metadata.
    */
-  private void showTrackInfo(final AudioItem trackItem,
+  void showTrackInfo(final AudioItem trackItem,
       final TrackMetadata metadata)
   {
     // This is called from task callbacks. The task references are cleared at once, and all dialog
@@ -2172,7 +2142,7 @@ public class Audio272253 extends AndromoActivity
 
           String newline = System.getProperty("line.separator");
           if (metadata != null && metadata != TrackMetadata.empty()) {
-            String nowPlaying = metadata.nowPlaying();
+            String nowPlaying = metadata.getSongTitle();
             if (nowPlaying.length() > 0) {
               trackInfoTitle = trackItem.title + newline + newline + nowPlaying;
             } else {
@@ -2201,7 +2171,7 @@ public class Audio272253 extends AndromoActivity
           showingTrackInfo = true;
           showDialog(TRACK_INFO_DIALOG_ID);
 
-          hasNewBadHtml(trackItem.url);
+          hasNewBadHtml(trackItem.uri);
         }
       });
     }
@@ -2255,7 +2225,7 @@ public class Audio272253 extends AndromoActivity
         // cursor moves and the rows are redrawn.
         if (isPlayingCurrentPlaylist()) {
           // The service plays this playlist, so let it move to the previous track.
-          Intent intent = new Intent(audioService.getPrevAction(),
+          Intent intent = new Intent(audioService.getPreviousAction(),
               null, Audio272253.this, audioService.getClass());
 
           startService(intent);
@@ -2263,7 +2233,7 @@ public class Audio272253 extends AndromoActivity
         } else {
           // The service does not play this playlist, so just update the state.
           if (playlist != null) {
-            playlist.movePrevious();
+            playlist.previous();
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
               adapter.notifyDataSetChanged();
@@ -2328,7 +2298,7 @@ public class Audio272253 extends AndromoActivity
   }
 
   @Override
-  public void onTrackSelected(int position)
+  public void onItemClick(int position)
   {
     // Negative adapter positions are ignored.
     if (position >= 0) {
@@ -2339,7 +2309,7 @@ public class Audio272253 extends AndromoActivity
   }
 
   @Override
-  public void onCreateTrackContextMenu(ContextMenu menu, int position)
+  public void onCreateContextMenu(ContextMenu menu, int position)
   {
     // The item id of each entry carries the adapter position and the group id carries the action.
     // onContextItemSelected reads both back.
@@ -2382,7 +2352,7 @@ public class Audio272253 extends AndromoActivity
         if (playlist != null) {
           final AudioItem trackItem = playlist.getItem(position);
           if (trackItem != null) {
-            trackItem.playerType.isStream();
+            trackItem.type.isLiveStream();
             pendingTrackItem = trackItem;
             showDialog(TRACK_INFO_PROGRESS_DIALOG_ID);
           }
@@ -2435,7 +2405,7 @@ public class Audio272253 extends AndromoActivity
             if (trackItem != null) {
               String text = formatTrackLabel(trackItem);
               if (text.length() == 0) {
-                String subject = AppUtils.getAppLabel(this, appLabelId);
+                String subject = AppUtils.getAppName(this, appLabelId);
                 text = getString(R.string.listening_to, subject);
               }
               intent = new Intent(Intent.ACTION_SEND);
@@ -2463,13 +2433,13 @@ public class Audio272253 extends AndromoActivity
         // Download the track and play it.
         if (playlist != null) {
           AudioItem trackItem = playlist.getItem(position);
-          if (trackItem != null && trackItem.canCache() && !trackItem.playerType.isStream()) {
+          if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
             if (audioCacheService != null) {
-              audioCacheService.download(trackItem.url, false, true);
+              audioCacheService.download(trackItem.uri, false, true);
             } else {
               Intent intent = new Intent("com.sytabex.musikpopsunda.AudioCache.action.DOWNLOAD",
                   null, getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("com.sytabex.musikpopsunda.extra.FROM_URI", trackItem.url);
+              intent.putExtra("com.sytabex.musikpopsunda.extra.FROM_URI", trackItem.uri);
               intent.putExtra("com.sytabex.musikpopsunda.extra.AUTOPLAY", true);
               startService(intent);
             }
@@ -2483,16 +2453,16 @@ public class Audio272253 extends AndromoActivity
         // Download the track.
         if (playlist != null) {
           AudioItem trackItem = playlist.getItem(position);
-          if (trackItem != null && trackItem.canCache() && !trackItem.playerType.isStream()) {
+          if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
             if (audioCacheService != null) {
-              audioCacheService.download(trackItem.url, false, false);
+              audioCacheService.download(trackItem.uri, false, false);
               // break leaves the switch, so the fallback intent is sent only when the cache
               // service is not bound.
               break;
             }
             Intent intent = new Intent("com.sytabex.musikpopsunda.AudioCache.action.DOWNLOAD",
                 null, getApplicationContext(), AudioCacheService.class);
-            intent.putExtra("com.sytabex.musikpopsunda.extra.FROM_URI", trackItem.url);
+            intent.putExtra("com.sytabex.musikpopsunda.extra.FROM_URI", trackItem.uri);
             intent.putExtra("com.sytabex.musikpopsunda.extra.AUTOPLAY", false);
             startService(intent);
           }
@@ -2503,7 +2473,7 @@ public class Audio272253 extends AndromoActivity
         if (playlist != null && audioCacheService != null) {
           AudioItem trackItem = playlist.getItem(position);
           if (trackItem != null) {
-            audioCacheService.cancelDownload(trackItem.url);
+            audioCacheService.cancelDownload(trackItem.uri);
           }
         }
         break;
@@ -2552,11 +2522,11 @@ public class Audio272253 extends AndromoActivity
             audioService.setAutoPlay(false);
             audioService.seekTo(0);
             if (audioCacheService != null) {
-              audioCacheService.setPosition(playlist.getUrl(position), 0);
+              audioCacheService.setProgress(playlist.getUri(position), 0);
             }
             changed = true;
           } else if (audioCacheService != null) {
-            audioCacheService.setPosition(playlist.getUrl(position), 0);
+            audioCacheService.setProgress(playlist.getUri(position), 0);
             changed = true;
           } else {
             changed = false;
@@ -2576,12 +2546,12 @@ public class Audio272253 extends AndromoActivity
           AudioItem trackItem = playlist.getItem(position);
           if (trackItem != null) {
             if (audioCacheService != null) {
-              audioCacheService.delete(trackItem.url);
+              audioCacheService.deleteCacheFile(trackItem.uri);
               break;
             }
             Intent intent = new Intent("com.sytabex.musikpopsunda.AudioCache.action.DELETE",
                 null, getApplicationContext(), AudioCacheService.class);
-            intent.putExtra("com.sytabex.musikpopsunda.extra.FROM_URI", trackItem.url);
+            intent.putExtra("com.sytabex.musikpopsunda.extra.FROM_URI", trackItem.uri);
             startService(intent);
           }
         }
@@ -2687,7 +2657,7 @@ public class Audio272253 extends AndromoActivity
     recyclerView.setLayoutManager(layoutManager);
 
     if (appLabelId == -1) {
-      appLabelId = AppUtils.getAppLabelId(this);
+      appLabelId = AppUtils.getDefaultColor(this);
     }
 
     /* True if track information is shown or being fetched. */
@@ -2745,13 +2715,13 @@ public class Audio272253 extends AndromoActivity
         // manager round trip.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.key = "Audio272253/playlist_755302_544913_272253";
-        expander = expander.withTracks(this, R.array.Audio272253_track_files,
+        expander = expander.fromResources(this, R.array.Audio272253_track_files,
           R.array.Audio272253_track_titles, R.array.Audio272253_track_descriptions,
           R.array.Audio272253_track_types);
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.sender = this.getClass().getName();
+        expander.className = this.getClass().getName();
         playlist = expander.build();
         refreshList();
       }
@@ -2921,24 +2891,24 @@ public class Audio272253 extends AndromoActivity
       // Sharing prefers the service's current track, skipping the no_track text. Next comes the
       // local current item, then the app label.
       if (audioService != null &&
-          audioService.hasCurrentTrack()) {
-        String title = audioService.getCurrentTrackTitle();
+          audioService.hasTrack()) {
+        String title = audioService.getNowPlayingText();
         if (title != null && title.length() > 0 &&
             !title.equals(getString(R.string.no_track))) {
           appLabel = getString(R.string.listening_to, title);
         }
         AudioItem trackItem = audioService.getCurrentItem();
-        if (trackItem != null && trackItem.showUrl()) {
+        if (trackItem != null && trackItem.isRemote()) {
           if (appLabel.length() > 0) {
             appLabel += " ";
           }
-          appLabel += trackItem.url;
+          appLabel += trackItem.uri;
         }
       } else if (playlist != null && playlist.getCurrentIndex() != -1) {
         appLabel = formatTrackLabel(playlist.getCurrentItem());
       }
       if (appLabel.length() == 0) {
-        String subject = AppUtils.getAppLabel(this, appLabelId);
+        String subject = AppUtils.getAppName(this, appLabelId);
         appLabel = getString(R.string.listening_to, subject);
       }
 
@@ -2993,6 +2963,10 @@ public class Audio272253 extends AndromoActivity
       startIntent.putExtra("com.sytabex.musikpopsunda.extra.PLAYER_TYPE",
           0);
       bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
+    }
+
+    if (!cacheServiceBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
     // Each receiver is registered once per start and unregistered in onStop. The null checks keep
@@ -3060,10 +3034,10 @@ public class Audio272253 extends AndromoActivity
     // to the primary when the theme has no swatch.
     if (textColor == -1) {
       // Determine the Primary color from the toolbar swatch.
-      int swatchType = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+      int swatchType = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (swatchType != 0) {
         primaryColor = ThemeUtils.getPrimaryColor(
-            ThemeUtils.getSwatch(this, swatchType));
+            ThemeUtils.getThemedContext(this, swatchType));
       }
     } else {
       primaryColor = textColor;
@@ -3071,10 +3045,10 @@ public class Audio272253 extends AndromoActivity
 
     // Determine the appropriate secondary color from the primary color.
     secondaryColor = primaryColor;
-    int swatchType = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+    int swatchType = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (swatchType != 0) {
       secondaryColor = ThemeUtils.getSecondaryColor(
-          ThemeUtils.getSwatch(this, swatchType),
+          ThemeUtils.getThemedContext(this, swatchType),
           primaryColor);
     }
 
@@ -3145,7 +3119,7 @@ public class Audio272253 extends AndromoActivity
     // After a restart, an expanded playlist is expanded again and a saved one is reloaded with the
     // 24-hour maximum age.
     if (playlistExpandable) {
-      AdManager.resume();
+      AdManager.refresh();
       PlaylistStatus status = Audio272253_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -3228,6 +3202,11 @@ public class Audio272253 extends AndromoActivity
       unbindService(playerConnection);
       serviceBound = false;
       serviceStarting = false;
+    }
+
+    if (cacheServiceBound) {
+      unbindService(cacheConnection);
+      cacheServiceBound = false;
     }
 
     // Unregistering here balances the registration in onStart. The null fields let onStart

@@ -70,11 +70,11 @@ public class Audio272253_PlaylistManager extends IntentService {
 	
 	@Override
 	public void onDestroy() {
-		if (status != PlaylistStatus.SAVING && store != null && (store.isOpen() || store.isPending())) {
+		if (status != PlaylistStatus.SAVING && store != null && (store.isRunning() || store.isPending())) {
 			// the store has not finished; cancel it unless the playlist is being saved
 			store.state = Playlist.PlaylistStore.StoreState.CANCELLED;
 		}
-		if (expander != null && (expander.isRunning() || expander.isPaused())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		
@@ -119,8 +119,8 @@ public class Audio272253_PlaylistManager extends IntentService {
 				if (filename != null && !"".equals(filename)) {
 					Playlist playlist = loadPlaylist(filename, maxAge);
 					// The loaded result is dropped and reported as cancelled if the cancel flag is
-					// set, the store reports done, or an earlier expander was cancelled.
-					if (!cancelled && (store == null || !store.isDone()) && (expander == null || !expander.isCancelled())) {
+					// set, the store reports cancelled, or an earlier expander was cancelled.
+					if (!cancelled && (store == null || !store.isCancelled()) && (expander == null || !expander.isCancelled())) {
 						// we're not cancelled
 						
 						if (playlist != null) {
@@ -163,7 +163,7 @@ public class Audio272253_PlaylistManager extends IntentService {
 				
 				Playlist expanded = null;
 				if (playlist != null) {
-					playlistId = playlist.playlistId;
+					playlistId = playlist.id;
 					// get the resource IDs
 					int fileResId = intent.getIntExtra(FILES_RES_ID, 0);
 					int titleResId = intent.getIntExtra(TITLES_RES_ID, 0);
@@ -179,7 +179,7 @@ public class Audio272253_PlaylistManager extends IntentService {
 					if (cancelled) {
 						// canceled
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.playlistId);
+						broadcastError(null, playlist.id);
 					} else {
 						// expand it
 						if (playlist != null) {
@@ -187,17 +187,17 @@ public class Audio272253_PlaylistManager extends IntentService {
 							Resources res = getResources();
 							
 							if (res != null) {
-								expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.name);
+								expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 								if (expander != null) {
 									String[] files = res.getStringArray(fileResId);
 									String[] titles = res.getStringArray(titleResId);
 									String[] descriptions = res.getStringArray(descResId);
 									String[] trackTypes = res.getStringArray(typeResId);
 									
-									expander.folder = playlist.folder;
+									expander.category = playlist.category;
 									expander.description = playlist.description;
 									expander.author = playlist.author;
-									expander.version = playlist.version;
+									expander.image = playlist.image;
 									expanded = expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 								
@@ -224,7 +224,7 @@ public class Audio272253_PlaylistManager extends IntentService {
 							// The expanded playlist replaces the loaded one, so a later SAVE
 							// writes the expanded version.
 							loadedPlaylist = expanded;
-							returnIntent.putExtra(PLAYLIST_ID, expanded.playlistId);
+							returnIntent.putExtra(PLAYLIST_ID, expanded.id);
 							sendBroadcast(returnIntent);
 						}
 						
@@ -265,9 +265,9 @@ public class Audio272253_PlaylistManager extends IntentService {
 		if (store != null) {
 			try {
 				long now = System.currentTimeMillis();
-				store.open(this, filename);
-				if (!store.isDone() && !store.isFailed()) {
-					long fileAge = now - store.lastModified;
+				store.load(this, filename);
+				if (!store.isCancelled() && !store.isFailed()) {
+					long fileAge = now - store.timestamp;
 					// A maxAge of 0 or less turns off the age check. A negative age, meaning the
 					// file is dated in the future, counts as stale. For example, with a 1-day
 					// limit, a file modified 25 hours ago is stale and one modified 23 hours ago
@@ -275,7 +275,7 @@ public class Audio272253_PlaylistManager extends IntentService {
 					if (maxAge > 0 && (fileAge < 0 || fileAge > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = store.read(this);
+						playlist = store.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -380,7 +380,7 @@ public class Audio272253_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				store.write(this, filename);
+				store.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent returnIntent = new Intent();
 				returnIntent.setAction(BROADCAST_PLAYLIST_SAVED);
