@@ -13,13 +13,13 @@ final class Audio272274$16 implements HtmlFetchTask.LoadCallback {
 
 	/* Track metadata loaded */
 	@Override
-	public final void onResult(TrackMetadata metadata) {
+	public final void onLoaded(TrackMetadata metadata) {
 		outer.showTrackInfo(item, metadata);
 	}
 
 	/* Status message from the fetch */
 	@Override
-	public final void onMessage(String message, int status) {
+	public final void onError(String message, int status) {
 		// Only statuses -3 and -1 keep the message in lastBadHtml, each replacing the last one.
 		// All other statuses are ignored.
 		switch (status) {

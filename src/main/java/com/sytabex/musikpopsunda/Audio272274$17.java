@@ -12,7 +12,7 @@ final class Audio272274$17 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onInfoLoaded(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		outer.removeDialog(3);
 		outer.hideRefreshAction();
 

@@ -26,6 +26,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -155,7 +158,7 @@ public class Audio272274 extends AndromoActivity implements View.OnClickListener
     boolean showingTrackInfo;
 
     private Playlist playlist;
-    private AudioCache cacheCallback;
+    private CacheSession cacheCallback;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -222,11 +225,11 @@ public class Audio272274 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
 
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
-                        // setPlayWhenReady(false) keeps binding from starting playback on its own.
-                        audioService.setPlayWhenReady(false);
+                        audioService.startIndex = 0;
+                        // setAutoPlay(false) keeps binding from starting playback on its own.
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -235,8 +238,8 @@ public class Audio272274 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // A refresh that was waiting for the service starts the first track now and is
@@ -263,7 +266,11 @@ public class Audio272274 extends AndromoActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService) serviceBinder.serviceReference.get();
             cacheBound = true;
             // The cache is loaded as soon as the service connects.
-            audioCacheService.loadCache(CACHE_FILENAME);
+            audioCacheService.requestCacheFile(CACHE_FILENAME);
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio272274.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -274,7 +281,7 @@ public class Audio272274 extends AndromoActivity implements View.OnClickListener
     };
 
     // Makes the current time blink while playback is paused.
-    private PeriodicTask blinkTask = new PeriodicTask(new Runnable() {
+    private BlinkTimer blinkTask = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -298,7 +305,7 @@ public class Audio272274 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void run() {
             if (audioService != null && seekBar != null) {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
@@ -381,7 +388,7 @@ public class Audio272274 extends AndromoActivity implements View.OnClickListener
                     playingText = text + ")";
                 }
 
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     if (playingText.length() > 0) {
                         playingText = playingText + " ";
                     }
@@ -408,7 +415,7 @@ public class Audio272274 extends AndromoActivity implements View.OnClickListener
         this.pendingRequestCode = requestCode;
         this.pendingPosition = position;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request),
@@ -483,8 +490,8 @@ public class Audio272274 extends AndromoActivity implements View.OnClickListener
     private void setTrackInfo(AudioItem item, TrackMetadata metadata) {
         if (metadata != null && metadata != TrackMetadata.empty()) {
             String line = System.getProperty("line.separator");
-            if (metadata.getCurrentSong().length() > 0) {
-                trackInfoTitle = item.title + line + line + metadata.getCurrentSong();
+            if (metadata.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + line + line + metadata.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
@@ -492,7 +499,7 @@ public class Audio272274 extends AndromoActivity implements View.OnClickListener
             // Any nonzero status reads as online. The block has five lines: status, current and
             // unique listeners, peak, max, and bitrate.
             trackInfoShoutcast = new StringBuilder()
-                    .append(metadata.status != 0 ? getString(R.string.metadata_status_online)
+                    .append(metadata.online != 0 ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline)).append(line)
                     .append(getString(R.string.metadata_current_listeners,
                             metadata.currentListeners, metadata.uniqueListeners)).append(line)
@@ -516,7 +523,18 @@ public class Audio272274 extends AndromoActivity implements View.OnClickListener
      * This may be called from a background task, so dialog work is posted to the main-thread
      * handler. The task and item are cleared first so a saved state does not refetch.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    // Steps of the track-info helpers ($17, $18): the new info opens scrolled to the top, and the
+    // finished fetch is forgotten so a later recreation won't restart it.
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    void refreshNowPlaying() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -583,7 +601,7 @@ public class Audio272274 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.sharesShuffleOrder(playlist) : true)) {
+                    && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -675,12 +693,12 @@ public class Audio272274 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener confirmListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(confirmListener)
-                .b(confirmListener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, confirmListener)
+                .setNegativeButton(android.R.string.cancel, confirmListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -778,9 +796,9 @@ public class Audio272274 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
-                if (!servicePlaylist.sameAs(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -795,7 +813,7 @@ public class Audio272274 extends AndromoActivity implements View.OnClickListener
                         if (selected != null) {
                             newIndex = newPlaylist.indexOf(selected);
                             if (newIndex == -1) {
-                                newIndex = newPlaylist.indexOfUri(selected.uri);
+                                newIndex = newPlaylist.indexOf(selected.uri);
                             }
                         } else {
                             newIndex = -1;
@@ -810,11 +828,11 @@ public class Audio272274 extends AndromoActivity implements View.OnClickListener
                 }
                 // The service's playback state is copied so the list can mark the playing or
                 // paused row right away.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -843,7 +861,7 @@ public class Audio272274 extends AndromoActivity implements View.OnClickListener
         if (color == -1) {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             textColor = color;
@@ -852,7 +870,7 @@ public class Audio272274 extends AndromoActivity implements View.OnClickListener
         iconTint = textColor;
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            iconTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), textColor);
+            iconTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), textColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -960,8 +978,8 @@ public class Audio272274 extends AndromoActivity implements View.OnClickListener
         // adapter or an unbound service starts nothing.
         if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setPlayWhenReady(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             // Playback is started with startService so it outlives the binding that onStop
             // releases.
@@ -1040,14 +1058,14 @@ public class Audio272274 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent(ACTION_PLAYLIST_EXPAND, null,
                 getApplicationContext(), Audio272274_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.id = PLAYLIST_ID;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.key = PLAYLIST_ID;
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.className = getClass().getName();
 
-        Audio272274_PlaylistManager.setPlaylist(builder.build());
+        Audio272274_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.sytabex.musikpopsunda.PlaylistManager.extra.FILES_RES_ID", R.array.Audio272274_track_files);
         intent.putExtra("com.sytabex.musikpopsunda.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio272274_track_titles);
         intent.putExtra("com.sytabex.musikpopsunda.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio272274_track_descriptions);
@@ -1087,7 +1105,7 @@ public class Audio272274 extends AndromoActivity implements View.OnClickListener
             // A waiting refresh starts the first track only when the service is stopped, or is
             // paused on another playlist. It is cleared either way.
             if (pendingRefresh && playlist != null && audioService != null) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(0);
@@ -1160,7 +1178,7 @@ public class Audio272274 extends AndromoActivity implements View.OnClickListener
                 if (edit != null) {
                     edit.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        edit.putString("playerState", playlist.playerState.name());
+                        edit.putString("playerState", playlist.playbackState.name());
                         edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -1171,7 +1189,7 @@ public class Audio272274 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.matches(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1203,16 +1221,16 @@ public class Audio272274 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
         }
     }
 
-    private void hideRefreshAction() {
+    void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1243,7 +1261,7 @@ public class Audio272274 extends AndromoActivity implements View.OnClickListener
 
             seekBar.setEnabled(true);
 
-            if (audioService.isPrepared()) {
+            if (audioService.hasTrack()) {
                 // The max is set before the progress so the progress is not clamped to an old
                 // duration. Positions and durations are in milliseconds, and -1 is shown as
                 // "0:00".
@@ -1253,7 +1271,7 @@ public class Audio272274 extends AndromoActivity implements View.OnClickListener
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
 
                 if (position != -1) {
                     seekBar.setProgress(position);
@@ -1293,7 +1311,7 @@ public class Audio272274 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent(ACTION_PLAYLIST_SAVE, null,
                 this, Audio272274_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, PLAYLIST_FILENAME);
-        Audio272274_PlaylistManager.setPlaylist(playlist);
+        Audio272274_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1323,7 +1341,7 @@ public class Audio272274 extends AndromoActivity implements View.OnClickListener
      * onContextItemSelected reads both back.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem selected = playlist.getItem(position);
 
@@ -1381,7 +1399,7 @@ public class Audio272274 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentOnStack(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1422,7 +1440,7 @@ public class Audio272274 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
 
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
@@ -1467,7 +1485,7 @@ public class Audio272274 extends AndromoActivity implements View.OnClickListener
             } else if (id == R.id.next) {
                 if (!isPlayingThisPlaylist()) {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1565,7 +1583,7 @@ public class Audio272274 extends AndromoActivity implements View.OnClickListener
                                 String nowPlayingText = describeItem(selected);
                                 String message;
                                 if (nowPlayingText.length() == 0) {
-                                    message = getString(R.string.listening_to, Accents.getName(this, accentColor));
+                                    message = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
                                 } else {
                                     message = nowPlayingText;
                                 }
@@ -1601,7 +1619,7 @@ public class Audio272274 extends AndromoActivity implements View.OnClickListener
                 case DOWNLOAD_AND_PLAY:
                     if (playlist != null) {
                         selected = playlist.getItem(position);
-                        if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
+                        if (selected != null && selected.isCacheable() && !selected.type.isLiveStream()) {
                             // A bound cache service is called directly. Otherwise the request is
                             // sent as a start intent, so it works before binding completes.
                             if (audioCacheService != null) {
@@ -1621,7 +1639,7 @@ public class Audio272274 extends AndromoActivity implements View.OnClickListener
                 case DOWNLOAD_ONLY:
                     if (playlist != null) {
                         selected = playlist.getItem(position);
-                        if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
+                        if (selected != null && selected.isCacheable() && !selected.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(selected.uri, false, false);
                             } else {
@@ -1653,9 +1671,9 @@ public class Audio272274 extends AndromoActivity implements View.OnClickListener
                 case PAUSE_PLAYBACK:
                     // Pause and stop act only on the current track of this playlist while the
                     // service plays it.
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.startPosition = 0;
-                        audioService.setPlayWhenReady(false);
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
@@ -1663,9 +1681,9 @@ public class Audio272274 extends AndromoActivity implements View.OnClickListener
                     break;
 
                 case STOP_PLAYBACK:
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.startPosition = 0;
-                        audioService.setPlayWhenReady(false);
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
@@ -1678,16 +1696,16 @@ public class Audio272274 extends AndromoActivity implements View.OnClickListener
 
                         // For the playing track the player seeks to 0 as well. For any other track
                         // only the stored cache position is reset, which needs the cache service.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            audioService.startPosition = 0;
-                            audioService.setPlayWhenReady(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getUri(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                             }
                             updateAdapter = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                             updateAdapter = true;
                         } else {
                             updateAdapter = false;
@@ -1707,7 +1725,7 @@ public class Audio272274 extends AndromoActivity implements View.OnClickListener
                         selected = playlist.getItem(position);
                         if (selected != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(selected.uri);
+                                audioCacheService.deleteCacheFile(selected.uri);
                             } else {
                                 Intent intent = new Intent(ACTION_CACHE_DELETE, null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra(EXTRA_FROM_URI, selected.uri);
@@ -1784,7 +1802,7 @@ public class Audio272274 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = Accents.getAccentColor(this);
+            accentColor = AppUtils.getDefaultColor(this);
         }
 
         boolean gotTrackInfo;
@@ -1832,16 +1850,16 @@ public class Audio272274 extends AndromoActivity implements View.OnClickListener
             } else {
                 // A playlist that cannot be expanded is built synchronously from the resource
                 // arrays. No manager round trip is needed.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.id = PLAYLIST_ID;
-                Playlist.Builder loadedBuilder = builder.loadTracks(this, R.array.Audio272274_track_files,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.key = PLAYLIST_ID;
+                Playlist.PlaylistExpander loadedBuilder = builder.fromResources(this, R.array.Audio272274_track_files,
                         R.array.Audio272274_track_titles,
                         R.array.Audio272274_track_descriptions,
                         R.array.Audio272274_track_types);
                 loadedBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 loadedBuilder.shuffleMode = loadShuffleMode();
                 loadedBuilder.repeatMode = loadRepeatMode();
-                loadedBuilder.ownerClassName = getClass().getName();
+                loadedBuilder.className = getClass().getName();
 
                 playlist = loadedBuilder.build();
                 refreshAdapter();
@@ -1857,7 +1875,7 @@ public class Audio272274 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.setupBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1877,22 +1895,22 @@ public class Audio272274 extends AndromoActivity implements View.OnClickListener
                 // later.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setIcon(0)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
 
@@ -2022,14 +2040,14 @@ public class Audio272274 extends AndromoActivity implements View.OnClickListener
                 // The service's now-playing text is preferred, skipping the no_track placeholder.
                 // Otherwise the local current item is described, and an empty result falls back to
                 // the accent name.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, nowPlaying);
                     }
 
                     AudioItem selectedItem = audioService.getCurrentItem();
-                    if (selectedItem != null && selectedItem.hasShareableUri()) {
+                    if (selectedItem != null && selectedItem.isRemote()) {
                         if (message.length() > 0) {
                             message = message + " ";
                         }
@@ -2041,7 +2059,7 @@ public class Audio272274 extends AndromoActivity implements View.OnClickListener
                 }
 
                 String shareText = message.length() == 0
-                        ? getString(R.string.listening_to, Accents.getName(this, accentColor)) : message;
+                        ? getString(R.string.listening_to, AppUtils.getAppName(this, accentColor)) : message;
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2303,12 +2321,7 @@ public class Audio272274 extends AndromoActivity implements View.OnClickListener
                     // the dialog with empty metadata, and a null uri takes the same path.
                     if (isDifferentFromLastBad(item.uri)) {
                         trackInfoItem = item;
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
-                            @Override
-                            public void onMetadataLoaded(TrackMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-                        });
+                        HtmlFetchTask task = new HtmlFetchTask(new Audio272274$16(this, item));
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
@@ -2316,32 +2329,7 @@ public class Audio272274 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     trackInfoItem = item;
-                    TrackInfoListener listener = new TrackInfoListener() {
-                        @Override
-                        public void onTrackInfoLoaded(final String title, final String album,
-                                                      final String artist, final String year) {
-                            trackInfoTask = null;
-                            trackInfoItem = null;
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(GETTING_TRACK_INFO_DIALOG);
-                                    // An empty or null title from the file falls back to the
-                                    // playlist title. Album, artist and year are taken as
-                                    // returned, and onPrepareDialog hides each one that is empty.
-                                    trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                    trackInfoAlbum = album;
-                                    trackInfoArtist = artist;
-                                    trackInfoYear = year;
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = item.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(TRACK_INFO_DIALOG);
-                                }
-                            });
-                        }
-                    };
+                    TrackInfoCallback listener = new Audio272274$17(this, item);
 
                     if (item.isAsset()) {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
@@ -2360,27 +2348,17 @@ public class Audio272274 extends AndromoActivity implements View.OnClickListener
                             trackInfoItem = null;
 
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        showTrackInfo(item, TrackMetadata.empty());
-                                    }
-                                });
+                                handler.post(new Audio272274$18(this, item));
                             }
                         }
                     } else {
-                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
+                        StreamTrackInfoTask task = new StreamTrackInfoTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(GETTING_TRACK_INFO_DIALOG);
-                    }
-                });
+                handler.post(new Audio272274$19(this));
             }
         }
     }
@@ -2470,10 +2448,10 @@ public class Audio272274 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             // An expanded playlist is expanded again, and a saved one is reloaded with the 24-hour
             // max age. Other states do nothing.
-            PlaylistStatus status = Audio272274_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio272274_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 requestExpandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2545,6 +2523,10 @@ public class Audio272274 extends AndromoActivity implements View.OnClickListener
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         if (audioReceiver == null) {
             IntentFilter intentFilter = new IntentFilter(BROADCAST_STATE_CHANGED);
             intentFilter.addAction(BROADCAST_NOW_PLAYING_TEXT_CHANGED);
@@ -2606,6 +2588,11 @@ public class Audio272274 extends AndromoActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -2673,7 +2660,7 @@ public class Audio272274 extends AndromoActivity implements View.OnClickListener
                 // already holds the old one, and only then is the new playlist pushed to the
                 // service. Moving this line below the assignment would change the result.
                 boolean notifyPlayer = !(audioService == null ||
-                        (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)));
+                        (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)));
 
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
@@ -2681,7 +2668,7 @@ public class Audio272274 extends AndromoActivity implements View.OnClickListener
                 // The loaded playlist is handed over through a static field on the manager, not
                 // through the intent. A null means nothing is available, and the current playlist
                 // is kept.
-                final Playlist loadedPlaylist = Audio272274_PlaylistManager.getPlaylist();
+                final Playlist loadedPlaylist = Audio272274_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     // The saved repeat and shuffle preferences override whatever modes the loaded
@@ -2698,7 +2685,7 @@ public class Audio272274 extends AndromoActivity implements View.OnClickListener
 
                     if (notifyPlayer) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingThisPlaylist() &&
@@ -2712,12 +2699,12 @@ public class Audio272274 extends AndromoActivity implements View.OnClickListener
                 requestExpandPlaylist();
             } else if (BROADCAST_PLAYLIST_EXPANDED.equals(action)) {
                 boolean notifyPlayer = !(audioService == null ||
-                        (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)));
+                        (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)));
 
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 
-                final Playlist loadedPlaylist = Audio272274_PlaylistManager.getPlaylist();
+                final Playlist loadedPlaylist = Audio272274_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2729,7 +2716,7 @@ public class Audio272274 extends AndromoActivity implements View.OnClickListener
 
                     if (notifyPlayer) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh progress is hidden even when no playlist came back, so it cannot
@@ -2862,10 +2849,10 @@ public class Audio272274 extends AndromoActivity implements View.OnClickListener
 
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean resumeDownloads = CacheSettings.shouldResumeDownloads();
+                boolean resumeDownloads = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When this playlist is not playing, AudioItem.empty() is used so that no item
                     // matches.
                     AudioItem selected = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2878,10 +2865,10 @@ public class Audio272274 extends AndromoActivity implements View.OnClickListener
 
                         if (item != null) {
                             String url = item.uri;
-                            boolean match = item.isSameAs(selected);
+                            boolean match = item.matches(selected);
 
                             if (activity.audioCacheService.contains(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
                                 // Forget downloads whose file is gone.
                                 if (cacheItem.downloaded && !(cacheEnabled && activity.isCachedFilePresent(url))) {
@@ -2893,12 +2880,12 @@ public class Audio272274 extends AndromoActivity implements View.OnClickListener
                                 // Queued items are downloaded again only when resuming is enabled,
                                 // and never for live streams.
                                 if (resumeDownloads && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isPlaying || !match)) {
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2908,14 +2895,14 @@ public class Audio272274 extends AndromoActivity implements View.OnClickListener
                             if (isPlaying && match) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2932,7 +2919,7 @@ public class Audio272274 extends AndromoActivity implements View.OnClickListener
                             String url = item.uri;
 
                             if (activity.audioCacheService.contains(url)
-                                    && activity.audioCacheService.getCacheItem(url).downloaded
+                                    && activity.audioCacheService.getItem(url).downloaded
                                     && !(cacheEnabled && activity.isCachedFilePresent(url))) {
                                 activity.audioCacheService.setDownloaded(url, false);
                                 changed = true;

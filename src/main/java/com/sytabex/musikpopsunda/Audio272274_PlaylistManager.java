@@ -19,12 +19,12 @@ public class Audio272274_PlaylistManager extends IntentService {
 	/**
 	 * Reassigned for each expand request. The main thread reads it to cancel a running expansion.
 	 */
-	private volatile Playlist.Builder expander = null;
+	private volatile Playlist.PlaylistExpander expander = null;
 	/**
 	 * Holds either the reader or the writer of the current request, so a cancel reaches whichever
 	 * one is active.
 	 */
-	private volatile Playlist.FileHandler loader = null;
+	private volatile Playlist.PlaylistStore loader = null;
 	
 	// Whether the request to do work in this service has been cancelled.
 	private volatile boolean cancelled;
@@ -113,20 +113,20 @@ public class Audio272274_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist newPlaylist = null;
 		
-		loader = new Playlist.FileHandler();
+		loader = new Playlist.PlaylistStore();
 		if (loader != null) {
 			try {
 				// The time is taken before the read, so the read time does not add to the
 				// playlist's age.
 				long nowMillis = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				// If the operation has not been cancelled or stopped.
-				if (!loader.isCancelled() && !loader.isStopped()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					// Example: with maxAgeMillis 86400000 (one day), a file stamped 25 hours ago
 					// gives 90000000, which is stale. A timestamp in the future gives a negative
 					// age and is also stale.
 					long lastUpdatedMillis =
-							nowMillis - loader.timestampMillis;
+							nowMillis - loader.timestamp;
 					if ((maxAgeMillis > 0) &&
 						((lastUpdatedMillis < 0) ||
 						 (lastUpdatedMillis > maxAgeMillis))) {
@@ -169,7 +169,7 @@ public class Audio272274_PlaylistManager extends IntentService {
 			// branch for it.
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.FileHandler.State.CANCELLED;
+				loader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -186,7 +186,7 @@ public class Audio272274_PlaylistManager extends IntentService {
 		if ((status != PlaylistStatus.SAVING) &&
 			(loader != null)) {
 				if ((loader.isPending()) || (loader.isRunning())){
-					loader.state = Playlist.FileHandler.State.CANCELLED;
+					loader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
 				}
 		}
 		if ((expander != null) &&
@@ -320,7 +320,7 @@ public class Audio272274_PlaylistManager extends IntentService {
 						Resources res = getResources();
 						if (res != null) {
 							expander =
-									new Playlist.Builder(
+									new Playlist.PlaylistExpander(
 											playlistToExpand.id,
 											playlistToExpand.title);
 							if (expander != null) {
@@ -333,14 +333,14 @@ public class Audio272274_PlaylistManager extends IntentService {
 					
 								expander.description =
 									playlistToExpand.description;
-								expander.artist =
-										playlistToExpand.artist;
+								expander.author =
+										playlistToExpand.author;
 								expander.category =
 										playlistToExpand.category;
-								expander.version =
-										playlistToExpand.version;
+								expander.image =
+										playlistToExpand.image;
 								expandedPlaylist =
-										expander.addTracks(
+										expander.expand(
 												files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -399,10 +399,10 @@ public class Audio272274_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.SAVING);
 			// Replacing loader lets a later CANCEL or onDestroy see this writer, and onDestroy
 			// skips it while the status is SAVING.
-			loader = new Playlist.FileHandler(newPlaylist);
+			loader = new Playlist.PlaylistStore(newPlaylist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent savedPlaylist = new Intent();
 					savedPlaylist.setAction("com.sytabex.musikpopsunda.Audio272274.PlaylistManager.broadcast.PLAYLIST_SAVED");
