@@ -27,7 +27,6 @@ final class Audio272143$17 implements TrackInfoCallback
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = audiofile.description;
-        // The fields must be set before this call, since the views are filled from them.
         activity.updateTrackInfoViews();
         activity.showingTrackInfo = true;
         activity.prepareTrackInfoDialog();

@@ -10,7 +10,7 @@ final class Audio272143$18
     public final void run()
     {
         // Shows dialog 2 with only the item's title and description. Unlike the track-info
-        // callback, the dialog is prepared before the fields are filled.
+        // callback, the pending item is cleared before the fields are filled.
         activity.removeDialog(3);
         activity.resetTrackInfo();
         activity.prepareTrackInfoDialog();

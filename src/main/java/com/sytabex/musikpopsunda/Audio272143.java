@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -57,7 +59,7 @@ public class Audio272143 extends AndromoActivity
 {
 	// Member variables
 	private static boolean sFirstRun = true;
-	private static AndromoActivity.NavigationHelper sActivityHelper = new AndromoActivity.NavigationHelper();
+	private static AndromoActivity.ActivityHelper sActivityHelper = new AndromoActivity.ActivityHelper();
 	private int toolbarColor;
 	private String statusText;
 	private AudioService audioService;
@@ -127,11 +129,11 @@ public class Audio272143 extends AndromoActivity
 		{
 			// The binder carries a reference to the service instance, so later calls go straight
 			// to the object, not through intents.
-			audioService = (AudioService)((ServiceBinder)binder).service.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
 			serviceBound = true;
 			updateSeekBar();
 
-			if (audioService.getState() == AudioService.PlaybackState.Paused)
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 			{
 				if (blinkTimer != null)
 					blinkTimer.stop();
@@ -149,16 +151,16 @@ public class Audio272143 extends AndromoActivity
 					if ((audioServicePlaylist == null) || (audioServicePlaylist.size() == 0))
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playbackPosition = 0;
-						audioService.setResumeOnFocusGained(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 					}
 					else
 					{
-						if (playlist.isSamePlaylist(audioServicePlaylist))
+						if (playlist.isSameAs(audioServicePlaylist))
 						{
 							playlist = audioServicePlaylist;
-							audioService.playbackPosition = 0;
-							audioService.setResumeOnFocusGained(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 							if (adapter != null)
 								adapter.setPlaylist(audioServicePlaylist);
@@ -191,9 +193,12 @@ public class Audio272143 extends AndromoActivity
 		@Override
 		public final void onServiceConnected(final ComponentName componentName, final IBinder binder)
 		{
-			cacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+			cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
 			cacheBound = true;
 			cacheService.requestCacheFile("Audio272143_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio272143.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -307,17 +312,17 @@ public class Audio272143 extends AndromoActivity
 					nowPlaying += ")";
 				}
 
-				if (track.isIcecast())
+				if (track.isRemote())
 				{
 					nowPlaying += (nowPlaying.length() > 0) ? " " : "";
-					nowPlaying += track.filename;
+					nowPlaying += track.uri;
 				}
 			}
 			else // use raw filename
 			{
-				final String filename = track.filename;
+				final String filename = track.uri;
 				if ((filename != null) && (filename.length() > 0))
-					nowPlaying = track.filename;
+					nowPlaying = track.uri;
 				else
 					nowPlaying = "";
 			}
@@ -418,12 +423,29 @@ public class Audio272143 extends AndromoActivity
 		startService(playlistManagerIntent);
 	}
 
+	// The steps Audio272143$17 and $18 take around filling the fields: the task is done, the
+	// dialog opens at the top, and no item is pending any more.
+	void resetTrackInfo()
+	{
+		trackInfoTask = null;
+	}
+
+	void updateTrackInfoViews()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	void prepareTrackInfoDialog()
+	{
+		pendingTrackItem = null;
+	}
+
 	/**
 	 * Displays metadata in a popup window.
 	 * @param track The item that was tapped.
 	 * @param gotTrackMetadata The metadata that was retrieved, or null if there was an error.
 	 */
-	private void showTrackInfo(final AudioItem track, final TrackMetadata gotTrackMetadata)
+	void showTrackInfo(final AudioItem track, final TrackMetadata gotTrackMetadata)
 	{
 		// The task and pending item are cleared first, so a late callback or a restore does not
 		// start another fetch.
@@ -456,8 +478,8 @@ public class Audio272143 extends AndromoActivity
 						else
 							trackInfoTitle = track.title;
 
-						final String status  = (trackMetadata.serverStatus != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
-						final String current = getString(R.string.metadata_current_listeners, trackMetadata.currentListeners, trackMetadata.listenerLimit);
+						final String status  = (trackMetadata.online != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+						final String current = getString(R.string.metadata_current_listeners, trackMetadata.currentListeners, trackMetadata.uniqueListeners);
 						final String peak    = getString(R.string.metadata_peak_listeners, trackMetadata.peakListeners);
 						final String max     = getString(R.string.metadata_max_listeners, trackMetadata.maxListeners);
 						final String bitrate = getString(R.string.metadata_bitrate, trackMetadata.bitrate);
@@ -483,7 +505,7 @@ public class Audio272143 extends AndromoActivity
 					showingTrackInfo = true;
 					showDialog(2);
 
-					isNewHtml(track.filename);
+					isNewHtml(track.uri);
 				}
 			});
 		}
@@ -577,7 +599,7 @@ public class Audio272143 extends AndromoActivity
 
 				case ALL_TRACKS:
 					repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					repeatView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 
@@ -614,12 +636,12 @@ public class Audio272143 extends AndromoActivity
 
 	private void showConfirmDialog(final String messageText, final DialogInterface.OnClickListener clickListener, final DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-				.b(messageText)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.b().show();
+		new AlertDialog.Builder(this)
+				.setMessage(messageText)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	private void updatePlayPauseButtons(final boolean isPlaying)
@@ -656,7 +678,7 @@ public class Audio272143 extends AndromoActivity
 	{
 		// The path is built only when the service exists and the uri is non-empty.
 		return (cacheService != null) && (uri != null) && (uri.length() > 0)
-				&& new File(cacheService.getCachedFilePath(uri)).exists();
+				&& new File(cacheService.getFilePath(uri)).exists();
 	}
 
 	/**
@@ -722,13 +744,13 @@ public class Audio272143 extends AndromoActivity
 			if (audioServicePlaylist != null)
 			{
 				// prepareComparison is called before matches below, and that order is kept.
-				Playlist.prepareComparison();
-				if (!audioServicePlaylist.matches(playlist))
+				Playlist.prepare();
+				if (!audioServicePlaylist.isEqualTo(playlist))
 				{
 					// The service is playing a different copy of the list. If it is not the same
 					// playlist at all, the service keeps its own list untouched and this method
 					// returns early.
-					if (!audioServicePlaylist.isSamePlaylist(newPlaylist))
+					if (!audioServicePlaylist.isSameAs(newPlaylist))
 						return;
 
 					int position = audioServicePlaylist.getCurrentIndex();
@@ -742,7 +764,7 @@ public class Audio272143 extends AndromoActivity
 						{
 							position = newPlaylist.indexOf(trackItem);
 							if (position == -1)
-								position = newPlaylist.indexOfFilename(trackItem.filename);
+								position = newPlaylist.indexOf(trackItem.uri);
 						}
 						else
 							position = -1;
@@ -752,10 +774,10 @@ public class Audio272143 extends AndromoActivity
 				}
 				// The new list takes over the service's play state so rows show the right state
 				// after the swap.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.playbackPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -780,21 +802,21 @@ public class Audio272143 extends AndromoActivity
 		// colour when that attribute exists.
 		if (newToolbarColor == -1)
 		{
-			final int accentResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			final int accentResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (accentResId != 0)
 			{
-				activeColor = ThemeUtils.getActiveColor(ThemeUtils.getThemeColor(this, accentResId));
+				activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, accentResId));
 			}
 		}
 		else
 			activeColor = newToolbarColor;
 
 		inactiveColor = activeColor;
-		final int accentResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		final int accentResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (accentResId != 0)
 		{
-			final int accentColor = ThemeUtils.getThemeColor(this, accentResId);
-			inactiveColor = ThemeUtils.getInactiveColor(accentColor, activeColor);
+			final Context accentColor = ThemeUtils.getThemedContext(this, accentResId);
+			inactiveColor = ThemeUtils.getSecondaryColor(accentColor, activeColor);
 		}
 
 		final ImageView playView = (ImageView)findViewById(R.id.play);
@@ -872,7 +894,7 @@ public class Audio272143 extends AndromoActivity
 				{
 					// Live streams cannot be set as a sound, and ringtones need phone hardware.
 					// Only stored tracks reach the service.
-					if (item.sourceType.isLiveStream())
+					if (item.type.isLiveStream())
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
 								Toast.LENGTH_LONG).show();
@@ -929,8 +951,8 @@ public class Audio272143 extends AndromoActivity
 		if ((item != null) && (audioService != null))
 		{
 			audioService.setPlaylist(playlist);	// make sure we have the most recent playlist
-			audioService.playbackPosition = 0;
-			audioService.setResumeOnFocusGained(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 
 			Intent playIntent = new Intent(audioService.getPlayAction(),
 					null,
@@ -1021,11 +1043,11 @@ public class Audio272143 extends AndromoActivity
 		// Hand the manager a playlist with the current settings to expand
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 		// This id must match the one used in onCreate so both builds describe the same playlist.
-		playlistExpander.id = "Audio272143/playlist_755302_544913_272143";
+		playlistExpander.key = "Audio272143/playlist_755302_544913_272143";
 		playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistExpander.shuffleMode = getShuffleMode();
 		playlistExpander.repeatMode = getRepeatMode();
-		playlistExpander.ownerClassName = getClass().getName();
+		playlistExpander.className = getClass().getName();
 
 		// The built playlist is stored in the manager before the service is started.
 		Audio272143_PlaylistManager.setPlaylist(playlistExpander.build());
@@ -1072,7 +1094,7 @@ public class Audio272143 extends AndromoActivity
 			if (pendingPlaylistRefresh && (playlist != null) && (audioService != null))
 			{
 				final Playlist audioServicePlaylist = audioService.getPlaylist();
-				final boolean isSamePlaylist = playlist.isSamePlaylist(audioServicePlaylist);
+				final boolean isSamePlaylist = playlist.isSameAs(audioServicePlaylist);
 				// The check happens before pendingPlaylistRefresh is cleared, so the refresh runs
 				// at most once.
 				if (audioService.isStopped() ||
@@ -1127,7 +1149,7 @@ public class Audio272143 extends AndromoActivity
 			if (playlist != null)
 				shuffleMode = playlist.shuffleMode;
 			else if (audioService != null)
-				shuffleMode = audioService.getPlaylistMode();
+				shuffleMode = audioService.getShuffleMode();
 			else
 				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 		}
@@ -1155,7 +1177,7 @@ public class Audio272143 extends AndromoActivity
 					editor.putInt("listIndex", lastListIndex);
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1167,7 +1189,7 @@ public class Audio272143 extends AndromoActivity
 	private boolean isPlayingCurrentPlaylist()
 	{
 		boolean isPlayingCurrentPlaylist = (audioService != null) && (playlist != null) &&
-				playlist.isSamePlaylist(audioService.getPlaylist());
+				playlist.isSameAs(audioService.getPlaylist());
 
 		return isPlayingCurrentPlaylist;
 	}
@@ -1204,7 +1226,7 @@ public class Audio272143 extends AndromoActivity
 		// and replayed in onCreateOptionsMenu.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -1214,7 +1236,7 @@ public class Audio272143 extends AndromoActivity
 	private void hideRefreshAction()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		// The deferred request is cleared even when there is no menu item, so a later menu build
 		// does not start progress.
 		startProgressWhenReady = false;
@@ -1234,12 +1256,12 @@ public class Audio272143 extends AndromoActivity
 			{
 				seekBar.setEnabled(true);
 
-				if (audioService.isMediaPlayerAvailable())
+				if (audioService.hasTrack())
 				{
-					seekBar.setMax(audioService.getSize());
+					seekBar.setMax(audioService.getDuration());
 
 					if (titleView == null)
-						setTrackTitle(audioService.getNowPlaying());
+						setTrackTitle(audioService.getNowPlayingText());
 
 					final int position = audioService.getPosition();
 					if (position != -1)
@@ -1253,7 +1275,7 @@ public class Audio272143 extends AndromoActivity
 						setCurrentTimeText("0:00");
 					}
 
-					final int size = audioService.getSize();
+					final int size = audioService.getDuration();
 					// A size of -1 shows the total time as 0:00.
 					if (size != -1)
 					{
@@ -1331,7 +1353,7 @@ public class Audio272143 extends AndromoActivity
 
 	// Interface: ContextMenuListener
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int position)
+	public final void onCreateContextMenu(ContextMenu menu, int position)
 	{
 		if ((playlist != null) && playlist.isValidIndex(position))
 		{
@@ -1393,7 +1415,7 @@ public class Audio272143 extends AndromoActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return sActivityHelper.canReachParent(this, "material");
+		return sActivityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1447,7 +1469,7 @@ public class Audio272143 extends AndromoActivity
 					// The service gets the current list before the play intent is sent, and
 					// playback starts at the list's current index (0 without a playlist).
 					audioService.setPlaylist(playlist); // make sure we have the most recent playlist
-					audioService.playbackPosition = 0;
+					audioService.startIndex = 0;
 					final Intent playIntent = new Intent(audioService.getPlayAction(),
 							null,
 							Audio272143.this,
@@ -1521,7 +1543,7 @@ public class Audio272143 extends AndromoActivity
 				}
 				else if (playlist != null)
 				{
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -1622,7 +1644,7 @@ public class Audio272143 extends AndromoActivity
 							{
 								final String trackInfo = formatNowPlaying(shareItem);
 								final String shareText = (trackInfo.length() == 0)
-										? getString(R.string.listening_to, AppName.getName(this, appNameResId))
+										? getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId))
 										: trackInfo;
 
 								sendAction = new Intent(Intent.ACTION_SEND);
@@ -1650,7 +1672,7 @@ public class Audio272143 extends AndromoActivity
 						final AudioItem trackItem = playlist.getItem(position);
 						if (trackItem != null)
 						{
-							trackItem.sourceType.isLiveStream();
+							trackItem.type.isLiveStream();
 							pendingTrackItem = trackItem;
 							showDialog(3);	// show "Getting info..." dialog
 						}
@@ -1661,19 +1683,19 @@ public class Audio272143 extends AndromoActivity
 					if (playlist != null)
 					{
 						final AudioItem audioItem = playlist.getItem(position);
-						if ((audioItem != null) && audioItem.isCacheable() && !audioItem.sourceType.isLiveStream())
+						if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream())
 						{
 							// If the cache service is not bound, the download is sent as an
 							// intent, which starts the service.
 							if (cacheService != null)
-								cacheService.download(audioItem.filename, false, true);
+								cacheService.download(audioItem.uri, false, true);
 							else
 							{
 								Intent cacheIntent = new Intent("com.sytabex.musikpopsunda.AudioCache.action.DOWNLOAD",
 										null,
 										getApplicationContext(),
 										AudioCacheService.class);
-								cacheIntent.putExtra("com.sytabex.musikpopsunda.extra.FROM_URI", audioItem.filename);
+								cacheIntent.putExtra("com.sytabex.musikpopsunda.extra.FROM_URI", audioItem.uri);
 								cacheIntent.putExtra("com.sytabex.musikpopsunda.extra.AUTOPLAY", true);
 								startService(cacheIntent);
 							}
@@ -1688,17 +1710,17 @@ public class Audio272143 extends AndromoActivity
 					if (playlist != null)
 					{
 						final AudioItem audioItem = playlist.getItem(position);
-						if ((audioItem != null) && audioItem.isCacheable() && !audioItem.sourceType.isLiveStream())
+						if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream())
 						{
 							if (cacheService != null)
-								cacheService.download(audioItem.filename, false, false);
+								cacheService.download(audioItem.uri, false, false);
 							else
 							{
 								Intent cacheIntent = new Intent("com.sytabex.musikpopsunda.AudioCache.action.DOWNLOAD",
 										null,
 										getApplicationContext(),
 										AudioCacheService.class);
-								cacheIntent.putExtra("com.sytabex.musikpopsunda.extra.FROM_URI", audioItem.filename);
+								cacheIntent.putExtra("com.sytabex.musikpopsunda.extra.FROM_URI", audioItem.uri);
 								cacheIntent.putExtra("com.sytabex.musikpopsunda.extra.AUTOPLAY", false);
 								startService(cacheIntent);
 							}
@@ -1712,7 +1734,7 @@ public class Audio272143 extends AndromoActivity
 						final AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null)
 						{
-							cacheService.cancelDownload(audioItem.filename);
+							cacheService.cancelDownload(audioItem.uri);
 						}
 					}
 					break;
@@ -1727,13 +1749,13 @@ public class Audio272143 extends AndromoActivity
 				case 16:	// pause
 					if ((audioService != null) && (playlist != null))
 					{
-						final boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+						final boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 						// Pause and stop act only when the tapped row is the current track of the
 						// playlist being played.
 						if (isCurrentPlaylist && playlist.isCurrentIndex(position))
 						{
-							audioService.playbackPosition = 0;
-							audioService.setResumeOnFocusGained(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							final Intent pauseIntent = new Intent(audioService.getPauseAction(),
 									null,
 									Audio272143.this,
@@ -1746,11 +1768,11 @@ public class Audio272143 extends AndromoActivity
 				case 17:	// stop
 					if ((audioService != null) && (playlist != null))
 					{
-						final boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+						final boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 						if (isCurrentPlaylist && playlist.isCurrentIndex(position))
 						{
-							audioService.playbackPosition = 0;
-							audioService.setResumeOnFocusGained(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							final Intent stopIntent = new Intent(audioService.getStopAction(),
 									null,
 									Audio272143.this,
@@ -1764,21 +1786,21 @@ public class Audio272143 extends AndromoActivity
 					if ((audioService != null) && (playlist != null))
 					{
 						boolean changed;
-						final boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+						final boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 						// A tapped row that is not the one playing only has its cached resume
 						// point reset, if the cache service is bound.
 						if (isCurrentPlaylist && playlist.isCurrentIndex(position))
 						{
-							audioService.playbackPosition = 0;
-							audioService.setResumeOnFocusGained(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null)
-								cacheService.setResumePosition(playlist.getFilename(position), 0);
+								cacheService.setProgress(playlist.getUri(position), 0);
 							changed = true;
 						}
 						else if (cacheService != null)
 						{
-							cacheService.setResumePosition(playlist.getFilename(position), 0);
+							cacheService.setProgress(playlist.getUri(position), 0);
 							changed = true;
 						}
 						else
@@ -1800,7 +1822,7 @@ public class Audio272143 extends AndromoActivity
 						if (audioItem != null)
 						{
 							if (cacheService != null)
-								cacheService.deleteCachedFile(audioItem.filename);
+								cacheService.deleteCacheFile(audioItem.uri);
 							else
 							{
 								// If the cache service is not available, then create an intent
@@ -1809,7 +1831,7 @@ public class Audio272143 extends AndromoActivity
 										null,
 										getApplicationContext(),
 										AudioCacheService.class);
-								deleteIntent.putExtra("com.sytabex.musikpopsunda.extra.FROM_URI", audioItem.filename);
+								deleteIntent.putExtra("com.sytabex.musikpopsunda.extra.FROM_URI", audioItem.uri);
 								startService(deleteIntent);
 							}
 						}
@@ -1880,7 +1902,7 @@ public class Audio272143 extends AndromoActivity
 
 		// Remember the app name resource used for sharing
 		if (appNameResId == -1)
-			appNameResId = AppName.getResId(this);
+			appNameResId = AppUtils.getDefaultColor(this);
 
 		boolean restoringProperties = false;
 		if (savedInstanceState != null)
@@ -1931,7 +1953,7 @@ public class Audio272143 extends AndromoActivity
 			{
 				// Fill a PlaylistExpander from the resources and build the Playlist from it
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-				playlistExpander.id = "Audio272143/playlist_755302_544913_272143";
+				playlistExpander.key = "Audio272143/playlist_755302_544913_272143";
 				Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this,
 						R.array.Audio272143_track_files,
 						R.array.Audio272143_track_titles,
@@ -1940,7 +1962,7 @@ public class Audio272143 extends AndromoActivity
 				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
-				resourceExpander.ownerClassName = getClass().getName();
+				resourceExpander.className = getClass().getName();
 
 				playlist = resourceExpander.build();
 				refreshPlaylistView();
@@ -1966,7 +1988,7 @@ public class Audio272143 extends AndromoActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		final LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, adLayout);
+		AdManager.attach(this, adLayout);
 		final Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
 		{
@@ -1987,10 +2009,10 @@ public class Audio272143 extends AndromoActivity
 			case 2:	// track info
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-				dialog = builder.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+				AlertDialog.Builder builder = new AlertDialog.Builder(this);
+				dialog = builder.setIcon(0)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public final void onClick(DialogInterface dialog, int id)
@@ -1998,7 +2020,7 @@ public class Audio272143 extends AndromoActivity
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public final void onCancel(DialogInterface dialog)
@@ -2006,7 +2028,7 @@ public class Audio272143 extends AndromoActivity
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 
 			case 3:	// getting track info
@@ -2019,8 +2041,8 @@ public class Audio272143 extends AndromoActivity
 					@Override
 					public final void onCancel(DialogInterface dialog)
 					{
-						// Cancelling the progress dialog sets the task to null, so the task's
-						// callback no longer shows a result.
+						// Cancelling the progress dialog cancels the task, so its callback no
+						// longer shows a result.
 						if (trackInfoTask != null)
 						{
 							trackInfoTask.cancel(true);
@@ -2150,17 +2172,17 @@ public class Audio272143 extends AndromoActivity
 			{
 				String shareText = "";
 
-				if ((audioService != null) && audioService.isMediaPlayerAvailable())
+				if ((audioService != null) && audioService.hasTrack())
 				{
-					final String nowPlaying = audioService.getNowPlaying();
+					final String nowPlaying = audioService.getNowPlayingText();
 					if ((nowPlaying != null) && (nowPlaying.length() > 0) && (!nowPlaying.equals(getString(R.string.no_track))))
 						shareText = getString(R.string.listening_to, nowPlaying);
 
 					AudioItem audioItem = audioService.getCurrentItem();
-					if ((audioItem != null) && audioItem.isIcecast())
+					if ((audioItem != null) && audioItem.isRemote())
 					{
 						shareText += (shareText.length() > 0) ? " " : "";
-						shareText += audioItem.filename;
+						shareText += audioItem.uri;
 					}
 				}
 				else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
@@ -2170,7 +2192,7 @@ public class Audio272143 extends AndromoActivity
 
 				if (shareText.length() == 0)
 				{
-					String appName = AppName.getName(this, appNameResId);
+					String appName = AppUtils.getAppName(this, appNameResId);
 					shareText = getString(R.string.listening_to, appName);
 				}
 
@@ -2394,28 +2416,18 @@ public class Audio272143 extends AndromoActivity
 				final AudioItem audioItem = pendingTrackItem;
 				if (audioItem != null)
 				{
-					if (audioItem.sourceType.isLiveStream())
+					if (audioItem.type.isLiveStream())
 					{
-						if (isNewHtml(audioItem.filename))
+						if (isNewHtml(audioItem.uri))
 						{
 							// Given the AudioItem to the TrackInfoTask so it can give it back when the
 							//  task completes and we show the results.
 							pendingTrackItem = audioItem;
-							// trackInfoTask is assigned before execute so the callback's non-null
-							// check passes. The cancel listener of dialog 3 sets the field to
-							// null, so a cancelled fetch's result is dropped.
-							final HtmlFetchTask htmlTask = new HtmlFetchTask(new TrackMetadata.GotTrackMetadata()
-							{
-								@Override
-								public void onGotTrackMetadata(final TrackMetadata returnedTrackMetadata, final AudioItem returnedTrackItem)
-								{
-									// If this is the result of the last task, act on it
-									if (trackInfoTask != null)
-										showTrackInfo(audioItem, returnedTrackMetadata);
-								}
-							});
+							// trackInfoTask is assigned before execute so the cancel listener of
+							// dialog 3 can cancel it; a cancelled fetch calls back nothing.
+							final HtmlFetchTask htmlTask = new HtmlFetchTask(new Audio272143$16(this, audioItem));
 							trackInfoTask = htmlTask;
-							htmlTask.execute(new String[] { audioItem.filename });
+							htmlTask.execute(new String[] { audioItem.uri });
 						}
 						else
 							showTrackInfo(audioItem, TrackMetadata.empty());
@@ -2425,25 +2437,14 @@ public class Audio272143 extends AndromoActivity
 						// Given the AudioItem to the TrackInfoTask so it can give it back when the
 						//  task completes and we show the results.
 						pendingTrackItem = audioItem;
-						final TrackMetadata.GotTrackMetadata onGotTrack = new TrackMetadata.GotTrackMetadata()
-						{
-							@Override
-							public void onGotTrackMetadata(final TrackMetadata trackInfo, final AudioItem returnedTrackItem)
-							{
-								// If this is the result of the last task, act on it
-								if (trackInfoTask != null)
-								{
-									showTrackInfo(audioItem, trackInfo);
-								}
-							}
-						};
+						final TrackInfoCallback onGotTrack = new Audio272143$17(this, audioItem);
 						if (audioItem.isAsset())
 						{
 							final AssetTrackInfoTask assetTask = new AssetTrackInfoTask(onGotTrack);
 							trackInfoTask = assetTask;
 							try
 							{
-								final String filename = audioItem.filename;
+								final String filename = audioItem.uri;
 								final String folder = playlist.folder;
 								// Example: folder "music" and filename "a.mp3" give "music/a.mp3".
 								// A null or empty folder uses the filename alone.
@@ -2453,7 +2454,7 @@ public class Audio272143 extends AndromoActivity
 							catch (IOException e)
 							{
 								// If the asset cannot be opened, the task is never run and the
-								// progress dialog is removed.
+								// dialog shows the item's title and description.
 								e.printStackTrace();
 								// Clear the task because we can't execute it
 								trackInfoTask = null;
@@ -2462,14 +2463,7 @@ public class Audio272143 extends AndromoActivity
 								// On the UI thread, so post a message to the handler
 								if (handler != null)
 								{
-									handler.post(new Runnable()
-									{
-										@Override
-										public final void run()
-										{
-											removeDialog(3);
-										}
-									});
+									handler.post(new Audio272143$18(this, audioItem));
 								}
 							}
 						}
@@ -2477,7 +2471,7 @@ public class Audio272143 extends AndromoActivity
 						{
 							final StreamTrackInfoTask streamTask = new StreamTrackInfoTask(onGotTrack);
 							trackInfoTask = streamTask;
-							streamTask.execute(new String[] { audioItem.filename });
+							streamTask.execute(new String[] { audioItem.uri });
 						}
 					}
 				}
@@ -2486,14 +2480,7 @@ public class Audio272143 extends AndromoActivity
 					// On the UI thread, so post a message to the handler
 					if (handler != null)
 					{
-						handler.post(new Runnable()
-						{
-							@Override
-							public final void run()
-							{
-								removeDialog(3);
-							}
-						});
+						handler.post(new Audio272143$19(this));
 					}
 				}
 				break;
@@ -2612,7 +2599,7 @@ public class Audio272143 extends AndromoActivity
 		// Determine whether to refresh the playlist
 		if (playlistExpandable)
 		{
-			AdManager.resume();
+			AdManager.refresh();
 
 			final PlaylistStatus status = Audio272143_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
@@ -2706,6 +2693,11 @@ public class Audio272143 extends AndromoActivity
 			bindService(bindIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		if (!cacheBound)
+		{
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		// Register for the broadcasts that this activity is interested in
 		if (audioReceiver == null)
 		{
@@ -2768,6 +2760,12 @@ public class Audio272143 extends AndromoActivity
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+
+		if (cacheBound)
+		{
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
 		}
 
 		if (audioReceiver != null)
@@ -2843,7 +2841,7 @@ public class Audio272143 extends AndromoActivity
 					{
 						case Preparing:
 							if (audioService != null)
-								setTrackTitle(audioService.getNowPlaying());
+								setTrackTitle(audioService.getNowPlayingText());
 
 							updatePlayPauseButtons(true);
 
@@ -2930,7 +2928,7 @@ public class Audio272143 extends AndromoActivity
 					// is blanked instead, unless it already shows no-track.
 					if ((nowPlaying == null) || (nowPlaying.length() == 0))
 						nowPlaying = getString(R.string.no_track);
-					else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped))
+					else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped))
 					{
 						if (statusText != null && !statusText.equals(getString(R.string.no_track)))
 							nowPlaying = "";
@@ -2983,7 +2981,7 @@ public class Audio272143 extends AndromoActivity
 			{
 				// The service gets the new playlist if it has none or is already playing this one
 				final boolean audioServiceIsCurrent = (audioService != null) &&
-						((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+						((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 				final Playlist.RepeatMode currentRepeatMode = getRepeatMode();
 				final Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
 
@@ -3010,13 +3008,13 @@ public class Audio272143 extends AndromoActivity
 					if (audioServiceIsCurrent)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playbackPosition = 0;
+						audioService.startIndex = 0;
 					}
 
 					updateSeekBar();
 
 					if ((audioService != null) && isPlayingCurrentPlaylist()
-							&& (audioService.getState() == AudioService.PlaybackState.Paused))
+							&& (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
 					{
 						if (blinkTimer != null)
 							blinkTimer.stop();
@@ -3031,7 +3029,7 @@ public class Audio272143 extends AndromoActivity
 			else if ("com.sytabex.musikpopsunda.Audio272143.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				final boolean audioServiceIsCurrent = (audioService != null) &&
-						((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+						((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 				final Playlist.RepeatMode currentRepeatMode = getRepeatMode();
 				final Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
 
@@ -3055,7 +3053,7 @@ public class Audio272143 extends AndromoActivity
 					if (audioServiceIsCurrent)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playbackPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -3102,11 +3100,11 @@ public class Audio272143 extends AndromoActivity
 
 			if ((activity.playlist != null) && (activity.cacheService != null))
 			{
-				final boolean cachingEnabled = CacheSettings.isCachingEnabled();
+				final boolean cachingEnabled = CacheSettings.isCacheEnabled();
 				final boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null)
 				{
-					final boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					final boolean isPlayingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					final AudioItem playingAudioItem = (isPlayingThisPlaylist) ? activity.audioService.getCurrentItem() :
 							AudioItem.empty();
 
@@ -3119,34 +3117,34 @@ public class Audio272143 extends AndromoActivity
 						final AudioItem playlistItem = activity.playlist.getItem(i);
 						if (playlistItem != null)
 						{
-							final String filename = playlistItem.filename;
+							final String filename = playlistItem.uri;
 							final boolean playingThisItem = playlistItem.matches(playingAudioItem);
 
-							if (activity.cacheService.hasItem(filename))
+							if (activity.cacheService.contains(filename))
 							{
 								// Get the CacheItem that corresponds to the track
 								final CacheItem cacheItem = activity.cacheService.getItem(filename);
 
 								// Drop expired items unless a cached file is still usable
-								if (cacheItem.expired && !(cachingEnabled && activity.hasCachedFile(filename)))
+								if (cacheItem.downloaded && !(cachingEnabled && activity.hasCachedFile(filename)))
 								{
-									activity.cacheService.removeItem(filename, false);
+									activity.cacheService.setDownloaded(filename, false);
 									cachedListChanged = true;
 								}
 
 								final CacheItem.CacheState cacheState = cacheItem.state;
 								if (autoDownloadEnabled && (cacheState == CacheItem.CacheState.QUEUED))
 								{
-									if (playlistItem.isCacheable() && !playlistItem.sourceType.isLiveStream())
+									if (playlistItem.isCacheable() && !playlistItem.type.isLiveStream())
 									{
-										activity.cacheService.download(playlistItem.filename, false, false);
+										activity.cacheService.download(playlistItem.uri, false, false);
 									}
 								}
 								else if (((cacheState == CacheItem.CacheState.PLAYING) ||
 										(cacheState == CacheItem.CacheState.STREAMING)) &&
 										(!isPlayingThisPlaylist || !playingThisItem))
 								{
-									activity.cacheService.setState(filename, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setStatus(filename, CacheItem.CacheState.STOPPED);
 									cachedListChanged = true;
 								}
 							}
@@ -3157,20 +3155,20 @@ public class Audio272143 extends AndromoActivity
 							{
 								if (activity.audioService.isPlaying())
 								{
-									if (activity.audioService.isPlayingStream())
+									if (activity.audioService.isStreaming())
 									{
-										activity.cacheService.setState(filename, CacheItem.CacheState.STREAMING);
+										activity.cacheService.setStatus(filename, CacheItem.CacheState.STREAMING);
 										cachedListChanged = true;
 									}
 									else
 									{
-										activity.cacheService.setState(filename, CacheItem.CacheState.PLAYING);
+										activity.cacheService.setStatus(filename, CacheItem.CacheState.PLAYING);
 										cachedListChanged = true;
 									}
 								}
 								else if (activity.audioService.isPaused())
 								{
-									activity.cacheService.setState(filename, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setStatus(filename, CacheItem.CacheState.PAUSED);
 									cachedListChanged = true;
 								}
 							}
@@ -3186,12 +3184,12 @@ public class Audio272143 extends AndromoActivity
 						final AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
-							final String filename = item.filename;
-							if (activity.cacheService.hasItem(filename)
-									&& activity.cacheService.getItem(filename).expired
+							final String filename = item.uri;
+							if (activity.cacheService.contains(filename)
+									&& activity.cacheService.getItem(filename).downloaded
 									&& !(cachingEnabled && activity.hasCachedFile(filename)))
 							{
-								activity.cacheService.removeItem(filename, false);
+								activity.cacheService.setDownloaded(filename, false);
 								cachedListChanged = true;
 							}
 						}

@@ -303,7 +303,7 @@ public class Audio272143_PlaylistManager extends IntentService {
 						final Resources res = getResources();
 						if ( res != null ) {
 							// Kept in the field before expanding so a CANCEL can reach it.
-							expander = new Playlist.PlaylistExpander( expandablePlaylist.id, expandablePlaylist.name );
+							expander = new Playlist.PlaylistExpander( expandablePlaylist.id, expandablePlaylist.title );
 							if ( expander != null ) {
 								// expands the tracks using the resource array ids given in the intent extras
 								final String[] files = res.getStringArray( filesResId );
@@ -312,9 +312,9 @@ public class Audio272143_PlaylistManager extends IntentService {
 								final String[] trackTypes = res.getStringArray( trackTypesResId );
 								final Playlist.PlaylistExpander playlistExpander = expander;
 								playlistExpander.source = expandablePlaylist.source;
-								playlistExpander.format = expandablePlaylist.format;
+								playlistExpander.description = expandablePlaylist.description;
 								playlistExpander.category = expandablePlaylist.category;
-								playlistExpander.options = expandablePlaylist.options;
+								playlistExpander.image = expandablePlaylist.image;
 								expandedPlaylist = playlistExpander.expand( files, titles, descriptions, trackTypes ).build();
 							}
 						}
