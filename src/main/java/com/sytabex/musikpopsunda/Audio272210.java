@@ -1818,7 +1818,7 @@ public class Audio272210 extends AndromoActivity
                     // Pause (16) and stop (17) act only when the service plays this screen's
                     // tracks and the index is playable.
                     if (audioService != null && playlist != null && playlist.isSameAs(audioService
-                            .getPlaylist()) && playlist.isValidIndex(position)) {
+                            .getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService
@@ -1828,7 +1828,7 @@ public class Audio272210 extends AndromoActivity
 
                 case 17:
                     if (audioService != null && playlist != null && playlist.isSameAs(audioService
-                            .getPlaylist()) && playlist.isValidIndex(position)) {
+                            .getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService
@@ -1841,7 +1841,7 @@ public class Audio272210 extends AndromoActivity
                         boolean same;
                         // Group 18 rewinds. With the service on these tracks it seeks to 0. In
                         // every handled case the cached progress for the URL is reset to 0.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(position)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);

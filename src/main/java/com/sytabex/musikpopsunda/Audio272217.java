@@ -2551,7 +2551,7 @@ public class Audio272217 extends AndromoActivity
                     // Pause and stop act only when the service holds this playlist and the row is
                     // playable.
                     if ((audioService != null) && (playlist != null)
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(id)) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(),
@@ -2561,7 +2561,7 @@ public class Audio272217 extends AndromoActivity
                     break;
                 case 17:
                     if ((audioService != null) && (playlist != null)
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(id)) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(),
@@ -2575,7 +2575,7 @@ public class Audio272217 extends AndromoActivity
 
                         // Reset the position of the selected track.
 
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(id)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);

@@ -1396,7 +1396,7 @@ public class Audio272223 extends AndromoActivity implements View.OnClickListener
                 // selectable.
                 if (audioService != null && playlist != null) {
                     if (playlist.isSameAs(audioService.getPlaylist())) {
-                        if (playlist.isValidIndex(position)) {
+                        if (playlist.isCurrentIndex(position)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay( false );
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1409,7 +1409,7 @@ public class Audio272223 extends AndromoActivity implements View.OnClickListener
             case STOP_TRACK_MENU_GROUP:
                 if (audioService != null && playlist != null) {
                     if (playlist.isSameAs(audioService.getPlaylist())) {
-                        if (playlist.isValidIndex(position)) {
+                        if (playlist.isCurrentIndex(position)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay( false );
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1425,7 +1425,7 @@ public class Audio272223 extends AndromoActivity implements View.OnClickListener
                     // Clearing resets the stored progress for the row's uri. When the service is
                     // on this playlist it also seeks the current track to 0. Rows are redrawn only
                     // if something was cleared.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay( false );
                         audioService.seekTo( 0 );

@@ -1779,7 +1779,7 @@ public class Audio272233 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null
                             && playlist != null
                             && playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.isValidIndex(position)) {
+                            && playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, Audio272233.this, audioService.getClass());
@@ -1791,7 +1791,7 @@ public class Audio272233 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null
                             && playlist != null
                             && playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.isValidIndex(position)) {
+                            && playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, Audio272233.this, audioService.getClass());
@@ -1806,7 +1806,7 @@ public class Audio272233 extends AndromoActivity implements View.OnClickListener
                         // The service is rewound only when it is on this playlist and the row is
                         // playable. The cached progress is reset whenever a cache service exists,
                         // and the rows are redrawn only if something changed.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(position)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);

@@ -668,7 +668,7 @@ class Audio272250
 			case 16: {
 				if (audioService != null) {
 					if (playlist != null) {
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(position)) {
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -681,7 +681,7 @@ class Audio272250
 			case 17: {
 				if (audioService != null) {
 					if (playlist != null) {
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(position)) {
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -695,7 +695,7 @@ class Audio272250
 				if (audioService != null) {
 					if (playlist != null) {
 						boolean adjusted = false;
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(position)) {
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 							// The rewind seeks whatever the service is playing and resets the
