@@ -1683,7 +1683,7 @@ public class Audio272127 extends AndromoActivity implements View.OnClickListener
             boolean playing = playlist.isSameAs(audioService.getPlaylist(
               ));
             if  (  playing == true && 
-                   playlist.isValidIndex(position)  ) {
+                   playlist.isCurrentIndex(position)  ) {
               audioService.startIndex = 0;
               audioService.setAutoPlay(false);
               Intent intent = new Intent(audioService.getPauseAction(),null
@@ -1698,7 +1698,7 @@ public class Audio272127 extends AndromoActivity implements View.OnClickListener
             boolean playing = playlist.isSameAs(audioService.getPlaylist(
               ));
             if  (  playing == true && 
-                   playlist.isValidIndex(position)  ) {
+                   playlist.isCurrentIndex(position)  ) {
               audioService.startIndex = 0;
               audioService.setAutoPlay(false);
               Intent intent = new Intent(audioService.getStopAction(),null
@@ -1717,7 +1717,7 @@ public class Audio272127 extends AndromoActivity implements View.OnClickListener
               ));
             boolean refreshList = false;
             if  (  playing == true && 
-                   playlist.isValidIndex(position)  ) {
+                   playlist.isCurrentIndex(position)  ) {
               audioService.startIndex = 0;
               audioService.setAutoPlay(false);
               audioService.seekTo(0);
