@@ -1630,7 +1630,7 @@ public class Audio272133 extends AndromoActivity implements View.OnClickListener
 					// Pause, stop and mark act on the service only when it plays this playlist and
 					// the track is playable.
 					boolean shouldMark = (playlist.isSameAs(audioService.getPlaylist()) &&
-							playlist.isValidIndex(trackIndex));
+							playlist.isCurrentIndex(trackIndex));
 
 					if (shouldMark)
 					{
@@ -1652,7 +1652,7 @@ public class Audio272133 extends AndromoActivity implements View.OnClickListener
 				if ((audioService != null) && (playlist != null))
 				{
 					boolean shouldMark = (playlist.isSameAs(audioService.getPlaylist()) &&
-							playlist.isValidIndex(trackIndex));
+							playlist.isCurrentIndex(trackIndex));
 
 					if (shouldMark)
 					{
@@ -1676,7 +1676,7 @@ public class Audio272133 extends AndromoActivity implements View.OnClickListener
 				if ((audioService != null) && (playlist != null))
 				{
 					boolean shouldMark = (playlist.isSameAs(audioService.getPlaylist()) &&
-							playlist.isValidIndex(trackIndex));
+							playlist.isCurrentIndex(trackIndex));
 
 					if (shouldMark)
 					{

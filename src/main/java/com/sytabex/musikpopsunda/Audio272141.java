@@ -3477,7 +3477,7 @@ public class Audio272141 extends AndromoActivity implements View.OnClickListener
 					// is playable, and the intent carries no track index.
 					if (audioService != null && playlist != null) {
 						if (playlist.isSameAs(audioService.getPlaylist())
-								&& playlist.isValidIndex(trackIndex)) {
+								&& playlist.isCurrentIndex(trackIndex)) {
 
 							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
@@ -3495,7 +3495,7 @@ public class Audio272141 extends AndromoActivity implements View.OnClickListener
 
 					if (audioService != null && playlist != null) {
 						if (playlist.isSameAs(audioService.getPlaylist())
-								&& playlist.isValidIndex(trackIndex)) {
+								&& playlist.isCurrentIndex(trackIndex)) {
 
 							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
@@ -3518,7 +3518,7 @@ public class Audio272141 extends AndromoActivity implements View.OnClickListener
 						// Reset seeks the service to 0 only when it is on this playlist; otherwise
 						// only the cache's stored progress for that URL is zeroed.
 						if (playlist.isSameAs(audioService.getPlaylist())
-								&& playlist.isValidIndex(trackIndex)) {
+								&& playlist.isCurrentIndex(trackIndex)) {
 							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);

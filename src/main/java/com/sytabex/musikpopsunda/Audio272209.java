@@ -467,7 +467,7 @@ public class Audio272209 extends AndromoActivity implements
 				if (this.audioService != null && this.playlist != null) {
 					Playlist serviceList = this.audioService.getPlaylist();
 					boolean playing = this.playlist.isSameAs(serviceList)
-							&& this.playlist.isValidIndex(listIndex);
+							&& this.playlist.isCurrentIndex(listIndex);
 					if (playing) {
 						this.audioService.startIndex = 0;
 						this.audioService.setAutoPlay(false);
@@ -484,7 +484,7 @@ public class Audio272209 extends AndromoActivity implements
 				if (this.audioService != null && this.playlist != null) {
 					Playlist serviceList = this.audioService.getPlaylist();
 					boolean playing = this.playlist.isSameAs(serviceList)
-							&& this.playlist.isValidIndex(listIndex);
+							&& this.playlist.isCurrentIndex(listIndex);
 					if (playing) {
 						this.audioService.startIndex = 0;
 						this.audioService.setAutoPlay(false);
@@ -504,7 +504,7 @@ public class Audio272209 extends AndromoActivity implements
 				if (this.audioService != null && this.playlist != null) {
 					Playlist serviceList = this.audioService.getPlaylist();
 					boolean playing = this.playlist.isSameAs(serviceList)
-							&& this.playlist.isValidIndex(listIndex);
+							&& this.playlist.isCurrentIndex(listIndex);
 					if (playing) {
 						this.audioService.startIndex = 0;
 						this.audioService.setAutoPlay(false);

@@ -1236,7 +1236,7 @@ public class Audio272211 extends AndromoActivity
 				case 16: {
 					if (audioService != null && playlist != null) {
 						boolean playing = playlist.isSameAs(audioService.getPlaylist())
-								&& playlist.isValidIndex(index);
+								&& playlist.isCurrentIndex(index);
 						if (playing) {
 							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
@@ -1251,7 +1251,7 @@ public class Audio272211 extends AndromoActivity
 				case 17: {
 					if (audioService != null && playlist != null) {
 						boolean playing = playlist.isSameAs(audioService.getPlaylist())
-								&& playlist.isValidIndex(index);
+								&& playlist.isCurrentIndex(index);
 						if (playing) {
 							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
@@ -1270,7 +1270,7 @@ public class Audio272211 extends AndromoActivity
 					if (audioService != null && playlist != null) {
 						boolean success = false;
 						boolean playing = playlist.isSameAs(audioService.getPlaylist())
-								&& playlist.isValidIndex(index);
+								&& playlist.isCurrentIndex(index);
 						if (playing) {
 							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);

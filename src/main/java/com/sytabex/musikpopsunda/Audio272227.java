@@ -1369,7 +1369,7 @@ public class Audio272227 extends AndromoActivity implements View.OnClickListener
 							if (sameList) {
 								// Pause, stop and reset act only when the service plays this same
 								// list and the row is playable.
-								if (playlist.isValidIndex(itemId)) {
+								if (playlist.isCurrentIndex(itemId)) {
 									playAction = true;
 								}
 							}
@@ -1393,7 +1393,7 @@ public class Audio272227 extends AndromoActivity implements View.OnClickListener
 							boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 
 							if (sameList) {
-								if (playlist.isValidIndex(itemId)) {
+								if (playlist.isCurrentIndex(itemId)) {
 									stopAction = true;
 								}
 							}
@@ -1417,7 +1417,7 @@ public class Audio272227 extends AndromoActivity implements View.OnClickListener
 							boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 
 							if (sameList) {
-								if (playlist.isValidIndex(itemId)) {
+								if (playlist.isCurrentIndex(itemId)) {
 									resetAction = true;
 								}
 							}

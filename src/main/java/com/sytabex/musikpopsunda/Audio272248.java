@@ -1557,7 +1557,7 @@ public class Audio272248 extends AndromoActivity implements View.OnClickListener
                     boolean playlistMatches = playlist.isSameAs(audioService.getPlaylist());
 					// Acts only when the service holds this tab's playlist and the chosen track is
 					// playable. Otherwise the service state is left alone.
-					if (playlistMatches && playlist.isValidIndex(position)) {
+					if (playlistMatches && playlist.isCurrentIndex(position)) {
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1567,7 +1567,7 @@ public class Audio272248 extends AndromoActivity implements View.OnClickListener
 			case ContextMenuStop:
 				if (audioService != null && playlist != null) {
                     boolean playlistMatches = playlist.isSameAs(audioService.getPlaylist());
-					if (playlistMatches && playlist.isValidIndex(position)) {
+					if (playlistMatches && playlist.isCurrentIndex(position)) {
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1580,7 +1580,7 @@ public class Audio272248 extends AndromoActivity implements View.OnClickListener
                     boolean playlistMatches = playlist.isSameAs(audioService.getPlaylist());
                     // When the service is on this playlist, its playback position is also moved to
                     // the start. Otherwise only the stored progress is reset.
-                    if (playlistMatches && playlist.isValidIndex(position)) {
+                    if (playlistMatches && playlist.isCurrentIndex(position)) {
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
