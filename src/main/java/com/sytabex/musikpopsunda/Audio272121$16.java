@@ -3,7 +3,7 @@ package com.sytabex.musikpopsunda;
 /**
  * Callback for fetching metadata of val$item. A result is handed to Audio272121.
  */
-final class Audio272121$16 implements TrackMetadataFetcher.TrackMetadataCallback {
+final class Audio272121$16 implements HtmlFetchTask.LoadCallback {
     final Audio272121 this$0;
     final AudioItem val$item;
 

@@ -35,7 +35,7 @@ public class Audio272121_PlaylistManager
 
         if (status != PlaylistStatus.SAVING &&
             playlistStore != null &&
-            (playlistStore.isLoading() || playlistStore.isSaving()))
+            (playlistStore.isRunning() || playlistStore.isPending()))
         {
             // Only the state field is changed. loadPlaylist checks isCancelled after load returns,
             // so a cancelled load yields no playlist.
@@ -172,11 +172,11 @@ public class Audio272121_PlaylistManager
                                 String[] descriptionsArray = res.getStringArray(descriptionsResId);
                                 String[] trackTypesArray = res.getStringArray(trackTypesResId);
 
-                                expander.creator = currentPlaylist.creator;
-                                expander.location = currentPlaylist.location;
+                                expander.author = currentPlaylist.author;
+                                expander.category = currentPlaylist.category;
                                 expander.description = currentPlaylist.description;
                                 expander.image = currentPlaylist.image;
-                                playlist = expander.addTracks(fileArray, titlesArray, descriptionsArray, trackTypesArray).build();
+                                playlist = expander.expand(fileArray, titlesArray, descriptionsArray, trackTypesArray).build();
                             }
                         }
                     }
@@ -345,7 +345,7 @@ public class Audio272121_PlaylistManager
                     if (maxAgeMillisecs <= 0 ||
                         (playlistAge >= 0 && playlistAge <= maxAgeMillisecs))
                     {
-                        value = playlistStore.getPlaylist(this);
+                        value = playlistStore.toPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
                     }
