@@ -1,6 +1,6 @@
 package com.sytabex.musikpopsunda;
 
-final class Audio272165$LoadCallbackImpl implements TrackDetailsLoader.Callback {
+final class Audio272165$LoadCallbackImpl implements HtmlFetchTask.LoadCallback {
 	final Audio272165 outer;
 	final AudioItem item;
 
@@ -10,12 +10,12 @@ final class Audio272165$LoadCallbackImpl implements TrackDetailsLoader.Callback 
 	}
 
 	@Override
-	public final void onLoaded(final TrackDetails details) {
+	public final void onLoaded(final TrackMetadata details) {
 		outer.showTrackInfo(item, details);
 	}
 
 	@Override
-	public final void onResult(final String html, final int status) {
+	public final void onError(final String html, final int status) {
 		switch (status) {
 			// Only codes -3 and -1 keep the reported text; every other status is ignored.
 			case -3 :

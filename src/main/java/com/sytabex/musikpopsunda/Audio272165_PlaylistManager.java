@@ -74,56 +74,56 @@ public class Audio272165_PlaylistManager extends IntentService {
 		currentPlaylist = playlist;
 	}
 
-	private static final String LOAD_PLAYLIST_ACTION = "example.musikpopsunda.Audio272165.PlaylistManager.action.LOAD";
+	private static final String LOAD_PLAYLIST_ACTION = "com.sytabex.musikpopsunda.Audio272165.PlaylistManager.action.LOAD";
 
-	private static final String SAVE_PLAYLIST_ACTION = "example.musikpopsunda.Audio272165.PlaylistManager.action.SAVE";
+	private static final String SAVE_PLAYLIST_ACTION = "com.sytabex.musikpopsunda.Audio272165.PlaylistManager.action.SAVE";
 	
-	private static final String CANCEL_ACTION = "example.musikpopsunda.Audio272165.PlaylistManager.action.CANCEL";
+	private static final String CANCEL_ACTION = "com.sytabex.musikpopsunda.Audio272165.PlaylistManager.action.CANCEL";
 	
-	private static final String EXPAND_PLAYLIST_ACTION = "example.musikpopsunda.Audio272165.PlaylistManager.action.EXPAND";
+	private static final String EXPAND_PLAYLIST_ACTION = "com.sytabex.musikpopsunda.Audio272165.PlaylistManager.action.EXPAND";
 
 	/**
 	 * <p>Sent to acknowledge that a playlist has been saved in whole to a file.</p>
 	 * <p>Includes the extra field, EXTRA_FILENAME.</p>
 	 */
-	static final String PLAYLIST_SAVED = "example.musikpopsunda.Audio272165.PlaylistManager.broadcast.PLAYLIST_SAVED";
+	static final String PLAYLIST_SAVED = "com.sytabex.musikpopsunda.Audio272165.PlaylistManager.broadcast.PLAYLIST_SAVED";
 	/**
 	 * <p>Sent when the service could not load a playlist.</p>
 	 * <p>Includes the extra fields, EXTRA_FILENAME and EXTRA_STATUS.</p>
 	 */
-	static final String PLAYLIST_NOT_LOADED = "example.musikpopsunda.Audio272165.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+	static final String PLAYLIST_NOT_LOADED = "com.sytabex.musikpopsunda.Audio272165.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
 	/**
 	 * <p>Sent when loading, expanding or saving failed or was cancelled.</p>
 	 * <p>Includes the extra field EXTRA_STATUS, and EXTRA_FILENAME or EXTRA_PLAYLIST_ID when known.</p>
 	 */
-	static final String PLAYLIST_ERROR = "example.musikpopsunda.Audio272165.PlaylistManager.broadcast.ERROR";
+	static final String PLAYLIST_ERROR = "com.sytabex.musikpopsunda.Audio272165.PlaylistManager.broadcast.ERROR";
 	/**
 	 * <p>Sent to acknowledge that a playlist has been loaded in whole into memory, but not necessarily saved to file yet.</p>
 	 * <p>Includes the extra field, EXTRA_FILENAME.</p>
 	 */
-	static final String PLAYLIST_LOADED = "example.musikpopsunda.Audio272165.PlaylistManager.broadcast.PLAYLIST_LOADED";
+	static final String PLAYLIST_LOADED = "com.sytabex.musikpopsunda.Audio272165.PlaylistManager.broadcast.PLAYLIST_LOADED";
 	/**
 	 * <p>Sent to acknowledge that a playlist has had new arrays added to it.</p>
 	 * <p>Includes the extra field, EXTRA_PLAYLIST_ID.</p>
 	 */
-	static final String PLAYLIST_EXPANDED = "example.musikpopsunda.Audio272165.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+	static final String PLAYLIST_EXPANDED = "com.sytabex.musikpopsunda.Audio272165.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
 
-	static final String EXTRA_FILENAME = "example.musikpopsunda.PlaylistManager.extra.FILENAME";
+	static final String EXTRA_FILENAME = "com.sytabex.musikpopsunda.PlaylistManager.extra.FILENAME";
 	
-	static final String EXTRA_STATUS = "example.musikpopsunda.PlaylistManager.extra.STATUS";
+	static final String EXTRA_STATUS = "com.sytabex.musikpopsunda.PlaylistManager.extra.STATUS";
 	
-	static final String EXTRA_PLAYLIST_ID = "example.musikpopsunda.PlaylistManager.extra.PLAYLIST_ID";
+	static final String EXTRA_PLAYLIST_ID = "com.sytabex.musikpopsunda.PlaylistManager.extra.PLAYLIST_ID";
 	
-	static final String EXTRA_FILES_RES_ID = "example.musikpopsunda.PlaylistManager.extra.FILES_RES_ID";
+	static final String EXTRA_FILES_RES_ID = "com.sytabex.musikpopsunda.PlaylistManager.extra.FILES_RES_ID";
 	
-	static final String EXTRA_TITLES_RES_ID = "example.musikpopsunda.PlaylistManager.extra.TITLES_RES_ID";
+	static final String EXTRA_TITLES_RES_ID = "com.sytabex.musikpopsunda.PlaylistManager.extra.TITLES_RES_ID";
 	
-	static final String EXTRA_DESCRIPTIONS_RES_ID = "example.musikpopsunda.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	static final String EXTRA_DESCRIPTIONS_RES_ID = "com.sytabex.musikpopsunda.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
 	
-	static final String EXTRA_TRACK_TYPES_RES_ID = "example.musikpopsunda.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	static final String EXTRA_TRACK_TYPES_RES_ID = "com.sytabex.musikpopsunda.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 	
-	static final String EXTRA_SAVE_AFTER_EXPANDING = "example.musikpopsunda.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-	static final String EXTRA_MAX_AGE_MILLISECS = "example.musikpopsunda.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	static final String EXTRA_SAVE_AFTER_EXPANDING = "com.sytabex.musikpopsunda.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	static final String EXTRA_MAX_AGE_MILLISECS = "com.sytabex.musikpopsunda.PlaylistManager.extra.MAX_AGE_MILLISECS";
 	
 	public Audio272165_PlaylistManager() {
 		super("Audio272165_PlaylistManager");
@@ -143,17 +143,17 @@ public class Audio272165_PlaylistManager extends IntentService {
 			try {
 				// Only a playlist younger than the maximum age is read.
 				long systemTime = System.currentTimeMillis();
-				playlistFile.readHeader(this, filename);
+				playlistFile.load(this, filename);
 				// A cancelled or failed header sets no status here and returns null, so the status
 				// stays LOADING.
-				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+				if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
 					long age = systemTime - playlistFile.timestamp;
 					// A timestamp later than now (negative age) also counts as STALE, unless the
 					// check is disabled.
 					if (maxAgeSecs > 0 && (age < 0 || age > maxAgeSecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = playlistFile.readPlaylist(this);
+						result = playlistFile.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -177,7 +177,7 @@ public class Audio272165_PlaylistManager extends IntentService {
 			// This 'if' should never happen!!
 			if (playlistFile == null) return;
 			try {		
-				playlistFile.write(this, filename);
+				playlistFile.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent completionBroadcast = new Intent();
 				completionBroadcast.setAction(PLAYLIST_SAVED);
@@ -249,7 +249,7 @@ public class Audio272165_PlaylistManager extends IntentService {
 		// A store that is saving is left running, so a write is not cut off. Reads, and stores in
 		// any other status, are cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistFile != null && (playlistFile.isReading() || playlistFile.isWriting())) {
+			if (playlistFile != null && (playlistFile.isRunning() || playlistFile.isPending())) {
 				playlistFile.state = Playlist.PlaylistStore.StoreState.CANCELLED;
 			}
 		}
@@ -336,8 +336,8 @@ public class Audio272165_PlaylistManager extends IntentService {
 							expander.description = target.description;
 							expander.category = target.category;
 							expander.author = target.author;
-							expander.imageName = target.imageName;
-							expandedPlaylist = expander.addTracks(files, titles, descriptions, types).build();
+							expander.image = target.image;
+							expandedPlaylist = expander.expand(files, titles, descriptions, types).build();
 						}
 					}
 				}
