@@ -3,7 +3,7 @@ package com.sytabex.musikpopsunda;
 /**
  * Passes scrape results for val$item on to the owning Audio272234.
  */
-final class Audio272234$16 implements TrackInfoScraper.Listener {
+final class Audio272234$16 implements HtmlFetchTask.LoadCallback {
 	final Audio272234 this$0;
 	final AudioItem val$item;
 
@@ -13,7 +13,7 @@ final class Audio272234$16 implements TrackInfoScraper.Listener {
 	}
 
 	@Override
-	public final void onScraped(ScrapeResult scrapeResult) {
+	public final void onLoaded(TrackMetadata scrapeResult) {
 		this$0.showTrackInfo(val$item, scrapeResult);
 	}
 

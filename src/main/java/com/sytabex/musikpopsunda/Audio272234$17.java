@@ -1,6 +1,6 @@
 package com.sytabex.musikpopsunda;
 
-final class Audio272234$17 implements TrackMetadataListener {
+final class Audio272234$17 implements TrackInfoCallback {
 	final Audio272234 this$0;
 	final AudioItem val$item;
 
@@ -10,7 +10,7 @@ final class Audio272234$17 implements TrackMetadataListener {
 	}
 
 	@Override
-	public final void onMetadata(TrackMetadata metadata) {
+	public final void onTrackInfo(TrackInfo metadata) {
 		this$0.removeDialog(3);
 		this$0.clearTrackInfoDialog();
 		this$0.trackInfoTitle = val$item.title;

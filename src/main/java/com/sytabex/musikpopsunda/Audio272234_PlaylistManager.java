@@ -112,14 +112,14 @@ public class Audio272234_PlaylistManager extends IntentService {
 				// The time is taken before open, so the time spent opening does not count toward
 				// the age.
 				long currentTime = System.currentTimeMillis();
-				store.open(this, filename);
+				store.load(this, filename);
 				if (!store.isCancelled() && !store.isFailed()) {
 					long age = currentTime - store.timestamp;
 					// A stored playlist older than maxAge (or dated in the future) is not used
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = store.readPlaylist(this);
+						playlist = store.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -143,7 +143,7 @@ public class Audio272234_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				store.write(this, filename);
+				store.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent intent = new Intent();
 				intent.setAction("com.sytabex.musikpopsunda.Audio272234.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -170,7 +170,7 @@ public class Audio272234_PlaylistManager extends IntentService {
 		// While status is SAVING the store is not marked cancelled. Reads, and writes under any
 		// other status, are.
 		if (status != PlaylistStatus.SAVING) {
-			if (store != null && (store.isReading() || store.isWriting())) {
+			if (store != null && (store.isRunning() || store.isPending())) {
 				store.state = Playlist.PlaylistStore.StoreState.CANCELLED;
 			}
 		}
@@ -250,12 +250,12 @@ public class Audio272234_PlaylistManager extends IntentService {
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-								expander.filesOption = pl.filesOption;
-								expander.descriptionsOption = pl.descriptionsOption;
-								expander.titlesOption = pl.titlesOption;
-								expander.trackTypesOption = pl.trackTypesOption;
+								expander.description = pl.description;
+								expander.category = pl.category;
+								expander.author = pl.author;
+								expander.image = pl.image;
 
-								expanded = expander.setSources(filenames, titles, descriptions, trackTypes).build();
+								expanded = expander.expand(filenames, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
