@@ -2,7 +2,7 @@ package com.sytabex.musikpopsunda;
 
 /**
  * Audio272073's step for an asset whose tags can't be read: shows only the item's title and
- * description.
+ * description, as the tag callback does when it gets no tags.
  */
 final class AssetErrorRunnable implements Runnable {
     final Audio272073 owner;
@@ -16,15 +16,6 @@ final class AssetErrorRunnable implements Runnable {
 
     @Override
     public void run() {
-        owner.removeDialog(3);
-        owner.infoTitle = item.title;
-        owner.infoArtist = "";
-        owner.infoAlbum = "";
-        owner.infoYear = "";
-        owner.infoShoutcast = "";
-        owner.infoDescription = item.description;
-        owner.scrollY = 0;
-        owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        new TrackTagsCallback(owner, item).onTrackInfo(null);
     }
 }
