@@ -1,11 +1,13 @@
 package com.sytabex.musikpopsunda;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.ListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -37,6 +39,18 @@ final class Host {
         }
         shadow.setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
                 new ComponentName(app, AudioCacheService.class), cacheService.onBind(null));
+    }
+
+    /** Taps the launcher's entry for the screen, by its title, and returns the intent it started. */
+    static Intent tap(Activity launcher, String screen) {
+        ListView list = StartApp.find(launcher.getWindow().getDecorView(), ListView.class);
+        String title = launcher.getString(launcher.getResources().getIdentifier(screen + "_activity_title", "string", launcher.getPackageName()));
+        for (int i = 0; i < list.getCount(); i++) {
+            if (title.equals(list.getItemAtPosition(i))) {
+                list.performItemClick(null, i, i);
+            }
+        }
+        return shadowOf(launcher).getNextStartedActivity();
     }
 
     /** Hands each started service its intent and runs the main looper until nothing is left. */

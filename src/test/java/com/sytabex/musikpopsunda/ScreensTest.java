@@ -8,7 +8,6 @@ import android.media.RingtoneManager;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -68,14 +67,7 @@ public class ScreensTest {
     public void openFromTheLauncher() throws Exception {
         Host.start();
         Activity000 launcher = Robolectric.buildActivity(Activity000.class).setup().get();
-        ListView list = StartApp.find(launcher.getWindow().getDecorView(), ListView.class);
-        String title = launcher.getString(res("string", screen + "_activity_title"));
-        for (int i = 0; i < list.getCount(); i++) {
-            if (title.equals(list.getItemAtPosition(i))) {
-                list.performItemClick(null, i, i);
-            }
-        }
-        Intent intent = shadowOf(launcher).getNextStartedActivity();
+        Intent intent = Host.tap(launcher, screen);
         assertEquals("com.sytabex.musikpopsunda." + screen, intent.getComponent().getClassName());
         controller = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
         activity = controller.get();

@@ -6,7 +6,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -17,8 +16,6 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The host's part, as a device would do it: starts the launcher from the manifest's MAIN/LAUNCHER
@@ -43,14 +40,7 @@ public class StartApp {
 
         String screen = System.getProperty("start.screen", "");
         if (!screen.isEmpty()) {
-            ListView list = find(activity.getWindow().getDecorView(), ListView.class);
-            String title = activity.getString(activity.getResources().getIdentifier(screen + "_activity_title", "string", activity.getPackageName()));
-            for (int i = 0; i < list.getCount(); i++) {
-                if (title.equals(list.getItemAtPosition(i))) {
-                    list.performItemClick(null, i, i);
-                }
-            }
-            Intent next = shadowOf(activity).getNextStartedActivity();
+            Intent next = Host.tap(activity, screen);
             activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
             Host.run();
         }
