@@ -130,7 +130,7 @@ public class AudioCacheMap implements CacheSession, Parcelable
     @Override
     public String createTempPath(String fromUri)
     {
-        String path = cachePath(fromUri, "");
+        String path = getTempPath(fromUri);
         for (int i = 1; new File(path).exists(); i++)
         {
             path = cachePath(fromUri, "_" + i);

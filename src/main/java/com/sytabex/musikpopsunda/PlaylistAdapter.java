@@ -46,6 +46,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
     private final ItemClickListener itemClickListener;
     private final ContextMenuListener contextMenuListener;
     private final int rowLayout;
+    /** The labels of the cache states, in CacheState order. */
+    private final String[] cacheStates;
     private Playlist playlist;
     private CacheSession cache;
 
@@ -83,6 +85,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
         this.contextMenuListener = contextMenuListener;
         this.playlist = playlist;
         this.rowLayout = rowLayout;
+        this.cacheStates = context.getResources().getStringArray(R.array.cache_states);
     }
 
     public void setPlaylist(Playlist playlist) {
@@ -142,7 +145,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
         holder.title.setTypeface(null, position == playlist.getCurrentIndex() ? Typeface.BOLD : Typeface.NORMAL);
 
         CacheItem cached = getCacheItem(item);
-        String state = cached != null ? context.getResources().getStringArray(R.array.cache_states)[cached.state.ordinal()] : "";
+        String state = cached != null ? cacheStates[cached.state.ordinal()] : "";
         if (cached != null && cached.progress > 0) {
             state = context.getString(R.string.cache_progress, state, cached.progress).trim();
         }
