@@ -1341,7 +1341,7 @@ public class Audio272238 extends AndromoActivity implements View.OnClickListener
                         AudioItem deleteItem = playlist.getItem(position);
                         if (deleteItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(deleteItem.uri);
+                                audioCacheService.deleteCacheFile(deleteItem.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.sytabex.musikpopsunda.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 deleteIntent.putExtra("com.sytabex.musikpopsunda.extra.FROM_URI", deleteItem.uri);
