@@ -620,6 +620,12 @@ public class Audio272075 extends AndromoActivity implements View.OnClickListener
     trackTitleView = null;
     seekBar = null;
     stopRefreshAnimation();
+    if (blinkHelper != null) {
+      blinkHelper.stop();
+    }
+    if (currentTimeView != null) {
+      currentTimeView.setVisibility(View.VISIBLE);
+    }
   }
 
   @Override
