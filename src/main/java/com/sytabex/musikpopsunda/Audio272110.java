@@ -1236,9 +1236,9 @@ public class Audio272110 extends AndromoActivity
                      String localFileName = localItem.uri;
                      // Asset paths are joined with a slash when the playlist has an asset folder.
                      // For example, folder "music" and uri "a.mp3" give "music/a.mp3". A null or
-                     // empty folder uses the uri as it stands. This branch needs a non-null
-                     // playlist.
-                     String assetFolder = playlist.folder;
+                     // empty folder uses the uri as it stands, as does a playlist that is still
+                     // loading.
+                     String assetFolder = (playlist != null ? playlist.folder : null);
                      if (assetFolder != null && !"".equals(assetFolder))
                      {
                         localFileName = assetFolder + "/" + localFileName;
