@@ -2436,7 +2436,7 @@ public class Audio272127 extends AndromoActivity implements View.OnClickListener
               // An asset uri is resolved inside the playlist folder when one is set. For example,
               // folder "music" and uri "a.mp3" open the asset "music/a.mp3".
               String uri = audioItem.uri;
-              String folder = playlist.folder;
+              String folder = playlist != null ? playlist.folder : null;
               if  (  folder != null && !"".equals(folder) ) {
                 uri = folder + "/" + uri;
               }
