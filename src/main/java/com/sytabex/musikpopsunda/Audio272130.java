@@ -2181,7 +2181,7 @@ public class Audio272130 extends AndromoActivity implements View.OnClickListener
                             String fileName = trackItem.uri;
                             // Asset names are relative to the playlist folder when one is set. For
                             // example, folder "a" and uri "b.mp3" open "a/b.mp3".
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             if ((folder != null) && !"".equals(folder)) {
                                 fileName = folder + "/" + fileName;
                             }
