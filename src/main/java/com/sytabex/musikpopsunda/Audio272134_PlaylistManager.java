@@ -322,7 +322,8 @@ public class Audio272134_PlaylistManager extends IntentService {
 					// savePlaylist then reports ERROR_SAVING.
 					if ("".equals(filename)) saveAfterExpand = false;
 					Playlist newPlaylist = null;
-					if (cancelled) {
+					boolean cancelledBeforeExpanding = cancelled;
+					if (cancelledBeforeExpanding) {
 						newPlaylist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, partialPlaylist.id);
@@ -346,7 +347,7 @@ public class Audio272134_PlaylistManager extends IntentService {
 						}
 					}
 					// Expander cancellation wins over a built playlist.
-					if (playlistExpander != null && playlistExpander.isCancelled()) {
+					if (!cancelledBeforeExpanding && playlistExpander != null && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, originalPlaylistId);
 					}
@@ -366,7 +367,7 @@ public class Audio272134_PlaylistManager extends IntentService {
 						if (saveAfterExpand)
 							savePlaylist(newPlaylist, filename);
 					}
-					else {
+					else if (!cancelledBeforeExpanding) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, originalPlaylistId);
 					}
