@@ -286,7 +286,9 @@ public class Audio272141_PlaylistManager extends IntentService
 						}
 					}
 					// Check whether the expansion was cancelled.
-					if (expander != null && expander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// The cancellation was already reported above.
+					} else if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else {
