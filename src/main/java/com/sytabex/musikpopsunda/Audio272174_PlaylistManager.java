@@ -297,6 +297,7 @@ public class Audio272174_PlaylistManager extends IntentService {
 					if (cancelled) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, codePlaylist.id);
+						return;
 					} else if ((codePlaylist != null)) {
 						expanded = null;
 
