@@ -2413,7 +2413,7 @@ public class Audio272176 extends AndromoActivity implements View.OnClickListener
 							// Asset paths are relative to the playlist folder. Folder "audio" and
 							// url "a.mp3" open "audio/a.mp3". An empty or null folder leaves the
 							// url as is.
-							String folder = playlist.folder;
+							String folder = (playlist != null) ? playlist.folder : null;
 							if (folder != null && !"".equals(folder)) {
 								url = folder + "/" + url;
 							}
