@@ -2500,7 +2500,7 @@ public class Audio272177
 
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
 
                             task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
