@@ -334,6 +334,7 @@ public class Audio272186_PlaylistManager extends IntentService {
 				if		(cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, draftPlaylistId);
+					return;
 
 				} else if ((draft != null) && ((resources = getResources()) != null)) {
 					if ((expander = new PlaylistExpander(draft.id, draft.title)) != null) {
