@@ -295,10 +295,11 @@ public class Audio272208_PlaylistManager extends IntentService {
 			// A null filename passes this test; savePlaylist then reports ERROR_SAVING.
 			boolean saveAfterExpanding = !"".equals(lastPlaylistFilename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
-			// a cancelled task still falls through to the result checks below
+			// a cancelled task returns here without reaching the result checks below
 			if (this.cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, currentPl.id);
+				return;
 			} else if (currentPl != null) {
 				Resources res = getResources();
 				if (res != null) {
