@@ -1151,10 +1151,9 @@ public class Audio272210 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                // isSameAs compares against the activity's playlist field. Both receivers assign
-                // that field to the new playlist before calling here, so this compares the service
-                // playlist with newPlaylist itself.
-                if (!servicePlaylist.isSameAs(playlist)) {
+                // The index is only synced when the service holds a different playlist object than
+                // newPlaylist.
+                if (servicePlaylist != newPlaylist) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2449,7 +2448,7 @@ public class Audio272210 extends AndromoActivity
                         AssetFileDescriptor descriptor;
                         try {
                             String fileName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "f" and URL "a.mp3" open "f/a.mp3".
                             if (folder != null && !"".equals(folder)) {
