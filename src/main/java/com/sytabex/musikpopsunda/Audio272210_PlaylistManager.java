@@ -365,7 +365,10 @@ public class Audio272210_PlaylistManager extends IntentService {
 
 					// Checked before the result, so a cancelled expansion is reported as cancelled
 					// even if build() returned a playlist.
-					if(expander != null && expander.isCancelled()) {
+					// A cancel seen before the expander was created has already been reported above.
+					if(status == PlaylistStatus.CANCELLED_EXPANDING) {
+					}
+					else if(expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					}
