@@ -208,6 +208,7 @@ public class Audio272211_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, Current_playlist.id);
+                        return;
                     } else if (Current_playlist != null
                             && (res = getResources()) != null
                             && (playlistExpander = new Playlist.PlaylistExpander(
