@@ -2313,8 +2313,8 @@ public class Audio272214 extends AndromoActivity implements View.OnClickListener
                             String filename = item.uri;
                             // Asset paths are relative to the playlist folder: folder "music" and
                             // uri "a.mp3" open "music/a.mp3". A null or empty folder leaves the
-                            // uri as it is. playlist must not be null here.
-                            if (playlist.folder != null && !"".equals(playlist.folder)) {
+                            // uri as it is, as does a playlist that has not arrived yet.
+                            if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                                 filename = playlist.folder + "/" + filename;
                             }
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(filename)});
