@@ -338,7 +338,8 @@ public class Audio272217_PlaylistManager extends IntentService {
 
 					// cancelled is never reset on this instance, so after a CANCEL every later
 					// expand ends here.
-					if (cancelled) {
+					boolean cancelledEarly = cancelled;
+					if (cancelledEarly) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, template.id);
 					} else if (template != null) {
@@ -367,7 +368,9 @@ public class Audio272217_PlaylistManager extends IntentService {
 						cancel = true;
 					}
 
-					if (cancel) {
+					if (cancelledEarly) {
+						// The cancellation has already been reported above.
+					} else if (cancel) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, id);
 					} else if (playlist != null) {
