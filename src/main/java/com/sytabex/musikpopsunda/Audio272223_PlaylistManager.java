@@ -336,6 +336,7 @@ public class Audio272223_PlaylistManager extends IntentService
                {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, currentPl.id);
+                  return;
                }
                else if (currentPl != null)
                {
