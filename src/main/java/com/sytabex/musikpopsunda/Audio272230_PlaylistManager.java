@@ -268,7 +268,9 @@ public class Audio272230_PlaylistManager extends IntentService {
 
 					// Cancellation takes precedence, so a cancelled expand reports
 					// CANCELLED_EXPANDING rather than an error.
-					if (playlistExpander != null && playlistExpander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// Already reported before expanding started.
+					} else if (playlistExpander != null && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, unexpandedPlaylist.id);
 					} else if (playlist == null) {
