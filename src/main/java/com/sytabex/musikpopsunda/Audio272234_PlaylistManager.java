@@ -237,7 +237,8 @@ public class Audio272234_PlaylistManager extends IntentService {
 						}
 					}
 					Playlist expanded = null;
-					if (cancelled) {
+					boolean cancelledBeforeStart = cancelled;
+					if (cancelledBeforeStart) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, pl.id);
 					} else {
@@ -260,7 +261,9 @@ public class Audio272234_PlaylistManager extends IntentService {
 						}
 					}
 					// Cancellation takes precedence even if build() returned a playlist.
-					if (expander != null && expander.isCancelled()) {
+					if (cancelledBeforeStart) {
+						// Already reported as CANCELLED_EXPANDING above.
+					} else if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (expanded != null) {
