@@ -1834,6 +1834,13 @@ public class Audio272235 extends AndromoActivity
         trackTitleView = null;
         seekBar = null;
 
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
+
         hideRefreshItem();
     }
 
