@@ -1738,9 +1738,8 @@ public class Audio272238 extends AndromoActivity implements View.OnClickListener
                         String folder;
                         try {
                             String from = item.uri;
-                            // Reads the folder from the activity's playlist, so a playlist must
-                            // exist here.
-                            folder = playlist.folder;
+                            // Reads the folder from the activity's playlist when one is loaded.
+                            folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 from = folder + "/" + from;
                             }
