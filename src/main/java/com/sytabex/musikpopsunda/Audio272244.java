@@ -2332,7 +2332,7 @@ public class Audio272244 extends AndromoActivity
                             // Asset paths are prefixed with the playlist folder when it is
                             // non-empty. For example, folder "audio" and URI "a.mp3" give
                             // "audio/a.mp3".
-                            String rawResourceFolder = playlist.folder;
+                            String rawResourceFolder = (playlist != null ? playlist.folder : null);
                             String asset = uri;
                             if (rawResourceFolder != null && !"".equals(
                                     rawResourceFolder )) {
