@@ -2243,7 +2243,7 @@ public class Audio272266 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = assetTask;
                             try {
                                 String uri = item.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null ? playlist.folder : null);
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "f" and URI "t" open "f/t".
                                 if (folder != null && !"".equals(folder)) {
