@@ -2127,7 +2127,7 @@ public class Audio272268 extends AndromoActivity implements View.OnClickListener
                         try {
                             // Asset paths are relative to the playlist's audio folder, if it has one
                             String file = item.uri;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : null;
                             // Example: audioFolder "music" and uri "a.mp3" give "music/a.mp3". A
                             // null or empty folder leaves the uri as it is.
                             String path = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + file : file;
