@@ -288,6 +288,7 @@ public class Audio272268_PlaylistManager extends IntentService {
 	            	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	            	broadcastError(null, pl.id);
 	            	pl = null;
+	            	return;
 	            }
                 else if (pl != null) {
                 	Playlist expandedPl = null;
