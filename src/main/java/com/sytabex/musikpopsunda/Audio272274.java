@@ -2336,7 +2336,7 @@ public class Audio272274 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             String fileName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // The asset path is the playlist folder plus the item uri. For
                             // example, folder "audio" and uri "a.mp3" give "audio/a.mp3", while a
                             // null or empty folder uses the uri alone.
