@@ -307,6 +307,7 @@ public class Audio272073_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
+                        return;
                     }
                     else if (playlist != null) {
                         Resources rsrcs = getResources();

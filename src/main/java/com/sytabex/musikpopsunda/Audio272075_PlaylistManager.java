@@ -254,6 +254,7 @@ public class Audio272075_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus (CANCELLED_EXPANDING);
             broadcastError (null, sourcePlaylist.id);
+            return;
           }
 
           // This needs resources, otherwise what's the point?

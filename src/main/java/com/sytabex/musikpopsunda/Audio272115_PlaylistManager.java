@@ -199,6 +199,7 @@ public class Audio272115_PlaylistManager extends IntentService {
 					if ( cancelled ) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		            	broadcastError(null, currentPlaylist.id);
+		            	return;
 					}
 					else if ( currentPlaylist != null ) {
 			            Resources resources = getResources();

@@ -293,6 +293,7 @@ public class Audio272118_PlaylistManager extends IntentService {
 	        		if(cancelled) {
 	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	            		broadcastError(null, expandedPlaylistId);
+	            		return;
 	            	} else if(rootPlaylist != null) {
 	            		Resources rootResources = getResources();
 	            		if (rootResources != null) {

@@ -402,6 +402,7 @@ public class Audio272120_PlaylistManager extends IntentService {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, playlist.id);
 						playlist = null;
+						return;
 						
 					} else {
 

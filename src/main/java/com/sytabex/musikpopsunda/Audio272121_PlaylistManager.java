@@ -154,6 +154,7 @@ public class Audio272121_PlaylistManager
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String)null, currentPlaylist.id);
+                        return;
                     }
                     else if (currentPlaylist != null)
                     {

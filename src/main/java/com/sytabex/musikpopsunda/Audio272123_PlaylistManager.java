@@ -230,6 +230,7 @@ public class Audio272123_PlaylistManager extends IntentService {
 						// a cancel request already set the cancelled flag
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else {
 						if (playlist != null) {

@@ -200,6 +200,7 @@ public class Audio272124_PlaylistManager extends IntentService {
 				if(cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, p.id);
+					return;
 				}
 				else if(p != null) {
 					Resources r = getResources();

@@ -317,6 +317,7 @@ public class Audio272127_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, pl.id);
+					return;
 				}
 				else if (pl != null)
 				{

@@ -255,6 +255,7 @@ public class Audio272130_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, base.id);
+                        return;
                     } else if (base != null && null != (resources = getResources())) {
                         // A new expander is made for each request and kept in a field so that
                         // onStartCommand and onDestroy can cancel it.

@@ -159,6 +159,7 @@ public class Audio272133_PlaylistManager extends IntentService {
 					if (cancelled) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);										
 						broadcastError(null, playlist.id);					
+						return;
 					} else if (playlist != null) {
 						
 						// Retrieve all data from resources

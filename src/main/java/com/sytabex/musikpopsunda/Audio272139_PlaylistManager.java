@@ -384,6 +384,7 @@ public class Audio272139_PlaylistManager extends IntentService
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, playlist.id);
 						playlist = null;
+						return;
 					} else if (playlist != null
 							&& (resources = this.getResources()) != null) 
 					{

@@ -299,6 +299,7 @@ public class Audio272143_PlaylistManager extends IntentService {
 					if ( cancelled ) {
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 						broadcastError( null, expandablePlaylist.id );
+						return;
 					} else if ( expandablePlaylist != null ) {
 						final Resources res = getResources();
 						if ( res != null ) {

@@ -311,6 +311,7 @@ public class Audio272145_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(/* fileName= */ null, playlistId);
 						playlist = null;
+						return;
 					}
 					else if (playlist != null) {
 						Resources res = getResources();

@@ -378,6 +378,7 @@ public class Audio272161_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, exParms.id);
+						return;
 					} else if (exParms != null) {
 						Resources r = getResources();
 						if (r != null) {

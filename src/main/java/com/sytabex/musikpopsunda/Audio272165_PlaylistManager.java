@@ -323,6 +323,7 @@ public class Audio272165_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					newPlaylistID = target.id;
 					broadcastError(null, newPlaylistID);
+					return;
 				}
 				else if (target != null) {
 					Resources res = getResources();

@@ -326,6 +326,7 @@ public class Audio272166_PlaylistManager extends IntentService
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, p.id);
+            return;
           } else if (p != null) {
             Resources resources = getResources();
             if (resources != null) {

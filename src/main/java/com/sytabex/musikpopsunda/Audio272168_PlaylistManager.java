@@ -294,6 +294,7 @@ public class Audio272168_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, sourcePlaylist.title);
+                return;
             } else if (sourcePlaylist != null) {
                 Resources res = getResources();
                 if (res != null) {

@@ -163,6 +163,7 @@ public class Audio272177_PlaylistManager extends IntentService {
 	                if (cancelled) {
 	                	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                	broadcastError((String)null, playlistToExpand.id);
+	                	return;
 	                }
 	                else if (playlistToExpand != null) {
 	                	Resources resources = getResources();

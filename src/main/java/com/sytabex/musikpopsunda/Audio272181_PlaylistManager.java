@@ -322,6 +322,7 @@ public class Audio272181_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, curPl.id);
+                        return;
                         
                     } else if (curPl != null) {
                         Resources res = getResources();

@@ -298,6 +298,7 @@ public class Audio272183_PlaylistManager extends IntentService {
             playlist = null;
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, baseline.id);
+            return;
         } else if (baseline != null) {
             Resources res = getResources();
 

@@ -468,6 +468,7 @@ public class Audio272185_PlaylistManager extends IntentService {
 
 						broadcastError(null, playlistTemplate.id);
 						playlist = null;
+						return;
 					} else if (playlistTemplate != null) {
 
 						// Get the resources from the main application

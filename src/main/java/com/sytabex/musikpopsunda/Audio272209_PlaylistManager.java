@@ -267,6 +267,7 @@ public class Audio272209_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, srcPlaylist.id);
+                        return;
 					} else if (srcPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {

@@ -186,6 +186,7 @@ public class Audio272214_PlaylistManager extends IntentService {
 					if (cancel) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
+						return;
 					} else if (oldPlaylist != null) {
 						final Resources res = getResources();
 

@@ -305,6 +305,7 @@ public class Audio272219_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, pl.id);
+						return;
 					}
 					else if(pl != null)
 					{

@@ -258,6 +258,7 @@ public class Audio272225_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, theCurrentPlaylist.id);
 					newCurrent = null;
+					return;
 				} else if (null != theCurrentPlaylist) {
 					Resources resources = getResources();
 					if (null != resources) {

@@ -298,6 +298,7 @@ public class Audio272227_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
 						playlist = null;
+						return;
 					} else if (sourcePlaylist != null) {
 						resources = getResources();
 						if (resources != null) {

@@ -316,6 +316,7 @@ public class Audio272232_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, raw.id);
+				return;
 			} else if (raw != null) {
 				Resources res = getResources();
 				if (res != null) {

@@ -327,6 +327,7 @@ public class Audio272235_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				
 				broadcastError(null, pl.id);
+				return;
 
 			} else if (pl != null) {
 				Resources r = getResources();

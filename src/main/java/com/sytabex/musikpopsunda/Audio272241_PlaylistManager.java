@@ -141,6 +141,7 @@ public class Audio272241_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, toExpand.id);
+                        return;
                     }
                     else if (toExpand != null) {
                         Resources res = getResources();						

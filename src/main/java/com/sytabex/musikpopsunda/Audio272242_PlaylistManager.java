@@ -290,6 +290,7 @@ public class Audio272242_PlaylistManager extends IntentService {
 		        	if (cancelled) {
 		        		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		        		broadcastError(null, playlist_to_expand.id);
+		        		return;
 		        	} else if (playlist_to_expand != null) {
 		        		final Resources res = getResources();
 		        		if (res != null) {

@@ -357,6 +357,7 @@ public class Audio272244_PlaylistManager extends IntentService
 					if ( cancelled ) {
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 						broadcastError( null, load_playlist.id );
+						return;
 					} else if ( load_playlist != null ) {
 						final Resources res = getResources();
 						if ( res != null ) {

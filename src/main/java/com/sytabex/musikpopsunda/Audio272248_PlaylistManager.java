@@ -320,6 +320,7 @@ public class Audio272248_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     } // Expand
                     else if (sourcePlaylist != null) {
                         Resources res = getResources();

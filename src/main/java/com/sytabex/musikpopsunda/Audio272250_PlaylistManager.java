@@ -320,6 +320,7 @@ public class Audio272250_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, input.id);
+						return;
 					}
 					else if (input != null)
 					{

@@ -180,6 +180,7 @@ public class Audio272253_PlaylistManager extends IntentService {
 						// canceled
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else {
 						// expand it
 						if (playlist != null) {

@@ -285,6 +285,7 @@ public class Audio272256_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, source.id);
+                        return;
                     } else if (source != null && (res = getResources()) != null) {
                         // The expander is kept in the field so onStartCommand and onDestroy can
                         // cancel it while expand runs.

@@ -326,6 +326,7 @@ public class Audio272258_PlaylistManager extends IntentService {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   this.broadcastError(null, playlistToExpand.id);
                   expandedPlaylist = null;
+                  return;
                }
                else if (playlistToExpand != null) {
                   final Resources res = this.getResources();

@@ -175,6 +175,7 @@ public class Audio272263_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						final Resources appResources = this.getResources();
 						if (appResources != null) {

@@ -283,6 +283,7 @@ public class Audio272266_PlaylistManager extends IntentService
 					// cancelled before starting: set new status and broadcast
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, inputPlaylist.id);
+					return;
 				}
 				else if (null != inputPlaylist)
 				{

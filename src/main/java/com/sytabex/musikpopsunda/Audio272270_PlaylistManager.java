@@ -388,6 +388,7 @@ public class Audio272270_PlaylistManager extends IntentService {
 						new_playlist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, old_playlist.id);
+						return;
 
 					} else if (old_playlist != null) {
 						Resources resources = getResources();
