@@ -1800,7 +1800,7 @@ public class Audio272073 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             String assetPath = infoItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // The asset path is taken relative to the playlist folder when one is
                             // set. For example, folder "music" and url "a.mp3" open "music/a.mp3".
                             if (folder != null && !"".equals(folder)) {

@@ -1439,7 +1439,7 @@ public class Audio272075 extends AndromoActivity implements View.OnClickListener
             trackInfoTask = task;
             try {
               String uri = audioItem.uri;
-              String folder = playlist.folder;
+              String folder = playlist != null ? playlist.folder : null;
               // Asset paths are relative to the playlist folder. Example: folder "music" and uri
               // "a.mp3" open "music/a.mp3". A null or empty folder leaves the uri unchanged.
               if (folder != null && !"".equals(folder)) {

@@ -1434,7 +1434,7 @@ public class Audio272115 extends AndromoActivity
                         trackInfoTask = assetTask;
                         try {
                             String assetFile = item.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             // With an asset folder the path is "folder/file", for example
                             // "audio/track.mp3"; with a null or empty folder it is the file name
                             // alone.

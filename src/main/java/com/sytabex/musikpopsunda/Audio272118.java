@@ -2384,7 +2384,7 @@ public class Audio272118 extends AndromoActivity
 						trackInfoTask = task;
 						try {
 							String uri = audioItem.uri;
-							String folder = playlist.folder;
+							String folder = (playlist != null) ? playlist.folder : null;
 							// Asset paths are prefixed with the playlist folder, for example
 							// folder "audio" and uri "a.mp3" give "audio/a.mp3".
 							if ((folder != null) && !"".equals(folder)) {

@@ -2504,7 +2504,7 @@ public class Audio272120 extends AndromoActivity
             try
             {
               String url = item.uri;
-              String folder = playlist.folder;
+              String folder = playlist != null ? playlist.folder : null;
               // Asset paths are prefixed with the playlist folder when one is set. For example,
               // folder "audio" and url "a.mp3" give "audio/a.mp3".
               String assetPath = folder != null && !"".equals(folder) ? folder + "/" + url : url;

@@ -2233,7 +2233,7 @@ public class Audio272123 extends AndromoActivity
             try
             {
               String str1 = localAudioItem.uri;
-              String str2 = this.playlist.folder;
+              String str2 = this.playlist != null ? this.playlist.folder : null;
               // Asset paths are resolved under the playlist folder when it is set. Example: folder
               // "f" and url "a.mp3" give "f/a.mp3".
               String str3 = (str2 != null) && (!"".equals(str2)) ? str2 + "/" + str1 : str1;

@@ -2905,7 +2905,7 @@ public class Audio272124 extends AndromoActivity implements View.OnClickListener
                         try
                         {
                             String uri = itemForInfo.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
 
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "a/b" and uri "t.mp3" open "a/b/t.mp3". A null or

@@ -2440,11 +2440,11 @@ public class Audio272133 extends AndromoActivity implements View.OnClickListener
 						try
 						{
 							String trackUri = item.uri;
-							String trackFolder = playlist.folder;
+							String trackFolder = (playlist != null) ? playlist.folder : null;
 
 							// Example: folder "audio" and uri "a.mp3" open the asset
 							// "audio/a.mp3". A null or empty folder uses the uri as it is.
-							// playlist must be non-null here.
+							// So does a playlist that is still loading.
 							if ((trackFolder != null) && (!"".equals(trackFolder)))
 								trackUri = trackFolder + "/" + item.uri;
 

@@ -2391,7 +2391,7 @@ public class Audio272134 extends AndromoActivity
 
             try {
               String filename = item.uri;
-              String folder = playlist.folder;
+              String folder = playlist != null ? playlist.folder : null;
 
               if (folder != null && !"".equals(folder)) {
                 // Asset tracks live under the playlist folder when one is set, for example folder

@@ -1824,7 +1824,7 @@ public class Audio272139 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetInfoTask;
                         try {
                             String url = trackItem.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             // Example: folder "music" and url "a.mp3" give "music/a.mp3". A null
                             // or empty folder uses the url alone.
                             String assetPath = ((folder != null) && !"".equals(folder)) ? folder + "/" + url : url;

@@ -2251,7 +2251,7 @@ public class Audio272141 extends AndromoActivity implements View.OnClickListener
 							
 							// A non-empty playlist folder is prefixed to the asset name. For
 							// example, folder "tracks" and url "a.mp3" give "tracks/a.mp3".
-							if (playlist.folder != null 
+							if (playlist != null && playlist.folder != null 
 									&& !"".equals(playlist.folder)) {
 								assetPath = playlist.folder + "/" + assetPath;
 							}

@@ -2445,7 +2445,7 @@ public class Audio272143 extends AndromoActivity
 							try
 							{
 								final String filename = audioItem.uri;
-								final String folder = playlist.folder;
+								final String folder = (playlist != null) ? playlist.folder : null;
 								// Example: folder "music" and filename "a.mp3" give "music/a.mp3".
 								// A null or empty folder uses the filename alone.
 								final String audioPath = ((folder != null) && !"".equals(folder)) ? folder + "/" + filename : filename;

@@ -2550,7 +2550,7 @@ public class Audio272145 extends AndromoActivity
 
 						try {
 							String fileName = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// The asset sits under the playlist folder when one is set. For
 							// example, folder "tracks" and file "a.mp3" open "tracks/a.mp3";
 							// without a folder, the file name is the asset path.

@@ -2473,7 +2473,7 @@ public class Audio272146
                         try
                         {
                             String url = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets live under the playlist folder when one is set: folder "f"
                             // and url "a.mp3" give "f/a.mp3". A null or empty folder uses the url
                             // as the asset path.

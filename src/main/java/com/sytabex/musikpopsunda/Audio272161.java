@@ -1895,7 +1895,7 @@ public class Audio272161 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = assetTask;
 							try {
 								String fileName = audioItem.uri;
-								String folderPath = playlist.folder;
+								String folderPath = playlist != null ? playlist.folder : null;
 								// Asset path is folder + "/" + uri. For example, folder "music"
 								// and uri "a.mp3" give "music/a.mp3"; a null or empty folder uses
 								// the uri alone.

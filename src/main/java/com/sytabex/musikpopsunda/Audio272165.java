@@ -2845,7 +2845,7 @@ public class Audio272165 extends AndromoActivity
                         try
                         {
                             String fileName = item.uri;
-                            String assetFolder = this.playlist.folder;
+                            String assetFolder = this.playlist != null ? this.playlist.folder : null;
                             // Example: folder "a" and file "b.mp3" give "a/b.mp3"; a null or empty
                             // folder uses the file name alone.
                             String path = ((assetFolder != null) && !"".equals(assetFolder))

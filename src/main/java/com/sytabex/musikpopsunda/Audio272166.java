@@ -2363,7 +2363,7 @@ public class Audio272166 extends AndromoActivity implements
                             // Asset tracks are looked up inside the playlist's folder when one is
                             // set. For example, folder "tracks" and url "a.mp3" open
                             // "tracks/a.mp3".
-                            String folderName = this.playlist.folder;
+                            String folderName = this.playlist != null ? this.playlist.folder : null;
                             if((folderName != null) && (!"".equals(folderName))) {
                                 trackUrl = folderName + "/" + trackUrl;
                             }

@@ -1362,7 +1362,7 @@ public class Audio272168 extends AndromoActivity
 
 						try {
 							String name = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 
 							// Assets of the playlist are stored in its folder
 							String path = folder != null && !"".equals(folder) ? folder + "/" + name : name;

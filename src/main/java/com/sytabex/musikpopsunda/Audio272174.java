@@ -1820,7 +1820,7 @@ public class Audio272174
                         trackInfoTask = task;
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Example: folder "f" and uri "a.mp3" open the asset "f/a.mp3". A null
                             // or empty folder opens the uri as given.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

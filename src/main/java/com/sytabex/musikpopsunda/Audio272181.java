@@ -3171,9 +3171,9 @@ public class Audio272181 extends AndromoActivity
                   trackInfoTask = task;
                   try {
                      String file = item.uri;
-                     // playlist is not null here; trackInfoItem was taken from it in
-                     // onContextItemSelected.
-                     String folder = playlist.folder;
+                     // playlist is still null when this dialog is restored before the playlist
+                     // arrives.
+                     String folder = playlist != null ? playlist.folder : null;
                      // Asset paths are folder/file, for example folder "tracks" and file "a.mp3"
                      // give "tracks/a.mp3". A null or empty folder uses the file name alone.
                      String path = folder != null && !"".equals(folder) ? folder + "/" + file : file;

@@ -2731,7 +2731,7 @@ public class Audio272183 extends AndromoActivity implements View.OnClickListener
 						try
 						{
 							String uri = audioItem.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// The folder is joined with a slash. For example, folder "music" and
 							// URI "a.mp3" give "music/a.mp3", and a null or empty folder uses the
 							// URI as is.

@@ -2731,7 +2731,7 @@ public class Audio272185 extends AndromoActivity implements View.OnClickListener
                             metadataTask = task;
                             try {
                                 String path = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to playlist.folder when one is set. For
                                 // example, folder "audio" and URL "a.mp3" open "audio/a.mp3".
                                 if (folder != null && !"".equals(folder)) {

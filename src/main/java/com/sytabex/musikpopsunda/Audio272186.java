@@ -2558,7 +2558,7 @@ public class Audio272186 extends AndromoActivity
                         trackInfoTask = assetTask;
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset path is folder + "/" + uri, or uri alone when folder is null
                             // or "". For example, "music" and "a.mp3" give "music/a.mp3".
                             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

@@ -920,9 +920,10 @@ public class Audio272188
                         try {
                             // Build the full asset path
                             String path = item.uri;
-                            // currentPlaylist must be non-null here. A non-empty folder is put in
-                            // front, e.g. folder "songs" and uri "a.mp3" open "songs/a.mp3".
-                            String folder = currentPlaylist.folder;
+                            // currentPlaylist is null while a restored dialog waits for it. A
+                            // non-empty folder is put in front, e.g. folder "songs" and uri
+                            // "a.mp3" open "songs/a.mp3".
+                            String folder = currentPlaylist != null ? currentPlaylist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 path = folder + "/" + path;
                             }

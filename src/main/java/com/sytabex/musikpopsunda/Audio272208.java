@@ -2441,7 +2441,7 @@ protected void onPrepareDialog(int id, Dialog dialog)
                     try
                         {
                         String assetPathFilename = trackItem.uri;
-                        String trackDirectory = playlist.folder;
+                        String trackDirectory = playlist != null ? playlist.folder : null;
                         // The asset path is the folder joined with the track URL. For example,
                         // "music" and "a.mp3" give "music/a.mp3". A null or empty folder uses the
                         // URL alone.

@@ -1090,7 +1090,7 @@ public class Audio272209 extends AndromoActivity implements
 							// Asset files live under the playlist folder when one is set. Example:
 							// folder "audio" and url "a.mp3" open "audio/a.mp3".
 							String assetFile = item.uri;
-							String audioFolder = this.playlist.folder;
+							String audioFolder = this.playlist != null ? this.playlist.folder : null;
 							if (audioFolder != null && !"".equals(audioFolder)) {
 								assetFile = audioFolder + "/" + assetFile;
 							}

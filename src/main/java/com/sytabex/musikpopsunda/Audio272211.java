@@ -1909,7 +1909,7 @@ public class Audio272211 extends AndromoActivity
 						trackInfoTask = assetTask;
 						try {
 							String src = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder)) { //$NON-NLS-1$
 								src = folder + "/" + src; //$NON-NLS-1$
 							}

@@ -2813,7 +2813,7 @@ public class Audio272217 extends AndromoActivity
 
                             try {
                                 String trackPath = item.uri;
-                                String audioFolder = playlist.folder;
+                                String audioFolder = playlist != null ? playlist.folder : null;
 
                                 // Example: folder "music" and URI "track.mp3" open
                                 // "music/track.mp3" from the assets.

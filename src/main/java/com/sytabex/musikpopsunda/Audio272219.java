@@ -1618,7 +1618,7 @@ public class Audio272219 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // With folder "audio" and uri "a.mp3" the asset path is "audio/a.mp3".
                             // An empty or null folder uses the uri alone.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

@@ -1028,7 +1028,7 @@ public class Audio272223 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals( folder )) {
                                 uri = folder + "/" + uri;
                             }

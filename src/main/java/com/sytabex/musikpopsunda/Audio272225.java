@@ -2192,7 +2192,7 @@ public class Audio272225 extends AndromoActivity implements View.OnClickListener
                         try {
                             fixedPath = trackItem.uri;
                             String folder;
-                            folder = playlist.folder;
+                            folder = playlist != null ? playlist.folder : null;
                             // An empty folder is treated like no folder; otherwise asset paths are
                             // relative to it. Example: folder music and URL a.mp3 open
                             // music/a.mp3.

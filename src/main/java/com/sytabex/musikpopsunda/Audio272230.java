@@ -1576,7 +1576,7 @@ public class Audio272230 extends AndromoActivity implements View.OnClickListener
 						try {
 							String assetId = item.uri;
 							String assetFile = assetId;
-							String assetFolder = playlist.folder;
+							String assetFolder = playlist != null ? playlist.folder : null;
 							// Asset paths are resolved under playlist.folder when it is set.
 							// Example: folder "music" and url "a.mp3" give "music/a.mp3".
 							if ((assetFolder != null) && !("".equals(assetFolder))) {

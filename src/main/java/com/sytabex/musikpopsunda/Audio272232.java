@@ -2254,7 +2254,7 @@ public class Audio272232 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String url = finalItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets are opened relative to the playlist folder when one is set.
                             // For example, folder "music" and uri "a.mp3" give "music/a.mp3"; a
                             // null or empty folder uses the uri alone.

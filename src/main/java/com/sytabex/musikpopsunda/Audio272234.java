@@ -2083,9 +2083,9 @@ public class Audio272234 extends AndromoActivity implements View.OnClickListener
 							currentTask = task;
 							try {
 								String url = item.uri;
-								// playlist must be non-null here. A non-empty folder is prefixed:
+								// playlist may still be null here. A non-empty folder is prefixed:
 								// folder "a" and url "b.mp3" give "a/b.mp3".
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 
 								if (folder != null && !"".equals(folder)) {
 									url = folder + "/" + url;

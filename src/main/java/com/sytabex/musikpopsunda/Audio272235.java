@@ -2140,7 +2140,7 @@ public class Audio272235 extends AndromoActivity
 
                             String file = item.uri;
 
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
 
                             // For folder "a" and url "b.mp3" the asset path is "a/b.mp3"; a null
                             // or empty folder uses the url unchanged.

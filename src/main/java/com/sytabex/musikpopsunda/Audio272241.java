@@ -1594,7 +1594,7 @@ public class Audio272241 extends AndromoActivity
                         {
                             AssetFileDescriptor afd;
                             String file = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             String prefix = "";
                             // Asset paths are relative to playlist.folder when it is set. For
                             // example, folder "audio" and path "a.mp3" open "audio/a.mp3".

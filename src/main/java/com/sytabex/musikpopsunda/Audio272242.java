@@ -2231,7 +2231,7 @@ public class Audio272242 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = task;
 						try {
 							String trackUrl = item.uri;
-							String playlistFolder = playlist.folder;
+							String playlistFolder = playlist != null ? playlist.folder : null;
 							String assetFilename = trackUrl;
 							// Assets live under the playlist folder when it has one. For example,
 							// folder "audio" and URI "a.mp3" open "audio/a.mp3".

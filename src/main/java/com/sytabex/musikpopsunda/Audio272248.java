@@ -1364,7 +1364,7 @@ public class Audio272248 extends AndromoActivity implements View.OnClickListener
 				        trackInfoTask = task;
 				        try {
 					        String path = item.uri;
-					        String folder = playlist.folder;
+					        String folder = playlist != null ? playlist.folder : null;
 					        // Folder "music" and URL "a.mp3" give "music/a.mp3". A null or empty
 					        // folder leaves the URL unchanged.
 					        if (folder != null && !"".equals(folder)) {

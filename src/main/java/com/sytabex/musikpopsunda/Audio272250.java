@@ -1463,9 +1463,9 @@ class Audio272250
 						try {
 							// Prefix the playlist folder to the asset path:
 							String fromUri = item.uri;
-							// this.playlist must be non-null here. Its folder, when set, prefixes
+							// this.playlist may still be null here. Its folder, when set, prefixes
 							// the asset path, so "a.mp3" in folder "music" opens "music/a.mp3".
-							String folder = this.playlist.folder;
+							String folder = this.playlist != null ? this.playlist.folder : null;
 							if (folder != null && !"".equals(folder)) {
 								fromUri = folder + "/" + fromUri;
 							}

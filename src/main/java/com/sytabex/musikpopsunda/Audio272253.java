@@ -627,7 +627,7 @@ public class Audio272253 extends AndromoActivity
             trackInfoTask = infoTask;
             try {
               String trackUrl = trackItem.uri;
-              String folder = playlist.folder;
+              String folder = playlist != null ? playlist.folder : null;
               // An asset path is prefixed with the playlist folder when there is one. For example,
               // folder "music" and URL "a.mp3" give "music/a.mp3".
               if (folder != null && !"".equals(folder)) {

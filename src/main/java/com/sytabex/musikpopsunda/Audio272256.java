@@ -1374,7 +1374,7 @@ public class Audio272256 extends AndromoActivity implements
                             trackInfoTask = task;
                             try {
                                 String assetName = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Assets sit under the playlist's folder when one is set. For
                                 // example, folder "a" and uri "b.mp3" open "a/b.mp3".
                                 if (folder != null && !"".equals(folder)) {

@@ -2189,7 +2189,7 @@ public class Audio272258
                         trackInfoTask = localTask;
                         try {
                             String uri = trackItem.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             String encodedPath;
                             // Asset paths are joined under the playlist's asset folder, e.g.
                             // folder "audio" and uri "t1.mp3" give "audio/t1.mp3". A null or empty

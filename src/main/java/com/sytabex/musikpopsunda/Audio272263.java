@@ -2812,7 +2812,7 @@ public class Audio272263 extends AndromoActivity implements View.OnClickListener
                         infoLoadTask = assetTask;
                         try {
                             String url = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             boolean haveFolder = (folder != null && !"".equals(folder));
                             // For example, folder "music" and url "a.mp3" give "music/a.mp3". A
                             // null or empty folder uses the url alone.

@@ -2266,7 +2266,7 @@ public class Audio272270 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = assetTask;
 						try {
 							String fileName = trackItem.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Assets live under the playlist folder when one is set. With folder
 							// "music" and file "a.mp3" the path is "music/a.mp3"; a null or empty
 							// folder uses the file name alone.
