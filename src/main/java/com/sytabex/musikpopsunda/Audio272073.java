@@ -1127,6 +1127,12 @@ public class Audio272073 extends AndromoActivity implements View.OnClickListener
         // This also clears startProgressPending, so a new options menu does not restart the
         // animation.
         stopRefreshAnimation();
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
     }
 
     @Override

@@ -462,6 +462,14 @@ public class Audio272110 extends AndromoActivity
       seekBar = null;
 
       hideRefreshAction();
+      if (blinkRunnable != null)
+      {
+         blinkRunnable.stop();
+      }
+      if (currentTimeText != null)
+      {
+         currentTimeText.setVisibility(View.VISIBLE);
+      }
    }
 
    /**

@@ -839,6 +839,9 @@ public class Audio272118 extends AndromoActivity
 		gettingTrackInfoItem = null;
 
 		audioService = null;
+		if (progressBlinker != null) {
+			progressBlinker.stop();
+		}
 
 	}
 

@@ -2819,6 +2819,14 @@ public class Audio272120 extends AndromoActivity
     titleTextView = null;
     seekBar = null;
     hideRefreshProgress();
+    if (blinkController != null)
+    {
+      blinkController.stop();
+    }
+    if (currentTimeView != null)
+    {
+      currentTimeView.setVisibility(View.VISIBLE);
+    }
   }
 
   /**

@@ -1940,6 +1940,10 @@ public class Audio272123 extends AndromoActivity
     }
     this.trackInfoItem = null;
     this.audioService = null;
+    if (this.blinkController != null)
+    {
+      this.blinkController.stop();
+    }
   }
 
   @Override

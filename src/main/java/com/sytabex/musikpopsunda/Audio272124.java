@@ -3231,6 +3231,14 @@ public class Audio272124 extends AndromoActivity implements View.OnClickListener
         titleView = null;
         seekBar = null;
         hideRefreshAction();
+        if (blinkTimer != null)
+        {
+            blinkTimer.stop();
+        }
+        if (currentTimeView != null)
+        {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
     }
 
     @Override

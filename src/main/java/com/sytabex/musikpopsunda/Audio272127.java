@@ -2779,6 +2779,12 @@ public class Audio272127 extends AndromoActivity implements View.OnClickListener
     trackTitleView = null;
     seekBar = null;
     hideRefreshAction();
+    if  (  blinkController != null  ) {
+      blinkController.stop();
+    }
+    if  (  currentTimeView != null  ) {
+      currentTimeView.setVisibility(View.VISIBLE);
+    }
   }
 
   /**

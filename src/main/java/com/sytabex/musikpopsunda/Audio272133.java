@@ -2047,6 +2047,10 @@ public class Audio272133 extends AndromoActivity implements View.OnClickListener
 
 		gettingTrackInfo = null;
 		audioService = null;
+		if (blinkTimer != null)
+		{
+			blinkTimer.stop();
+		}
 	}
 
 	@Override

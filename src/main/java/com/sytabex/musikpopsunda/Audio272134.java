@@ -2719,6 +2719,12 @@ public class Audio272134 extends AndromoActivity
     trackTitleView = null;
     seekBar = null;
     stopRefreshAnimation();
+    if (blinker != null) {
+      blinker.stop();
+    }
+    if (currentTimeView != null) {
+      currentTimeView.setVisibility(View.VISIBLE);
+    }
   }
 
   @Override

@@ -2642,6 +2642,12 @@ public class Audio272141 extends AndromoActivity implements View.OnClickListener
 		seekBar = null;
 		
 		stopRefreshAnimation();		
+		if (blinker != null) {
+			blinker.stop();
+		}
+		if (currentTimeView != null) {
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
 	}
 
     @Override

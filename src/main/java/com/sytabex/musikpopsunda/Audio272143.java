@@ -2120,6 +2120,10 @@ public class Audio272143 extends AndromoActivity
 		pendingTrackItem = null;
 
 		audioService = null;
+		if (blinkTimer != null)
+		{
+			blinkTimer.stop();
+		}
 	}
 
 	@Override

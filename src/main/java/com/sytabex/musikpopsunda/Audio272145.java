@@ -3174,6 +3174,9 @@ public class Audio272145 extends AndromoActivity
 		gettingTrackInfoItem = null;
 
 		audioService = null;
+		if (blinker != null) {
+			blinker.stop();
+		}
 	}
 
     @Override

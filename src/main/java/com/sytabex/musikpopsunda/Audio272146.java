@@ -952,6 +952,14 @@ public class Audio272146
         seekBar = null;
 
         hideRefreshSpinner();
+        if (blinkTimer != null)
+        {
+            blinkTimer.stop();
+        }
+        if (currentTimeView != null)
+        {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
     }
 
     @Override

@@ -3235,6 +3235,14 @@ public class Audio272155 extends AndromoActivity
 
         // Also clears startProgressWhenReady, so the spinner does not restart by itself.
         this.hideRefreshAction();
+        if (this.blinkHelper != null)
+        {
+            this.blinkHelper.stop();
+        }
+        if (this.currentTimeView != null)
+        {
+            this.currentTimeView.setVisibility(View.VISIBLE);
+        }
     } // end onStop()
 
     @Override

@@ -2317,6 +2317,12 @@ public class Audio272161 extends AndromoActivity implements View.OnClickListener
 		this.seekBar = null;
 
 		hideRefreshMenuItem();
+		if (this.blinker != null) {
+			this.blinker.stop();
+		}
+		if (this.currentTimeView != null) {
+			this.currentTimeView.setVisibility(View.VISIBLE);
+		}
 	}
 
 	@Override

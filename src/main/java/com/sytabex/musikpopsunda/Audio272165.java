@@ -3246,6 +3246,10 @@ public class Audio272165 extends AndromoActivity
 
         // Also clears startProgressWhenReady, so the spinner does not restart by itself.
         this.stopRefreshAnimation();
+        if (this.blinkHelper != null)
+            this.blinkHelper.stop();
+        if (this.currentTimeView != null)
+            this.currentTimeView.setVisibility(View.VISIBLE);
     } // end onStop()
 
     @Override

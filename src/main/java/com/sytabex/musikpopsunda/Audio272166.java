@@ -2041,6 +2041,9 @@ public class Audio272166 extends AndromoActivity implements
 
         this.trackInfoItem = null;
         this.audioService = null;
+        if(this.blinkTimer != null) {
+            this.blinkTimer.stop();
+        }
     }
 
     @Override

@@ -1678,6 +1678,12 @@ public class Audio272168 extends AndromoActivity
 		// hideRefreshAction also clears startProgressWhenReady, so the spinner is not replayed by
 		// the menu.
 		hideRefreshAction();
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
+		if (theTime != null) {
+			theTime.setVisibility(View.VISIBLE);
+		}
 	}
 
 	@Override

@@ -2465,6 +2465,12 @@ public class Audio272174
         seekBar = null;
 
         hideRefreshMenu();
+        if (blinkHelper != null) {
+            blinkHelper.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
     }
 
     @Override

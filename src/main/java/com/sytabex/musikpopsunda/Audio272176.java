@@ -2155,6 +2155,7 @@ public class Audio272176 extends AndromoActivity implements View.OnClickListener
 
 		pendingTrackInfoItem = null;
 		audioService = null;
+		stopBlinker();
 	}
 
 	@Override

@@ -2829,6 +2829,12 @@ public class Audio272177
         seekBar = null;
 
         stopRefreshSpinner();
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
     }
 
     @Override

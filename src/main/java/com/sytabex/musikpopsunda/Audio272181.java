@@ -588,6 +588,9 @@ public class Audio272181 extends AndromoActivity
       trackInfoItem = null;
 
       audioService = null;
+      if (blinkTimer != null) {
+         blinkTimer.stop();
+      }
    }
 
    @Override

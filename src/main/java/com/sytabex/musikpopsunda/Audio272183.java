@@ -2461,6 +2461,10 @@ public class Audio272183 extends AndromoActivity implements View.OnClickListener
 		seekBar = null;
 
 		hideRefreshItem();
+		if (blinkRunner != null)
+			blinkRunner.stop();
+		if (currentTimeView != null)
+			currentTimeView.setVisibility(View.VISIBLE);
 	}
 
 	@Override

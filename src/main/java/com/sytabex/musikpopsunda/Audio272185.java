@@ -2018,6 +2018,7 @@ public class Audio272185 extends AndromoActivity implements View.OnClickListener
         pendingTrack = null;
         // Only the reference is dropped. The connection itself is unbound in onStop.
         audioService = null;
+        if (blinkTimer != null) blinkTimer.stop();
     }
 
     @Override

@@ -1799,6 +1799,12 @@ public class Audio272186 extends AndromoActivity
         seekBar = null;
 
         hideRefreshAction();
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
     }
 
 

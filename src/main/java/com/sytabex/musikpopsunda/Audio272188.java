@@ -672,6 +672,12 @@ public class Audio272188
         
         // Hide the refresh action
         hideRefreshAction();
+        if (blinkHandler != null) {
+            blinkHandler.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
     }
 
     @Override

@@ -2772,6 +2772,10 @@ protected void onStop()
     trackTitleView = null;
     seekBar = null;
     stopRefreshAnimation();
+    if(textBlinker != null)
+        textBlinker.stop();
+    if(currentTimeView != null)
+        currentTimeView.setVisibility(View.VISIBLE);
     }
 
 

@@ -1389,6 +1389,12 @@ public class Audio272209 extends AndromoActivity implements
 		this.trackTitleView = null;
 		this.seekBar = null;
 		this.stopRefreshAnimation();
+		if (this.blinker != null) {
+			this.blinker.stop();
+		}
+		if (this.currentTimeView != null) {
+			this.currentTimeView.setVisibility(View.VISIBLE);
+		}
 	}
 
 	@Override

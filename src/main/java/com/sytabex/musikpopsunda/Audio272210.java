@@ -2119,6 +2119,9 @@ public class Audio272210 extends AndromoActivity
         }
         trackInfoItem = null;
         audioService = null;
+        if (blinkController != null) {
+            blinkController.stop();
+        }
     }
 
     /**

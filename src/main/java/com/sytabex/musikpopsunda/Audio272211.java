@@ -1556,6 +1556,9 @@ public class Audio272211 extends AndromoActivity
 		}
 		gettingTrackItem = null;
 		audioService = null;
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
 	}
 
 	@Override

@@ -2598,6 +2598,12 @@ public class Audio272214 extends AndromoActivity implements View.OnClickListener
         titleText = null;
         seekBar = null;
         hideRefreshAction();
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+        if (currentTimeText != null) {
+            currentTimeText.setVisibility(View.VISIBLE);
+        }
     }
 
 

@@ -1152,6 +1152,9 @@ public class Audio272217 extends AndromoActivity
 
         pendingTrackItem = null;
         audioService = null;
+
+        if (blinker != null)
+            blinker.stop();
     }
 
     @Override

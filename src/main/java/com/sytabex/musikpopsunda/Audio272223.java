@@ -1826,6 +1826,12 @@ public class Audio272223 extends AndromoActivity implements View.OnClickListener
         trackTitleView = null;
         seekBar = null;
         hideRefreshAction();
+        if (progressBlinker != null) {
+            progressBlinker.stop();
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.setVisibility(View.VISIBLE);
+        }
     }
 
     /**

@@ -2796,5 +2796,11 @@ public class Audio272225 extends AndromoActivity implements View.OnClickListener
         seekBar = null;
 
         hideRefreshAction();
+        if (progressBlinker != null) {
+            progressBlinker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
     }
 }

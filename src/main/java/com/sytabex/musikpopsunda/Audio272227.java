@@ -2374,6 +2374,12 @@ public class Audio272227 extends AndromoActivity implements View.OnClickListener
 		titleView = null;
 		seekBar = null;
 		stopRefreshing();
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
+		if (currentTimeView != null) {
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
 	}
 
 	@Override

@@ -1157,6 +1157,12 @@ public class Audio272230 extends AndromoActivity implements View.OnClickListener
 		trackTitleView = null;
 		seekBar = null;
 		hideRefreshAction();
+		if (blinkRunner != null) {
+			blinkRunner.stop();
+		}
+		if (currentTimeView != null) {
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
 	}
 
 	@Override

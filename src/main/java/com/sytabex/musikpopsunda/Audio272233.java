@@ -2771,5 +2771,6 @@ public class Audio272233 extends AndromoActivity implements View.OnClickListener
         }
         trackInfoItem = null;
         audioService = null;
+        stopBlinking();
     }
 }

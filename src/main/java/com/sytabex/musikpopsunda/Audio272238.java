@@ -2343,6 +2343,12 @@ public class Audio272238 extends AndromoActivity implements View.OnClickListener
         seekBar = null;
 
         hideRefreshAction();
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
     }
 
     @Override

@@ -1198,6 +1198,7 @@ public class Audio272241 extends AndromoActivity
         pendingTrackItem = null;
 
         audioService = null;
+        stopBlink();
     }
 
     @Override

@@ -2660,6 +2660,12 @@ public class Audio272242 extends AndromoActivity implements View.OnClickListener
 		seekBar = null;
 
 		hideRefreshAction();
+		if(titleBlinker != null) {
+			titleBlinker.stop();
+		}
+		if(currentTimeView != null) {
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
 	}//onStop
 
 

@@ -2753,6 +2753,12 @@ public class Audio272244 extends AndromoActivity
         seekBar = null;
 
         hideRefreshAction();
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility( View.VISIBLE );
+        }
     }
 
     private void savePlaylist() {

@@ -2614,6 +2614,12 @@ public class Audio272248 extends AndromoActivity implements View.OnClickListener
 	    seekBar = null;
 
 	    stopRefreshAnimation();
+	    if (refreshBlinker != null) {
+	        refreshBlinker.stop();
+	    }
+	    if (currentTimeView != null) {
+	        currentTimeView.setVisibility(View.VISIBLE);
+	    }
     }
 
     /**

@@ -1764,6 +1764,12 @@ class Audio272250
 		seekBar = null;
 
 		hideRefreshAction();
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
+		if (currentTimeView != null) {
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
 	}
 
 	/**

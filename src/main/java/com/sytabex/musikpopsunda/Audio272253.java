@@ -3232,6 +3232,12 @@ public class Audio272253 extends AndromoActivity
     seekBar = null;
 
     hideRefreshAction();
+    if (blinkController != null) {
+      blinkController.stop();
+    }
+    if (currentTimeView != null) {
+      currentTimeView.setVisibility(View.VISIBLE);
+    }
   }
 
   @Override

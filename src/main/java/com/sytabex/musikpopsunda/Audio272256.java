@@ -1867,6 +1867,12 @@ public class Audio272256 extends AndromoActivity implements
         // This also clears startProgressWhenReady, so a stale progress request isn't replayed on
         // the next menu.
         hideRefreshAction();
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
+        if (currentTimeText != null) {
+            currentTimeText.setVisibility(View.VISIBLE);
+        }
     }
 
     @Override

@@ -2452,6 +2452,12 @@ public class Audio272258
         titleView = null;
         seekBar = null;
         hideRefreshItem();
+        if (progressBlinker != null) {
+            progressBlinker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
     }
 
     @Override

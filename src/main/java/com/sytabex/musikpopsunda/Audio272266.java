@@ -2552,6 +2552,12 @@ public class Audio272266 extends AndromoActivity implements View.OnClickListener
         trackTitleView = null;
         seekBar = null;
         hideRefreshButton();
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
     }
 
     protected void onToolbarSwatchReady(int swatchColor, int textColor) {

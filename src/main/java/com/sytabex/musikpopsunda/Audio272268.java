@@ -2394,6 +2394,12 @@ public class Audio272268 extends AndromoActivity implements View.OnClickListener
 
         // Also stop the refresh animation, if it's running
         stopRefreshAnimation();
+        if (blinkController != null) {
+            blinkController.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
     }
 
     @Override

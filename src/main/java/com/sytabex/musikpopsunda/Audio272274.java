@@ -2612,6 +2612,12 @@ public class Audio272274 extends AndromoActivity implements View.OnClickListener
         seekBar = null;
 
         hideRefreshAction();
+        if (blinkTask != null) {
+            blinkTask.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
     }
 
     @Override
