@@ -129,6 +129,18 @@ public class PlaylistManagerTest {
     }
 
     @Test
+    public void cancelBeforeExpandReportsCancelledExpandingOnce() {
+        Audio272073_PlaylistManager.setCurrentPlaylist(twoTracks());
+        Intent expand = intent("EXPAND");
+        Audio272073_PlaylistManager manager = Robolectric.buildService(Audio272073_PlaylistManager.class, expand).create().get();
+        manager.onStartCommand(new Intent(PREFIX + "action.CANCEL"), 0, 1);
+        manager.onHandleIntent(expand);
+
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio272073_PlaylistManager.getStatus(app));
+        assertEquals(1, shadowOf(app).getBroadcastIntents().stream().filter(i -> (PREFIX + "broadcast.ERROR").equals(i.getAction())).count());
+    }
+
+    @Test
     public void expandFetchesTheListAndSaves() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {

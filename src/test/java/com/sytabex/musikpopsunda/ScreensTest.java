@@ -3,8 +3,10 @@ package com.sytabex.musikpopsunda;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.Intent;
 import android.media.RingtoneManager;
+import android.os.Bundle;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -20,8 +22,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.nio.file.Files;
+import java.lang.reflect.Method;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
@@ -142,6 +146,31 @@ public class ScreensTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         TextView title = (TextView) dialog.findViewById(R.id.title_text);
         assertEquals(titles[0], title.getText().toString());
+    }
+
+    @Test
+    public void trackInfoProgressOutlivesARecreationBeforeThePlaylistComes() throws Exception {
+        // The lookup never ends, so the progress dialog (3) is up when the screen is recreated, and
+        // the screen's manager is loading, so the new screen has no playlist when the dialog comes back.
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        assertTrue(contextItem(6, 0));
+        Class<? extends Service> manager = Class.forName(getClass().getPackage().getName() + "." + screen + "_PlaylistManager").asSubclass(Service.class);
+        for (Method setStatus : manager.getDeclaredMethods()) {
+            if (setStatus.getParameterCount() == 1 && setStatus.getParameterTypes()[0] == PlaylistStatus.class) {
+                setStatus.setAccessible(true);
+                setStatus.invoke(Robolectric.buildService(manager).create().get(), PlaylistStatus.LOADING);
+            }
+        }
+        Bundle saved = new Bundle();
+        controller.saveInstanceState(saved);
+        // A device keeps a managed dialog that shows in the saved state; Robolectric's showDialog doesn't.
+        Bundle dialogs = new Bundle();
+        dialogs.putIntArray("android:savedDialogIds", new int[] {3});
+        dialogs.putBundle("android:dialog_3", ShadowDialog.getLatestDialog().onSaveInstanceState());
+        saved.putBundle("android:savedDialogs", dialogs);
+        controller.pause().stop().destroy();
+        activity = Robolectric.buildActivity(activity.getClass(), activity.getIntent()).setup(saved).get();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
