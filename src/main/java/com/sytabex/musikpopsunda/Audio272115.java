@@ -1434,7 +1434,7 @@ public class Audio272115 extends AndromoActivity
                         trackInfoTask = assetTask;
                         try {
                             String assetFile = item.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             // With an asset folder the path is "folder/file", for example
                             // "audio/track.mp3"; with a null or empty folder it is the file name
                             // alone.
@@ -1746,6 +1746,12 @@ public class Audio272115 extends AndromoActivity
         // Drops any pending or shown refresh progress; broadcasts after the next start decide it
         // again.
         hideRefreshMenu();
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.setVisibility(View.VISIBLE);
+        }
     }
 
     @Override

@@ -952,6 +952,14 @@ public class Audio272146
         seekBar = null;
 
         hideRefreshSpinner();
+        if (blinkTimer != null)
+        {
+            blinkTimer.stop();
+        }
+        if (currentTimeView != null)
+        {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
     }
 
     @Override
@@ -2473,7 +2481,7 @@ public class Audio272146
                         try
                         {
                             String url = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets live under the playlist folder when one is set: folder "f"
                             // and url "a.mp3" give "f/a.mp3". A null or empty folder uses the url
                             // as the asset path.

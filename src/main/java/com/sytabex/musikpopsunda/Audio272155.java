@@ -2834,7 +2834,7 @@ public class Audio272155 extends AndromoActivity
                         try
                         {
                             String fileName = item.uri;
-                            String assetFolder = this.playlist.folder;
+                            String assetFolder = this.playlist != null ? this.playlist.folder : null;
                             // Example: folder "a" and file "b.mp3" give "a/b.mp3"; a null or empty
                             // folder uses the file name alone.
                             String path = ((assetFolder != null) && !"".equals(assetFolder))
@@ -3235,6 +3235,14 @@ public class Audio272155 extends AndromoActivity
 
         // Also clears startProgressWhenReady, so the spinner does not restart by itself.
         this.hideRefreshAction();
+        if (this.blinkHelper != null)
+        {
+            this.blinkHelper.stop();
+        }
+        if (this.currentTimeView != null)
+        {
+            this.currentTimeView.setVisibility(View.VISIBLE);
+        }
     } // end onStop()
 
     @Override

@@ -1895,7 +1895,7 @@ public class Audio272161 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = assetTask;
 							try {
 								String fileName = audioItem.uri;
-								String folderPath = playlist.folder;
+								String folderPath = playlist != null ? playlist.folder : null;
 								// Asset path is folder + "/" + uri. For example, folder "music"
 								// and uri "a.mp3" give "music/a.mp3"; a null or empty folder uses
 								// the uri alone.
@@ -2317,6 +2317,12 @@ public class Audio272161 extends AndromoActivity implements View.OnClickListener
 		this.seekBar = null;
 
 		hideRefreshMenuItem();
+		if (this.blinker != null) {
+			this.blinker.stop();
+		}
+		if (this.currentTimeView != null) {
+			this.currentTimeView.setVisibility(View.VISIBLE);
+		}
 	}
 
 	@Override

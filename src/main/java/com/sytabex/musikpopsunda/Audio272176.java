@@ -2155,6 +2155,7 @@ public class Audio272176 extends AndromoActivity implements View.OnClickListener
 
 		pendingTrackInfoItem = null;
 		audioService = null;
+		stopBlinker();
 	}
 
 	@Override
@@ -2413,7 +2414,7 @@ public class Audio272176 extends AndromoActivity implements View.OnClickListener
 							// Asset paths are relative to the playlist folder. Folder "audio" and
 							// url "a.mp3" open "audio/a.mp3". An empty or null folder leaves the
 							// url as is.
-							String folder = playlist.folder;
+							String folder = (playlist != null) ? playlist.folder : null;
 							if (folder != null && !"".equals(folder)) {
 								url = folder + "/" + url;
 							}

@@ -1090,7 +1090,7 @@ public class Audio272209 extends AndromoActivity implements
 							// Asset files live under the playlist folder when one is set. Example:
 							// folder "audio" and url "a.mp3" open "audio/a.mp3".
 							String assetFile = item.uri;
-							String audioFolder = this.playlist.folder;
+							String audioFolder = this.playlist != null ? this.playlist.folder : null;
 							if (audioFolder != null && !"".equals(audioFolder)) {
 								assetFile = audioFolder + "/" + assetFile;
 							}
@@ -1389,6 +1389,12 @@ public class Audio272209 extends AndromoActivity implements
 		this.trackTitleView = null;
 		this.seekBar = null;
 		this.stopRefreshAnimation();
+		if (this.blinker != null) {
+			this.blinker.stop();
+		}
+		if (this.currentTimeView != null) {
+			this.currentTimeView.setVisibility(View.VISIBLE);
+		}
 	}
 
 	@Override

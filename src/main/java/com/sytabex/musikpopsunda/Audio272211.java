@@ -1556,6 +1556,9 @@ public class Audio272211 extends AndromoActivity
 		}
 		gettingTrackItem = null;
 		audioService = null;
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
 	}
 
 	@Override
@@ -1909,7 +1912,7 @@ public class Audio272211 extends AndromoActivity
 						trackInfoTask = assetTask;
 						try {
 							String src = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder)) { //$NON-NLS-1$
 								src = folder + "/" + src; //$NON-NLS-1$
 							}

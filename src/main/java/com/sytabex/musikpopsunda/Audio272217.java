@@ -1152,6 +1152,9 @@ public class Audio272217 extends AndromoActivity
 
         pendingTrackItem = null;
         audioService = null;
+
+        if (blinker != null)
+            blinker.stop();
     }
 
     @Override
@@ -2813,7 +2816,7 @@ public class Audio272217 extends AndromoActivity
 
                             try {
                                 String trackPath = item.uri;
-                                String audioFolder = playlist.folder;
+                                String audioFolder = playlist != null ? playlist.folder : null;
 
                                 // Example: folder "music" and URI "track.mp3" open
                                 // "music/track.mp3" from the assets.

@@ -1028,7 +1028,7 @@ public class Audio272223 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals( folder )) {
                                 uri = folder + "/" + uri;
                             }
@@ -1826,6 +1826,12 @@ public class Audio272223 extends AndromoActivity implements View.OnClickListener
         trackTitleView = null;
         seekBar = null;
         hideRefreshAction();
+        if (progressBlinker != null) {
+            progressBlinker.stop();
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.setVisibility(View.VISIBLE);
+        }
     }
 
     /**

@@ -2243,7 +2243,7 @@ public class Audio272266 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = assetTask;
                             try {
                                 String uri = item.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null ? playlist.folder : null);
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "f" and URI "t" open "f/t".
                                 if (folder != null && !"".equals(folder)) {
@@ -2552,6 +2552,12 @@ public class Audio272266 extends AndromoActivity implements View.OnClickListener
         trackTitleView = null;
         seekBar = null;
         hideRefreshButton();
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
     }
 
     protected void onToolbarSwatchReady(int swatchColor, int textColor) {
