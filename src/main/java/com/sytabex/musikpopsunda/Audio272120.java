@@ -208,11 +208,11 @@ public class Audio272120 extends AndromoActivity
       {
         if (Audio272120.this.blinkVisible)
         {
-          Audio272120.this.currentTimeView.setVisibility(0);
+          Audio272120.this.currentTimeView.setVisibility(View.VISIBLE);
         }
         else
         {
-          Audio272120.this.currentTimeView.setVisibility(4);
+          Audio272120.this.currentTimeView.setVisibility(View.INVISIBLE);
         }
         Audio272120.this.blinkVisible = !Audio272120.this.blinkVisible;
       }
@@ -660,11 +660,11 @@ public class Audio272120 extends AndromoActivity
     {
       if (showPause)
       {
-        playButton.setVisibility(8);
+        playButton.setVisibility(View.GONE);
       }
       else
       {
-        playButton.setVisibility(0);
+        playButton.setVisibility(View.VISIBLE);
       }
     }
     if (pauseButton == null)
@@ -675,11 +675,11 @@ public class Audio272120 extends AndromoActivity
     {
       if (showPause)
       {
-        pauseButton.setVisibility(0);
+        pauseButton.setVisibility(View.VISIBLE);
       }
       else
       {
-        pauseButton.setVisibility(8);
+        pauseButton.setVisibility(View.GONE);
       }
     }
   }
@@ -1234,7 +1234,7 @@ public class Audio272120 extends AndromoActivity
     if (blinkController != null && currentTimeView != null)
     {
       blinkController.stop();
-      currentTimeView.setVisibility(0);
+      currentTimeView.setVisibility(View.VISIBLE);
     }
   }
 
@@ -1895,7 +1895,7 @@ public class Audio272120 extends AndromoActivity
       stub.setInflatedId(-1);
       if (stub.inflate() == null)
       {
-        stub.setVisibility(8);
+        stub.setVisibility(View.GONE);
       }
     }
     if (playButton == null)
@@ -2293,31 +2293,31 @@ public class Audio272120 extends AndromoActivity
         {
           if (artistHeading != null)
           {
-            artistHeading.setVisibility(0);
+            artistHeading.setVisibility(View.VISIBLE);
           }
           if (artistLine != null)
           {
-            artistLine.setVisibility(0);
+            artistLine.setVisibility(View.VISIBLE);
           }
           if (artistText != null)
           {
             artistText.setText(trackInfoArtist);
-            artistText.setVisibility(0);
+            artistText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (artistHeading != null)
           {
-            artistHeading.setVisibility(8);
+            artistHeading.setVisibility(View.GONE);
           }
           if (artistLine != null)
           {
-            artistLine.setVisibility(8);
+            artistLine.setVisibility(View.GONE);
           }
           if (artistText != null)
           {
-            artistText.setVisibility(8);
+            artistText.setVisibility(View.GONE);
           }
         }
         View albumHeading = inflatedView.findViewById(R.id.album_heading);
@@ -2327,31 +2327,31 @@ public class Audio272120 extends AndromoActivity
         {
           if (albumHeading != null)
           {
-            albumHeading.setVisibility(0);
+            albumHeading.setVisibility(View.VISIBLE);
           }
           if (albumLine != null)
           {
-            albumLine.setVisibility(0);
+            albumLine.setVisibility(View.VISIBLE);
           }
           if (albumText != null)
           {
             albumText.setText(trackInfoAlbum);
-            albumText.setVisibility(0);
+            albumText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (albumHeading != null)
           {
-            albumHeading.setVisibility(8);
+            albumHeading.setVisibility(View.GONE);
           }
           if (albumLine != null)
           {
-            albumLine.setVisibility(8);
+            albumLine.setVisibility(View.GONE);
           }
           if (albumText != null)
           {
-            albumText.setVisibility(8);
+            albumText.setVisibility(View.GONE);
           }
         }
         View yearHeading = inflatedView.findViewById(R.id.year_heading);
@@ -2361,31 +2361,31 @@ public class Audio272120 extends AndromoActivity
         {
           if (yearHeading != null)
           {
-            yearHeading.setVisibility(0);
+            yearHeading.setVisibility(View.VISIBLE);
           }
           if (yearLine != null)
           {
-            yearLine.setVisibility(0);
+            yearLine.setVisibility(View.VISIBLE);
           }
           if (yearText != null)
           {
             yearText.setText(trackInfoYear);
-            yearText.setVisibility(0);
+            yearText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (yearHeading != null)
           {
-            yearHeading.setVisibility(8);
+            yearHeading.setVisibility(View.GONE);
           }
           if (yearLine != null)
           {
-            yearLine.setVisibility(8);
+            yearLine.setVisibility(View.GONE);
           }
           if (yearText != null)
           {
-            yearText.setVisibility(8);
+            yearText.setVisibility(View.GONE);
           }
         }
         View shoutcastHeading = inflatedView.findViewById(R.id.shoutcast_heading);
@@ -2395,31 +2395,31 @@ public class Audio272120 extends AndromoActivity
         {
           if (shoutcastHeading != null)
           {
-            shoutcastHeading.setVisibility(0);
+            shoutcastHeading.setVisibility(View.VISIBLE);
           }
           if (shoutcastLine != null)
           {
-            shoutcastLine.setVisibility(0);
+            shoutcastLine.setVisibility(View.VISIBLE);
           }
           if (shoutcastText != null)
           {
             shoutcastText.setText(trackInfoShoutcast);
-            shoutcastText.setVisibility(0);
+            shoutcastText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (shoutcastHeading != null)
           {
-            shoutcastHeading.setVisibility(8);
+            shoutcastHeading.setVisibility(View.GONE);
           }
           if (shoutcastLine != null)
           {
-            shoutcastLine.setVisibility(8);
+            shoutcastLine.setVisibility(View.GONE);
           }
           if (shoutcastText != null)
           {
-            shoutcastText.setVisibility(8);
+            shoutcastText.setVisibility(View.GONE);
           }
         }
         View descriptionHeading = inflatedView.findViewById(R.id.description_heading);
@@ -2429,16 +2429,16 @@ public class Audio272120 extends AndromoActivity
         {
           if (descriptionHeading != null)
           {
-            descriptionHeading.setVisibility(0);
+            descriptionHeading.setVisibility(View.VISIBLE);
           }
           if (descriptionLine != null)
           {
-            descriptionLine.setVisibility(0);
+            descriptionLine.setVisibility(View.VISIBLE);
           }
           if (descriptionText != null)
           {
             descriptionText.setText(trackInfoDescription);
-            descriptionText.setVisibility(0);
+            descriptionText.setVisibility(View.VISIBLE);
             final ScrollView scrollView = (ScrollView) inflatedView.findViewById(R.id.scrollview);
             if (scrollView != null)
             {
@@ -2459,15 +2459,15 @@ public class Audio272120 extends AndromoActivity
         {
           if (descriptionHeading != null)
           {
-            descriptionHeading.setVisibility(8);
+            descriptionHeading.setVisibility(View.GONE);
           }
           if (descriptionLine != null)
           {
-            descriptionLine.setVisibility(8);
+            descriptionLine.setVisibility(View.GONE);
           }
           if (descriptionText != null)
           {
-            descriptionText.setVisibility(8);
+            descriptionText.setVisibility(View.GONE);
           }
         }
       }
