@@ -60,7 +60,7 @@ import java.io.IOException;
 public class Audio272075 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
   private static final String PREFS_NAME = "com.sytabex.musikpopsunda.AudioActivity";
   private static final String SHOWING_TRACK_INFO = "ShowingTrackInfo";
-  private static final String LAST_BAD_7HTML = "LastBad7Html";
+  private static final String LAST_BAD_HTML = "LastBad7Html";
   private static final String GETTING_TRACK_INFO = "GettingTrackInfo";
   private static final String TRACK_INFO_TITLE = "TrackInfoTitle";
   private static final String TRACK_INFO_ALBUM = "TrackInfoAlbum";
@@ -434,7 +434,7 @@ public class Audio272075 extends AndromoActivity implements View.OnClickListener
     boolean hasTrackInfo = false;
     if (savedInstanceState != null) {
       showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
-      lastBadHtml = savedInstanceState.getString(LAST_BAD_7HTML);
+      lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML);
       gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
       hasTrackInfo = gettingTrackInfo != null || showingTrackInfo;
       trackInfoTitle = savedInstanceState.getString(TRACK_INFO_TITLE);
@@ -760,7 +760,7 @@ public class Audio272075 extends AndromoActivity implements View.OnClickListener
     if (gettingTrackInfo != null) {
       savedInstanceState.putParcelable(GETTING_TRACK_INFO, gettingTrackInfo);
     }
-    savedInstanceState.putString(LAST_BAD_7HTML, lastBadHtml);
+    savedInstanceState.putString(LAST_BAD_HTML, lastBadHtml);
     savedInstanceState.putBoolean(SHOWING_TRACK_INFO, showingTrackInfo);
     // The scroll offset is read only while the info dialog is showing. Otherwise no offset is
     // stored and restore falls back to 0.

@@ -84,7 +84,7 @@ public class Audio272174
     private static final String BUNDLE_STATUS_TEXT = "StatusText";
     private static final String BUNDLE_SHOWING_TRACK_INFO = "ShowingTrackInfo";
     private static final String BUNDLE_GETTING_TRACK_INFO = "GettingTrackInfo";
-    private static final String BUNDLE_LAST_BAD7_HTML = "LastBad7Html";
+    private static final String BUNDLE_LAST_BAD_HTML = "LastBad7Html";
     private static final String BUNDLE_TRACK_INFO_TITLE = "TrackInfoTitle";
     private static final String BUNDLE_TRACK_INFO_ALBUM = "TrackInfoAlbum";
     private static final String BUNDLE_TRACK_INFO_ARTIST = "TrackInfoArtist";
@@ -1951,7 +1951,7 @@ public class Audio272174
         if (pendingTrackInfoItem != null) {
             outState.putParcelable(BUNDLE_GETTING_TRACK_INFO, pendingTrackInfoItem);
         }
-        outState.putString(BUNDLE_LAST_BAD7_HTML, lastBadHtml);
+        outState.putString(BUNDLE_LAST_BAD_HTML, lastBadHtml);
         outState.putBoolean(BUNDLE_SHOWING_TRACK_INFO, showingTrackInfo);
 
         if (showingTrackInfo && trackInfoView != null) {
@@ -2036,7 +2036,7 @@ public class Audio272174
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(BUNDLE_SHOWING_TRACK_INFO);
 
-            lastBadHtml = savedInstanceState.getString(BUNDLE_LAST_BAD7_HTML);
+            lastBadHtml = savedInstanceState.getString(BUNDLE_LAST_BAD_HTML);
             pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable(BUNDLE_GETTING_TRACK_INFO);
             restoredTrackInfo = pendingTrackInfoItem != null || showingTrackInfo;
             trackInfoTitle = savedInstanceState.getString(BUNDLE_TRACK_INFO_TITLE);

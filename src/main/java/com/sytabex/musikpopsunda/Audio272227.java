@@ -150,7 +150,7 @@ public class Audio272227 extends AndromoActivity implements View.OnClickListener
 	volatile String lastHtml;
 
 	private static final String GETTING_TRACK_INFO = "GettingTrackInfo";
-	private static final String LAST_BAD7_HTML = "LastBad7Html";
+	private static final String LAST_BAD_HTML = "LastBad7Html";
 	private static final String SHOWING_TRACK_INFO = "ShowingTrackInfo";
 	private static final String TRACK_INFO_TITLE = "TrackInfoTitle";
 	private static final String TRACK_INFO_ALBUM = "TrackInfoAlbum";
@@ -1554,7 +1554,7 @@ public class Audio272227 extends AndromoActivity implements View.OnClickListener
 
 		if (savedInstanceState != null) {
 			boolean showing = showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
-			lastHtml = savedInstanceState.getString(LAST_BAD7_HTML);
+			lastHtml = savedInstanceState.getString(LAST_BAD_HTML);
 			pendingItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
 			// Track info counts as pending when a fetch was running or the info dialog was open at
 			// save time.
@@ -2229,7 +2229,7 @@ public class Audio272227 extends AndromoActivity implements View.OnClickListener
 			outState.putParcelable(GETTING_TRACK_INFO, pendingItem);
 		}
 
-		outState.putString(LAST_BAD7_HTML, lastHtml);
+		outState.putString(LAST_BAD_HTML, lastHtml);
 		outState.putBoolean(SHOWING_TRACK_INFO, showingTrackInfo);
 
 		if (showingTrackInfo) {

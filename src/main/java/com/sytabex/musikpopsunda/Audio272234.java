@@ -150,7 +150,7 @@ public class Audio272234 extends AndromoActivity implements View.OnClickListener
 	volatile String lastBadHtml;
 
 	private static final String GETTING_TRACK_INFO = "GettingTrackInfo";
-	private static final String LAST_BAD7_HTML = "LastBad7Html";
+	private static final String LAST_BAD_HTML = "LastBad7Html";
 	private static final String SHOWING_TRACK_INFO = "ShowingTrackInfo";
 	private static final String TRACK_INFO_TITLE = "TrackInfoTitle";
 	private static final String TRACK_INFO_ALBUM = "TrackInfoAlbum";
@@ -1570,7 +1570,7 @@ public class Audio272234 extends AndromoActivity implements View.OnClickListener
 
 		if (savedInstanceState != null) {
 			boolean showing = showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
-			lastBadHtml = savedInstanceState.getString(LAST_BAD7_HTML);
+			lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML);
 			pendingItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
 			// Track info counts as pending when a fetch was running or the info dialog was open at
 			// save time.
@@ -2245,7 +2245,7 @@ public class Audio272234 extends AndromoActivity implements View.OnClickListener
 			outState.putParcelable(GETTING_TRACK_INFO, pendingItem);
 		}
 
-		outState.putString(LAST_BAD7_HTML, lastBadHtml);
+		outState.putString(LAST_BAD_HTML, lastBadHtml);
 		outState.putBoolean(SHOWING_TRACK_INFO, showingTrackInfo);
 
 		if (showingTrackInfo) {

@@ -17,11 +17,11 @@ final class Audio272238$16 implements HtmlFetchTask.LoadCallback {
 
 	@Override
 	public void onError(String html, int type) {
-		// Types -3 and -1 keep the HTML in lastBad7Html; all other types discard it.
+		// Types -3 and -1 keep the HTML in lastBadHtml; all other types discard it.
 		switch (type) {
 		case -3:
 		case -1:
-			owner.lastBad7Html = html;
+			owner.lastBadHtml = html;
 			break;
 		default:
 			break;

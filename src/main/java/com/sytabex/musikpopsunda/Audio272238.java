@@ -166,7 +166,7 @@ public class Audio272238 extends AndromoActivity implements View.OnClickListener
     private static final String KEY_TRACK_INFO_DESCRIPTION = "TrackInfoDescription";
     private static final String KEY_TRACK_INFO_SCROLL_Y = "TrackInfoScrollY";
     private static final String KEY_GETTING_TRACK_INFO_ITEM = "GettingTrackInfo";
-    private static final String KEY_LAST_BAD7_HTML = "LastBad7Html";
+    private static final String KEY_LAST_BAD_HTML = "LastBad7Html";
 
     // Save instance state
     private static final String KEY_SHOW_ACTION_PROGRESS = "StartProgressWhenActionReady";
@@ -185,7 +185,7 @@ public class Audio272238 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     TrackInfoTask trackInfoTask;
-    volatile String lastBad7Html;
+    volatile String lastBadHtml;
 
     // activity
     private int toolbarSwatchColor;
@@ -409,10 +409,10 @@ public class Audio272238 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True only for a non-null uri that differs from lastBad7Html.
+     * True only for a non-null uri that differs from lastBadHtml.
      */
     private boolean hasNewStatusHtml(String html) {
-        return html != null && !html.equals(lastBad7Html);
+        return html != null && !html.equals(lastBadHtml);
     }
 
     /**
@@ -1427,7 +1427,7 @@ public class Audio272238 extends AndromoActivity implements View.OnClickListener
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(KEY_TRACK_INFO_SHOWING);
-            lastBad7Html = savedInstanceState.getString(KEY_LAST_BAD7_HTML);
+            lastBadHtml = savedInstanceState.getString(KEY_LAST_BAD_HTML);
             gettingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO_ITEM);
             // True when a lookup was in flight or the info dialog was open. This changes the
             // playlist load age below.
@@ -1717,7 +1717,7 @@ public class Audio272238 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = gettingTrackInfoItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    // A live stream is queried only when its uri differs from lastBad7Html.
+                    // A live stream is queried only when its uri differs from lastBadHtml.
                     // Otherwise empty metadata is shown at once.
                     if (hasNewStatusHtml(item.uri)) {
                         gettingTrackInfoItem = item;
@@ -2135,7 +2135,7 @@ public class Audio272238 extends AndromoActivity implements View.OnClickListener
         if (gettingTrackInfoItem != null) {
             outState.putParcelable(KEY_GETTING_TRACK_INFO_ITEM, gettingTrackInfoItem);
         }
-        outState.putString(KEY_LAST_BAD7_HTML, lastBad7Html);
+        outState.putString(KEY_LAST_BAD_HTML, lastBadHtml);
         outState.putBoolean(KEY_TRACK_INFO_SHOWING, showingTrackInfo);
         // The scroll offset is captured only while the info dialog is up.
         if (showingTrackInfo && trackInfoView != null) {

@@ -59,7 +59,7 @@ public class Audio272242 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
 	// Saved state keys
-	protected static final String LASTBAD7HTML = "LastBad7Html";
+	protected static final String LAST_BAD_HTML = "LastBad7Html";
 	protected static final String SHOWING_TRACK_INFO = "ShowingTrackInfo";
 	protected static final String DESCRIPTION_TEXT = "TrackInfoDescription";
 	protected static final String GETTING_TRACK_INFO = "GettingTrackInfo";
@@ -1895,7 +1895,7 @@ public class Audio272242 extends AndromoActivity implements View.OnClickListener
 		boolean hasTrackInfo = false;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
-			lastBadHtml = savedInstanceState.getString(LASTBAD7HTML);
+			lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML);
 			// A saved item means a track info fetch was in progress. It also forces the max age of
 			// 0 below.
 			trackInfoItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
@@ -2714,7 +2714,7 @@ public class Audio272242 extends AndromoActivity implements View.OnClickListener
 		if(trackInfoItem != null) {
 			outState.putParcelable(GETTING_TRACK_INFO, trackInfoItem);
 		}
-		outState.putString(LASTBAD7HTML, lastBadHtml);
+		outState.putString(LAST_BAD_HTML, lastBadHtml);
 		outState.putBoolean(SHOWING_TRACK_INFO, showingTrackInfo);
 		// Only an open dialog writes a scroll offset. Otherwise onCreate restores 0.
 		if(showingTrackInfo && trackInfoView!=null) {
