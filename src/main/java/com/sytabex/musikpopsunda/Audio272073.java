@@ -2555,7 +2555,7 @@ public class Audio272073 extends AndromoActivity implements View.OnClickListener
                 } else {
                     currentTimeView.setVisibility(View.INVISIBLE);
                 }
-                blinkOn = !blinkOn ? true : false;
+                blinkOn = !blinkOn;
             }
         }
     });

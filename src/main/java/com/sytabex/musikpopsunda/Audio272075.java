@@ -244,7 +244,7 @@ public class Audio272075 extends AndromoActivity implements View.OnClickListener
         } else {
           currentTimeView.setVisibility(View.INVISIBLE);
         }
-        blinkVisible = !blinkVisible ? true : false;
+        blinkVisible = !blinkVisible;
       }
     }
   });

@@ -661,7 +661,7 @@ public class Audio272211 extends AndromoActivity
 	private void updatePlayPauseButtons(boolean play) {
 		// The pause button appears only while playing and while the service is playing this
 		// activity's playlist; otherwise play is shown, even if another playlist is playing.
-		boolean showPause = (play && isPlayingPlaylist()) ? true : false;
+		boolean showPause = play && isPlayingPlaylist();
 
 		if (playButton == null) {
 			playButton = (ImageButton) findViewById(R.id.play);

@@ -411,7 +411,7 @@ public class Audio272248 extends AndromoActivity implements View.OnClickListener
 				}
                 // Flips after the visibility is applied, so the time alternates between visible
                 // and invisible on each tick.
-                blinkOn = !blinkOn ? true : false;
+                blinkOn = !blinkOn;
 			}
 		}
 	});
