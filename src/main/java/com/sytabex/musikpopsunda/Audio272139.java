@@ -2057,10 +2057,10 @@ public class Audio272139 extends AndromoActivity implements View.OnClickListener
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
-                        Intent intent1 = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                        Intent settingsIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // Opens the write-settings page for this package.
-                        intent1.setData(Uri.parse("package:com.sytabex.musikpopsunda"));
-                        startActivityForResult(intent1, 50);
+                        settingsIntent.setData(Uri.parse("package:com.sytabex.musikpopsunda"));
+                        startActivityForResult(settingsIntent, 50);
                         break;
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:

@@ -264,19 +264,19 @@ public class Audio272145_PlaylistManager extends IntentService {
 						// NOT_FOUND.
 						if (playlist != null) {
 							currentPlaylist = playlist;
-							Intent intent2 = new Intent();
-							intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
-							intent2.putExtra(EXTRA_FILENAME, fileName);
-							sendBroadcast(intent2);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
+							sendBroadcast(broadcastIntent);
 						}
 						else {
-							Intent intent2 = new Intent();
-							intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
-							intent2.putExtra(EXTRA_STATUS, status.name());
-							intent2.putExtra(EXTRA_FILENAME, fileName);
-							sendBroadcast(intent2);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+							broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
+							sendBroadcast(broadcastIntent);
 						}
 					}
 					else {
@@ -348,11 +348,11 @@ public class Audio272145_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						if (playlist != null) {
 							currentPlaylist = playlist;
-							Intent intent2 = new Intent();
-							intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
-							intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							sendBroadcast(intent2);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							sendBroadcast(broadcastIntent);
 						}
 						// The save runs after the EXPANDED broadcast. Status then moves from
 						// EXPANDED to SAVING, and then to SAVED or ERROR_SAVING.

@@ -2851,13 +2851,13 @@ public class Audio272168 extends AndromoActivity
 			public void onClick(DialogInterface id, int which) {
 				switch (which) {
 					case DialogInterface.BUTTON_POSITIVE:
-						Intent intent2 = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
+						Intent settingsIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 						// The package URI opens the write-settings screen for this application
 						// only. It must match the application ID.
-						intent2.setData(Uri.parse("package:com.sytabex.musikpopsunda"));
+						settingsIntent.setData(Uri.parse("package:com.sytabex.musikpopsunda"));
 						// Code 50 is matched in onActivityResult, which retries the save once
 						// access is granted.
-						startActivityForResult(intent2, 50);
+						startActivityForResult(settingsIntent, 50);
 						break;
 					default:
 						pendingPermissionType = -1;

@@ -1865,10 +1865,10 @@ public class Audio272177
                             break;
                         }
 
-                        Intent intent2 = new Intent("com.sytabex.musikpopsunda.AudioCache.action.DELETE",
+                        Intent deleteIntent = new Intent("com.sytabex.musikpopsunda.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        intent2.putExtra("com.sytabex.musikpopsunda.extra.FROM_URI", item2.uri);
-                        startService(intent2);
+                        deleteIntent.putExtra("com.sytabex.musikpopsunda.extra.FROM_URI", item2.uri);
+                        startService(deleteIntent);
                     }
                 }
                 break;

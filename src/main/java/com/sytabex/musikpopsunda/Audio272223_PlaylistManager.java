@@ -266,7 +266,7 @@ public class Audio272223_PlaylistManager extends IntentService
             if (filename != null && !"".equals(filename))
             {
                final Playlist playlist = loadPlaylist(filename, maxAge);
-               Intent intent2;
+               Intent broadcastIntent;
 
                // Cancellation is checked first, so a cancelled load is reported as
                // CANCELLED_LOADING even if a playlist came back.
@@ -279,28 +279,28 @@ public class Audio272223_PlaylistManager extends IntentService
                {
                   if (playlist != null)
                   {
-                     intent2 = new Intent();
-                     intent2.setAction("com.sytabex.musikpopsunda.Audio272223.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                     intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                     broadcastIntent = new Intent();
+                     broadcastIntent.setAction("com.sytabex.musikpopsunda.Audio272223.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                      // The shared playlist is replaced before the broadcast, so receivers that
                      // call getCurrentPlaylist see the new one.
                      currentPlaylist = playlist;
 
-                     intent2.putExtra("com.sytabex.musikpopsunda.PlaylistManager.extra.FILENAME", filename);
-                     sendBroadcast(intent2);
+                     broadcastIntent.putExtra("com.sytabex.musikpopsunda.PlaylistManager.extra.FILENAME", filename);
+                     sendBroadcast(broadcastIntent);
                   }
                }
                else
                {
                   // The status extra gives the reason, such as STALE, NOT_FOUND or ERROR_LOADING.
-                  intent2 = new Intent();
-                  intent2.setAction("com.sytabex.musikpopsunda.Audio272223.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                  intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                  intent2.putExtra("com.sytabex.musikpopsunda.PlaylistManager.extra.STATUS", status.name());
-                  intent2.putExtra("com.sytabex.musikpopsunda.PlaylistManager.extra.FILENAME", filename);
+                  broadcastIntent = new Intent();
+                  broadcastIntent.setAction("com.sytabex.musikpopsunda.Audio272223.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                  broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                  broadcastIntent.putExtra("com.sytabex.musikpopsunda.PlaylistManager.extra.STATUS", status.name());
+                  broadcastIntent.putExtra("com.sytabex.musikpopsunda.PlaylistManager.extra.FILENAME", filename);
 
-                  sendBroadcast(intent2);
+                  sendBroadcast(broadcastIntent);
                }
             }
             else
