@@ -88,7 +88,7 @@ public class Audio272075 extends AndromoActivity implements View.OnClickListener
   private static boolean firstLaunch = true;
   private static AndromoActivity.ActivityHelper sharedHelper = new AndromoActivity.ActivityHelper();
 
-  int accentColorIndex = -1;
+  int defaultColor = -1;
   private int toolbarColor;
   private String statusText;
 
@@ -426,8 +426,8 @@ public class Audio272075 extends AndromoActivity implements View.OnClickListener
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
 
-    if (accentColorIndex == -1) {
-      accentColorIndex = AppUtils.getDefaultColor(this);
+    if (defaultColor == -1) {
+      defaultColor = AppUtils.getDefaultColor(this);
     }
 
     // Set when the activity is recreated while a track info dialog was showing or loading.
@@ -700,7 +700,7 @@ public class Audio272075 extends AndromoActivity implements View.OnClickListener
         }
         // If nothing else produced text, the accent name is shared instead.
         if (textToShare.length() == 0) {
-          textToShare = getString(R.string.listening_to, AppUtils.getAppName(this, accentColorIndex));
+          textToShare = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
         }
         Intent sendIntent = new Intent(Intent.ACTION_SEND);
         sendIntent.setType("text/plain");
@@ -988,7 +988,7 @@ public class Audio272075 extends AndromoActivity implements View.OnClickListener
               if (item != null) {
                 textToShare = getListeningText(item);
                 if (textToShare.length() == 0) {
-                  textToShare = getString(R.string.listening_to, AppUtils.getAppName(this, accentColorIndex));
+                  textToShare = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
                 }
                 sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");

@@ -60,7 +60,7 @@ public class Audio272110 extends AndromoActivity
    private static boolean firstRun = true;
    private static AndromoActivity.ActivityHelper navigationHelper = new AndromoActivity.ActivityHelper();
 
-   int accentIndex = -1;
+   int defaultColor = -1;
 
    /**
     * Returns the title of this activity.
@@ -205,10 +205,10 @@ public class Audio272110 extends AndromoActivity
       layoutManager = new LinearLayoutManager(this);
       recyclerView.setLayoutManager(layoutManager);
 
-      // -1 marks the accent index as not yet read. It is read once per instance.
-      if (accentIndex == -1)
+      // -1 marks the default color as not yet read. It is read once per instance.
+      if (defaultColor == -1)
       {
-         accentIndex = AppUtils.getDefaultColor(this);
+         defaultColor = AppUtils.getDefaultColor(this);
       }
 
       // Restore state
@@ -891,7 +891,7 @@ public class Audio272110 extends AndromoActivity
             }
             if (nowPlayingText.length() == 0)
             {
-               nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, accentIndex));
+               nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
             }
 
             // Create an intent to share the text
@@ -1945,7 +1945,7 @@ public class Audio272110 extends AndromoActivity
                         if (nowPlayingText.length() == 0)
                         {
                            nowPlayingText =
-                              getString(R.string.listening_to, AppUtils.getAppName(this, accentIndex));
+                              getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
                         }
 
                         // Create an intent to share the text

@@ -55,9 +55,9 @@ import java.io.IOException;
 
 public class Audio272130 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     /**
-     * -1 until onCreate substitutes the AppTitles default index.
+     * -1 until onCreate substitutes the default color.
      */
-    int themeIndex = -1;
+    int defaultColor = -1;
 
     /**
      * -1 means no request is pending. It is set before asking for a permission and cleared once
@@ -1491,7 +1491,7 @@ public class Audio272130 extends AndromoActivity implements View.OnClickListener
                             if (track != null) {
                                 String text = buildNowPlayingText(track);
                                 if (text.length() == 0) {
-                                    String activityTitle = AppUtils.getAppName(this, themeIndex);
+                                    String activityTitle = AppUtils.getAppName(this, defaultColor);
                                     text = getString(R.string.listening_to, activityTitle);
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1728,8 +1728,8 @@ public class Audio272130 extends AndromoActivity implements View.OnClickListener
         recycler.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
-        if (themeIndex == -1) {
-            themeIndex = AppUtils.getDefaultColor(this);
+        if (defaultColor == -1) {
+            defaultColor = AppUtils.getDefaultColor(this);
         }
         boolean newActivity = false;
         // A gettingTrackItem that survives recreation marks a track-info fetch as in progress.
@@ -1978,7 +1978,7 @@ public class Audio272130 extends AndromoActivity implements View.OnClickListener
                     nowPlaying = buildNowPlayingText(playlistItem);
                 }
                 if (nowPlaying.length() == 0) {
-                    String activityTitle = AppUtils.getAppName(this, themeIndex);
+                    String activityTitle = AppUtils.getAppName(this, defaultColor);
                     nowPlaying = getString(R.string.listening_to, activityTitle);
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);

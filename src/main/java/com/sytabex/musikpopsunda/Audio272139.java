@@ -101,7 +101,7 @@ public class Audio272139 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 until onCreate asks AppUtils; a value that is already resolved is kept.
      */
-    int appKind = -1;
+    int defaultColor = -1;
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
     private boolean cacheServiceBound;
@@ -1046,8 +1046,8 @@ public class Audio272139 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (appKind == -1) {
-            appKind = AppUtils.getDefaultColor(this);
+        if (defaultColor == -1) {
+            defaultColor = AppUtils.getDefaultColor(this);
         }
         boolean needNewData;
         // On recreation the track-info state, status text and refresh flags are read back under
@@ -1276,7 +1276,7 @@ public class Audio272139 extends AndromoActivity implements View.OnClickListener
                 }
                 if (trackTitle.length() == 0) {
                     // fall back to "Listening to" with the app name
-                    trackTitle = getString(com.sytabex.musikpopsunda.R.string.listening_to, AppUtils.getAppName(this, appKind));
+                    trackTitle = getString(com.sytabex.musikpopsunda.R.string.listening_to, AppUtils.getAppName(this, defaultColor));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1344,7 +1344,7 @@ public class Audio272139 extends AndromoActivity implements View.OnClickListener
                             if (item1 != null) {
                                 String trackTitle = buildNowPlayingText(item1);
                                 if (trackTitle.length() == 0) {
-                                    trackTitle = getString(com.sytabex.musikpopsunda.R.string.listening_to, AppUtils.getAppName(this, appKind));
+                                    trackTitle = getString(com.sytabex.musikpopsunda.R.string.listening_to, AppUtils.getAppName(this, defaultColor));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");

@@ -97,7 +97,7 @@ public class Audio272143 extends AndromoActivity
 	private TextView titleView;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
-	int appNameResId = -1;
+	int defaultColor = -1;
 	private int pendingRequestCode = -1;
 	private int pendingItemPosition = -1;
 	private PlayerType playerType = PlayerType.STREAM;
@@ -1644,7 +1644,7 @@ public class Audio272143 extends AndromoActivity
 							{
 								final String trackInfo = formatNowPlaying(shareItem);
 								final String shareText = (trackInfo.length() == 0)
-										? getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId))
+										? getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor))
 										: trackInfo;
 
 								sendAction = new Intent(Intent.ACTION_SEND);
@@ -1901,8 +1901,8 @@ public class Audio272143 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		// Remember the app name resource used for sharing
-		if (appNameResId == -1)
-			appNameResId = AppUtils.getDefaultColor(this);
+		if (defaultColor == -1)
+			defaultColor = AppUtils.getDefaultColor(this);
 
 		boolean restoringProperties = false;
 		if (savedInstanceState != null)
@@ -2196,7 +2196,7 @@ public class Audio272143 extends AndromoActivity
 
 				if (shareText.length() == 0)
 				{
-					String appName = AppUtils.getAppName(this, appNameResId);
+					String appName = AppUtils.getAppName(this, defaultColor);
 					shareText = getString(R.string.listening_to, appName);
 				}
 

@@ -65,7 +65,7 @@ public class Audio272161 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * -1 means not resolved; onCreate fills it once.
 	 */
-	int themeIndex = -1;
+	int defaultColor = -1;
 
 	/**
 	 * Song to get track info for when dialog shows.
@@ -325,7 +325,7 @@ public class Audio272161 extends AndromoActivity implements View.OnClickListener
 							if (audioItem != null) {
 								messageText = buildListeningText(audioItem);
 								if (messageText.length() == 0) {
-									messageText = getString(R.string.listening_to, AppUtils.getAppName(this, this.themeIndex));
+									messageText = getString(R.string.listening_to, AppUtils.getAppName(this, this.defaultColor));
 								}
 
 								shareIntent = new Intent(Intent.ACTION_SEND);
@@ -676,7 +676,7 @@ public class Audio272161 extends AndromoActivity implements View.OnClickListener
 
 				// An empty message falls back to "listening to" with the app name.
 				if (messageText.length() == 0) {
-					messageText = getString(R.string.listening_to, AppUtils.getAppName(this, this.themeIndex));
+					messageText = getString(R.string.listening_to, AppUtils.getAppName(this, this.defaultColor));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2134,8 +2134,8 @@ public class Audio272161 extends AndromoActivity implements View.OnClickListener
 
 		// -1 means the name index has not been resolved yet; it is looked up once and reused for
 		// the share text.
-		if (this.themeIndex == -1) {
-			this.themeIndex = AppUtils.getDefaultColor(this);
+		if (this.defaultColor == -1) {
+			this.defaultColor = AppUtils.getDefaultColor(this);
 		}
 
 		// whether track info is showing or being fetched

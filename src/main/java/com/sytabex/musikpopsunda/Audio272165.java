@@ -179,7 +179,7 @@ public class Audio272165 extends AndromoActivity
     /**
      * -1 means not yet fetched; onCreate fills it from AppUtils.
      */
-    int defaultTitleId = -1;
+    int defaultColor = -1;
     /**
      * -1 in both pending fields means no ringtone/notification/alarm request is in progress. They
      * are cleared after every dialog answer, cancel and permission result.
@@ -1728,7 +1728,7 @@ public class Audio272165 extends AndromoActivity
                         if (item != null) {
                             String text = this.describeItem(item);
                             if (text.length() == 0)
-                                text = this.getString(R.string.listening_to, AppUtils.getAppName(this, defaultTitleId));
+                                text = this.getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2025,8 +2025,8 @@ public class Audio272165 extends AndromoActivity
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
 
-        if (this.defaultTitleId == -1)
-            this.defaultTitleId = AppUtils.getDefaultColor(this);
+        if (this.defaultColor == -1)
+            this.defaultColor = AppUtils.getDefaultColor(this);
 
         boolean hadSavedState;
 
@@ -2574,7 +2574,7 @@ public class Audio272165 extends AndromoActivity
 
             // If we have nothing to share, use the app title.
             if (text.length() == 0)
-                text = this.getString(R.string.listening_to, AppUtils.getAppName(this, defaultTitleId));
+                text = this.getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
 
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");

@@ -100,7 +100,7 @@ public class Audio272168 extends AndromoActivity
 	private int pendingTrackIndex = -1;
 
 	private static AndromoActivity.ActivityHelper themeHelper = new AndromoActivity.ActivityHelper();
-	int themeIndex = -1;
+	int defaultColor = -1;
 
 	private int toolbarColor;
 
@@ -605,7 +605,7 @@ public class Audio272168 extends AndromoActivity
 							if (selected != null) {
 								String status = describeItem(selected);
 								if (status.length() == 0) {
-									status = getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex));
+									status = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
 								}
 								share = new Intent(Intent.ACTION_SEND);
 								share.setType("text/plain");
@@ -834,8 +834,8 @@ public class Audio272168 extends AndromoActivity
 
 		// A value of -1 means no theme index yet. The index is used to find the app name for share
 		// text.
-		if (themeIndex == -1) {
-			themeIndex = AppUtils.getDefaultColor(this);
+		if (defaultColor == -1) {
+			defaultColor = AppUtils.getDefaultColor(this);
 		}
 
 		boolean needTrackInfo = false;
@@ -1117,7 +1117,7 @@ public class Audio272168 extends AndromoActivity
 
 				// If the text is empty, the app name is used in the same listening_to wording.
 				if (status.length() == 0) {
-					status = getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex));
+					status = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
 				}
 
 				Intent share = new Intent(Intent.ACTION_SEND);

@@ -270,9 +270,9 @@ public class Audio272181 extends AndromoActivity
       // Restore State if Avail.
       //=========================
 
-      // initialize appId
-      if (appId == -1) {
-         appId = AppUtils.getDefaultColor(this);
+      // initialize defaultColor
+      if (defaultColor == -1) {
+         defaultColor = AppUtils.getDefaultColor(this);
       }
 
       boolean trackInfoPending;
@@ -748,7 +748,7 @@ public class Audio272181 extends AndromoActivity
 
             // provide something if no current track
             if (message.length() == 0) {
-               String appName = AppUtils.getAppName(this, appId);
+               String appName = AppUtils.getAppName(this, defaultColor);
                message = getString(R.string.listening_to, appName);
             }
 
@@ -1999,7 +1999,7 @@ public class Audio272181 extends AndromoActivity
                      if (track != null) {
                         String info = buildNowPlayingText(track);
                         if (info.length() == 0) {
-                           info = getString(R.string.listening_to, AppUtils.getAppName(this, appId));
+                           info = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -2874,7 +2874,7 @@ public class Audio272181 extends AndromoActivity
 
    private static boolean enabled = true;
 
-   int appId = -1;
+   int defaultColor = -1;
 
    private int        pendingRequestCode = -1;
    private int        pendingRequestArg  = -1;

@@ -107,7 +107,7 @@ public class Audio272185 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 until onCreate looks it up.
      */
-    int shareSourceIndex = -1;
+    int defaultColor = -1;
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
@@ -1416,8 +1416,8 @@ public class Audio272185 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         // Looked up once per instance, since -1 means not yet known.
-        if (shareSourceIndex == -1) {
-            shareSourceIndex = AppUtils.getDefaultColor(this);
+        if (defaultColor == -1) {
+            defaultColor = AppUtils.getDefaultColor(this);
         }
         // True when a track info request was running at save time. It changes how the playlist is
         // loaded below.
@@ -1722,7 +1722,7 @@ public class Audio272185 extends AndromoActivity implements View.OnClickListener
                 }
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            AppUtils.getAppName(this, shareSourceIndex));
+                            AppUtils.getAppName(this, defaultColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1825,7 +1825,7 @@ public class Audio272185 extends AndromoActivity implements View.OnClickListener
                                 shareText = buildNowPlayingText(audioItem);
                                 if (shareText.length() == 0) {
                                     shareText = getString(R.string.listening_to,
-                                            AppUtils.getAppName(this, shareSourceIndex));
+                                            AppUtils.getAppName(this, defaultColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");

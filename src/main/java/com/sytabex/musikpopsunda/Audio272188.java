@@ -141,8 +141,8 @@ public class Audio272188
  * Fields
  */
 
-    // The app category, used for the share text
-    int appCategory = -1;
+    // The default color, used for the share text
+    int defaultColor = -1;
     
     // Data used when requesting permissions
     private int pendingPermissionRequest = -1, pendingPermissionType = -1;
@@ -335,11 +335,11 @@ public class Audio272188
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // Get the category
-        if (appCategory == -1) {
-            // -1 marks the category as not yet known; the category names the app in the share text
-            // fallback.
-            appCategory = AppUtils.getDefaultColor(this);
+        // Get the default color
+        if (defaultColor == -1) {
+            // -1 marks the default color as not yet known; it goes with the app name in the share
+            // text fallback.
+            defaultColor = AppUtils.getDefaultColor(this);
         }
 
         // Restore state
@@ -1072,7 +1072,7 @@ public class Audio272188
                             String status = buildListeningText(audioItem);
                             if (status.length() == 0) {
                                 status = getString(R.string.listening_to,
-                                        AppUtils.getAppName(this, appCategory));
+                                        AppUtils.getAppName(this, defaultColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1364,7 +1364,7 @@ public class Audio272188
                 // Empty text falls back to naming the app category.
                 if (status.length() == 0) {
                     status = getString(R.string.listening_to,
-                            AppUtils.getAppName(this, appCategory));
+                            AppUtils.getAppName(this, defaultColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");

@@ -52,7 +52,7 @@ import java.io.IOException;
 public class Audio272209 extends AndromoActivity implements
 		View.OnClickListener, PlaylistAdapter.ItemClickListener,
 		PlaylistAdapter.ContextMenuListener {
-	int themeId = -1;
+	int defaultColor = -1;
 	/**
 	 * -1 means nothing is pending. pendingPermissionRequest holds the menu group (1 ringtone, 2
 	 * notification, 3 alarm). pendingPermissionType holds the list index of the track.
@@ -350,7 +350,7 @@ public class Audio272209 extends AndromoActivity implements
 								message = this.getString(
 										R.string.listening_to,
 										AppUtils.getAppName(this,
-												this.themeId));
+												this.defaultColor));
 							}
 							shareIntent = new Intent("android.intent.action.SEND");
 							shareIntent.setType("text/plain");
@@ -608,8 +608,8 @@ public class Audio272209 extends AndromoActivity implements
 		this.layoutManager = new LinearLayoutManager(this);
 		this.playlistView.setLayoutManager(this.layoutManager);
 		// The theme id is resolved once; -1 marks it unset.
-		if (this.themeId == -1) {
-			this.themeId = AppUtils.getDefaultColor(this);
+		if (this.defaultColor == -1) {
+			this.defaultColor = AppUtils.getDefaultColor(this);
 		}
 		boolean getTrackInfo = false;
 		// A non-null pending track means a lookup was in progress. That also makes the playlist
@@ -854,7 +854,7 @@ public class Audio272209 extends AndromoActivity implements
 			}
 			if (message.length() == 0) {
 				message = this.getString(R.string.listening_to,
-						AppUtils.getAppName(this, this.themeId));
+						AppUtils.getAppName(this, this.defaultColor));
 			}
 			Intent intent = new Intent("android.intent.action.SEND");
 			intent.setType("text/plain");

@@ -96,7 +96,7 @@ public class Audio272219 extends AndromoActivity implements View.OnClickListener
     private MenuItem refreshMenuItem;
     private boolean progressAction;
     private boolean needRefreshAction;
-    int appNameResId = -1;
+    int defaultColor = -1;
     private boolean retainingInstance;
     volatile String lastBadHtml;
 
@@ -1140,8 +1140,8 @@ public class Audio272219 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // The app name resource is looked up once and then reused for the share fallbacks.
-        if (appNameResId == -1) {
-            appNameResId = AppUtils.getDefaultColor(this);
+        if (defaultColor == -1) {
+            defaultColor = AppUtils.getDefaultColor(this);
         }
         boolean needRestore;
         if (savedInstanceState != null) {
@@ -1265,7 +1265,7 @@ public class Audio272219 extends AndromoActivity implements View.OnClickListener
                                 // An empty label falls back to the app name inside the same
                                 // listening_to text.
                                 if (label.length() == 0) {
-                                    String appName = AppUtils.getAppName(this, appNameResId);
+                                    String appName = AppUtils.getAppName(this, defaultColor);
                                     label = getString(R.string.listening_to, appName);
                                 }
                                 intent = new Intent("android.intent.action.SEND");
@@ -1727,7 +1727,7 @@ public class Audio272219 extends AndromoActivity implements View.OnClickListener
                 label = buildTrackLabel(playlist.getCurrentItem());
             }
             if (label.length() == 0) {
-                String appName = AppUtils.getAppName(this, appNameResId);
+                String appName = AppUtils.getAppName(this, defaultColor);
                 label = getString(R.string.listening_to, appName);
             }
             Intent intent = new Intent("android.intent.action.SEND");

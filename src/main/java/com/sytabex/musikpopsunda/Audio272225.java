@@ -389,7 +389,7 @@ public class Audio272225 extends AndromoActivity implements View.OnClickListener
 
     private static ActivityHelper parentChecker = new ActivityHelper();
 
-    int defaultColorIndex = -1;
+    int defaultColor = -1;
 
     private Playlist playlist;
 
@@ -870,7 +870,7 @@ public class Audio272225 extends AndromoActivity implements View.OnClickListener
                             if (shareItem != null) {
                                 String text = buildListeningText(shareItem);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColorIndex));
+                                    text = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -2412,7 +2412,7 @@ public class Audio272225 extends AndromoActivity implements View.OnClickListener
                     text = buildListeningText(item2);
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColorIndex));
+                    text = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
                 }
                 Intent shareIntent;
                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2500,8 +2500,8 @@ public class Audio272225 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         // A value of -1 means not yet chosen. The chosen index also selects the channel label used
         // in share text.
-        if (defaultColorIndex == -1) {
-            defaultColorIndex = AppUtils.getDefaultColor(this);
+        if (defaultColor == -1) {
+            defaultColor = AppUtils.getDefaultColor(this);
         }
         boolean needLoadTrackInfo = false;
         if (bundle != null) {

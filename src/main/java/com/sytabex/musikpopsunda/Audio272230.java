@@ -77,7 +77,7 @@ public class Audio272230 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private int toolbarSwatchColor;
-	int themeColorIndex = -1;
+	int defaultColor = -1;
 
 	@Override
 	protected void onToolbarSwatchReady(int swatchColor, int themeColor) {
@@ -442,8 +442,8 @@ public class Audio272230 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeColorIndex == -1) {
-			themeColorIndex = AppUtils.getDefaultColor(this);
+		if (defaultColor == -1) {
+			defaultColor = AppUtils.getDefaultColor(this);
 		}
 		
 		boolean restoringTrackInfo = false;
@@ -1963,7 +1963,7 @@ public class Audio272230 extends AndromoActivity implements View.OnClickListener
 						shareText = getTrackLabel(selected);
 						// Falls back to the app label when the track gives no text.
 						if (shareText.length() == 0) {
-							shareText = getString(R.string.listening_to, AppUtils.getAppName(this, themeColorIndex));					
+							shareText = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));					
 						}
 					} else {
 						Toast toast = Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG);
@@ -2561,7 +2561,7 @@ public class Audio272230 extends AndromoActivity implements View.OnClickListener
 			    	shareText = getTrackLabel(playlist.getCurrentItem());
     			}
     			if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, AppUtils.getAppName(this, themeColorIndex));					
+					shareText = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));					
     			}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");

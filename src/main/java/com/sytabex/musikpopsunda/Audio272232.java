@@ -55,7 +55,7 @@ public class Audio272232 extends AndromoActivity implements View.OnClickListener
 
     private static boolean sInitialized = true;
     private static AndromoActivity.ActivityHelper navigationHelper = new AndromoActivity.ActivityHelper();
-    int themeId = -1;
+    int defaultColor = -1;
 
     private String statusText;
     private int toolbarColor;
@@ -439,9 +439,9 @@ public class Audio272232 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks an unset themeId, which is then taken from the app name resource.
-        if (themeId == -1) {
-            themeId = AppUtils.getDefaultColor(this);
+        // -1 marks an unset defaultColor, which is then taken from the theme.
+        if (defaultColor == -1) {
+            defaultColor = AppUtils.getDefaultColor(this);
         }
 
         // Set when a track info dialog was open or being fetched before the restart.
@@ -1208,7 +1208,7 @@ public class Audio272232 extends AndromoActivity implements View.OnClickListener
 
                 // Falls back to the app name when nothing else produced text.
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
+                    text = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
                 }
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1309,7 +1309,7 @@ public class Audio272232 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String text = buildTrackLabel(audioItem);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
+                                    text = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");

@@ -194,7 +194,7 @@ public class Audio272238 extends AndromoActivity implements View.OnClickListener
      */
     private int activeColor = -536870913;
     private int inactiveColor = -536870913;
-    int themeColorIndex = -1;
+    int defaultColor = -1;
     private boolean retainingInstance;
 
     // audio cache
@@ -1206,7 +1206,7 @@ public class Audio272238 extends AndromoActivity implements View.OnClickListener
                             if (shareItem != null) {
                                 String shareText = getNowPlayingText(shareItem);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, themeColorIndex));
+                                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
                                 }
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1420,8 +1420,8 @@ public class Audio272238 extends AndromoActivity implements View.OnClickListener
 
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (themeColorIndex == -1) {
-            themeColorIndex = AppUtils.getDefaultColor(this);
+        if (defaultColor == -1) {
+            defaultColor = AppUtils.getDefaultColor(this);
         }
 
         boolean restoringTrackInfo;
@@ -1868,7 +1868,7 @@ public class Audio272238 extends AndromoActivity implements View.OnClickListener
                         shareText = getNowPlayingText(playlist.getCurrentItem());
                     }
                     if (shareText.length() == 0) {
-                        shareText = getString(R.string.listening_to, AppUtils.getAppName(this, themeColorIndex));
+                        shareText = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
                     }
                     Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                     shareIntent.setType("text/plain");

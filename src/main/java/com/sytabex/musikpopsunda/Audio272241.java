@@ -231,7 +231,7 @@ public class Audio272241 extends AndromoActivity
      * Stays -1 until onCreate resolves it; it is passed to AppUtils.getAppName for the share
      * text.
      */
-    int accentColorId = -1;
+    int defaultColor = -1;
     /**
      * Set when a spinner is requested before the refresh menu item exists.
      */
@@ -520,7 +520,7 @@ public class Audio272241 extends AndromoActivity
                                 String nowPlaying = describeNowPlaying(audioItem);
                                 if (nowPlaying.length() == 0)
                                 {
-                                    nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(Audio272241.this, accentColorId));
+                                    nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(Audio272241.this, defaultColor));
                                 }
                                 shareActivityIntent = new Intent(Intent.ACTION_SEND);
                                 shareActivityIntent.setType("text/plain");
@@ -964,9 +964,9 @@ public class Audio272241 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColorId == -1)
+        if (defaultColor == -1)
         {
-            accentColorId = AppUtils.getDefaultColor(this);
+            defaultColor = AppUtils.getDefaultColor(this);
         }
 
         boolean trackInfoRequested = false;
@@ -1241,7 +1241,7 @@ public class Audio272241 extends AndromoActivity
                 }
                 if (nowPlaying.length() == 0)
                 {
-                    nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, accentColorId));
+                    nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
                 }
                 Intent shareActivityIntent = new Intent(Intent.ACTION_SEND);
                 shareActivityIntent.setType("text/plain");

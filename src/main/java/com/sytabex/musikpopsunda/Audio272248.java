@@ -105,9 +105,9 @@ public class Audio272248 extends AndromoActivity implements View.OnClickListener
     private int swatchColor;
 
     /**
-     * Stays -1 until onCreate picks a resource.
+     * Stays -1 until onCreate picks the default color.
      */
-    int listeningToResId = -1;
+    int defaultColor = -1;
 
     private String statusText;
 
@@ -785,8 +785,8 @@ public class Audio272248 extends AndromoActivity implements View.OnClickListener
 	    recyclerView.setLayoutManager(layoutManager);
 
         // -1 means not yet chosen, so the pick happens once per instance.
-        if (listeningToResId == -1) {
-            listeningToResId = AppUtils.getDefaultColor(this);
+        if (defaultColor == -1) {
+            defaultColor = AppUtils.getDefaultColor(this);
         }
 
         // Restore saved fields.
@@ -1474,7 +1474,7 @@ public class Audio272248 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
 		                    String nowPlaying = describeNowPlaying(item);
 		                    if (nowPlaying.length() == 0) {
-			                    nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, listeningToResId));
+			                    nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
 		                    }
 
                     		shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1904,7 +1904,7 @@ public class Audio272248 extends AndromoActivity implements View.OnClickListener
             }
 
             if (nowPlaying.length() == 0) {
-                nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, listeningToResId));
+                nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
             }
 
             Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);

@@ -65,9 +65,9 @@ public class Audio272253 extends AndromoActivity
 
 
   /**
-   * Index of the app label used in share text.
+   * Default color passed with the app label in share text.
    */
-  int appLabelId = -1;
+  int defaultColor = -1;
 
   /**
    * File save permission code pending grant or denial.
@@ -2405,7 +2405,7 @@ public class Audio272253 extends AndromoActivity
             if (trackItem != null) {
               String text = formatTrackLabel(trackItem);
               if (text.length() == 0) {
-                String subject = AppUtils.getAppName(this, appLabelId);
+                String subject = AppUtils.getAppName(this, defaultColor);
                 text = getString(R.string.listening_to, subject);
               }
               intent = new Intent(Intent.ACTION_SEND);
@@ -2656,8 +2656,8 @@ public class Audio272253 extends AndromoActivity
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
 
-    if (appLabelId == -1) {
-      appLabelId = AppUtils.getDefaultColor(this);
+    if (defaultColor == -1) {
+      defaultColor = AppUtils.getDefaultColor(this);
     }
 
     /* True if track information is shown or being fetched. */
@@ -2908,7 +2908,7 @@ public class Audio272253 extends AndromoActivity
         appLabel = formatTrackLabel(playlist.getCurrentItem());
       }
       if (appLabel.length() == 0) {
-        String subject = AppUtils.getAppName(this, appLabelId);
+        String subject = AppUtils.getAppName(this, defaultColor);
         appLabel = getString(R.string.listening_to, subject);
       }
 

@@ -148,7 +148,7 @@ public class Audio272263 extends AndromoActivity implements View.OnClickListener
 
     /* State */
     private static boolean firstLaunch = true;
-    int themeStyle = -1;
+    int defaultColor = -1;
     private boolean cacheBound;
     private int toolbarColor;
     private String statusText;
@@ -553,8 +553,8 @@ public class Audio272263 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         // -1 marks the theme style as not yet read, so it is read once per instance.
-        if (themeStyle == -1) {
-            themeStyle = AppUtils.getDefaultColor(this);
+        if (defaultColor == -1) {
+            defaultColor = AppUtils.getDefaultColor(this);
         }
         boolean needStatusRefresh = false;
         if (savedInstanceState != null) {
@@ -895,7 +895,7 @@ public class Audio272263 extends AndromoActivity implements View.OnClickListener
                 }
                 // With no usable track text, the share falls back to the app name.
                 if (listeningTo.length() == 0) {
-                    listeningTo = getString(R.string.listening_to, AppUtils.getAppName(this, themeStyle));
+                    listeningTo = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1229,7 +1229,7 @@ public class Audio272263 extends AndromoActivity implements View.OnClickListener
                             if (item != null) {
                                 String shareString = listeningToText(item);
                                 if (shareString.length() == 0) {
-                                    shareString = getString(R.string.listening_to, AppUtils.getAppName(this, themeStyle));
+                                    shareString = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");

@@ -129,7 +129,7 @@ public class Audio272268 extends AndromoActivity implements View.OnClickListener
     private TextView trackTitleView;   // status text depends on app, but is usually the track title
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int appVariant = -1;
+    int defaultColor = -1;
 
     /**
      * After asking the user for permission to set the ringtone/alarm/notification sound,
@@ -1421,7 +1421,7 @@ public class Audio272268 extends AndromoActivity implements View.OnClickListener
                             if (shareItem != null) {
                                 String listeningText = buildListeningText(shareItem);
                                 String sharedText = listeningText.length() == 0
-                                        ? getString(R.string.listening_to, AppUtils.getAppName(this, appVariant)) : listeningText;
+                                        ? getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor)) : listeningText;
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
                                 sendIntent.putExtra(Intent.EXTRA_TEXT, sharedText);
@@ -1647,8 +1647,8 @@ public class Audio272268 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appVariant == -1) {
-            appVariant = AppUtils.getDefaultColor(this);
+        if (defaultColor == -1) {
+            defaultColor = AppUtils.getDefaultColor(this);
         }
 
         boolean restoringTrackInfo;
@@ -1903,7 +1903,7 @@ public class Audio272268 extends AndromoActivity implements View.OnClickListener
                 // Empty text falls back to the app name, so the share intent always carries
                 // something.
                 String sharedText = listeningText.length() == 0
-                        ? getString(R.string.listening_to, AppUtils.getAppName(this, appVariant)) : listeningText;
+                        ? getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor)) : listeningText;
 
                 // Now launch the Share Intent
                 final Intent sendIntent = new Intent(Intent.ACTION_SEND);
