@@ -140,19 +140,19 @@ public class Audio272123 extends AndromoActivity
       // playlist is left alone.
       if ((Audio272123.this.playlist != null) && (Audio272123.this.audioService != null))
       {
-        Playlist localPlaylist = Audio272123.this.audioService.getPlaylist();
-        if ((localPlaylist != null) && (localPlaylist.size() != 0))
+        Playlist servicePlaylist = Audio272123.this.audioService.getPlaylist();
+        if ((servicePlaylist != null) && (servicePlaylist.size() != 0))
         {
-          if (Audio272123.this.playlist.isSameAs(localPlaylist))
+          if (Audio272123.this.playlist.isSameAs(servicePlaylist))
           {
-            Audio272123.this.playlist = localPlaylist;
+            Audio272123.this.playlist = servicePlaylist;
             Audio272123.this.audioService.startIndex = 0;
             // Autoplay is switched off so that handing a playlist to the service never starts
             // playback by itself.
             Audio272123.this.audioService.setAutoPlay(false);
-            PlaylistAdapter localAudioListAdapter = (PlaylistAdapter)Audio272123.this.playlistView.getAdapter();
-            if (localAudioListAdapter != null)
-              localAudioListAdapter.setPlaylist(localPlaylist);
+            PlaylistAdapter adapter = (PlaylistAdapter)Audio272123.this.playlistView.getAdapter();
+            if (adapter != null)
+              adapter.setPlaylist(servicePlaylist);
           }
         }
         else
@@ -173,7 +173,7 @@ public class Audio272123 extends AndromoActivity
     }
 
     @Override
-    public final void onServiceDisconnected(ComponentName paramComponentName)
+    public final void onServiceDisconnected(ComponentName name)
     {
       Audio272123.this.serviceBound = false;
     }
@@ -193,7 +193,7 @@ public class Audio272123 extends AndromoActivity
     }
 
     @Override
-    public final void onServiceDisconnected(ComponentName paramComponentName)
+    public final void onServiceDisconnected(ComponentName name)
     {
       Audio272123.this.cacheBound = false;
       // The session is dropped on disconnect so nothing keeps using a cache from a dead service.
@@ -231,15 +231,15 @@ public class Audio272123 extends AndromoActivity
       {
         if (Audio272123.this.seekBar != null)
         {
-          int i = Audio272123.this.audioService.getPosition();
-          if (i != -1)
+          int position = Audio272123.this.audioService.getPosition();
+          if (position != -1)
           {
-            Audio272123.this.seekBar.setProgress(i);
-            Audio272123.this.setCurrentTimeText(TimeFormatter.format(i));
+            Audio272123.this.seekBar.setProgress(position);
+            Audio272123.this.setCurrentTimeText(TimeFormatter.format(position));
           }
           else
           {
-            Audio272123.this.seekBar.setProgress(i);
+            Audio272123.this.seekBar.setProgress(position);
             Audio272123.this.setCurrentTimeText("0:00");
           }
           if (Audio272123.this.audioService.isPlaying())
@@ -267,64 +267,64 @@ public class Audio272123 extends AndromoActivity
    * year "Y" and URL "u" give "T (A, Y) u", wrapped in listening_to. With no title, only the URL
    * is used. With a null item, the wrapped text is empty.
    */
-  private String describeNowPlaying(AudioItem paramAudioItem)
+  private String describeNowPlaying(AudioItem item)
   {
-    String str;
-    if (paramAudioItem != null)
+    String text;
+    if (item != null)
     {
-      str = paramAudioItem.title;
-      if ((str != null) && (str.length() > 0))
+      text = item.title;
+      if ((text != null) && (text.length() > 0))
       {
-        String str2 = paramAudioItem.artist;
-        String str3 = paramAudioItem.album;
-        String str4 = paramAudioItem.year;
-        boolean hasArtist = (str2 != null) && (str2.length() > 0);
-        boolean hasAlbum = (str3 != null) && (str3.length() > 0);
-        boolean hasYear = (str4 != null) && (str4.length() > 0);
+        String artist = item.artist;
+        String album = item.album;
+        String year = item.year;
+        boolean hasArtist = (artist != null) && (artist.length() > 0);
+        boolean hasAlbum = (album != null) && (album.length() > 0);
+        boolean hasYear = (year != null) && (year.length() > 0);
         if (hasArtist || hasAlbum || hasYear)
         {
-          String details = str + " (";
+          String details = text + " (";
           if (hasArtist)
           {
-            details = details + str2;
+            details = details + artist;
             if (hasAlbum)
-              details = details + ", " + str3;
+              details = details + ", " + album;
             if (hasYear)
-              details = details + ", " + str4;
+              details = details + ", " + year;
           }
           else if (hasAlbum)
           {
-            details = details + str3;
+            details = details + album;
             if (hasYear)
-              details = details + ", " + str4;
+              details = details + ", " + year;
           }
           else if (hasYear)
           {
-            details = details + str4;
+            details = details + year;
           }
-          str = details + ")";
+          text = details + ")";
         }
-        if (paramAudioItem.isRemote())
+        if (item.isRemote())
         {
-          if (str.length() > 0)
-            str = str + " ";
-          str = str + paramAudioItem.uri;
+          if (text.length() > 0)
+            text = text + " ";
+          text = text + item.uri;
         }
       }
       else
       {
-        String url = paramAudioItem.uri;
+        String url = item.uri;
         if ((url != null) && (url.length() > 0))
-          str = paramAudioItem.uri;
+          text = item.uri;
         else
-          str = "";
+          text = "";
       }
     }
     else
     {
-      str = "";
+      text = "";
     }
-    return getString(R.string.listening_to, str);
+    return getString(R.string.listening_to, text);
   }
 
   /**
@@ -332,18 +332,18 @@ public class Audio272123 extends AndromoActivity
    * pending fields are set before any request so the later result callback knows which item and
    * kind to apply.
    */
-  private void ensureStoragePermissionThenSet(int paramInt1, int paramInt2)
+  private void ensureStoragePermissionThenSet(int type, int position)
   {
-    this.pendingPermissionType = paramInt1;
-    this.pendingPermissionItem = paramInt2;
+    this.pendingPermissionType = type;
+    this.pendingPermissionItem = position;
     // 0 is PackageManager.PERMISSION_GRANTED, so this branch runs only while storage write is not
     // granted.
     if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
     {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
       {
-        String str = getString(R.string.file_save_permission_request);
-        DialogInterface.OnClickListener local2 = new DialogInterface.OnClickListener()
+        String message = getString(R.string.file_save_permission_request);
+        DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener()
         {
           @Override
           public final void onClick(DialogInterface dialog, int which)
@@ -367,37 +367,37 @@ public class Audio272123 extends AndromoActivity
             }
           }
         };
-        DialogInterface.OnCancelListener local3 = new DialogInterface.OnCancelListener()
+        DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener()
         {
           @Override
-          public final void onCancel(DialogInterface paramAnonymousDialogInterface)
+          public final void onCancel(DialogInterface dialog)
           {
             Audio272123.this.pendingPermissionType = -1;
             Audio272123.this.pendingPermissionItem = -1;
           }
         };
-        showPermissionDialog(str, local2, local3);
+        showPermissionDialog(message, clickListener, cancelListener);
       }
       else
       {
         // The type doubles as the permission request code, here as in the dialog path.
-        ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, paramInt1);
+        ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, type);
       }
     }
     else
     {
       // With permission already held, the work runs at once. Types 1, 2 and 3 map to sound kinds
       // 1, 2 and 4, the only values getSoundTypeName accepts.
-      switch (paramInt1)
+      switch (type)
       {
         case 1:
-          setAsSound(paramInt2, 1);
+          setAsSound(position, 1);
           break;
         case 2:
-          setAsSound(paramInt2, 2);
+          setAsSound(position, 2);
           break;
         case 3:
-          setAsSound(paramInt2, 4);
+          setAsSound(position, 4);
           break;
         default:
           break;
@@ -412,51 +412,51 @@ public class Audio272123 extends AndromoActivity
    * Asks the manager to load the saved JSON playlist, subject to the given maximum age in ms. Its
    * load broadcasts are handled by PlaylistManagerReceiver.
    */
-  private void loadPlaylistIfStale(long paramLong)
+  private void loadPlaylistIfStale(long maxAgeMillis)
   {
-    Intent localIntent = new Intent("com.sytabex.musikpopsunda.Audio272123.PlaylistManager.action.LOAD", null, this, Audio272123_PlaylistManager.class);
-    localIntent.putExtra("com.sytabex.musikpopsunda.PlaylistManager.extra.FILENAME", "Audio272123_playlist.json");
-    localIntent.putExtra("com.sytabex.musikpopsunda.PlaylistManager.extra.MAX_AGE_MILLISECS", paramLong);
-    startService(localIntent);
+    Intent loadIntent = new Intent("com.sytabex.musikpopsunda.Audio272123.PlaylistManager.action.LOAD", null, this, Audio272123_PlaylistManager.class);
+    loadIntent.putExtra("com.sytabex.musikpopsunda.PlaylistManager.extra.FILENAME", "Audio272123_playlist.json");
+    loadIntent.putExtra("com.sytabex.musikpopsunda.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+    startService(loadIntent);
   }
 
   /**
    * Fills the dialog fields for a stream or a failed lookup.
    */
-  private void fillTrackInfo(AudioItem paramAudioItem, TrackMetadata paramTrackResult)
+  private void fillTrackInfo(AudioItem item, TrackMetadata metadata)
   {
     // TrackMetadata.empty() is compared by reference, so only that exact instance counts as having
     // no result.
-    if ((paramTrackResult != null) && (paramTrackResult != TrackMetadata.empty()))
+    if ((metadata != null) && (metadata != TrackMetadata.empty()))
     {
-      String str1 = System.getProperty("line.separator");
+      String lineSeparator = System.getProperty("line.separator");
       // The now-playing text goes below the title after a blank line, made of two line separators.
-      if (paramTrackResult.getSongTitle().length() > 0)
-        this.trackInfoTitle = paramAudioItem.title + str1 + str1 + paramTrackResult.getSongTitle();
+      if (metadata.getSongTitle().length() > 0)
+        this.trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getSongTitle();
       else
-        this.trackInfoTitle = paramAudioItem.title;
+        this.trackInfoTitle = item.title;
       this.trackInfoShoutcast = new StringBuilder()
-          .append(paramTrackResult.online != 0 ? getString(R.string.metadata_status_online)
-              : getString(R.string.metadata_status_offline)).append(str1)
+          .append(metadata.online != 0 ? getString(R.string.metadata_status_online)
+              : getString(R.string.metadata_status_offline)).append(lineSeparator)
           .append(getString(R.string.metadata_current_listeners,
-              Integer.valueOf(paramTrackResult.currentListeners), Integer.valueOf(paramTrackResult.uniqueListeners))).append(str1)
+              Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(lineSeparator)
           .append(getString(R.string.metadata_peak_listeners,
-              Integer.valueOf(paramTrackResult.peakListeners))).append(str1)
+              Integer.valueOf(metadata.peakListeners))).append(lineSeparator)
           .append(getString(R.string.metadata_max_listeners,
-              Integer.valueOf(paramTrackResult.maxListeners))).append(str1)
+              Integer.valueOf(metadata.maxListeners))).append(lineSeparator)
           .append(getString(R.string.metadata_bitrate,
-              Integer.valueOf(paramTrackResult.bitrate))).toString();
+              Integer.valueOf(metadata.bitrate))).toString();
     }
     else
     {
-      this.trackInfoTitle = paramAudioItem.title;
+      this.trackInfoTitle = item.title;
       this.trackInfoShoutcast = "";
     }
     // Artist, album and year are always cleared here, so the dialog hides those rows on this path.
     this.trackInfoArtist = "";
     this.trackInfoAlbum = "";
     this.trackInfoYear = "";
-    this.trackInfoDescription = paramAudioItem.description;
+    this.trackInfoDescription = item.description;
   }
 
   /**
@@ -477,7 +477,7 @@ public class Audio272123 extends AndromoActivity
     this.trackInfoItem = null;
   }
 
-  void showTrackInfoDialog(final AudioItem paramAudioItem, final TrackMetadata paramTrackResult)
+  void showTrackInfoDialog(final AudioItem item, final TrackMetadata metadata)
   {
     // These are cleared first so the progress dialog's cancel listener finds no task and
     // onSaveInstanceState no longer saves the item.
@@ -493,11 +493,11 @@ public class Audio272123 extends AndromoActivity
         public final void run()
         {
           Audio272123.this.removeDialog(GET_TRACK_INFO_DIALOG);
-          Audio272123.this.fillTrackInfo(paramAudioItem, paramTrackResult);
+          Audio272123.this.fillTrackInfo(item, metadata);
           Audio272123.this.trackInfoScrollY = 0;
           Audio272123.this.showingTrackInfo = true;
           Audio272123.this.showDialog(TRACK_INFO_DIALOG);
-          Audio272123.this.isNewTrackInfoHtml(paramAudioItem.uri);
+          Audio272123.this.isNewTrackInfoHtml(item.uri);
         }
       });
     }
@@ -507,116 +507,116 @@ public class Audio272123 extends AndromoActivity
    * Applies the mode to the local playlist and to the service's playlist, updates the indicator
    * and stores it.
    */
-  private void setShuffleMode(Playlist.ShuffleMode paramShuffleMode, String paramString)
+  private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message)
   {
     if (this.playlist != null)
     {
-      this.playlist.shuffleMode = paramShuffleMode;
-      if (paramShuffleMode == Playlist.ShuffleMode.SHUFFLE)
+      this.playlist.shuffleMode = shuffleMode;
+      if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
         this.playlist.shuffle();
     }
-    Playlist localPlaylist;
+    Playlist servicePlaylist;
     if (this.audioService != null)
-      localPlaylist = this.audioService.getPlaylist();
+      servicePlaylist = this.audioService.getPlaylist();
     else
-      localPlaylist = null;
-    if (localPlaylist != null)
+      servicePlaylist = null;
+    if (servicePlaylist != null)
     {
-      localPlaylist.shuffleMode = paramShuffleMode;
+      servicePlaylist.shuffleMode = shuffleMode;
       // The service's playlist is reshuffled only when its content differs from the local one just
       // shuffled.
-      if ((paramShuffleMode == Playlist.ShuffleMode.SHUFFLE) && ((this.playlist == null) || (!localPlaylist.hasSameOrder(this.playlist))))
-        localPlaylist.shuffle();
+      if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) && ((this.playlist == null) || (!servicePlaylist.hasSameOrder(this.playlist))))
+        servicePlaylist.shuffle();
     }
-    updateShuffleIndicator(paramShuffleMode);
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.sytabex.musikpopsunda.AudioActivity", 0);
-    if (localSharedPreferences != null)
+    updateShuffleIndicator(shuffleMode);
+    SharedPreferences prefs = getSharedPreferences("com.sytabex.musikpopsunda.AudioActivity", 0);
+    if (prefs != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = prefs.edit();
+      if (editor != null)
       {
         // The mode is stored by enum name and read back with valueOf, so renaming a constant makes
         // old stored values throw. commit() writes synchronously.
-        localEditor.putString("PLAYLIST_MODE", paramShuffleMode.name());
-        localEditor.commit();
+        editor.putString("PLAYLIST_MODE", shuffleMode.name());
+        editor.commit();
       }
     }
-    if ((paramString != null) && (paramString.length() > 0))
-      showToast(paramString);
+    if ((message != null) && (message.length() > 0))
+      showToast(message);
   }
 
   /**
    * In SHUFFLE mode only the tint changes; the drawable already set stays.
    */
-  private void updateShuffleIndicator(Playlist.ShuffleMode paramShuffleMode)
+  private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode)
   {
-    ImageButton localImageButton = (ImageButton)findViewById(R.id.indicator_shuffle);
-    if (localImageButton != null)
+    ImageButton shuffleIndicator = (ImageButton)findViewById(R.id.indicator_shuffle);
+    if (shuffleIndicator != null)
     {
-      switch (paramShuffleMode)
+      switch (shuffleMode)
       {
         case SEQUENTIAL:
-          localImageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-          localImageButton.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+          shuffleIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+          shuffleIndicator.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
           break;
         case SHUFFLE:
-          localImageButton.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+          shuffleIndicator.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
           break;
         default:
-          localImageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-          localImageButton.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+          shuffleIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+          shuffleIndicator.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
           break;
       }
     }
   }
 
-  private void updateRepeatIndicator(Playlist.RepeatMode paramRepeatMode)
+  private void updateRepeatIndicator(Playlist.RepeatMode repeatMode)
   {
-    ImageView localImageView = (ImageView)findViewById(R.id.indicator_repeat);
-    if (localImageView != null)
+    ImageView repeatIndicator = (ImageView)findViewById(R.id.indicator_repeat);
+    if (repeatIndicator != null)
     {
-      switch (paramRepeatMode)
+      switch (repeatMode)
       {
         case OFF:
-          localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          localImageView.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+          repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+          repeatIndicator.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
           break;
         case ONE_TRACK:
-          localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-          localImageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+          repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+          repeatIndicator.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
           break;
         case ALL_TRACKS:
-          localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          localImageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-          localImageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+          repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+          repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+          repeatIndicator.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
           break;
         default:
-          localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          localImageView.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+          repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+          repeatIndicator.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
           break;
       }
     }
   }
 
-  private void setRepeatMode(Playlist.RepeatMode paramRepeatMode, String paramString)
+  private void setRepeatMode(Playlist.RepeatMode repeatMode, String message)
   {
     if (this.audioService != null)
-      this.audioService.setRepeatMode(paramRepeatMode);
+      this.audioService.setRepeatMode(repeatMode);
     if (this.playlist != null)
-      this.playlist.repeatMode = paramRepeatMode;
-    updateRepeatIndicator(paramRepeatMode);
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.sytabex.musikpopsunda.AudioActivity", 0);
-    if (localSharedPreferences != null)
+      this.playlist.repeatMode = repeatMode;
+    updateRepeatIndicator(repeatMode);
+    SharedPreferences prefs = getSharedPreferences("com.sytabex.musikpopsunda.AudioActivity", 0);
+    if (prefs != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = prefs.edit();
+      if (editor != null)
       {
-        localEditor.putString("REPEAT_MODE", paramRepeatMode.name());
-        localEditor.commit();
+        editor.putString("REPEAT_MODE", repeatMode.name());
+        editor.commit();
       }
     }
-    if ((paramString != null) && (paramString.length() > 0))
-      showToast(paramString);
+    if ((message != null) && (message.length() > 0))
+      showToast(message);
   }
 
   private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
@@ -628,9 +628,9 @@ public class Audio272123 extends AndromoActivity
    * The pause button shows only when playing and the service holds this playlist. Exactly one of
    * the two buttons is visible.
    */
-  private void updatePlayPauseButtons(boolean paramBoolean)
+  private void updatePlayPauseButtons(boolean playing)
   {
-    boolean showPause = paramBoolean && isPlayingCurrentPlaylist();
+    boolean showPause = playing && isPlayingCurrentPlaylist();
     if (this.playButton == null)
       this.playButton = ((ImageButton)findViewById(R.id.play));
     if (this.playButton != null)
@@ -655,44 +655,44 @@ public class Audio272123 extends AndromoActivity
    * Requires a bound cache service and a non-empty URL, then checks that the file exists at the
    * service's path for that URL.
    */
-  private boolean isCachedFileAvailable(String paramString)
+  private boolean isCachedFileAvailable(String url)
   {
-    return (this.cacheService != null) && (paramString != null) && (paramString.length() > 0)
-        && new File(this.cacheService.getFilePath(paramString)).exists();
+    return (this.cacheService != null) && (url != null) && (url.length() > 0)
+        && new File(this.cacheService.getFilePath(url)).exists();
   }
 
   /**
    * True only for a non-null URL that differs from lastTrackInfoHtml.
    */
-  private boolean isNewTrackInfoHtml(String paramString)
+  private boolean isNewTrackInfoHtml(String url)
   {
-    return (paramString != null) && (!paramString.equals(this.lastTrackInfoHtml));
+    return (url != null) && (!url.equals(this.lastTrackInfoHtml));
   }
 
   /**
    * Opens the system write-settings screen for this package. The outcome comes back through
    * onActivityResult with request code 50, and the pending fields carry the request across.
    */
-  private void requestWriteSettingsPermission(int paramInt1, int paramInt2)
+  private void requestWriteSettingsPermission(int type, int position)
   {
-    this.pendingPermissionType = paramInt1;
-    this.pendingPermissionItem = paramInt2;
-    String str = getString(R.string.write_settings_permission_request);
-    DialogInterface.OnClickListener local5 = new DialogInterface.OnClickListener()
+    this.pendingPermissionType = type;
+    this.pendingPermissionItem = position;
+    String message = getString(R.string.write_settings_permission_request);
+    DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener()
     {
       @Override
-      public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+      public final void onClick(DialogInterface dialog, int which)
       {
-        switch (paramAnonymousInt)
+        switch (which)
         {
           case -2:
             Audio272123.this.pendingPermissionType = -1;
             Audio272123.this.pendingPermissionItem = -1;
             break;
           case -1:
-            Intent localIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-            localIntent.setData(Uri.parse("package:com.sytabex.musikpopsunda"));
-            Audio272123.this.startActivityForResult(localIntent, 50);
+            Intent settingsIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+            settingsIntent.setData(Uri.parse("package:com.sytabex.musikpopsunda"));
+            Audio272123.this.startActivityForResult(settingsIntent, 50);
             break;
           default:
             Audio272123.this.pendingPermissionType = -1;
@@ -701,63 +701,63 @@ public class Audio272123 extends AndromoActivity
         }
       }
     };
-    DialogInterface.OnCancelListener local6 = new DialogInterface.OnCancelListener()
+    DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener()
     {
       @Override
-      public final void onCancel(DialogInterface paramAnonymousDialogInterface)
+      public final void onCancel(DialogInterface dialog)
       {
         Audio272123.this.pendingPermissionType = -1;
         Audio272123.this.pendingPermissionItem = -1;
       }
     };
-    showPermissionDialog(str, local5, local6);
+    showPermissionDialog(message, clickListener, cancelListener);
   }
 
   // Hands the given playlist to the service, keeping the service's current track selected when it belongs to the same playlist.
-  private void syncServicePlaylist(Playlist paramPlaylist)
+  private void syncServicePlaylist(Playlist newPlaylist)
   {
-    if ((this.audioService != null) && (paramPlaylist != null))
+    if ((this.audioService != null) && (newPlaylist != null))
     {
       // A null service playlist skips all matching, and the given playlist is handed over directly
       // below.
-      Playlist localPlaylist = this.audioService.getPlaylist();
-      if (localPlaylist != null)
+      Playlist servicePlaylist = this.audioService.getPlaylist();
+      if (servicePlaylist != null)
       {
         Playlist.prepare();
         // If the service already holds this exact instance, no index transfer is needed. If it
         // holds a playlist that is not isSameAs the new one, the method returns without touching
         // the service, so another playlist keeps playing.
-        if (!localPlaylist.isEqualTo(this.playlist))
+        if (!servicePlaylist.isEqualTo(this.playlist))
         {
-          if (!localPlaylist.isSameAs(paramPlaylist))
+          if (!servicePlaylist.isSameAs(newPlaylist))
             return;
-          int m = localPlaylist.getCurrentIndex();
+          int index = servicePlaylist.getCurrentIndex();
           // The service's own index is trusted only while it still points at the track the service
           // reports as current. Otherwise the current item is looked up in the new playlist, first
           // as an item and then by URL. A result of -1 fails isValidIndex and leaves the new
           // playlist's index as it was.
-          if ((m == -1) || (!AudioItem.areSame(localPlaylist.getItem(m), this.audioService.getCurrentItem())))
+          if ((index == -1) || (!AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())))
           {
-            AudioItem localAudioItem = this.audioService.getCurrentItem();
-            if (localAudioItem != null)
+            AudioItem currentItem = this.audioService.getCurrentItem();
+            if (currentItem != null)
             {
-              m = paramPlaylist.indexOf(localAudioItem);
-              if (m == -1)
-                m = paramPlaylist.indexOf(localAudioItem.uri);
+              index = newPlaylist.indexOf(currentItem);
+              if (index == -1)
+                index = newPlaylist.indexOf(currentItem.uri);
             }
             else
             {
-              m = -1;
+              index = -1;
             }
           }
-          if (paramPlaylist.isValidIndex(m))
-            paramPlaylist.setCurrentIndex(m);
+          if (newPlaylist.isValidIndex(index))
+            newPlaylist.setCurrentIndex(index);
         }
         // The playback state is copied so the new instance reports what the service is actually
         // doing.
-        paramPlaylist.playbackState = this.audioService.getPlaybackState();
+        newPlaylist.playbackState = this.audioService.getPlaybackState();
       }
-      this.audioService.setPlaylist(paramPlaylist);
+      this.audioService.setPlaylist(newPlaylist);
       // Every setPlaylist call in this class is followed by trackIndex = 0. Keep the two together.
       this.audioService.startIndex = 0;
     }
@@ -789,45 +789,45 @@ public class Audio272123 extends AndromoActivity
   {
     if (color == -1)
     {
-      int i = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-      if (i != 0)
-        this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, i));
+      int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+      if (themeResId != 0)
+        this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
     }
     else
     {
       this.primaryColor = color;
     }
     this.secondaryColor = this.primaryColor;
-    int j = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-    if (j != 0)
-      this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, j), this.primaryColor);
-    ImageView localImageView1 = (ImageView)findViewById(R.id.play);
-    if (localImageView1 != null)
-      localImageView1.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
-    ImageView localImageView2 = (ImageView)findViewById(R.id.pause);
-    if (localImageView2 != null)
-      localImageView2.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
-    TextView localTextView1 = (TextView)findViewById(R.id.track_title);
-    if (localTextView1 != null)
-      localTextView1.setTextColor(this.primaryColor);
-    TextView localTextView2 = (TextView)findViewById(R.id.time_current);
-    if (localTextView2 != null)
-      localTextView2.setTextColor(this.primaryColor);
-    ImageView localImageView3 = (ImageView)findViewById(R.id.prev);
-    if (localImageView3 != null)
-      localImageView3.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
-    ImageView localImageView4 = (ImageView)findViewById(R.id.next);
-    if (localImageView4 != null)
-      localImageView4.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
-    ImageView localImageView5 = (ImageView)findViewById(R.id.indicator_shuffle);
-    if (localImageView5 != null)
-      localImageView5.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
-    ImageView localImageView6 = (ImageView)findViewById(R.id.indicator_repeat);
-    if (localImageView6 != null)
-      localImageView6.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
-    TextView localTextView3 = (TextView)findViewById(R.id.time_total);
-    if (localTextView3 != null)
-      localTextView3.setTextColor(this.primaryColor);
+    int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+    if (themeResId != 0)
+      this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), this.primaryColor);
+    ImageView playImage = (ImageView)findViewById(R.id.play);
+    if (playImage != null)
+      playImage.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+    ImageView pauseImage = (ImageView)findViewById(R.id.pause);
+    if (pauseImage != null)
+      pauseImage.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+    TextView titleLabel = (TextView)findViewById(R.id.track_title);
+    if (titleLabel != null)
+      titleLabel.setTextColor(this.primaryColor);
+    TextView currentTimeLabel = (TextView)findViewById(R.id.time_current);
+    if (currentTimeLabel != null)
+      currentTimeLabel.setTextColor(this.primaryColor);
+    ImageView prevImage = (ImageView)findViewById(R.id.prev);
+    if (prevImage != null)
+      prevImage.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+    ImageView nextImage = (ImageView)findViewById(R.id.next);
+    if (nextImage != null)
+      nextImage.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+    ImageView shuffleIndicator = (ImageView)findViewById(R.id.indicator_shuffle);
+    if (shuffleIndicator != null)
+      shuffleIndicator.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+    ImageView repeatIndicator = (ImageView)findViewById(R.id.indicator_repeat);
+    if (repeatIndicator != null)
+      repeatIndicator.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+    TextView totalTimeLabel = (TextView)findViewById(R.id.time_total);
+    if (totalTimeLabel != null)
+      totalTimeLabel.setTextColor(this.primaryColor);
   }
 
   /**
@@ -835,34 +835,34 @@ public class Audio272123 extends AndromoActivity
    * position, not live, and telephony for a ringtone. The kind must be 1, 2 or 4, or the error
    * toasts throw in getSoundTypeName.
    */
-  private void setAsSound(int paramInt1, int paramInt2)
+  private void setAsSound(int position, int kind)
   {
     if ("mounted".equals(Environment.getExternalStorageState()))
     {
       if (this.playlist != null)
       {
-        AudioItem localAudioItem;
-        if (this.playlist.isValidIndex(paramInt1))
-          localAudioItem = this.playlist.getItem(paramInt1);
+        AudioItem item;
+        if (this.playlist.isValidIndex(position))
+          item = this.playlist.getItem(position);
         else
-          localAudioItem = null;
-        if (localAudioItem != null)
+          item = null;
+        if (item != null)
         {
-          if (localAudioItem.type.isLiveStream())
+          if (item.type.isLiveStream())
           {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(paramInt2)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(kind)), Toast.LENGTH_LONG).show();
           }
-          else if (!hasTelephony() && (paramInt2 == 1))
+          else if (!hasTelephony() && (kind == 1))
           {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
           }
           else
           {
-            Intent localIntent = new Intent(this, SetRingtoneService.class);
-            localIntent.putExtra("com.sytabex.musikpopsunda.SetRingtoneService.AUDIO_ITEM", localAudioItem);
-            localIntent.putExtra("com.sytabex.musikpopsunda.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-            localIntent.putExtra("com.sytabex.musikpopsunda.SetRingtoneService.RINGTONE_TYPE", paramInt2);
-            startService(localIntent);
+            Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
+            ringtoneIntent.putExtra("com.sytabex.musikpopsunda.SetRingtoneService.AUDIO_ITEM", item);
+            ringtoneIntent.putExtra("com.sytabex.musikpopsunda.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+            ringtoneIntent.putExtra("com.sytabex.musikpopsunda.SetRingtoneService.RINGTONE_TYPE", kind);
+            startService(ringtoneIntent);
           }
         }
         else
@@ -877,46 +877,46 @@ public class Audio272123 extends AndromoActivity
     }
     else
     {
-      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(paramInt2)), Toast.LENGTH_LONG).show();
+      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(kind)), Toast.LENGTH_LONG).show();
     }
   }
 
-  private void setTotalTimeText(String paramString)
+  private void setTotalTimeText(String text)
   {
     if (this.totalTimeView == null)
       this.totalTimeView = ((TextView)findViewById(R.id.time_total));
     if (this.totalTimeView != null)
-      this.totalTimeView.setText(paramString);
+      this.totalTimeView.setText(text);
   }
 
   /**
    * Selects the track at this position and asks the service to play it, binding first if needed.
    */
-  private void playTrackAt(int paramInt)
+  private void playTrackAt(int position)
   {
     if (this.playlist != null)
-      this.playlist.setCurrentIndex(paramInt);
-    PlaylistAdapter localAudioListAdapter = (PlaylistAdapter)this.playlistView.getAdapter();
-    AudioItem localAudioItem = null;
+      this.playlist.setCurrentIndex(position);
+    PlaylistAdapter adapter = (PlaylistAdapter)this.playlistView.getAdapter();
+    AudioItem item = null;
     // The item is read from the adapter. If there is no adapter, no item or no service, nothing is
     // started.
-    if (localAudioListAdapter != null)
-      localAudioItem = (AudioItem) localAudioListAdapter.getItem(paramInt);
-    if ((localAudioItem != null) && (this.audioService != null))
+    if (adapter != null)
+      item = (AudioItem) adapter.getItem(position);
+    if ((item != null) && (this.audioService != null))
     {
       this.audioService.setPlaylist(this.playlist);
       this.audioService.startIndex = 0;
       this.audioService.setAutoPlay(false);
-      Intent localIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-      localIntent.putExtra("com.sytabex.musikpopsunda.extra.TRACK_INDEX", paramInt);
-      startService(localIntent);
+      Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+      playIntent.putExtra("com.sytabex.musikpopsunda.extra.TRACK_INDEX", position);
+      startService(playIntent);
       // The cached title view is dropped so the next updateSeekBar re-reads the now-playing title.
       this.titleView = null;
       if (!this.serviceBound)
       {
         // serviceStarting keeps onStart from binding a second time before the connection arrives.
         this.serviceStarting = true;
-        bindService(localIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
+        bindService(playIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
       }
       else
       {
@@ -925,45 +925,45 @@ public class Audio272123 extends AndromoActivity
     }
   }
 
-  private void setCurrentTimeText(String paramString)
+  private void setCurrentTimeText(String text)
   {
     if (this.currentTimeView == null)
       this.currentTimeView = ((TextView)findViewById(R.id.time_current));
     if (this.currentTimeView != null)
-      this.currentTimeView.setText(paramString);
+      this.currentTimeView.setText(text);
   }
 
   /**
    * Accepts only 1, 2 and 4; anything else throws IllegalArgumentException.
    */
-  private String getSoundTypeName(int paramInt)
+  private String getSoundTypeName(int kind)
   {
-    String str;
-    switch (paramInt)
+    String name;
+    switch (kind)
     {
       case 1:
-        str = getString(R.string.ringtone);
+        name = getString(R.string.ringtone);
         break;
       case 2:
-        str = getString(R.string.notification_sound);
+        name = getString(R.string.notification_sound);
         break;
       case 4:
-        str = getString(R.string.alarm_sound);
+        name = getString(R.string.alarm_sound);
         break;
       default:
-        throw new IllegalArgumentException("Invalid type: " + paramInt);
+        throw new IllegalArgumentException("Invalid type: " + kind);
     }
-    return str;
+    return name;
   }
 
-  private void setTitleText(String paramString)
+  private void setTitleText(String text)
   {
     // The text is kept in statusText so it survives recreation through the saved state.
-    this.statusText = paramString;
+    this.statusText = text;
     if (this.titleView == null)
       this.titleView = ((TextView)findViewById(R.id.track_title));
     if (this.titleView != null)
-      this.titleView.setText(paramString);
+      this.titleView.setText(text);
   }
 
   /**
@@ -972,21 +972,21 @@ public class Audio272123 extends AndromoActivity
    */
   private void expandPlaylist()
   {
-    Intent localIntent = new Intent("com.sytabex.musikpopsunda.Audio272123.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio272123_PlaylistManager.class);
-    Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
-    localPlaylistExpander.key = "Audio272123/playlist_755302_544913_272123";
-    localPlaylistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
-    localPlaylistExpander.shuffleMode = getShuffleModeSetting();
-    localPlaylistExpander.repeatMode = getRepeatModeSetting();
-    localPlaylistExpander.className = getClass().getName();
-    Audio272123_PlaylistManager.setCurrentPlaylist(localPlaylistExpander.build());
-    localIntent.putExtra("com.sytabex.musikpopsunda.PlaylistManager.extra.FILES_RES_ID", R.array.Audio272123_track_files);
-    localIntent.putExtra("com.sytabex.musikpopsunda.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio272123_track_titles);
-    localIntent.putExtra("com.sytabex.musikpopsunda.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio272123_track_descriptions);
-    localIntent.putExtra("com.sytabex.musikpopsunda.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio272123_track_types);
-    localIntent.putExtra("com.sytabex.musikpopsunda.PlaylistManager.extra.FILENAME", "Audio272123_playlist.json");
-    localIntent.putExtra("com.sytabex.musikpopsunda.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-    startService(localIntent);
+    Intent expandIntent = new Intent("com.sytabex.musikpopsunda.Audio272123.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio272123_PlaylistManager.class);
+    Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+    expander.key = "Audio272123/playlist_755302_544913_272123";
+    expander.source = Playlist.PlaylistSource.AUTOMATIC;
+    expander.shuffleMode = getShuffleModeSetting();
+    expander.repeatMode = getRepeatModeSetting();
+    expander.className = getClass().getName();
+    Audio272123_PlaylistManager.setCurrentPlaylist(expander.build());
+    expandIntent.putExtra("com.sytabex.musikpopsunda.PlaylistManager.extra.FILES_RES_ID", R.array.Audio272123_track_files);
+    expandIntent.putExtra("com.sytabex.musikpopsunda.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio272123_track_titles);
+    expandIntent.putExtra("com.sytabex.musikpopsunda.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio272123_track_descriptions);
+    expandIntent.putExtra("com.sytabex.musikpopsunda.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio272123_track_types);
+    expandIntent.putExtra("com.sytabex.musikpopsunda.PlaylistManager.extra.FILENAME", "Audio272123_playlist.json");
+    expandIntent.putExtra("com.sytabex.musikpopsunda.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+    startService(expandIntent);
     startRefreshAnimation();
   }
 
@@ -1000,25 +1000,25 @@ public class Audio272123 extends AndromoActivity
       }
       else
       {
-        PlaylistAdapter localAudioListAdapter = (PlaylistAdapter)this.playlistView.getAdapter();
-        if (localAudioListAdapter != null)
-          localAudioListAdapter.setPlaylist(this.playlist);
+        PlaylistAdapter adapter = (PlaylistAdapter)this.playlistView.getAdapter();
+        if (adapter != null)
+          adapter.setPlaylist(this.playlist);
       }
-      SharedPreferences localSharedPreferences = getPreferences(0);
-      if (localSharedPreferences != null)
+      SharedPreferences prefs = getPreferences(0);
+      if (prefs != null)
       {
         // The scroll is restored to the listIndex saved by savePlaybackState, or 0 when none was
         // saved.
-        int i = localSharedPreferences.getInt("listIndex", 0);
+        int listIndex = prefs.getInt("listIndex", 0);
         if (this.layoutManager != null)
-          this.layoutManager.scrollToPosition(i);
+          this.layoutManager.scrollToPosition(listIndex);
       }
       if ((this.scrollToCurrentPending) && (this.playlist != null) && (this.audioService != null))
       {
-        boolean bool = this.playlist.isSameAs(this.audioService.getPlaylist());
+        boolean isCurrentPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
         // A pending scroll-to-current plays track 0 when the service is stopped, or paused on
         // another playlist. The flag is cleared either way.
-        if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!bool)))
+        if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!isCurrentPlaylist)))
           playTrackAt(0);
         this.scrollToCurrentPending = false;
       }
@@ -1027,47 +1027,47 @@ public class Audio272123 extends AndromoActivity
 
   private Playlist.RepeatMode getRepeatModeSetting()
   {
-    Playlist.RepeatMode localRepeatMode = null;
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.sytabex.musikpopsunda.AudioActivity", 0);
-    if (localSharedPreferences != null)
+    Playlist.RepeatMode repeatMode = null;
+    SharedPreferences prefs = getSharedPreferences("com.sytabex.musikpopsunda.AudioActivity", 0);
+    if (prefs != null)
     {
-      String str = localSharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
+      String storedName = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
       // valueOf throws IllegalArgumentException for an unknown stored name. The fallback chain
       // below runs only when no preferences object is returned.
-      localRepeatMode = Playlist.RepeatMode.valueOf(str);
+      repeatMode = Playlist.RepeatMode.valueOf(storedName);
     }
-    if (localRepeatMode == null)
+    if (repeatMode == null)
     {
       if (this.playlist != null)
-        localRepeatMode = this.playlist.repeatMode;
+        repeatMode = this.playlist.repeatMode;
       else if (this.audioService != null)
-        localRepeatMode = this.audioService.getRepeatMode();
+        repeatMode = this.audioService.getRepeatMode();
       else
-        localRepeatMode = Playlist.RepeatMode.OFF;
+        repeatMode = Playlist.RepeatMode.OFF;
     }
-    return localRepeatMode;
+    return repeatMode;
   }
 
   private Playlist.ShuffleMode getShuffleModeSetting()
   {
-    Playlist.ShuffleMode localShuffleMode = null;
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.sytabex.musikpopsunda.AudioActivity", 0);
-    if (localSharedPreferences != null)
+    Playlist.ShuffleMode shuffleMode = null;
+    SharedPreferences prefs = getSharedPreferences("com.sytabex.musikpopsunda.AudioActivity", 0);
+    if (prefs != null)
     {
-      String str = localSharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
+      String storedName = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
       // Same rule as the repeat setting: valueOf of the stored name, defaulting to SEQUENTIAL.
-      localShuffleMode = Playlist.ShuffleMode.valueOf(str);
+      shuffleMode = Playlist.ShuffleMode.valueOf(storedName);
     }
-    if (localShuffleMode == null)
+    if (shuffleMode == null)
     {
       if (this.playlist != null)
-        localShuffleMode = this.playlist.shuffleMode;
+        shuffleMode = this.playlist.shuffleMode;
       else if (this.audioService != null)
-        localShuffleMode = this.audioService.getShuffleMode();
+        shuffleMode = this.audioService.getShuffleMode();
       else
-        localShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
     }
-    return localShuffleMode;
+    return shuffleMode;
   }
 
   /**
@@ -1078,22 +1078,22 @@ public class Audio272123 extends AndromoActivity
   {
     if (this.layoutManager != null)
     {
-      int i = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-      if (i == -1)
-        i = 0;
-      SharedPreferences localSharedPreferences = getPreferences(0);
-      if (localSharedPreferences != null)
+      int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+      if (listIndex == -1)
+        listIndex = 0;
+      SharedPreferences prefs = getPreferences(0);
+      if (prefs != null)
       {
-        SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-        if (localEditor != null)
+        SharedPreferences.Editor editor = prefs.edit();
+        if (editor != null)
         {
-          localEditor.putInt("listIndex", i);
+          editor.putInt("listIndex", listIndex);
           if (this.playlist != null)
           {
-            localEditor.putString("playerState", this.playlist.playbackState.name());
-            localEditor.putInt("currentTrack", this.playlist.getCurrentIndex());
+            editor.putString("playerState", this.playlist.playbackState.name());
+            editor.putInt("currentTrack", this.playlist.getCurrentIndex());
           }
-          localEditor.commit();
+          editor.commit();
         }
       }
     }
@@ -1109,10 +1109,10 @@ public class Audio272123 extends AndromoActivity
    */
   private boolean canWriteSettings()
   {
-    boolean bool = true;
+    boolean canWrite = true;
     if (Build.VERSION.SDK_INT >= 23)
-      bool = Settings.System.canWrite(this);
-    return bool;
+      canWrite = Settings.System.canWrite(this);
+    return canWrite;
   }
 
   private void startTimeBlinker()
@@ -1130,8 +1130,8 @@ public class Audio272123 extends AndromoActivity
    */
   private boolean hasTelephony()
   {
-    TelephonyManager localTelephonyManager = (TelephonyManager)getSystemService("phone");
-    return (localTelephonyManager == null) || (localTelephonyManager.getPhoneType() != 0);
+    TelephonyManager telephonyManager = (TelephonyManager)getSystemService("phone");
+    return (telephonyManager == null) || (telephonyManager.getPhoneType() != 0);
   }
 
   /**
@@ -1184,20 +1184,20 @@ public class Audio272123 extends AndromoActivity
           this.seekBar.setMax(this.audioService.getDuration());
           if (this.titleView == null)
             setTitleText(this.audioService.getNowPlayingText());
-          int i = this.audioService.getPosition();
-          if (i != -1)
+          int position = this.audioService.getPosition();
+          if (position != -1)
           {
-            this.seekBar.setProgress(i);
-            setCurrentTimeText(TimeFormatter.format(i));
+            this.seekBar.setProgress(position);
+            setCurrentTimeText(TimeFormatter.format(position));
           }
           else
           {
             this.seekBar.setProgress(0);
             setCurrentTimeText("0:00");
           }
-          int j = this.audioService.getDuration();
-          if (j != -1)
-            setTotalTimeText(TimeFormatter.format(j));
+          int duration = this.audioService.getDuration();
+          if (duration != -1)
+            setTotalTimeText(TimeFormatter.format(duration));
           else
             setTotalTimeText("0:00");
           if (this.audioService.isPlaying())
@@ -1210,7 +1210,7 @@ public class Audio272123 extends AndromoActivity
         this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
         {
           @Override
-          public final void onProgressChanged(SeekBar paramAnonymousSeekBar, int progress, boolean fromUser)
+          public final void onProgressChanged(SeekBar bar, int progress, boolean fromUser)
           {
             // Only user drags seek, and only on this playlist. Programmatic progress updates never
             // reach the service.
@@ -1223,12 +1223,12 @@ public class Audio272123 extends AndromoActivity
           }
 
           @Override
-          public final void onStartTrackingTouch(SeekBar paramAnonymousSeekBar)
+          public final void onStartTrackingTouch(SeekBar bar)
           {
           }
 
           @Override
-          public final void onStopTrackingTouch(SeekBar paramAnonymousSeekBar)
+          public final void onStopTrackingTouch(SeekBar bar)
           {
           }
         });
@@ -1243,11 +1243,11 @@ public class Audio272123 extends AndromoActivity
 
   private void savePlaylist()
   {
-    Intent localIntent = new Intent("com.sytabex.musikpopsunda.Audio272123.PlaylistManager.action.SAVE", null, this, Audio272123_PlaylistManager.class);
-    localIntent.putExtra("com.sytabex.musikpopsunda.PlaylistManager.extra.FILENAME", "Audio272123_playlist.json");
+    Intent saveIntent = new Intent("com.sytabex.musikpopsunda.Audio272123.PlaylistManager.action.SAVE", null, this, Audio272123_PlaylistManager.class);
+    saveIntent.putExtra("com.sytabex.musikpopsunda.PlaylistManager.extra.FILENAME", "Audio272123_playlist.json");
     // The playlist is set on the manager before the SAVE intent is sent.
     Audio272123_PlaylistManager.setCurrentPlaylist(this.playlist);
-    startService(localIntent);
+    startService(saveIntent);
   }
 
   private void stopTimeBlinker()
@@ -1266,11 +1266,11 @@ public class Audio272123 extends AndromoActivity
    * Negative positions are ignored.
    */
   @Override
-  public final void onItemClick(int paramInt)
+  public final void onItemClick(int position)
   {
-    if (paramInt >= 0)
+    if (position >= 0)
     {
-      playTrackAt(paramInt);
+      playTrackAt(position);
       getEventName();
       getActivityTitleForAnalytics();
     }
@@ -1286,10 +1286,10 @@ public class Audio272123 extends AndromoActivity
   {
     if ((this.playlist != null) && (this.playlist.isValidIndex(position)))
     {
-      AudioItem localAudioItem = this.playlist.getItem(position);
-      if (localAudioItem != null)
+      AudioItem item = this.playlist.getItem(position);
+      if (item != null)
       {
-        menu.setHeaderTitle(localAudioItem.title);
+        menu.setHeaderTitle(item.title);
         menu.add(6, position, 0, R.string.audio_context_menu_track_info);
       }
       else
@@ -1355,9 +1355,9 @@ public class Audio272123 extends AndromoActivity
    * pending. Otherwise the request is dropped.
    */
   @Override
-  protected void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent)
+  protected void onActivityResult(int requestCode, int resultCode, Intent data)
   {
-    if (paramInt1 == 50)
+    if (requestCode == 50)
     {
       if (canWriteSettings())
       {
@@ -1371,7 +1371,7 @@ public class Audio272123 extends AndromoActivity
       }
     }
     // The superclass still sees every result, including code 50.
-    super.onActivityResult(paramInt1, paramInt2, paramIntent);
+    super.onActivityResult(requestCode, resultCode, data);
   }
 
   @Override
@@ -1381,37 +1381,37 @@ public class Audio272123 extends AndromoActivity
   }
 
   @Override
-  public void onClick(View paramView)
+  public void onClick(View view)
   {
-    if (paramView == null)
+    if (view == null)
       return;
-    int i = paramView.getId();
-    if (i == R.id.play)
+    int viewId = view.getId();
+    if (viewId == R.id.play)
     {
       if (this.audioService != null)
       {
         this.audioService.setPlaylist(this.playlist);
         this.audioService.startIndex = 0;
-        Intent localIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+        Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
         // Playback starts at the playlist's current index, or at 0 when there is no playlist.
-        localIntent.putExtra("com.sytabex.musikpopsunda.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
-        localIntent.putExtra("com.sytabex.musikpopsunda.extra.PLAYER_TYPE", 0);
-        startService(localIntent);
+        playIntent.putExtra("com.sytabex.musikpopsunda.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
+        playIntent.putExtra("com.sytabex.musikpopsunda.extra.PLAYER_TYPE", 0);
+        startService(playIntent);
         getEventName();
         getActivityTitleForAnalytics();
       }
     }
-    else if (i == R.id.pause)
+    else if (viewId == R.id.pause)
     {
       if (this.audioService != null)
         startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
     }
-    else if (i == R.id.stop)
+    else if (viewId == R.id.stop)
     {
       if (this.audioService != null)
         startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
     }
-    else if (i == R.id.prev)
+    else if (viewId == R.id.prev)
     {
       // While this playlist is playing, prev and next go to the service. Otherwise only the local
       // cursor moves and the list is redrawn.
@@ -1422,16 +1422,16 @@ public class Audio272123 extends AndromoActivity
       else if (this.playlist != null)
       {
         this.playlist.previous();
-        RecyclerView.Adapter localAdapter = this.playlistView.getAdapter();
-        if (localAdapter != null)
-          localAdapter.notifyDataSetChanged();
+        RecyclerView.Adapter adapter = this.playlistView.getAdapter();
+        if (adapter != null)
+          adapter.notifyDataSetChanged();
       }
       else
       {
         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     }
-    else if (i == R.id.next)
+    else if (viewId == R.id.next)
     {
       if (isPlayingCurrentPlaylist())
       {
@@ -1440,16 +1440,16 @@ public class Audio272123 extends AndromoActivity
       else if (this.playlist != null)
       {
         this.playlist.advance(Playlist.AdvanceReason.MANUAL);
-        RecyclerView.Adapter localAdapter = this.playlistView.getAdapter();
-        if (localAdapter != null)
-          localAdapter.notifyDataSetChanged();
+        RecyclerView.Adapter adapter = this.playlistView.getAdapter();
+        if (adapter != null)
+          adapter.notifyDataSetChanged();
       }
       else
       {
         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     }
-    else if (i == R.id.indicator_shuffle)
+    else if (viewId == R.id.indicator_shuffle)
     {
       // Toggles between the two shuffle modes based on the stored setting, not on the playlist's
       // field.
@@ -1458,11 +1458,11 @@ public class Audio272123 extends AndromoActivity
       else
         setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
     }
-    else if (i == R.id.indicator_repeat)
+    else if (viewId == R.id.indicator_repeat)
     {
-      Playlist.RepeatMode localRepeatMode = getRepeatModeSetting();
+      Playlist.RepeatMode repeatMode = getRepeatModeSetting();
       // Each tap cycles OFF → ONE_TRACK → ALL_TRACKS → OFF.
-      switch (localRepeatMode)
+      switch (repeatMode)
       {
         case OFF:
           setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1485,13 +1485,13 @@ public class Audio272123 extends AndromoActivity
    * conditions stop it from doing anything.
    */
   @Override
-  public boolean onContextItemSelected(MenuItem paramMenuItem)
+  public boolean onContextItemSelected(MenuItem menuItem)
   {
-    int i = paramMenuItem.getItemId();
-    boolean bool;
-    if (i != -1)
+    int position = menuItem.getItemId();
+    boolean handled;
+    if (position != -1)
     {
-      switch (paramMenuItem.getGroupId())
+      switch (menuItem.getGroupId())
       {
         case 1:
           // Sound groups need write-settings access first and storage permission second. Without
@@ -1500,10 +1500,10 @@ public class Audio272123 extends AndromoActivity
           {
             if (canWriteSettings())
             {
-              ensureStoragePermissionThenSet(1, i);
+              ensureStoragePermissionThenSet(1, position);
               break;
             }
-            requestWriteSettingsPermission(1, i);
+            requestWriteSettingsPermission(1, position);
           }
           break;
         case 2:
@@ -1511,10 +1511,10 @@ public class Audio272123 extends AndromoActivity
           {
             if (canWriteSettings())
             {
-              ensureStoragePermissionThenSet(2, i);
+              ensureStoragePermissionThenSet(2, position);
               break;
             }
-            requestWriteSettingsPermission(2, i);
+            requestWriteSettingsPermission(2, position);
           }
           break;
         case 3:
@@ -1522,53 +1522,53 @@ public class Audio272123 extends AndromoActivity
           {
             if (canWriteSettings())
             {
-              ensureStoragePermissionThenSet(3, i);
+              ensureStoragePermissionThenSet(3, position);
               break;
             }
-            requestWriteSettingsPermission(3, i);
+            requestWriteSettingsPermission(3, position);
           }
           break;
         case 4:
           if (this.shareTrackEnabled)
           {
-            Intent localIntent;
+            Intent shareIntent;
             if (this.playlist != null)
             {
-              AudioItem localAudioItem1 = this.playlist.getItem(i);
-              if (localAudioItem1 != null)
+              AudioItem item = this.playlist.getItem(position);
+              if (item != null)
               {
-                String str6 = describeNowPlaying(localAudioItem1);
+                String description = describeNowPlaying(item);
                 // If the description comes back empty, the text falls back to listening_to with
                 // the app name.
-                String str7 = str6.length() == 0
-                    ? getString(R.string.listening_to, AppUtils.getAppName(this, this.defaultColor)) : str6;
-                localIntent = new Intent("android.intent.action.SEND");
-                localIntent.setType("text/plain");
-                localIntent.putExtra("android.intent.extra.TEXT", str7);
+                String shareText = description.length() == 0
+                    ? getString(R.string.listening_to, AppUtils.getAppName(this, this.defaultColor)) : description;
+                shareIntent = new Intent("android.intent.action.SEND");
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra("android.intent.extra.TEXT", shareText);
               }
               else
               {
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                localIntent = null;
+                shareIntent = null;
               }
             }
             else
             {
               Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
-              localIntent = null;
+              shareIntent = null;
             }
-            if (localIntent != null)
-              startActivity(localIntent);
+            if (shareIntent != null)
+              startActivity(shareIntent);
           }
           break;
         case 6:
           if (this.playlist != null)
           {
-            AudioItem localAudioItem1 = this.playlist.getItem(i);
-            if (localAudioItem1 != null)
+            AudioItem item = this.playlist.getItem(position);
+            if (item != null)
             {
-              localAudioItem1.type.isLiveStream();
-              this.trackInfoItem = localAudioItem1;
+              item.type.isLiveStream();
+              this.trackInfoItem = item;
               showDialog(GET_TRACK_INFO_DIALOG);
             }
           }
@@ -1576,22 +1576,22 @@ public class Audio272123 extends AndromoActivity
         case 11:
           if (this.playlist != null)
           {
-            AudioItem localAudioItem2 = this.playlist.getItem(i);
-            if ((localAudioItem2 != null) && (localAudioItem2.isCacheable()) && (!localAudioItem2.type.isLiveStream()))
+            AudioItem item = this.playlist.getItem(position);
+            if ((item != null) && (item.isCacheable()) && (!item.type.isLiveStream()))
             {
               if (this.cacheService != null)
               {
                 // Groups 11 and 12 download a cacheable, non-live track with and without autoplay.
                 // They go through the bound cache service when present, otherwise through a
                 // DOWNLOAD intent to it.
-                this.cacheService.download(localAudioItem2.uri, false, true);
+                this.cacheService.download(item.uri, false, true);
               }
               else
               {
-                Intent localIntent2 = new Intent("com.sytabex.musikpopsunda.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                localIntent2.putExtra("com.sytabex.musikpopsunda.extra.FROM_URI", localAudioItem2.uri);
-                localIntent2.putExtra("com.sytabex.musikpopsunda.extra.AUTOPLAY", true);
-                startService(localIntent2);
+                Intent downloadIntent = new Intent("com.sytabex.musikpopsunda.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                downloadIntent.putExtra("com.sytabex.musikpopsunda.extra.FROM_URI", item.uri);
+                downloadIntent.putExtra("com.sytabex.musikpopsunda.extra.AUTOPLAY", true);
+                startService(downloadIntent);
               }
               getEventName();
               getActivityTitleForAnalytics();
@@ -1601,18 +1601,18 @@ public class Audio272123 extends AndromoActivity
         case 12:
           if (this.playlist != null)
           {
-            AudioItem localAudioItem3 = this.playlist.getItem(i);
-            if ((localAudioItem3 != null) && (localAudioItem3.isCacheable()) && (!localAudioItem3.type.isLiveStream()))
+            AudioItem item = this.playlist.getItem(position);
+            if ((item != null) && (item.isCacheable()) && (!item.type.isLiveStream()))
             {
               if (this.cacheService != null)
               {
-                this.cacheService.download(localAudioItem3.uri, false, false);
+                this.cacheService.download(item.uri, false, false);
                 break;
               }
-              Intent localIntent1 = new Intent("com.sytabex.musikpopsunda.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-              localIntent1.putExtra("com.sytabex.musikpopsunda.extra.FROM_URI", localAudioItem3.uri);
-              localIntent1.putExtra("com.sytabex.musikpopsunda.extra.AUTOPLAY", false);
-              startService(localIntent1);
+              Intent downloadIntent = new Intent("com.sytabex.musikpopsunda.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+              downloadIntent.putExtra("com.sytabex.musikpopsunda.extra.FROM_URI", item.uri);
+              downloadIntent.putExtra("com.sytabex.musikpopsunda.extra.AUTOPLAY", false);
+              startService(downloadIntent);
             }
           }
           break;
@@ -1621,25 +1621,25 @@ public class Audio272123 extends AndromoActivity
           // fallback here.
           if ((this.playlist != null) && (this.cacheService != null))
           {
-            AudioItem localAudioItem5 = this.playlist.getItem(i);
-            if (localAudioItem5 != null)
-              this.cacheService.cancelDownload(localAudioItem5.uri);
+            AudioItem item = this.playlist.getItem(position);
+            if (item != null)
+              this.cacheService.cancelDownload(item.uri);
           }
           break;
         case 14:
-          playTrackAt(i);
+          playTrackAt(position);
           getEventName();
           getActivityTitleForAnalytics();
           break;
         case 15:
-          playTrackAt(i);
+          playTrackAt(position);
           getEventName();
           getActivityTitleForAnalytics();
           break;
         case 16:
           // Pause and stop act only when the service is playing this playlist and the item is
           // selectable.
-          if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i)))
+          if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(position)))
           {
             this.audioService.startIndex = 0;
             this.audioService.setAutoPlay(false);
@@ -1647,7 +1647,7 @@ public class Audio272123 extends AndromoActivity
           }
           break;
         case 17:
-          if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i)))
+          if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(position)))
           {
             this.audioService.startIndex = 0;
             this.audioService.setAutoPlay(false);
@@ -1657,8 +1657,8 @@ public class Audio272123 extends AndromoActivity
         case 18:
           if ((this.audioService != null) && (this.playlist != null))
           {
-            boolean bool2;
-            if ((this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i)))
+            boolean changed;
+            if ((this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(position)))
             {
               this.audioService.startIndex = 0;
               this.audioService.setAutoPlay(false);
@@ -1667,70 +1667,70 @@ public class Audio272123 extends AndromoActivity
               // when the cache service is bound.
               this.audioService.seekTo(0);
               if (this.cacheService != null)
-                this.cacheService.setProgress(this.playlist.getUri(i), 0);
-              bool2 = true;
+                this.cacheService.setProgress(this.playlist.getUri(position), 0);
+              changed = true;
             }
             else if (this.cacheService != null)
             {
-              this.cacheService.setProgress(this.playlist.getUri(i), 0);
-              bool2 = true;
+              this.cacheService.setProgress(this.playlist.getUri(position), 0);
+              changed = true;
             }
             else
             {
-              bool2 = false;
+              changed = false;
             }
-            if (bool2)
+            if (changed)
             {
-              RecyclerView.Adapter localAdapter = this.playlistView.getAdapter();
-              if (localAdapter != null)
-                localAdapter.notifyDataSetChanged();
+              RecyclerView.Adapter adapter = this.playlistView.getAdapter();
+              if (adapter != null)
+                adapter.notifyDataSetChanged();
             }
           }
           break;
         case 19:
           if (this.playlist != null)
           {
-            AudioItem localAudioItem4 = this.playlist.getItem(i);
-            if (localAudioItem4 != null)
+            AudioItem item = this.playlist.getItem(position);
+            if (item != null)
             {
               if (this.cacheService != null)
               {
                 // Deleting a cached file uses the bound service if present, otherwise a DELETE
                 // intent.
-                this.cacheService.deleteCacheFile(localAudioItem4.uri);
+                this.cacheService.deleteCacheFile(item.uri);
                 break;
               }
-              Intent localIntent5 = new Intent("com.sytabex.musikpopsunda.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-              localIntent5.putExtra("com.sytabex.musikpopsunda.extra.FROM_URI", localAudioItem4.uri);
-              startService(localIntent5);
+              Intent deleteIntent = new Intent("com.sytabex.musikpopsunda.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+              deleteIntent.putExtra("com.sytabex.musikpopsunda.extra.FROM_URI", item.uri);
+              startService(deleteIntent);
             }
           }
           break;
         default:
-          return super.onContextItemSelected(paramMenuItem);
+          return super.onContextItemSelected(menuItem);
       }
-      bool = true;
+      handled = true;
     }
     else
     {
-      bool = super.onContextItemSelected(paramMenuItem);
+      handled = super.onContextItemSelected(menuItem);
     }
-    return bool;
+    return handled;
   }
 
   @Override
-  public void onCreate(Bundle paramBundle)
+  public void onCreate(Bundle savedInstanceState)
   {
-    super.onCreate(paramBundle);
+    super.onCreate(savedInstanceState);
     setToolbarTitle(R.string.Audio272123_activity_title);
-    ViewStub localViewStub = (ViewStub)findViewById(R.id.music_controls);
-    if (localViewStub != null)
+    ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
+    if (controlsStub != null)
     {
-      localViewStub.setLayoutResource(R.layout.music_controls);
+      controlsStub.setLayoutResource(R.layout.music_controls);
       // -1 is View.NO_ID, so the inflated layout keeps its own id.
-      localViewStub.setInflatedId(-1);
-      if (localViewStub.inflate() == null)
-        localViewStub.setVisibility(View.GONE);
+      controlsStub.setInflatedId(-1);
+      if (controlsStub.inflate() == null)
+        controlsStub.setVisibility(View.GONE);
     }
     if (this.playButton == null)
       this.playButton = ((ImageButton)findViewById(R.id.play));
@@ -1740,18 +1740,18 @@ public class Audio272123 extends AndromoActivity
       this.pauseButton = ((ImageButton)findViewById(R.id.pause));
     if (this.pauseButton != null)
       this.pauseButton.setOnClickListener(this);
-    ImageButton localImageButton1 = (ImageButton)findViewById(R.id.prev);
-    if (localImageButton1 != null)
-      localImageButton1.setOnClickListener(this);
-    ImageButton localImageButton2 = (ImageButton)findViewById(R.id.next);
-    if (localImageButton2 != null)
-      localImageButton2.setOnClickListener(this);
-    ImageButton localImageButton3 = (ImageButton)findViewById(R.id.indicator_shuffle);
-    if (localImageButton3 != null)
-      localImageButton3.setOnClickListener(this);
-    ImageButton localImageButton4 = (ImageButton)findViewById(R.id.indicator_repeat);
-    if (localImageButton4 != null)
-      localImageButton4.setOnClickListener(this);
+    ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+    if (prevButton != null)
+      prevButton.setOnClickListener(this);
+    ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+    if (nextButton != null)
+      nextButton.setOnClickListener(this);
+    ImageButton shuffleIndicator = (ImageButton)findViewById(R.id.indicator_shuffle);
+    if (shuffleIndicator != null)
+      shuffleIndicator.setOnClickListener(this);
+    ImageButton repeatIndicator = (ImageButton)findViewById(R.id.indicator_repeat);
+    if (repeatIndicator != null)
+      repeatIndicator.setOnClickListener(this);
     this.playlistView = ((RecyclerView)findViewById(R.id.recycler));
     this.playlistView.setHasFixedSize(true);
     this.layoutManager = new LinearLayoutManager(this);
@@ -1759,27 +1759,27 @@ public class Audio272123 extends AndromoActivity
     if (this.defaultColor == -1)
       this.defaultColor = AppUtils.getDefaultColor(this);
     boolean restoringTrackInfo;
-    if (paramBundle != null)
+    if (savedInstanceState != null)
     {
       // Track info counts as being restored if its dialog was open or a metadata fetch was in
       // progress when the state was saved.
-      boolean showing = this.showingTrackInfo = paramBundle.getBoolean("ShowingTrackInfo");
-      this.lastTrackInfoHtml = paramBundle.getString("LastBad7Html");
-      this.trackInfoItem = ((AudioItem)paramBundle.getParcelable("GettingTrackInfo"));
+      boolean showing = this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+      this.lastTrackInfoHtml = savedInstanceState.getString("LastBad7Html");
+      this.trackInfoItem = ((AudioItem)savedInstanceState.getParcelable("GettingTrackInfo"));
       restoringTrackInfo = this.trackInfoItem != null ? true : showing;
-      this.trackInfoTitle = paramBundle.getString("TrackInfoTitle");
-      this.trackInfoAlbum = paramBundle.getString("TrackInfoAlbum");
-      this.trackInfoArtist = paramBundle.getString("TrackInfoArtist");
-      this.trackInfoYear = paramBundle.getString("TrackInfoYear");
-      this.trackInfoShoutcast = paramBundle.getString("TrackInfoShoutcast");
-      this.trackInfoDescription = paramBundle.getString("TrackInfoDescription");
-      this.trackInfoScrollY = paramBundle.getInt("TrackInfoScrollY", 0);
-      this.statusText = paramBundle.getString("StatusText");
+      this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+      this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+      this.trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+      this.trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+      this.trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+      this.trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+      this.trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+      this.statusText = savedInstanceState.getString("StatusText");
       if (this.statusText != null)
         setTitleText(this.statusText);
-      this.refreshAnimating = paramBundle.getBoolean("StartProgressWhenActionReady");
-      this.needRefreshAction = paramBundle.getBoolean("NeedRefreshAction");
-      this.playlistExpandable = paramBundle.getBoolean("PlaylistIsExpandable");
+      this.refreshAnimating = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+      this.needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
+      this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
     }
     else
     {
@@ -1799,25 +1799,25 @@ public class Audio272123 extends AndromoActivity
       }
       else
       {
-        Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
-        localPlaylistExpander.key = "Audio272123/playlist_755302_544913_272123";
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.key = "Audio272123/playlist_755302_544913_272123";
         // A non-expandable playlist is built synchronously from the resource arrays, with no
         // manager round trip.
-        Playlist.PlaylistExpander localLoadedExpander = localPlaylistExpander.fromResources(this, R.array.Audio272123_track_files,
+        Playlist.PlaylistExpander loadedExpander = expander.fromResources(this, R.array.Audio272123_track_files,
             R.array.Audio272123_track_titles,
             R.array.Audio272123_track_descriptions,
             R.array.Audio272123_track_types);
-        localLoadedExpander.source = Playlist.PlaylistSource.AUTOMATIC;
-        localLoadedExpander.shuffleMode = getShuffleModeSetting();
-        localLoadedExpander.repeatMode = getRepeatModeSetting();
-        localLoadedExpander.className = getClass().getName();
-        this.playlist = localLoadedExpander.build();
+        loadedExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+        loadedExpander.shuffleMode = getShuffleModeSetting();
+        loadedExpander.repeatMode = getRepeatModeSetting();
+        loadedExpander.className = getClass().getName();
+        this.playlist = loadedExpander.build();
         refreshPlaylistView();
       }
     }
     else
     {
-      if (paramBundle == null)
+      if (savedInstanceState == null)
         this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio272123_track_types, R.array.Audio272123_track_files);
       if (Audio272123_PlaylistManager.isExpanding(this))
         startRefreshAnimation();
@@ -1825,48 +1825,48 @@ public class Audio272123 extends AndromoActivity
     // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust music on this screen.
     setVolumeControlStream(3);
     AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
-    Display localDisplay = ((WindowManager)getSystemService("window")).getDefaultDisplay();
-    if (localDisplay != null)
-      this.lastRotation = localDisplay.getRotation();
+    Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+    if (display != null)
+      this.lastRotation = display.getRotation();
     // -1 means take the colours from the toolbar theme until onToolbarSwatchReady supplies one.
     applyColorTheme(-1);
   }
 
   @Override
-  protected Dialog onCreateDialog(int paramInt)
+  protected Dialog onCreateDialog(int id)
   {
-    Dialog localDialog;
-    switch (paramInt)
+    Dialog dialog;
+    switch (id)
     {
       case TRACK_INFO_DIALOG:
         this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
         // Both closing and cancelling clear showingTrackInfo, so a closed dialog is not brought
         // back after recreation.
-        localDialog = new AlertDialog.Builder(this).setIcon(0).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
+        dialog = new AlertDialog.Builder(this).setIcon(0).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
         {
           @Override
-          public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+          public final void onClick(DialogInterface dialogInterface, int which)
           {
             Audio272123.this.showingTrackInfo = false;
           }
         }).setOnCancelListener(new DialogInterface.OnCancelListener()
         {
           @Override
-          public final void onCancel(DialogInterface paramAnonymousDialogInterface)
+          public final void onCancel(DialogInterface dialogInterface)
           {
             Audio272123.this.showingTrackInfo = false;
           }
         }).create();
         break;
       case GET_TRACK_INFO_DIALOG:
-        ProgressDialog localProgressDialog = new ProgressDialog(this);
-        localDialog = localProgressDialog;
-        localProgressDialog.setMessage(getString(R.string.getting_track_info));
-        localProgressDialog.setIndeterminate(true);
-        localProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
+        ProgressDialog progressDialog = new ProgressDialog(this);
+        dialog = progressDialog;
+        progressDialog.setMessage(getString(R.string.getting_track_info));
+        progressDialog.setIndeterminate(true);
+        progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
         {
           @Override
-          public final void onCancel(DialogInterface paramAnonymousDialogInterface)
+          public final void onCancel(DialogInterface dialogInterface)
           {
             // Cancelling the progress dialog stops the running fetch and forgets the item. With no
             // task, the dialog is simply dismissed.
@@ -1881,20 +1881,20 @@ public class Audio272123 extends AndromoActivity
         });
         break;
       default:
-        localDialog = super.onCreateDialog(paramInt);
+        dialog = super.onCreateDialog(id);
         break;
     }
-    return localDialog;
+    return dialog;
   }
 
   @Override
-  public boolean onCreateOptionsMenu(Menu paramMenu)
+  public boolean onCreateOptionsMenu(Menu menu)
   {
-    MenuInflater localMenuInflater = getMenuInflater();
-    localMenuInflater.inflate(R.menu.audio_list_options_menu, paramMenu);
+    MenuInflater inflater = getMenuInflater();
+    inflater.inflate(R.menu.audio_list_options_menu, menu);
     if (this.shareActionEnabled)
     {
-      MenuItem menuItem = paramMenu.findItem(R.id.share);
+      MenuItem menuItem = menu.findItem(R.id.share);
       if (menuItem != null)
       {
         // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
@@ -1908,22 +1908,22 @@ public class Audio272123 extends AndromoActivity
     }
     else
     {
-      paramMenu.removeItem(R.id.share);
+      menu.removeItem(R.id.share);
     }
     // The refresh item exists only for expandable playlists. Otherwise it is removed and its
     // reference cleared.
     if (this.needRefreshAction)
     {
-      this.refreshMenuItem = paramMenu.findItem(R.id.refresh);
+      this.refreshMenuItem = menu.findItem(R.id.refresh);
       if (this.refreshAnimating)
         startRefreshAnimation();
     }
     else
     {
       this.refreshMenuItem = null;
-      paramMenu.removeItem(R.id.refresh);
+      menu.removeItem(R.id.refresh);
     }
-    return super.onCreateOptionsMenu(localMenuInflater, paramMenu, false);
+    return super.onCreateOptionsMenu(inflater, menu, false);
   }
 
   /**
@@ -1949,95 +1949,95 @@ public class Audio272123 extends AndromoActivity
   @Override
   public boolean onOptionsItemSelected(MenuItem menuItem)
   {
-    boolean bool;
+    boolean handled;
     switch (menuItem.getItemId())
     {
       case R.id.goto_current_track:
         Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-        bool = true;
+        handled = true;
         break;
       case R.id.refresh:
         savePlaybackState();
         expandPlaylist();
         getEventName();
         getActivityTitleForAnalytics();
-        bool = true;
+        handled = true;
         break;
       case R.id.repeat_mode_all:
         if (this.playlist != null)
         {
           setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-          bool = true;
+          handled = true;
           break;
         }
-        bool = false;
+        handled = false;
         break;
       case R.id.repeat_mode_off:
         if (this.playlist != null)
         {
           setRepeatMode(Playlist.RepeatMode.OFF, null);
-          bool = true;
+          handled = true;
           break;
         }
-        bool = false;
+        handled = false;
         break;
       case R.id.repeat_mode_single:
         if (this.playlist != null)
         {
           setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-          bool = true;
+          handled = true;
           break;
         }
-        bool = false;
+        handled = false;
         break;
       case R.id.share:
-        String str3 = "";
+        String description = "";
         if ((this.audioService != null) && (this.audioService.hasTrack()))
         {
-          String str2 = this.audioService.getNowPlayingText();
+          String nowPlaying = this.audioService.getNowPlayingText();
           // The service's title is used unless it is the no_track placeholder, followed by the
           // current track's URL. Without a current service track, the playlist's current item is
           // described instead.
-          if ((str2 != null) && (str2.length() > 0) && (!str2.equals(getString(R.string.no_track))))
-            str3 = getString(R.string.listening_to, str2);
-          AudioItem localAudioItem = this.audioService.getCurrentItem();
-          if ((localAudioItem != null) && (localAudioItem.isRemote()))
+          if ((nowPlaying != null) && (nowPlaying.length() > 0) && (!nowPlaying.equals(getString(R.string.no_track))))
+            description = getString(R.string.listening_to, nowPlaying);
+          AudioItem currentItem = this.audioService.getCurrentItem();
+          if ((currentItem != null) && (currentItem.isRemote()))
           {
-            if (str3.length() > 0)
-              str3 = str3 + " ";
-            str3 = str3 + localAudioItem.uri;
+            if (description.length() > 0)
+              description = description + " ";
+            description = description + currentItem.uri;
           }
         }
         else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1))
         {
-          str3 = describeNowPlaying(this.playlist.getCurrentItem());
+          description = describeNowPlaying(this.playlist.getCurrentItem());
         }
-        String str4 = str3.length() == 0
-            ? getString(R.string.listening_to, AppUtils.getAppName(this, this.defaultColor)) : str3;
-        Intent localIntent = new Intent("android.intent.action.SEND");
-        localIntent.setType("text/plain");
-        localIntent.putExtra("android.intent.extra.TEXT", str4);
-        startActivity(localIntent);
-        bool = true;
+        String shareText = description.length() == 0
+            ? getString(R.string.listening_to, AppUtils.getAppName(this, this.defaultColor)) : description;
+        Intent shareIntent = new Intent("android.intent.action.SEND");
+        shareIntent.setType("text/plain");
+        shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+        startActivity(shareIntent);
+        handled = true;
         break;
       case R.id.shuffle_mode_off:
         setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-        bool = false;
+        handled = false;
         break;
       case R.id.shuffle_mode_on:
         setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-        bool = false;
+        handled = false;
         break;
       case R.id.stop:
         if (this.audioService != null)
           startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
-        bool = true;
+        handled = true;
         break;
       default:
-        bool = false;
+        handled = false;
         break;
     }
-    return bool || super.onOptionsItemSelected(menuItem);
+    return handled || super.onOptionsItemSelected(menuItem);
   }
 
   @Override
@@ -2049,143 +2049,143 @@ public class Audio272123 extends AndromoActivity
   }
 
   @Override
-  protected void onPrepareDialog(int paramInt, Dialog paramDialog)
+  protected void onPrepareDialog(int id, Dialog dialog)
   {
-    super.onPrepareDialog(paramInt, paramDialog);
-    if (paramInt == TRACK_INFO_DIALOG)
+    super.onPrepareDialog(id, dialog);
+    if (id == TRACK_INFO_DIALOG)
     {
       // Each optional section, together with its heading and divider, is hidden when its text is
       // null or empty.
       if (this.showingTrackInfo && (this.trackInfoView != null))
       {
-        TextView localTextView1 = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-        if (localTextView1 != null)
+        TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+        if (titleText != null)
         {
           if ((this.trackInfoTitle != null) && (this.trackInfoTitle.length() > 0))
-            localTextView1.setText(this.trackInfoTitle);
+            titleText.setText(this.trackInfoTitle);
           else
-            localTextView1.setText(getString(R.string.track_has_no_title));
+            titleText.setText(getString(R.string.track_has_no_title));
         }
-        View localView1 = this.trackInfoView.findViewById(R.id.artist_heading);
-        View localView2 = this.trackInfoView.findViewById(R.id.artist_line);
-        TextView localTextView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+        View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+        View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+        TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
         if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0))
         {
-          if (localView1 != null)
-            localView1.setVisibility(View.VISIBLE);
-          if (localView2 != null)
-            localView2.setVisibility(View.VISIBLE);
-          if (localTextView2 != null)
+          if (artistHeading != null)
+            artistHeading.setVisibility(View.VISIBLE);
+          if (artistLine != null)
+            artistLine.setVisibility(View.VISIBLE);
+          if (artistText != null)
           {
-            localTextView2.setText(this.trackInfoArtist);
-            localTextView2.setVisibility(View.VISIBLE);
+            artistText.setText(this.trackInfoArtist);
+            artistText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
-          if (localView1 != null)
-            localView1.setVisibility(View.GONE);
-          if (localView2 != null)
-            localView2.setVisibility(View.GONE);
-          if (localTextView2 != null)
-            localTextView2.setVisibility(View.GONE);
+          if (artistHeading != null)
+            artistHeading.setVisibility(View.GONE);
+          if (artistLine != null)
+            artistLine.setVisibility(View.GONE);
+          if (artistText != null)
+            artistText.setVisibility(View.GONE);
         }
-        View localView3 = this.trackInfoView.findViewById(R.id.album_heading);
-        View localView4 = this.trackInfoView.findViewById(R.id.album_line);
-        TextView localTextView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+        View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+        View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+        TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
         if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0))
         {
-          if (localView3 != null)
-            localView3.setVisibility(View.VISIBLE);
-          if (localView4 != null)
-            localView4.setVisibility(View.VISIBLE);
-          if (localTextView3 != null)
+          if (albumHeading != null)
+            albumHeading.setVisibility(View.VISIBLE);
+          if (albumLine != null)
+            albumLine.setVisibility(View.VISIBLE);
+          if (albumText != null)
           {
-            localTextView3.setText(this.trackInfoAlbum);
-            localTextView3.setVisibility(View.VISIBLE);
+            albumText.setText(this.trackInfoAlbum);
+            albumText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
-          if (localView3 != null)
-            localView3.setVisibility(View.GONE);
-          if (localView4 != null)
-            localView4.setVisibility(View.GONE);
-          if (localTextView3 != null)
-            localTextView3.setVisibility(View.GONE);
+          if (albumHeading != null)
+            albumHeading.setVisibility(View.GONE);
+          if (albumLine != null)
+            albumLine.setVisibility(View.GONE);
+          if (albumText != null)
+            albumText.setVisibility(View.GONE);
         }
-        View localView5 = this.trackInfoView.findViewById(R.id.year_heading);
-        View localView6 = this.trackInfoView.findViewById(R.id.year_line);
-        TextView localTextView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+        View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+        View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+        TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
         if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0))
         {
-          if (localView5 != null)
-            localView5.setVisibility(View.VISIBLE);
-          if (localView6 != null)
-            localView6.setVisibility(View.VISIBLE);
-          if (localTextView4 != null)
+          if (yearHeading != null)
+            yearHeading.setVisibility(View.VISIBLE);
+          if (yearLine != null)
+            yearLine.setVisibility(View.VISIBLE);
+          if (yearText != null)
           {
-            localTextView4.setText(this.trackInfoYear);
-            localTextView4.setVisibility(View.VISIBLE);
+            yearText.setText(this.trackInfoYear);
+            yearText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
-          if (localView5 != null)
-            localView5.setVisibility(View.GONE);
-          if (localView6 != null)
-            localView6.setVisibility(View.GONE);
-          if (localTextView4 != null)
-            localTextView4.setVisibility(View.GONE);
+          if (yearHeading != null)
+            yearHeading.setVisibility(View.GONE);
+          if (yearLine != null)
+            yearLine.setVisibility(View.GONE);
+          if (yearText != null)
+            yearText.setVisibility(View.GONE);
         }
-        View localView7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-        View localView8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-        TextView localTextView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+        View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+        View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+        TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
         if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0))
         {
-          if (localView7 != null)
-            localView7.setVisibility(View.VISIBLE);
-          if (localView8 != null)
-            localView8.setVisibility(View.VISIBLE);
-          if (localTextView5 != null)
+          if (shoutcastHeading != null)
+            shoutcastHeading.setVisibility(View.VISIBLE);
+          if (shoutcastLine != null)
+            shoutcastLine.setVisibility(View.VISIBLE);
+          if (shoutcastText != null)
           {
-            localTextView5.setText(this.trackInfoShoutcast);
-            localTextView5.setVisibility(View.VISIBLE);
+            shoutcastText.setText(this.trackInfoShoutcast);
+            shoutcastText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
-          if (localView7 != null)
-            localView7.setVisibility(View.GONE);
-          if (localView8 != null)
-            localView8.setVisibility(View.GONE);
-          if (localTextView5 != null)
-            localTextView5.setVisibility(View.GONE);
+          if (shoutcastHeading != null)
+            shoutcastHeading.setVisibility(View.GONE);
+          if (shoutcastLine != null)
+            shoutcastLine.setVisibility(View.GONE);
+          if (shoutcastText != null)
+            shoutcastText.setVisibility(View.GONE);
         }
-        View localView9 = this.trackInfoView.findViewById(R.id.description_heading);
-        View localView10 = this.trackInfoView.findViewById(R.id.description_line);
-        TextView localTextView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+        View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+        View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+        TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
         if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0))
         {
-          if (localView9 != null)
-            localView9.setVisibility(View.VISIBLE);
-          if (localView10 != null)
-            localView10.setVisibility(View.VISIBLE);
-          if (localTextView6 != null)
+          if (descriptionHeading != null)
+            descriptionHeading.setVisibility(View.VISIBLE);
+          if (descriptionLine != null)
+            descriptionLine.setVisibility(View.VISIBLE);
+          if (descriptionText != null)
           {
-            localTextView6.setText(this.trackInfoDescription);
-            localTextView6.setVisibility(View.VISIBLE);
-            final ScrollView localScrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
-            if (localScrollView != null)
+            descriptionText.setText(this.trackInfoDescription);
+            descriptionText.setVisibility(View.VISIBLE);
+            final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null)
             {
               // The scroll is posted so it applies after the dialog lays out its content. Only the
               // description branch restores it.
-              localScrollView.post(new Runnable()
+              scrollView.post(new Runnable()
               {
                 @Override
                 public final void run()
                 {
-                  localScrollView.scrollTo(0, Audio272123.this.trackInfoScrollY);
+                  scrollView.scrollTo(0, Audio272123.this.trackInfoScrollY);
                 }
               });
             }
@@ -2193,73 +2193,73 @@ public class Audio272123 extends AndromoActivity
         }
         else
         {
-          if (localView9 != null)
-            localView9.setVisibility(View.GONE);
-          if (localView10 != null)
-            localView10.setVisibility(View.GONE);
-          if (localTextView6 != null)
-            localTextView6.setVisibility(View.GONE);
+          if (descriptionHeading != null)
+            descriptionHeading.setVisibility(View.GONE);
+          if (descriptionLine != null)
+            descriptionLine.setVisibility(View.GONE);
+          if (descriptionText != null)
+            descriptionText.setVisibility(View.GONE);
         }
       }
     }
-    else if (paramInt == GET_TRACK_INFO_DIALOG)
+    else if (id == GET_TRACK_INFO_DIALOG)
     {
       // The metadata fetch starts when the progress dialog is prepared. The item comes from the
       // context menu or from restored state.
-      final AudioItem localAudioItem = this.trackInfoItem;
-      if (localAudioItem != null)
+      final AudioItem item = this.trackInfoItem;
+      if (item != null)
       {
-        if (localAudioItem.type.isLiveStream())
+        if (item.type.isLiveStream())
         {
           // A live stream is queried again only when its URL differs from lastTrackInfoHtml.
           // Otherwise the dialog opens with an empty result.
-          if (isNewTrackInfoHtml(localAudioItem.uri))
+          if (isNewTrackInfoHtml(item.uri))
           {
-            this.trackInfoItem = localAudioItem;
-            HtmlFetchTask.LoadCallback localStreamListener = new Audio272123$16(this, localAudioItem);
-            HtmlFetchTask localStreamTask = new HtmlFetchTask(localStreamListener);
-            this.trackInfoTask = localStreamTask;
-            localStreamTask.execute(new String[] { localAudioItem.uri });
+            this.trackInfoItem = item;
+            HtmlFetchTask.LoadCallback streamListener = new Audio272123$16(this, item);
+            HtmlFetchTask streamTask = new HtmlFetchTask(streamListener);
+            this.trackInfoTask = streamTask;
+            streamTask.execute(new String[] { item.uri });
           }
           else
           {
-            showTrackInfoDialog(localAudioItem, TrackMetadata.empty());
+            showTrackInfoDialog(item, TrackMetadata.empty());
           }
         }
         else
         {
-          this.trackInfoItem = localAudioItem;
-          TrackInfoCallback localMetadataListener = new Audio272123$17(this, localAudioItem);
-          if (localAudioItem.isAsset())
+          this.trackInfoItem = item;
+          TrackInfoCallback metadataListener = new Audio272123$17(this, item);
+          if (item.isAsset())
           {
-            AssetTrackInfoTask localAssetTask = new AssetTrackInfoTask(localMetadataListener);
-            this.trackInfoTask = localAssetTask;
+            AssetTrackInfoTask assetTask = new AssetTrackInfoTask(metadataListener);
+            this.trackInfoTask = assetTask;
             try
             {
-              String str1 = localAudioItem.uri;
-              String str2 = this.playlist != null ? this.playlist.folder : null;
+              String url = item.uri;
+              String folder = this.playlist != null ? this.playlist.folder : null;
               // Asset paths are resolved under the playlist folder when it is set. Example: folder
               // "f" and url "a.mp3" give "f/a.mp3".
-              String str3 = (str2 != null) && (!"".equals(str2)) ? str2 + "/" + str1 : str1;
-              localAssetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(str3) });
+              String assetPath = (folder != null) && (!"".equals(folder)) ? folder + "/" + url : url;
+              assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(assetPath) });
             }
-            catch (IOException localIOException)
+            catch (IOException e)
             {
-              localIOException.printStackTrace();
+              e.printStackTrace();
               this.trackInfoTask = null;
               this.trackInfoItem = null;
               if (this.handler != null)
               {
                 // Falls back to the item's own details when the asset cannot be opened.
-                this.handler.post(new Audio272123$18(this, localAudioItem));
+                this.handler.post(new Audio272123$18(this, item));
               }
             }
           }
           else
           {
-            StreamTrackInfoTask localUrlTask = new StreamTrackInfoTask(localMetadataListener);
-            this.trackInfoTask = localUrlTask;
-            localUrlTask.execute(new String[] { localAudioItem.uri });
+            StreamTrackInfoTask urlTask = new StreamTrackInfoTask(metadataListener);
+            this.trackInfoTask = urlTask;
+            urlTask.execute(new String[] { item.uri });
           }
         }
       }
@@ -2271,50 +2271,50 @@ public class Audio272123 extends AndromoActivity
   }
 
   @Override
-  public boolean onPrepareOptionsMenu(Menu paramMenu)
+  public boolean onPrepareOptionsMenu(Menu menu)
   {
-    MenuItem localMenuItem1 = paramMenu.findItem(R.id.shuffle_mode);
-    if (localMenuItem1 != null)
+    MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+    if (shuffleItem != null)
     {
-      SubMenu localSubMenu1 = localMenuItem1.getSubMenu();
-      if (localSubMenu1 != null)
+      SubMenu shuffleMenu = shuffleItem.getSubMenu();
+      if (shuffleMenu != null)
       {
-        MenuItem localMenuItem2 = localSubMenu1.findItem(getShuffleModeSetting() == Playlist.ShuffleMode.SEQUENTIAL
+        MenuItem checkedShuffleItem = shuffleMenu.findItem(getShuffleModeSetting() == Playlist.ShuffleMode.SEQUENTIAL
             ? R.id.shuffle_mode_off
             : R.id.shuffle_mode_on);
-        if (localMenuItem2 != null)
-          localMenuItem2.setChecked(true);
+        if (checkedShuffleItem != null)
+          checkedShuffleItem.setChecked(true);
       }
     }
-    MenuItem localMenuItem3 = paramMenu.findItem(R.id.repeat_mode);
-    if (localMenuItem3 != null)
+    MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+    if (repeatItem != null)
     {
-      SubMenu localSubMenu2 = localMenuItem3.getSubMenu();
-      if (localSubMenu2 != null)
+      SubMenu repeatMenu = repeatItem.getSubMenu();
+      if (repeatMenu != null)
       {
-        Playlist.RepeatMode localRepeatMode = getRepeatModeSetting();
-        int i;
-        switch (localRepeatMode)
+        Playlist.RepeatMode repeatMode = getRepeatModeSetting();
+        int checkedId;
+        switch (repeatMode)
         {
           case OFF:
-            i = R.id.repeat_mode_off;
+            checkedId = R.id.repeat_mode_off;
             break;
           case ONE_TRACK:
-            i = R.id.repeat_mode_single;
+            checkedId = R.id.repeat_mode_single;
             break;
           case ALL_TRACKS:
-            i = R.id.repeat_mode_all;
+            checkedId = R.id.repeat_mode_all;
             break;
           default:
-            i = R.id.repeat_mode_off;
+            checkedId = R.id.repeat_mode_off;
             break;
         }
-        MenuItem localMenuItem4 = localSubMenu2.findItem(i);
-        if (localMenuItem4 != null)
-          localMenuItem4.setChecked(true);
+        MenuItem checkedRepeatItem = repeatMenu.findItem(checkedId);
+        if (checkedRepeatItem != null)
+          checkedRepeatItem.setChecked(true);
       }
     }
-    return super.onPrepareOptionsMenu(paramMenu);
+    return super.onPrepareOptionsMenu(menu);
   }
 
   /**
@@ -2359,18 +2359,18 @@ public class Audio272123 extends AndromoActivity
     if (this.playlistExpandable)
     {
       AdManager.refresh();
-      PlaylistStatus localPlaylistStatus = Audio272123_PlaylistManager.getStoredStatus(this);
-      if (localPlaylistStatus == PlaylistStatus.EXPANDED)
+      PlaylistStatus status = Audio272123_PlaylistManager.getStoredStatus(this);
+      if (status == PlaylistStatus.EXPANDED)
         expandPlaylist();
-      else if (localPlaylistStatus == PlaylistStatus.SAVED)
+      else if (status == PlaylistStatus.SAVED)
         loadPlaylistIfStale(ONE_DAY);
     }
   }
 
   @Override
-  protected void onRestoreInstanceState(Bundle paramBundle)
+  protected void onRestoreInstanceState(Bundle savedInstanceState)
   {
-    super.onRestoreInstanceState(paramBundle);
+    super.onRestoreInstanceState(savedInstanceState);
   }
 
   @Override
@@ -2391,32 +2391,32 @@ public class Audio272123 extends AndromoActivity
    * while it is showing.
    */
   @Override
-  public void onSaveInstanceState(Bundle paramBundle)
+  public void onSaveInstanceState(Bundle outState)
   {
-    super.onSaveInstanceState(paramBundle);
+    super.onSaveInstanceState(outState);
     if (this.trackInfoItem != null)
-      paramBundle.putParcelable("GettingTrackInfo", this.trackInfoItem);
-    paramBundle.putString("LastBad7Html", this.lastTrackInfoHtml);
-    paramBundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+      outState.putParcelable("GettingTrackInfo", this.trackInfoItem);
+    outState.putString("LastBad7Html", this.lastTrackInfoHtml);
+    outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
     if (this.showingTrackInfo && (this.trackInfoView != null))
     {
-      View localView = this.trackInfoView.findViewById(R.id.scrollview);
-      if (localView != null)
+      View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+      if (scrollView != null)
       {
-        this.trackInfoScrollY = localView.getScrollY();
-        paramBundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+        this.trackInfoScrollY = scrollView.getScrollY();
+        outState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
       }
     }
-    paramBundle.putString("TrackInfoTitle", this.trackInfoTitle);
-    paramBundle.putString("TrackInfoAlbum", this.trackInfoAlbum);
-    paramBundle.putString("TrackInfoArtist", this.trackInfoArtist);
-    paramBundle.putString("TrackInfoYear", this.trackInfoYear);
-    paramBundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
-    paramBundle.putString("TrackInfoDescription", this.trackInfoDescription);
-    paramBundle.putBoolean("StartProgressWhenActionReady", this.refreshAnimating);
-    paramBundle.putBoolean("NeedRefreshAction", this.needRefreshAction);
-    paramBundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
-    paramBundle.putString("StatusText", this.statusText);
+    outState.putString("TrackInfoTitle", this.trackInfoTitle);
+    outState.putString("TrackInfoAlbum", this.trackInfoAlbum);
+    outState.putString("TrackInfoArtist", this.trackInfoArtist);
+    outState.putString("TrackInfoYear", this.trackInfoYear);
+    outState.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+    outState.putString("TrackInfoDescription", this.trackInfoDescription);
+    outState.putBoolean("StartProgressWhenActionReady", this.refreshAnimating);
+    outState.putBoolean("NeedRefreshAction", this.needRefreshAction);
+    outState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+    outState.putString("StatusText", this.statusText);
   }
 
   @Override
@@ -2429,9 +2429,9 @@ public class Audio272123 extends AndromoActivity
     if (!this.serviceBound && !this.serviceStarting)
     {
       this.serviceStarting = true;
-      Intent localIntent = new Intent("com.sytabex.musikpopsunda.audio.action.START", null, this, AudioService.class);
-      localIntent.putExtra("com.sytabex.musikpopsunda.extra.PLAYER_TYPE", 0);
-      bindService(localIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
+      Intent startIntent = new Intent("com.sytabex.musikpopsunda.audio.action.START", null, this, AudioService.class);
+      startIntent.putExtra("com.sytabex.musikpopsunda.extra.PLAYER_TYPE", 0);
+      bindService(startIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
     }
     if (!this.cacheBound)
     {
@@ -2441,36 +2441,36 @@ public class Audio272123 extends AndromoActivity
     // start registers them again.
     if (this.audioServiceReceiver == null)
     {
-      IntentFilter localIntentFilter1 = new IntentFilter("com.sytabex.musikpopsunda.broadcast.STATE_CHANGED");
-      localIntentFilter1.addAction("com.sytabex.musikpopsunda.broadcast.NOW_PLAYING_TEXT_CHANGED");
-      localIntentFilter1.addAction("com.sytabex.musikpopsunda.broadcast.POSITION_CHANGED");
-      localIntentFilter1.addAction("com.sytabex.musikpopsunda.broadcast.TRACK_CHANGED");
-      localIntentFilter1.addAction("com.sytabex.musikpopsunda.broadcast.ERROR");
-      localIntentFilter1.addCategory("android.intent.category.DEFAULT");
+      IntentFilter audioFilter = new IntentFilter("com.sytabex.musikpopsunda.broadcast.STATE_CHANGED");
+      audioFilter.addAction("com.sytabex.musikpopsunda.broadcast.NOW_PLAYING_TEXT_CHANGED");
+      audioFilter.addAction("com.sytabex.musikpopsunda.broadcast.POSITION_CHANGED");
+      audioFilter.addAction("com.sytabex.musikpopsunda.broadcast.TRACK_CHANGED");
+      audioFilter.addAction("com.sytabex.musikpopsunda.broadcast.ERROR");
+      audioFilter.addCategory("android.intent.category.DEFAULT");
       this.audioServiceReceiver = new AudioServiceReceiver();
       if (this.audioServiceReceiver != null)
-        registerReceiver(this.audioServiceReceiver, localIntentFilter1);
+        registerReceiver(this.audioServiceReceiver, audioFilter);
     }
     if (this.ringtoneReceiver == null)
     {
-      IntentFilter localIntentFilter2 = new IntentFilter("com.sytabex.musikpopsunda.SetRingtoneService.RINGTONE_SET");
-      localIntentFilter2.addAction("com.sytabex.musikpopsunda.SetRingtoneService.ERROR");
-      localIntentFilter2.addCategory("android.intent.category.DEFAULT");
+      IntentFilter ringtoneFilter = new IntentFilter("com.sytabex.musikpopsunda.SetRingtoneService.RINGTONE_SET");
+      ringtoneFilter.addAction("com.sytabex.musikpopsunda.SetRingtoneService.ERROR");
+      ringtoneFilter.addCategory("android.intent.category.DEFAULT");
       this.ringtoneReceiver = new SetRingtoneReceiver();
       if (this.ringtoneReceiver != null)
-        registerReceiver(this.ringtoneReceiver, localIntentFilter2);
+        registerReceiver(this.ringtoneReceiver, ringtoneFilter);
     }
     if (this.playlistReceiver == null)
     {
-      IntentFilter localIntentFilter3 = new IntentFilter("com.sytabex.musikpopsunda.Audio272123.PlaylistManager.broadcast.PLAYLIST_LOADED");
-      localIntentFilter3.addAction("com.sytabex.musikpopsunda.Audio272123.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-      localIntentFilter3.addAction("com.sytabex.musikpopsunda.Audio272123.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      localIntentFilter3.addAction("com.sytabex.musikpopsunda.Audio272123.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-      localIntentFilter3.addAction("com.sytabex.musikpopsunda.Audio272123.PlaylistManager.broadcast.ERROR");
-      localIntentFilter3.addCategory("android.intent.category.DEFAULT");
+      IntentFilter playlistFilter = new IntentFilter("com.sytabex.musikpopsunda.Audio272123.PlaylistManager.broadcast.PLAYLIST_LOADED");
+      playlistFilter.addAction("com.sytabex.musikpopsunda.Audio272123.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+      playlistFilter.addAction("com.sytabex.musikpopsunda.Audio272123.PlaylistManager.broadcast.PLAYLIST_SAVED");
+      playlistFilter.addAction("com.sytabex.musikpopsunda.Audio272123.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+      playlistFilter.addAction("com.sytabex.musikpopsunda.Audio272123.PlaylistManager.broadcast.ERROR");
+      playlistFilter.addCategory("android.intent.category.DEFAULT");
       this.playlistReceiver = new PlaylistManagerReceiver();
       if (this.playlistReceiver != null)
-        registerReceiver(this.playlistReceiver, localIntentFilter3);
+        registerReceiver(this.playlistReceiver, playlistFilter);
     }
     updateSeekBar();
   }
@@ -2521,18 +2521,18 @@ public class Audio272123 extends AndromoActivity
   }
 
   @Override
-  protected void onToolbarSwatchReady(int paramInt1, int paramInt2)
+  protected void onToolbarSwatchReady(int backgroundColor, int textColor)
   {
     // A first swatch of -1 leaves the controls' background alone. The second is passed to
     // applyColorTheme, where -1 means use the theme default.
-    if (paramInt1 != -1)
+    if (backgroundColor != -1)
     {
-      this.toolbarColor = paramInt1;
-      LinearLayout localLinearLayout = (LinearLayout)findViewById(R.id.music_controls);
-      if (localLinearLayout != null)
-        localLinearLayout.setBackgroundColor(this.toolbarColor);
+      this.toolbarColor = backgroundColor;
+      LinearLayout controls = (LinearLayout)findViewById(R.id.music_controls);
+      if (controls != null)
+        controls.setBackgroundColor(this.toolbarColor);
     }
-    applyColorTheme(paramInt2);
+    applyColorTheme(textColor);
   }
 
   @Override
@@ -2553,9 +2553,9 @@ public class Audio272123 extends AndromoActivity
     }
 
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent)
+    public void onReceive(Context context, Intent intent)
     {
-      String action = paramIntent.getAction();
+      String action = intent.getAction();
       if (!"com.sytabex.musikpopsunda.SetRingtoneService.RINGTONE_SET".equals(action))
         "com.sytabex.musikpopsunda.SetRingtoneService.ERROR".equals(action);
     }
@@ -2568,37 +2568,37 @@ public class Audio272123 extends AndromoActivity
     }
 
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent)
+    public void onReceive(Context context, Intent intent)
     {
-      int j = 1;
-      String str = paramIntent.getAction();
-      if ("com.sytabex.musikpopsunda.Audio272123.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(str))
+      int pushToService = 1;
+      String action = intent.getAction();
+      if ("com.sytabex.musikpopsunda.Audio272123.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
       {
         // This decides whether the loaded playlist is pushed to the service afterwards. It is
         // computed before this.playlist is replaced, so it compares against the old playlist. The
         // push happens only when a service exists and it either holds no playlist or holds one
-        // that isSameAs the old one. A nonzero j therefore guarantees audioService was non-null at
-        // this point.
+        // that isSameAs the old one. A nonzero pushToService therefore guarantees audioService was
+        // non-null at this point.
         if ((Audio272123.this.audioService == null)
             || (Audio272123.this.audioService.getPlaylist() != null) && (!Audio272123.this.audioService.getPlaylist().isSameAs(Audio272123.this.playlist)))
-          j = 0;
+          pushToService = 0;
         // Repeat and shuffle come from the stored settings and override whatever the loaded
         // playlist carried, so the user's last choice wins over the saved file.
-        Playlist.RepeatMode localRepeatMode = Audio272123.this.getRepeatModeSetting();
-        Playlist.ShuffleMode localShuffleMode = Audio272123.this.getShuffleModeSetting();
-        Playlist localPlaylist = Audio272123_PlaylistManager.getCurrentPlaylist();
-        if (localPlaylist != null)
+        Playlist.RepeatMode repeatMode = Audio272123.this.getRepeatModeSetting();
+        Playlist.ShuffleMode shuffleMode = Audio272123.this.getShuffleModeSetting();
+        Playlist loadedPlaylist = Audio272123_PlaylistManager.getCurrentPlaylist();
+        if (loadedPlaylist != null)
         {
-          Audio272123.this.playlist = localPlaylist;
-          Audio272123.this.playlist.repeatMode = localRepeatMode;
-          Audio272123.this.playlist.shuffleMode = localShuffleMode;
+          Audio272123.this.playlist = loadedPlaylist;
+          Audio272123.this.playlist.repeatMode = repeatMode;
+          Audio272123.this.playlist.shuffleMode = shuffleMode;
           Audio272123.this.syncServicePlaylist(Audio272123.this.playlist);
           Audio272123.this.refreshPlaylistView();
           Audio272123.this.updateModeIndicators();
           // A freshly loaded playlist is saved straight back through the manager. The EXPANDED
           // branch below does not save here, since expansion is started with SAVE_AFTER_EXPANDING.
           Audio272123.this.savePlaylist();
-          if (j != 0)
+          if (pushToService != 0)
           {
             Audio272123.this.audioService.setPlaylist(Audio272123.this.playlist);
             Audio272123.this.audioService.startIndex = 0;
@@ -2609,27 +2609,27 @@ public class Audio272123 extends AndromoActivity
             Audio272123.this.stopTimeBlinker();
         }
       }
-      else if ("com.sytabex.musikpopsunda.Audio272123.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(str))
+      else if ("com.sytabex.musikpopsunda.Audio272123.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
       {
         Audio272123.this.expandPlaylist();
       }
-      else if ("com.sytabex.musikpopsunda.Audio272123.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(str))
+      else if ("com.sytabex.musikpopsunda.Audio272123.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
       {
         if ((Audio272123.this.audioService == null)
             || (Audio272123.this.audioService.getPlaylist() != null) && (!Audio272123.this.audioService.getPlaylist().isSameAs(Audio272123.this.playlist)))
-          j = 0;
-        Playlist.RepeatMode localRepeatMode = Audio272123.this.getRepeatModeSetting();
-        Playlist.ShuffleMode localShuffleMode = Audio272123.this.getShuffleModeSetting();
-        Playlist localPlaylist = Audio272123_PlaylistManager.getCurrentPlaylist();
-        if (localPlaylist != null)
+          pushToService = 0;
+        Playlist.RepeatMode repeatMode = Audio272123.this.getRepeatModeSetting();
+        Playlist.ShuffleMode shuffleMode = Audio272123.this.getShuffleModeSetting();
+        Playlist loadedPlaylist = Audio272123_PlaylistManager.getCurrentPlaylist();
+        if (loadedPlaylist != null)
         {
-          Audio272123.this.playlist = localPlaylist;
-          Audio272123.this.playlist.repeatMode = localRepeatMode;
-          Audio272123.this.playlist.shuffleMode = localShuffleMode;
+          Audio272123.this.playlist = loadedPlaylist;
+          Audio272123.this.playlist.repeatMode = repeatMode;
+          Audio272123.this.playlist.shuffleMode = shuffleMode;
           Audio272123.this.syncServicePlaylist(Audio272123.this.playlist);
           Audio272123.this.refreshPlaylistView();
           Audio272123.this.updateModeIndicators();
-          if (j != 0)
+          if (pushToService != 0)
           {
             Audio272123.this.audioService.setPlaylist(Audio272123.this.playlist);
             Audio272123.this.audioService.startIndex = 0;
@@ -2639,15 +2639,15 @@ public class Audio272123 extends AndromoActivity
         // expansion does not leave it running.
         Audio272123.this.stopRefreshAnimation();
       }
-      else if (!"com.sytabex.musikpopsunda.Audio272123.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(str)
-          && "com.sytabex.musikpopsunda.Audio272123.PlaylistManager.broadcast.ERROR".equals(str))
+      else if (!"com.sytabex.musikpopsunda.Audio272123.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+          && "com.sytabex.musikpopsunda.Audio272123.PlaylistManager.broadcast.ERROR".equals(action))
       {
         // Among error statuses only ERROR_EXPANDING is acted on, by stopping the refresh
         // animation. PLAYLIST_SAVED and TRACK_CHANGED-style notices fall through with no effect.
-        String localStringExtra = paramIntent.getStringExtra("com.sytabex.musikpopsunda.PlaylistManager.extra.STATUS");
-        if (localStringExtra != null)
+        String status = intent.getStringExtra("com.sytabex.musikpopsunda.PlaylistManager.extra.STATUS");
+        if (status != null)
         {
-          switch (PlaylistStatus.valueOf(localStringExtra))
+          switch (PlaylistStatus.valueOf(status))
           {
             case ERROR_EXPANDING:
               Audio272123.this.stopRefreshAnimation();
@@ -2688,9 +2688,9 @@ public class Audio272123 extends AndromoActivity
       {
         if ("com.sytabex.musikpopsunda.broadcast.STATE_CHANGED".equals(action))
         {
-          String localStringExtra2 = intent.getStringExtra("com.sytabex.musikpopsunda.extra.STATE");
+          String state = intent.getStringExtra("com.sytabex.musikpopsunda.extra.STATE");
           intent.getIntExtra("com.sytabex.musikpopsunda.extra.PLAYER_TYPE", 0);
-          switch (AudioService.PlaybackState.valueOf(localStringExtra2))
+          switch (AudioService.PlaybackState.valueOf(state))
           {
             case Preparing:
               if (Audio272123.this.audioService != null)
@@ -2723,44 +2723,44 @@ public class Audio272123 extends AndromoActivity
               break;
           }
           // Any state change redraws the list so the row markers follow the player.
-          RecyclerView.Adapter localAdapter = Audio272123.this.playlistView.getAdapter();
-          if (localAdapter != null)
-            localAdapter.notifyDataSetChanged();
+          RecyclerView.Adapter adapter = Audio272123.this.playlistView.getAdapter();
+          if (adapter != null)
+            adapter.notifyDataSetChanged();
         }
         else if ("com.sytabex.musikpopsunda.broadcast.POSITION_CHANGED".equals(action))
         {
           if (Audio272123.this.seekBar != null)
           {
-            int k = intent.getIntExtra("com.sytabex.musikpopsunda.extra.SEEK_POSITION", 0);
-            Audio272123.this.seekBar.setProgress(k);
-            Audio272123.this.setCurrentTimeText(TimeFormatter.format(k));
+            int position = intent.getIntExtra("com.sytabex.musikpopsunda.extra.SEEK_POSITION", 0);
+            Audio272123.this.seekBar.setProgress(position);
+            Audio272123.this.setCurrentTimeText(TimeFormatter.format(position));
           }
         }
         else if ("com.sytabex.musikpopsunda.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
         {
-          String str1 = intent.getStringExtra("com.sytabex.musikpopsunda.extra.NOW_PLAYING_TEXT");
-          if ((str1 != null) && (str1.length() != 0))
+          String text = intent.getStringExtra("com.sytabex.musikpopsunda.extra.NOW_PLAYING_TEXT");
+          if ((text != null) && (text.length() != 0))
           {
             // While stopped, incoming title text is replaced by an empty title unless the no_track
             // placeholder is showing. Empty or missing text becomes no_track.
             if ((Audio272123.this.audioService != null) && (Audio272123.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
                 && (Audio272123.this.statusText != null)
                 && (!Audio272123.this.statusText.equals(Audio272123.this.getString(R.string.no_track))))
-              str1 = "";
+              text = "";
           }
           else
           {
-            str1 = Audio272123.this.getString(R.string.no_track);
+            text = Audio272123.this.getString(R.string.no_track);
           }
-          Audio272123.this.setTitleText(str1);
+          Audio272123.this.setTitleText(text);
         }
         else if (!"com.sytabex.musikpopsunda.broadcast.TRACK_CHANGED".equals(action)
             && "com.sytabex.musikpopsunda.broadcast.ERROR".equals(action))
         {
           // An error message replaces the title. A missing message leaves the title as it is.
-          String str3 = intent.getStringExtra("com.sytabex.musikpopsunda.extra.ERROR_MESSAGE");
-          if (str3 != null)
-            Audio272123.this.setTitleText(str3);
+          String message = intent.getStringExtra("com.sytabex.musikpopsunda.extra.ERROR_MESSAGE");
+          if (message != null)
+            Audio272123.this.setTitleText(message);
         }
       }
     }
@@ -2785,7 +2785,7 @@ public class Audio272123 extends AndromoActivity
      * early once cancelled.
      */
     @Override
-    protected final Boolean doInBackground(Void... paramArrayOfVoid)
+    protected final Boolean doInBackground(Void... params)
     {
       boolean changed;
       if ((this.activity.playlist != null) && (this.activity.cacheService != null))
@@ -2802,28 +2802,28 @@ public class Audio272123 extends AndromoActivity
           changed = false;
           for (int i = 0; (i < count) && !isCancelled(); i++)
           {
-            AudioItem localAudioItem = this.activity.playlist.getItem(i);
-            if (localAudioItem != null)
+            AudioItem item = this.activity.playlist.getItem(i);
+            if (item != null)
             {
-              String url = localAudioItem.uri;
-              boolean isCurrentTrack = localAudioItem.matches(currentItem);
+              String url = item.uri;
+              boolean isCurrentTrack = item.matches(currentItem);
               if (this.activity.cacheService.contains(url))
               {
-                CacheItem localCacheItem = this.activity.cacheService.getItem(url);
+                CacheItem cacheItem = this.activity.cacheService.getItem(url);
                 // A track marked downloaded is unmarked when the cache is unavailable or its file
                 // is gone from disk.
-                if (localCacheItem.downloaded && !(cacheAvailable && this.activity.isCachedFileAvailable(url)))
+                if (cacheItem.downloaded && !(cacheAvailable && this.activity.isCachedFileAvailable(url)))
                 {
                   this.activity.cacheService.setDownloaded(url, false);
                   changed = true;
                 }
-                CacheItem.CacheState status = localCacheItem.state;
+                CacheItem.CacheState status = cacheItem.state;
                 // Queued entries are started only when downloads are allowed, and never for
                 // non-cacheable or live tracks.
                 if (downloadAllowed && (status == CacheItem.CacheState.QUEUED))
                 {
-                  if (localAudioItem.isCacheable() && !localAudioItem.type.isLiveStream())
-                    this.activity.cacheService.download(localAudioItem.uri, false, false);
+                  if (item.isCacheable() && !item.type.isLiveStream())
+                    this.activity.cacheService.download(item.uri, false, false);
                 }
                 else if (((status == CacheItem.CacheState.PLAYING) || (status == CacheItem.CacheState.STREAMING)) && (!isCurrentPlaylist || !isCurrentTrack))
                 {
@@ -2866,10 +2866,10 @@ public class Audio272123 extends AndromoActivity
           changed = false;
           for (int i = 0; (i < count) && !isCancelled(); i++)
           {
-            AudioItem localAudioItem = this.activity.playlist.getItem(i);
-            if (localAudioItem != null)
+            AudioItem item = this.activity.playlist.getItem(i);
+            if (item != null)
             {
-              String url = localAudioItem.uri;
+              String url = item.uri;
               if (this.activity.cacheService.contains(url) && this.activity.cacheService.getItem(url).downloaded
                   && !(cacheAvailable && this.activity.isCachedFileAvailable(url)))
               {
@@ -2893,14 +2893,14 @@ public class Audio272123 extends AndromoActivity
     }
 
     @Override
-    protected final void onPostExecute(Boolean paramBoolean)
+    protected final void onPostExecute(Boolean changed)
     {
       // The list is redrawn only when something changed and the task was not cancelled.
-      if (!isCancelled() && paramBoolean.booleanValue() && (this.activity.playlistView != null))
+      if (!isCancelled() && changed.booleanValue() && (this.activity.playlistView != null))
       {
-        RecyclerView.Adapter localAdapter = this.activity.playlistView.getAdapter();
-        if (localAdapter != null)
-          localAdapter.notifyDataSetChanged();
+        RecyclerView.Adapter adapter = this.activity.playlistView.getAdapter();
+        if (adapter != null)
+          adapter.notifyDataSetChanged();
       }
     }
   }
