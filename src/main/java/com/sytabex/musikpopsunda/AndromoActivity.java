@@ -1,7 +1,9 @@
 package com.sytabex.musikpopsunda;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -54,6 +56,14 @@ public abstract class AndromoActivity extends AppCompatActivity {
         // Once the screen has built its views: the swatch is the toolbar's own color, and -1 for
         // the text lets the screen take the toolbar theme's.
         onToolbarSwatchReady(ThemeUtils.resolveColor(this, R.attr.colorPrimary), -1);
+    }
+
+    /**
+     * The screens' receivers (playback state, ringtone, playlist) take only this app's broadcasts.
+     */
+    @Override
+    public Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+        return AppUtils.registerAppReceiver(getBaseContext(), receiver, filter);
     }
 
     protected abstract void setContentView();

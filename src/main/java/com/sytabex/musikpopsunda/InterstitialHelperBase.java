@@ -110,7 +110,7 @@ public abstract class InterstitialHelperBase {
                 "com.sytabex.musikpopsunda.broadcast.STATE_CHANGED");
         intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
         stateReceiver = new AudioServiceReceiver();
-        context.registerReceiver(stateReceiver, intentFilter);
+        AppUtils.registerAppReceiver(context, stateReceiver, intentFilter);
     }
 
     static void unregisterReceiver(Context context) {

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -20,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -121,6 +123,16 @@ public class ScreensTest {
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.stop));
         Host.run();
         assertTrue(Host.audioService.isStopped());
+    }
+
+    @Test
+    public void receiversTakeOnlyThisAppsBroadcasts() {
+        // Another app's STATE_CHANGED with an unknown state would crash the screen.
+        List<ShadowApplication.Wrapper> receivers = shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers();
+        assertTrue(receivers.size() >= 3);
+        for (ShadowApplication.Wrapper receiver : receivers) {
+            assertTrue(receiver.broadcastReceiver.toString(), (receiver.flags & Context.RECEIVER_NOT_EXPORTED) != 0);
+        }
     }
 
     @Test
