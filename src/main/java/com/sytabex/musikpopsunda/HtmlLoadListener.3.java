@@ -19,7 +19,7 @@ final class HtmlLoadListener implements HtmlFetchTask.LoadCallback {
     }
 
     @Override
-    public final void onResult(final String url, final int response_code) {
+    public final void onError(final String url, final int response_code) {
         // Only response codes -3 and -1 record the URL in the owner's lastUrl. Every other code is
         // ignored.
         switch(response_code) {
