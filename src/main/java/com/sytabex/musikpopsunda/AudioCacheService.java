@@ -5,7 +5,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 
@@ -453,7 +452,7 @@ public class AudioCacheService extends Service implements CacheSession
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null)
             {
-                registerAppReceiver(downloaderReceiver, filter);
+                AppUtils.registerAppReceiver(this, downloaderReceiver, filter);
             }
         }
 
@@ -468,7 +467,7 @@ public class AudioCacheService extends Service implements CacheSession
 
             if (saverReceiver != null)
             {
-                registerAppReceiver(saverReceiver, filter);
+                AppUtils.registerAppReceiver(this, saverReceiver, filter);
 
                 // The pending state is reset together with registration, so a freshly created
                 // service starts with no save or load in flight.
@@ -488,27 +487,11 @@ public class AudioCacheService extends Service implements CacheSession
 
             if (loaderReceiver != null)
             {
-                registerAppReceiver(loaderReceiver, filter);
+                AppUtils.registerAppReceiver(this, loaderReceiver, filter);
 
                 loading = false;
                 pendingLoadFile = "";
             }
-        }
-    }
-
-    /**
-     * On API 33 and above the receivers are registered as not exported, so only broadcasts from
-     * this app reach them. Older versions use the plain overload.
-     */
-    private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter)
-    {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-        {
-            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        }
-        else
-        {
-            registerReceiver(receiver, filter);
         }
     }
 
